@@ -1,0 +1,9 @@
+package cn.tallenia.spark_core.animation.anim.play.root
+
+/**
+ * Which side moves the entity on the horizontal X/Z plane.
+ */
+internal enum class LocomotionPlanarOwner {
+    PROGRAM,
+    ROOT_MOTION
+}

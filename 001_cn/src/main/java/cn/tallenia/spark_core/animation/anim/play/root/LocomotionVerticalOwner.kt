@@ -1,0 +1,9 @@
+package cn.tallenia.spark_core.animation.anim.play.root
+
+/**
+ * Which side drives vertical Y movement.
+ */
+internal enum class LocomotionVerticalOwner {
+    PROGRAM,
+    ROOT_MOTION
+}

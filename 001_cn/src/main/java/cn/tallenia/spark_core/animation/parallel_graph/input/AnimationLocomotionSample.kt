@@ -1,0 +1,71 @@
+package cn.tallenia.spark_core.animation.parallel_graph.input
+
+/**
+ * 移动输入采样：原始/整形速度和输入信号。
+ */
+data class AnimationLocomotionSample(
+    val speed: Float = 0f,
+    val inputMagnitude: Float = 0f,
+    val inputYawDeg: Float = 0f,
+
+    val blendForward: Float = 0f,
+    val blendLeft: Float = 0f,
+    val aimYawDeg: Float = 0f,
+    val aimPitchDeg: Float = 0f,
+    val targetHeightPitchDeg: Float? = null,
+    val verticalMovement: Float = 0f,
+
+    val onGround: Boolean = true,
+    val sprinting: Boolean = false,
+    val crouching: Boolean = false,
+    val falling: Boolean = false,
+    val damaged: Boolean = false,
+    val jumpInputActive: Boolean = false,
+    val locomotionIntentActive: Boolean? = null,
+    val locomotionRecentlyMoving: Boolean? = null,
+    val locomotionDesiredYawDeg: Float? = null,
+    val locomotionShouldUseMovingRotation: Boolean? = null,
+    val locomotionReleaseTicks: Float? = null,
+    val locomotionIntentMagnitude: Float? = null,
+    val locomotionStopActive: Boolean? = null,
+    val locomotionStopElapsedTicks: Float? = null,
+    val locomotionLastMovementDirection: AlsMovementDirection? = null,
+    val locomotionLastHipsDirection: AlsHipsDirection? = null,
+    val locomotionLastRotationYawOffset: Float? = null,
+    val locomotionIdleFacingYawDeg: Float? = null,
+    val locomotionIdleFacingForward: Float? = null,
+    val locomotionIdleFacingLeft: Float? = null,
+    val locomotionIdleFacingLocalYaw: Float? = null,
+    val locomotionBackwardLateralBlend: Float? = null,
+    val locomotionWalkBackPoseAlpha: Float? = null,
+    val locomotionTargetSpeedPerTick: Float? = null,
+    val rootMotionBodyYawDeg: Float? = null,
+
+    // 中间速度/方向状态，未提供时为 null
+    val hasInput: Boolean? = null,
+    val hasVelocity: Boolean? = null,
+    val moving: Boolean? = null,
+    val shouldMove: Boolean? = null,
+    val accelerationForward: Float? = null,
+    val accelerationLeft: Float? = null,
+    val velocityBlendForward: Float? = null,
+    val velocityBlendBackward: Float? = null,
+    val velocityBlendLeft: Float? = null,
+    val velocityBlendRight: Float? = null,
+    val viewRelativeVelocityYawDeg: Float? = null,
+    val movementDirection: AlsMovementDirection? = null,
+    val hipsDirection: AlsHipsDirection? = null,
+    val rotationYawOffsetForward: Float? = null,
+    val rotationYawOffsetBackward: Float? = null,
+    val rotationYawOffsetLeft: Float? = null,
+    val rotationYawOffsetRight: Float? = null,
+    val rotationYawOffset: Float? = null,
+    val desiredGait: LocomotionGait? = null,
+    val allowedGait: LocomotionGait? = null,
+    val actualGait: LocomotionGait? = null,
+    val gaitAmount: Float? = null,
+    val locomotionTransition: LocomotionTransition? = null,
+
+    // 动画模式采样，可为 null
+    val animationMode: AnimationModeSample? = null,
+)

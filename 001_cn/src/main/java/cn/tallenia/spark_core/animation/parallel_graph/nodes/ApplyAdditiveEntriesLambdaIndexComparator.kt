@@ -1,0 +1,11 @@
+package cn.tallenia.spark_core.animation.parallel_graph.nodes
+
+internal class ApplyAdditiveEntriesLambdaIndexComparator(
+    private val thisThenBy: Comparator<LayerMixerNode.EntryInput>
+) : Comparator<LayerMixerNode.EntryInput> {
+    override fun compare(a: LayerMixerNode.EntryInput, b: LayerMixerNode.EntryInput): Int {
+        // The `index` breaks ties only when the wrapped comparator returns zero.
+        val previousCompare = thisThenBy.compare(a, b)
+        return if (previousCompare != 0) previousCompare else compareValues(a.config.index, b.config.index)
+    }
+}

@@ -1,0 +1,13 @@
+package cn.tallenia.spark_core.event
+
+import net.minecraft.world.entity.Entity
+import net.neoforged.neoforge.event.entity.EntityEvent
+
+/**
+ * 物理模拟实体tick事件
+ */
+class PhysicsEntityTickEvent(
+    entity: Entity,
+    val substepIndex: Int = 0,
+    val substepCount: Int = 1
+) : EntityEvent(entity)

@@ -1,0 +1,28 @@
+package cn.tallenia.spark_core.gas.tasks
+
+import cn.tallenia.spark_core.gas.AbilityAttributeChangeEvent
+import cn.tallenia.spark_core.gas.GameplayEffectEvent
+
+/**
+ * Source effect is null when the change was not caused by an effect.
+ */
+private fun payload(event: AbilityAttributeChangeEvent): Map<String, Any?> =
+    mapOf(
+        "attribute" to event.attribute.path,
+        "old_value" to event.oldValue,
+        "new_value" to event.newValue,
+        "source_effect" to event.source?.id,
+    )
+
+/**
+ * The type name is lowercased so payload values read like the other snake_case keys.
+ */
+private fun payload(event: GameplayEffectEvent): Map<String, Any?> =
+    mapOf(
+        "type" to event.type.name.lowercase(),
+        "effect_id" to event.spec?.id,
+        "effect_handle" to event.handle?.id,
+        "old_stack_count" to event.oldStackCount,
+        "new_stack_count" to event.newStackCount,
+        "reason" to event.reason,
+    )

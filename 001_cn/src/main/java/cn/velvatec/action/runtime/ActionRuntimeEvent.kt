@@ -1,0 +1,9 @@
+package cn.velvatec.action.runtime
+
+/**
+ * Common shape of runtime events: a time value plus a cycle counter.
+ */
+sealed interface ActionRuntimeEvent {
+    val time: Double
+    val cycle: Long
+}

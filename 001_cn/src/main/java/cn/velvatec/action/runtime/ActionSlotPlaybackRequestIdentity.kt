@@ -1,0 +1,9 @@
+package cn.velvatec.action.runtime
+
+/**
+ * Pairs a request id with its sequence number.
+ */
+internal data class ActionSlotPlaybackRequestIdentity(
+    val requestId: String,
+    val sequence: Long
+)

@@ -1,0 +1,10 @@
+package cn.velvatec.input.asset
+
+/**
+ * The order of the constants fixes their ordinal values.
+ */
+enum class InputDeviceType {
+    KEYBOARD,
+    MOUSE_BUTTON,
+    MOUSE_WHEEL,
+}

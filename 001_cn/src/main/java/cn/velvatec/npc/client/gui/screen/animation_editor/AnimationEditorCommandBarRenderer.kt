@@ -1,0 +1,38 @@
+package cn.velvatec.npc.client.gui.screen.animation_editor
+
+import net.minecraft.client.gui.GuiGraphics
+
+internal class AnimationEditorCommandBarRenderer(
+    private val host: Host
+) {
+    fun render(graphics: GuiGraphics, rect: Rect, state: AnimationEditorCommandBarState) {
+        // The background fill comes first so the text drawn after it sits on top.
+        graphics.fill(rect.x, rect.y, rect.right, rect.bottom, 0xFF2D2D30.toInt())
+        val title = aeText("title.short")
+        val saveText = if (state.dirty) aeText("command.save_dirty") else aeText("command.save")
+        // Layout takes measured text widths, so it follows the dirty save label and the current
+        // locale.
+        val command = AnimationEditorCommandBarLayout.compute(
+            rect = rect,
+            titleWidth = host.uiTextWidth(title),
+            saveTextWidth = host.uiTextWidth(saveText),
+            ellipsisWidth = host.uiTextWidth("...")
+        )
+        host.drawUiString(graphics, title, command.titleX, command.titleY, 0xFFD7D7D7.toInt(), false)
+
+        val nameRect = command.nameRect
+        if (nameRect != null) {
+            val status = if (state.dirty) aeText("status.unsaved_short") else aeText("status.saved_short")
+            val statusColor = if (state.dirty) 0xFFC58A3A.toInt() else 0xFFA8A8A8.toInt()
+            // Status is right aligned with an 18 pixel inset from the name rect's right edge.
+            val statusX = nameRect.right - host.uiTextWidth(status) - 18
+            host.drawUiString(graphics, status, statusX, nameRect.y, statusColor, false)
+        }
+    }
+
+    internal interface Host {
+        fun drawUiString(graphics: GuiGraphics, text: String, x: Int, y: Int, color: Int, shadow: Boolean)
+        fun fitText(value: String, maxWidth: Int): String
+        fun uiTextWidth(text: String): Int
+    }
+}

@@ -1,0 +1,9 @@
+package cn.velvatec.npc.client.gui.screen.animation_editor
+
+data class AnimationEditorInspectorRenderState(
+    val tab: RightTopTab,
+    val detailsFocus: DetailsFocus,
+    val detailsScroll: Int = 0,
+    val notificationDetails: AnimationEditorNotificationDetails? = null,
+    val actionTagRulesExpanded: Boolean = false,
+)

@@ -1,0 +1,1 @@
+package cn.velvatec.storage.core.board
