@@ -8,6 +8,6 @@ import net.neoforged.neoforge.event.entity.EntityEvent
  */
 class PhysicsEntityTickEvent(
     entity: Entity,
-    val substepIndex: Int = 0,
-    val substepCount: Int = 1
+    val physicsSubStep: Int = 0,
+    val physicsSubSteps: Int = 1
 ) : EntityEvent(entity)

@@ -17,7 +17,9 @@ data class ActionWindowTypeDefinition(
     val defaultDuration: Double = 0.2,
     val capabilities: Set<ActionWindowCapability> = emptySet(),
     val installDefaultTemplate: Boolean = false,
-    val includedInLegacyDefaultSet: Boolean = false
+    val includedInLegacyDefaultSet: Boolean = false,
+    val minSpan: Double = 0.0,
+    val supportsMetadataPasteboard: Boolean = false
 ) {
     init {
         require(ActionTypeIds.isValid(id)) { "Invalid Action window type id: $id" }

@@ -111,8 +111,8 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "sound_effect_window",
                 displayName = "声音窗口",
                 description = "在窗口起点播放一次声音资源。",
-                icon = "sound",
-                schemas = listOf(
+                iconKey = "sound",
+                fields = listOf(
                     AuthoringFieldSchema("sound_id", AuthoringFieldType.STRING, ""),
                     AuthoringFieldSchema("volume", AuthoringFieldType.FLOAT, 1.0),
                     AuthoringFieldSchema("pitch", AuthoringFieldType.FLOAT, 1.0)
@@ -126,8 +126,8 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "arrow_spawn_window",
                 displayName = "箭矢生成窗口",
                 description = "在窗口起点生成一次箭矢或散射箭矢。",
-                icon = "bow",
-                schemas = listOf(
+                iconKey = "bow",
+                fields = listOf(
                     AuthoringFieldSchema("arrow_count", AuthoringFieldType.INT, 1),
                     AuthoringFieldSchema("horizontal_angle_step", AuthoringFieldType.FLOAT, 0.0),
                     AuthoringFieldSchema("vertical_angle_step", AuthoringFieldType.FLOAT, 0.0),
@@ -150,8 +150,8 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "particle_effect_window",
                 displayName = "粒子效果窗口",
                 description = "在 Action 时间范围内播放只读粒子资源。",
-                icon = "particle",
-                schemas = listOf(
+                iconKey = "particle",
+                fields = listOf(
                     AuthoringFieldSchema("particle_id", AuthoringFieldType.STRING, ""),
                     AuthoringFieldSchema("count", AuthoringFieldType.INT, 1),
                     AuthoringFieldSchema(
@@ -187,8 +187,8 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "blade_trail_window",
                 displayName = "轨迹效果窗口",
                 description = "在 Action 时间范围内绘制平面刀光或立方体拖尾。",
-                icon = "sword",
-                schemas = listOf(
+                iconKey = "sword",
+                fields = listOf(
                     AuthoringFieldSchema("shape", AuthoringFieldType.ENUM, "plane", listOf("plane", "box")),
                     AuthoringFieldSchema("bone", AuthoringFieldType.BONE, "rightItem"),
                     AuthoringFieldSchema("texture", AuthoringFieldType.STRING, "spark_core:textures/test.png"),
@@ -211,8 +211,8 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "attack_window",
                 displayName = "攻击窗口",
                 description = "用于攻击判定的定时窗口。",
-                icon = "sword",
-                schemas = listOf(
+                iconKey = "sword",
+                fields = listOf(
                     AuthoringFieldSchema("windowId", AuthoringFieldType.STRING, "default"),
                     AuthoringFieldSchema("hitOnce", AuthoringFieldType.BOOLEAN, true),
                     AuthoringFieldSchema("sourceBone", AuthoringFieldType.BONE, ""),
@@ -253,8 +253,8 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "collision_window",
                 displayName = "独立碰撞框窗口",
                 description = "在动作时间范围内检测接触，不参与伤害或防御结算。",
-                icon = "box",
-                schemas = listOf(
+                iconKey = "box",
+                fields = listOf(
                     AuthoringFieldSchema("windowId", AuthoringFieldType.STRING, "default"),
                     AuthoringFieldSchema("hitOnce", AuthoringFieldType.BOOLEAN, true),
                     AuthoringFieldSchema("sourceBone", AuthoringFieldType.BONE, ""),
@@ -283,8 +283,8 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "defense_window",
                 displayName = "防御窗口",
                 description = "在动作时间范围内提供格挡或招架碰撞框。",
-                icon = "shield",
-                schemas = listOf(
+                iconKey = "shield",
+                fields = listOf(
                     AuthoringFieldSchema("windowId", AuthoringFieldType.STRING, "default"),
                     AuthoringFieldSchema("sourceBone", AuthoringFieldType.BONE, ""),
                     AuthoringFieldSchema("sourceSocket", AuthoringFieldType.SOCKET, ""),
@@ -330,8 +330,8 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "input_routing_window",
                 displayName = "输入导向窗口",
                 description = "直接接收窗口内输入，也可消费此前缓存，并导向 Section 或 Action。",
-                icon = "route",
-                schemas = listOf(
+                iconKey = "route",
+                fields = listOf(
                     AuthoringFieldSchema("inputTag", AuthoringFieldType.GAMEPLAY_TAG, ""),
                     AuthoringFieldSchema(
                         "routeTarget",
@@ -380,8 +380,8 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "pre_input_window",
                 displayName = "预输入窗口",
                 description = "缓存窗口内收到的所有映射输入，供后续导向窗口消费。",
-                icon = "queue",
-                schemas = listOf(
+                iconKey = "queue",
+                fields = listOf(
                     AuthoringFieldSchema("cacheSeconds", AuthoringFieldType.FLOAT, 0.5),
                     AuthoringFieldSchema("priority", AuthoringFieldType.INT, 0)
                 ),
@@ -394,7 +394,7 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "default_window",
                 displayName = "基础窗口",
                 description = "执行通知子图的基础窗口。",
-                icon = "range",
+                iconKey = "range",
                 capabilities = setOf(ActionWindowCapability.NOTIFY_GRAPH)
             ),
             ActionWindowTypeDefinition(
@@ -402,8 +402,8 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "attack_attraction_window",
                 displayName = "攻击吸附窗口",
                 description = "窗口持续期间按剩余距离和剩余时间补足攻击位移。",
-                icon = "magnet",
-                schemas = listOf(
+                iconKey = "magnet",
+                fields = listOf(
                     AuthoringFieldSchema("attractionDistance", AuthoringFieldType.FLOAT, 2.5)
                 ),
                 capabilities = setOf(ActionWindowCapability.ATTACK_ATTRACTION),
@@ -415,7 +415,7 @@ class ActionWindowTypeRegistry private constructor(
                 localId = "target_alignment_window",
                 displayName = "目标对齐窗口",
                 description = "进入时对齐目标，并在窗口持续期间固定玩家朝向。",
-                icon = "crosshair",
+                iconKey = "crosshair",
                 capabilities = setOf(ActionWindowCapability.TARGET_ALIGNMENT),
                 installDefaultTemplate = true,
                 supportsMetadataPasteboard = true

@@ -287,14 +287,14 @@ class ActionAssetStorage(
         // With no official version nothing can be routed yet, so any section change is allowed.
         val official = readOfficial(id).getOrThrow() ?: return
         val nextSections = next.markers.asSequence()
-            .filter(ActionSectionMarkers::isSectionMarker)
+            .filter(ActionSectionMarkers::isSection)
             .map { ActionSectionMarkers.normalizeName(it.name) }
             .filter(String::isNotBlank)
             .toSet()
         // Sections are compared by normalized name, so renaming only in ways normalization ignores
         // does not count as removal; the original name is kept for the scan and messages.
         val removedSections = official.markers.asSequence()
-            .filter(ActionSectionMarkers::isSectionMarker)
+            .filter(ActionSectionMarkers::isSection)
             .map(ActionMarker::name)
             .distinctBy(ActionSectionMarkers::normalizeName)
             .filter { ActionSectionMarkers.normalizeName(it) !in nextSections }
@@ -400,7 +400,7 @@ class ActionAssetStorage(
     private fun validateTagRules(asset: ActionAsset) {
         // Section names keep marker order; duplicates collapse to the first occurrence.
         val sections = asset.markers.asSequence()
-            .filter(ActionSectionMarkers::isSectionMarker)
+            .filter(ActionSectionMarkers::isSection)
             .map(ActionMarker::name)
             .toCollection(LinkedHashSet())
         ActionTagRuleValidator.validate(asset.tagRules, sections).requireValid()

@@ -75,8 +75,8 @@ class InputMappingAssetStorage(
      */
     private fun ref(): LocalStorageRef = LocalStorageRef(
         board = LocalStorageBoard.INPUT_MAPPING,
-        assetId = ASSET_ID,
-        payloadName = FILE_NAME
+        id = ASSET_ID,
+        slot = FILE_NAME
     )
 
     companion object {

@@ -98,7 +98,7 @@ object LocalPackIndex {
             board = board,
             itemId = itemId,
             fileName = relative.substringAfterLast('/'),
-            sessionEntryPath = sessionEntryPath(board, relative),
+            entryPath = sessionEntryPath(board, relative),
             container = container,
         )
     }

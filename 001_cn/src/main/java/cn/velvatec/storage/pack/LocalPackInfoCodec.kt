@@ -34,7 +34,7 @@ object LocalPackInfoCodec {
                 displayName = displayName,
                 description = description,
                 boards = boards,
-                path = packRoot.toAbsolutePath().normalize()
+                root = packRoot.toAbsolutePath().normalize()
             )
         }.getOrNull()
     }
@@ -43,7 +43,7 @@ object LocalPackInfoCodec {
         // Keeps the parsed fields but points path at the container. Stays null when the pack root
         // has no readable pack.json.
         return read(session.packRoot)?.copy(
-            path = session.container.container,
+            root = session.container.container,
             container = session.container
         )
     }

@@ -35,9 +35,9 @@ class LocalPackStorage(
         // The stored info is overridden with the current physical path and container, so stale
         // values in the file are not returned.
         return LocalPackInfoCodec.read(root)?.copy(
-            rootPath = LocalPackRoots.physicalPackPath(safePackId),
+            root = LocalPackRoots.physicalPackPath(safePackId),
             container = LocalPackRoots.container(safePackId),
-        ) ?: LocalPackInfo(safePackId, rootPath = root)
+        ) ?: LocalPackInfo(safePackId, root = root)
     }
 
     fun scanPack(): LocalPackScanResult {

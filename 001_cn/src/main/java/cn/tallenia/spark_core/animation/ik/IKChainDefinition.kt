@@ -170,10 +170,10 @@ data class IKChainDefinition(
                 // with Y as the reference axis. On a three-bone chain it sits on the middle bone.
                 mapOf(
                     middleBoneName to JointConstraint.Hinge(
-                        hingeAxis = Vec3f(1f, 0f, 0f),
-                        clockwiseDegrees = 135f,
-                        antiClockwiseDegrees = 5f,
-                        transverseAxis = Vec3f(0f, 1f, 0f)
+                        rotationAxis = Vec3f(1f, 0f, 0f),
+                        cwLimitDegs = 135f,
+                        acwLimitDegs = 5f,
+                        referenceAxis = Vec3f(0f, 1f, 0f)
                     )
                 )
             } else {

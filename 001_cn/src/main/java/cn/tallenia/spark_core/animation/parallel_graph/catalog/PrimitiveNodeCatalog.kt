@@ -15,7 +15,7 @@ object PrimitiveNodeCatalog {
      * player_speed_transition's inputPose are created with required set to true.
      */
     private fun port(name: String, dataType: String, required: Boolean = false) =
-        PortSpecDto(name = name, dataType = dataType, required = required)
+        PortSpecDto(name = name, data_type = dataType, required = required)
 
     /**
      * Converts a plain Kotlin value into a Gson tree so that defaults can be written as literals.
@@ -53,7 +53,7 @@ object PrimitiveNodeCatalog {
 
     /**
      * Every node id is namespaced here; callers pass a bare name such as "raycast", and it is
-     * stored as "sparkcore:raycast". Setting legacy to true only sets deprecatedLegacy; the spec
+     * stored as "sparkcore:raycast". Setting legacy to true only sets legacy; the spec
      * is still registered and can still be looked up.
      */
     private fun spec(
@@ -64,16 +64,16 @@ object PrimitiveNodeCatalog {
         defaultParams: JsonObject = defaults(),
         legacy: Boolean = false
     ) = "sparkcore:$id" to NodeSpecDto(
-        id = "sparkcore:$id",
+        implId = "sparkcore:$id",
         type = type,
-        inputPorts = inputs,
-        outputPorts = outputs,
-        defaultParams = defaultParams,
-        deprecatedLegacy = legacy
+        input_ports = inputs,
+        output_ports = outputs,
+        default_params = defaultParams,
+        legacy = legacy
     )
 
     /**
-     * The map key and NodeSpecDto.id are built from the same "sparkcore:"-prefixed string, so a
+     * The map key and NodeSpecDto.implId are built from the same "sparkcore:"-prefixed string, so a
      * lookup by id always finds its own spec. Adding the same id twice replaces the earlier entry
      * without any error, and the last one added wins.
      */
@@ -585,5 +585,5 @@ object PrimitiveNodeCatalog {
      * The list is sorted by id on every call, so its order is stable no matter how the map was
      * built. Each call creates a new list.
      */
-    fun getAllNodeSpecs(): List<NodeSpecDto> = specs.values.sortedBy { it.id }
+    fun getAllNodeSpecs(): List<NodeSpecDto> = specs.values.sortedBy { it.implId }
 }

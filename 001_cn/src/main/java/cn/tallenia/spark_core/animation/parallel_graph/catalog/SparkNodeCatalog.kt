@@ -6,6 +6,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 
 /**
  * Process-wide registry of the built-in node specs, keyed by node id. The map is filled once, when
@@ -982,8 +983,7 @@ public object SparkNodeCatalog {
 
     /**
      * This helper registers one spec under its id. A null value for required or propertyRenames is
-     * stored as null, not as an empty collection. allowRename defaults to false, and no spec in
-     * this map passes a different value.
+     * stored as an empty collection.
      */
     private fun MutableMap<String, NodeSpecDto>.nodeSpec(
         id: String,
@@ -999,15 +999,13 @@ public object SparkNodeCatalog {
         put(
             id,
             NodeSpecDto(
-                id = id,
-                category = category,
-                inputs = inputs,
-                outputs = outputs,
-                json = json,
-                requiredPropertyKeys = required,
-                propertyRenames = propertyRenames,
-                allowRename = allowRename,
-                treatEmptyStringRequiredPropertyAsMissing = treatEmptyStringRequiredPropertyAsMissing
+                implId = id,
+                type = category,
+                input_ports = inputs,
+                output_ports = outputs,
+                default_params = json,
+                required_params = required.orEmpty(),
+                param_aliases = propertyRenames.orEmpty()
             )
         )
     }
@@ -1017,7 +1015,476 @@ public object SparkNodeCatalog {
      * Ports are non-nullable unless you pass nullable explicitly, and no spec here does.
      */
     private fun port(name: String, type: String, nullable: Boolean = false): PortSpecDto {
-        return PortSpecDto(name = name, type = type, nullable = nullable)
+        return PortSpecDto(name = name, data_type = type, required = !nullable)
     }
 
+    private fun buildJsonObject(build: JsonObject.() -> Unit): JsonObject =
+        JsonObject().apply(build)
+
+    /**
+     * Adding under an existing name replaces the earlier value, so a later put in a params builder
+     * overrides an earlier one.
+     */
+    private fun JsonObject.put(name: String, elem: JsonElement) {
+        add(name, elem)
+    }
+
+    private fun jsonArray(items: List<JsonElement>): JsonArray = JsonArray().apply {
+        items.forEach { add(it) }
+    }
+
+    @JvmStatic
+    fun getNodeSpec(implId: String): NodeSpecDto? =
+        nodeSpecMap[implId] ?: PrimitiveNodeCatalog.getNodeSpec(implId)
+
+    /**
+     * Local specs come first in the concatenation, so distinctBy keeps the local spec when both
+     * catalogs share an implId. The result is sorted by implId, so the order does not depend on
+     * map iteration order.
+     */
+    @JvmStatic
+    fun getAllNodeSpecs(): List<NodeSpecDto> =
+        (nodeSpecMap.values + PrimitiveNodeCatalog.getAllNodeSpecs())
+            .distinctBy { it.implId }
+            .sortedBy { it.implId }
+
+    @JvmStatic
+    fun exportNodeSpecsJson(): String = gson.toJson(getAllNodeSpecs())
+
+    private fun makePort(
+        name: String, dataType: String, required: Boolean = true,
+    ): PortSpecDto = PortSpecDto(name = name, data_type = dataType, required = required)
+
+    private fun MutableMap<String, NodeSpecDto>.addSpec(
+        implId: String,
+        type: String,
+        inputPorts: List<PortSpecDto>,
+        outputPorts: List<PortSpecDto>,
+        defaultParams: JsonObject,
+        requiredParams: List<String> = emptyList(),
+        paramAliases: Map<String, String> = emptyMap(),
+        legacy: Boolean = false,
+        authoringOnly: Boolean = false,
+    ) {
+        // Assignment replaces any spec already stored under this implId, so registering the same
+        // implId twice keeps only the last call.
+        this[implId] = NodeSpecDto(
+            implId = implId,
+            type = type,
+            input_ports = inputPorts,
+            output_ports = outputPorts,
+            default_params = defaultParams,
+            required_params = requiredParams,
+            param_aliases = paramAliases,
+            legacy = legacy,
+            authoring_only = authoringOnly,
+        )
+    }
+
+    private fun JsonObject.rootParams() {
+        put("display_name", JsonPrimitive(""))
+        put("graph_id", JsonPrimitive(""))
+        put("skeleton_id", JsonPrimitive(""))
+        put("parallelism", JsonPrimitive("auto"))
+    }
+
+    private fun JsonObject.clipParams() {
+        put("animationName", JsonPrimitive(""))
+        put("sourceModelIndex", JsonPrimitive(""))
+        put("sourceModelPath", JsonPrimitive(""))
+        put("sourceModelType", JsonPrimitive(""))
+        // A playSpeed of 1.0 with loop true makes a fresh clip loop at its own rate by default.
+        put("playSpeed", JsonPrimitive(1.0))
+        put("loop", JsonPrimitive(true))
+        // In and out transitions both default to 0.15, so clips blend symmetrically unless
+        // overridden.
+        put("inTransitionTime", JsonPrimitive(0.15))
+        put("outTransitionTime", JsonPrimitive(0.15))
+        put("inertialInterrupt", JsonPrimitive(false))
+        put("transitionMode", JsonPrimitive("CROSS_FADE"))
+        put("requestTransitionMode", JsonPrimitive("CROSS_FADE"))
+        put("useExplicitFrame", JsonPrimitive(false))
+        put("explicitFrame", JsonPrimitive(0))
+        // With useExplicitFrame false, explicitFrame and explicitFrameRate stay at their defaults;
+        // at 30.0, frame 15 maps to 0.5.
+        put("explicitFrameRate", JsonPrimitive(30.0))
+        put("fixedSampleTime", JsonPrimitive(""))
+        put("fixedSamplePhase", JsonPrimitive(""))
+        put("teleportToExplicitTime", JsonPrimitive(true))
+        put("reinitializationBehavior", JsonPrimitive("ExplicitTime"))
+        put("startPosition", JsonPrimitive(0.0))
+        put("syncGroup", JsonPrimitive(""))
+        put("syncMethod", JsonPrimitive("DO_NOT_SYNC"))
+        put("syncRole", JsonPrimitive("CAN_BE_LEADER"))
+        put("overridePositionAsLeader", JsonPrimitive(false))
+        put("syncMarkerRemap", JsonPrimitive(""))
+        put("clipTag", JsonPrimitive(""))
+        put("trigger_name", JsonPrimitive(""))
+        put("stripRootMotionPoseYaw", JsonPrimitive(false))
+        put("stripRootMotionPoseYawBone", JsonPrimitive(""))
+    }
+
+    private fun JsonObject.slotParams() {
+        put("slotId", JsonPrimitive(""))
+    }
+
+    private fun JsonObject.triggerParams() {
+        put("actionId", JsonPrimitive(""))
+        put("packId", JsonPrimitive("default"))
+        put("sectionName", JsonPrimitive(""))
+        put("trigger", JsonPrimitive(""))
+        put("triggerEdge", JsonPrimitive("RISING"))
+        put("triggerKey", JsonPrimitive("triggered"))
+    }
+
+    /**
+     * Differs from clipParams: fixedSampleTime defaults to the number 0.0 rather than a string,
+     * loop defaults to false, and there are no playSpeed, transition, trigger_name or
+     * transitionMode fields.
+     */
+    private fun JsonObject.legacyClipParams() {
+        put("animationName", JsonPrimitive(""))
+        put("sourceModelIndex", JsonPrimitive(""))
+        put("sourceModelPath", JsonPrimitive(""))
+        put("sourceModelType", JsonPrimitive(""))
+        put("useExplicitFrame", JsonPrimitive(false))
+        put("explicitFrame", JsonPrimitive(0))
+        put("explicitFrameRate", JsonPrimitive(30.0))
+        put("fixedSampleTime", JsonPrimitive(0.0))
+        put("fixedSamplePhase", JsonPrimitive(""))
+        put("teleportToExplicitTime", JsonPrimitive(true))
+        put("reinitializationBehavior", JsonPrimitive("ExplicitTime"))
+        put("startPosition", JsonPrimitive(0.0))
+        put("loop", JsonPrimitive(false))
+        put("syncGroup", JsonPrimitive(""))
+        put("syncMethod", JsonPrimitive("DO_NOT_SYNC"))
+        put("syncRole", JsonPrimitive("CAN_BE_LEADER"))
+        put("overridePositionAsLeader", JsonPrimitive(false))
+        put("syncMarkerRemap", JsonPrimitive(""))
+        put("clipTag", JsonPrimitive(""))
+        put("stripRootMotionPoseYaw", JsonPrimitive(false))
+        put("stripRootMotionPoseYawBone", JsonPrimitive(""))
+    }
+
+    private fun JsonObject.valueParams() {
+        put("value", JsonPrimitive(0.0))
+    }
+
+    private fun JsonObject.weightParams() {
+        // With condition "always", the node yields true_weight (1.0); smooth times of 0.0 mean
+        // weight changes take effect with no easing.
+        put("condition", JsonPrimitive("always"))
+        put("true_weight", JsonPrimitive(1.0))
+        put("false_weight", JsonPrimitive(0.0))
+        put("enter_smooth_time", JsonPrimitive(0.0))
+        put("exit_smooth_time", JsonPrimitive(0.0))
+    }
+
+    private fun JsonObject.boolValueParams() {
+        put("value", JsonPrimitive(false))
+    }
+
+    private fun JsonObject.abParams() {
+        put("a", JsonPrimitive(0.0))
+        put("b", JsonPrimitive(0.0))
+    }
+
+    private fun JsonObject.abRatioParams() {
+        put("a", JsonPrimitive(0.0))
+        put("b", JsonPrimitive(0.0))
+    }
+
+    private fun JsonObject.abRangeParams() {
+        put("a", JsonPrimitive(0.0))
+        put("b", JsonPrimitive(0.0))
+    }
+
+    /**
+     * With the defaults min 0.0 and max 1.0, a value of 1.5 would fall outside the range.
+     */
+    private fun JsonObject.clampParams() {
+        put("value", JsonPrimitive(0.0))
+        put("min", JsonPrimitive(0.0))
+        put("max", JsonPrimitive(1.0))
+    }
+
+    private fun JsonObject.abOffsetParams() {
+        put("a", JsonPrimitive(0.0))
+        put("b", JsonPrimitive(0.0))
+    }
+
+    private fun JsonObject.rangeValueParams() {
+        put("value", JsonPrimitive(0.0))
+        put("min", JsonPrimitive(0.0))
+        put("max", JsonPrimitive(1.0))
+    }
+
+    private fun JsonObject.selectParams() {
+        put("condition", JsonPrimitive(false))
+        put("true_value", JsonPrimitive(0.0))
+        put("false_value", JsonPrimitive(0.0))
+    }
+
+    private fun JsonObject.abCompareParams() {
+        put("a", JsonPrimitive(0.0))
+        put("b", JsonPrimitive(0.0))
+    }
+
+    /**
+     * Writes the stride-warping defaults into the receiver with put, so any existing entry under
+     * the same key is replaced.
+     */
+    private fun JsonObject.strideWarpingSpec() {
+        put("locomotion_direction", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(0), JsonPrimitive(0))))
+        put("locomotion_speed", JsonPrimitive(0.0))
+        put("animated_speed", JsonPrimitive(1.0))
+        put("stride_scale_mode", JsonPrimitive("disabled_for_root_motion"))
+        put("manual_stride_scale", JsonPrimitive(1.0))
+        put("pelvis_bone", JsonPrimitive("body"))
+        put("pelvis_ik_foot_solver", buildJsonObject {
+            put("enabled", JsonPrimitive(false))
+        })
+        put("left_foot_bone", JsonPrimitive("leftFoot"))
+        put("right_foot_bone", JsonPrimitive("rightFoot"))
+        // Thigh bones default to empty strings, unlike the foot bones, which name "leftFoot" and
+        // "rightFoot".
+        put("left_thigh_bone", JsonPrimitive(""))
+        put("right_thigh_bone", JsonPrimitive(""))
+        put("stride_warping_blend_alpha", JsonPrimitive(1.0))
+        put("floor_normal_direction", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(1), JsonPrimitive(0))))
+        put("gravity_direction", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(-1), JsonPrimitive(0))))
+        put("direction_space", JsonPrimitive("world"))
+        put("compensate_ik_using_fk_thigh_rotation", JsonPrimitive(true))
+        put("clamp_ik_using_fk_limits", JsonPrimitive(true))
+        put("orient_stride_direction_using_floor_normal", JsonPrimitive(true))
+        put("min_root_motion_speed_threshold", JsonPrimitive(0.1))
+    }
+
+    private fun JsonObject.instructionExecutorSpec() {
+        put("script", JsonPrimitive(""))
+        put("affected_bones", JsonPrimitive(""))
+        put("intensity", JsonPrimitive(1.0))
+    }
+
+    private fun JsonObject.distanceMatchingSpec() {
+        put("distance_traveled", JsonPrimitive(0.0))
+        put("animationName", JsonPrimitive(""))
+        put("curve_type", JsonPrimitive("LINEAR"))
+        // The play rate is clamped to the [0.75, 1.25] range, so a clip can run at most 25% slower
+        // or faster than its authored speed.
+        put("play_rate_clamp", jsonArray(listOf(JsonPrimitive(0.75), JsonPrimitive(1.25))))
+        // A previous_time of -1.0 sits below any valid time of zero or more.
+        put("previous_time", JsonPrimitive(-1.0))
+    }
+
+    private fun JsonObject.subGraphSpec() {
+        put("sub_graph_id", JsonPrimitive(""))
+        // Bindings start as an empty object, so no sub-graph parameters are bound by default.
+        put("param_bindings", buildJsonObject {
+        })
+    }
+
+    private fun JsonObject.twoBoneIkSpec() {
+        // The chain starts as an empty array. Paired with an empty chain_id, no bones are named
+        // until one of the two is filled in.
+        put("chain", jsonArray(emptyList()))
+        put("chain_id", JsonPrimitive(""))
+        // Target and pole vectors start as three integer zeros. Readers that parse them as floats
+        // still get the origin.
+        put("target_position", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(0), JsonPrimitive(0))))
+        put("effector_space", JsonPrimitive("component"))
+        put("effector_reference_bone", JsonPrimitive(""))
+        put("pole_target", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(0), JsonPrimitive(0))))
+        put("joint_target_space", JsonPrimitive("component"))
+        put("joint_target_reference_bone", JsonPrimitive(""))
+        put("pole_angle_deg", JsonPrimitive(0.0))
+        put("use_explicit_pole_target", JsonPrimitive(false))
+        put("influence", JsonPrimitive(1.0))
+        put("allow_stretching", JsonPrimitive(false))
+        put("start_stretch_ratio", JsonPrimitive(1.0))
+        // With stretching off by default, start_stretch_ratio and max_stretch_scale take effect
+        // only after allow_stretching is set to true.
+        put("max_stretch_scale", JsonPrimitive(1.2))
+        put("virtual_ik", JsonPrimitive(false))
+        put("virtual_rig", buildJsonObject {
+        })
+    }
+
+    private fun JsonObject.fabrikSpec() {
+        put("chain", jsonArray(emptyList()))
+        put("chain_id", JsonPrimitive(""))
+        put("target_position", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(0), JsonPrimitive(0))))
+        put("effector_space", JsonPrimitive("component"))
+        put("joint_target", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(0), JsonPrimitive(0))))
+        put("joint_target_space", JsonPrimitive("component"))
+        put("pole_angle_deg", JsonPrimitive(0.0))
+        put("use_explicit_pole_target", JsonPrimitive(false))
+        put("joint_constraints", buildJsonObject {
+        })
+        // The default solve_distance_threshold of 1.0 is paired with a cap of 20 iterations.
+        put("solve_distance_threshold", JsonPrimitive(1.0))
+        put("max_iteration_attempts", JsonPrimitive(20))
+        put("influence", JsonPrimitive(1.0))
+        put("virtual_ik", JsonPrimitive(false))
+        put("virtual_rig", buildJsonObject {
+        })
+    }
+
+
+    // Builders that fill in the default JSON parameter block of a node spec.
+    private val defaultParamBuilders: List<JsonObject.() -> Unit> = listOf<JsonObject.() -> Unit>(
+        {
+            // Empty chain and chain_id give this block no bones to solve until a caller supplies
+            // them.
+            put("chain", jsonArray(emptyList()))
+            put("chain_id", JsonPrimitive(""))
+            put("leg_side", JsonPrimitive("left"))
+            put("effector_id", JsonPrimitive(""))
+            // Three-element arrays are the vector form used for positions and axes in these
+            // blocks; zeros put the target at the origin of effector_space.
+            put("target_position", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(0), JsonPrimitive(0))))
+            put("effector_space", JsonPrimitive("component"))
+            put("vertical_only_target", JsonPrimitive(false))
+            put("pelvis_bone", JsonPrimitive("waist"))
+            put("pole_target", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(0), JsonPrimitive(0))))
+            put("pole_target_bone", JsonPrimitive(""))
+            put("pole_target_follow_chain", JsonPrimitive(false))
+            put("pole_angle_deg", JsonPrimitive(0.0))
+            put("use_explicit_target", JsonPrimitive(false))
+            put("foot_locking_enabled", JsonPrimitive(false))
+            put("foot_locking_alpha", JsonPrimitive(0.0))
+            put("foot_lock_angle_limit_deg", JsonPrimitive(80.0))
+            put("soft_ik_enabled", JsonPrimitive(false))
+            // Ratio below 1.0, so with soft_ik_enabled the softening applies before the chain is
+            // fully extended.
+            put("soft_ik_ratio", JsonPrimitive(0.9))
+            put("allow_stretching", JsonPrimitive(false))
+            // Start at 1.0 with max 1.2 lets a chain grow at most 20% past its rest length once
+            // stretching is allowed.
+            put("start_stretch_ratio", JsonPrimitive(1.0))
+            put("max_stretch_scale", JsonPrimitive(1.2))
+            put("ik_solver", JsonPrimitive("ccdik"))
+            put("prefer_two_bone", JsonPrimitive(true))
+            put("allow_two_bone_with_constraints", JsonPrimitive(false))
+            // Iteration cap on the ccdik solver, together with a zero distance threshold, so
+            // solving is bounded by the cap rather than by reaching the target early.
+            put("ccdik_max_iterations", JsonPrimitive(32))
+            put("ccdik_solve_distance_threshold", JsonPrimitive(0.0))
+            put("ccdik_joint_angle_limits_deg", jsonArray(emptyList<JsonElement>()))
+            put("influence", JsonPrimitive(1.0))
+            put("auto_release_on_turn", JsonPrimitive(true))
+            put("turn_speed_threshold_deg", JsonPrimitive(60.0))
+            put("foot_lock_release_speed", JsonPrimitive(2.0))
+            put("auto_unlock_when_moving", JsonPrimitive(true))
+            put("auto_unlock_when_airborne", JsonPrimitive(true))
+            put("moving_unlock_speed", JsonPrimitive(5.0))
+            put("airborne_unlock_speed", JsonPrimitive(2.0))
+            put("moving_speed_threshold", JsonPrimitive(0.1))
+            put("foot_lock_distance_threshold", JsonPrimitive(0.3))
+            put("distance_unlock_speed", JsonPrimitive(10.0))
+            put("forced_lock_reach_guard_enabled", JsonPrimitive(true))
+            // Reach ratio just under 1.0 keeps a forced lock from demanding the full chain length.
+            put("forced_lock_reach_ratio", JsonPrimitive(0.985))
+            put("forced_lock_reach_slack", JsonPrimitive(0.0))
+            put("stair_rear_forced_lock_reach_slack", JsonPrimitive(0.03))
+        }, // 36
+        {
+            put("bone_name", JsonPrimitive(""))
+            put("target_position", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(0), JsonPrimitive(0))))
+            put("target_space", JsonPrimitive("world"))
+            // Look axis +Z and up axis +Y; these two should stay non-parallel for the pair to
+            // define an orientation.
+            put("look_axis", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(0), JsonPrimitive(1))))
+            put("up_axis", jsonArray(listOf(JsonPrimitive(0), JsonPrimitive(1), JsonPrimitive(0))))
+            put("rotation_mode", JsonPrimitive("pitch_yaw"))
+            put("max_angle_deg", JsonPrimitive(90.0))
+            put("interp_speed", JsonPrimitive(0.0))
+            put("alpha", JsonPrimitive(1.0))
+        }, // 37
+        {
+            put("body_bone", JsonPrimitive("waist"))
+            put("head_bone", JsonPrimitive("head"))
+            // Body and head weights sum to 1.0 here, splitting the pitch 75/25 between the two
+            // bones.
+            put("body_weight", JsonPrimitive(0.75))
+            put("head_weight", JsonPrimitive(0.25))
+            put("max_up_angle_deg", JsonPrimitive(45.0))
+            put("max_down_angle_deg", JsonPrimitive(45.0))
+            put("interp_speed", JsonPrimitive(180.0))
+            put("alpha", JsonPrimitive(1.0))
+        }, // 38
+        {
+            put("enabled", JsonPrimitive(true))
+            put("root_motion_weight", JsonPrimitive(1.0))
+            put("rotation_scale", JsonPrimitive(1.0))
+            put("vanilla_movement_retention", JsonPrimitive(1.0))
+            put("root_bone", JsonPrimitive("root"))
+            put("axis_x", JsonPrimitive(true))
+            put("axis_y", JsonPrimitive(false))
+            put("axis_z", JsonPrimitive(true))
+            put("axis_yaw", JsonPrimitive(false))
+        }, // 39
+        {
+            put("key", JsonPrimitive(""))
+        }, // 40
+        {
+            put("name", JsonPrimitive(""))
+            // Both name and names are present and empty; neither selects anything by default.
+            put("names", JsonPrimitive(""))
+        }, // 41
+        {
+            put("owner", JsonPrimitive("auto"))
+            put("enabled", JsonPrimitive(true))
+            put("clear", JsonPrimitive(false))
+            put("clear_on_disable", JsonPrimitive(true))
+            put("source", JsonPrimitive(""))
+        }, // 42
+        {
+            // Stored as a Float primitive, unlike the Double defaults elsewhere, so serialized
+            // output may differ in precision.
+            put("animation_weight", JsonPrimitive(0.0f))
+        }, // 43
+        {
+            put("key", JsonPrimitive(""))
+        }, // 44
+        {
+            put("mode", JsonPrimitive("MAP_KEY_BOOLEAN_TRUE"))
+            put("key", JsonPrimitive(""))
+        }, // 45
+        {
+            put("mode", JsonPrimitive("MAP_KEY_NUMERIC"))
+            put("key", JsonPrimitive(""))
+            put("descending", JsonPrimitive(false))
+        }, // 46
+        {
+        }, // 47
+        {
+        }, // 48
+        {
+        }, // 49
+        {
+            put("progress", JsonPrimitive(0.0))
+            put("swing_height", JsonPrimitive(0.0))
+            put("use_bezier", JsonPrimitive(true))
+        }, // 50
+        {
+            // Default planner key; the gait policy and advance threshold apply to whichever
+            // planner this key selects.
+            put("planner_key", JsonPrimitive("predict_ik.default"))
+            put("gait_policy", JsonPrimitive("biped"))
+            put("anchor_advance_threshold", JsonPrimitive(0.1))
+        }, // 51
+        {
+            put("step_length", JsonPrimitive(1.3))
+            put("step_height", JsonPrimitive(0.6))
+            put("min_step_rise", JsonPrimitive(0.08))
+            put("down_trace", JsonPrimitive(2.4))
+            put("end_probe_radius", JsonPrimitive(0.05))
+            put("obstacle_radius", JsonPrimitive(0.06))
+            put("height_margin", JsonPrimitive(0.05))
+            put("support_sample_step", JsonPrimitive(0.08))
+            put("support_min_span", JsonPrimitive(0.08))
+            put("support_merge_gap", JsonPrimitive(0.1))
+        } // 52
+    )
 }

@@ -28,7 +28,7 @@ class ClientGraphAnimController(
      */
     override fun createParameterResolver(
         definition: ParallelGraphDefinition,
-        parameters: Map<String, Any?>
+        parameters: Map<String, Any>
     ): ParameterResolver {
         val baseResolver = DefaultParameterResolver(parameters, definition)
         return try {

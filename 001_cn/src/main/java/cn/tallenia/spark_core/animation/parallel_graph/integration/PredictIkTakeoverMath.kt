@@ -187,7 +187,7 @@ fun resolvePredictIkFreshTakeoverBootstrapProjection(
     )
     return PredictIkFreshTakeoverBootstrapProjection(
         observedProgress = observedProgress,
-        initialDistance = measureMovementPathDistanceAtProgress(
+        initialMovementDistance = measureMovementPathDistanceAtProgress(
             path = clippedTrack.movementPoints,
             observedProgress = observedProgress
         )

@@ -132,10 +132,10 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
         val model = context.modelController.model ?: return
         if (chainDefinition == null) return
         calikoChain = CalikoStructureBuilder.buildChainFromPath(
-            instance = context.animatable,
+            animatable = context.animatable,
             chainId = chainId,
-            boneNames = boneNames,
-            model = model.origin,
+            chainBones = boneNames,
+            bindPose = model.origin,
             jointConstraints = jointConstraints
         )?.apply {
             // The chain builder's own settings are replaced so the node parameters govern
@@ -194,7 +194,7 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
         if (virtualProfile != null) {
             val virtualResult = VirtualIkApplier.solveAndApply(
                 inputPose = inputPose,
-                model = model.origin,
+                bindPose = model.origin,
                 profile = virtualProfile,
                 targetPosition = targetPos,
                 influence = influence
@@ -313,7 +313,7 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
                 return SpaceConversion.positionToComponentSpace(
                     position = worldPos,
                     sourceSpace = SpaceConversion.IkVectorSpace.WORLD,
-                    instance = context.animatable,
+                    animatable = context.animatable,
                     componentPose = inputPose,
                     model = model?.origin
                 )
@@ -325,7 +325,7 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
         return SpaceConversion.positionToComponentSpace(
             position = pos,
             sourceSpace = effectorSpace,
-            instance = context.animatable,
+            animatable = context.animatable,
             componentPose = inputPose,
             model = model?.origin,
             effectorReferenceBoneName = effectorReferenceBone ?: definition.endEffectorBone
@@ -391,7 +391,7 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
             SpaceConversion.positionToComponentSpace(
                 position = override,
                 sourceSpace = SpaceConversion.IkVectorSpace.WORLD,
-                instance = context.animatable,
+                animatable = context.animatable,
                 componentPose = inputPose,
                 model = model
             )

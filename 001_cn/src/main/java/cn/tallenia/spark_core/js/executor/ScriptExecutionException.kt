@@ -1,0 +1,3 @@
+package cn.tallenia.spark_core.js.executor
+
+class ScriptExecutionException(message: String, cause: Throwable? = null) : RuntimeException(message, cause)

@@ -1,0 +1,6 @@
+package cn.velvatec.action.asset
+
+enum class ActionBlendInterpolation {
+    LINEAR,
+    SMOOTH,
+}

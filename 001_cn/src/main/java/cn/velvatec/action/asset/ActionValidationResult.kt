@@ -1,0 +1,8 @@
+package cn.velvatec.action.asset
+
+data class ActionValidationResult(
+    val errors: List<String> = emptyList(),
+) {
+    val valid: Boolean
+        get() = errors.isEmpty()
+}

@@ -1,0 +1,49 @@
+package cn.velvatec.storage.weapon
+
+import cn.velvatec.item.weapon.WeaponTypeMappingAsset
+import cn.velvatec.item.weapon.WeaponTypeMappingCodec
+import cn.velvatec.storage.root.DbeStorageRoots
+import java.nio.charset.StandardCharsets
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardCopyOption
+
+/**
+ * The weapon type mapping: one file in the mod's config folder.
+ */
+object WeaponTypeMappingStorage {
+    const val FILE_NAME = "weapon_type_mapping.json"
+
+    fun file(): Path = DbeStorageRoots.root().resolve(FILE_NAME)
+
+    /**
+     * Writes the default mapping when the file is absent, and rewrites a file of an older schema in
+     * the current one.
+     */
+    fun ensureDefaults(): Result<Unit> = runCatching {
+        val file = file()
+        if (!Files.isRegularFile(file)) {
+            write(WeaponTypeMappingAsset.defaults()).getOrThrow()
+            return@runCatching
+        }
+        val decoded = WeaponTypeMappingCodec.decodeDocument(Files.readString(file, StandardCharsets.UTF_8)).getOrThrow()
+        if (decoded.migrated) write(decoded.asset).getOrThrow()
+    }
+
+    /**
+     * A missing file reads as the defaults.
+     */
+    fun read(): Result<WeaponTypeMappingAsset> = runCatching {
+        val file = file()
+        if (!Files.isRegularFile(file)) return@runCatching WeaponTypeMappingAsset.defaults()
+        WeaponTypeMappingCodec.decode(Files.readString(file, StandardCharsets.UTF_8)).getOrThrow()
+    }
+
+    fun write(asset: WeaponTypeMappingAsset): Result<Unit> = runCatching {
+        val file = file()
+        Files.createDirectories(file.parent)
+        val temporary = file.resolveSibling("$FILE_NAME.tmp")
+        Files.writeString(temporary, WeaponTypeMappingCodec.encode(asset), StandardCharsets.UTF_8)
+        Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING)
+    }
+}
