@@ -171,7 +171,7 @@ class ActionAssetValidator(
         ) {
             errors += "原版移动保留率必须在 0 到 1 之间。"
         }
-        val segmentIds = mutableSetOf<String>()
+        val segmentIds = mutableSetOf<UUID>()
         asset.segments.forEachIndexed { segmentIndex, segment ->
             if (!segmentIds.add(segment.id)) {
                 errors += "第 ${segmentIndex + 1} 个动画片段的 ID 重复。"
@@ -205,7 +205,7 @@ class ActionAssetValidator(
             ?.let { errors += "第一个动画片段必须从 0 开始。" }
 
         // Window and marker ids share one set, so a marker may not reuse a window's id.
-        val ids = mutableSetOf<String>()
+        val ids = mutableSetOf<UUID>()
         val notifyGraphRefs = mutableSetOf<String>()
         val sectionNames = mutableSetOf<String>()
         val sectionTimes = mutableListOf<Double>()

@@ -316,8 +316,8 @@ class ActionNotifyGraphStorage(packId: String) {
         return LocalStorageFiles(
             directory.resolve("$RENAME_MARKER.official"),
             directory.resolve(RENAME_MARKER),
-            operationsPath = operationsRoot.resolve("operations.jsonl"),
-            entryName = "$safePackId:ACTION:${safeActionId(actionId)}:$RENAME_MARKER"
+            journal = operationsRoot.resolve("operations.jsonl"),
+            label = "$safePackId:ACTION:${safeActionId(actionId)}:$RENAME_MARKER"
         )
     }
 

@@ -6,4 +6,4 @@ import org.apache.logging.log4j.Logger
 /**
  * File-level logger shared by this file, keyed to the NotificationLibraryStorage class.
  */
-private val NOTIFICATION_LIBRARY_LOGGER: Logger = LogManager.getLogger(NotificationLibraryStorage::class.java)
+internal val NOTIFICATION_LIBRARY_LOGGER: Logger = LogManager.getLogger(NotificationLibraryStorage::class.java)

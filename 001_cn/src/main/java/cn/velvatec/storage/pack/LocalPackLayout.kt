@@ -78,11 +78,11 @@ object LocalPackLayout {
 		require(operation.startsWith(operationsRoot(packId, board))) { "Operation file escapes board root." }
 		require(journal.startsWith(operationsRoot(packId, board))) { "Journal file escapes board root." }
 		return LocalStorageFiles(
-			officialPath = official,
-			draftPath = draft,
-			operationPath = operation,
-			journalPath = journal,
-			cacheKey = "${cn.velvatec.storage.pack.LocalPackRoots.safePackId(packId)}:${board.name}:$relativeItem:$safeFileName"
+			official = official,
+			draft = draft,
+			operationDraft = operation,
+			journal = journal,
+			label = "${cn.velvatec.storage.pack.LocalPackRoots.safePackId(packId)}:${board.name}:$relativeItem:$safeFileName"
 		)
 	}
 
@@ -107,11 +107,11 @@ object LocalPackLayout {
 		require(draft.startsWith(draftBase)) { "Reaction table file escapes its draft root." }
 		require(operation.startsWith(operationsBase)) { "Reaction table operation escapes its root." }
 		return LocalStorageFiles(
-			officialPath = official,
-			draftPath = draft,
-			operationPath = operation,
-			journalPath = journal,
-			cacheKey = "${cn.velvatec.storage.pack.LocalPackRoots.safePackId(packId)}:REACTION_TABLE:$relativeItem:$safeFileName"
+			official = official,
+			draft = draft,
+			operationDraft = operation,
+			journal = journal,
+			label = "${cn.velvatec.storage.pack.LocalPackRoots.safePackId(packId)}:REACTION_TABLE:$relativeItem:$safeFileName"
 		)
 	}
 

@@ -43,21 +43,21 @@ class LocalPackNotificationAdapter(packId: String = "default") : LocalBoardStora
 		// Both the asset and graph files belong to one item and share one operation record;
 		// rollbackMultiFileChanges lets a failed multi-file save undo both.
 		return LocalStorageFiles(
-			files = listOf(
+			fileSets = listOf(
 				LocalStorageFileSet(
-					id = ASSET_SET,
-					officialPath = officialDirectory.resolve(ASSET_FILE),
-					draftPath = draftDirectory.resolve(ASSET_FILE)
+					name = ASSET_SET,
+					official = officialDirectory.resolve(ASSET_FILE),
+					draft = draftDirectory.resolve(ASSET_FILE)
 				),
 				LocalStorageFileSet(
-					id = GRAPH_SET,
-					officialPath = officialDirectory.resolve(GRAPH_FILE),
-					draftPath = draftDirectory.resolve(GRAPH_FILE)
+					name = GRAPH_SET,
+					official = officialDirectory.resolve(GRAPH_FILE),
+					draft = draftDirectory.resolve(GRAPH_FILE)
 				)
 			),
-			operationPath = operationsRoot.resolve(itemId).resolve("$ASSET_FILE.operation.properties").normalize(),
-			journalPath = operationsRoot.resolve("operations.jsonl").normalize(),
-			cacheKey = "$safePackId:${board.name}:$itemId"
+			operationDraft = operationsRoot.resolve(itemId).resolve("$ASSET_FILE.operation.properties").normalize(),
+			journal = operationsRoot.resolve("operations.jsonl").normalize(),
+			label = "$safePackId:${board.name}:$itemId"
 		)
 	}
 

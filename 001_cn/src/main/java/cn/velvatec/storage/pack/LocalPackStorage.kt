@@ -21,9 +21,9 @@ class LocalPackStorage(
      * from the adapters and the archive backend.
      */
     private val boardStorage = LocalBoardStorage(
-        store = LocalFileStore(LocalPackRoots.root()),
+        fileStore = LocalFileStore(LocalPackRoots.root()),
         adapters = LocalPackAdapter.defaultAdapters(safePackId),
-        archive = LocalPackArchiveBackend(safePackId),
+        backend = LocalPackArchiveBackend(safePackId),
     )
 
     /**
@@ -72,12 +72,12 @@ class LocalPackStorage(
         return boardStorage.readDraft(ref)
     }
 
-    fun readOfficialBytes(ref: LocalStorageRef): Map<String, ByteArray> {
+    fun readOfficialBytes(ref: LocalStorageRef): Map<String, ByteArray?> {
         ensurePack()
         return boardStorage.readOfficialBytes(ref)
     }
 
-    fun readDraftBytes(ref: LocalStorageRef): Map<String, ByteArray> {
+    fun readDraftBytes(ref: LocalStorageRef): Map<String, ByteArray?> {
         ensurePack()
         return boardStorage.readDraftBytes(ref)
     }

@@ -341,14 +341,14 @@ object StateTreeFileStore {
         return LocalStorageFiles(
             fileSets = listOf(
                 LocalStorageFileSet(
-                    id = FILE_SET_SIDECAR,
-                    officialPath = official.sidecar,
-                    draftPath = draft.resolve("tree.state_tree_editor.json").toAbsolutePath().normalize()
+                    name = FILE_SET_SIDECAR,
+                    official = official.sidecar,
+                    draft = draft.resolve("tree.state_tree_editor.json").toAbsolutePath().normalize()
                 ),
                 LocalStorageFileSet(
-                    id = FILE_SET_SCXML,
-                    officialPath = official.scxml,
-                    draftPath = draft.resolve("tree.scxml").toAbsolutePath().normalize()
+                    name = FILE_SET_SCXML,
+                    official = official.scxml,
+                    draft = draft.resolve("tree.scxml").toAbsolutePath().normalize()
                 )
             ),
             operationPath = operation.resolve("tree.operation.properties").toAbsolutePath().normalize(),
@@ -364,9 +364,9 @@ object StateTreeFileStore {
         return LocalStorageFiles(
             fileSets = listOf(
                 LocalStorageFileSet(
-                    id = FILE_SET_SIDECAR,
-                    officialPath = official.sidecar,
-                    draftPath = draft.resolve("tree.state_tree_editor.json").toAbsolutePath().normalize()
+                    name = FILE_SET_SIDECAR,
+                    official = official.sidecar,
+                    draft = draft.resolve("tree.state_tree_editor.json").toAbsolutePath().normalize()
                 )
             ),
             operationPath = operation.resolve("tree.state_tree_editor.operation.properties").toAbsolutePath().normalize(),
@@ -382,9 +382,9 @@ object StateTreeFileStore {
         return LocalStorageFiles(
             fileSets = listOf(
                 LocalStorageFileSet(
-                    id = FILE_SET_SCXML,
-                    officialPath = official.scxml,
-                    draftPath = draft.resolve("tree.scxml").toAbsolutePath().normalize()
+                    name = FILE_SET_SCXML,
+                    official = official.scxml,
+                    draft = draft.resolve("tree.scxml").toAbsolutePath().normalize()
                 )
             ),
             operationPath = operation.resolve("tree.scxml.operation.properties").toAbsolutePath().normalize(),
@@ -400,9 +400,9 @@ object StateTreeFileStore {
         return LocalStorageFiles(
             fileSets = listOf(
                 LocalStorageFileSet(
-                    id = FILE_SET_MANIFEST,
-                    officialPath = files.manifest,
-                    draftPath = draft.resolve("state_tree_pack.json").toAbsolutePath().normalize()
+                    name = FILE_SET_MANIFEST,
+                    official = files.manifest,
+                    draft = draft.resolve("state_tree_pack.json").toAbsolutePath().normalize()
                 )
             ),
             operationPath = operation.resolve("state_tree_pack.operation.properties").toAbsolutePath().normalize(),

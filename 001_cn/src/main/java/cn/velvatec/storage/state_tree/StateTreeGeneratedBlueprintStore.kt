@@ -825,7 +825,7 @@ object StateTreeGeneratedBlueprintStore {
         return LocalStorageFiles(
             fileSets = listOf(
                 LocalStorageFileSet(
-                    key = "generated_blueprint",
+                    name = "generated_blueprint",
                     official = official,
                     draft = draft
                 )

@@ -19,7 +19,7 @@ data class PredictIkAuthoritySnapshot(
         "phase" to phase.name.lowercase(),
         "reason" to reason,
         "raw_swing_source" to rawSwingDecision.source,
-        "resolved_swing_side" to rawSwingDecision.resolvedSwingSide,
+        "resolved_swing_side" to rawSwingDecision.swingSide,
         "phase_raw_in_swing" to phaseRawInSwing,
         "left_foot_planted" to rawSwingDecision.leftFootPlanted,
         "right_foot_planted" to rawSwingDecision.rightFootPlanted,

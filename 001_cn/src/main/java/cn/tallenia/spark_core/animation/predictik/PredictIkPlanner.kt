@@ -251,9 +251,9 @@ class PredictIkPlanner(private val planner: PredictIkPlannerRuntime) {
         }
         if (contacts.isEmpty()) return null
         return planner.stabilityEvaluator.evaluate(
-            supports = contacts,
-            swingEffectorId = candidate.runtime.effectorId,
-            centerOfMassWorld = centerOfMass,
+            groundedContacts = contacts,
+            candidateLiftedEffectorId = candidate.runtime.effectorId,
+            bodyCenterOfMassWorld = centerOfMass,
         )
     }
 

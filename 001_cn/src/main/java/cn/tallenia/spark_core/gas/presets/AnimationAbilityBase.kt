@@ -65,9 +65,9 @@ abstract class AnimationAbilityBase : Ability() {
         }
         readyForActivation(
             PlayAnimationAndWaitForEventTask(
-                ability = spec,
-                requestedName = request,
-                context = animationPayload(spec, context),
+                spec = spec,
+                requestName = request,
+                payload = animationPayload(spec, context),
                 completedTag = completedTag,
                 cancelledTag = cancelledTag,
                 timeoutTicks = timeoutTicks
@@ -82,6 +82,6 @@ abstract class AnimationAbilityBase : Ability() {
      * cancelled.
      */
     protected open fun onAnimationFinished(spec: AbilitySpec<*>, context: ActivationContext, result: AbilityTaskResult) {
-        spec.endAbility(this, wasCanceled = !result.isCompleted)
+        spec.endAbility(this, wasCancelled = !result.isCompleted)
     }
 }

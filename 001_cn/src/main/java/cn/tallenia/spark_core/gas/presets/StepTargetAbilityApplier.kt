@@ -3,6 +3,7 @@ package cn.tallenia.spark_core.gas.presets
 import cn.tallenia.spark_core.SparkCore
 import cn.tallenia.spark_core.animation.IEntityAnimatable
 import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphAnimController
+import cn.tallenia.spark_core.gas.AbilityHost
 import cn.tallenia.spark_core.gas.AbilitySpec
 import cn.tallenia.spark_core.gas.AbilitySystemComponent
 import cn.tallenia.spark_core.gas.contexts.StepTargetActivationContext
@@ -44,7 +45,7 @@ object StepTargetAbilityApplier {
         // An unparsable id skips the tick entirely, leaving any active ability running.
         val abilityId = ResourceLocation.tryParse(abilityIdRaw) ?: return
 
-        val asc = player.abilitySystemComponent
+        val asc = (player as? AbilityHost)?.abilitySystemComponent ?: return
         // A player without this ability granted is skipped, so nothing is activated or ended.
         val spec = asc.findSpecFromLocation(abilityId) ?: return
 

@@ -6,4 +6,4 @@ import cn.tallenia.spark_core.gas.AbilitySpec
  * Scope id shared by tasks of one ability instance, so runtime window keys do not collide across
  * specs.
  */
-internal fun abilityScopeId(spec: AbilitySpec<*>): String = "ability:${spec.handle.id}"
+internal fun abilityScopeId(spec: AbilitySpec<*>): String = "ability:${spec.getHandle().id}"

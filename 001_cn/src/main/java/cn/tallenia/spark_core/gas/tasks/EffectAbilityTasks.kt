@@ -6,18 +6,19 @@ import cn.tallenia.spark_core.gas.GameplayEffectEvent
 /**
  * Source effect is null when the change was not caused by an effect.
  */
-private fun payload(event: AbilityAttributeChangeEvent): Map<String, Any?> =
+internal fun AbilityAttributeChangeEvent.payload(): Map<String, Any?> = let { event ->
     mapOf(
         "attribute" to event.attribute.path,
         "old_value" to event.oldValue,
         "new_value" to event.newValue,
         "source_effect" to event.source?.id,
     )
+}
 
 /**
  * The type name is lowercased so payload values read like the other snake_case keys.
  */
-private fun payload(event: GameplayEffectEvent): Map<String, Any?> =
+internal fun GameplayEffectEvent.payload(): Map<String, Any?> = let { event ->
     mapOf(
         "type" to event.type.name.lowercase(),
         "effect_id" to event.spec?.id,
@@ -26,3 +27,4 @@ private fun payload(event: GameplayEffectEvent): Map<String, Any?> =
         "new_stack_count" to event.newStackCount,
         "reason" to event.reason,
     )
+}

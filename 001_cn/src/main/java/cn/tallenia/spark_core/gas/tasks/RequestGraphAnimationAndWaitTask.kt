@@ -65,7 +65,7 @@ class RequestGraphAnimationAndWaitTask(
 
     override fun tick() {
         // A negative budget means no timeout: ticks never count down.
-        if (isFinished || remainingTicks < 0) return
+        if (isFinished() || remainingTicks < 0) return
         remainingTicks--
         if (remainingTicks <= 0) finish(AbilityTaskResult.timeout())
     }

@@ -38,3 +38,91 @@ data class TargetLockCameraPreset(
         val DEFAULT = TargetLockCameraPreset()
     }
 }
+
+fun targetLockCameraDistance(
+  targetDistance: Double,
+  preset: TargetLockCameraPreset = TargetLockCameraPreset.DEFAULT,
+): Double {
+  // Start is clamped to zero and end is kept at least 1e-6 above it, so the division below never
+  // hits zero or flips sign.
+  val start = preset.cameraDistanceScaleStart.coerceAtLeast(0.0)
+  val end = preset.cameraDistanceScaleEnd.coerceAtLeast(start + 0.000001)
+  // Distances at or below start give 0, at or beyond end give 1; e.g. start 4, end 12, distance 8
+  // gives 0.5.
+  val progress = ((targetDistance.coerceAtLeast(0.0) - start) / (end - start)).coerceIn(0.0, 1.0)
+  // Smoothstep easing between the near and far offsets.
+  val smoothProgress = progress * progress * (3.0 - 2.0 * progress)
+  // Despite the name, this returns the eased Z shoulder offset, blending from shoulderOffsetZ to
+  // farShoulderOffsetZ.
+  return preset.shoulderOffsetZ + (preset.farShoulderOffsetZ - preset.shoulderOffsetZ) * smoothProgress
+}
+
+fun targetLockShoulderOffsetX(
+  targetDistance: Double,
+  preset: TargetLockCameraPreset = TargetLockCameraPreset.DEFAULT,
+): Double {
+  val start = preset.cameraDistanceScaleStart.coerceAtLeast(0.0)
+  val end = preset.cameraDistanceScaleEnd.coerceAtLeast(start + 0.000001)
+  val progress = ((targetDistance.coerceAtLeast(0.0) - start) / (end - start)).coerceIn(0.0, 1.0)
+  // Smoothstep easing between the near and far offsets.
+  val smoothProgress = progress * progress * (3.0 - 2.0 * progress)
+  return preset.shoulderOffsetX + (preset.farShoulderOffsetX - preset.shoulderOffsetX) * smoothProgress
+}
+
+fun approachTargetLockCameraDistance(
+  current: Double,
+  target: Double,
+  deltaSeconds: Double,
+  smoothTimeSeconds: Double,
+): Double {
+  if (deltaSeconds <= 0.0) {
+    return current
+  }
+  // A floor on smooth time keeps the exponent finite when zero or negative is passed.
+  val smoothTime = smoothTimeSeconds.coerceAtLeast(0.0001)
+  // Capping the step at 0.25 s stops a long frame hitch from snapping straight to the target;
+  // alpha stays in [0, 1).
+  val alpha = 1.0 - kotlin.math.exp(-deltaSeconds.coerceAtMost(0.25) / smoothTime)
+  return current + (target - current) * alpha
+}
+
+fun approachTargetLockCameraAngles(
+  current: Pair<Float, Float>,
+  target: Pair<Float, Float>,
+  deltaSeconds: Double,
+  smoothTimeSeconds: Double,
+): Pair<Float, Float> {
+  if (deltaSeconds <= 0.0) {
+    return current
+  }
+  val smoothTime = smoothTimeSeconds.coerceAtLeast(0.0001)
+  // The angle cap is tighter, at 0.1 s.
+  val alpha = (1.0 - kotlin.math.exp(-deltaSeconds.coerceAtMost(0.1) / smoothTime)).toFloat()
+  // Shortest signed yaw difference in degrees.
+  val yawDelta = ((target.first - current.first + 540.0f) % 360.0f) - 180.0f
+  return Pair(
+    current.first + yawDelta * alpha,
+    current.second + (target.second - current.second) * alpha,
+  )
+}
+
+fun limitTargetLockCameraAngleStep(
+  current: Pair<Float, Float>,
+  desired: Pair<Float, Float>,
+  deltaSeconds: Double,
+  maxYawDegreesPerSecond: Float = 180.0f,
+  maxPitchDegreesPerSecond: Float = 120.0f,
+): Pair<Float, Float> {
+  if (deltaSeconds <= 0.0) {
+    return current
+  }
+  // Negative rates clamp to zero, so coerceIn always gets a valid range.
+  val maxYawStep = (maxYawDegreesPerSecond * deltaSeconds).toFloat().coerceAtLeast(0.0f)
+  val maxPitchStep = (maxPitchDegreesPerSecond * deltaSeconds).toFloat().coerceAtLeast(0.0f)
+  // Shortest signed yaw difference in degrees.
+  val yawDelta = ((desired.first - current.first + 540.0f) % 360.0f) - 180.0f
+  return Pair(
+    current.first + yawDelta.coerceIn(-maxYawStep, maxYawStep),
+    current.second + (desired.second - current.second).coerceIn(-maxPitchStep, maxPitchStep),
+  )
+}

@@ -43,7 +43,7 @@ public class LocalFileStore(private val allowedRoot: Path? = null) {
             operationDraftExists = guarded.operationDraft?.exists() == true,
             officialModifiedAt = fileSets.mapNotNull { it.officialModifiedAt }.maxOrNull(),
             draftModifiedAt = fileSets.mapNotNull { it.draftModifiedAt }.maxOrNull(),
-            fileSets = fileSets,
+            files = fileSets,
         )
     }
 
@@ -186,7 +186,7 @@ public class LocalFileStore(private val allowedRoot: Path? = null) {
     public fun writeDraftBytes(target: LocalStorageFiles, content: ByteArray) {
         val guarded = guarded(target)
         val fileSet = singleSet(guarded)
-        writeAtomically(fileSet.draft, content)
+        fileSet.draft.writeAtomically(content)
         appendJournal(guarded, LocalFileOperation.WRITE_DRAFT, detail = fileSet.name)
     }
 
@@ -197,7 +197,7 @@ public class LocalFileStore(private val allowedRoot: Path? = null) {
         val guarded = guarded(target)
         val fileSet = singleSet(guarded)
         val generated = fileSet.generated ?: return false
-        writeAtomically(generated, content)
+        generated.writeAtomically(content)
         appendJournal(guarded, LocalFileOperation.WRITE_GENERATED, detail = fileSet.name)
         return true
     }
@@ -206,7 +206,7 @@ public class LocalFileStore(private val allowedRoot: Path? = null) {
         val guarded = guarded(target)
         val fileSet = singleSet(guarded)
         val temporary = fileSet.temporary ?: return false
-        writeAtomically(temporary, content)
+        temporary.writeAtomically(content)
         appendJournal(guarded, LocalFileOperation.WRITE_TEMPORARY, detail = fileSet.name)
         return true
     }
@@ -643,10 +643,10 @@ public class LocalFileStore(private val allowedRoot: Path? = null) {
         val line = LocalFileJournalEntry(
             operation = operation,
             label = target.label,
-            officialPath = target.fileSets.joinToString(";") { "${it.name}=${it.official.storedPath()}" },
-            draftPath = target.fileSets.joinToString(";") { "${it.name}=${it.draft.storedPath()}" },
-            generatedPath = target.fileSets.joinToString(";") { fileSet -> "${fileSet.name}=${fileSet.generated?.storedPath().orEmpty()}" },
-            temporaryPath = target.fileSets.joinToString(";") { fileSet -> "${fileSet.name}=${fileSet.temporary?.storedPath().orEmpty()}" },
+            official = target.fileSets.joinToString(";") { "${it.name}=${it.official.storedPath()}" },
+            draft = target.fileSets.joinToString(";") { "${it.name}=${it.draft.storedPath()}" },
+            generated = target.fileSets.joinToString(";") { fileSet -> "${fileSet.name}=${fileSet.generated?.storedPath().orEmpty()}" },
+            temporary = target.fileSets.joinToString(";") { fileSet -> "${fileSet.name}=${fileSet.temporary?.storedPath().orEmpty()}" },
             detail = detail,
         ).toLine()
         Files.writeString(journal, line + System.lineSeparator(), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND)

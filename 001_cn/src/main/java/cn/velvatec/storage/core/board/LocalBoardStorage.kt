@@ -64,9 +64,9 @@ class LocalBoardStorage(
 
     fun readDraft(ref: LocalStorageRef): String? = fileStore.readDraft(files(ref))
 
-    fun readOfficialBytes(ref: LocalStorageRef): Map<String, ByteArray> = fileStore.readOfficialFileBytes(files(ref))
+    fun readOfficialBytes(ref: LocalStorageRef): Map<String, ByteArray?> = fileStore.readOfficialFileBytes(files(ref))
 
-    fun readDraftBytes(ref: LocalStorageRef): Map<String, ByteArray> = fileStore.readDraftFileBytes(files(ref))
+    fun readDraftBytes(ref: LocalStorageRef): Map<String, ByteArray?> = fileStore.readDraftFileBytes(files(ref))
 
     fun writeDraft(ref: LocalStorageRef, content: String): LocalStorageResult {
         // Every write goes through check first; requireCheck throws on failure, so no file is

@@ -366,7 +366,7 @@ class ParallelGraphInstance(
                 )
             }
             return GraphUpdateWarmupSliceResult(
-                fullyWarmed = false,
+                complete = false,
                 processedNodes = processedWarmupNodes
             )
         }
@@ -477,7 +477,7 @@ class ParallelGraphInstance(
             lifecycleUpdateFrame++
         }
         return GraphUpdateWarmupSliceResult(
-            fullyWarmed = true,
+            complete = true,
             processedNodes = processedWarmupNodes
         )
     }
@@ -860,7 +860,7 @@ class ParallelGraphInstance(
                         targetPort = conn.targetPort,
                         childWeight = childWeight,
                         forceChildUpdate = requestedForceChildUpdate,
-                        context = context
+                        updateContext = context
                     )
             val propagateReleaseFromParent =
                 context.playbackRelease &&
@@ -868,7 +868,7 @@ class ParallelGraphInstance(
                         targetPort = conn.targetPort,
                         childWeight = childWeight,
                         forceChildUpdate = requestedForceChildUpdate,
-                        context = context
+                        updateContext = context
                     )
             val releaseThisFrame = childReleaseRequested || propagateReleaseFromParent
             // warmup 预加载时，权重为 0 的输入不会被强制更新，
@@ -1526,6 +1526,12 @@ class ParallelGraphInstance(
 
     fun getAllNodes(): Map<String, NodeInstance> = nodes
 
+    /**
+     * 延迟的 root-motion 评估结果：
+     * - [output] 评估输出；
+     * - [configToApply] 待应用的 root-motion 配置，可能为 null；
+     * - [traceConfig] 供 trace 记录的 root-motion 配置，可能为 null。
+     */
     data class DeferredRootMotionEvaluation(
         val output: NodeOutput,
         internal val configToApply: RootMotionConfig?,
@@ -1663,7 +1669,7 @@ class ParallelGraphInstance(
         // its output carried none.
         val hasHeadLookControl = definition.nodes.any { it.implId == "sparkcore:head_look_control" }
         if (!hasHeadLookControl) return output
-        return output.copy(headLookControl = HeadLookControlData(weight = 0.0f))
+        return output.copy(headLookControl = HeadLookControlData(animationWeight = 0.0f))
     }
 
     private fun evaluateSerial(context: GraphContext): PoseData {
@@ -2363,15 +2369,9 @@ class ParallelGraphInstance(
     )
 
     data class DebugSnapshot(
-        val parameters: Map<String, Any>,
-        val nodeStates: Map<String, Any>
+        val parameters: Map<String, Any?>,
+        val nodeStates: Map<String, Any?>
     )
-
-    /**
-     * 延迟的 root-motion 评估结果：
-     * - [output] 评估输出；
-     * - [configToApply] 待应用的 root-motion 配置，可能为 null；
-     * - [traceConfig] 供 trace 记录的 root-motion 配置，可能为 null。
 
     companion object {
         private val logger = LoggerFactory.getLogger(ParallelGraphInstance::class.java)

@@ -391,11 +391,10 @@ open class ClipNode : NodeInstance() {
         animInstance?.speed = safeSpeed
     }
 
+    /**
      * One logger shared by all clip nodes; each trace below returns early unless both diagnostics
      * and INFO logging are on.
-     * Shared by every instance through the companion. Only "animation" is a required input, so
-     * time, loop and speed are optional; the single output carries the same AnimationData type as
-     * the input.
+     */
     companion object {
         const val NODE_TYPE = "sparkcore:clip"
         private const val EXTERNAL_SAMPLE_TIME_EPSILON = 1.0e-6

@@ -228,7 +228,7 @@ class PredictIkSupportSelectNode : NodeInstance() {
                 append(" phaseRawInSwing=").append(authority.phaseRawInSwing)
                 append(" supportGate=").append(authority.reason)
                 append(" rawSwingSource=").append(authority.rawSwingDecision.source)
-                append(" resolvedSwingSide=").append(authority.rawSwingDecision.resolvedSwingSide ?: "null")
+                append(" resolvedSwingSide=").append(authority.rawSwingDecision.swingSide ?: "null")
                 append(" leftFootPlanted=").append(PredictIkReleaseDiagnostics.formatFloat(authority.rawSwingDecision.leftFootPlanted))
                 append(" rightFootPlanted=").append(PredictIkReleaseDiagnostics.formatFloat(authority.rawSwingDecision.rightFootPlanted))
                 append(" leftNextStep=").append(PredictIkReleaseDiagnostics.formatFloat(authority.rawSwingDecision.leftNextStepTimeSec))

@@ -860,7 +860,7 @@ internal fun selectStairPathTarget(
         StairTargetSource.NONE -> StairTargetLatch()
     }
     return StairTargetSelection(
-        usable = currentUsable || latchedUsable,
+        stairsDetected = currentUsable || latchedUsable,
         targetGround = when (source) {
             StairTargetSource.RAW -> rawEvidence.targetGround
             StairTargetSource.PREALIGN -> prealignEvidence.targetGround

@@ -147,15 +147,15 @@ class StairTakeoverPathNode : NodeInstance() {
             prefix = "prealign",
         )
         val stairTargetSelection = selectStairPathTarget(
-            rawStairProbeEvidence = rawStairProbeEvidence,
-            prealignStairProbeEvidence = prealignStairProbeEvidence,
-            previousTargetLatch = previous.asTargetLatch(),
+            rawEvidence = rawStairProbeEvidence,
+            prealignEvidence = prealignStairProbeEvidence,
+            previousLatch = previous.asTargetLatch(),
             targetHoldTicks = targetHoldTicks,
             minStepRise = minStepRise,
             minStepDrop = minStepDrop,
             onGround = onGround,
             jumping = jumping,
-            allowAirborneHold = airborneContinuationAllowed,
+            allowAirborneContinuation = airborneContinuationAllowed,
         )
         val stairsDetected = stairTargetSelection.stairsDetected
         val targetGround = stairTargetSelection.targetGround

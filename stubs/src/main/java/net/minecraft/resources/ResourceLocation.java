@@ -1,0 +1,87 @@
+// Stand-in for Minecraft's net.minecraft.resources.ResourceLocation: a "namespace:path" id; the
+// namespace defaults to "minecraft".
+package net.minecraft.resources;
+
+import java.util.Objects;
+
+public final class ResourceLocation implements Comparable<ResourceLocation> {
+    public static final String DEFAULT_NAMESPACE = "minecraft";
+
+    private final String namespace;
+    private final String path;
+
+    private ResourceLocation(String namespace, String path) {
+        this.namespace = namespace;
+        this.path = path;
+    }
+
+    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
+        if (!isValidNamespace(namespace)) throw new IllegalArgumentException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
+        if (!isValidPath(path)) throw new IllegalArgumentException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
+        return new ResourceLocation(namespace, path);
+    }
+
+    public static ResourceLocation withDefaultNamespace(String path) {
+        return fromNamespaceAndPath(DEFAULT_NAMESPACE, path);
+    }
+
+    public static ResourceLocation parse(String location) {
+        int colon = location.indexOf(':');
+        if (colon < 0) return withDefaultNamespace(location);
+        String namespace = colon == 0 ? DEFAULT_NAMESPACE : location.substring(0, colon);
+        return fromNamespaceAndPath(namespace, location.substring(colon + 1));
+    }
+
+    public static ResourceLocation tryParse(String location) {
+        try {
+            return location == null ? null : parse(location);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public static boolean isValidNamespace(String namespace) {
+        for (int i = 0; i < namespace.length(); i++) {
+            char c = namespace.charAt(i);
+            if (!(c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9')) return false;
+        }
+        return true;
+    }
+
+    public static boolean isValidPath(String path) {
+        for (int i = 0; i < path.length(); i++) {
+            char c = path.charAt(i);
+            if (!(c == '_' || c == '-' || c == '.' || c == '/' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9')) return false;
+        }
+        return true;
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ResourceLocation other && namespace.equals(other.namespace) && path.equals(other.path);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(namespace, path);
+    }
+
+    @Override
+    public int compareTo(ResourceLocation other) {
+        int byPath = path.compareTo(other.path);
+        return byPath != 0 ? byPath : namespace.compareTo(other.namespace);
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}
