@@ -2,10 +2,17 @@
 // namespace defaults to "minecraft".
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import io.netty.buffer.ByteBuf;
 import java.util.Objects;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(ResourceLocation::read, ResourceLocation::toString);
+    public static final StreamCodec<ByteBuf, ResourceLocation> STREAM_CODEC = ByteBufCodecs.STRING_UTF8.map(ResourceLocation::parse, ResourceLocation::toString);
 
     private final String namespace;
     private final String path;
@@ -83,5 +90,37 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     @Override
     public String toString() {
         return namespace + ":" + path;
+    }
+
+    public static DataResult<ResourceLocation> read(String location) {
+        try {
+            return DataResult.success(parse(location));
+        } catch (IllegalArgumentException e) {
+            return DataResult.error(() -> "Not a valid resource location: " + location + " " + e.getMessage());
+        }
+    }
+
+    public static ResourceLocation tryBuild(String namespace, String path) {
+        return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
+    }
+
+    public ResourceLocation withPath(String newPath) {
+        return fromNamespaceAndPath(namespace, newPath);
+    }
+
+    public ResourceLocation withPrefix(String prefix) {
+        return withPath(prefix + path);
+    }
+
+    public ResourceLocation withSuffix(String suffix) {
+        return withPath(path + suffix);
+    }
+
+    public String toLanguageKey() {
+        return namespace + "." + path;
+    }
+
+    public String toLanguageKey(String type) {
+        return type + "." + toLanguageKey();
     }
 }

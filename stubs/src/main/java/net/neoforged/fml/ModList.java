@@ -25,4 +25,8 @@ public final class ModList {
     public Optional<ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
     }
+
+    public void forEachModContainer(java.util.function.BiConsumer<String, ModContainer> action) {
+        mods.forEach(action);
+    }
 }

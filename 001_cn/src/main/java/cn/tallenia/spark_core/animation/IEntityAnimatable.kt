@@ -13,6 +13,11 @@ import cn.tallenia.spark_core.debug.RootMotionDiagnostics
 import cn.tallenia.spark_core.physics.PhysicsHost
 import cn.tallenia.spark_core.physics.toBVector3f
 import cn.tallenia.spark_core.physics.body.CollisionFuncApplier
+import cn.tallenia.spark_core.registry.common.SparkSyncerTypes
+import cn.tallenia.spark_core.sync.IntSyncData
+import cn.tallenia.spark_core.sync.SyncData
+import cn.tallenia.spark_core.sync.Syncer
+import cn.tallenia.spark_core.sync.SyncerType
 import cn.tallenia.spark_core.util.math.toRadians
 import com.jme3.bullet.objects.PhysicsRigidBody
 import com.jme3.math.Vector3f
@@ -25,7 +30,11 @@ import net.minecraft.world.phys.Vec3
 import org.joml.Matrix4f
 import kotlin.math.abs
 
-interface IEntityAnimatable<T : Entity> : IAnimatable<T> {
+interface IEntityAnimatable<T : Entity> : IAnimatable<T>, Syncer {
+
+    /** Entities are found again on the client by their id. */
+    override val syncerType: SyncerType<*> get() = SparkSyncerTypes.ENTITY.get()
+    override val syncData: SyncData get() = IntSyncData(animatable.id)
 
     override val defaultModelIndex: ModelIndex get() = ModelIndex.of(animatable.type)
     override val ikChains: Map<String, FabrikChain3D>

@@ -1844,7 +1844,7 @@ object HitboxWindowRuntime {
                 worldPosition.y.toDouble(),
                 worldPosition.z.toDouble(),
             )
-            val otherOwner = other.getOwner<PhysicsHost>()
+            val otherOwner = other.getOwner()
             // A contact with a sensor whose window is gone or no longer owns it is dropped
             // entirely instead of being treated as a plain body hit.
             var oppositeWindow = when (otherOwner) {

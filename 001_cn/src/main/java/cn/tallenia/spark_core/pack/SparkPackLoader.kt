@@ -4,13 +4,7 @@ import cn.tallenia.spark_core.SparkCore
 import cn.tallenia.spark_core.event.SparkPackageReaderRegisterEvent
 import cn.tallenia.spark_core.pack.graph.DependencyType
 import cn.tallenia.spark_core.pack.graph.SparkPackage
-import cn.tallenia.spark_core.pack.modules.DictionaryModule
-import cn.tallenia.spark_core.pack.modules.EquipmentBindingModule
-import cn.tallenia.spark_core.pack.modules.IkConstraintModule
-import cn.tallenia.spark_core.pack.modules.ParallelGraphModule
 import cn.tallenia.spark_core.pack.modules.ReadMode
-import cn.tallenia.spark_core.pack.modules.ScriptModule
-import cn.tallenia.spark_core.pack.modules.SoundModule
 import cn.tallenia.spark_core.pack.modules.SparkPackModule
 import cn.tallenia.spark_core.pack.sync.SparkPackageReloadPayload
 import java.nio.file.Files
@@ -38,7 +32,10 @@ object SparkPackLoader {
 
     val OVERLAY_PACK_ID: ResourceLocation = ResourceLocation.fromNamespaceAndPath("spark_core", "overlay")
 
-    /** Set on the first load, after [SparkPackageReaderRegisterEvent] collected the modules. */
+    /**
+     * Set on the first load from the modules every mod's bus added to [SparkPackageReaderRegisterEvent]
+     * (spark_core's own through [SparkPackModuleRegister]).
+     */
     lateinit var modules: List<SparkPackModule>
         private set
 
@@ -63,8 +60,6 @@ object SparkPackLoader {
     private fun ensureModules() {
         if (::modules.isInitialized) return
         val event = SparkPackageReaderRegisterEvent()
-        listOf(ParallelGraphModule(), ScriptModule(), DictionaryModule(), EquipmentBindingModule(), IkConstraintModule(), SoundModule)
-            .forEach(event::register)
         ModList.get().forEachModContainer { _, container -> container.eventBus?.post(event) }
         modules = event.modules.distinctBy { it.id }
         LOGGER.info("Package modules: {}", modules.joinToString { it.id })

@@ -23,8 +23,8 @@ object ActionNotifyGraphTemplateFactory {
     ) {
         // These properties tie the generated template to its action, so a renamed action leaves
         // them pointing at the old ID.
-        addProperty("action_id", actionId)
-        addProperty("action_notify_graph", notifyGraphRef)
-        addProperty("action_notify_lifecycle_version", LIFECYCLE_VERSION)
+        it.addProperty("action_id", actionId)
+        it.addProperty("action_notify_graph", notifyGraphRef)
+        it.addProperty("action_notify_lifecycle_version", LIFECYCLE_VERSION)
     }
 }

@@ -20,7 +20,7 @@ fun buildActionBlueprintEventPayload(
     // Action context 的控制流字段属于权威运行时状态，不允许被蓝图输入覆盖。
     mutableFields["IsDead"] = isDead.toString()
     return ActionEventPayload(
-        eventName = ActionRouteEventCatalog.normalize(eventName),
+        eventId = ActionRouteEventCatalog.normalize(eventName),
         sourceEntityUuid = sourceEntityUuid,
         fields = mutableFields,
     ).normalized()

@@ -56,8 +56,8 @@ object ActionDamageEventListener {
         // Death is routed as forced damage_applied with no amounts and IsDead true; the routing
         // result then drives death action removal.
         val routing = ActionEventRouter.handleForced(
-            player = target,
-            eventName = DAMAGE_APPLIED_EVENT_ID,
+            owner = target,
+            eventId = DAMAGE_APPLIED_EVENT_ID,
             sourceEntityUuid = attacker?.uuid,
             fields = ActionDamageEventFields.buildDeath(
                 damageSource = event.source.msgId,
@@ -77,8 +77,8 @@ object ActionDamageEventListener {
     ) {
         // Non-lethal damage uses responsive routing, unlike the forced routing used on death.
         ActionEventRouter.handleResponsive(
-            player = target,
-            eventName = DAMAGE_APPLIED_EVENT_ID,
+            owner = target,
+            eventId = DAMAGE_APPLIED_EVENT_ID,
             sourceEntityUuid = attacker?.uuid,
             fields = fields,
         )

@@ -4,7 +4,7 @@ import cn.tallenia.spark_core.debug.SparkRuntimeDiagnostics
 import com.mojang.logging.LogUtils
 import org.slf4j.Logger
 
-private val actionInputLogger: Logger = LogUtils.getLogger()
+internal val actionInputLogger: Logger = LogUtils.getLogger()
 
 // Runs the block only when action tracing and debug logging are both enabled.
 private inline fun traceActionInput(block: () -> Unit) {

@@ -5,7 +5,7 @@ package cn.velvatec.action.input
  */
 object ActionRouteEventCatalog {
     val EVENT_IDS: List<String> = listOf(
-        ActionDamageEventListener.DAMAGE_APPLIED_EVENT_ID,
+        "damage_applied",
         "block_succeeded",
         "be_blocked",
         "parry_succeeded",

@@ -3,7 +3,7 @@ package cn.velvatec.action.runtime
 /**
  * 输入映射接受或覆盖结果。
  */
-public data class ActionMappedInputAcceptance private constructor(
+public data class ActionMappedInputAcceptance internal constructor(
     public val instanceId: PlaybackInstanceId,
     public val actionId: String,
     public val slotId: String,

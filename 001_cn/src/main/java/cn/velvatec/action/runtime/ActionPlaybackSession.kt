@@ -483,8 +483,8 @@ class ActionPlaybackSession(
     private fun currentSnapshot(): ActionPlaybackSnapshot = ActionPlaybackSnapshot(
         status = status,
         position = timeline.position,
-        length = animationLength,
-        remaining = if (mode == ActionPlaybackMode.LOOP) null else sectionFlow.terminalRemaining(timeline.position, animationLength),
+        animationLength = animationLength,
+        terminalRemaining = if (mode == ActionPlaybackMode.LOOP) null else sectionFlow.terminalRemaining(timeline.position, animationLength),
         playRate = playRate,
         mode = mode,
         cycle = timeline.cycle,

@@ -3,7 +3,7 @@ package cn.velvatec.action.runtime
 /**
  * Pairs a request id with its sequence number.
  */
-internal data class ActionSlotPlaybackRequestIdentity(
+data class ActionSlotPlaybackRequestIdentity(
     val requestId: String,
     val sequence: Long
 )

@@ -22,7 +22,7 @@ data class ActionTagRuleAsset(
         sections = sections.entries
             .asSequence()
             .map { it.key.trim() to it.value.normalized() }
-            .filter { (name, condition) -> name.isNotEmpty() && !condition.isEmpty }
+            .filter { (name, condition) -> name.isNotEmpty() && !condition.isEmpty() }
             .sortedBy { it.first }
             .associate { it },
     )
@@ -36,7 +36,7 @@ data class ActionTagRuleAsset(
     /**
      * Says nothing about the schema version, so a default asset is empty.
      */
-    val isEmpty: Boolean get() = execution.isEmpty && sections.isEmpty()
+    val isEmpty: Boolean get() = execution.isEmpty() && sections.isEmpty()
 
     /**
      * Gathers every tag named anywhere in the rules, including none lists, so exclusions also

@@ -91,13 +91,13 @@ class NotificationLibraryStorage(
                 val asset = NotificationLibraryAsset(
                     displayName = definition.displayName,
                     typeId = definition.id,
-                    duration = definition.defaultDuration,
+                    defaultDuration = definition.defaultDuration,
                     parameters = definition.defaultParameters(),
                 )
                 val graph = NotificationLibraryGraphTemplateFactory.create(
                     location.storageId,
                     definition.displayName,
-                    typeId = definition.id,
+                    windowTypeId = definition.id,
                 ).takeIf { definition.supportsNotifyGraph }
                 installDefault(definition.localId, asset, graph, origin = "bootstrap").getOrThrow()
             }

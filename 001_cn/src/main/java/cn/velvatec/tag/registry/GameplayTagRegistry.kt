@@ -75,6 +75,7 @@ object GameplayTagRegistry {
                 parsed.onFailure { error ->
                     errors += "标签文件读取失败：${pack.id}/$libraryId：${error.message.orEmpty()}"
                 }.onSuccess { asset ->
+                    asset ?: return@onSuccess
                     val result = validator.validate(asset)
                     warnings += result.warnings.map { "${pack.id}/$libraryId：$it" }
                     // An asset that fails validation contributes no tags and no redirects, but its

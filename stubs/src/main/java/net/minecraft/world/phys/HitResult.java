@@ -8,6 +8,9 @@ public abstract class HitResult {
 
     public Vec3 getLocation() { return location; }
 
+    /** The squared distance from the hit to the entity's position. */
+    public double distanceTo(net.minecraft.world.entity.Entity entity) { return location.distanceToSqr(entity.position()); }
+
     public abstract Type getType();
 
     public enum Type {

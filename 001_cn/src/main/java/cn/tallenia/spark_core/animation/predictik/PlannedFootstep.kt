@@ -5,7 +5,7 @@ import net.minecraft.world.phys.Vec3
 /**
  * PredictIK 支撑足规划状态。
  */
-internal data class PlannedFootstep(
+data class PlannedFootstep(
     val effectorId: EffectorId,
     var supportId: String? = null,
     var targetGround: Vec3? = null,

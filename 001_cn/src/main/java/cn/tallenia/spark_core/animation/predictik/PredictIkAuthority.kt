@@ -75,7 +75,7 @@ fun resolvePredictIkAuthoritySnapshot(
         phase = rawPhase,
         reason = reason,
         rawSwingDecision = rawSwingDecision,
-        rawInSwing = rawInSwing,
+        phaseRawInSwing = rawInSwing,
         landingContact = contactLatch,
     )
 }
@@ -120,17 +120,17 @@ fun readPredictIkAuthoritySnapshot(selection: Map<String, Any?>): PredictIkAutho
     // Missing contact fields mean not grounded, not fresh and no hold.
     val contactLatch = PredictIkLatePlantContactLatch(
         forceGrounded = readBoolean(authority["contact_grounded"]) ?: false,
-        fresh = readBoolean(authority["contact_fresh"]) ?: false,
+        freshContact = readBoolean(authority["contact_fresh"]) ?: false,
         holdRemainingSec = readFloat(authority["contact_hold_sec"]) ?: 0.0f,
         verticalGap = readDouble(authority["contact_gap"]),
         planarGap = readDouble(authority["contact_planar_gap"]),
-        landingGround = readVec3(authority["contact_ground"]),
+        referenceGround = readVec3(authority["contact_ground"]),
     )
     return PredictIkAuthoritySnapshot(
         phase = phase,
         reason = reason,
         rawSwingDecision = rawSwingDecision,
-        rawInSwing = rawInSwing,
+        phaseRawInSwing = rawInSwing,
         landingContact = contactLatch,
     )
 }
@@ -203,11 +203,11 @@ fun resolvePredictIkLatePlantContactLatch(
     // latch stops forcing, though the hold time is still reported.
     return PredictIkLatePlantContactLatch(
         forceGrounded = rawInSwing && holdRemainingSec > LATE_PLANT_CONTACT_EPSILON,
-        fresh = fresh,
+        freshContact = fresh,
         holdRemainingSec = holdRemainingSec,
         verticalGap = verticalGap,
         planarGap = planarGap,
-        landingGround = landingGround,
+        referenceGround = landingGround,
     )
 }
 

@@ -15,7 +15,7 @@ data class PredictIkAuthoritySnapshot(
      * A linkedMapOf keeps keys in insertion order, so every snapshot lists its entries in this
      * same fixed order. The phase is written as its lowercase enum name.
      */
-    fun toSelectionMap(): Map<String, Any> = linkedMapOf<String, Any>(
+    fun toSelectionMap(): Map<String, Any?> = linkedMapOf<String, Any?>(
         "phase" to phase.name.lowercase(),
         "reason" to reason,
         "raw_swing_source" to rawSwingDecision.source,

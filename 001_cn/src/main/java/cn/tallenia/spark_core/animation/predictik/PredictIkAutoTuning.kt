@@ -78,7 +78,7 @@ fun resolvePredictIkAutoTuning(
     )
 
     return PredictIkAutoTuning(
-        normalizedSpeed = normalizedSpeed,
+        animatedSpeed = normalizedSpeed,
         leftSwingDurationSec = swingDurations?.leftSwingDurationSec,
         rightSwingDurationSec = swingDurations?.rightSwingDurationSec,
         sharedSwingDurationSec = swingDurations?.sharedSwingDurationSec,

@@ -6,7 +6,7 @@ import net.minecraft.world.phys.Vec3
  * Value holder for a late plant contact; the gaps and reference ground are nullable and may be
  * absent.
  */
-internal data class PredictIkLatePlantContactLatch(
+data class PredictIkLatePlantContactLatch(
     val forceGrounded: Boolean,
     val freshContact: Boolean,
     val holdRemainingSec: Float,

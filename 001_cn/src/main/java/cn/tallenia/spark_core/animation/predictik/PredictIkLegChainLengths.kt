@@ -3,7 +3,7 @@ package cn.tallenia.spark_core.animation.predictik
 /**
  * Chain lengths are nullable; each side also records which bone names were used, empty when none.
  */
-private data class PredictIkLegChainLengths(
+internal data class PredictIkLegChainLengths(
     val leftLegChainBonesUsed: List<String> = emptyList(),
     val rightLegChainBonesUsed: List<String> = emptyList(),
     val leftLegChainLength: Double? = null,

@@ -3,7 +3,7 @@ package cn.tallenia.spark_core.animation.predictik
 /**
  * Side may be null; source is always set.
  */
-private data class PredictIkPhaseSwingSide(
+internal data class PredictIkPhaseSwingSide(
     val side: String?,
     val source: String,
 )

@@ -46,16 +46,16 @@ class PredictIkPlanner(private val planner: PredictIkPlannerRuntime) {
                 planner = planner,
                 startGround = effectorInput.startGround,
                 forwardDirWorld = frameInput.forwardDirWorld,
-                requestingRuntime = effectorInput.runtime,
+                runtime = effectorInput.runtime,
                 otherRuntimes = effectors.filter { it.effectorId != effectorInput.runtime.effectorId },
-                requestedForwardDistance = effectorInput.preferredForwardDistance,
+                preferredForwardDistance = effectorInput.preferredForwardDistance,
                 gaitPolicy = gaitPolicy,
-                extraBlockedSupportIds = reservedSupportIds,
+                reservedSupportIds = reservedSupportIds,
             )
 
             val reservedAssignments = gaitPolicy.reserveTargets(
                 planner = planner,
-                selections = mapOf(effectorInput.runtime.effectorId to liveSelection.selectedSupport),
+                assignments = listOfNotNull(liveSelection.selectedSupport?.let { effectorInput.runtime.effectorId to it }).toMap(),
             )
             // containsKey is used instead of a null check because the gait policy may reserve an
             // explicit null for this effector, which must override the live selection rather than
@@ -168,11 +168,11 @@ class PredictIkPlanner(private val planner: PredictIkPlannerRuntime) {
         // the forward direction from the anchor.
         val anchorGround = planner.anchorGround ?: return support.centerGround
         val targetS = resolvePredictIkSupportTargetS(
-            currentGround = anchorGround,
+            anchorGround = anchorGround,
             startGround = effectorInput.startGround,
             forwardDirWorld = frameInput.forwardDirWorld,
             support = support,
-            requestedForwardDistance = effectorInput.preferredForwardDistance,
+            preferredForwardDistance = effectorInput.preferredForwardDistance,
         )
         // Only x and z follow the forward direction; height always comes from the support. For
         // example an anchor at x 2, forward x 1 and targetS 0.5 gives x 2.5.
@@ -190,14 +190,14 @@ class PredictIkPlanner(private val planner: PredictIkPlannerRuntime) {
         targetGround: Vec3?,
     ): String? = resolveStairReplicaPathRebuildReason(
         runtime = effectorInput.runtime,
-        liveSupportWorld = effectorInput.liveSupportWorld ?: effectorInput.startGround,
+        liveStartGround = effectorInput.liveSupportWorld ?: effectorInput.startGround,
         currentFootWorld = effectorInput.currentFootWorld,
         forwardDirWorld = frameInput.forwardDirWorld,
-        profileVersion = planner.profileVersion,
-        selectedSupport = support,
+        plannerProfileVersion = planner.profileVersion,
+        support = support,
         targetGround = targetGround,
-        requestedForwardDistance = effectorInput.preferredForwardDistance,
-        supportBlockedBySharedSelection = support?.supportId in reservedSupportIdsFor(effectorInput.runtime.effectorId),
+        preferredForwardDistance = effectorInput.preferredForwardDistance,
+        supportClaimedByOther = support?.supportId in reservedSupportIdsFor(effectorInput.runtime.effectorId),
     )
 
     /**
@@ -267,7 +267,7 @@ class PredictIkPlanner(private val planner: PredictIkPlannerRuntime) {
         // instead, and with no results the frame reports no lift and minimum generation values.
         val primary = resultsByEffector[primaryEffectorId] ?: resultsByEffector.values.firstOrNull()
         return PredictIkPlannerFrameResult(
-            primaryEffectorId = primary?.effectorId ?: primaryEffectorId,
+            effectorId = primary?.effectorId ?: primaryEffectorId,
             support = primary?.support,
             targetGround = primary?.targetGround,
             rebuildReason = primary?.rebuildReason,
@@ -279,7 +279,7 @@ class PredictIkPlanner(private val planner: PredictIkPlannerRuntime) {
             assignmentGeneration = primary?.assignmentGeneration ?: Long.MIN_VALUE,
             pathVersion = primary?.pathVersion ?: Long.MIN_VALUE,
             mode = mode,
-            effectorResults = resultsByEffector,
+            resultsByEffector = resultsByEffector,
         )
     }
 

@@ -3,7 +3,7 @@ package cn.tallenia.spark_core.animation.predictik
 /**
  * Each swing time is in seconds; null means that duration is not set.
  */
-private data class PredictIkSwingDurations(
+internal data class PredictIkSwingDurations(
     val leftSwingDurationSec: Double? = null,
     val rightSwingDurationSec: Double? = null,
     val sharedSwingDurationSec: Double? = null

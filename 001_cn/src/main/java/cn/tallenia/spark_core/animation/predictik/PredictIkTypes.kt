@@ -12,12 +12,12 @@ fun defaultPredictIkLegSpec(legSide: LegSide): PredictIkEffectorSpec {
     }
     return PredictIkEffectorSpec(
         effectorId = effectorId,
-        legSide = legSide,
+        side = legSide,
         role = PredictIkEffectorRole.FOOT,
-        sortOrder = Int.MAX_VALUE,
-        phaseGroup = if (legSide == LegSide.RIGHT) 0 else 1,
-        skeletonKey = "biped",
-        targetBoneName = effectorId.value,
-        pairedEffectorId = pairedLeg
+        priority = Int.MAX_VALUE,
+        phaseGroup = if (legSide == LegSide.RIGHT) "0" else "1",
+        pairGroup = "biped",
+        ikTargetBone = effectorId.value,
+        horizontalPairId = pairedLeg
     )
 }

@@ -88,7 +88,7 @@ object McpHandler {
     }
 
     private fun handleListTools(request: JsonRpcRequest): String {
-        val tools = TaintMcpTools.getToolDefinitions().map { def ->
+        val tools = TaintMcpTools.toolDefinitions.map { def ->
             Tool(
                 name = def.name,
                 description = def.description,

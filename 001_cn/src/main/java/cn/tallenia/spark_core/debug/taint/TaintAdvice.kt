@@ -22,14 +22,14 @@ object TaintAdvice {
         @Advice.Origin("#t") className: String,
         @Advice.Origin("#m") methodName: String,
     ) {
-        // The return value and the throwable are always passed as null.
+        // The return value and the method are always passed as null.
         TaintAgent.recordInvocation(
             target = target,
             className = className,
             methodName = methodName,
             returnValue = null,
             args = args,
-            thrown = null,
+            method = null,
         )
     }
 }

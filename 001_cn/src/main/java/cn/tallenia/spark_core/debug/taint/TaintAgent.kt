@@ -227,11 +227,11 @@ object TaintAgent {
             matchedClasses = loadedClasses.map { it.name },
             retransformSupported = inst.isRetransformClassesSupported,
             redefineSupported = inst.isRedefineClassesSupported,
-            modifiableClassCount = modifiableCount,
-            unreferencedClassCount = unmodifiableCount,
-            methodMatchedClassCount = methodMatchCount,
-            patchedClassCount = patchedClasses.size,
-            patchErrorCount = patchErrors.size,
+            modifiableCount = modifiableCount,
+            unmodifiableCount = unmodifiableCount,
+            methodMatchCount = methodMatchCount,
+            transformedCount = patchedClasses.size,
+            transformErrorCount = patchErrors.size,
             transformErrors = topTransformErrors,
         )
     }
@@ -368,16 +368,16 @@ object TaintAgent {
         val stackTrace = captureStackTrace()
 
         TaintRecorder.record(
-            targetIdentity = targetIdentity,
+            targetHash = targetIdentity,
             targetType = targetType,
-            targetDomainIdentity = targetDomainIdentity,
-            method = methodName,
-            field = descriptor,
+            targetIdentity = targetDomainIdentity,
+            methodName = methodName,
+            methodDescriptor = descriptor,
             oldValue = beforeValue,
             newValue = afterValue,
             args = args,
             stackTrace = stackTrace,
-            phase = TickPhase.TICK,
+            tickPhase = TickPhase.TICK,
         )
     }
 

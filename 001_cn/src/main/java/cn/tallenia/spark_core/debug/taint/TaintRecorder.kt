@@ -121,10 +121,10 @@ object TaintRecorder {
         // 创建事件
         val event = TaintEvent(
             eventId = UUID.randomUUID().toString().substring(0, 8),
-            timestampNano = System.nanoTime(),
-            tick = tick,
+            timestamp = System.nanoTime(),
+            tickCount = tick,
             tickPhase = tickPhase,
-            eventIndex = eventIndex,
+            eventIndexInTick = eventIndex,
             threadId = Thread.currentThread().id,
             threadName = Thread.currentThread().name,
             threadType = inferThreadType(Thread.currentThread().name),
@@ -135,7 +135,7 @@ object TaintRecorder {
             methodDescriptor = methodDescriptor,
             oldValue = actualOldValue?.toString(),
             newValue = actualNewValue?.toString(),
-            deltaValue = computeDelta(actualOldValue, actualNewValue),
+            delta = computeDelta(actualOldValue, actualNewValue),
             args = args.map { it?.toString() ?: "null" },
             stackTrace = stackTrace,
             callerModule = TaintEvent.inferCallerModule(stackTrace)

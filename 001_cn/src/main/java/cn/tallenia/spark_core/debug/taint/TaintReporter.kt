@@ -28,10 +28,10 @@ object TaintReporter {
 
         return TaintReport(
             traceId = traceId,
-            timestamp = LocalDateTime.now().toString(),
+            exportTime = LocalDateTime.now().toString(),
             durationMs = TaintRecorder.getTraceDurationMs(),
-            totalTicks = TaintRecorder.getTracedTickCount(),
-            filter = TargetFilter(
+            durationTicks = TaintRecorder.getTracedTickCount(),
+            targetFilter = TargetFilter(
                 classPattern = classPattern,
                 methodPattern = methodPattern,
                 condition = condition,
@@ -39,10 +39,10 @@ object TaintReporter {
             summary = TaintSummary(
                 totalEvents = events.size,
                 totalTicks = timelines.size,
-                averageEventsPerTick = if (timelines.isNotEmpty()) events.size.toDouble() / timelines.size else 0.0,
-                targetHashes = events.map { it.targetHash }.distinct().size,
-                topCallPaths = callFrequency.keys.take(10).toList(),
-                topCallFrequency = callFrequency.entries.take(10).associate { it.toPair() },
+                eventsPerTick = if (timelines.isNotEmpty()) events.size.toDouble() / timelines.size else 0.0,
+                uniqueTargets = events.map { it.targetHash }.distinct().size,
+                uniqueCallers = callFrequency.keys.take(10).toList(),
+                callFrequency = callFrequency.entries.take(10).associate { it.toPair() },
                 threadDistribution = threadDistribution,
                 conflictCount = conflicts.size,
                 anomalyCount = anomalies.size,
@@ -60,11 +60,11 @@ object TaintReporter {
                             module = writer.module,
                             caller = writer.caller,
                             value = writer.value,
-                            timestamp = "${index * 0.5}ms",
+                            timeOffset = "${index * 0.5}ms",
                         )
                     },
                     winner = "${conflict.winner.module} (${conflict.winner.value})",
-                    description = conflict.description,
+                    description = conflict.getDescription(),
                 )
             },
             anomalies = anomalies.map { anomaly ->
@@ -74,17 +74,17 @@ object TaintReporter {
                     suggestion = anomaly.suggestion,
                 )
             },
-            timelines = timelines.mapValues { (tick, timeline) ->
+            tickTimelines = timelines.mapValues { (tick, timeline) ->
                 TickTimelineReport(
                     tick = tick,
                     eventCount = timeline.events.size,
-                    threadDistribution = timeline.threadDistribution.keys.map { it.name },
-                    hasConflicts = timeline.conflicts.isNotEmpty(),
+                    threads = timeline.threadDistribution.keys.map { it.name },
+                    hasConflict = timeline.conflicts.isNotEmpty(),
                     events = timeline.events.take(20).map { e ->
                         EventReport(
                             index = e.eventIndexInTick,
                             thread = e.threadName,
-                            caller = e.shortCallPath,
+                            caller = e.getShortCallPath(),
                             method = e.methodName,
                             oldValue = e.oldValue,
                             newValue = e.newValue,

@@ -22,6 +22,7 @@ import cn.tallenia.spark_core.event.PhysicsLevelTickEvent
 import cn.tallenia.spark_core.physics.PhysicsHost
 import cn.tallenia.spark_core.physics.body.PhysicsBodyEvent
 import cn.tallenia.spark_core.physics.body.RigidBodyEntity
+import cn.tallenia.spark_core.physics.body.isColliding
 import cn.tallenia.spark_core.physics.body.owner
 import cn.tallenia.spark_core.physics.body.stateOf
 import cn.tallenia.spark_core.physics.query.PhysicsQuerySnapshot
@@ -378,9 +379,9 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
                 steps = repeatCount
             )
             val completion = physicsStepSequencer.complete(
-                request = acceptedStep,
+                accepted = acceptedStep,
                 completedAtNanos = System.nanoTime(),
-                repeatCount = repeatCount
+                substeps = repeatCount
             ) ?: continue
             if (diagnosticsEnabled()) {
                 physicsPerformanceRecorder.record(
@@ -751,8 +752,8 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
             // the physics thread.
             physicsOwnerThread = Thread.currentThread()
             world = PhysicsWorld(
-                host = this@PhysicsLevel,
-                multithreadedSpaceRequest = multithreadedRequest
+                level = this@PhysicsLevel,
+                multithreadedDecision = multithreadedRequest
             )
             SparkCore.LOGGER.info(
                 "[PhysicsMultithreadedSpace] name={} requested={} admitted={} reason={} property={} mode={} solverCount={}",

@@ -6,7 +6,7 @@ package cn.tallenia.spark_core.physics.level
  * 所有公共操作都在同一把锁内完成，
  * 保证创建、接收、完成和统计看到的是同一时间点的状态。
  */
-class PhysicsStepSequencer {
+internal class PhysicsStepSequencer {
 
     private var worldEpoch: Long = 0L
     private var epochOpen = false

@@ -4,6 +4,8 @@ import cn.tallenia.spark_core.event.NeedsCollisionEvent
 import cn.tallenia.spark_core.event.PhysicsContactEvent
 import cn.tallenia.spark_core.physics.body.ManifoldPoint
 import cn.tallenia.spark_core.physics.body.PhysicsBodyEvent
+import cn.tallenia.spark_core.physics.body.collideWithOwnerGroups
+import cn.tallenia.spark_core.physics.body.isColliding
 import cn.tallenia.spark_core.physics.body.owner
 import cn.tallenia.spark_core.util.triggerEvent
 import com.jme3.bullet.PhysicsSpace

@@ -1,5 +1,6 @@
 package cn.tallenia.spark_core.physics.visualizer
 
+import cn.tallenia.spark_core.physics.body.isColliding
 import cn.tallenia.spark_core.physics.level.PhysicsLevel
 import cn.tallenia.spark_core.physics.mesh.BoxShapeMesh
 

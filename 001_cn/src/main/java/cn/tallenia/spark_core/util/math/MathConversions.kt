@@ -28,6 +28,7 @@ fun com.jme3.math.Vector3f.toVector3f(): Vector3f = Vector3f(x, y, z)
 fun Vector3d.toVector3f(): Vector3f = Vector3f(x.toFloat(), y.toFloat(), z.toFloat())
 
 /** The Bullet vector as a JOML vector. */
+@JvmName("bulletToVector3f")
 fun toVector3f(v: com.jme3.math.Vector3f): Vector3f = Vector3f(v.x, v.y, v.z)
 
 /** Euler angles (radians, Z-Y-X) of this rotation. */
@@ -58,7 +59,7 @@ fun BoundingBox.toAABB(): AABB {
 }
 
 /** Blends from this transform to [other] by [t] (translation and scale linearly, rotation by slerp). */
-fun Transform.lerp(other: Transform, t: Float): Transform = Transform().interpolateTransforms(this, other, t)
+fun Transform.lerp(other: Transform, t: Float): Transform = Transform().also { it.interpolateTransforms(this, other, t) }
 
 operator fun Vec3.minus(other: Vec3): Vec3 = subtract(other)
 

@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerLevel
  *
  * 入口类型来自 NotificationGraphEntrySchema；NodeContext 只补充 Minecraft 执行环境和普通属性。
  */
-private object EngineActionMarkerBlueprintRunner : ActionMarkerBlueprintRunner {
+internal object EngineActionMarkerBlueprintRunner : ActionMarkerBlueprintRunner {
     override fun execute(request: ActionMarkerBlueprintRequest): Boolean {
         // Without a server-side entity there is no level to run in, so the marker is reported as
         // not executed.

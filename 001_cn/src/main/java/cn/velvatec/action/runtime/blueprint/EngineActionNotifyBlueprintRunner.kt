@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerLevel
  * 上一帧的 NodeContext 作为 parentContext 传入，window_start_tick 沿用上一帧的值，
  * 首帧则取当前 game time。
  */
-private object EngineActionNotifyBlueprintRunner : ActionNotifyBlueprintRunner {
+internal object EngineActionNotifyBlueprintRunner : ActionNotifyBlueprintRunner {
     override fun execute(request: ActionNotifyBlueprintRequest): ActionNotifyBlueprintState? {
         val entity = request.entity ?: return null
         val level = entity.level() as? ServerLevel ?: return null

@@ -69,7 +69,7 @@ internal object VirtualIkMath {
     ): VirtualTwoBoneSolution {
         val warnings = mutableListOf<VirtualIkWarning>()
         // The caller's epsilon can only raise the floor, never drop below DEFAULT_EPSILON.
-        val epsilon = options.singularityEpsilon.coerceAtLeast(DEFAULT_EPSILON)
+        val epsilon = options.singularityEpsilon.toDouble().coerceAtLeast(DEFAULT_EPSILON)
         if (upperLength <= epsilon || lowerLength <= epsilon) {
             warnings += VirtualIkWarning(
                 code = "virtual_ik_zero_length",
@@ -102,9 +102,9 @@ internal object VirtualIkMath {
         val rawDistance = rawToTarget.length()
         // Stretch begins once the target passes startStretchRatio of the unstretched reach; e.g.
         // lengths 1 and 1, distance 2.4 and max scale 1.5 give scale 1.2 and segments 1.2 each.
-        if (options.allowStretch && rawDistance > originalMaxReach * options.startStretchRatio) {
+        if (options.allowStretch && rawDistance > originalMaxReach * options.startStretchRatio.toDouble()) {
             val stretchScale = (rawDistance / originalMaxReach)
-                .coerceAtMost(options.maxStretchScale.coerceAtLeast(1.0))
+                .coerceAtMost(options.maxStretchScale.toDouble().coerceAtLeast(1.0))
             effectiveUpper *= stretchScale
             effectiveLower *= stretchScale
         }
@@ -146,7 +146,7 @@ internal object VirtualIkMath {
         val poleOrthogonal = reject(poleDir, axis)
         // A pole nearly parallel to the axis (rejection at most minPoleDistance) falls back to a
         // perpendicular.
-        val poleUnit = safeNormalize(poleOrthogonal, options.minPoleDistance)
+        val poleUnit = safeNormalize(poleOrthogonal, options.minPoleDistance.toDouble())
             ?: orthogonalFallback(axis).also {
                 warnings += VirtualIkWarning(
                     code = "virtual_ik_pole_degenerate",

@@ -46,8 +46,8 @@ data class PoseData(
             // entry.
             modelOrigin.bones.values.forEach { bone ->
                 tPoseTransforms[bone.name] = KeyAnimData(
-                    pos = Vec3.ZERO,
-                    rot = Vec3.ZERO,
+                    position = Vec3.ZERO,
+                    rotation = Vec3.ZERO,
                     scale = Vec3(1.0, 1.0, 1.0)
                 )
             }
@@ -82,7 +82,7 @@ data class PoseData(
             if (otherTransform != null) {
                 // Per-bone interpolation. Alpha is passed through unclamped, so values outside
                 // 0..1 extrapolate if lerp allows it.
-                blendedTransforms[boneName] = thisTransform.lerp(otherTransform, alpha)
+                blendedTransforms[boneName] = thisTransform.lerp(otherTransform, alpha.toDouble())
             } else {
                 // 如果 other 没有这个骨骼，使用当前值
                 blendedTransforms[boneName] = thisTransform.copy()

@@ -20,8 +20,11 @@ data class BlendSpaceDefinition(
     val notifyTriggerMode: BlendSpaceNotifyTriggerMode = BlendSpaceNotifyTriggerMode.HIGHEST_WEIGHTED_ANIMATION,
     val metadata: Map<String, String> = emptyMap()
 ) {
+    @get:JvmName("getIs1D")
     val is1D: Boolean
         get() = type == BlendSpaceType.BLEND_SPACE_1D
+
+    fun is1D(): Boolean = is1D
 
     @get:JvmName("getIs2D")
     val is2D: Boolean
@@ -31,6 +34,12 @@ data class BlendSpaceDefinition(
 
     val sampleCount: Int
         get() = samples.size
+
+    /**
+     * 输入端口数：每个样本索引对应一个 "sample<i>" 输入，取最大索引加一。
+     */
+    val requiredInputCount: Int
+        get() = (samples.maxOfOrNull { it.sampleIndex } ?: -1) + 1
 
     /**
      * 非有限或负的插值速度视为 0（权重立即到位）。

@@ -158,7 +158,7 @@ object StateMachineDefinitionParser {
                 val flatStateId = "$currentPath/${state.id}"
                 // States that reference a sub-machine are never added. They exist only as a name
                 // that is routed to the sub-machine's entry leaf or out of its result states.
-                val flatState = state.copy(id = flatStateId, currentPath = currentPath)
+                val flatState = state.copy(id = flatStateId, originalPath = currentPath)
                 flatStates.add(flatState)
             }
         }
@@ -431,7 +431,7 @@ object StateMachineDefinitionParser {
             entryRule = entryRule,
             subStateMachineId = subStateMachineId,
             alwaysResetOnEntry = alwaysResetOnEntry,
-            currentPath = currentPath
+            originalPath = currentPath
         )
     }
 

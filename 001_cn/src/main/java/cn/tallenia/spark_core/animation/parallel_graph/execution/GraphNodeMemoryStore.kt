@@ -23,10 +23,10 @@ interface GraphNodeMemoryStore {
     fun reset()
 
     /** Current physics tick being staged for this frame. */
-    fun getCurrentPhysicsTick(): Long
+    val currentPhysicsTick: Long
 
     /** Current update mode for this frame. */
-    fun getCurrentUpdateMode(): GraphUpdateMode
+    val currentUpdateMode: GraphUpdateMode
 
     /**
      * Reads [key] from the global memory bucket.

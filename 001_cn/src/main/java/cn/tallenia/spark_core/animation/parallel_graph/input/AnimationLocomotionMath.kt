@@ -51,8 +51,8 @@ public object AnimationLocomotionMath {
         // Wrapping the difference keeps 350 minus 10 at -20 degrees rather than 340.
         val localYawRad = Math.toRadians(Mth.wrapDegrees(inputYawDeg - baseYawDeg).toDouble())
         return LocalLocomotionAxes(
-            forwardAxis = (cos(localYawRad) * clampedMagnitude).toFloat().coerceIn(-1f, 1f),
-            leftAxis = (-sin(localYawRad) * clampedMagnitude).toFloat().coerceIn(-1f, 1f)
+            forward = (cos(localYawRad) * clampedMagnitude).toFloat().coerceIn(-1f, 1f),
+            left = (-sin(localYawRad) * clampedMagnitude).toFloat().coerceIn(-1f, 1f)
         )
     }
 

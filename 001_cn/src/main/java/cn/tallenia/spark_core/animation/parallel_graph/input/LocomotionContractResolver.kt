@@ -74,9 +74,9 @@ internal object LocomotionContractResolver {
         )
 
         return LocomotionContract(
-            hasMoveInput = hasMoveInput,
+            hasInput = hasMoveInput,
             hasVelocity = hasVelocity,
-            isMoving = isMoving,
+            moving = isMoving,
             shouldMove = shouldMove,
             speed = speed,
             inputMagnitude = inputMagnitude,
@@ -86,7 +86,7 @@ internal object LocomotionContractResolver {
             desiredGait = desiredGait,
             allowedGait = allowedGait,
             actualGait = actualGait,
-            movementYawDeg = movementYawDeg,
+            velocityYawDeg = movementYawDeg,
             acceleration = acceleration,
             velocityBlend = velocityBlend,
         )
@@ -151,8 +151,8 @@ internal object LocomotionContractResolver {
         // or a negative value.
         val normalized = (magnitude / kotlin.math.max(normalization, 0.0001f)).coerceIn(0f, 1f)
         val localVector = AnimationLocomotionMath.localAxesFromWorldYaw(
-            facingYawDeg = facingYawDeg,
-            movementYawDeg = accelerationYawDeg,
+            baseYawDeg = facingYawDeg,
+            inputYawDeg = accelerationYawDeg,
             magnitude = normalized,
         )
         return LocomotionAcceleration(
@@ -170,8 +170,8 @@ internal object LocomotionContractResolver {
             return VelocityBlend()
         }
         val local = AnimationLocomotionMath.localAxesFromWorldYaw(
-            facingYawDeg = facingYawDeg,
-            movementYawDeg = velocityYawDeg,
+            baseYawDeg = facingYawDeg,
+            inputYawDeg = velocityYawDeg,
             magnitude = 1f,
         )
         // Weights are divided by the sum of absolute axes, so the four blend values always add up

@@ -1477,8 +1477,8 @@ class ParallelGraphInstance(
             // strips root motion and config from the output.
             val disabledConfig = context.animController.rootMotionConfig.copy(
                 enabled = false,
-                weight = 0.0,
-                mode = RootMotionMode.NONE,
+                blendWeight = 0.0,
+                rootMotionMode = RootMotionMode.NONE,
             )
             RootMotionAuthorizationDecision(
                 withDefaultHeadLookControlIfNeeded(
@@ -1836,18 +1836,6 @@ class ParallelGraphInstance(
                 val sourceOutput = sourceNode.cachedOutput ?: continue
                 node.setInput(conn.targetPort, sourceOutput)
             }
-        }
-    }
-
-    /**
-     * Returns null both when no hook is set and when the hook threw.
-     */
-    private fun notifyNodeEvaluateStart(node: NodeInstance): (() -> Unit)? {
-        return try {
-            debugHook?.onNodeEvaluateStart(this, node.id)
-        } catch (e: Exception) {
-            logger.debug("DebugHook.onNodeEvaluateStart failed for node: ${node.id}", e)
-            null
         }
     }
 

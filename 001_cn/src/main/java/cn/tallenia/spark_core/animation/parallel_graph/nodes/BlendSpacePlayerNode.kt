@@ -1647,6 +1647,16 @@ class BlendSpacePlayerNode : NodeInstance() {
         )
     }
 
+    // One active sample of the sprint blend trace, as "animation:weight@time".
+    private fun traceSprintBlendSyncLambda1(
+        sampleNames: Map<Int, BlendSpaceSample>,
+        node: BlendSpacePlayerNode,
+        sample: BlendSpaceSampleTimeSync.Sample,
+    ): CharSequence {
+        val animation = sampleNames[sample.id]?.animation ?: "sample${sample.id}"
+        return "$animation:${node.formatBlendTraceFloat(sample.weight)}@${node.formatBlendTraceFloat(sample.currentTime)}"
+    }
+
     private fun traceSprintSamplePlayback(
         sampleIndex: Int,
         instance: AnimInstance,

@@ -23,7 +23,6 @@ import cn.tallenia.spark_core.animation.anim.play.root.AxisMask
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionConfig
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionMode
 import kotlin.UninitializedPropertyAccessException
-import cn.tallenia.spark_core.animation.parallel_graph.definition.PortType
 
 /**
  * 多层动画混合节点（Layer Mixer）

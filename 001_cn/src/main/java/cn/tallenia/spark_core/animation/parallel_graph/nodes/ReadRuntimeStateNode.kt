@@ -21,8 +21,8 @@ class ReadRuntimeStateNode : PrimitiveNode() {
 
     override fun onUpdateEvaluate(context: GraphContext, updateContext: UpdateContext): NodeOutput {
         val key = inputString("key", context, "value")
-        // State is keyed by this node's id plus the key, which defaults to "value", so two nodes
-        // never share entries.
-        return NodeOutput.fromAny(updateContext.memoryStore.read(id, key) ?: inputAny("default", context))
+        // State is keyed by the key alone, which defaults to "value", so this reads the slot that
+        // write_runtime_state fills under the same key.
+        return NodeOutput.fromAny(updateContext.memoryStore.read<Any>(key) ?: inputAny("default", context))
     }
 }

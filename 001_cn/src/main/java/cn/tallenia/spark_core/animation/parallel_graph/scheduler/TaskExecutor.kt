@@ -103,7 +103,7 @@ class TaskExecutor(
             // one exception type.
             throw GraphRuntimeException(
                 nodeId = node.id,
-                nodeImplId = node.definition.implId,
+                implId = node.definition.implId,
                 graphId = context.graphDefinition.id,
                 message = "Node evaluation failed",
                 cause = e

@@ -135,7 +135,7 @@ object ForMcAnimationGraphAuthoringCodec {
             val connection = connectionEl.asJsonObjectOrNull() ?: return@forEach
             val fromKey = connection.firstStringKey("fromNode", "from", "source_node")
             val fromSocketKey = connection.firstStringKey("fromSocket", "fromPort", "source_port")
-            val fromNode = fromKey?.let(connection::getAsStringOrNull)
+            val fromNode = fromKey?.let { connection.getAsStringOrNull(it) }
             if (fromNode != null
                 && implById[fromNode] == ACTIVE_ANIMATION_NODE
                 && fromSocketKey != null
@@ -147,7 +147,7 @@ object ForMcAnimationGraphAuthoringCodec {
 
             val toKey = connection.firstStringKey("toNode", "to", "target_node")
             val toSocketKey = connection.firstStringKey("toSocket", "toPort", "target_port")
-            val toNode = toKey?.let(connection::getAsStringOrNull)
+            val toNode = toKey?.let { connection.getAsStringOrNull(it) }
             if (toNode != null
                 && implById[toNode] == ACTIVE_ANIMATION_NODE
                 && toSocketKey != null

@@ -69,9 +69,9 @@ object LegacySparkGraphMigrationTool {
         val definition = LegacySparkGraphImport.parse(id, root)
         val blueprint = SparkGraphAssetCodec.encode(
             definition = definition,
-            graphId = id,
+            assetIdOverride = id,
             formatVersion = formatVersion,
-            contentHash = 0L
+            assetVersion = 0L
         )
         // Output goes to namespace/path.json, so two inputs with the same id overwrite each other.
         val targetFile = outputRoot.resolve(id.namespace).resolve("${id.path}.json")

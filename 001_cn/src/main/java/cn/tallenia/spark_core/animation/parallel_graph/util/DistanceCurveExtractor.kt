@@ -114,7 +114,7 @@ object DistanceCurveExtractor {
                     val delta = sqrt(dx * dx + dz * dz)
                     cumulativeDistance += delta
                 }
-                samples.add(DistanceSample(time = time, value = cumulativeDistance.toFloat()))
+                samples.add(DistanceSample(time = time, distance = cumulativeDistance.toFloat()))
 
                 prevX = x
                 prevZ = z
@@ -122,10 +122,10 @@ object DistanceCurveExtractor {
             }
 
             return DistanceCurve(
-                curveType = DistanceCurveType.LINEAR_TRANSLATION,
+                type = DistanceCurveType.LINEAR_TRANSLATION,
                 samples = samples,
-                duration = animLength,
-                totalValue = cumulativeDistance.toFloat()
+                animationLength = animLength,
+                totalDistance = cumulativeDistance.toFloat()
             )
         }
 
@@ -160,7 +160,7 @@ object DistanceCurveExtractor {
                 val delta = sqrt(dx * dx + dz * dz)
                 cumulativeDistance += delta
             }
-            samples.add(DistanceSample(time = time, value = cumulativeDistance))
+            samples.add(DistanceSample(time = time, distance = cumulativeDistance))
 
             prevX = x
             prevZ = z
@@ -168,10 +168,10 @@ object DistanceCurveExtractor {
         }
 
         return DistanceCurve(
-            curveType = DistanceCurveType.LINEAR_TRANSLATION,
+            type = DistanceCurveType.LINEAR_TRANSLATION,
             samples = samples,
-            duration = animLength,
-            totalValue = cumulativeDistance
+            animationLength = animLength,
+            totalDistance = cumulativeDistance
         )
     }
 
@@ -235,15 +235,15 @@ object DistanceCurveExtractor {
             // The yaw speed is integrated with its sign, so opposite turns cancel out. The stored
             // magnitude can therefore fall when the speed changes sign, unlike the root-rotation
             // path, which only ever grows.
-            samples.add(DistanceSample(time = time, value = abs(cumulativeAngle)))
+            samples.add(DistanceSample(time = time, distance = abs(cumulativeAngle)))
             prevTime = time
         }
 
         return DistanceCurve(
-            curveType = DistanceCurveType.ANGULAR_ROTATION,
+            type = DistanceCurveType.ANGULAR_ROTATION,
             samples = samples,
-            duration = animLength,
-            totalValue = abs(cumulativeAngle)
+            animationLength = animLength,
+            totalDistance = abs(cumulativeAngle)
         )
     }
 
@@ -306,17 +306,17 @@ object DistanceCurveExtractor {
                     // curve never decreases.
                     cumulativeAngle += abs(deltaYaw)
                 }
-                samples.add(DistanceSample(time = time, value = cumulativeAngle.toFloat()))
+                samples.add(DistanceSample(time = time, distance = cumulativeAngle.toFloat()))
 
                 prevYaw = yaw
                 initialized = true
             }
 
             return DistanceCurve(
-                curveType = DistanceCurveType.ANGULAR_ROTATION,
+                type = DistanceCurveType.ANGULAR_ROTATION,
                 samples = samples,
-                duration = animLength,
-                totalValue = cumulativeAngle.toFloat()
+                animationLength = animLength,
+                totalDistance = cumulativeAngle.toFloat()
             )
         }
 
@@ -347,17 +347,17 @@ object DistanceCurveExtractor {
                 while (deltaYaw < -180f) deltaYaw += 360f
                 cumulativeAngle += abs(deltaYaw)
             }
-            samples.add(DistanceSample(time = time, value = cumulativeAngle))
+            samples.add(DistanceSample(time = time, distance = cumulativeAngle))
 
             prevYaw = yaw
             initialized = true
         }
 
         return DistanceCurve(
-            curveType = DistanceCurveType.ANGULAR_ROTATION,
+            type = DistanceCurveType.ANGULAR_ROTATION,
             samples = samples,
-            duration = animLength,
-            totalValue = cumulativeAngle
+            animationLength = animLength,
+            totalDistance = cumulativeAngle
         )
     }
 
@@ -412,7 +412,7 @@ object DistanceCurveExtractor {
             current = current.parent
         }
 
-        val pose = PoseData(transforms = transforms)
+        val pose = PoseData(boneTransforms = transforms)
         // The cache is fresh for each call because the pose differs at every sample time.
         val cache: LinkedHashMap<String, IKSpaceSolver.GlobalTransform> = linkedMapOf()
         val global = IKSpaceSolver.computeGlobalTransform(

@@ -102,7 +102,7 @@ class DistanceCurveProvider(
                             animation = animation,
                             animationName = animName,
                             rootBoneName = resolvedRootBoneName,
-                            frameRate = preBakeSampleRate,
+                            sampleRate = preBakeSampleRate,
                             model = modelOrigin
                         )
                         // A null result is counted as a failure, just like an exception, so
@@ -125,7 +125,7 @@ class DistanceCurveProvider(
                             animation = animation,
                             animationName = animName,
                             rootBoneName = resolvedRootBoneName,
-                            frameRate = preBakeSampleRate,
+                            sampleRate = preBakeSampleRate,
                             model = modelOrigin
                         )
                         if (angularCurve != null) {
@@ -402,7 +402,7 @@ class DistanceCurveProvider(
                         animation = animation,
                         animationName = animationName,
                         rootBoneName = rootBoneName,
-                        frameRate = defaultSampleRate,
+                        sampleRate = defaultSampleRate,
                         model = modelOrigin
                     )
                 }
@@ -411,7 +411,7 @@ class DistanceCurveProvider(
                         animation = animation,
                         animationName = animationName,
                         rootBoneName = rootBoneName,
-                        frameRate = defaultSampleRate,
+                        sampleRate = defaultSampleRate,
                         model = modelOrigin
                     )
                 }

@@ -326,7 +326,7 @@ object NextStepTimeCurveExtractor {
             cursor = cursor.parent
         }
 
-        val pose = PoseData(kinematicTransforms = chainTransforms)
+        val pose = PoseData(boneTransforms = chainTransforms)
         // The cache holds matrices for one time, so it is cleared before every sample to avoid
         // reusing matrices from an earlier time.
         globalCache.clear()

@@ -58,7 +58,7 @@ object GraphSkeletonValidator {
                         type = ErrorType.MISSING_BONES,
                         message = "节点 '${node.id}' 依赖的骨骼 '$boneName' 不存在于模型 Skeleton 中",
                         nodeId = node.id,
-                        parameterName = boneName,
+                        boneName = boneName,
                         suggestion = "请检查节点参数(affectedBones/chain/targetBone)与模型骨骼是否一致"
                     )
                 )

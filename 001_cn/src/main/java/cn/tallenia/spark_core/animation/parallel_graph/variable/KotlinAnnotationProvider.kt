@@ -93,7 +93,7 @@ class KotlinAnnotationProvider(
             TemplateSlot(
                 name = slotDef.name,
                 dictionaryType = slotDef.dictionaryType,
-                type = slotDef.slotType
+                slotType = slotDef.slotType
             )
         }
         // Annotated members are always marked STATIC, whatever kind of member they came from.

@@ -14,7 +14,7 @@ interface PropertyProvider {
     val providerId: String
 
     /** 提供该数据源暴露的所有属性描述列表。 */
-    val propertyList: List<PropertyDescriptor>
+    fun getPropertyList(): List<PropertyDescriptor>
 
     /**
      * 读取指定路径的属性值。

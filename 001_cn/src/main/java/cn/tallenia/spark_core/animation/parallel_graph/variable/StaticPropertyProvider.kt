@@ -12,8 +12,7 @@ abstract class StaticPropertyProvider(
      */
     protected abstract fun getDescriptors(): List<PropertyDescriptor>
 
-    override val propertyList: List<PropertyDescriptor>
-        get() = getDescriptors()
+    override fun getPropertyList(): List<PropertyDescriptor> = getDescriptors()
 
     /**
      * Static providers only describe properties; reads yield null and writes are always refused.

@@ -220,7 +220,7 @@ class GraphPerformanceProfilerHook(
         // gathered during evaluate. Those did not exist yet when onUpdateEnd ran. Position,
         // velocity, phase and parameters carry over unchanged.
         latestDiagnostics = latestDiagnostics.copy(
-            activeNodeIds = activeNodeIds.toList(),
+            activeNodes = activeNodeIds.toList(),
             activeNodeImplIds = activeNodeImplIds.toMap(),
             stateMachines = stateMachines.toMap(),
             stageDurationsNs = stageDurationsNs.toMap(),
@@ -270,7 +270,7 @@ class GraphPerformanceProfilerHook(
                 totalDurationNs = totalDurationNs,
                 activeNodeCount = activeNodeCount,
                 totalNodeCount = totalNodeCount,
-                parallelismMode = parallelMode,
+                parallelMode = parallelMode,
                 nodeDurationsNs = nodeDurationsNs.toMap(),
                 diagnostics = latestDiagnostics
             )
@@ -298,14 +298,14 @@ class GraphPerformanceProfilerHook(
 
         return GraphPerformanceFrameDiagnostics(
             phase = currentPhase,
-            entityPositionX = latestEntityPosition.first,
-            entityPositionY = latestEntityPosition.second,
-            entityPositionZ = latestEntityPosition.third,
-            entityVelocityX = latestEntityVelocity.first,
-            entityVelocityY = latestEntityVelocity.second,
-            entityVelocityZ = latestEntityVelocity.third,
+            positionX = latestEntityPosition.first,
+            positionY = latestEntityPosition.second,
+            positionZ = latestEntityPosition.third,
+            deltaX = latestEntityVelocity.first,
+            deltaY = latestEntityVelocity.second,
+            deltaZ = latestEntityVelocity.third,
             horizontalSpeed = latestHorizontalSpeed,
-            activeNodeIds = activeNodeIds.toList(),
+            activeNodes = activeNodeIds.toList(),
             activeNodeImplIds = activeNodeImplIds.toMap(),
             stateMachines = stateMachines.toMap(),
             stageDurationsNs = stageDurationsNs.toMap(),

@@ -86,7 +86,7 @@ object DebugServerInit {
             val httpPort = baseHttp + offset
             val wsPort = resolveWsPort(httpPort)
             try {
-                server.start(DebugServerConfig(httpPort = httpPort, wsPort = wsPort))
+                server.start(DebugServerConfig(port = httpPort, wsPort = wsPort))
                 // If start returns without throwing but the server is not running, the next port
                 // is tried without a warning.
                 if (server.isRunning) {

@@ -1,0 +1,593 @@
+package cn.tallenia.spark_core.animation.anim
+
+import cn.tallenia.spark_core.SparkCore
+import cn.tallenia.spark_core.animation.IAnimatable
+import cn.tallenia.spark_core.animation.anim.origin.AnimIndex
+import cn.tallenia.spark_core.animation.anim.play.root.AccumulateMode
+import cn.tallenia.spark_core.animation.anim.play.root.AnimRootMotionSource
+import cn.tallenia.spark_core.animation.anim.play.root.MotionWarpDebugInfo
+import cn.tallenia.spark_core.animation.anim.play.root.RootMotionAccumulator
+import cn.tallenia.spark_core.animation.anim.play.root.RootMotionConfig
+import cn.tallenia.spark_core.animation.anim.play.root.RootMotionContext
+import cn.tallenia.spark_core.animation.anim.play.root.RootMotionDeltaCalculator
+import cn.tallenia.spark_core.animation.anim.play.root.RootMotionSampling
+import cn.tallenia.spark_core.animation.anim.play.root.RootMotionSource
+import cn.tallenia.spark_core.animation.anim.play.root.RootMotionSourceGroup
+import cn.tallenia.spark_core.animation.anim.play.root.WarpTarget
+import cn.tallenia.spark_core.animation.model.origin.OModel
+import cn.tallenia.spark_core.animation.parallel_graph.data.RootMotionData
+import cn.tallenia.spark_core.animation.parallel_graph.instance.ParallelGraphInstance
+import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphAnimController
+import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.phys.Vec3
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Drives the animation of one animatable each tick: either the animations played on it directly
+ * ([AnimMode.ANIMATION]) or a parallel animation graph ([AnimMode.PARALLEL_GRAPH]). It writes the
+ * sampled pose into the model's bones, extracts root motion from the root bone's track and moves
+ * the animatable by it, and collects the notifies of the tick into a queue that is handed to the
+ * [AnimNotifyEventBus] at the end of the tick.
+ */
+class AnimController(val animatable: IAnimatable<*>) {
+
+    enum class IkSamplingSource {
+        NONE,
+        ANIMATION,
+        GRAPH_RIGPASS
+    }
+
+    var mode: AnimMode = AnimMode.ANIMATION
+        private set
+
+    /** The graph controller while a graph drives this animatable. */
+    var graphAnimController: GraphAnimController? = null
+        private set
+
+    val graphInstance: ParallelGraphInstance? get() = graphAnimController?.graphInstance
+
+    /** Playback speed of everything this controller plays. */
+    var overallSpeed: Float = 1f
+
+    /** The animations played directly, newest last. */
+    val playingAnimations: MutableList<AnimInstance> = CopyOnWriteArrayList()
+
+    // ---- root motion ----
+    var rootMotionConfig: RootMotionConfig = RootMotionConfig()
+        private set
+    val rootMotionSources = RootMotionSourceGroup()
+    private val animRootMotionSource = AnimRootMotionSource(rootMotionSources.generateId())
+    private val rootMotionDeltaCalculator = RootMotionDeltaCalculator()
+    private val rootMotionAccumulator = RootMotionAccumulator()
+    private val pendingTranslations = ConcurrentLinkedQueue<Vec3>()
+    val warpTargets: MutableMap<String, WarpTarget> = ConcurrentHashMap()
+    var rootMotionTargetYaw: Float? = null
+    var rootMotionSweepEnabled: Boolean = true
+    var lastRootMotion: RootMotionData = RootMotionData.ZERO
+        private set
+    var motionWarpDebugInfo: MotionWarpDebugInfo? = null
+        private set
+
+    // ---- mesh compensation (visible mesh offset from the collision box) ----
+    var meshTranslationOffset: Vec3 = Vec3.ZERO
+    var meshCompensationActive: Boolean = false
+    var meshCompensationOffsetY: Double = 0.0
+    var meshCompensationTargetOffsetY: Double = 0.0
+    var meshCompensationOffsetVelY: Double = 0.0
+    var meshCompensationHoldTicks: Int = 0
+    var meshCompensationMaxOffset: Double = 0.6
+    var meshCompensationRestoreSpeed: Double = 0.1
+    var meshCompensationFollowSpeedOverride: Double? = null
+    var meshCompensationAuthoritativeLock: Boolean = false
+    private var previousMeshOffset: Vec3 = Vec3.ZERO
+
+    // ---- IK sampling and debug overrides ----
+    var enableIkSnapshot: Boolean = false
+    var ikEnvironmentSnapshot: IkEnvironmentSnapshot? = null
+        private set
+    var ikSamplingDebugFrameIndex: Long = 0L
+        private set
+    var ikSamplingDebugLastGameTime: Long? = null
+        private set
+    var ikSamplingSourceThisTick: IkSamplingSource = IkSamplingSource.NONE
+        private set
+    var ikTraceUp: Float = DEFAULT_IK_TRACE_UP
+        private set
+    var ikTraceDown: Float = DEFAULT_IK_TRACE_DOWN
+        private set
+    private var ikTraceOverridden = false
+    private val ikDebugOverrides = ConcurrentHashMap<String, Vec3>()
+    private val ikPoleDebugOverrides = ConcurrentHashMap<String, Vec3>()
+    val ikLockSignalsSnapshot: MutableMap<String, Float> = ConcurrentHashMap()
+    var leftFootBoneNameForIk: String = "leftFoot"
+    var isCustomPoseActive: Boolean = false
+
+    // ---- notifies and sync groups ----
+    private val notifyQueue = AnimNotifyQueue()
+    private val notifyPlayerRuntime = AnimNotifyPlayerRuntime()
+    private val deferredNotifyTicks = ConcurrentLinkedQueue<() -> Unit>()
+    private val triggeredNotifies = ConcurrentHashMap<String, Long>()
+    private val activeNotifyStates = ConcurrentHashMap.newKeySet<String>()
+    private val externalSyncGroupInstances = CopyOnWriteArrayList<AnimInstance>()
+    private val syncFollowers = ConcurrentHashMap.newKeySet<AnimInstance>()
+    private val pendingGraphParameters = ConcurrentHashMap<String, Any>()
+
+    var physicsSubstepIndexForDiagnostics: Int = 0
+        private set
+    var physicsSubstepCountForDiagnostics: Int = 1
+        private set
+
+    fun getIkEnvironmentSnapshot(): IkEnvironmentSnapshot? = ikEnvironmentSnapshot
+
+    fun getGraphAnimController(): GraphAnimController? = graphAnimController
+
+    // ==== direct playback ====
+
+    /**
+     * Plays the animation [index] from its start; the animations already playing fade out unless
+     * [additive]. Returns the new instance, or null when the model has no such animation.
+     */
+    fun play(index: AnimIndex, additive: Boolean = false): AnimInstance? {
+        val instance = animInstance(animatable, index) ?: return null
+        if (!additive) playingAnimations.forEach { it.stop() }
+        playingAnimations += instance
+        instance.start()
+        return instance
+    }
+
+    // ==== the tick ====
+
+    /**
+     * One game tick of animation: advances the played animations (or the graph), writes the pose,
+     * fires the notifies and applies root motion.
+     */
+    fun physTick() {
+        val level = animatable.animLevel
+        val gameTime = level?.gameTime ?: 0L
+        ikSamplingDebugFrameIndex++
+        ikSamplingDebugLastGameTime = gameTime
+        notifyQueue.beginFrame(gameTime)
+        if (mode == AnimMode.PARALLEL_GRAPH && graphAnimController != null) {
+            ikSamplingSourceThisTick = IkSamplingSource.GRAPH_RIGPASS
+            graphAnimController?.tick(TICK_SECONDS * overallSpeed)
+            graphAnimController?.lastPose?.let { pose ->
+                val model = animatable.modelController.model
+                if (model != null) pose.boneTransforms.forEach { (bone, data) ->
+                    model.pose.getBonePoseOrCreateEmpty(bone).updateInternal(data)
+                }
+            }
+        } else {
+            ikSamplingSourceThisTick = IkSamplingSource.ANIMATION
+            tickPlayedAnimations()
+        }
+        while (true) deferredNotifyTicks.poll()?.invoke() ?: break
+        notifyPlayerRuntime.update(animatable.animatable as? Entity, gameTime).forEach { emission ->
+            notifyQueue.enqueue(emission.event, emission.context)
+        }
+        applyRootMotionFrame()
+        notifyQueue.drain(gameTime).forEach { event ->
+            recordNotifyTriggered(event.notifyName, event.payload, event.gameTime)
+            when (event.phase) {
+                AnimNotifyPhase.BEGIN -> activeNotifyStates += event.notifyName
+                AnimNotifyPhase.END -> activeNotifyStates -= event.notifyName
+                else -> {}
+            }
+            AnimNotifyEventBus.dispatch(event)
+        }
+        if (enableIkSnapshot) sampleIkEnvironmentNow(false)
+    }
+
+    private fun tickPlayedAnimations() {
+        val model = animatable.modelController.model
+        playingAnimations.forEach { it.physTick(overallSpeed, TICK_SECONDS) }
+        playingAnimations.forEach { it.tick(null, AnimNotifyDispatchContext.LEGACY_FALLBACK) }
+        playingAnimations.removeAll { it.state == AnimState.IDLE }
+        if (model == null) return
+        // Blend the sampled tracks by weight; bones no animation touches go back to rest.
+        val totals = HashMap<String, Triple<Vec3, Vec3, Vec3>>()
+        val weights = HashMap<String, Double>()
+        for (instance in playingAnimations) {
+            val w = instance.currentWeight.toDouble()
+            if (w <= 0.0) continue
+            val time = instance.typedTime
+            for ((boneName, track) in instance.origin.bones) {
+                val pos = if (track.position.isEmpty()) Vec3.ZERO else track.getAnimPosAt(time, instance).let { Vec3(it.x.toDouble(), it.y.toDouble(), it.z.toDouble()) }
+                val rot = if (track.rotation.isEmpty()) Vec3.ZERO else track.getAnimRotAt(time, instance).let { Vec3(it.x.toDouble(), it.y.toDouble(), it.z.toDouble()) }
+                val scl = if (track.scale.isEmpty()) ONE else track.getAnimScaleAt(time, instance).let { Vec3(it.x.toDouble(), it.y.toDouble(), it.z.toDouble()) }
+                val (p, r, s) = totals[boneName] ?: Triple(Vec3.ZERO, Vec3.ZERO, Vec3.ZERO)
+                totals[boneName] = Triple(p.add(pos.scale(w)), r.add(rot.scale(w)), s.add(scl.scale(w)))
+                weights[boneName] = (weights[boneName] ?: 0.0) + w
+            }
+        }
+        val rootBone = resolveRootMotionBoneNameForCurrentOwner(model.origin)
+        val rootMotionOn = rootMotionConfig.extractsRootMotion
+        for ((boneName, bonePose) in model.pose.bonePoses) {
+            val w = weights[boneName]
+            val data = if (w == null || w <= 0.0) KeyAnimData() else {
+                val (p, r, s) = totals.getValue(boneName)
+                // Weights below 1 blend toward the rest pose.
+                val rest = 1.0 - w.coerceAtMost(1.0)
+                val norm = if (w > 1.0) 1.0 / w else 1.0
+                KeyAnimData(p.scale(norm), r.scale(norm), s.scale(norm).add(ONE.scale(rest)))
+            }
+            // The root bone's travel is taken out of the pose and applied to the entity instead.
+            bonePose.updateInternal(if (rootMotionOn && boneName == rootBone) data.copy(position = Vec3.ZERO) else data)
+        }
+        if (rootMotionOn) {
+            val owner = playingAnimations.lastOrNull { it.currentWeight > 0f && it.origin.bones.containsKey(rootBone) }
+            if (owner == null) {
+                animRootMotionSource.clear()
+            } else {
+                val rootPose = RootMotionSampling.sampleRootMotionTransform(owner, rootBone, owner.typedTime, model.origin)
+                if (rootPose != null) handleRootMotionFromGraph(rootPose, owner, owner)
+            }
+        }
+    }
+
+    // ==== root motion ====
+
+    fun configureRootMotion(config: RootMotionConfig) {
+        rootMotionConfig = config
+    }
+
+    fun getRootMotionConfig(): RootMotionConfig = rootMotionConfig
+
+    fun getMode(): AnimMode = mode
+
+    fun getOverallSpeed(): Float = overallSpeed
+
+    fun getGraphInstance(): ParallelGraphInstance? = graphInstance
+
+    fun getIkSamplingDebugLastGameTime(): Long? = ikSamplingDebugLastGameTime
+
+    /** The root bone for root motion: the configured one as the model spells it. */
+    fun resolveRootMotionBoneName(model: OModel?, owner: Any?): String {
+        val configured = rootMotionConfig.rootBoneName
+        return model?.findBoneName(configured) ?: configured
+    }
+
+    fun resolveRootMotionBoneNameForCurrentOwner(model: OModel?): String = resolveRootMotionBoneName(model, null)
+
+    /** Turns a root bone pose into a delta against the last one and feeds it to [handleRootMotionDeltaFromGraph]. */
+    fun handleRootMotionFromGraph(rootPose: KeyAnimData, source: Any, owner: AnimInstance?) {
+        handleRootMotionDeltaFromGraph(rootMotionDeltaCalculator.computeDelta(rootPose, source, owner), source, owner)
+    }
+
+    /** Carries a local root motion delta into world space (axis mask, weight, modifiers) for this tick. */
+    fun handleRootMotionDeltaFromGraph(delta: RootMotionData, source: Any, owner: AnimInstance?) {
+        lastRootMotion = delta
+        val config = rootMotionConfig
+        if (!config.extractsRootMotion) {
+            animRootMotionSource.clear()
+            return
+        }
+        val bodyYawRad = Math.toRadians(bodyYawDegrees().toDouble())
+        val (worldDelta, yaw, weight) = rootMotionAccumulator.transform(
+            delta, config.axisMask, config.blendWeight, config.rotationScale, bodyYawRad, owner,
+            useLocalSpace = config.useLocalSpace
+        )
+        animRootMotionSource.updateFromAccumulator(worldDelta, yaw, weight, AccumulateMode.ADDITIVE)
+        if (!rootMotionSources.hasSource(animRootMotionSource.id)) rootMotionSources.addSource(animRootMotionSource)
+    }
+
+    fun applyRootMotionSource(source: RootMotionSource): Int = rootMotionSources.addSource(source)
+
+    fun removeRootMotionSourceById(id: Int): Boolean = rootMotionSources.removeSource(id)
+
+    val activeRootMotionSourceCount: Int get() = rootMotionSources.getSourceCount()
+
+    /** Queues a world translation; it is applied to the animatable at the end of the tick. */
+    fun enqueueRootMotionTranslation(delta: Vec3, clearPlanarVelocity: Boolean, frameIndex: Long) {
+        pendingTranslations += delta
+        if (clearPlanarVelocity) (animatable.animatable as? Entity)?.let {
+            it.deltaMovement = Vec3(0.0, it.deltaMovement.y, 0.0)
+        }
+    }
+
+    fun shouldUseCustomRootMotionSweep(): Boolean =
+        rootMotionSources.getSourceCount() > 1 && mode == AnimMode.PARALLEL_GRAPH
+
+    private fun bodyYawDegrees(): Float = when (val entity = animatable.animatable) {
+        is LivingEntity -> entity.yBodyRot
+        is Entity -> entity.yRot
+        else -> 0f
+    }
+
+    private fun applyRootMotionFrame() {
+        val entity = animatable.animatable as? Entity
+        if (entity != null && rootMotionSources.hasSources()) {
+            val context = RootMotionContext(
+                entity = entity,
+                currentPosWorld = entity.position(),
+                currentVelocity = entity.deltaMovement,
+                bodyYawRad = Math.toRadians(bodyYawDegrees().toDouble()),
+                isInAir = !entity.onGround(),
+                deltaTime = TICK_SECONDS.toDouble(),
+            )
+            val frame = rootMotionSources.prepareRootMotion(TICK_SECONDS.toDouble(), context)
+            if (frame.deltaPosWorld.lengthSqr() > 0.0 || frame.deltaYaw != 0.0) {
+                animatable.applyRootMotion(frame.deltaPosWorld, frame.deltaYaw, 1.0)
+            }
+        }
+        var total = Vec3.ZERO
+        while (true) total = total.add(pendingTranslations.poll() ?: break)
+        if (entity != null && total.lengthSqr() > 0.0) entity.setPos(entity.position().add(total))
+    }
+
+    fun setMotionWarpDebugInfo(info: MotionWarpDebugInfo?) {
+        motionWarpDebugInfo = info
+    }
+
+    /** The mesh position to draw at: the entity position plus the visible mesh offset, blended by [partialTick]. */
+    fun getVisibleMeshWorldPositionInterpolated(partialTick: Float, basePos: Vec3): Vec3 {
+        val offset = previousMeshOffset.lerp(meshTranslationOffset, partialTick.toDouble().coerceIn(0.0, 1.0))
+        return basePos.add(offset).add(0.0, meshCompensationOffsetY, 0.0)
+    }
+
+    fun resetMeshCompensation() {
+        meshCompensationActive = false
+        meshCompensationOffsetY = 0.0
+        meshCompensationTargetOffsetY = 0.0
+        meshCompensationOffsetVelY = 0.0
+        meshCompensationHoldTicks = 0
+        meshCompensationFollowSpeedOverride = null
+        meshCompensationAuthoritativeLock = false
+        previousMeshOffset = Vec3.ZERO
+        meshTranslationOffset = Vec3.ZERO
+    }
+
+    fun isMeshCompensationIkRestrictionActive(): Boolean = meshCompensationActive && meshCompensationHoldTicks > 0
+
+    private fun graphFlag(name: String): Boolean = when (val v = graphAnimController?.getGraphParameter(name)) {
+        is Boolean -> v
+        is Number -> v.toDouble() != 0.0
+        is String -> v.equals("true", ignoreCase = true)
+        else -> false
+    }
+
+    fun shouldSuppressVanillaStepUp(): Boolean = graphAnimController?.shouldSuppressVanillaStepUp() == true
+
+    fun shouldPauseMeshCompensationRestoreForInputWait(): Boolean = graphFlag("spark.mesh_recovery.input_wait")
+
+    fun shouldFreezeHorizontalMotionForMeshRecoveryWait(): Boolean =
+        graphAnimController?.shouldPauseLocomotionForMeshRecoveryWait() == true
+
+    fun shouldFreezeVerticalMotionForMeshRecoveryWait(): Boolean =
+        shouldFreezeHorizontalMotionForMeshRecoveryWait() && meshCompensationAuthoritativeLock
+
+    fun shouldSuppressOtherHorizontalMotionForMeshRecoveryForwardPush(): Boolean =
+        graphFlag("spark.mesh_recovery.forward_push_active")
+
+    fun shouldOverrideBufferedRootMotionVertical(): Boolean =
+        mode == AnimMode.PARALLEL_GRAPH && rootMotionConfig.axisMask.y && rootMotionConfig.appliesRootMotion
+
+    fun meshRecoveryVerticalFreezeAnchorY(): Double? =
+        if (shouldFreezeVerticalMotionForMeshRecoveryWait()) (animatable.animatable as? Entity)?.y else null
+
+    fun meshRecoveryHorizontalFreezeReason(): String = when {
+        shouldSuppressOtherHorizontalMotionForMeshRecoveryForwardPush() -> "forward_push"
+        shouldFreezeHorizontalMotionForMeshRecoveryWait() -> "wait"
+        else -> "none"
+    }
+
+    fun onTeleport() {
+        rootMotionDeltaCalculator.reset()
+        animRootMotionSource.clear()
+        pendingTranslations.clear()
+        previousMeshOffset = meshTranslationOffset
+        graphAnimController?.onTeleport()
+    }
+
+    // ==== parallel graph ====
+
+    fun enableParallelGraph(controller: GraphAnimController) {
+        graphAnimController = controller
+        mode = AnimMode.PARALLEL_GRAPH
+        pendingGraphParameters.forEach { (name, value) -> controller.setGraphParameter(name, value) }
+        pendingGraphParameters.clear()
+    }
+
+    fun disableParallelGraph() {
+        graphAnimController?.destroy()
+        graphAnimController = null
+        mode = AnimMode.ANIMATION
+    }
+
+    /** Sets a graph parameter now, or keeps it until a graph is enabled; true when set now. */
+    fun setGraphParameterOrDefer(name: String, value: Any): Boolean {
+        val controller = graphAnimController
+        if (controller == null) {
+            pendingGraphParameters[name] = value
+            return false
+        }
+        controller.setGraphParameter(name, value)
+        return true
+    }
+
+    // ==== notifies ====
+
+    /** Runs a graph node's notify work after the graph update of this tick. */
+    fun deferGraphNotifyTick(task: () -> Unit) {
+        deferredNotifyTicks += task
+    }
+
+    /** Queues one notify event of an animation instance for this tick. */
+    fun dispatchNotify(event: AnimNotifyDispatchEvent, context: AnimNotifyDispatchContext) {
+        if (!context.dispatchToEventBus) return
+        if (notifyQueue.enqueue(event, context) == AnimNotifyQueueEnqueueResult.INACTIVE) {
+            // Outside a tick (e.g. a preview) the event goes straight to the listeners.
+            recordNotifyTriggered(event.notifyName, event.payload, event.gameTime)
+            AnimNotifyEventBus.dispatch(event)
+        }
+    }
+
+    fun publishServerAnimNotifyPlayer(snapshot: AnimNotifyPlayerSnapshot) {
+        notifyPlayerRuntime.publish(snapshot)
+    }
+
+    fun recordNotifyTriggered(name: String, payload: Map<String, Any>, gameTime: Long) {
+        triggeredNotifies[name] = gameTime
+    }
+
+    /** True when the notify [name] fired in the last tick. */
+    fun wasNotifyTriggered(name: String): Boolean =
+        triggeredNotifies[name]?.let { it >= (animatable.animLevel?.gameTime ?: 0L) - 1 } == true
+
+    fun isNotifyStateActive(name: String): Boolean = name in activeNotifyStates
+
+    // ==== sync groups ====
+
+    fun registerExternalSyncGroupInstance(instance: AnimInstance) {
+        if (instance !in externalSyncGroupInstances) externalSyncGroupInstances += instance
+        refreshSyncRoles()
+    }
+
+    fun unregisterExternalSyncGroupInstance(instance: AnimInstance) {
+        externalSyncGroupInstances -= instance
+        syncFollowers -= instance
+        refreshSyncRoles()
+    }
+
+    fun traceExternalSyncGroupBindingChange(
+        instance: AnimInstance,
+        action: String,
+        fromGroupName: String?,
+        toGroupName: String?,
+        fromMethod: AnimInstance.SyncMethod?,
+        toMethod: AnimInstance.SyncMethod?,
+    ) {
+        SparkCore.LOGGER.debug(
+            "[SyncGroupBinding] entity={} instance={} action={} group={}->{} method={}->{}",
+            (animatable.animatable as? Entity)?.id, instance.id, action, fromGroupName, toGroupName, fromMethod, toMethod
+        )
+    }
+
+    /** Leaders pick the group's time: an instance that follows another generates no notifies. */
+    fun shouldGenerateSyncGroupNotifies(instance: AnimInstance): Boolean = instance !in syncFollowers
+
+    /** The normalized time (0..1) of the leader of the sync group [name], or null without a group. */
+    fun getSyncGroupPhase(name: String?): Float? {
+        val members = syncGroupMembers(name ?: return null)
+        val leader = members.firstOrNull { it !in syncFollowers } ?: return null
+        return if (leader.maxLength > 0f) leader.typedTime / leader.maxLength else null
+    }
+
+    private fun syncGroupMembers(name: String): List<AnimInstance> =
+        externalSyncGroupInstances.filter { it.syncGroupName == name && it.syncMethod == AnimInstance.SyncMethod.SYNC_GROUP }
+
+    /** Aligns each sync group: followers take the leader's time (or marker position). */
+    private fun refreshSyncRoles() {
+        syncFollowers.clear()
+        val leaders = LinkedHashSet<AnimInstance>()
+        externalSyncGroupInstances.mapNotNull { it.syncGroupName }.distinct().forEach { group ->
+            val members = syncGroupMembers(group).map { inst ->
+                SyncGroupLogic.SyncMember(
+                    id = inst.syncMemberIdOverride ?: inst.id.toString(),
+                    ref = inst,
+                    role = inst.syncRole,
+                    currentWeight = inst.currentWeight,
+                    state = inst.state,
+                    loop = inst.effectiveLoop,
+                    maxLength = inst.maxLength,
+                    typedTime = inst.typedTime,
+                    syncMarkers = effectiveSyncMarkers(inst),
+                    uniqueMarkerNames = effectiveUniqueMarkerNames(inst),
+                    playRate = inst.speed,
+                    overridePositionWhenJoiningSyncGroupAsLeader = inst.overridePositionWhenJoiningSyncGroupAsLeader,
+                )
+            }
+            val result = SyncGroupLogic.alignGroup(null, members) ?: return@forEach
+            leaders += result.leaderRef
+            result.followerTimes.forEach { (follower, time) ->
+                follower.setTime(time)
+                syncFollowers += follower
+            }
+        }
+        notifyPlayerRuntime.updateSyncGroupNotifyRoles(leaders, syncFollowers.toSet())
+    }
+
+    // ==== IK ====
+
+    /** Takes a snapshot of the ground under the feet for IK now; null when there is nothing to sample. */
+    fun sampleIkEnvironmentNow(strict: Boolean): IkEnvironmentSnapshot? {
+        val level = animatable.animLevel ?: return if (strict) null else ikEnvironmentSnapshot
+        val snapshot = IkEnvironmentSnapshot(
+            leftFoot = null,
+            rightFoot = null,
+            meshOffsetYAtSample = meshTranslationOffset.y.toFloat(),
+            snapshotTick = level.gameTime,
+            snapshotFrame = ikSamplingDebugFrameIndex,
+            snapshotSource = ikSamplingSourceThisTick.name.lowercase(),
+        )
+        ikEnvironmentSnapshot = snapshot
+        return snapshot
+    }
+
+    /** The IK target bones of the model by group: the left and right foot of the "default" group. */
+    fun resolveIkTargetGroups(model: OModel): Map<String, Pair<String, String>> {
+        val left = model.findBoneName(leftFootBoneNameForIk) ?: return emptyMap()
+        val right = model.findBoneName(leftFootBoneNameForIk.replace("left", "right").replace("Left", "Right")) ?: return emptyMap()
+        return mapOf("default" to (left to right))
+    }
+
+    fun getIKDebugOverride(nodeId: String): Vec3? = ikDebugOverrides[nodeId]
+    fun setIKDebugOverride(nodeId: String, position: Vec3) { ikDebugOverrides[nodeId] = position }
+    fun clearIKDebugOverride(nodeId: String) { ikDebugOverrides.remove(nodeId) }
+
+    fun getIKPoleTargetDebugOverride(nodeId: String): Vec3? = ikPoleDebugOverrides[nodeId]
+    fun setIKPoleTargetDebugOverride(nodeId: String, position: Vec3) { ikPoleDebugOverrides[nodeId] = position }
+    fun clearIKPoleTargetDebugOverride(nodeId: String) { ikPoleDebugOverrides.remove(nodeId) }
+
+    fun setIkTraceDebugOverride(up: Float, down: Float) {
+        ikTraceUp = up
+        ikTraceDown = down
+        ikTraceOverridden = true
+    }
+
+    fun clearIkTraceDebugOverride() {
+        ikTraceUp = DEFAULT_IK_TRACE_UP
+        ikTraceDown = DEFAULT_IK_TRACE_DOWN
+        ikTraceOverridden = false
+    }
+
+    fun hasIkTraceDebugOverride(): Boolean = ikTraceOverridden
+
+    // ==== physics sub-steps and cross-entity batches ====
+
+    fun markPhysicsSubstepForDiagnostics(index: Int, count: Int) {
+        physicsSubstepIndexForDiagnostics = index
+        physicsSubstepCountForDiagnostics = count
+    }
+
+    /** A batch ticket: the state a batched update starts from. */
+    data class CrossEntityPhysicsBatch(val frameIndex: Long)
+
+    fun prepareCrossEntityPhysicsBatch(): CrossEntityPhysicsBatch = CrossEntityPhysicsBatch(ikSamplingDebugFrameIndex)
+
+    /** In a batch every entity runs its whole tick in the update step; finishing and committing add nothing. */
+    fun updateCrossEntityPhysicsBatch(ticket: Any?) {
+        physTick()
+    }
+
+    fun finishCrossEntityPhysicsBatchUpdate(ticket: Any?) {}
+
+    fun commitCrossEntityPhysicsBatch(ticket: Any?) {}
+
+    companion object {
+        const val TICK_SECONDS = 0.05f
+        private const val DEFAULT_IK_TRACE_UP = 0.5f
+        private const val DEFAULT_IK_TRACE_DOWN = 1.0f
+        private val ONE = Vec3(1.0, 1.0, 1.0)
+
+        @JvmStatic
+        fun npcGraphMaxCadenceTicks(): Int =
+            System.getProperty("spark.animation.npc_graph_max_cadence_ticks", "3").toIntOrNull()?.coerceIn(1, 20) ?: 3
+
+        @JvmStatic
+        fun npcGraphAdaptiveCadenceEnabled(): Boolean =
+            java.lang.Boolean.parseBoolean(System.getProperty("spark.animation.npc_graph_adaptive_cadence", "false"))
+    }
+}

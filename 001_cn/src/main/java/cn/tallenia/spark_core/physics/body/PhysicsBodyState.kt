@@ -1,0 +1,43 @@
+package cn.tallenia.spark_core.physics.body
+
+import com.jme3.bounding.BoundingBox
+import com.jme3.bullet.collision.PhysicsCollisionObject
+import java.util.Collections
+import java.util.WeakHashMap
+
+/**
+ * What spark_core keeps per body besides its owner: the contact flag of the current step, the
+ * owner groups it still collides with, and its bounding box as of the last [update].
+ */
+class PhysicsBodyState(private val body: PhysicsCollisionObject) {
+    @Volatile
+    var isColliding: Boolean = false
+
+    /** Bodies of one owner collide only when their groups share a bit; 0 keeps them apart. */
+    @Volatile
+    var collideWithOwnerGroups: Int = 0
+
+    @Volatile
+    var cachedBoundingBox: BoundingBox = BoundingBox()
+        private set
+
+    fun update() {
+        cachedBoundingBox = body.boundingBox(null)
+    }
+}
+
+private val STATES: MutableMap<PhysicsCollisionObject, PhysicsBodyState> = Collections.synchronizedMap(WeakHashMap())
+
+fun PhysicsCollisionObject.stateOf(): PhysicsBodyState = STATES.getOrPut(this) { PhysicsBodyState(this).also { it.update() } }
+
+var PhysicsCollisionObject.isColliding: Boolean
+    get() = stateOf().isColliding
+    set(value) {
+        stateOf().isColliding = value
+    }
+
+var PhysicsCollisionObject.collideWithOwnerGroups: Int
+    get() = stateOf().collideWithOwnerGroups
+    set(value) {
+        stateOf().collideWithOwnerGroups = value
+    }

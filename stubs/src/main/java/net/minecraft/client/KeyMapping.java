@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's net.minecraft.client.KeyMapping: a named key binding that counts its
+// presses until they are consumed.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
+import net.neoforged.neoforge.client.settings.KeyModifier;
+
+public class KeyMapping {
+    private final String name;
+    private final String category;
+    private final KeyConflictContext context;
+    private final KeyModifier modifier;
+    private final InputConstants.Key key;
+    private boolean down;
+    private int clickCount;
+
+    public KeyMapping(String name, KeyConflictContext context, KeyModifier modifier, InputConstants.Type type, int keyCode,
+                      String category) {
+        this.name = name;
+        this.context = context;
+        this.modifier = modifier;
+        this.key = type.getOrCreate(keyCode);
+        this.category = category;
+    }
+
+    public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
+        this(name, context, KeyModifier.NONE, type, keyCode, category);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public KeyConflictContext getKeyConflictContext() {
+        return context;
+    }
+
+    public KeyModifier getKeyModifier() {
+        return modifier;
+    }
+
+    public InputConstants.Key getKey() {
+        return key;
+    }
+
+    public boolean matches(int keyCode, int scanCode) {
+        return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode;
+    }
+
+    public boolean isDown() {
+        return down;
+    }
+
+    /** A key press (true) or release (false); a press counts as one click. */
+    public void setDown(boolean down) {
+        if (down && !this.down) clickCount++;
+        this.down = down;
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's net.minecraft.commands.arguments.ResourceLocationArgument: a
+// "namespace:path" command argument.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.resources.ResourceLocation;
+
+public class ResourceLocationArgument implements ArgumentType<ResourceLocation> {
+    public static ResourceLocationArgument id() {
+        return new ResourceLocationArgument();
+    }
+
+    public static ResourceLocation getId(CommandContext<?> context, String name) {
+        return context.getArgument(name, ResourceLocation.class);
+    }
+
+    @Override
+    public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        while (reader.canRead() && (StringReader.isAllowedInUnquotedString(reader.peek()) || reader.peek() == ':' || reader.peek() == '/')) {
+            reader.skip();
+        }
+        String text = reader.getString().substring(start, reader.getCursor());
+        try {
+            return ResourceLocation.parse(text);
+        } catch (IllegalArgumentException e) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.at(reader, "Invalid ID: " + text);
+        }
+    }
+}

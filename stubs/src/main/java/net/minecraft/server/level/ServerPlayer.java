@@ -1,0 +1,78 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player on the server. System messages sent to
+// it are kept in order (the stand-in host prints them); its permission level comes from the server's operator list.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    private final ClientInformation clientInformation;
+    private GameType gameMode = GameType.SURVIVAL;
+    /** The system messages this player was sent, oldest first; whoever shows them takes them out. */
+    public final List<Component> systemMessages = new ArrayList<>();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
+        super(level, BlockPos.ZERO, 0.0F, profile);
+        this.server = server;
+        this.clientInformation = clientInformation;
+    }
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        this(server, level, profile, ClientInformation.createDefault());
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+
+    public ClientInformation clientInformation() { return clientInformation; }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    @Override
+    public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        synchronized (systemMessages) {
+            systemMessages.add(message);
+        }
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+
+    @Override
+    public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
+
+    public GameType gameMode() { return gameMode; }
+
+    public boolean setGameMode(GameType mode) {
+        if (mode == gameMode) return false;
+        gameMode = mode;
+        abilities.mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        abilities.instabuild = mode == GameType.CREATIVE;
+        abilities.invulnerable = abilities.mayfly;
+        return true;
+    }
+
+    @Override
+    public boolean isCreative() { return gameMode == GameType.CREATIVE; }
+
+    @Override
+    public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != level()) {
+            level().removeEntity(this);
+            setLevel(level);
+            level.addFreshEntity(this);
+        }
+        moveTo(x, y, z, yRot, xRot);
+    }
+}

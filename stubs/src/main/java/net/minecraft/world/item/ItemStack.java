@@ -1,0 +1,58 @@
+// Stand-in for Minecraft's net.minecraft.world.item.ItemStack: a count of one item.
+package net.minecraft.world.item;
+
+import net.minecraft.network.chat.Component;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+
+    private final Item item;
+    private int count;
+
+    public ItemStack(Item item) { this(item, 1); }
+
+    public ItemStack(Item item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    public boolean isEmpty() { return item == null || count <= 0; }
+
+    public Item getItem() { return isEmpty() ? null : item; }
+
+    public boolean is(Item other) { return !isEmpty() && item == other; }
+
+    public int getCount() { return isEmpty() ? 0 : count; }
+
+    public void setCount(int count) {
+        if (this != EMPTY) this.count = count;
+    }
+
+    public void grow(int n) { setCount(count + n); }
+
+    public void shrink(int n) { grow(-n); }
+
+    public ItemStack split(int n) {
+        int taken = Math.min(n, count);
+        ItemStack out = copyWithCount(taken);
+        shrink(taken);
+        return out;
+    }
+
+    public int getMaxStackSize() { return isEmpty() ? 64 : item.getDefaultMaxStackSize(); }
+
+    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
+
+    public ItemStack copyWithCount(int n) { return isEmpty() ? EMPTY : new ItemStack(item, n); }
+
+    public String getDescriptionId() { return isEmpty() ? "block.minecraft.air" : item.getDescriptionId(this); }
+
+    public Component getHoverName() { return isEmpty() ? Component.translatable("block.minecraft.air") : item.getName(this); }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
+
+    public static boolean matches(ItemStack a, ItemStack b) { return a == b || a.getCount() == b.getCount() && isSameItem(a, b); }
+
+    @Override
+    public String toString() { return getCount() + " " + (isEmpty() ? "air" : item); }
+}

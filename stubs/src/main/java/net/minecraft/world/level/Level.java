@@ -1,0 +1,133 @@
+// Stand-in for Minecraft's net.minecraft.world.level.Level: a world holding entities (by id, in the order they were
+// added), a clock and a random source; it has no blocks.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.AABB;
+
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+
+public abstract class Level {
+    public static final ResourceKey<Level> OVERWORLD = key("overworld");
+    public static final ResourceKey<Level> NETHER = key("the_nether");
+    public static final ResourceKey<Level> END = key("the_end");
+
+    public final boolean isClientSide;
+    public final RandomSource random = RandomSource.create();
+    private final ResourceKey<Level> dimension;
+    private final DamageSources damageSources = new DamageSources();
+    protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    protected long gameTime;
+    protected long dayTime;
+
+    protected Level(boolean isClientSide, ResourceKey<Level> dimension) {
+        this.isClientSide = isClientSide;
+        this.dimension = dimension;
+    }
+
+    private static ResourceKey<Level> key(String name) {
+        return ResourceKey.create(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")), ResourceLocation.withDefaultNamespace(name));
+    }
+
+    public ResourceKey<Level> dimension() { return dimension; }
+
+    public boolean isClientSide() { return isClientSide; }
+
+    public MinecraftServer getServer() { return null; }
+
+    public RandomSource getRandom() { return random; }
+
+    public long getGameTime() { return gameTime; }
+
+    public long getDayTime() { return dayTime; }
+
+    public DamageSources damageSources() { return damageSources; }
+
+    public boolean isLoaded(BlockPos pos) { return true; }
+
+    public abstract List<? extends Player> players();
+
+    /** Adds an entity to this level; false if it is already here or removed. */
+    public boolean addFreshEntity(Entity entity) {
+        if (entity.isRemoved() || entities.containsKey(entity.getId())) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        entity.setLevel(this);
+        entities.put(entity.getId(), entity);
+        entity.onAddedToLevel();
+        return true;
+    }
+
+    /** Takes a (removed or leaving) entity out of this level. */
+    public void removeEntity(Entity entity) {
+        if (entities.remove(entity.getId(), entity)) {
+            entity.onRemovedFromLevel();
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        }
+    }
+
+    public Entity getEntity(int id) { return entities.get(id); }
+
+    public Entity getEntity(UUID uuid) {
+        for (Entity e : entities.values()) if (e.getUUID().equals(uuid)) return e;
+        return null;
+    }
+
+    public Iterable<Entity> getAllEntities() { return List.copyOf(entities.values()); }
+
+    public Player getPlayerByUUID(UUID uuid) {
+        for (Player p : players()) if (p.getUUID().equals(uuid)) return p;
+        return null;
+    }
+
+    public Player getNearestPlayer(Entity entity, double maxDistance) {
+        Player best = null;
+        double bestSq = Double.MAX_VALUE;
+        for (Player p : players()) {
+            if (p == entity || p.isSpectator()) continue;
+            double d = p.distanceToSqr(entity);
+            if ((maxDistance < 0.0 || d < maxDistance * maxDistance) && d < bestSq) {
+                bestSq = d;
+                best = p;
+            }
+        }
+        return best;
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : entities.values()) {
+            if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
+        }
+        return out;
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, e -> !e.isSpectator()); }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : entities.values()) {
+            if (type.isInstance(e) && e.getBoundingBox().intersects(box)) {
+                T t = type.cast(e);
+                if (filter.test(t)) out.add(t);
+            }
+        }
+        return out;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, e -> !e.isSpectator()); }
+}
