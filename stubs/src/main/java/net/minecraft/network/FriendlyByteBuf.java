@@ -63,7 +63,7 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
 
     public UUID readUUID() { return new UUID(readLong(), readLong()); }
 
-    public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
+    public void writeEnum(Enum<?> value) { writeVarInt(value.ordinal()); }
 
     public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[readVarInt()]; }
 

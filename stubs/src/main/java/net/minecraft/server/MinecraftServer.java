@@ -62,7 +62,11 @@ public class MinecraftServer {
 
     public boolean isRunning() { return running; }
 
-    public void halt(boolean wait) { running = false; }
+    /** Stops the server; the levels' saved data is written. */
+    public void halt(boolean wait) {
+        running = false;
+        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+    }
 
     public int getProfilePermissions(GameProfile profile) { return playerList.isOp(profile) ? 4 : 0; }
 

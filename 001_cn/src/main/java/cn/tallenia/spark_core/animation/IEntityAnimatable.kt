@@ -212,7 +212,7 @@ interface IEntityAnimatable<T : Entity> : IAnimatable<T>, Syncer {
             val ensureStartNanos = System.nanoTime()
             // This must run before the task is submitted so that the task's lookup of "body" can
             // find a rigid body.
-            CollisionFuncApplier.ensureBodyForEntity(animatable)
+            CollisionFuncApplier.ensureBodyForEntity(this)
             physicsEnsureNanos = System.nanoTime() - ensureStartNanos
             val wF = w.toFloat()
             val submitStartNanos = System.nanoTime()
@@ -374,4 +374,13 @@ interface IEntityAnimatable<T : Entity> : IAnimatable<T>, Syncer {
             )
         }
     }
+}
+
+/**
+ * Root motion while a predict-IK path takeover drives the entity: the takeover plans the height
+ * itself, so only the planar part is swept against collision and the vertical part passes as is.
+ */
+internal fun resolvePredictIkTakeoverRootMotionDelta(entity: Entity, delta: Vec3): Vec3 {
+    val planar = RootMotionSweepSolver.resolveRootMotionDelta(entity, Vec3(delta.x, 0.0, delta.z))
+    return Vec3(planar.x, delta.y, planar.z)
 }

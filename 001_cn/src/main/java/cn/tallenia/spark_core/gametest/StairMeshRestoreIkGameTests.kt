@@ -39,6 +39,7 @@ import org.joml.Vector3f
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.abs
+import cn.tallenia.spark_core.physics.level.physicsLevel
 
 @GameTestHolder("spark_core")
 @PrefixGameTestTemplate(false)
@@ -182,7 +183,7 @@ object StairMeshRestoreIkGameTests {
      * activation region is unloaded so that only fixture terrain collides.
      */
     private fun activateFixturePhysicsTerrain(helper: GameTestHelper, player: Player) {
-        val physicsLevel = helper.level.getPhysicsLevel()
+        val physicsLevel = helper.level.physicsLevel
         // Returns quietly when the physics level has no terrain manager or reading it throws, so
         // the test still runs without physics terrain.
         val terrainManager = physicsLevel.runCatching { terrainManager }.getOrNull() ?: return

@@ -42,6 +42,7 @@ import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.network.PacketDistributor
 import org.joml.Quaternionf
 import org.slf4j.Logger
+import cn.tallenia.spark_core.physics.level.physicsLevel
 
 // 各判定框角色所在的碰撞组位
 fun hitboxCollisionGroup(role: WindowRole): Int = when (role) {

@@ -1,5 +1,8 @@
 package cn.velvatec.action.asset
 
+import com.mojang.serialization.Codec
+import com.mojang.serialization.codecs.RecordCodecBuilder
+
 /**
  * The action slot groups of an animation graph.
  */
@@ -36,5 +39,21 @@ data class ActionSlotConfiguration(
             }
         }
         return ActionValidationResult(errors.distinct())
+    }
+
+    companion object {
+        private val SLOT_CODEC: Codec<ActionSlotDefinition> = RecordCodecBuilder.create { instance ->
+            instance.group(Codec.STRING.fieldOf("id").forGetter { it.id }).apply(instance, ::ActionSlotDefinition)
+        }
+
+        private val GROUP_CODEC: Codec<ActionSlotGroupDefinition> = RecordCodecBuilder.create { instance ->
+            instance.group(
+                Codec.STRING.fieldOf("id").forGetter { it.id },
+                SLOT_CODEC.listOf().optionalFieldOf("slots", emptyList()).forGetter { it.slots },
+            ).apply(instance, ::ActionSlotGroupDefinition)
+        }
+
+        /** A graph's "action_slot_groups": the list of groups, each {"id", "slots": [{"id"}]}. */
+        val CODEC: Codec<ActionSlotConfiguration> = GROUP_CODEC.listOf().xmap(::ActionSlotConfiguration) { it.groups }
     }
 }

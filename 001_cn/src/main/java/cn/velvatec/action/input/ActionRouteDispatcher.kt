@@ -55,7 +55,7 @@ object ActionRouteDispatcher {
                     syncBeforePlayback = syncBeforePlayback,
                 )
                 if (!submission.accepted) {
-                    reason = submission.failureReason.ifBlank { reason }
+                    reason = submission.reason.ifBlank { reason }
                     continue
                 }
                 if (syncBeforePlayback) {

@@ -1,11 +1,11 @@
 package cn.velvatec.action.runtime
 
 /**
- * requestId and request are only meaningful when accepted; failureReason when not.
+ * requestId and request are only meaningful when accepted; reason when not.
  */
 data class ActionSlotPlaybackSubmission(
     val accepted: Boolean,
     val requestId: String = "",
-    val failureReason: String = "",
+    val reason: String = "",
     val request: ActionSlotPlaybackRequest? = null,
 )

@@ -8,6 +8,7 @@ import au.edu.federation.utils.Vec3f;
 public class FabrikBone3D {
     public enum JointType { NONE, BALL, HINGE }
 
+    private String name;
     private Vec3f startLocation;
     private Vec3f endLocation;
     private final float length;
@@ -23,6 +24,9 @@ public class FabrikBone3D {
         this.endLocation = new Vec3f(endLocation);
         this.length = endLocation.minus(startLocation).length();
     }
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
 
     public Vec3f getStartLocation() { return startLocation; }
     public void setStartLocation(Vec3f location) { startLocation = new Vec3f(location); }

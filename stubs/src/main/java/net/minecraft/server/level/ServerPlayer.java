@@ -8,11 +8,13 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
     private final ClientInformation clientInformation;
     private GameType gameMode = GameType.SURVIVAL;
     /** The system messages this player was sent, oldest first; whoever shows them takes them out. */

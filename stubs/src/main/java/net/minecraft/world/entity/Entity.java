@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.FloatTag;
@@ -25,7 +26,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityEvent;
 
 public abstract class Entity extends AttachmentHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -53,6 +57,9 @@ public abstract class Entity extends AttachmentHolder {
     public boolean horizontalCollision;
     public boolean verticalCollision;
     public int invulnerableTime;
+    public boolean hurtMarked;
+    public boolean hasImpulse;
+    private boolean glowingTag;
     private boolean onGround;
     private AABB bb;
     private EntityDimensions dimensions;
@@ -244,6 +251,29 @@ public abstract class Entity extends AttachmentHolder {
 
     public float getViewXRot(float partialTick) { return partialTick == 1.0F ? getXRot() : Mth.lerp(partialTick, xRotO, getXRot()); }
 
+    public Direction getDirection() { return Direction.fromYRot(getYRot()); }
+
+    /** The part of the movement the box can make past the given shapes (the stand-in level adds no blocks). */
+    public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> collisions) {
+        double x = movement.x, y = movement.y, z = movement.z;
+        AABB b = box;
+        for (VoxelShape shape : collisions) for (AABB s : shape.toAabbs()) y = clip(s, b, y, 1);
+        b = b.move(0, y, 0);
+        for (VoxelShape shape : collisions) for (AABB s : shape.toAabbs()) x = clip(s, b, x, 0);
+        b = b.move(x, 0, 0);
+        for (VoxelShape shape : collisions) for (AABB s : shape.toAabbs()) z = clip(s, b, z, 2);
+        return new Vec3(x, y, z);
+    }
+
+    /** How far box may move along one axis (0 x, 1 y, 2 z) before it touches the solid box s. */
+    private static double clip(AABB s, AABB box, double d, int axis) {
+        boolean overlapX = s.maxX > box.minX && s.minX < box.maxX, overlapY = s.maxY > box.minY && s.minY < box.maxY, overlapZ = s.maxZ > box.minZ && s.minZ < box.maxZ;
+        if (axis == 0 && overlapY && overlapZ) return d > 0 && s.minX >= box.maxX ? Math.min(d, s.minX - box.maxX) : d < 0 && s.maxX <= box.minX ? Math.max(d, s.maxX - box.minX) : d;
+        if (axis == 1 && overlapX && overlapZ) return d > 0 && s.minY >= box.maxY ? Math.min(d, s.minY - box.maxY) : d < 0 && s.maxY <= box.minY ? Math.max(d, s.maxY - box.minY) : d;
+        if (axis == 2 && overlapX && overlapY) return d > 0 && s.minZ >= box.maxZ ? Math.min(d, s.minZ - box.maxZ) : d < 0 && s.maxZ <= box.minZ ? Math.max(d, s.maxZ - box.minZ) : d;
+        return d;
+    }
+
     public Vec2 getRotationVector() { return new Vec2(getXRot(), getYRot()); }
 
     public Vec3 getLookAngle() { return calculateViewVector(getXRot(), getYRot()); }
@@ -274,7 +304,7 @@ public abstract class Entity extends AttachmentHolder {
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
 
     public void refreshDimensions() {
-        dimensions = getDimensions(pose);
+        dimensions = NeoForge.EVENT_BUS.post(new EntityEvent.Size(this, pose, dimensions, getDimensions(pose))).getNewSize();
         setBoundingBox(makeBoundingBox());
     }
 
@@ -386,6 +416,12 @@ public abstract class Entity extends AttachmentHolder {
 
     public boolean isSpectator() { return false; }
 
+    public boolean hasGlowingTag() { return glowingTag; }
+
+    public void setGlowingTag(boolean v) { glowingTag = v; }
+
+    public boolean isCurrentlyGlowing() { return glowingTag; }
+
     public Pose getPose() { return pose; }
 
     public void setPose(Pose pose) { this.pose = pose; }
@@ -478,6 +514,14 @@ public abstract class Entity extends AttachmentHolder {
 
     public boolean save(CompoundTag tag) {
         if (isRemoved() || isPassenger()) return false;
+        tag.putString("id", type.toShortString());
+        saveWithoutId(tag);
+        return true;
+    }
+
+    /** Like save, also for an entity that rides another. */
+    public boolean saveAsPassenger(CompoundTag tag) {
+        if (isRemoved()) return false;
         tag.putString("id", type.toShortString());
         saveWithoutId(tag);
         return true;

@@ -19,6 +19,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
+
 public abstract class LivingEntity extends Entity {
     private final AttributeSupplier attributeSupplier;
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
@@ -118,16 +125,22 @@ public abstract class LivingEntity extends Entity {
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerable() || level().isClientSide || isRemoved() || isDeadOrDying()) return false;
         if (invulnerableTime > 10) return false;
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) return false;
+        float original = amount;
+        amount = incoming.getAmount();
         invulnerableTime = 20;
         hurtTime = 10;
         if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
         setHealth(getHealth() - amount);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, original, amount));
         if (isDeadOrDying()) die(source);
         return true;
     }
 
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         dead = true;
         setPose(Pose.DYING);
     }
@@ -139,6 +152,11 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity getKillCredit() { return lastHurtByMob; }
 
     public void knockback(double strength, double x, double z) {
+        LivingKnockBackEvent knock = NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(this, (float) strength, x, z));
+        if (knock.isCanceled()) return;
+        strength = knock.getStrength();
+        x = knock.getRatioX();
+        z = knock.getRatioZ();
         AttributeInstance resistance = getAttribute(Attributes.KNOCKBACK_RESISTANCE);
         strength *= 1.0 - (resistance == null ? 0.0 : resistance.getValue());
         if (strength <= 0.0) return;
@@ -155,7 +173,11 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
 
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        ItemStack old = equipment.put(slot, stack);
+        if (old == null) old = ItemStack.EMPTY;
+        if (old != stack) NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, old, stack));
+    }
 
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
 
@@ -178,6 +200,8 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isFallFlying() { return false; }
 
+    public boolean onClimbable() { return false; }
+
     public boolean isBlocking() { return false; }
 
     // --- rotation
@@ -193,6 +217,8 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public float getVisualRotationYInDegrees() { return yBodyRot; }
+
+    public float getPreciseBodyRotation(float partialTick) { return Mth.lerp(partialTick, yBodyRotO, yBodyRot); }
 
     /** Turns the body toward the given yaw, keeping the head within 50 degrees of it. */
     protected float tickHeadTurn(float yRot, float animStep) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.item.Item: a kind of item, with what happens when it is used.
 package net.minecraft.world.item;
 
+import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -30,6 +31,8 @@ public class Item {
         return InteractionResult.PASS;
     }
 
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
+
     public int getDefaultMaxStackSize() { return maxStackSize; }
 
     public int getMaxDamage() { return maxDamage; }
@@ -48,6 +51,11 @@ public class Item {
     @Override
     public String toString() { return getDescriptionId(); }
 
+    /** What a tooltip is shown in. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {};
+    }
+
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
@@ -64,6 +72,8 @@ public class Item {
         }
 
         public Properties fireResistant() { return this; }
+
+        public Properties attributes(net.minecraft.world.item.component.ItemAttributeModifiers modifiers) { return this; }
 
         public Properties rarity(Rarity rarity) { return this; }
     }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -16,13 +17,18 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
-public abstract class Level {
+public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
     public static final ResourceKey<Level> NETHER = key("the_nether");
     public static final ResourceKey<Level> END = key("the_end");
@@ -61,6 +67,28 @@ public abstract class Level {
     public boolean isLoaded(BlockPos pos) { return true; }
 
     public abstract List<? extends Player> players();
+
+    /** The stand-in level has no blocks: air everywhere. */
+    @Override
+    public BlockState getBlockState(BlockPos pos) { return Blocks.AIR.defaultBlockState(); }
+
+    public boolean hasChunk(int chunkX, int chunkZ) { return true; }
+
+    public Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) { return List.of(); }
+
+    /** The boxes of the entities the given one can't pass through (none in the stand-in: entities don't block). */
+    public List<VoxelShape> getEntityCollisions(Entity entity, AABB box) { return List.of(); }
+
+    /** The stand-in level has no blocks, so nothing is in the way. */
+    public boolean noCollision(Entity entity) { return true; }
+
+    public boolean noCollision(Entity entity, AABB box) { return true; }
+
+    /** A ray against blocks: the stand-in level has none, so it misses at its end point. */
+    public BlockHitResult clip(ClipContext context) {
+        Vec3 d = context.getFrom().subtract(context.getTo());
+        return BlockHitResult.miss(context.getTo(), Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(context.getTo()));
+    }
 
     /** Adds an entity to this level; false if it is already here or removed. */
     public boolean addFreshEntity(Entity entity) {

@@ -1,8 +1,12 @@
 // Stand-in for NeoForge's mod loading (net.neoforged.fml.loading): constructs the @Mod classes
 // found on the class path, each with its own mod event bus and ModContainer, registers the
-// @EventBusSubscriber classes, and posts events to the mods' buses.
+// @EventBusSubscriber classes, and posts the registration events to the mods' buses. As in a game
+// process, the mods load once per JVM, as one side.
 package net.neoforged.fml.loading;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.Event;
@@ -11,7 +15,14 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,15 +49,44 @@ public final class ModLoader {
     /** The mod classes the host looks for, in load order. */
     public static final List<String> MOD_CLASSES = List.of("cn.tallenia.spark_core.SparkCore", "cn.velvatec.npc.DbeNpc");
 
+    private static final Logger LOGGER = LoggerFactory.getLogger(ModLoader.class);
     private static final String SUBSCRIBER = "L" + EventBusSubscriber.class.getName().replace('.', '/') + ";";
 
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
     private final Map<String, String> packages = new LinkedHashMap<>();
     private final Map<String, String> classes = new LinkedHashMap<>();
     private final List<Object> instances = new ArrayList<>();
+    private final List<KeyMapping> keyMappings = new ArrayList<>();
+    private final Dist dist;
 
-    /** Constructs each mod class that is on the class path, as the given side. */
-    public void load(Dist dist) {
+    private static ModLoader current;
+
+    private ModLoader(Dist dist) {
+        this.dist = dist;
+    }
+
+    /**
+     * Loads the mods as the given side and runs their registration (registries, entity attributes,
+     * payload handlers, and on a client key mappings); later calls hand back the same loader.
+     */
+    public static synchronized ModLoader start(Dist dist) {
+        if (current != null) {
+            if (current.dist != dist) throw new IllegalStateException("The mods are already loaded as " + current.dist + " in this JVM");
+            return current;
+        }
+        ModLoader loader = new ModLoader(dist);
+        loader.load();
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) loader.postModBus(new RegisterEvent(registry.key(), registry));
+        loader.postModBus(new RegisterEvent(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, NeoForgeRegistries.ATTACHMENT_TYPES));
+        loader.postModBus(new EntityAttributeCreationEvent());
+        loader.postModBus(new RegisterPayloadHandlersEvent());
+        if (dist.isClient()) loader.postModBus(new RegisterKeyMappingsEvent(loader.keyMappings));
+        current = loader;
+        return loader;
+    }
+
+    /** Constructs each mod class that is on the class path. */
+    private void load() {
         FMLEnvironment.dist = dist;
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         for (String name : MOD_CLASSES) {
@@ -54,7 +94,7 @@ public final class ModLoader {
             try {
                 modClass = Class.forName(name, false, loader);
             } catch (ClassNotFoundException e) {
-                System.out.println("[host] mod class " + name + " is not in this build; skipped");
+                LOGGER.info("Mod class {} is not in this build; skipped", name);
                 continue;
             }
             Mod mod = modClass.getAnnotation(Mod.class);
@@ -68,9 +108,9 @@ public final class ModLoader {
         }
         for (ModContainer container : mods.values()) {
             instances.add(construct(classes.get(container.getModId()), loader, container));
-            System.out.println("[host] loaded mod " + container.getModId());
+            LOGGER.info("Loaded mod {}", container.getModId());
         }
-        registerSubscribers(loader, dist);
+        registerSubscribers(loader);
     }
 
     private static Object construct(String name, ClassLoader loader, ModContainer container) {
@@ -110,7 +150,7 @@ public final class ModLoader {
      * Registers each class marked @EventBusSubscriber that belongs to a loaded mod and to this
      * side: a Kotlin object by its instance, any other class by its static methods.
      */
-    private void registerSubscribers(ClassLoader loader, Dist dist) {
+    private void registerSubscribers(ClassLoader loader) {
         for (String className : classesMarked(loader)) {
             Class<?> type;
             try {

@@ -5,7 +5,6 @@ import cn.tallenia.spark_core.animation.IAnimatable
 import cn.tallenia.spark_core.animation.anim.origin.AnimIndex
 import cn.tallenia.spark_core.animation.anim.play.root.AccumulateMode
 import cn.tallenia.spark_core.animation.anim.play.root.AnimRootMotionSource
-import cn.tallenia.spark_core.animation.anim.play.root.MotionWarpDebugInfo
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionAccumulator
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionConfig
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionContext
@@ -40,22 +39,27 @@ class AnimController(val animatable: IAnimatable<*>) {
         GRAPH_RIGPASS
     }
 
+    @get:JvmName("modeValue")
     var mode: AnimMode = AnimMode.ANIMATION
         private set
 
     /** The graph controller while a graph drives this animatable. */
+    @get:JvmName("graphAnimControllerValue")
     var graphAnimController: GraphAnimController? = null
         private set
 
+    @get:JvmName("graphInstanceValue")
     val graphInstance: ParallelGraphInstance? get() = graphAnimController?.graphInstance
 
     /** Playback speed of everything this controller plays. */
+    @get:JvmName("overallSpeedValue")
     var overallSpeed: Float = 1f
 
     /** The animations played directly, newest last. */
     val playingAnimations: MutableList<AnimInstance> = CopyOnWriteArrayList()
 
     // ---- root motion ----
+    @get:JvmName("rootMotionConfigValue")
     var rootMotionConfig: RootMotionConfig = RootMotionConfig()
         private set
     val rootMotionSources = RootMotionSourceGroup()
@@ -86,10 +90,12 @@ class AnimController(val animatable: IAnimatable<*>) {
 
     // ---- IK sampling and debug overrides ----
     var enableIkSnapshot: Boolean = false
+    @get:JvmName("ikEnvironmentSnapshotValue")
     var ikEnvironmentSnapshot: IkEnvironmentSnapshot? = null
         private set
     var ikSamplingDebugFrameIndex: Long = 0L
         private set
+    @get:JvmName("ikSamplingDebugLastGameTimeValue")
     var ikSamplingDebugLastGameTime: Long? = null
         private set
     var ikSamplingSourceThisTick: IkSamplingSource = IkSamplingSource.NONE

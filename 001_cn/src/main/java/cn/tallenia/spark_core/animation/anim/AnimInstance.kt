@@ -6,6 +6,10 @@ import cn.tallenia.spark_core.animation.anim.origin.Loop
 import cn.tallenia.spark_core.animation.anim.origin.OAnimation
 import cn.tallenia.spark_core.animation.anim.origin.OAnimationSet
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionModifier
+import cn.tallenia.spark_core.animation.anim.play.root.RootMotionModifierState
+import cn.tallenia.spark_core.animation.anim.play.root.RootMotionUpdateContext
+import cn.tallenia.spark_core.animation.anim.play.root.RotationWarpModifier
+import cn.tallenia.spark_core.animation.anim.play.root.SkewWarpModifier
 import cn.tallenia.spark_core.animation.anim.sync.AnimSyncMarker
 import cn.tallenia.spark_core.animation.anim.sync.MarkerSyncAnimPosition
 import cn.tallenia.spark_core.animation.anim.sync.MarkerSyncMath
@@ -61,8 +65,10 @@ class AnimInstance(
 
     val animationLength: Float get() = origin.animationLength
 
+    @get:JvmName("maxLengthValue")
     var maxLength: Float = origin.animationLength
 
+    @set:JvmName("speedValue")
     var speed: Float = 1f
 
     /** The weight this instance fades toward. */
@@ -74,6 +80,7 @@ class AnimInstance(
     private var fadeWeight: Float = 0f
 
     /** The weight the pose is blended with now: fade progress times [weight] (and the graph's). */
+    @get:JvmName("currentWeightValue")
     val currentWeight: Float
         get() = (fadeWeight * weight * (graphPlaybackWeight ?: 1f)).coerceIn(0f, 1f)
 
@@ -86,6 +93,7 @@ class AnimInstance(
     var state: AnimState = AnimState.IDLE
         private set
 
+    @set:JvmName("loopOverrideValue")
     var loopOverride: Loop? = null
 
     val effectiveLoop: Loop get() = loopOverride ?: origin.loop
@@ -102,6 +110,7 @@ class AnimInstance(
     var syncMethod: SyncMethod = SyncMethod.DO_NOT_SYNC
     var syncRole: SyncRole = SyncRole.CAN_BE_LEADER
     var overridePositionWhenJoiningSyncGroupAsLeader: Boolean = false
+    @set:JvmName("syncMarkerNameRemapValue")
     var syncMarkerNameRemap: Map<String, String> = emptyMap()
     var syncMemberIdOverride: String? = null
 
@@ -125,6 +134,7 @@ class AnimInstance(
     val isActive: Boolean get() = state != AnimState.IDLE
 
     /** The sampling time: wrapped into the length for a looping animation, clamped otherwise. */
+    @get:JvmName("typedTimeValue")
     val typedTime: Float
         get() {
             val length = maxLength
@@ -140,6 +150,20 @@ class AnimInstance(
     fun getTypedTime(): Float = typedTime
 
     fun getMaxLength(): Float = maxLength
+
+    fun getCurrentWeight(): Float = currentWeight
+
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+
+    fun setLoopOverride(value: Loop?) {
+        loopOverride = value
+    }
+
+    fun setSyncMarkerNameRemap(value: Map<String, String>) {
+        syncMarkerNameRemap = value
+    }
 
     /** Starts (or restarts) playback from the beginning, fading in unless the transition is static. */
     fun start() {
@@ -202,7 +226,13 @@ class AnimInstance(
         }
         val advance = (deltaTime * speed * speedScale).takeIf { it.isFinite() } ?: 0f
         step = advance
+        val previousTypedTime = typedTime
         if (selfDriving) time += advance
+        if (rootMotionModifiers.isNotEmpty()) {
+            val context = RootMotionUpdateContext(previousTypedTime, typedTime, currentWeight, speed * speedScale, deltaTime)
+            rootMotionModifiers.forEach { it.update(context) }
+            rootMotionModifiers.removeAll { it.state == RootMotionModifierState.MARKED_FOR_REMOVAL }
+        }
         ticksSinceStart++
         when (state) {
             AnimState.ENTER -> {
@@ -259,6 +289,7 @@ class AnimInstance(
             val inside = sample in start..end
             if (inside && notify !in activeStateNotifies) {
                 activeStateNotifies += notify
+                if (notify is AnimNotify.RootMotionWarp) addRotationWarp(notify)
                 emit(notify, AnimNotifyPhase.BEGIN, dispatchContext)
             }
             if (inside) emit(notify, AnimNotifyPhase.TICK, dispatchContext)
@@ -286,6 +317,22 @@ class AnimInstance(
 
     fun registerNotify(notify: AnimNotify) {
         registeredNotifies += notify
+        // A skew warp finds its target by name each tick, so it acts from registration on.
+        if (notify is AnimNotify.RootMotionSkewWarp) rootMotionModifiers += SkewWarpModifier(
+            notify.start, notify.end, notify.rootBoneName, notify.warpTargetName, notify.warpTranslation,
+            notify.ignoreYAxis, notify.warpRotation, notify.rotationType, notify.rotationMethod,
+            notify.warpRotationTimeMultiplier, notify.maxRotationRate, notify.warpPointAnimProvider,
+            notify.warpPointBoneName, notify.addTranslationEasing, notify.clampTargetByCollision, notify.pathMode,
+        )
+    }
+
+    /** A rotation warp turns toward the yaw the controller holds as target when its window opens. */
+    private fun addRotationWarp(notify: AnimNotify.RootMotionWarp) {
+        val targetYaw = holder.animController.rootMotionTargetYaw ?: return
+        rootMotionModifiers += RotationWarpModifier(
+            notify.start, notify.end, targetYaw.toDouble(), notify.rootBoneName,
+            notify.warpRotationTimeMultiplier, notify.maxRotationRate,
+        )
     }
 
     fun replaceRegisteredNotifies(notifies: List<AnimNotify>) {

@@ -16,8 +16,12 @@ sealed class AnimNotify(
     val notifyType: String,
     val notifyInstanceId: String?,
     val trackIndex: Int?,
-    val customPayload: Map<String, Any>,
+    customPayload: Map<String, Any?>,
 ) {
+    /** Extra payload handed on with every event of this notify; null entries are left out. */
+    @Suppress("UNCHECKED_CAST")
+    val customPayload: Map<String, Any> = customPayload.filterValues { it != null } as Map<String, Any>
+
     /** Set when the notify was triggered by a runtime branch jump. */
     var branching: Boolean = false
 
@@ -39,7 +43,7 @@ sealed class AnimNotify(
         guid: String? = null,
         trackIndex: Int? = null,
         val payload: Map<String, Any?> = emptyMap(),
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimNotify(name, type, guid, trackIndex, customPayload) {
         override val startTime: Float get() = time
         override val duration: Float get() = 0f
@@ -54,7 +58,7 @@ sealed class AnimNotify(
         notifyType: String = "GameplayEvent",
         guid: String? = null,
         trackIndex: Int? = null,
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimNotify(name, notifyType, guid, trackIndex, customPayload) {
         override val startTime: Float get() = time
         override val duration: Float get() = 0f
@@ -68,7 +72,7 @@ sealed class AnimNotify(
         guid: String? = null,
         trackIndex: Int? = null,
         val payload: Map<String, Any?> = emptyMap(),
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimNotify(name, type, guid, trackIndex, customPayload) {
         val start: Float = startTime
         val end: Float = endTime
@@ -85,7 +89,7 @@ sealed class AnimNotify(
         name: String = "IkLock",
         guid: String? = null,
         trackIndex: Int? = null,
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimNotify(name, "IkLock", guid, trackIndex, customPayload) {
         val start: Float = startTime
         val end: Float = endTime
@@ -103,7 +107,7 @@ sealed class AnimNotify(
         val maxRotationRate: Float = 0f,
         guid: String? = null,
         trackIndex: Int? = null,
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimNotify(name, "MotionWarping", guid, trackIndex, customPayload) {
         val start: Float = startTime
         val end: Float = endTime
@@ -132,7 +136,7 @@ sealed class AnimNotify(
         val pathMode: MotionWarpPathMode = MotionWarpPathMode.DIRECT,
         guid: String? = null,
         trackIndex: Int? = null,
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimNotify(name, "MotionWarping", guid, trackIndex, customPayload) {
         val start: Float = startTime
         val end: Float = endTime

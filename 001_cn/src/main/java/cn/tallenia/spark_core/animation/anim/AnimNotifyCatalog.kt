@@ -62,7 +62,7 @@ object AnimNotifyCatalog {
         ), category = "Motion", description = "Timed IK lock amount for a named bone.", iconKey = "anchor"),
         LEGACY_SCRIPT to AnimNotifyDescriptor(LEGACY_SCRIPT, AnimNotifyKind.POINT, listOf(
             AuthoringFieldSchema("script", AuthoringFieldType.STRING, "")
-        ), category = "Legacy", description = "Raw timeline script escape hatch for hand-authored JS.", iconKey = "script", supportsCompiledCallback = false, legacy = true)
+        ), category = "Legacy", description = "Raw timeline script escape hatch for hand-authored JS.", iconKey = "script", legacy = true)
     )
 
     /**

@@ -73,7 +73,7 @@ fun AnimNotify.stateNotifyEnd(): Float? = when (this) {
     else -> null
 }
 
-class AnimNotifyPlayerRuntime {
+internal class AnimNotifyPlayerRuntime {
 
     private val players = LinkedHashMap<String, PlayerState>()
     private val snapshots = LinkedHashMap<String, AnimNotifyPlayerSnapshot>()
@@ -320,8 +320,8 @@ class AnimNotifyPlayerRuntime {
     ): ServerAnimNotifyEmission {
         val payload = buildPayload(entity, snapshot, notify, phase, collectedGameTime, time, sampleTime)
         return ServerAnimNotifyEmission(
-            dispatchEvent = AnimNotifyDispatchEvent(
-                entity = entity,
+            event = AnimNotifyDispatchEvent(
+                entityOverride = entity,
                 notifyName = notify.notifyName,
                 notifyKey = notify.notifyKey,
                 notifyInstanceId = notify.notifyInstanceId,
@@ -349,7 +349,7 @@ class AnimNotifyPlayerRuntime {
         collectedGameTime: Long,
         time: Float,
         sampleTime: Float,
-    ): Map<String, Any?> {
+    ): Map<String, Any> {
         val customPayload = notify.customPayload
             .filterKeys { it.isNotBlank() }
             .toMap(LinkedHashMap())
@@ -397,7 +397,8 @@ class AnimNotifyPlayerRuntime {
             }
         }
         // Null entries such as a missing entity or context are dropped from the payload.
-        return payload.filterValues { it != null }
+        @Suppress("UNCHECKED_CAST")
+        return payload.filterValues { it != null } as Map<String, Any>
     }
 
     private fun isWeightActive(snapshot: AnimNotifyPlayerSnapshot): Boolean = when (snapshot.source) {

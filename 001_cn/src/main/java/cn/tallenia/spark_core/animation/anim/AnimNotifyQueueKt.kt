@@ -30,6 +30,7 @@ internal fun animNotifyQueueDedupeKey(
 }
 
 internal fun QueuedAnimNotify.toDispatchEvent(postUpdateGameTime: Long): AnimNotifyDispatchEvent {
+    @Suppress("UNCHECKED_CAST")
     return event.copy(
         payload = AnimNotifyQueue.enrichPayload(
             payload = event.payload,
@@ -40,6 +41,6 @@ internal fun QueuedAnimNotify.toDispatchEvent(postUpdateGameTime: Long): AnimNot
             sampleSource = sampleSource,
             queueSequence = sequence,
             postUpdateGameTime = postUpdateGameTime,
-        ),
+        ).filterValues { it != null } as Map<String, Any>,
     )
 }

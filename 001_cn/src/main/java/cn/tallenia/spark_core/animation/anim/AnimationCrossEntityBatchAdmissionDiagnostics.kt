@@ -29,7 +29,7 @@ object AnimationCrossEntityBatchAdmissionDiagnostics {
 
     fun isEnabled(): Boolean = enabled
 
-    fun recordAdmission(side: String, reason: AnimationBatchAdmissionReason, nowNanos: Long = System.nanoTime()) {
+    internal fun recordAdmission(side: String, reason: AnimationBatchAdmissionReason, nowNanos: Long = System.nanoTime()) {
         if (!enabled) {
             return
         }

@@ -7,9 +7,9 @@ import net.minecraft.world.phys.Vec3
  */
 data class MotionWarpDebugInfo(
     val targetName: String,
-    val currentPosWorld: Vec3,
-    val targetPosWorld: Vec3,
-    val clampedTargetPosWorld: Vec3,
+    val currentPos: Vec3,
+    val targetPosBeforeClamp: Vec3,
+    val targetPosAfterClamp: Vec3,
     val pathPointsWorld: List<Vec3> = emptyList(),
     val hitFraction: Double? = null,
     val hitNormal: Vec3? = null,

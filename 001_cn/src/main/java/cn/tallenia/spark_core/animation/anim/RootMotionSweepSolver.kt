@@ -81,7 +81,7 @@ object RootMotionSweepSolver {
         var diagShape: String? = null
         // The query view snapshot is preferred; the live physics world is used only when there is
         // no query view, and any failure returns the input delta.
-        val resolvedDelta = level.physicsQueryView?.let { queryView ->
+        val resolvedDelta = level.getPhysicsQueryView()?.let { queryView ->
             resolveQueryShape(entity).also { shape ->
                 diagShape = shape::class.java.simpleName
             }?.let { shape ->
@@ -134,7 +134,7 @@ object RootMotionSweepSolver {
         val host = entity as? PhysicsHost ?: return ClampResult(delta)
         val level = host.physicsLevel
         val startWorld = entity.boundingBox.center
-        val queryView = level.physicsQueryView
+        val queryView = level.getPhysicsQueryView()
         val hit = if (queryView != null) {
             val shape = resolveQueryShape(entity)
             val endWorld = startWorld.add(delta)
@@ -164,7 +164,7 @@ object RootMotionSweepSolver {
         if (delta.lengthSqr() <= 1e-12) return ClampResult(delta)
         val host = entity as? PhysicsHost ?: return ClampResult(delta)
         val level = host.physicsLevel
-        val queryView = level.physicsQueryView
+        val queryView = level.getPhysicsQueryView()
         val hit = if (queryView != null) {
             val shape = resolveQueryShape(entity)
             val endWorld = startWorld.add(delta)
@@ -254,7 +254,7 @@ object RootMotionSweepSolver {
                 (bb.ysize / 2.0).toFloat(),
                 (bb.zsize / 2.0).toFloat()
             ),
-            collisionMargin = 0.08f
+            margin = 0.08f
         )
     }
 

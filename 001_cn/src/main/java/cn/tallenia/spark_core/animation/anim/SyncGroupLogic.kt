@@ -259,7 +259,7 @@ object SyncGroupLogic {
                 previousMarkerPosition = previousMarkerPosition
             )
             // A fully valid position is taken at once and ends the search.
-            if (markerPosition.isValid()) {
+            if (markerPosition.isValid) {
                 return MarkerAlignmentSource(candidate, markerPosition, markerTickContext)
             }
             // Keeps only the first candidate whose current and start positions both sit on a
@@ -335,10 +335,10 @@ object SyncGroupLogic {
                         syncMarkers = follower.syncMarkers,
                         validMarkers = validMarkers,
                         markerTickContext = markerTickContext,
-                        followerTime = follower.typedTime,
-                        followerMaxLength = follower.maxLength,
-                        followerLoop = follower.loop,
-                        leaderMoveDelta = leaderMoveDelta
+                        currentTime = follower.typedTime,
+                        maxLength = follower.maxLength,
+                        loop = follower.loop,
+                        leaderDelta = leaderMoveDelta
                     ) ?: follower.computeTimeFromMarkerPosition(leaderMarkerPosition, validMarkers)
                 } else {
                     follower.computeTimeFromMarkerPosition(leaderMarkerPosition, validMarkers)
@@ -408,7 +408,7 @@ object SyncGroupLogic {
                     MarkerSyncMath.computeMarkerPosition(
                         syncMarkers = alignmentSource.syncMarkers,
                         validMarkers = validMarkers,
-                        typedTime = it,
+                        currentTime = it,
                         maxLength = alignmentSource.maxLength,
                         loop = alignmentSource.loop
                     )
@@ -419,17 +419,17 @@ object SyncGroupLogic {
         val passedMarkers = MarkerSyncMath.computeMarkersPassedThisTick(
             syncMarkers = alignmentSource.syncMarkers,
             validMarkers = validMarkers,
-            oldTime = if (previousSyncSourceId == alignmentSource.id) previousSyncSourceTime else null,
-            newTime = alignmentSource.typedTime,
+            previousTime = if (previousSyncSourceId == alignmentSource.id) previousSyncSourceTime else null,
+            currentTime = alignmentSource.typedTime,
             maxLength = alignmentSource.maxLength,
             loop = alignmentSource.loop,
             playRate = alignmentSource.playRate
         )
         return MarkerTickContext(
-            validMarkerNames = validMarkers,
+            validMarkers = validMarkers,
             markerSyncStartPosition = startPosition,
-            markerSyncCurrentPosition = markerPosition,
-            crossedMarkerNames = passedMarkers.toMutableList()
+            markerSyncEndPosition = markerPosition,
+            markersPassedThisTick = passedMarkers.toMutableList()
         )
     }
 

@@ -7,15 +7,15 @@ import java.util.UUID
  *
  * 这里只表达 notify 的结构化元数据，不持有 notify 的首次触发状态。
  */
-internal data class TypedAnimNotifyData(
+data class TypedAnimNotifyData(
     val type: String,
     val notifyName: String,
     val guid: UUID,
     val trackIndex: Int,
     val startTime: Float,
     val duration: Float,
-    val fields: Map<String, Any> = emptyMap(),
-    val customPayload: Map<String, Any> = emptyMap(),
+    val fields: Map<String, Any?> = emptyMap(),
+    val customPayload: Map<String, Any?> = emptyMap(),
     val branching: Boolean = false,
 ) {
     /**

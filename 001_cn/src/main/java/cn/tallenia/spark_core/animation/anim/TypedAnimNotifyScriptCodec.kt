@@ -65,7 +65,7 @@ object TypedAnimNotifyScriptCodec {
      * Returns null instead of throwing when the text is not a JSON object, so editor input can be
      * checked for validity.
      */
-    fun parseEditorFields(type: String, value: String): LinkedHashMap<String, Any>? =
+    fun parseEditorFields(type: String, value: String): LinkedHashMap<String, Any?>? =
         runCatching {
             val parsed = AnimNotifyPayloadJson.parseObject(value)
             val descriptor = AnimNotifyCatalog.descriptor(type)
@@ -74,7 +74,7 @@ object TypedAnimNotifyScriptCodec {
 
     fun payloadToEditorText(payload: Map<String, Any?>): String = AnimNotifyPayloadJson.toJsonString(payload)
 
-    fun parseEditorPayload(value: String): LinkedHashMap<String, Any>? =
+    fun parseEditorPayload(value: String): LinkedHashMap<String, Any?>? =
         runCatching { AnimNotifyPayloadJson.parseObject(value) }.getOrNull()
 
     private fun decodeTypedMetadata(script: String): TypedAnimNotifyData? {
@@ -154,7 +154,7 @@ object TypedAnimNotifyScriptCodec {
     /**
      * A missing or non-object value gives an empty map instead of failing the decode.
      */
-    private fun JsonObject.objectMap(name: String): LinkedHashMap<String, Any> =
+    private fun JsonObject.objectMap(name: String): LinkedHashMap<String, Any?> =
         get(name)
             ?.takeIf { it.isJsonObject }
             ?.asJsonObject

@@ -12,7 +12,7 @@ data class SparkEquipmentAttachment(
 
     fun toJson(): JsonElement {
         // An identity transform is written as a bare string, the short form fromJson accepts.
-        if (transform.isIdentity) return jsonString(bone)
+        if (transform.isIdentity()) return jsonString(bone)
         return JsonObject().apply {
             addProperty("bone", bone)
             // Both keys carry the same value; fromJson reads "bone" first and falls back to

@@ -54,8 +54,8 @@ data class SparkEquipmentBindingConfig(
             // A non-object root throws IllegalArgumentException.
             require(element.isJsonObject) { "Equipment binding root must be a JSON object." }
             val obj = element.asJsonObject
-            val itemsMain = attachments(obj, "items_main")
-            val itemsOff = attachments(obj, "items_off")
+            val itemsMain = obj.attachments("items_main")
+            val itemsOff = obj.attachments("items_off")
             // A missing or non-object armor_slots yields no armor bindings; unknown slot names and
             // entries fromJson rejects are skipped rather than failing the whole config.
             val armor = buildMap {

@@ -52,9 +52,9 @@ object BoneControlTargetResolver {
         // passes.
         val resolvedSourceSpace = if (raw is WarpTarget) IkVectorSpace.WORLD else sourceSpace
         return SpaceConversion.positionToComponentSpace(
-            point = rawPos,
+            position = rawPos,
             sourceSpace = resolvedSourceSpace,
-            entity = context.animatable,
+            animatable = context.animatable,
             pose = pose,
             model = model,
             referenceBone = referenceBone

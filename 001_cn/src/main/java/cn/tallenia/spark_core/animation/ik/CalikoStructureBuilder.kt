@@ -29,6 +29,7 @@ object CalikoStructureBuilder {
         val chain = FabrikChain3D(chainId)
         for (i in 0 until pivots.size - 1) {
             val bone = FabrikBone3D(pivots[i], pivots[i + 1])
+            bone.name = chainBones[i]
             // A zero-length segment cannot carry a direction, so the chain is not built.
             if (bone.length() < 1.0e-6f) return null
             when (val constraint = jointConstraints[chainBones[i]]) {

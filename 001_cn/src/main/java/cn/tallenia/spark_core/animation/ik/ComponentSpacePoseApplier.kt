@@ -86,7 +86,7 @@ object ComponentSpacePoseApplier {
         pose: PoseData,
         bone: OBone,
         model: OModel,
-        cache: Map<String, Matrix4f>,
+        cache: MutableMap<String, Matrix4f>,
     ): Matrix4f {
         // A root bone has identity as its parent world matrix.
         val parent = bone.parentName ?: return Matrix4f()

@@ -117,17 +117,17 @@ object IKApplier {
                         it.pivotPosition.subtract(originalComp.pivotPosition)
                     }
                     IKSpaceSolver.buildTargetMatrixFromPositionAndDeltaDirection(
-                        targetPosition = solvedPivot,
-                        originalDirectionVec3 = originalDir,
-                        newDirection = newDir,
-                        originalComponentWorld = originalComp.worldMatrix,
+                        targetPivotPos = solvedPivot,
+                        originalDirection = originalDir,
+                        targetDirection = newDir,
+                        originalWorld = originalComp.worldMatrix,
                         bone = bone
                     )
                 } else {
                     // 无方向信息：仅位移，rotation 保持原始
                     IKSpaceSolver.buildTargetMatrixFromPosition(
-                        targetPosition = solvedPivot,
-                        originalComponentWorld = originalComp.worldMatrix,
+                        targetPivotPos = solvedPivot,
+                        originalWorld = originalComp.worldMatrix,
                         bone = bone
                     )
                 }
@@ -135,8 +135,8 @@ object IKApplier {
                 // 末端点：仅位置
                 if (applyPositions) {
                     IKSpaceSolver.buildTargetMatrixFromPosition(
-                        targetPosition = solvedPivot,
-                        originalComponentWorld = originalComp.worldMatrix,
+                        targetPivotPos = solvedPivot,
+                        originalWorld = originalComp.worldMatrix,
                         bone = bone
                     )
                 } else null
@@ -145,7 +145,7 @@ object IKApplier {
             if (targetComponentWorld != null) {
                 componentTargets += ComponentBoneTarget(
                     boneName = boneName,
-                    targetComponentWorld = targetComponentWorld
+                    worldMatrix = targetComponentWorld
                 )
             }
         }
@@ -154,11 +154,9 @@ object IKApplier {
         return ComponentSpacePoseApplier.apply(
             inputPose = inputPose,
             targets = componentTargets,
-            influence = clampedInfluence,
+            alpha = clampedInfluence,
             model = model,
-            applyPositions = applyPositions,
-            includeUntargetedBones = true,
-            enforceParentProvider = false
+            applyPositions = applyPositions
         )
     }
 

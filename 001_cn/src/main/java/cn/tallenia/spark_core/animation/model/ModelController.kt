@@ -11,6 +11,7 @@ import net.neoforged.neoforge.common.NeoForge
  */
 class ModelController(val animatable: IAnimatable<*>) {
 
+    @get:JvmName("modelValue")
     var model: ModelInstance? = null
         private set
 

@@ -11,7 +11,10 @@ class ModelInstance(
     val animatable: IAnimatable<*>,
     val index: ModelIndex,
 ) {
+    @get:JvmName("originValue")
     val origin: OModel = OModel.getOrEmpty(index)
+
+    fun getOrigin(): OModel = origin
 
     val pose: ModelPose = ModelPose(this)
 

@@ -13,4 +13,8 @@ object FootPhaseCurves {
         Foot.LEFT -> curves[LEFT_FOOT_LOCK]
         Foot.RIGHT -> curves[RIGHT_FOOT_LOCK]
     } ?: 1f
+
+    /** A turn in place may start only while both feet are planted (lock weight at least one half). */
+    fun canTriggerTurn(curves: Map<String, Float>): Boolean =
+        getLockWeight(curves, Foot.LEFT) >= 0.5f && getLockWeight(curves, Foot.RIGHT) >= 0.5f
 }

@@ -1823,7 +1823,7 @@ class TurnSystemIntegration {
             requestFrameCount = 0
             turnRequestGeneration += 1
             turnInPlaceController.clearRequest()
-            playRateCalculator.setReferenceAngle(newRequest.angle)
+            playRateCalculator.referenceAngle = newRequest.getAngle()
         }
 
         graphParameters[turnRequestParamName] = activeTurnRequest.toParamValue()
@@ -1834,7 +1834,7 @@ class TurnSystemIntegration {
 
         if (isPlayingTurnAnimation && activeTurnRequest != TurnRequest.NONE) {
             currentPlayRate = playRateCalculator.calculateFromProgress(
-                viewYawDelta = viewYawDelta,
+                currentAngleDelta = viewYawDelta,
                 animProgress = estimateAnimProgress(curves)
             )
             graphParameters[turnPlayRateParamName] = currentPlayRate

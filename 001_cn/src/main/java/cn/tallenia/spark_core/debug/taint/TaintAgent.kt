@@ -470,7 +470,7 @@ object TaintAgent {
             .with(AgentBuilder.RedefinitionStrategy.DISABLED)
             .with(listener)
             .ignore(ignoreMatcher)
-            .type(typeMatcher)
+            .type(AgentBuilder.RawMatcher { td, _, _, classBeingRedefined, _ -> classBeingRedefined == null && typeMatcher.matches(td) })
             .transform { builder: DynamicType.Builder<*>, _: TypeDescription, _: ClassLoader?, _: JavaModule?, _: java.security.ProtectionDomain? ->
                 builder.visit(Advice.to(TaintAdvice::class.java).on(methodMatcher))
             }

@@ -20,6 +20,7 @@ import net.neoforged.neoforge.event.level.LevelEvent
 
 import org.joml.Matrix4f
 import org.joml.Quaternionf
+import cn.tallenia.spark_core.physics.level.physicsLevel
 
 object HitboxWindowClientMirror {
 

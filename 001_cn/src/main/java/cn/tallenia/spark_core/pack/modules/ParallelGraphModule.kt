@@ -6,6 +6,7 @@ import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistry
 import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistryMetadata
 import cn.tallenia.spark_core.animation.parallel_graph.registry.ParallelGraphBuiltinNodes
 import cn.tallenia.spark_core.animation.parallel_graph.serialization.GraphDefinitionParser
+import cn.tallenia.spark_core.animation.parallel_graph.serialization.GraphHotReloadWatcher
 import cn.tallenia.spark_core.pack.graph.SparkPackage
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -49,8 +50,12 @@ class ParallelGraphModule : SparkPackModule {
 
     override fun onFinish(isClientSide: Boolean) {
         GraphRegistryMetadata.replacePackSnapshot(pendingSources)
+        // Definitions whose file content changed since the last load are handed to the hot
+        // reload watcher once the new snapshot is registered.
+        val changedGraphs = pendingGraphs.values.filter { graph -> GraphRegistry.get(graph.id)?.let { it != graph } == true }
         // Gets the ids from the last pack load along with the new definitions.
         GraphRegistry.replacePackSnapshot(previousPackGraphIds, pendingGraphs.values)
+        changedGraphs.forEach(GraphHotReloadWatcher::onDefinitionReloaded)
         val graphIds = GraphRegistry.getAllGraphIds()
         SparkCore.logger("并行图拓展包").info(buildString {
             appendLine()

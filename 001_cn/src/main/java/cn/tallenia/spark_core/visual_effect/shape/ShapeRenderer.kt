@@ -19,6 +19,7 @@ import net.minecraft.client.renderer.MultiBufferSource
 import net.minecraft.world.phys.Vec3
 
 import org.joml.Matrix4f
+import cn.tallenia.spark_core.physics.level.physicsLevel
 
 class ShapeRenderer : VisualEffectRenderer() {
 

@@ -61,7 +61,9 @@ enum class InterpolationType {
             override fun encode(
                 buffer: FriendlyByteBuf,
                 value: InterpolationType
-            ) = buffer.writeEnum(value)
+            ) {
+                buffer.writeEnum(value)
+            }
         }
     }
 }

@@ -47,7 +47,9 @@ enum class Loop {
             override fun encode(
                 buffer: FriendlyByteBuf,
                 value: Loop
-            ) = buffer.writeEnum(value)
+            ) {
+                buffer.writeEnum(value)
+            }
         }
     }
 }

@@ -106,7 +106,7 @@ object MarkerSyncMath {
             val travelDistance = (totalDistance - distanceToMarker).coerceAtLeast(0f)
             distanceToMarker to PassedMarker(
                 markerName = indexedMarker.marker.markerName,
-                deltaTime = if (forward) travelDistance else -travelDistance,
+                deltaTimeWhenPassed = if (forward) travelDistance else -travelDistance,
                 markerIndex = indexedMarker.authoredIndex,
             )
         }.sortedBy { it.first }.map { it.second }
@@ -373,7 +373,7 @@ object MarkerSyncMath {
         // The start sits outside any full segment and no marker was crossed. The follower moves
         // freely by leaderDelta only when it is heading into the open edge of the clip; otherwise
         // it holds its time.
-        if (!startPosition.isValid() && passedMarkers.isEmpty()) {
+        if (!startPosition.isValid && passedMarkers.isEmpty()) {
             val shouldAdvanceAtBoundary = if (playingForwards) {
                 startPosition.nextMarkerName == null
             } else {

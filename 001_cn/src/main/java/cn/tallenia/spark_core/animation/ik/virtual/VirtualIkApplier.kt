@@ -57,13 +57,12 @@ object VirtualIkApplier {
         // Only driven bones are written and scale is left alone, so other bones keep their input
         // transforms.
         val outputPose = ComponentSpacePoseApplier.apply(
-            basePose = inputPose,
+            inputPose = inputPose,
             targets = componentTargets,
             alpha = alpha,
             model = model,
-            debugTranslationMatch = false,
-            onlyDrivenBones = true,
-            writeScale = false
+            applyPositions = false,
+            applyScale = false
         )
         // Because translation is not written, the chain after writeback can fall short of the
         // solved tip; the residual measures that gap.
@@ -79,13 +78,13 @@ object VirtualIkApplier {
             pose = outputPose,
             diagnostics = diagnostics,
             trace = VirtualIkTrace(
-                before = chain.root,
-                beforeMid = chain.mid,
-                beforeTip = chain.tip,
-                solved = solution.tip,
-                solvedMid = solution.mid,
-                targetInSolveSpace = solution.tip,
-                poleVector = chain.root.add(chain.poleDir.scale(maxOf(chain.upperLength, chain.lowerLength)))
+                base = chain.root,
+                jointBefore = chain.mid,
+                effectorBefore = chain.tip,
+                effectorAfterSolve = solution.tip,
+                jointAfterSolve = solution.mid,
+                processedTarget = solution.tip,
+                poleTarget = chain.root.add(chain.poleDir.scale(maxOf(chain.upperLength, chain.lowerLength)))
             )
         )
     }
@@ -100,7 +99,7 @@ object VirtualIkApplier {
     ): MutableList<cn.tallenia.spark_core.animation.ik.ComponentBoneTarget> {
         // Shared across segments so parent transforms computed for one driven bone are reused for
         // the next.
-        val cache = mutableMapOf<String, IKSpaceSolver.GlobalTransform>()
+        val cache = mutableMapOf<String, org.joml.Matrix4f>()
         val targets = mutableListOf<cn.tallenia.spark_core.animation.ik.ComponentBoneTarget>()
         profile.segments.forEach { segment ->
             val bone = model.getBone(segment.drivenBoneName)
@@ -130,11 +129,11 @@ object VirtualIkApplier {
             // Builds a world matrix that turns the bone by the rotation from the current segment
             // direction to the solved one about its pivot.
             val targetWorld = IKSpaceSolver.buildTargetMatrixFromPositionAndDeltaDirection(
-                pivot = global.pivotPosition,
-                currentDir = currentDir,
-                solvedDir = solvedDir,
-                parentWorld = global.worldMatrix,
-                currentBone = bone
+                targetPivotPos = global.pivotPosition,
+                originalDirection = currentDir,
+                targetDirection = solvedDir,
+                originalWorld = global.worldMatrix,
+                bone = bone
             )
             targets += cn.tallenia.spark_core.animation.ik.ComponentBoneTarget(segment.drivenBoneName, targetWorld)
         }

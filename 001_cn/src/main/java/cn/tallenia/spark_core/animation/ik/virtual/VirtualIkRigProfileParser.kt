@@ -65,8 +65,8 @@ object VirtualIkRigProfileParser {
             pole = pole,
             upperRatio = map.float("upperRatio", "upper_ratio") ?: 0.5f,
             segments = segments,
-            options = parseSolveOptions(map["solveOptions"] ?: map["solve_options"]),
-            writeBackOptions = parseWriteBackOptions(map["writeBack"] ?: map["write_back"]),
+            solveOptions = parseSolveOptions(map["solveOptions"] ?: map["solve_options"]),
+            writeBack = parseWriteBackOptions(map["writeBack"] ?: map["write_back"]),
         )
     }
 
@@ -131,7 +131,7 @@ object VirtualIkRigProfileParser {
                     val drivenBone = item.string("drivenBoneName", "driven_bone", "boneName", "bone") ?: return@mapIndexedNotNull null
                     VirtualSegmentSpec(
                         name = item.string("name") ?: "segment_$index",
-                        order = item.int("index") ?: index,
+                        index = item.int("index") ?: index,
                         drivenBoneName = drivenBone,
                         writeBackPolicy = parseEnum<WriteBackPolicy>(item.string("writeBackPolicy", "write_back_policy")) ?: WriteBackPolicy.ROTATION_ONLY,
                     )

@@ -61,7 +61,7 @@ object VirtualPoleResolver {
         // becomes zero.
         val projected = raw?.let { VirtualIkMath.reject(it, axis) } ?: Vec3.ZERO
         // Projections shorter than minPoleDistance count as degenerate and use the fallback.
-        val poleDir = VirtualIkMath.safeNormalize(projected, profile.solveOptions.minPoleDistance)
+        val poleDir = VirtualIkMath.safeNormalize(projected, profile.solveOptions.minPoleDistance.toDouble())
             ?: fallbackPole(axis, profile, warnings)
 
         return VirtualPoleResolution(poleDir, polePoint, warnings)

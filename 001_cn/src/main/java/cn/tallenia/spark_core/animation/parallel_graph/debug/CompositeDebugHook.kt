@@ -80,7 +80,7 @@ public class CompositeDebugHook(
      */
     override fun onUpdateEnd(
         instance: ParallelGraphInstance,
-        activeNodes: List<NodeInstance<*, *>>,
+        activeNodes: List<NodeInstance>,
         nodeWeights: Map<String, Float>,
         duration: Long
     ) {

@@ -164,7 +164,7 @@ class DebugDataCollector(
             activeNodes = activeNodes.map { it.id },
             nodeWeights = nodeWeights.toMap(),
             nodeStates = buildNodeStates(activeNodes),
-            updateTimeNs = duration
+            duration = duration
         )
 
         // 发送更新阶段结束事件
@@ -177,7 +177,7 @@ class DebugDataCollector(
                 frameId = currentFrameId,
                 activeNodes = data.activeNodes,
                 nodeWeights = data.nodeWeights,
-                updateTimeNs = duration
+                duration = duration
             )
         )
     }
@@ -233,7 +233,7 @@ class DebugDataCollector(
             LayerExecutionData(
                 layerIndex = layerIndex,
                 nodeIds = nodeIds,
-                durationNs = actualTime
+                duration = actualTime
             )
         )
     }
@@ -266,15 +266,15 @@ class DebugDataCollector(
             } else emptyMap(),
             finalPose = buildPoseSnapshot(finalPose),
             rootMotion = rootMotion?.let { buildRootMotionSnapshot(it) },
-            evaluateTimeNs = duration,
-            effectiveMode = cachedEffectiveMode
+            duration = duration,
+            parallelMode = cachedEffectiveMode
         )
 
         // 构建性能数据
         val performance = PerformanceData(
-            updateTimeNs = updateTimeNs,
-            evaluateTimeNs = evaluateTimeNsMeasured,
-            totalTimeNs = totalTimeNs,
+            updateDuration = updateTimeNs,
+            evaluateDuration = evaluateTimeNsMeasured,
+            totalDuration = totalTimeNs,
             activeNodeCount = cachedActiveNodes?.size ?: 0,
             totalNodeCount = instance.definition.nodes.size
         )
@@ -285,7 +285,7 @@ class DebugDataCollector(
             timestamp = frameStartTime,
             graphId = currentGraphId,
             entityId = currentEntityId,
-            contextInput = cachedContextSnapshot ?: GraphContextSnapshot(
+            graphContext = cachedContextSnapshot ?: GraphContextSnapshot(
                 emptyMap(),
                 entityPosition = null,
                 entityVelocity = null,
@@ -306,7 +306,7 @@ class DebugDataCollector(
                 frameId = currentFrameId,
                 finalPose = frameData.evaluatePhase.finalPose,
                 rootMotion = frameData.evaluatePhase.rootMotion,
-                evaluateTimeNs = duration
+                duration = duration
             )
         )
 
@@ -443,8 +443,8 @@ class DebugDataCollector(
         val curves = if (config.collectCurves) context.curves.toMap() else emptyMap()
 
         // Space 变换
-        val componentRotation = if (config.collectSpaceTransform) context.getComponentRotation() else null
-        val componentTranslation = if (config.collectSpaceTransform) context.getComponentTranslation() else null
+        val componentRotation = if (config.collectSpaceTransform) context.componentRotation else null
+        val componentTranslation = if (config.collectSpaceTransform) context.componentTranslation else null
 
         // TurnSystem 数据
         val viewYawSpeed = if (config.collectTurnSystemData) context.viewYawSpeed else null
@@ -452,7 +452,7 @@ class DebugDataCollector(
         val viewYawDegField = if (config.collectTurnSystemData) context.viewYawDeg else null
 
         return GraphContextSnapshot(
-            graphParameters = graphParams,
+            parameters = graphParams.filterValues { it != null }.mapValues { it.value!! },
             entityPosition = entityPos,
             entityVelocity = entityVel,
             entityLookDirection = lookDir,
@@ -467,10 +467,10 @@ class DebugDataCollector(
             preciseBodyYawDeg = preciseBodyYaw,
             actorYawRad = actorYawRad,
             warpTargetCount = warpTargetCount,
-            warpTargetNames = warpTargetNames,
-            rootMotionTargetYawSnapshot = rootMotionTargetYaw,
-            gasTagPaths = gasTags,
-            gasActiveAbilities = activeAbilities,
+            warpTargetIds = warpTargetNames,
+            rootMotionTargetYaw = rootMotionTargetYaw,
+            gasTags = gasTags,
+            activeAbilities = activeAbilities,
             curves = curves,
             componentRotation = componentRotation,
             componentTranslation = componentTranslation,
@@ -489,16 +489,16 @@ class DebugDataCollector(
         for (node in activeNodes) {
             // 获取状态机快照（如果是状态机节点）
             // 根据配置决定是否收集骨骼级数据
-            val stateMachineSnapshot = getStateMachineSnapshot(node, config.enablePerBoneDebug)
+            val stateMachineSnapshot = node.getStateMachineSnapshot(config.enablePerBoneDebug)
 
             states[node.id] = NodeStateData(
                 nodeId = node.id,
-                type = node.definition.type.name,
+                nodeType = node.definition.type.name,
                 implId = node.definition.implId,
                 isActive = node.isActive,
                 weight = node.weight,
-                stateMachineSnapshot = stateMachineSnapshot,
-                debugCustomData = node.getDebugCustomData().toMap()
+                stateMachine = stateMachineSnapshot,
+                customData = node.getDebugCustomData().filterValues { it != null }.mapValues { it.value!! }
             )
         }
 
@@ -518,8 +518,8 @@ class DebugDataCollector(
             
             outputs[node.id] = NodeOutputSnapshot(
                 nodeId = node.id,
-                pose = output.getPose()?.let { buildPoseSnapshot(it) },
-                rootMotion = output.getRootMotion()?.let { buildRootMotionSnapshot(it) }
+                pose = output.pose?.let { buildPoseSnapshot(it) },
+                rootMotion = output.rootMotion?.let { buildRootMotionSnapshot(it) }
             )
         }
 
@@ -533,7 +533,7 @@ class DebugDataCollector(
      */
     private fun buildPoseSnapshot(pose: PoseData): PoseDataSnapshot {
         val bones = mutableMapOf<String, BoneTransformSnapshot>()
-        for (boneName in pose.getBoneTransforms().keys) {
+        for (boneName in pose.boneTransforms.keys) {
             // A missing transform falls back to identity: zero position, zero rotation, unit
             // scale.
             val transform = pose.getBoneTransform(boneName)
@@ -550,7 +550,7 @@ class DebugDataCollector(
         }
         return PoseDataSnapshot(
             boneTransforms = bones,
-            spaceName = pose.getSpace().name
+            poseSpace = pose.space.name
         )
     }
 
@@ -558,10 +558,10 @@ class DebugDataCollector(
      * 构建根运动快照
      */
     private fun buildRootMotionSnapshot(rootMotion: RootMotionData): RootMotionDataSnapshot {
-        val translation = rootMotion.getTranslation()
+        val translation = rootMotion.translation
         return RootMotionDataSnapshot(
             translation = Vec3(translation.x, translation.y, translation.z),
-            rotation = Quaternionf(rootMotion.getRotation())
+            rotation = Quaternionf(rootMotion.rotation)
         )
     }
 }

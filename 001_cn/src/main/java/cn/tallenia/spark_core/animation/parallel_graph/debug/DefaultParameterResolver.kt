@@ -22,7 +22,7 @@ class DefaultParameterResolver(
         return buildMap {
             // 先添加默认值
             graphDefinition.parameters.forEach { (key, definition) ->
-                put(key, definition.defaultValue)
+                definition.defaultValue?.let { put(key, it) }
             }
 
             // 再用实例值覆盖

@@ -144,9 +144,9 @@ class GraphDebugger(
                 differences.add(
                     PoseDifference.TransformMismatch(
                         boneName = boneName,
-                        positionDiff = posDiff,
-                        rotationDiff = rotDiff,
-                        scaleDiff = scaleDiff,
+                        positionDifference = posDiff,
+                        rotationDifference = rotDiff,
+                        scaleDifference = scaleDiff,
                         tolerance = tolerance
                     )
                 )

@@ -241,7 +241,7 @@ class GraphContext(
     fun getAnimatedSpeed(animationName: String): Float {
         // Falls back to 1.0f when there is no linear translation curve. A ratio taken against this
         // value then stays unchanged instead of dividing by zero or by a missing value.
-        return getDistanceCurve(animationName, DistanceCurveType.LINEAR_TRANSLATION)?.averageSpeed ?: 1.0f
+        return getDistanceCurve(animationName, DistanceCurveType.LINEAR_TRANSLATION)?.getAverageSpeed() ?: 1.0f
     }
 
     /**

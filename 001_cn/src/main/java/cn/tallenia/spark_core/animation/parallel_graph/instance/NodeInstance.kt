@@ -485,7 +485,7 @@ abstract class NodeInstance {
         updateContext: UpdateContext? = null
     ): String {
         val resolvedContext = context ?: updateContext?.graphContext
-        val entity = resolvedContext?.animatable?.getAnimatable() as? Entity
+        val entity = resolvedContext?.animatable?.animatable as? Entity
         val level = resolvedContext?.animatable?.animLevel
         val sideLabel = when {
             // The animatable's level wins over the entity's when both exist.

@@ -1623,9 +1623,9 @@ class ParallelGraphInstance(
             // covers early returns and exceptions thrown by evaluate.
             if (durationNanos >= 50_000_000L) {
                 PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                    graphContext = context,
-                    definitionId = definition.id,
-                    key = "graph.evaluateWithRootMotion",
+                    context = context,
+                    graph = definition.id,
+                    stage = "graph.evaluateWithRootMotion",
                     durationNanos = durationNanos,
                     detail = "poseBones=$poseBoneCount rootMotion=$rootMotionPresent evaluateNodes=${evaluateNodes.size}",
                 )
@@ -2055,6 +2055,16 @@ class ParallelGraphInstance(
         return finalOutput
     }
 
+    /**
+     * Throws when the output node is absent or has not produced a cached output yet.
+     */
+    private fun getOutputNodeOutput(): NodeOutput {
+        val outputNodeId = definition.outputPort.nodeId
+        val outputNode = nodes[outputNodeId]
+            ?: throw IllegalStateException("Output node not found: $outputNodeId")
+        return outputNode.cachedOutput
+            ?: throw IllegalStateException("Output node has no cached output")
+    }
 
     fun setParameter(name: String, value: Any) {
         val oldValue = graphParameters[name]

@@ -14,7 +14,7 @@ object AnimationGraphTrackingSync {
      */
     @SubscribeEvent
     fun onStartTracking(event: PlayerEvent.StartTracking) {
-        val animatable = event.target as? IAnimatable ?: return
+        val animatable = event.target as? IAnimatable<*> ?: return
         animatable.animController.graphAnimController.let {
             (it as? ServerGraphAnimController)?.requestFullSync()
         }

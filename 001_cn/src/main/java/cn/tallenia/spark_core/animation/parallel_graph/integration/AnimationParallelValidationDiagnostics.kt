@@ -292,7 +292,7 @@ private const val FNV_PRIME = 0x0000_0100_0000_01B3L
 private val STATE_PARAMETER_TOKENS = listOf("state", "action", "request", "section", "animation")
 
 /** 构建姿态、根运动与状态参数的语义摘要。 */
-fun buildAnimationSemanticDigest(
+internal fun buildAnimationSemanticDigest(
     pose: PoseData,
     rootMotion: RootMotionData?,
     networkedParameters: Map<String, Any>

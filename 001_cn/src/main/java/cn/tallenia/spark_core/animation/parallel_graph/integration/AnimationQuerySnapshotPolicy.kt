@@ -16,11 +16,11 @@ import net.minecraft.resources.ResourceLocation
  */
 internal fun captureAnimationQuerySnapshot(view: PhysicsQueryView?): CapturedAnimationQuerySnapshot? {
     val actualView = view ?: return null
-    if (!actualView.isReady()) {
+    if (!actualView.isReady) {
         return null
     }
-    val generationCheckpoint = actualView.getGeneration()
-    val seqCheckpoint = actualView.getPublishedPhysicsSequence()
+    val generationCheckpoint = actualView.generation
+    val seqCheckpoint = actualView.publishedPhysicsSequence
     // A zero or negative generation or sequence is treated as nothing published yet, so no
     // snapshot is taken.
     if (generationCheckpoint <= 0L || seqCheckpoint <= 0L) {

@@ -34,8 +34,8 @@ class ClientGraphAnimController(
         return try {
             if (DebugBridge.hasParameterOverrides()) {
                 OverlayParameterResolver(
-                    base = baseResolver,
-                    overrides = DebugBridge.getAllParameterOverrides()
+                    delegate = baseResolver,
+                    overlays = DebugBridge.getAllParameterOverrides()
                 )
             } else {
                 baseResolver

@@ -84,7 +84,7 @@ object GraphAnimControllerBinding {
     @SubscribeEvent
     fun onEntityJoin(event: EntityJoinLevelEvent) {
         val entity = event.entity
-        val animatable = entity as? IEntityAnimatable ?: return
+        val animatable = entity as? IEntityAnimatable<*> ?: return
         // Suppressed entities never auto bind and lose any graph they already have, even one bound
         // explicitly earlier.
         if (GraphAutoBindingSuppression.isSuppressed(entity)) {

@@ -175,11 +175,12 @@ internal fun executeRigPassCore(
         ?: run {
             cachedRigInstance?.destroy()
             storeRigInstance(null)
+            @Suppress("UNCHECKED_CAST")
             ParallelGraphInstance(
                 definition = rigDef,
                 context = updateRigContext,
                 taskExecutor = taskExecutor,
-                externalParameterStorage = graphParameters,
+                externalParameterStorage = graphParameters as MutableMap<String, Any?>,
             ).also(storeRigInstance)
         }
 
@@ -197,7 +198,7 @@ internal fun executeRigPassCore(
         deltaTime = 1f / 60f,
         isTeleporting = isTeleporting,
         graphContext = updateRigContext,
-        gameTime = (traceEntity as? LivingEntity)?.level()?.gameTime ?: Long.MIN_VALUE,
+        physicsTick = (traceEntity as? LivingEntity)?.level()?.gameTime ?: Long.MIN_VALUE,
         worldQueryService = createGraphWorldQueryService(),
         commandSink = commandSink,
     )
@@ -262,7 +263,7 @@ internal fun handleGraphRootMotionCore(
     val preferredOwner = graphInstance?.findPrimaryAnimInstanceForRootMotionModifiers()
     val modelOrigin = animController.animatable.modelController.model?.origin
     val resolvedRootBoneName = animController.resolveRootMotionBoneName(
-        origin = modelOrigin,
+        model = modelOrigin,
         owner = preferredOwner,
     )
     // The owner is resolved in order: the modifier owner, then the owner for the resolved root
@@ -491,20 +492,20 @@ private fun deriveRigContext(
     val randomSource = RandomSource.create((traceEntity?.id ?: 0).toLong())
     val derived = if (base != null) {
         base.copyWith(
-            graphDefinitionId = rigDef,
+            graphDefinition = rigDef,
             randomSource = randomSource,
-            parametersSnapshot = parametersSnapshot,
+            graphParameters = parametersSnapshot,
             parameterResolver = createParameterResolver(rigDef, parametersSnapshot),
-            animationCurves = normalizedPrePoseCurves,
+            curves = normalizedPrePoseCurves,
             ikEnv = null,
             isTeleporting = isTeleporting,
             executionPhase = GraphExecutionPhase.RIG_PASS,
         )
     } else {
         createGraphContext(rigDef, isTeleporting).copyWith(
-            parametersSnapshot = parametersSnapshot,
+            graphParameters = parametersSnapshot,
             parameterResolver = createParameterResolver(rigDef, parametersSnapshot),
-            animationCurves = normalizedPrePoseCurves,
+            curves = normalizedPrePoseCurves,
             ikEnv = null,
             isTeleporting = isTeleporting,
             executionPhase = GraphExecutionPhase.RIG_PASS,

@@ -52,10 +52,10 @@ class GraphScriptContext(
     @JvmField
     val entity: EntityView = EntityView(
         position = mcEntity?.position()?.let { Vec3View(it.x, it.y, it.z) },
-        deltaMovement = mcEntity?.deltaMovement?.let { Vec3View(it.x, it.y, it.z) },
-        lookAngle = livingEntity?.lookAngle?.let { Vec3View(it.x, it.y, it.z) },
-        bodyYaw = mcEntity?.yRot?.toDouble(),
-        pitch = mcEntity?.xRot?.toDouble(),
+        velocity = mcEntity?.deltaMovement?.let { Vec3View(it.x, it.y, it.z) },
+        lookDirection = livingEntity?.lookAngle?.let { Vec3View(it.x, it.y, it.z) },
+        yawDeg = mcEntity?.yRot?.toDouble(),
+        pitchDeg = mcEntity?.xRot?.toDouble(),
         onGround = mcEntity?.onGround(),
     )
 
@@ -63,10 +63,10 @@ class GraphScriptContext(
     @HostAccess.Export
     @JvmField
     val cache: CacheView = CacheView(
-        headDeg = frameCache?.headDeg,
-        bodyDeg = frameCache?.bodyDeg,
-        localDeg = frameCache?.localDeg,
-        localRad = frameCache?.localRad?.toFloat(),
+        headYawDeg = frameCache?.headDeg,
+        bodyYawDeg = frameCache?.bodyDeg,
+        localYawDeg = frameCache?.localDeg,
+        localYawRad = frameCache?.localRad?.toFloat(),
         preciseBodyYawDeg = livingEntity?.getPreciseBodyRotation(1.0F),
     )
 

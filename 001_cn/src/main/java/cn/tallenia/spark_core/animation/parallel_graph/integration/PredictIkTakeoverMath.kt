@@ -414,8 +414,8 @@ fun computePredictIkPreStartRootMotionLock(
     val desiredArrivalTime = (distanceToPathStart / currentSpeed).takeIf { it.isFinite() }
         ?.coerceAtLeast(PROJECTED_PRESTART_TIME_EPSILON)
         ?: return PredictIkPreStartRootMotionLockResult(1f, "invalid_desired_arrival_time")
-    val minScale = min(input.rootMotionScaleMin, input.rootMotionScaleMax).coerceAtLeast(1.0E-4)
-    val maxScale = max(input.rootMotionScaleMin, input.rootMotionScaleMax).coerceAtLeast(minScale)
+    val minScale = min(input.rootMotionScaleMin, input.rootMotionScaleMax).toDouble().coerceAtLeast(1.0E-4)
+    val maxScale = max(input.rootMotionScaleMin, input.rootMotionScaleMax).toDouble().coerceAtLeast(minScale)
     val deadzone = input.deadzone.takeIf { it.isFinite() }?.coerceAtLeast(0f) ?: 0f
     val preferredFoot = input.preferredFoot?.trim()?.lowercase(Locale.ROOT)?.takeIf { it == "left" || it == "right" }
     val preferredFootSwitchPenaltySec = input.preferredFootSwitchPenaltySec.takeIf { it.isFinite() }?.coerceAtLeast(0.0) ?: 0.0
@@ -520,14 +520,14 @@ fun computePredictIkPreStartRootMotionLock(
     // value that gets returned.
     if (abs(resolvedScale - 1f) <= deadzone) {
         return PredictIkPreStartRootMotionLockResult(
-            speedScale = 1f,
+            rootMotionScale = 1f,
             reason = "predict_ik_root_motion_lock_deadzone",
-            selectedFoot = chosen.candidate.foot,
-            selectedFootDownTimeSec = chosen.candidate.landingTimeSec,
+            chosenFoot = chosen.candidate.foot,
+            chosenLandingTimeSec = chosen.candidate.landingTimeSec,
             desiredArrivalTimeSec = chosen.desiredArrivalTimeSec,
             resolvedArrivalTimeSec = chosen.resolvedArrivalTimeSec,
             requiredSpeed = chosen.requiredSpeed,
-            arrivalTimeErrorSec = chosen.resolvedArrivalTimeSec - chosen.candidate.landingTimeSec,
+            arrivalErrorSec = chosen.resolvedArrivalTimeSec - chosen.candidate.landingTimeSec,
             cycleOffset = chosen.candidate.cycleOffset
         )
     }
@@ -537,14 +537,14 @@ fun computePredictIkPreStartRootMotionLock(
         else -> "predict_ik_root_motion_lock_hold"
     }
     return PredictIkPreStartRootMotionLockResult(
-        speedScale = resolvedScale,
+        rootMotionScale = resolvedScale,
         reason = reason,
-        selectedFoot = chosen.candidate.foot,
-        selectedFootDownTimeSec = chosen.candidate.landingTimeSec,
+        chosenFoot = chosen.candidate.foot,
+        chosenLandingTimeSec = chosen.candidate.landingTimeSec,
         desiredArrivalTimeSec = chosen.desiredArrivalTimeSec,
         resolvedArrivalTimeSec = chosen.resolvedArrivalTimeSec,
         requiredSpeed = chosen.requiredSpeed,
-        arrivalTimeErrorSec = chosen.resolvedArrivalTimeSec - chosen.candidate.landingTimeSec,
+        arrivalErrorSec = chosen.resolvedArrivalTimeSec - chosen.candidate.landingTimeSec,
         cycleOffset = chosen.candidate.cycleOffset
     )
 }
@@ -597,8 +597,8 @@ fun computePredictIkPreStartRootMotionScale(
     val currentSpeed = input.currentSpeed.takeIf { it.isFinite() }?.coerceAtLeast(minSpeed) ?: minSpeed
     val timeToLockedEvent = input.timeToLockedEventSec.takeIf { it.isFinite() }?.coerceAtLeast(PROJECTED_PRESTART_TIME_EPSILON)
         ?: return PredictIkPreStartRootMotionScaleResult(1f, "invalid_locked_event_time")
-    val minScale = min(input.rootMotionScaleMin, input.rootMotionScaleMax).coerceAtLeast(1.0E-4)
-    val maxScale = max(input.rootMotionScaleMin, input.rootMotionScaleMax).coerceAtLeast(minScale)
+    val minScale = min(input.rootMotionScaleMin, input.rootMotionScaleMax).toDouble().coerceAtLeast(1.0E-4)
+    val maxScale = max(input.rootMotionScaleMin, input.rootMotionScaleMax).toDouble().coerceAtLeast(minScale)
     val deadzone = input.deadzone.takeIf { it.isFinite() }?.coerceAtLeast(0f) ?: 0f
     val requiredSpeed = distanceToPathStart / timeToLockedEvent
     // A non-finite ratio falls back to scale 1. Tiny ratios are floored at 1e-4 before being
@@ -615,7 +615,7 @@ fun computePredictIkPreStartRootMotionScale(
         else -> "predict_ik_root_motion_lock_hold"
     }
     return PredictIkPreStartRootMotionScaleResult(
-        speedScale = resolvedScale.toFloat(),
+        rootMotionScale = resolvedScale.toFloat(),
         reason = reason,
         desiredArrivalTimeSec = timeToLockedEvent,
         resolvedArrivalTimeSec = resolvedArrivalTime,

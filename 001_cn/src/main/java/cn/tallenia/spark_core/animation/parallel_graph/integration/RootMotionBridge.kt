@@ -33,7 +33,7 @@ class RootMotionBridge(private val animController: AnimController) {
      * 从PoseData中提取root motion 并转换为 KeyAnimData，复用现有RootMotionDeltaCalculator
      */
     fun processRootMotion(poseData: PoseData, config: RootMotionConfig, source: Any = "PARALLEL_GRAPH", owner: AnimInstance? = null) {
-        val policy = config.getRuntimePolicy()
+        val policy = config.runtimePolicy
 
         // When extraction is off, the delta calculator's state is dropped. Because of that, the
         // next enabled tick starts from a fresh baseline instead of jumping by the gap since the
@@ -47,7 +47,7 @@ class RootMotionBridge(private val animController: AnimController) {
         }
 
         // 1. 获取模型和root骨骼名称
-        val model = animController.animatable.getModelController().model
+        val model = animController.animatable.modelController.model
         val rootBoneName = animController.resolveRootMotionBoneName(model?.origin, owner)
 
         // 2. 提取root motion变换
@@ -60,7 +60,7 @@ class RootMotionBridge(private val animController: AnimController) {
         }
 
         // 3. 获取Living实体
-        val entity = animController.animatable.getAnimatable() as? LivingEntity ?: run {
+        val entity = animController.animatable.animatable as? LivingEntity ?: run {
             logger.trace("实体不是LivingEntity，无法应用RootMotion")
             return
         }
@@ -83,7 +83,7 @@ class RootMotionBridge(private val animController: AnimController) {
     }
 
     private fun extractRootTransform(poseData: PoseData, rootBoneName: String): KeyAnimData? {
-        val model = animController.animatable.getModelController().model
+        val model = animController.animatable.modelController.model
         val origin = model?.origin
         // Sampling works on local-space data. Component-space poses are converted only when the
         // model origin is known; otherwise the pose is passed through unchanged.
@@ -110,7 +110,7 @@ class RootMotionBridge(private val animController: AnimController) {
     ) {
         require(transforms.size == weights.size) { "变换数量(${transforms.size})和权重数量(${weights.size})必须相同" }
 
-        val policy = config.getRuntimePolicy()
+        val policy = config.runtimePolicy
 
         if (transforms.isNotEmpty() && policy.extractsRootMotion) {
             val totalWeight = weights.sum()
@@ -134,7 +134,7 @@ class RootMotionBridge(private val animController: AnimController) {
 
             val blendedTransform = blendKeyAnimData(validTransforms)
 
-            val entity = animController.animatable.getAnimatable() as? LivingEntity ?: run {
+            val entity = animController.animatable.animatable as? LivingEntity ?: run {
                 logger.trace("实体不是LivingEntity，无法应用RootMotion")
                 return
             }
@@ -163,7 +163,7 @@ class RootMotionBridge(private val animController: AnimController) {
         val totalStartNanos = System.nanoTime()
         var traceNanos = 0L
         var controllerNanos = 0L
-        val policy = config.getRuntimePolicy()
+        val policy = config.runtimePolicy
 
         // 如果策略不提取Root Motion，直接返回
         if (!policy.extractsRootMotion) {
@@ -172,7 +172,7 @@ class RootMotionBridge(private val animController: AnimController) {
         }
 
         // 直接从中间格式应用增量到实体
-        val entity = animController.animatable.getAnimatable() as? LivingEntity ?: run {
+        val entity = animController.animatable.animatable as? LivingEntity ?: run {
             logger.trace("实体不是LivingEntity，无法应用RootMotion")
             return
         }
@@ -211,7 +211,7 @@ class RootMotionBridge(private val animController: AnimController) {
         // (50,000,000 ns).
         if (totalNanos < ROOT_MOTION_BRIDGE_DIAG_SLOW_NANOS && controllerNanos < ROOT_MOTION_BRIDGE_DIAG_SLOW_NANOS) return
 
-        val entity = animController.animatable.getAnimatable() as? LivingEntity ?: return
+        val entity = animController.animatable.animatable as? LivingEntity ?: return
         logger.info(
             "[RootMotionBridgeDiag] side={} entity={} path={} total={}ms trace={}ms controller={}ms source={} owner={} " +
                 "enabled={} applies={} extracts={} input={} blend={} tick={} frame={}",
@@ -223,9 +223,9 @@ class RootMotionBridge(private val animController: AnimController) {
             controllerNanos / 1_000_000L,
             source,
             owner?.animIndex?.name ?: "null",
-            config.getEnabled(),
-            config.getRuntimePolicy().appliesRootMotion,
-            config.getRuntimePolicy().extractsRootMotion,
+            config.enabled,
+            config.runtimePolicy.appliesRootMotion,
+            config.runtimePolicy.extractsRootMotion,
             formatDebugVec3(rootMotionData?.translation),
             rootMotionData?.blendWeight ?: 0f,
             entity.level().gameTime,
@@ -247,17 +247,17 @@ class RootMotionBridge(private val animController: AnimController) {
         if (now - lastRootMotionBridgeTraceNanos < 250_000_000L) return
         lastRootMotionBridgeTraceNanos = now
 
-        val entity = animController.animatable.getAnimatable() as? LivingEntity
+        val entity = animController.animatable.animatable as? LivingEntity
         val translation = rootMotionData.translation
         logger.info(
             "[RootMotion-BridgeIn] entity={} source={} owner={} enabled={} applies={} retention={} weight={} rm=({}, {}, {}) inputBlend={}",
             entity?.id,
             source,
             owner?.animIndex,
-            config.getEnabled(),
-            config.getRuntimePolicy().appliesRootMotion,
-            fmtRootMotionTrace(config.getVanillaMovementRetention()),
-            fmtRootMotionTrace(config.getBlendWeight()),
+            config.enabled,
+            config.runtimePolicy.appliesRootMotion,
+            fmtRootMotionTrace(config.vanillaMovementRetention),
+            fmtRootMotionTrace(config.blendWeight),
             fmtRootMotionTrace(translation.x),
             fmtRootMotionTrace(translation.y),
             fmtRootMotionTrace(translation.z),
@@ -278,7 +278,7 @@ class RootMotionBridge(private val animController: AnimController) {
         owner: AnimInstance?,
         rootMotionData: RootMotionData?
     ) {
-        val entity = animController.animatable.getAnimatable() as? LivingEntity ?: return
+        val entity = animController.animatable.animatable as? LivingEntity ?: return
         val now = entity.level().gameTime
         // Throttling is keyed per entity, path and source. Each key logs at most once per 40 game
         // ticks, which is 2 seconds at 20 ticks per second. Entries are never removed from this
@@ -288,7 +288,7 @@ class RootMotionBridge(private val animController: AnimController) {
         if (lastTick != null && now - lastTick < 40) return
         disabledExtractionLogTicks[key] = now
 
-        val policy = config.getRuntimePolicy()
+        val policy = config.runtimePolicy
         logger.debug(
             "[RootMotion-BridgeDrop] entity={} gameTick={} path={} source={} owner={} enabled={} mode={} rootBone={} retention={} extracts={} applies={} inputTranslation={} inputBlendWeight={}",
             entity.id,
@@ -296,10 +296,10 @@ class RootMotionBridge(private val animController: AnimController) {
             path,
             source,
             owner?.animIndex,
-            config.getEnabled(),
-            config.getRootMotionMode(),
-            config.getRootBoneName(),
-            config.getVanillaMovementRetention(),
+            config.enabled,
+            config.rootMotionMode,
+            config.rootBoneName,
+            config.vanillaMovementRetention,
             policy.extractsRootMotion,
             policy.appliesRootMotion,
             formatDebugVec3(rootMotionData?.translation),

@@ -40,13 +40,13 @@ class ServerGraphAnimController(
         return NetworkPrepareTicket(
             graphId = graph.definition.id,
             lifecycle = NetworkPrepareLifecycleToken(
-                instance = graph,
-                definition = graph.definition,
-                instanceId = graph.definition.id,
-                entity = entity,
-                level = entity.level(),
-                levelGameTime = entity.level().gameTime,
-                prepareSequence = prepareSequence.incrementAndGet(),
+                graphIdentity = graph,
+                graphDefinitionIdentity = graph.definition,
+                graphId = graph.definition.id,
+                entityIdentity = entity,
+                levelIdentity = entity.level(),
+                preparedGameTick = entity.level().gameTime,
+                sequence = prepareSequence.incrementAndGet(),
             ),
             networkedParameters = immutableOrderedNetworkParameters(networkedParameters),
         ).also { AnimationR5R6Diagnostics.recordR6Prepared() }
@@ -62,13 +62,13 @@ class ServerGraphAnimController(
         // A ticket is discarded if the graph instance, definition, entity, level or game time
         // changed since it was prepared.
         if (!prepareCommitGate.accept(
-                ticket = ticket.lifecycle,
-                currentInstance = currentGraph,
-                currentDefinition = currentGraph?.definition,
-                currentInstanceId = currentGraph?.definition?.id,
-                currentEntity = entity,
-                currentLevel = entity?.level(),
-                currentLevelGameTime = entity?.level()?.gameTime,
+                token = ticket.lifecycle,
+                currentGraphIdentity = currentGraph,
+                currentGraphDefinitionIdentity = currentGraph?.definition,
+                currentGraphId = currentGraph?.definition?.id,
+                currentEntityIdentity = entity,
+                currentLevelIdentity = entity?.level(),
+                currentGameTick = entity?.level()?.gameTime,
             )
         ) {
             AnimationR5R6Diagnostics.recordR6Discarded()

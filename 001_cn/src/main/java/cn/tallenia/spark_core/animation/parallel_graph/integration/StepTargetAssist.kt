@@ -16,7 +16,7 @@ internal fun computePhaseAlignPlayRate(input: PhaseAlignInput): PhaseAlignPlayRa
     // Example: 0.6 s left in the cycle, 0.4 s to reach the target, kp 1 gives a rate of 1.5,
     // speeding the animation up to land on time.
     val rawRate = (remainingTimeCurrent / desiredTimeToTarget) * input.kp
-    val rate = rawRate.coerceIn(input.playRateMin, input.playRateMax).toFloat()
+    val rate = rawRate.coerceIn(input.playRateMin.toDouble(), input.playRateMax.toDouble()).toFloat()
     // Rates within the deadzone of 1 snap back to exactly 1 so small errors do not cause jitter.
     if (abs(rate - 1f) <= input.deadzone) {
         return PhaseAlignPlayRateResult(1f, "phase_deadzone")

@@ -59,7 +59,7 @@ class ActiveAnimationBlendNode : NodeInstance() {
                 rootMotionAuthorized = base.rootMotionAuthorized,
                 rootMotionConfig = base.rootMotionConfig,
                 headLookControl = base.headLookControl,
-                playbackPayload = actionData?.toMap() ?: NodeOutput.playbackPayloadOf(base),
+                anyValue = actionData?.toMap() ?: NodeOutput.playbackPayloadOf(base),
             )
         }
 
@@ -74,7 +74,7 @@ class ActiveAnimationBlendNode : NodeInstance() {
             rootMotionAuthorized = rootMotionConfig != null,
             rootMotionConfig = rootMotionConfig,
             headLookControl = NodeOutput.blendHeadLook(base to 1f - actionAlpha, action to actionAlpha),
-            playbackPayload = actionData?.toMap() ?: NodeOutput.selectPlaybackPayload(base to 1f - actionAlpha, action to actionAlpha),
+            anyValue = actionData?.toMap() ?: NodeOutput.selectPlaybackPayload(base to 1f - actionAlpha, action to actionAlpha),
         )
     }
 
@@ -117,7 +117,7 @@ class ActiveAnimationBlendNode : NodeInstance() {
             rootMotionAuthorized = rootMotionConfig != null,
             rootMotionConfig = rootMotionConfig,
             headLookControl = action.headLookControl,
-            playbackPayload = actionData?.toMap() ?: NodeOutput.playbackPayloadOf(action),
+            anyValue = actionData?.toMap() ?: NodeOutput.playbackPayloadOf(action),
         )
     }
 

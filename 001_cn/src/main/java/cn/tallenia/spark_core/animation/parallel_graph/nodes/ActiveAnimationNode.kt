@@ -133,7 +133,7 @@ class ActiveAnimationNode : NodeInstance() {
         lastOutput = inactiveOutput()
     }
 
-    override fun getDebugCustomData(): Map<String, Any> =
+    override fun getDebugCustomData(): Map<String, Any?> =
         ActiveAnimationData.fromAny(lastOutput.anyValue)?.toMap() ?: inactiveData().toMap()
 
     private fun readTrigger(): ActiveAnimationTriggerData? {
@@ -287,8 +287,8 @@ class ActiveAnimationNode : NodeInstance() {
             elapsed = elapsed,
             phase = phase,
             exitReason = exitReason,
-            enterDuration = enterDuration(context),
-            exitDuration = exitDuration(context)
+            inTransitionTime = enterDuration(context),
+            outTransitionTime = exitDuration(context)
         )
     }
 

@@ -110,7 +110,7 @@ class AdvanceTimeByDistanceMatchingNode : NodeInstance() {
 
     private fun writeOutputParams(playRate: Float, matchedTime: Float, remainingDistance: Float) {
         // Parameter keys must match those read back in getDebugCustomData.
-        val prefix = "${OUTPUT_PREFIX}.${getId()}"
+        val prefix = "${OUTPUT_PREFIX}.${id}"
         try {
             graphInstance.setParameter("$prefix.matchedPlayRate", playRate)
             graphInstance.setParameter("$prefix.matchedTime", matchedTime)
@@ -120,8 +120,8 @@ class AdvanceTimeByDistanceMatchingNode : NodeInstance() {
         }
     }
 
-    override fun getDebugCustomData(): Map<String, Any> {
-        val prefix = "${OUTPUT_PREFIX}.${getId()}"
+    override fun getDebugCustomData(): Map<String, Any?> {
+        val prefix = "${OUTPUT_PREFIX}.${id}"
         return try {
             mapOf(
                 "matchedPlayRate" to graphInstance.getParameter("$prefix.matchedPlayRate"),

@@ -48,12 +48,12 @@ class AndNode : NodeInstance() {
         const val NODE_TYPE = "sparkcore:and"
 
         val INPUT_PORTS = listOf(
-            PortDefinition("a", DataType.BOOLEAN, required = false),
-            PortDefinition("b", DataType.BOOLEAN, required = false)
+            PortDefinition("a", DataType.BOOLEAN, isRequired = false),
+            PortDefinition("b", DataType.BOOLEAN, isRequired = false)
         )
 
         val OUTPUT_PORTS = listOf(
-            PortDefinition("result", DataType.BOOLEAN, required = false)
+            PortDefinition("result", DataType.BOOLEAN, isRequired = false)
         )
 
         val METADATA: Map<String, Any> = mapOf(

@@ -19,7 +19,7 @@ class AppendPathPointNode : PrimitiveNode() {
             // Arc length is re-spread evenly by index, not by distance. With 3 points this gives
             // 0, 0.5 and 1, and a single point keeps its own value.
             merged.mapIndexed { index, pathPoint ->
-                pathPoint.copy(normalizedArcLength = index.toFloat() / (merged.size - 1))
+                pathPoint.copy(t = index.toFloat() / (merged.size - 1))
             }
         }
         return NodeOutput.fromAny(path.copy(points = normalizedPoints))

@@ -100,7 +100,7 @@ class Blend1DNode : NodeInstance() {
 
         // 混合两个姿态
         val data = poseA.blend(poseB, alpha)
-        val blendedPose = data.copy(customData = mapOf(
+        val blendedPose = data.copy(metadata = mapOf(
                 "blendParam" to blendParam,
                 "lowerIndex" to lowerIdx,
                 "upperIndex" to upperIdx,
@@ -114,9 +114,9 @@ class Blend1DNode : NodeInstance() {
         return NodeOutput.fromPose(
             blendedPose,
             blendedRootMotion,
-                isMainChannel = blendedRootMotionConfig != null,
+                rootMotionAuthorized = blendedRootMotionConfig != null,
                 rootMotionConfig = blendedRootMotionConfig,
-                headLook = NodeOutput.blendHeadLook(inputA to (1f - alpha), inputB to alpha)
+                headLookControl = NodeOutput.blendHeadLook(inputA to (1f - alpha), inputB to alpha)
         ).withPlaybackFrom(
                 inputA to (1f - alpha),
                 inputB to alpha

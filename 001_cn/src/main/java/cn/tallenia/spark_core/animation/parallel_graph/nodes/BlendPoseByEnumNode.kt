@@ -104,9 +104,9 @@ class BlendPoseByEnumNode : NodeInstance() {
                 NodeOutput.fromPose(
                     pose = previousPose.blend(currentPose, blendAlpha),
                     rootMotion = NodeOutput.blendAuthorizedRootMotion(previousOutput to (1f - blendAlpha), currentOutput to blendAlpha),
-                    rootMotionEnabled = rootMotionConfig != null,
+                    rootMotionAuthorized = rootMotionConfig != null,
                     rootMotionConfig = rootMotionConfig,
-                    headLook = NodeOutput.blendHeadLook(previousOutput to (1f - blendAlpha), currentOutput to blendAlpha)
+                    headLookControl = NodeOutput.blendHeadLook(previousOutput to (1f - blendAlpha), currentOutput to blendAlpha)
                 ).withPlaybackFrom(previousOutput to (1f - blendAlpha), currentOutput to blendAlpha)
             }
             currentPose != null -> NodeOutput.fromPoseWithRootMotionSource(

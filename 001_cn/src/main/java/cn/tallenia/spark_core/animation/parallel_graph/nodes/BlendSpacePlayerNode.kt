@@ -185,7 +185,7 @@ class BlendSpacePlayerNode : NodeInstance() {
                 .ifBlank { "<空>" }
             logger.error(
                 "BlendSpacePlayerNode {}: 找不到混合空间 '{}' graph={} available=[{}]",
-                getDefinition().id,
+                definition.id,
                 blendSpaceId,
                 context.graphDefinition.id,
                 availableText
@@ -238,7 +238,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         if (logger.isDebugEnabled) {
             logger.debug(
                 "[BlendSpaceInit] node={} graph={} blendSpace={} type={} samples={} internalSamples={}",
-                getDefinition().id,
+                definition.id,
                 context.graphDefinition.id,
                 definition.id,
                 definition.type,
@@ -282,7 +282,7 @@ class BlendSpacePlayerNode : NodeInstance() {
 
         val resolvedModelIndex = resolved.modelIndex
         if (resolvedModelIndex == null) {
-            logger.error("BlendSpacePlayerNode ${getDefinition().id}: ${resolved.error ?: "无法获取ModelIndex"}")
+            logger.error("BlendSpacePlayerNode ${definition.id}: ${resolved.error ?: "无法获取ModelIndex"}")
             return null
         }
 
@@ -314,7 +314,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         refreshPlaybackParameters(graphContext)
         clearInternalSyncGroupBindings(graphContext)
 
-        if (!isActive()) {
+        if (!isActive) {
             resetBlendSpaceLifecycle()
             resetBlendSpaceSmoothing()
             clearOutputSyncInstance()
@@ -463,7 +463,7 @@ class BlendSpacePlayerNode : NodeInstance() {
                 sampleIndex = sampleIndex,
                 instance = animInstance,
                 beforeState = previousState,
-                beforeTime = previousTime,
+                beforeTimeTicks = previousTime,
                 sampleWeight = sampleWeight,
                 nodeWeight = nodeWeight,
                 effectiveSpeed = effectiveSpeed,
@@ -509,11 +509,11 @@ class BlendSpacePlayerNode : NodeInstance() {
                 animInstance.tick(
                     context.notifyContext,
                     AnimNotifyDispatchContext(
-                        dispatchSource = AnimNotifyDispatchSource.QUEUED_BLENDSPACE,
-                        blendWeight = animInstance.currentWeight,
-                        notifyTriggerWeightThreshold = notifyTriggerWeightThreshold,
-                        parentTag = sampleName,
-                        fromSyncGroup = false
+                        source = AnimNotifyDispatchSource.QUEUED_BLENDSPACE,
+                        triggerWeight = animInstance.currentWeight,
+                        triggerWeightThreshold = notifyTriggerWeightThreshold,
+                        sampleSource = sampleName,
+                        branching = false
                     )
                 )
             }
@@ -777,7 +777,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         return NodeOutput(
             pose = normalizedPose,
             rootMotion = blendedRootMotion,
-        ).copy(activeAnimation = lifecycle.toMap())
+        ).copy(anyValue = lifecycle.toMap())
     }
 
     /**
@@ -1303,7 +1303,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         if (loopEnabled || completedOneShotPlayback) return
         val activeSamples = selectActiveInternalSampleIndices(
             weights = weights ?: smoothedWeights ?: return,
-            sampleIndices = internalAnimInstances.keys
+            internalSampleIndices = internalAnimInstances.keys
         )
         if (activeSamples.isEmpty()) return
 
@@ -1336,9 +1336,9 @@ class BlendSpacePlayerNode : NodeInstance() {
         val time = sub?.typedTime?.takeIf { it.isFinite() }?.coerceAtLeast(0f) ?: 0f
         val remaining = if (length > 0f) (length - time).coerceAtLeast(0f) else 0f
         val mode = if (loopEnabled) "loop" else "once"
-        // The 0.001 threshold treats a fully faded-out node as inactive even while isActive() is
+        // The 0.001 threshold treats a fully faded-out node as inactive even while isActive is
         // still true.
-        val active = isActive() && lifecycleWeight > 0.001f
+        val active = isActive && lifecycleWeight > 0.001f
         val finished = !loopEnabled && completedOneShotPlayback
         // Branch order matters: finished wins over entering, and entering is reported only while
         // an in transition is still below full weight.
@@ -1350,18 +1350,18 @@ class BlendSpacePlayerNode : NodeInstance() {
         }
         return ActiveAnimationData(
             active = active,
-            playing = active || finished,
+            started = active || finished,
             finished = finished,
-            loop = loopEnabled || lifecycleExiting || finished,
-            definitionId = definition.id,
-            pipelineNodeId = "blend_space",
-            pipelineWeight = lifecycleWeight.coerceIn(0f, 1f),
-            currentTime = max(lifecycleElapsed, time),
-            remainingTime = remaining,
-            completionRatio = if (length > 0f) (time / length).coerceIn(0f, 1f) else 0f,
+            canExit = loopEnabled || lifecycleExiting || finished,
+            name = definition.id,
+            source = "blend_space",
+            weight = lifecycleWeight.coerceIn(0f, 1f),
+            elapsed = max(lifecycleElapsed, time),
+            remaining = remaining,
+            progress = if (length > 0f) (time / length).coerceIn(0f, 1f) else 0f,
             playbackMode = mode,
             phase = phase,
-            reason = when {
+            exitReason = when {
                 finished -> "blend_space_finished"
                 lifecycleExiting -> "released"
                 else -> ""
@@ -1592,7 +1592,7 @@ class BlendSpacePlayerNode : NodeInstance() {
 
         val result = BlendSpaceSampleTimeSync.alignTimes(
             samples = samples,
-            preferredLeaderSampleIndex = preferredLeaderSampleIndex,
+            preferredLeaderId = preferredLeaderSampleIndex,
         )
         lastInternalSampleSyncResult = result
         // Only samples named in the result get a new time; a null result leaves every instance
@@ -1884,7 +1884,7 @@ class BlendSpacePlayerNode : NodeInstance() {
                 sampleIndex,
                 instance,
                 "sampled",
-                poseBones = poseForGraph.boneTransforms.size
+                poseBoneCount = poseForGraph.boneTransforms.size
             )
             NodeOutput.fromPose(poseForGraph, rootMotionForGraph)
         } catch (e: Exception) {
@@ -2067,8 +2067,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         return Quaternionf(prevQuat).invert().premul(currentQuat)
     }
 
-    override val debugCustomData: Map<String, Any?>
-        get() {
+    override fun getDebugCustomData(): Map<String, Any?> {
             val def = blendSpaceDefinition
             return mapOf(
                 "blendSpaceId" to def?.id,

@@ -73,9 +73,9 @@ class BlendWithProfileNode : NodeInstance() {
         return NodeOutput.fromPose(
             pose = blendedPose,
             rootMotion = blendedRootMotion,
-            applyRootMotion = blendedRootMotionConfig != null,
+            rootMotionAuthorized = blendedRootMotionConfig != null,
             rootMotionConfig = blendedRootMotionConfig,
-            headLookParams = NodeOutput.blendHeadLook(inputA to (1f - alpha), inputB to alpha)
+            headLookControl = NodeOutput.blendHeadLook(inputA to (1f - alpha), inputB to alpha)
         ).withPlaybackFrom(inputA to (1f - alpha), inputB to alpha)
     }
 
@@ -105,7 +105,7 @@ class BlendWithProfileNode : NodeInstance() {
                 // Per-bone alpha is clamped after scaling: alpha 0.6 with scale 2 gives 1.0, fully
                 // B; a negative scale gives 0, fully A.
                 val boneAlpha = (alpha * boneScale).coerceIn(0f, 1f)
-                blendedBoneTransforms[boneName] = transformA.lerp(transformB, boneAlpha)
+                blendedBoneTransforms[boneName] = transformA.lerp(transformB, boneAlpha.toDouble())
             } else {
                 // A bone present in only one pose is copied unchanged rather than blended toward a
                 // default.

@@ -19,10 +19,10 @@ class CapsuleHeightPlanNode : PrimitiveNode() {
         // -0.3 stays -0.3.
         val delta = if (headroomClear) requestedDelta else requestedDelta.coerceAtMost(0.0)
         return NodeOutput.fromAny(EntityHeightCommandData(
-            deltaBlocks = delta,
+            heightDelta = delta,
             targetHeight = capsule?.height?.plus(delta),
             keepTop = inputBool("keep_top", context, true),
-            transitionSeconds = nonNegativeDouble(inputDouble("smooth_seconds", context, 0.0)),
+            smoothSeconds = inputDouble("smooth_seconds", context, 0.0).nonNegativeDouble(),
             source = inputSource(context),
             priority = inputInt("priority", context, 0),
             reason = inputString("reason", context, if (headroomClear) "planned" else "headroom_blocked"),

@@ -29,7 +29,7 @@ class ClearanceTestNode : PrimitiveNode() {
         return NodeOutput.fromBoolean(query.clearanceTest(
             ClearanceTestRequest(
                 entity = entity,
-                sourceCapsule = inputCapsule("capsule", context),
+                capsule = inputCapsule("capsule", context),
                 center = inputVec3("center", context, context.entityPosition ?: Vec3.ZERO),
                 halfExtents = inputVec3OrNull("half_extents", context),
                 collisionMask = inputInt("collision_mask", context, 3),

@@ -501,9 +501,9 @@ open class ClipNode : NodeInstance() {
             null
         } else {
             val resolvedSource = resolveClipSourceModelIndex(
-                modelSourceType = null,
-                modelSourcePath = binding?.sourceModelPath,
-                modelSourceKind = binding?.sourceModelType,
+                sourceModelIndex = null,
+                sourceModelPath = binding?.sourceModelPath,
+                sourceModelType = binding?.sourceModelType,
                 currentModelIndex = currentModelIndex
             )
             // If the source model cannot be resolved, return before any field changes so the
@@ -863,7 +863,7 @@ open class ClipNode : NodeInstance() {
             graphInstance.definition.id,
             "clip.superUpdate",
             updateStartNs
-        ) { clipUpdateTraceDetail(context, stage = "super") }
+        ) { clipUpdateTraceDetail(context, phase = "super") }
 
         val graphContext = context.graphContext
         // A listen-only update is a forced tick with near-zero graph weight and no restart or
@@ -874,7 +874,7 @@ open class ClipNode : NodeInstance() {
         // where they match this node.
         if (animationName.isBlank()) {
             val instance = animInstance
-            publishClipStatus(instance, active = false, maxLength = Float.MAX_VALUE, playRate = 0.0f)
+            publishClipStatus(instance, active = false, remaining = Float.MAX_VALUE, playRate = 0.0f)
             if (instance != null) {
                 instance.graphPlaybackWeight = 0.0f
             }
@@ -885,7 +885,7 @@ open class ClipNode : NodeInstance() {
         }
         // Warmup preload must not create an instance on its own.
         if (context.warmupPreload && animInstance == null) {
-            publishClipStatus(null, active = false, maxLength = Float.MAX_VALUE, playRate = 0.0f)
+            publishClipStatus(null, active = false, remaining = Float.MAX_VALUE, playRate = 0.0f)
             return
         }
         // A listen-only tick on a node whose own weight is also near zero returns before
@@ -895,7 +895,7 @@ open class ClipNode : NodeInstance() {
             publishClipStatus(
                 instance,
                 active = false,
-                maxLength = instance?.maxLength?.takeIf { it > 0.0f },
+                remaining = instance?.maxLength?.takeIf { it > 0.0f },
                 playRate = 0.0f
             )
             if (instance != null) {
@@ -911,14 +911,14 @@ open class ClipNode : NodeInstance() {
             publishClipStatus(
                 instance,
                 active = false,
-                maxLength = instance?.maxLength?.takeIf { it > 0.0f },
+                remaining = instance?.maxLength?.takeIf { it > 0.0f },
                 playRate = 0.0f
             )
             if (instance != null) {
                 instance.graphPlaybackWeight = 0.0f
             }
             if (graphContext != null && instance != null) {
-                publishServerNotifySnapshot(context, graphContext, instance, playRate = 0.0f, contributing = false)
+                publishServerNotifySnapshot(context, graphContext, instance, effectivePlayRate = 0.0f, active = false)
             }
             return
         }
@@ -955,14 +955,14 @@ open class ClipNode : NodeInstance() {
                 graphInstance.definition.id,
                 "clip.ensureInstance",
                 ensureStartNs
-            ) { clipUpdateTraceDetail(context, stage = "ensureInstance") }
+            ) { clipUpdateTraceDetail(context, phase = "ensureInstance") }
         }
 
         val target = instance
         // There is no instance when the node holds none while inactive, when there is no graph
         // context, or when ensureAnimInstance yields null.
         if (target == null) {
-            publishClipStatus(null, active = false, maxLength = Float.MAX_VALUE, playRate = 0.0f)
+            publishClipStatus(null, active = false, remaining = Float.MAX_VALUE, playRate = 0.0f)
             return
         }
         if (graphContext != null) {
@@ -986,7 +986,7 @@ open class ClipNode : NodeInstance() {
             publishClipStatus(
                 target,
                 active = false,
-                maxLength = target.maxLength.takeIf { it > 0.0f },
+                remaining = target.maxLength.takeIf { it > 0.0f },
                 playRate = 0.0f
             )
             target.graphPlaybackWeight = 0.0f
@@ -998,12 +998,12 @@ open class ClipNode : NodeInstance() {
             publishClipStatus(
                 target,
                 active = false,
-                maxLength = target.maxLength.takeIf { it > 0.0f },
+                remaining = target.maxLength.takeIf { it > 0.0f },
                 playRate = 0.0f
             )
             target.graphPlaybackWeight = 0.0f
             if (graphContext != null) {
-                publishServerNotifySnapshot(context, graphContext, target, playRate = 0.0f, contributing = false)
+                publishServerNotifySnapshot(context, graphContext, target, effectivePlayRate = 0.0f, active = false)
             }
             return
         }
@@ -1096,14 +1096,14 @@ open class ClipNode : NodeInstance() {
         val previousCurrentWeight = target.currentWeight
         target.graphPlaybackWeight = graphPlaybackWeight
         traceClipWeightDecision(
-            graphContext = graphContext,
-            context = context,
+            context = graphContext,
+            updateContext = context,
             instance = target,
             reason = graphPlaybackWeightReason,
             graphPlaybackWeight = graphPlaybackWeight,
-            previousGraphWeight = previousGraphWeight,
+            previousWeight = previousGraphWeight,
             previousCurrentWeight = previousCurrentWeight,
-            fixedSampleParticipatesInSync = fixedSampleParticipatesInSync
+            fixedSampleSyncActive = fixedSampleParticipatesInSync
         )
         var currentClipTimeForParameters: Float? = null
 
@@ -1160,14 +1160,14 @@ open class ClipNode : NodeInstance() {
         publishClipStatus(
             target,
             active = isClipLifecycleActive(target),
-            maxLength = currentClipTimeForParameters,
+            remaining = currentClipTimeForParameters,
             playRate = currentClipPlayRateForParameters
         )
         if (graphContext != null) {
             val publishCurrentClipStartNs = System.nanoTime()
             try {
                 publishCurrentClipParameters(
-                    graphContext = graphContext,
+                    context = graphContext,
                     instance = target,
                     remaining = currentClipTimeForParameters,
                     playRate = currentClipPlayRateForParameters
@@ -1219,12 +1219,12 @@ open class ClipNode : NodeInstance() {
             }
         }
         traceClipTimeSync(
-            graphContext = graphContext,
-            context = context,
+            context = graphContext,
+            updateContext = context,
             instance = target,
-            stateBeforeUpdate = stateBeforeUpdate,
-            typedTimeBeforeUpdate = timeBeforeUpdate,
-            typedTimeAfterPhysicsTick = timeAfterUpdate,
+            stateBeforeAdvance = stateBeforeUpdate,
+            timeBeforeAdvance = timeBeforeUpdate,
+            timeAfterAdvance = timeAfterUpdate,
             effectiveSpeed = effectiveSpeed
         )
         fixedSampleTime?.let { sampleTime ->
@@ -1240,8 +1240,8 @@ open class ClipNode : NodeInstance() {
                 }
                 val explicitMoveDelta = if (fixedSampleAdvancesTime) {
                     computeExplicitSampleMoveDelta(
-                        fromTime = previousSampleTime,
-                        toTime = sampleTime,
+                        previousTime = previousSampleTime,
+                        currentTime = sampleTime,
                         maxLength = target.maxLength,
                         loop = target.effectiveLoop
                     )
@@ -1317,11 +1317,11 @@ open class ClipNode : NodeInstance() {
             val publishNotifySnapshotStartNs = System.nanoTime()
             try {
                 publishServerNotifySnapshot(
-                    context = context,
+                    ctx = context,
                     graphContext = graphContext,
-                    instance = target,
-                    playRate = notifyDisplacementPlayRate,
-                    contributing = graphContributionActive && timelineEventsActive &&
+                    inst = target,
+                    effectivePlayRate = notifyDisplacementPlayRate,
+                    active = graphContributionActive && timelineEventsActive &&
                         target.state in listOf(AnimState.ENTER, AnimState.WORK)
                 )
             } finally {
@@ -1344,9 +1344,9 @@ open class ClipNode : NodeInstance() {
                         dispatchContext = AnimNotifyDispatchContext(
                             source = AnimNotifyDispatchSource.QUEUED_CLIP,
                             requestToken = lastHandledAnimationRequestToken,
-                            contributionWeight = target.currentWeight,
-                            eventControllerId = definition.id,
-                            replayed = false
+                            triggerWeight = target.currentWeight,
+                            sampleSource = definition.id,
+                            branching = false
                         )
                     )
                 }
@@ -1685,10 +1685,10 @@ open class ClipNode : NodeInstance() {
         // The marker remap is pushed to the instance before the binding is resolved and applied.
         instance.syncMarkerNameRemap = syncMarkerNameRemap
         val effectiveBinding = resolveEffectiveSyncGroupBinding(
-            syncGroupName = syncGroupName,
-            syncMethod = syncMethod,
-            syncRole = syncRole,
-            overridePositionAsLeader = overridePositionAsLeader,
+            configuredGroupName = syncGroupName,
+            configuredMethod = syncMethod,
+            configuredRole = syncRole,
+            configuredOverridePositionAsLeader = overridePositionAsLeader,
             context = context,
         )
         refreshEffectiveSyncGroupBinding(context, instance, effectiveBinding)
@@ -1726,7 +1726,7 @@ open class ClipNode : NodeInstance() {
         // mode and is recorded as this playback's request.
         val externalToken = pendingExternalPlaybackRequestToken
         instance.transitionMode = resolveClipStartTransitionMode(
-            externalToken = externalToken,
+            externalRequestToken = externalToken,
             transitionMode = transitionMode,
             requestTransitionMode = requestTransitionMode,
         )
@@ -1844,22 +1844,22 @@ open class ClipNode : NodeInstance() {
         // Weight is clamped to 0..1 while active, falls back to 1 when non-finite, and is 0 when
         // inactive. Reported time is the larger of elapsed time and sampled time.
         val data = decoratePlaybackData(ActiveAnimationData(
-            hasAnimation = active,
+            started = active,
             active = active,
             finished = finished,
-            interruptible = interruptible,
-            serial = playbackSerial,
-            key = clipTag?.takeIf { it.isNotBlank() } ?: animationName,
-            type = "clip",
-            requestToken = lastHandledAnimationRequestToken ?: diagnosticAnimationRequestToken.orEmpty(),
+            canExit = interruptible,
+            sequence = playbackSerial,
+            name = clipTag?.takeIf { it.isNotBlank() } ?: animationName,
+            source = "clip",
+            token = lastHandledAnimationRequestToken ?: diagnosticAnimationRequestToken.orEmpty(),
             weight = if (active) instance?.currentWeight?.takeIf { it.isFinite() }?.coerceIn(0.0f, 1.0f) ?: 1.0f else 0.0f,
-            currentTime = max(playbackElapsed, currentTime),
-            remainingTime = remainingTime,
-            normalizedProgress = if (lengthSeconds > 0.0f) (currentTime / lengthSeconds).coerceIn(0.0f, 1.0f) else 0.0f,
-            playbackKind = clipMode,
-            lifecyclePhase = phase,
-            interruptReason = if (playbackInterrupted) "interrupted" else if (finished) "clip_finished" else "",
-            inertialInterruptEnabled = inertialInterruptEnabled,
+            elapsed = max(playbackElapsed, currentTime),
+            remaining = remainingTime,
+            progress = if (lengthSeconds > 0.0f) (currentTime / lengthSeconds).coerceIn(0.0f, 1.0f) else 0.0f,
+            playbackMode = clipMode,
+            phase = phase,
+            exitReason = if (playbackInterrupted) "interrupted" else if (finished) "clip_finished" else "",
+            inertialInterrupt = inertialInterruptEnabled,
             inTransitionTime = inTransitionTime,
             outTransitionTime = outTransitionTime,
         ))
@@ -2334,8 +2334,8 @@ open class ClipNode : NodeInstance() {
                         if (idleTraced && durationNanos >= 50_000_000L) {
                             PlayerAnimationStallDiagnostics.recordDurationGraphContext(
                                 context = context,
-                                graphId = graphInstance.definition.id,
-                                phase = "clip.evaluate.startIfIdle",
+                                graph = graphInstance.definition.id,
+                                stage = "clip.evaluate.startIfIdle",
                                 durationNanos = durationNanos,
                                 detail = clipEvaluateTraceDetail(context, ensuredInstance, "startIfIdle")
                             )
@@ -2347,8 +2347,8 @@ open class ClipNode : NodeInstance() {
                 if (ensureTraced && durationNanos >= 50_000_000L) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
                         context = context,
-                        graphId = graphInstance.definition.id,
-                        phase = "clip.evaluate.ensureInstance",
+                        graph = graphInstance.definition.id,
+                        stage = "clip.evaluate.ensureInstance",
                         durationNanos = durationNanos,
                         detail = clipEvaluateTraceDetail(context, animInstance, "ensureInstance")
                     )
@@ -2361,7 +2361,7 @@ open class ClipNode : NodeInstance() {
         if (instance == null || instance.state == AnimState.IDLE) {
             val pose = lastPose ?: PoseData.empty()
             val output = NodeOutput.fromPose(pose, RootMotionData.ZERO)
-                .copy(lifecycle = clipLifecycleData(context, instance).toMap())
+                .copy(anyValue = clipLifecycleData(context, instance).toMap())
             traceClipOutput(context, instance, output, "idle_or_missing")
             return output
         }
@@ -2378,8 +2378,8 @@ open class ClipNode : NodeInstance() {
                 if (sampleTraced && durationNanos >= 50_000_000L) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
                         context = context,
-                        graphId = graphInstance.definition.id,
-                        phase = "clip.evaluate.samplePose",
+                        graph = graphInstance.definition.id,
+                        stage = "clip.evaluate.samplePose",
                         durationNanos = durationNanos,
                         detail = clipEvaluateTraceDetail(context, instance, "samplePose")
                     )
@@ -2517,8 +2517,8 @@ open class ClipNode : NodeInstance() {
                 if (durationNanos >= 50_000_000L) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
                         context = context,
-                        graphId = graphInstance.definition.id,
-                        phase = "clip.evaluate.rootMotion",
+                        graph = graphInstance.definition.id,
+                        stage = "clip.evaluate.rootMotion",
                         durationNanos = durationNanos,
                         detail = clipEvaluateTraceDetail(context, instance, "rootMotion")
                     )
@@ -2545,9 +2545,9 @@ open class ClipNode : NodeInstance() {
                         context = context,
                         rootBoneName = rootBoneName,
                         axisMask = rootMotionAxisMask,
-                        stripRootMotion = stripRootMotion || stripRootMotionPoseYaw,
-                        stripRootMotionYaw = stripRootMotionPoseYaw || stripRootMotion && rootMotionAxisMask.yaw,
-                        rootMotionYawBone = stripRootMotionPoseYawBone
+                        stripEnabled = stripRootMotion || stripRootMotionPoseYaw,
+                        stripYaw = stripRootMotionPoseYaw || stripRootMotion && rootMotionAxisMask.yaw,
+                        yawRootBoneName = stripRootMotionPoseYawBone
                     )
                 }
             } finally {
@@ -2555,8 +2555,8 @@ open class ClipNode : NodeInstance() {
                 if (stripTraced && durationNanos >= 50_000_000L) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
                         context = context,
-                        graphId = graphInstance.definition.id,
-                        phase = "clip.evaluate.stripRootMotion",
+                        graph = graphInstance.definition.id,
+                        stage = "clip.evaluate.stripRootMotion",
                         durationNanos = durationNanos,
                         detail = clipEvaluateTraceDetail(context, instance, "stripRootMotion")
                     )
@@ -2586,14 +2586,14 @@ open class ClipNode : NodeInstance() {
             val buildOutputStartNanos = System.nanoTime()
             val output = try {
                 NodeOutput.fromPose(wholePose, finalRootMotion)
-                    .copy(lifecycle = clipLifecycleData(context, instance).toMap())
+                    .copy(anyValue = clipLifecycleData(context, instance).toMap())
             } finally {
                 val durationNanos = System.nanoTime() - buildOutputStartNanos
                 if (buildOutputTraced && durationNanos >= 50_000_000L) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
                         context = context,
-                        graphId = graphInstance.definition.id,
-                        phase = "clip.evaluate.buildOutput",
+                        graph = graphInstance.definition.id,
+                        stage = "clip.evaluate.buildOutput",
                         durationNanos = durationNanos,
                         detail = clipEvaluateTraceDetail(context, instance, "buildOutput")
                     )
@@ -2605,7 +2605,7 @@ open class ClipNode : NodeInstance() {
             logger.error("ClipNode ${definition.id} 评估失败", e)
             val pose = lastPose ?: PoseData.empty()
             val output = NodeOutput.fromPose(pose, RootMotionData.ZERO)
-                .copy(lifecycle = clipLifecycleData(context, instance).toMap())
+                .copy(anyValue = clipLifecycleData(context, instance).toMap())
             traceClipOutput(context, instance, output, "fallback")
             return output
         }
@@ -2620,7 +2620,7 @@ open class ClipNode : NodeInstance() {
         // motion is always zero, so it adds no movement.
         val basePose = lastPose ?: PoseData.empty()
         val output = NodeOutput.fromPose(basePose, RootMotionData.ZERO)
-            .copy(activeAnimations = clipLifecycleData(context, instance).toMap())
+            .copy(anyValue = clipLifecycleData(context, instance).toMap())
         traceClipOutput(context, instance, output, reason)
         return output
     }
@@ -3288,7 +3288,7 @@ open class ClipNode : NodeInstance() {
     /**
      * -1 stands for an animatable that is not an Entity.
      */
-    private fun graphEntityId(context: GraphContext): Int = (context.animatable.getAnimatable() as? Entity)?.id ?: -1
+    private fun graphEntityId(context: GraphContext): Int = (context.animatable.animatable as? Entity)?.id ?: -1
 
     /**
      * Long.MIN_VALUE marks a missing level, keeping it distinct from any real game time.

@@ -49,7 +49,7 @@ class DistanceMatchTimeNode : PrimitiveNode() {
             }
             DistanceMatchResultData(
                 matchedTime = matchedTime,
-                idealPlayRate = idealPlayRate,
+                matchedPlayRate = idealPlayRate,
                 remainingDistance = curve.getRemainingDistance(matchedTime),
                 valid = true,
                 reason = "matched"

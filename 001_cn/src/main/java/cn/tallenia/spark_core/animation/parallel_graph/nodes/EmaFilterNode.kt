@@ -19,7 +19,7 @@ class EmaFilterNode : PrimitiveNode() {
         val value = inputAny("value", context)
         // On the first update nothing is stored yet, so prev is whatever the store returns for a
         // missing key and blendAny has to cope with it.
-        val prev = updateContext.memoryStore.read(id, "value")
+        val prev = updateContext.memoryStore.read<Any>(id, "value")
         val next = blendAny(prev, value, alpha)
         updateContext.memoryStore.write(id, "value", next)
         return NodeOutput.fromAny(next)

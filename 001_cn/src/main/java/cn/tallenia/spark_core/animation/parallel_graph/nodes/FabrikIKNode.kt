@@ -116,10 +116,10 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
         val virtualRig = getAnyParam("virtualRig", "virtual_rig", context)
         val virtualIkEnabled = getBoolParam("virtualIk", "virtual_ik", false, context)
         virtualRigProfile = VirtualIkRigProfileParser.resolve(
-            virtualIkEnabled = virtualIkEnabled,
-            rawVirtualRig = virtualRig,
+            enabled = virtualIkEnabled,
+            raw = virtualRig,
             chainId = chainId,
-            boneNames = boneNames
+            bonePathNames = boneNames
         )
         // Virtual IK was asked for but the parser rejected the rig; evaluation then uses the
         // Caliko chain when it could be built.
@@ -169,7 +169,7 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
         val chainSolver = calikoChain
         // Passes through unless the definition is valid and at least one solver, virtual or
         // Caliko, is available.
-        if (!baseDef.isValid() || (chainSolver == null && virtualProfile == null)) return NodeOutput.fromPoseWithRootMotionSource(inputPose, inputRootMotion, input)
+        if (!baseDef.isValid || (chainSolver == null && virtualProfile == null)) return NodeOutput.fromPoseWithRootMotionSource(inputPose, inputRootMotion, input)
 
         val resolvedTarget = resolveTargetPosition(context, baseDef, inputPose)
 
@@ -194,9 +194,9 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
         if (virtualProfile != null) {
             val virtualResult = VirtualIkApplier.solveAndApply(
                 inputPose = inputPose,
-                bindPose = model.origin,
+                model = model.origin,
                 profile = virtualProfile,
-                targetPosition = targetPos,
+                target = targetPos,
                 influence = influence
             )
             if (virtualResult.diagnostics.hasWarnings) {
@@ -210,14 +210,14 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
                         chainId = def.chainId,
                         animatable = context.animatable,
                         base = trace.base,
-                        jointBeforeSolve = trace.jointBefore,
-                        endEffectorBeforeSolve = trace.effectorBefore,
-                        targetPosition = targetPos,
+                        jointBefore = trace.jointBefore,
+                        effectorBefore = trace.effectorBefore,
+                        target = targetPos,
                         processedTarget = trace.processedTarget,
                         jointAfterSolve = trace.jointAfterSolve,
-                        endEffectorAfterSolve = trace.effectorAfterSolve,
-                        jointAfterPoleAdjust = trace.jointAfterSolve,
-                        endEffectorAfterPoleAdjust = trace.effectorAfterSolve,
+                        effectorAfterSolve = trace.effectorAfterSolve,
+                        jointAfterPole = trace.jointAfterSolve,
+                        effectorAfterPole = trace.effectorAfterSolve,
                         poleTarget = trace.poleTarget
                     )
                 )
@@ -258,11 +258,11 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
             context = context,
             chain = chain,
             definition = definition,
-            pose = inputPose,
-            poleTarget = poleTarget,
-            poleSpace = poleSpace,
-            poleAngleOffsetDeg = poleAngle,
-            poleTargetReferenceBone = poleRefBone
+            inputPose = inputPose,
+            poleTargetParam = poleTarget,
+            jointTargetSpace = poleSpace,
+            poleAngleDegParam = poleAngle,
+            jointTargetReferenceBone = poleRefBone
         )
 
         // The result is written into the component-space copy of the pose, since the chain
@@ -480,7 +480,7 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
         return mapOf(
             "chainId" to (def?.chainId ?: ""),
             "boneCount" to (def?.bonePathNames?.size ?: 0),
-            "isValid" to (def?.isValid() ?: false),
+            "isValid" to (def?.isValid ?: false),
             "hasCalikoChain" to (chain != null),
             "influence" to (def?.influence ?: 0f),
             "chainLength" to (chain?.chainLength ?: 0f),

@@ -22,7 +22,7 @@ class FootLockNode : PrimitiveNode() {
         // With no alpha input, alpha defaults to 1 when "lock" is true and 0 otherwise.
         val alpha = unitFloat(inputFloat("alpha", context, if (lockBool) 1f else 0f))
         // A teleport always releases, so a lock never carries over into a new position.
-        val release = inputBool("release", context) || updateContext.isTeleporting()
+        val release = inputBool("release", context) || updateContext.isTeleporting
         val target = inputTransform("target", context, TransformData(inputVec3("target_position", context)))
         val previous = updateContext.memoryStore.read(id, "lock") as FootLockData?
         val lock = if (release || alpha <= 0.0001f) {

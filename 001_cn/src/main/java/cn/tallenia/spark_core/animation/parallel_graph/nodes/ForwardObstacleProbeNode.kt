@@ -39,8 +39,8 @@ class ForwardObstacleProbeNode : PrimitiveNode() {
             ShapeCastRequest(
                 entity = entity,
                 capsule = inputCapsule("capsule", context),
-                origin = origin,
-                march = forward.scale(distance),
+                start = origin,
+                delta = forward.scale(distance),
                 collisionMask = inputInt("collision_mask", context, 3),
                 debugLabel = debugLabel
             )
@@ -48,10 +48,10 @@ class ForwardObstacleProbeNode : PrimitiveNode() {
         val stairProbe = queryService.probeStair(
             StairProbeRequest(
                 entity = entity,
-                forward = forward,
-                distance = distance,
-                minHeight = inputDouble("min_height", context, 0.01),
-                maxHeight = inputDouble("max_height", context, 1.25)
+                moveDirWorld = forward,
+                forwardProbe = distance,
+                minStepHeight = inputDouble("min_height", context, 0.01),
+                maxStepHeight = inputDouble("max_height", context, 1.25)
             )
         )
         val stair = stairProbe?.detectedStep

@@ -15,7 +15,7 @@ import cn.tallenia.spark_core.animation.parallel_graph.instance.NodeInstance
 internal class HoldLastValidNode : NodeInstance() {
     override val capabilities: Set<NodeCapability> = setOf(NodeCapability.UPDATE_STATEFUL)
 
-    override fun onEvaluate(context: GraphContext): NodeOutput = NodeOutput.fromAny(emptyMap())
+    override fun onEvaluate(context: GraphContext): NodeOutput = NodeOutput.fromAny(emptyMap<String, Any?>())
 
     override fun onUpdateEvaluate(context: GraphContext, updateContext: UpdateContext): NodeOutput {
         // The memory key includes the node id, so two instances of this node never share a held
@@ -30,8 +30,8 @@ internal class HoldLastValidNode : NodeInstance() {
         // new position.
         val reset = UpdateNodeSupport.coerceBoolean(
             UpdateNodeSupport.readAny(getInputOrNull("reset")) ?: getParameter("reset", context),
-        ) || updateContext.isTeleporting()
-        val previous = updateContext.memoryStore.read(id, key)
+        ) || updateContext.isTeleporting
+        val previous = updateContext.memoryStore.read<Any>(id, key)
         // Reset wins over isValid: if both are true in one update, the output is null and
         // has_value is false.
         val held = when {

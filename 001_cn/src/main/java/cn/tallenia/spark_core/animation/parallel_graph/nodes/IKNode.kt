@@ -189,9 +189,9 @@ class IKNode : NodeInstance(), IKDebugSupport {
         val virtualIkEnabled = getBoolParam("virtualIk", "virtual_ik", false, context)
         virtualRigProfile = VirtualIkRigProfileParser.resolve(
             enabled = virtualIkEnabled,
-            rawValue = virtualRigRaw,
-            requestedChainId = chainId,
-            requestedBoneNames = chainBoneNames
+            raw = virtualRigRaw,
+            chainId = chainId,
+            bonePathNames = chainBoneNames
         )
         // Enabling virtual IK without a valid profile only logs; evaluation then uses the Caliko
         // or two-bone path.
@@ -267,10 +267,10 @@ class IKNode : NodeInstance(), IKDebugSupport {
         // 2. 仅当存在可用虚拟链配置时走 virtual IK
         if (virtualProfile != null) {
             val virtualResult = VirtualIkApplier.solveAndApply(
-                sourcePose = inputPose,
-                modelOrigin = model.origin,
+                inputPose = inputPose,
+                model = model.origin,
                 profile = virtualProfile,
-                targetPosition = targetPos,
+                target = targetPos,
                 influence = effectiveInfluence
             )
 
@@ -284,16 +284,16 @@ class IKNode : NodeInstance(), IKDebugSupport {
                         nodeId = id,
                         chainId = definition.chainId,
                         animatable = context.animatable,
-                        rootPositionWorld = trace.base,
-                        jointBeforePositionWorld = trace.jointBefore,
-                        effectorBeforePositionWorld = trace.effectorBefore,
-                        targetRequestedWorld = targetPos,
-                        targetProcessedWorld = trace.processedTarget,
-                        jointActualPositionWorld = trace.jointAfterSolve,
-                        effectorActualPositionWorld = trace.effectorAfterSolve,
-                        jointConstrainedPositionWorld = trace.jointAfterSolve,
-                        effectorConstrainedPositionWorld = trace.effectorAfterSolve,
-                        jointTargetPositionWorld = trace.poleTarget
+                        base = trace.base,
+                        jointBefore = trace.jointBefore,
+                        effectorBefore = trace.effectorBefore,
+                        target = targetPos,
+                        processedTarget = trace.processedTarget,
+                        jointAfterSolve = trace.jointAfterSolve,
+                        effectorAfterSolve = trace.effectorAfterSolve,
+                        jointAfterPole = trace.jointAfterSolve,
+                        effectorAfterPole = trace.effectorAfterSolve,
+                        poleTarget = trace.poleTarget
                     )
                 )
             }
@@ -396,10 +396,10 @@ class IKNode : NodeInstance(), IKDebugSupport {
             chain = chain,
             definition = definition,
             inputPose = inputPose,
-            jointTarget = jointTarget,
+            poleTargetParam = jointTarget,
             jointTargetSpace = jointTargetSpace,
-            poleAngleDeg = poleAngleDeg,
-            referenceBone = poleTargetBone ?: jointTargetReferenceBone
+            poleAngleDegParam = poleAngleDeg,
+            jointTargetReferenceBone = poleTargetBone ?: jointTargetReferenceBone
         )
 
         // 应用 IK 结果到 Pose

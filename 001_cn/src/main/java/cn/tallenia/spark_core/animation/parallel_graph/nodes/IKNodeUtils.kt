@@ -81,7 +81,7 @@ object IKNodeUtils {
         // With no constraint, influence is 1.0 unless an override is given.
         return IKChainDefinition.fromParameters(
             chainId = chainId,
-            chainBones = chainBones,
+            bonePathNames = chainBones,
             influence = influenceOverride ?: 1.0f,
             allowStretching = allowStretching,
             startStretchRatio = startStretchRatio,
@@ -192,8 +192,8 @@ object IKNodeUtils {
 
         PoleTargetHelper.applyPoleTarget(
             chain = chain,
-            pole = poleTarget,
-            angleDeg = poleAngleDeg
+            poleTarget = poleTarget,
+            poleAngleDegrees = poleAngleDeg
         )
     }
 }

@@ -34,7 +34,7 @@ class LatchNode : PrimitiveNode() {
         val reset = inputBool("reset", context) || updateContext.isTeleporting
         val timeout = inputFloat("timeout_seconds", context, 0f)
         val input = inputAny("value", context)
-        val previousValue = updateContext.memoryStore.read(id, "value")
+        val previousValue = updateContext.memoryStore.read<Any>(id, "value")
         // With no stored entry the remaining time starts at 0, so a fresh node with no timeout
         // holds nothing until `condition` fires.
         val previousRemaining = updateContext.memoryStore.read(id, "remaining") as Float? ?: 0f

@@ -52,7 +52,7 @@ class LayerMixerNode : NodeInstance() {
      * - [boneMask] 骨骼遮罩。
      * - [maskInverted] 是否反选遮罩。
      */
-    private data class EntryConfig(
+    internal data class EntryConfig(
         val index: Int,
         val layer: Int,
         val weight: Float,
@@ -67,7 +67,7 @@ class LayerMixerNode : NodeInstance() {
     /**
      * When no separate visual output is given, visualOutput defaults to the same value as output.
      */
-    private data class EntryInput(
+    internal data class EntryInput(
         val config: EntryConfig,
         val output: NodeOutput?,
         val pose: PoseData?,
@@ -88,7 +88,7 @@ class LayerMixerNode : NodeInstance() {
     /**
      * Being private, these modes are seen only inside this node and are never exposed beyond it.
      */
-    private enum class EntryWeightMode {
+    internal enum class EntryWeightMode {
         FIXED,
         CONDITION,
         TRIGGER
@@ -527,9 +527,9 @@ class LayerMixerNode : NodeInstance() {
     }
 
     /**
-     * Built once, so getCapabilities returns the same set instance on every call.
+     * Built once, so capabilities returns the same set instance on every call.
      */
-    private val capabilities = setOf(
+    override val capabilities: Set<NodeCapability> = setOf(
         NodeCapability.UPDATE_STATEFUL
     )
 
@@ -565,8 +565,6 @@ class LayerMixerNode : NodeInstance() {
     private var baseReturnBlend: BaseReturnBlend? = null
     private var cachedMaskModel: OModel? = null
     private val cachedBoneMasks = LinkedHashMap<String, Set<String>>()
-
-    override fun getCapabilities(): Set<NodeCapability> = capabilities
 
     private enum class RootMotionSourceMode {
         BASE,
@@ -745,7 +743,7 @@ class LayerMixerNode : NodeInstance() {
             return NodeOutput.fromPoseWithRootMotionSource(
                 pose = rawBasePose,
                 rootMotion = baseInput?.rootMotion,
-                rootMotionSource = baseInput,
+                source = baseInput,
             )
         }
         val rootMotionSourceMode = resolveRootMotionSourceMode(context)
@@ -778,10 +776,10 @@ class LayerMixerNode : NodeInstance() {
                 lastOverrideAction = null
                 BaseReturnResult(completedPose, "replacement_handoff", false)
             } ?: resolveBaseReturnPose(
-                basePose = basePose,
+                targetBasePose = basePose,
                 previousOverrideCoverage = previousOverrideCoverage,
                 previousOverrideFullyAuthoredContribution = previousOverrideFullyAuthoredContribution,
-                currentOverrideCoverage = currentOverrideCoverage,
+                overrideCoverage = currentOverrideCoverage,
                 context = context,
             )
             rememberCompositePose(baseReturn.pose)
@@ -812,7 +810,7 @@ class LayerMixerNode : NodeInstance() {
                 NodeOutput.fromPoseWithRootMotionSource(
                     pose = baseReturn.pose,
                     rootMotion = baseInput?.rootMotion,
-                    rootMotionSource = baseInput,
+                    source = baseInput,
                 )
             }
             // A deep copy of the pose is stored, so later changes to the returned pose do not
@@ -1045,8 +1043,8 @@ class LayerMixerNode : NodeInstance() {
         val blendedPose = applyBaseReturnBlend(targetBasePose, context)
         return BaseReturnResult(
             pose = blendedPose,
-            selectedSource = if (baseReturnBlend != null) "base_return" else "raw_base",
-            isActive = baseReturnBlend != null
+            mode = if (baseReturnBlend != null) "base_return" else "raw_base",
+            blending = baseReturnBlend != null
         )
     }
 
@@ -1249,7 +1247,7 @@ class LayerMixerNode : NodeInstance() {
         // "unbound".
         val runtimeGraphPath = graphContext?.runtimeGraphPath ?: "unbound"
         return PlaybackRequestIdentity(
-            scope = "$runtimeGraphPath:${id}:entry$index",
+            source = "$runtimeGraphPath:${id}:entry$index",
             sequence = sequence
         )
     }
@@ -1349,7 +1347,7 @@ class LayerMixerNode : NodeInstance() {
                         keepAlive = intent.poseConnected && intent.keepAlive,
                         order = intent.order,
                         kind = intent.kind,
-                        targetWhenActive = if (intent.poseConnected) intent.targetWhenActive else 0f,
+                        weight = if (intent.poseConnected) intent.targetWhenActive else 0f,
                         scope = intent.scope
                     )
                 }
@@ -1369,9 +1367,9 @@ class LayerMixerNode : NodeInstance() {
             val sessionSequence = decision?.sequence?.takeIf { it > 0L } ?: intent.order
             captureReplacementSnapshot(
                 intent = intent,
-                visible = intent.poseConnected && decision?.visible == true,
-                restartThisFrame = intent.poseConnected && decision?.restartThisFrame == true,
-                sequence = sessionSequence,
+                decisionVisible = intent.poseConnected && decision?.visible == true,
+                decisionRestart = intent.poseConnected && decision?.restartThisFrame == true,
+                decisionSequence = sessionSequence,
                 previousSessions = previousSessions,
                 intentByIndex = intentByIndex
             )
@@ -1467,12 +1465,12 @@ class LayerMixerNode : NodeInstance() {
             val transitionTarget = if (replacementWaiting || incomingReplacementWaiting) previousWeight else target
             val duration = resolveEntryWeightTransitionDuration(
                 target = transitionTarget,
-                previousWeight = previousWeight,
+                current = previousWeight,
                 action = lastEntryActions[index],
-                inConfiguredDuration = runtimeEntryInTransitionDurations[index],
-                outConfiguredDuration = runtimeEntryOutTransitionDurations[index],
+                cachedInDuration = runtimeEntryInTransitionDurations[index],
+                cachedOutDuration = runtimeEntryOutTransitionDurations[index],
                 replacementInDuration = replacementInDuration,
-                hadPreviousContribution = lastEntryContributionWeights.containsKey(index)
+                authoredContribution = lastEntryContributionWeights.containsKey(index)
             )
             // The outgoing entry fades on the replacement curve, timed by the incoming entry's
             // in-duration, only while it is falling and not waiting. Rising or steady weights use
@@ -1482,7 +1480,7 @@ class LayerMixerNode : NodeInstance() {
                 val start = replacementOutgoingStartWeights[index] ?: previousWeight
                 moveReplacementWeightTowardsZero(
                     current = previousWeight,
-                    start = start,
+                    startWeight = start,
                     duration = duration,
                     deltaTime = updateContext.animationDeltaTime
                 )
@@ -1816,7 +1814,7 @@ class LayerMixerNode : NodeInstance() {
             rootMotion = NodeOutput.blendAuthorizedRootMotion(*blendSources),
             rootMotionAuthorized = rootConfig != null,
             rootMotionConfig = rootConfig,
-            headLook = NodeOutput.blendHeadLook(*blendSources),
+            headLookControl = NodeOutput.blendHeadLook(*blendSources),
         )
     }
 
@@ -2445,7 +2443,7 @@ class LayerMixerNode : NodeInstance() {
             }
         }
         // Pose properties are not carried into the blended result.
-        return PoseData(space = basePose.space, boneTransforms = blended, properties = emptyMap())
+        return PoseData(space = basePose.space, boneTransforms = blended, metadata = emptyMap())
     }
 
     /**
@@ -2727,13 +2725,13 @@ class LayerMixerNode : NodeInstance() {
         // The axis mask is the union over authorized sources with positive weight only.
         val axes = sources
             .asSequence()
-            .filter { (it.first?.anyValue as? RootMotionConfig)?.isAuthorized == true && it.second > 0f }
-            .mapNotNull { (it.first?.anyValue as? RootMotionConfig)?.axisMask }
+            .filter { it.first?.rootMotionAuthorized == true && it.second > 0f }
+            .mapNotNull { it.first?.rootMotionConfig?.axisMask }
             .fold(AxisMask.NONE) { left, right -> mergeAxisMasks(left, right) }
         return selectedConfig.copy(
             enabled = true,
-            axes = axes,
-            weight = 1.0,
+            axisMask = axes,
+            blendWeight = 1.0,
             rootMotionMode = mode,
         )
     }

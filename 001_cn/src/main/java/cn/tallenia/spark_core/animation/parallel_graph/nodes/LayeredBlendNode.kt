@@ -710,7 +710,7 @@ class LayeredBlendNode : NodeInstance() {
             val baseTransform = resultTransforms[boneName] ?: KeyAnimData()
             // Layers apply in order, each lerping onto the previous result, so a later layer at
             // weight 1 fully overrides earlier ones on its bones.
-            resultTransforms[boneName] = baseTransform.lerp(layerTransform, config.weight)
+            resultTransforms[boneName] = baseTransform.lerp(layerTransform, config.weight.toDouble())
         }
 
         // Metadata is discarded here. onEvaluate adds the layer count and blend flags afterwards.

@@ -511,18 +511,18 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
                 chainId = chainId,
                 chainBones = chainBones,
                 model = model,
-                jointConstraints = null,
-                allowAutoAdjustChainLength = allowAutoAdjustChainLength,
+                influenceOverride = null,
+                allowStretching = allowAutoAdjustChainLength,
                 startStretchRatio = startStretchRatio,
-                maxLengthEnhancementRatio = maxLengthEnhancementRatio
+                maxStretchScale = maxLengthEnhancementRatio
             )
         } else {
             IKChainDefinition.fromParameters(
                 chainId = chainId,
-                chainBones = chainBones,
-                allowAutoAdjustChainLength = allowAutoAdjustChainLength,
+                bonePathNames = chainBones,
+                allowStretching = allowAutoAdjustChainLength,
                 startStretchRatio = startStretchRatio,
-                maxLengthEnhancementRatio = maxLengthEnhancementRatio
+                maxStretchScale = maxLengthEnhancementRatio
             )
         }
 
@@ -679,7 +679,7 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
         val chain = calikoChain
         // An invalid definition or an unbuilt chain means no solve; the pose passes through
         // unchanged.
-        if (definition == null || !definition.isValid() || chain == null) {
+        if (definition == null || !definition.isValid || chain == null) {
             publishForcedFootWorldLockDebug(false, null)
             return NodeOutput.fromPoseWithRootMotionSource(poseData, inputRootMotion, inputPose)
         }
@@ -1961,8 +1961,8 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
             outwardAxisSign = baseLeftSign
         )
         val solvedLocalTransform = IKSpaceSolver.solveLocalTransform(
-            parentWorldMatrix = parentWorldMatrix,
-            targetWorldMatrix = targetWorldMatrix,
+            parentWorld = parentWorldMatrix,
+            targetWorld = targetWorldMatrix,
             bone = rootBone
         )
 
@@ -2184,9 +2184,9 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
         // the pose changes.
         val footComponent = IKSpaceSolver.computeGlobalTransform(
             pose = pose,
-            targetBoneName = footBoneName,
+            boneName = footBoneName,
             model = origin,
-            memoCache = mutableMapOf()
+            cache = mutableMapOf()
         )?.pivotPosition ?: return null
         return visibleComponentToWorld(context, footComponent)
     }
@@ -2204,9 +2204,9 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
             ?: return pose
         val currentFootComponent = IKSpaceSolver.computeGlobalTransform(
             pose = pose,
-            targetBoneName = footBoneName,
+            boneName = footBoneName,
             model = origin,
-            memoCache = mutableMapOf()
+            cache = mutableMapOf()
         )?.pivotPosition ?: return pose
         val currentFootWorld = visibleComponentToWorld(context, currentFootComponent)
         val worldDelta = targetWorld.subtract(currentFootWorld)
@@ -2315,9 +2315,9 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
 
         val root = IKSpaceSolver.computeGlobalTransform(
             pose = localPose,
-            targetBoneName = rootBoneName,
+            boneName = rootBoneName,
             model = model,
-            memoCache = solverMemoCache
+            cache = solverMemoCache
         )?.pivotPosition
             ?: return ForcedFootLockReachGuardResult(requestedTarget, requestedTarget, null, 0.0, 0.0, 0.0, false)
 
@@ -2407,9 +2407,9 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
 
         val rootGlobalTransform = IKSpaceSolver.computeGlobalTransform(
             pose = localPose,
-            targetBoneName = rootBoneName,
+            boneName = rootBoneName,
             model = model,
-            memoCache = solverMemoCache
+            cache = solverMemoCache
         ) ?: return targetPos
 
         val rootPosition = rootGlobalTransform.pivotPosition
@@ -2472,9 +2472,9 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
         // 计算根骨骼全局位置
         val rootGlobalTransform = IKSpaceSolver.computeGlobalTransform(
             pose = localPose,
-            targetBoneName = rootBoneName,
+            boneName = rootBoneName,
             model = model,
-            memoCache = solverMemoCache
+            cache = solverMemoCache
         ) ?: return targetPos
 
         val rootPosition = rootGlobalTransform.pivotPosition
@@ -3281,38 +3281,38 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
                     val nextBoneName = chainBoneNames[boneIndex + 1]
                     val nextBone = model.getBone(nextBoneName)
                     IKSpaceSolver.buildTargetMatrixFromPositionAndDirection(
-                        targetPivotMC = targetPivot,
-                        solvedDirMC = solvedDirection,
-                        originalWorldMatrix = originalWorldMatrix,
+                        targetPivotPos = targetPivot,
+                        direction = solvedDirection,
+                        originalWorld = originalWorldMatrix,
                         bone = bone,
-                        nextBonePivotMC = nextBone?.pivot
+                        nextBonePivotLocal = nextBone?.pivot
                     )
                 } else {
                     IKSpaceSolver.buildTargetMatrixFromPosition(
-                        targetPivotMC = targetPivot,
-                        originalWorldMatrix = originalWorldMatrix,
+                        targetPivotPos = targetPivot,
+                        originalWorld = originalWorldMatrix,
                         bone = bone
                     )
                 }
             } else {
                 IKSpaceSolver.buildTargetMatrixFromPosition(
-                    targetPivotMC = targetPivot,
-                    originalWorldMatrix = originalWorldMatrix,
+                    targetPivotPos = targetPivot,
+                    originalWorld = originalWorldMatrix,
                     bone = bone
                 )
             }
 
             val solvedTransform = IKSpaceSolver.solveLocalTransform(
                 parentWorld = parentWorldMatrix,
-                solvedWorld = targetWorldMatrix,
+                targetWorld = targetWorldMatrix,
                 bone = bone
             )
             // The solved Euler angles are adjusted for continuity against the input rotation,
             // which avoids jumps when angles wrap around.
             val ikWriteBackTransform = solvedTransform.copy(
                 rotation = resolveLegIkContinuousEulerRotation(
-                    previousEulerDegrees = originalLocalTransform.rotation,
-                    nextEulerDegrees = solvedTransform.rotation
+                    referenceRotation = originalLocalTransform.rotation,
+                    solvedRotation = solvedTransform.rotation
                 )
             )
             if (shouldDebugTraceLog() &&
@@ -3543,8 +3543,8 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
             )
         }
         val footInfo = ikEnv.resolveEffectorFoot(
-            ikGroupOverride = ikGroup,
-            effectorIdOverride = lookupEffectorId
+            group = ikGroup,
+            effectorId = lookupEffectorId
         ) ?: run {
             if (shouldDebugTraceLog()) {
                 logger.debug(
@@ -3634,12 +3634,12 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
 
             val ikTargetIsMarkerChild = isBoneDescendantOf(model.origin, resolvedIkTargetBoneName, resolvedEndEffectorBone)
             FootTargetResolver.resolve(
-                ikBonePos = ikTargetBonePos,
-                footBonePos = footBonePos,
-                virtualBonePos = virtualBonePosComponent,
+                ikBonePosComponent = ikTargetBonePos,
+                footBonePosComponent = footBonePos,
+                virtualBonePosComponent = virtualBonePosComponent,
                 source = footTargetSource,
                 autoHeuristics = FootTargetResolver.AutoHeuristics(
-                    ikBoneLooksUnanimated = autoIkLooksUnanimated == true,
+                    ikLooksUnanimated = autoIkLooksUnanimated == true,
                     ikTargetIsChildMarker = ikTargetIsMarkerChild
                 )
             )
@@ -4283,7 +4283,7 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
     private fun resolveAnimCurveBindingName(paramKey: String): String? {
         // Only a default parameter holding a binding string can name a curve. Any other parameter
         // value yields null.
-        val defaultValue: Dynamic<*> = getDefinition().defaultParams[paramKey] ?: return null
+        val defaultValue: Dynamic<*> = definition.defaultParams[paramKey] ?: return null
         val s = try {
             // A default value that is not a string, or whose conversion throws, is treated as
             // having no binding instead of failing the evaluation.
@@ -4354,7 +4354,7 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
         val key = pickParamKey("footLockingEnabled", "foot_locking_enabled")
         // An explicitly configured footLockingEnabled always overrides the mode-based default
         // below, even when the lock strength is positive.
-        if (key != null) return getBooleanParameter(key, defaultValue = false, context)
+        if (key != null) return getBooleanParameter(key, default = false, context)
         return when (mode) {
             // 未配置 footLockingEnabled 时：lock>0 即启用
             FootLockMode.CURVE -> lockAlpha > 0f
@@ -4383,7 +4383,7 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
             "legSide" to legSide.name,
             "chainId" to (chainDef?.chainId ?: ""),
             "boneCount" to (chainDef?.bonePathNames?.size ?: 0),
-            "isValid" to (chainDef?.isValid() ?: false),
+            "isValid" to (chainDef?.isValid ?: false),
             "hasCalikoChain" to (chain != null),
             "footLockAmount" to footLockAmount,
             "isFootLocked" to (lockedFootWorldPos != null),
@@ -4734,13 +4734,13 @@ fun resolveForcedFootLockReachGuardTarget(
     // this case.
     if (chainLength < 1e-5) {
         return ForcedFootLockReachGuardResult(
-            target = requestedComponent,
-            requestedTarget = requestedComponent,
-            rootOrigin = null,
+            targetComponent = requestedComponent,
+            requestedComponent = requestedComponent,
+            rootComponent = null,
             requestedDistance = 0.0,
             maxDistance = 0.0,
-            appliedSlack = 0.0,
-            clampApplied = false
+            reachSlack = 0.0,
+            clamped = false
         )
     }
     val toTarget = requestedComponent.subtract(rootComponent)
@@ -4757,13 +4757,13 @@ fun resolveForcedFootLockReachGuardTarget(
     // vector has no usable direction.
     if (requestedDistance < 1e-5 || !clampEnabled || requestedDistance <= maxDistance) {
         return ForcedFootLockReachGuardResult(
-            target = requestedComponent,
-            requestedTarget = requestedComponent,
-            rootOrigin = rootComponent,
+            targetComponent = requestedComponent,
+            requestedComponent = requestedComponent,
+            rootComponent = rootComponent,
             requestedDistance = requestedDistance,
             maxDistance = maxDistance,
-            appliedSlack = appliedSlack,
-            clampApplied = false
+            reachSlack = appliedSlack,
+            clamped = false
         )
     }
     val guardedTarget = resolveForcedFootLockPlanarPreservingReachTarget(
@@ -4772,13 +4772,13 @@ fun resolveForcedFootLockReachGuardTarget(
         maxDistance = maxDistance
     ) ?: rootComponent.add(toTarget.normalize().scale(maxDistance))
     return ForcedFootLockReachGuardResult(
-        target = guardedTarget,
-        requestedTarget = requestedComponent,
-        rootOrigin = rootComponent,
+        targetComponent = guardedTarget,
+        requestedComponent = requestedComponent,
+        rootComponent = rootComponent,
         requestedDistance = requestedDistance,
         maxDistance = maxDistance,
-        appliedSlack = appliedSlack,
-        clampApplied = true
+        reachSlack = appliedSlack,
+        clamped = true
     )
 }
 

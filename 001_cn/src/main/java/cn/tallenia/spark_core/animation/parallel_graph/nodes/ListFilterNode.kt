@@ -22,14 +22,14 @@ import cn.tallenia.spark_core.animation.parallel_graph.instance.NodeInstance
 open class ListFilterNode : NodeInstance() {
     companion object {
         val INPUT_PORTS = listOf(
-            PortDefinition(name = "items", type = DataType.ANY, false),
-            PortDefinition(name = "expected", type = DataType.ANY, false),
-            PortDefinition(name = "min", type = DataType.ANY, false),
-            PortDefinition(name = "max", type = DataType.ANY, false)
+            PortDefinition(name = "items", dataType = DataType.ANY, false),
+            PortDefinition(name = "expected", dataType = DataType.ANY, false),
+            PortDefinition(name = "min", dataType = DataType.ANY, false),
+            PortDefinition(name = "max", dataType = DataType.ANY, false)
         )
 
         val OUTPUT_PORTS = listOf(
-            PortDefinition(name = "items", type = DataType.ANY, false)
+            PortDefinition(name = "items", dataType = DataType.ANY, false)
         )
     }
 

@@ -17,12 +17,12 @@ import cn.tallenia.spark_core.animation.parallel_graph.instance.NodeInstance
 open class ListFirstNode : NodeInstance() {
     companion object {
         val INPUT_PORTS = listOf(
-            PortDefinition(name = "items", type = DataType.ANY, false),
-            PortDefinition(name = "fallback", type = DataType.ANY, false)
+            PortDefinition(name = "items", dataType = DataType.ANY, false),
+            PortDefinition(name = "fallback", dataType = DataType.ANY, false)
         )
 
         val OUTPUT_PORTS = listOf(
-            PortDefinition(name = "value", type = DataType.ANY, false)
+            PortDefinition(name = "value", dataType = DataType.ANY, false)
         )
     }
 

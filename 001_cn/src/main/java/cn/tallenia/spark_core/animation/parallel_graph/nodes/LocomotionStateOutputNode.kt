@@ -33,7 +33,7 @@ class LocomotionStateOutputNode : PrimitiveNode() {
             active = inputBool("active", context),
             phase = inputString("phase", context),
             progress = unitFloat(inputFloat("progress", context)),
-            localDisplacement = inputPath("path", context).takeIf { it.points.isNotEmpty() },
+            path = inputPath("path", context).takeIf { it.points.isNotEmpty() },
             reason = inputString("reason", context),
             source = source,
             metadata = inputMap("metadata", context),

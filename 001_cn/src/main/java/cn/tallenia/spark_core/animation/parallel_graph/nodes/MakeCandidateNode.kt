@@ -11,7 +11,7 @@ class MakeCandidateNode : PrimitiveNode() {
         // With no surface and no target input, the candidate sits at the world origin.
         val target = inputVec3("target", context, surface?.position ?: Vec3.ZERO)
         val candidate = CandidateData(
-            position = target,
+            target = target,
             surface = surface,
             score = inputFloat("score", context, 0.0f),
             reason = inputString("reason", context),

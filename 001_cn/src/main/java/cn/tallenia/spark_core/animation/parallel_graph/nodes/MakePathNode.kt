@@ -14,7 +14,7 @@ class MakePathNode : PrimitiveNode() {
             listOf(inputVec3OrNull("start", context), inputVec3OrNull("end", context))
                 .filterNotNull()
                 .mapIndexed { index, point ->
-                    PathPointData(t = if (index == 0) 0.0f else 1.0f, point = point)
+                    PathPointData(t = if (index == 0) 0.0f else 1.0f, pointWorld = point)
                 }
         }.let { source ->
             if (source.size > 1 && source.all { it.t == 0.0f }) {

@@ -25,22 +25,24 @@ class MeshBufferEnvelopeNode : NodeInstance() {
         }
 
         // Both the newer body_path key and the older stair_path key are accepted.
-        val takeoverActive = readBooleanParam(
-            context,
-            "spark.locomotion.body_path.takeover_active",
-            "spark.stair_path.takeover.active",
-            defaultValue = false
+        val takeoverActive = context.readBooleanParam(
+            arrayOf(
+                "spark.locomotion.body_path.takeover_active",
+                "spark.stair_path.takeover.active",
+            ),
+            default = false
         )
         if (!takeoverActive) {
             return NodeOutput.fromAny(mapOf("buffer_active" to false, "offset_y" to 0.0))
         }
 
         // A missing or non-finite progress value is treated as 0, the start of the path.
-        val progress = readDoubleParam(
-            context,
-            "spark.locomotion.body_path.progress",
-            "spark.stair_path.takeover.progress",
-            defaultValue = Double.NaN
+        val progress = context.readDoubleParam(
+            arrayOf(
+                "spark.locomotion.body_path.progress",
+                "spark.stair_path.takeover.progress",
+            ),
+            default = Double.NaN
         ).takeIf { it.isFinite() }?.coerceIn(0.0, 1.0) ?: 0.0
 
         // Path and start ground are read from the state input first, then from the graph

@@ -121,7 +121,7 @@ class ModifyBoneNode : NodeInstance() {
         // A missing input produces an empty pose with zero root motion instead of failing the
         // graph.
         if (inputRef == null || inputPose == null) {
-            logger.warn("ModifyBoneNode '{}' 输入端口 'inputPose' 为空，返回空姿态", getId())
+            logger.warn("ModifyBoneNode '{}' 输入端口 'inputPose' 为空，返回空姿态", id)
             return NodeOutput.fromPose(PoseData.empty(), RootMotionData.ZERO)
         }
         
@@ -131,7 +131,7 @@ class ModifyBoneNode : NodeInstance() {
         val boneName = getStringParameter("boneName", "", context)
         // Without a bone name there is nothing to target, so the input is forwarded unchanged.
         if (boneName.isEmpty()) {
-            logger.warn("ModifyBoneNode '{}' boneName 为空，直接透传", getId())
+            logger.warn("ModifyBoneNode '{}' boneName 为空，直接透传", id)
             return NodeOutput.fromPoseWithRootMotionSource(inputPose, inputRootMotion, inputRef)
         }
         
@@ -181,7 +181,7 @@ class ModifyBoneNode : NodeInstance() {
                 // The COMPONENT and WORLD spaces both need the model origin; without it they
                 // degrade to a LOCAL edit and log a warning.
                 if (modelOrigin == null) {
-                    logger.warn("ModifyBoneNode '{}' 无法获取模型，回退到 LOCAL 空间", getId())
+                    logger.warn("ModifyBoneNode '{}' 无法获取模型，回退到 LOCAL 空间", id)
                     applyModificationInLocalSpace(
                         inputPose, boneName,
                         translationMode, translation,
@@ -202,7 +202,7 @@ class ModifyBoneNode : NodeInstance() {
             }
             ModifySpace.WORLD -> {
                 if (modelOrigin == null) {
-                    logger.warn("ModifyBoneNode '{}' 无法获取模型，回退到 LOCAL 空间", getId())
+                    logger.warn("ModifyBoneNode '{}' 无法获取模型，回退到 LOCAL 空间", id)
                     applyModificationInLocalSpace(
                         inputPose, boneName,
                         translationMode, translation,
@@ -260,7 +260,7 @@ class ModifyBoneNode : NodeInstance() {
             // Blends from the untouched bone toward the target, so alpha 0.5 with ADD translation
             // [0, 0.1, 0] moves the bone 0.05 up. Alpha is already clamped to 0..1 by the caller,
             // and 1.0 skips the lerp entirely.
-            originalTransform.lerp(targetTransform, alpha)
+            originalTransform.lerp(targetTransform, alpha.toDouble())
         }
         
         // 返回新姿态
@@ -302,7 +302,7 @@ class ModifyBoneNode : NodeInstance() {
         } else {
             // The blend happens in component space, so an alpha below 1 interpolates the
             // component-space transforms rather than the local ones.
-            originalTransform.lerp(targetTransform, alpha)
+            originalTransform.lerp(targetTransform, alpha.toDouble())
         }
         
         // 输入为局部空间时转换回局部空间
@@ -490,11 +490,11 @@ class ModifyBoneNode : NodeInstance() {
      */
     override fun getDebugCustomData(): Map<String, Any> {
         return mapOf(
-            "boneName" to (getDefinition().defaultParams["boneName"]?.asString("") ?: ""),
-            "translationMode" to (getDefinition().defaultParams["translationMode"]?.asString("ignore") ?: "ignore"),
-            "rotationMode" to (getDefinition().defaultParams["rotationMode"]?.asString("ignore") ?: "ignore"),
-            "scaleMode" to (getDefinition().defaultParams["scaleMode"]?.asString("ignore") ?: "ignore"),
-            "space" to (getDefinition().defaultParams["space"]?.asString("local") ?: "local")
+            "boneName" to (definition.defaultParams["boneName"]?.asString("") ?: ""),
+            "translationMode" to (definition.defaultParams["translationMode"]?.asString("ignore") ?: "ignore"),
+            "rotationMode" to (definition.defaultParams["rotationMode"]?.asString("ignore") ?: "ignore"),
+            "scaleMode" to (definition.defaultParams["scaleMode"]?.asString("ignore") ?: "ignore"),
+            "space" to (definition.defaultParams["space"]?.asString("local") ?: "local")
         )
     }
 }

@@ -62,9 +62,9 @@ class MultiWayBlendNode : NodeInstance() {
         return NodeOutput.fromPose(
             pose,
             rootMotion,
-            hasRootMotion = authorizedConfig != null,
+            rootMotionAuthorized = authorizedConfig != null,
             rootMotionConfig = authorizedConfig,
-            headLookGoals = NodeOutput.blendHeadLook(
+            headLookControl = NodeOutput.blendHeadLook(
                 *resolvedWeights.mapNotNull { (port, rawWeight) ->
                     val output = getInputOrNull(port) ?: return@mapNotNull null
                     output to rawWeight.coerceIn(0f, 1f)

@@ -29,7 +29,7 @@ class NetworkPredictionOutputNode : PrimitiveNode() {
                 preserveLocal = inputBool("preserve_local", context),
                 timeoutSeconds = nonNegativeFloat(inputFloat("timeout_seconds", context, 0.0f)),
                 source = source,
-                disableReason = inputString("reason", context),
+                reason = inputString("reason", context),
             )
         // Names are trimmed, blanks dropped and duplicates removed again here, since a payload
         // from "channel" skips the cleanup done when assembling one.

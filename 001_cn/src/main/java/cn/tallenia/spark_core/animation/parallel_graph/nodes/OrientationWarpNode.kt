@@ -73,7 +73,7 @@ class OrientationWarpNode : NodeInstance() {
         }
 
         // 2. 淡出逻辑
-        if (!isActive()) {
+        if (!isActive) {
             if (currentBlendWeight > 0.0f) {
                 // A non-positive fade time would make the rate infinite or negative, so the rate
                 // falls back to 10 per second, a 0.1 s fade.
@@ -84,10 +84,10 @@ class OrientationWarpNode : NodeInstance() {
         }
 
         // 3. Master Weight 检查
-        val masterW = getWeight()
+        val masterW = weight
         // Active is switched off here, but the weight still fades in this frame. Fade-out starts
         // on the next update.
-        setActive(masterW > 0.001f)
+        isActive = masterW > 0.001f
 
         // 4. 淡入逻辑
         if (currentBlendWeight < 1.0f) {

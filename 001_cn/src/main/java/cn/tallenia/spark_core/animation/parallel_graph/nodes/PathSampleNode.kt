@@ -30,7 +30,7 @@ class PathSampleNode : NodeInstance() {
         // Bezier sampling is the default; swing height has effect only on that branch.
         val useBezier = getBooleanParameter("use_bezier", true, context)
         val sample = if (useBezier) {
-            PredictIkMath.samplePathWithBezier(path, progress, swingHeight)
+            PredictIkMath.samplePathWithBezier(path, progress, swingHeight.toDouble())
         } else {
             PredictIkMath.samplePath(path, progress)
         }

@@ -31,7 +31,7 @@ class PoseCacheNode : PrimitiveNode() {
         val value = getInputOrNull("pose")?.pose ?: inputAny("value", context)
         // Read before the write, so "previous" holds the value stored by an earlier update, or
         // whatever read returns for a key never written.
-        val previous = updateContext.memoryStore.read(id, key)
+        val previous = updateContext.memoryStore.read<Any>(id, key)
         if (inputBool("write", context, true)) {
             // Keyed by this node's id plus key, so two cache nodes sharing a key do not collide.
             updateContext.memoryStore.write(id, key, value)

@@ -55,8 +55,8 @@ class PredictIkPlannerProfileNode : NodeInstance() {
             planner = planner,
             supports = plannerSupports,
             anchorGround = anchorGround,
-            physicsTick = updateContext.physicsTick,
-            advanceThreshold = getFloatParameter("anchor_advance_threshold", 0.1f, context),
+            currentGameTick = updateContext.physicsTick,
+            anchorAdvanceThreshold = getFloatParameter("anchor_advance_threshold", 0.1f, context).toDouble(),
         )
 
         // The planner is staged back even when it was freshly created, so the next update under
@@ -233,13 +233,13 @@ class PredictIkPlannerProfileNode : NodeInstance() {
 
     companion object {
         val INPUT_PORTS: List<PortDefinition> = listOf(
-            PortDefinition("profile", DataType.ANY, required = false),
-            PortDefinition("planner_key", DataType.ANY, required = false),
-            PortDefinition("body_plan", DataType.ANY, required = false),
+            PortDefinition("profile", DataType.ANY, isRequired = false),
+            PortDefinition("planner_key", DataType.ANY, isRequired = false),
+            PortDefinition("body_plan", DataType.ANY, isRequired = false),
         )
 
         val OUTPUT_PORTS: List<PortDefinition> = listOf(
-            PortDefinition("profile", DataType.ANY, required = false)
+            PortDefinition("profile", DataType.ANY, isRequired = false)
         )
     }
 }

@@ -144,7 +144,7 @@ class PredictIkStepPathNode : NodeInstance() {
             runtime = runtime,
             authorityPhase = authorityPreSnapshot?.phase,
             wasInSwing = wasInSwing,
-            launchStartWorld = resolveLaunchStartWorld(context) ?: currentFootWorld
+            currentFootWorld = resolveLaunchStartWorld(context) ?: currentFootWorld
         )
         // A target is computed up front only so the authority snapshot below has a landing
         // estimate. The real targetGround is resolved again at line 172, after the swing-launch
@@ -166,13 +166,13 @@ class PredictIkStepPathNode : NodeInstance() {
                 rightFootPlanted = context.curves["spark_foot_planted_right"],
                 leftNextStepTimeSec = resolvePredictIkCurveNextStepTime(context, EffectorId("left"))?.toFloat() ?: 0f,
                 rightNextStepTimeSec = resolvePredictIkCurveNextStepTime(context, EffectorId("right"))?.toFloat() ?: 0f,
-                currentNextStepTimeSec = nextStepTimeSec,
+                fallbackNextStepTimeSec = nextStepTimeSec,
                 currentFootWorld = currentFootWorld,
-                currentTargetGroundWorld = targetGroundForAuthority ?: runtime.lastEndGroundWorld,
-                currentLandingHoldSec = runtime.landingContactHoldSec,
-                deltaTime = updateContext.deltaTime,
+                landingGround = targetGroundForAuthority ?: runtime.lastEndGroundWorld,
+                previousHoldRemainingSec = runtime.landingContactHoldSec,
+                deltaTimeSec = updateContext.deltaTime,
                 rootMotionTakeoverActive = rootMotionTakeoverActive,
-                forceFootLockActive = resolveForcedFootLockActive(context, effectorId)
+                forcedFootLockActive = resolveForcedFootLockActive(context, effectorId)
             )
         // The landing hold is written back each tick so the next resolution continues from the
         // remaining hold instead of restarting it.
@@ -184,7 +184,7 @@ class PredictIkStepPathNode : NodeInstance() {
             runtime = runtime,
             authorityPhase = authoritySnapshot.phase,
             wasInSwing = wasInSwing,
-            launchStartWorld = stablePathLaunchWorld
+            currentFootWorld = stablePathLaunchWorld
         )
         // A committed step keeps its assignment across ticks unless the landing lock has taken
         // over.
@@ -255,7 +255,7 @@ class PredictIkStepPathNode : NodeInstance() {
             raisedPredictPathTargetGround,
             rootMotionTakeoverActive,
             authoritySnapshot.phase != PredictIkAuthorityPhase.PLANTED || wasInSwing,
-            config.minStepRise,
+            config.minStepRise.toDouble(),
             FLAT_GROUND_EPSILON
         )
         val landingContact = authoritySnapshot.landingContact
@@ -267,7 +267,7 @@ class PredictIkStepPathNode : NodeInstance() {
         // The start-distance gate only blocks a fresh path. Once a path exists, or a step is
         // committed, distance no longer blocks rebuilding.
         val startGateAllowsPlanner = !shouldBlockPredictIkFreshPathByDistance(
-            pathExists = runtime.path.isNotEmpty() || committedStepAssignmentActive,
+            hasRuntimePath = runtime.path.isNotEmpty() || committedStepAssignmentActive,
             targetDistance = targetDistance,
             pathStartDistance = pathStartDistance
         )
@@ -354,13 +354,13 @@ class PredictIkStepPathNode : NodeInstance() {
         // The planner's effective swing is passed as rawInSwing here, so landing-lock suppression
         // also stops rebuild reasons.
         val rebuildReason = resolvePredictIkPathRebuildReason(
-            rawInSwing = effectivePlannerInSwing,
-            pathBlockedReason = pathBlockedReason,
+            effectiveInSwing = effectivePlannerInSwing,
+            predictPathBlockedReason = pathBlockedReason,
             wasInSwing = wasInSwing,
-            committedStepAssignmentActive = committedStepAssignmentActive,
+            committedStepLockActive = committedStepAssignmentActive,
             assignmentGeneration = runtime.assignmentGeneration,
             lastBuiltAssignmentGeneration = runtime.lastBuiltAssignmentGeneration,
-            hasPath = runtime.path.isNotEmpty(),
+            hasRuntimePath = runtime.path.isNotEmpty(),
             hasSupport = support != null,
             predictPathEnabled = predictPathEnabled
         )
@@ -370,7 +370,7 @@ class PredictIkStepPathNode : NodeInstance() {
             shouldPreservePredictIkTakeoverPath(
                 rebuildReason = rebuildReason,
                 rootMotionTakeoverActive = rootMotionTakeoverActive,
-                hasPath = runtime.path.isNotEmpty()
+                hasRuntimePath = runtime.path.isNotEmpty()
             )
         ) {
             rebuildReason
@@ -408,8 +408,8 @@ class PredictIkStepPathNode : NodeInstance() {
                     PredictIkStepPathRequest(
                         entity = entity,
                         anchorGround = predictPathSupportAnchor,
-                        launchStartWorld = launchStartWorld,
-                        forwardDir = forwardDirWorld,
+                        launchWorld = launchStartWorld,
+                        forwardDirWorld = forwardDirWorld,
                         targetGround = effectiveTargetGround,
                         config = config
                     )
@@ -451,8 +451,8 @@ class PredictIkStepPathNode : NodeInstance() {
                     val rebuiltPathTotalLength = PredictIkSampleReplica.measurePathLength(rebuiltPath)
                     val rebuiltTargetPlanarDistance = planarDistance(rebuilt.anchorGround, targetGround)
                     val rebuiltTargetForwardDistance = projectForwardDistance(
-                        startGround = rebuilt.anchorGround,
-                        targetGround = targetGround,
+                        start = rebuilt.anchorGround,
+                        end = targetGround,
                         forwardDirWorld = forwardDirWorld
                     )
                     val rebuiltTargetRelativeHeight = targetGround?.y?.minus(rebuilt.anchorGround.y)
@@ -617,22 +617,22 @@ class PredictIkStepPathNode : NodeInstance() {
         val blockedPathReason = resolvePredictIkPathBuildBlockedReason(
             rawInSwing = planarTargetInSwing,
             wasInSwing = wasInSwing,
-            planarTargetInSwing = effectivePlannerInSwing,
+            effectiveInSwing = effectivePlannerInSwing,
             effectiveTargetGround = effectiveTargetGround,
             support = support,
-            pathBlockedReason = pathBlockedReason,
-            rebuildReason = effectiveRebuildReason,
-            rebuildReturnedNull = rebuildReturnedNull,
-            hasPath = runtime.path.isNotEmpty()
+            predictPathBlockedReason = pathBlockedReason,
+            effectiveRebuildReason = effectiveRebuildReason,
+            buildReturnedNull = rebuildReturnedNull,
+            hasRuntimePath = runtime.path.isNotEmpty()
         )
         // Blocked-start diagnostics are logged only for the cases the helper picks from height,
         // target distance and start distance.
         if (
             blockedPathReason != null &&
             shouldLogPredictIkRaisedPathBlockedNearStart(
-                predictPathHeightDeltaSatisfied = predictPathHeightDeltaAllowsPlanner,
+                hasRaisedTarget = predictPathHeightDeltaAllowsPlanner,
                 targetDistance = targetDistance,
-                pathStartDistance = pathStartDistance
+                maxDistance = pathStartDistance
             )
         ) {
             PredictIkReleaseDiagnostics.record(
@@ -909,7 +909,7 @@ class PredictIkStepPathNode : NodeInstance() {
         if (!rawInSwing && !wasInSwing) {
             return null
         }
-        if (!shouldAttemptPredictIkRaisedLandingProbe(targetGround, directHeightDelta, config.minStepRise, FLAT_GROUND_EPSILON)) {
+        if (!shouldAttemptPredictIkRaisedLandingProbe(targetGround, directHeightDelta, config.minStepRise.toDouble(), FLAT_GROUND_EPSILON)) {
             return null
         }
         // A swing already under root-motion takeover keeps its path and is not re-probed.
@@ -922,8 +922,8 @@ class PredictIkStepPathNode : NodeInstance() {
             PredictIkStepPathRequest(
                 entity = entity,
                 anchorGround = supportGroundAnchor,
-                launchStartWorld = launchWorld,
-                forwardDir = forwardDirWorld,
+                launchWorld = launchWorld,
+                forwardDirWorld = forwardDirWorld,
                 targetGround = null,
                 config = config
             )
@@ -937,7 +937,7 @@ class PredictIkStepPathNode : NodeInstance() {
     }
 
     private fun shouldEnablePredictPathChain(heightDelta: Double, config: Config): Boolean {
-        return shouldEnablePredictIkRaisedPath(heightDelta, config.minStepRise, FLAT_GROUND_EPSILON)
+        return shouldEnablePredictIkRaisedPath(heightDelta, config.minStepRise.toDouble(), FLAT_GROUND_EPSILON)
     }
 
     private fun resolveNextStepTime(context: GraphContext, effectorId: EffectorId): Float {
@@ -1004,7 +1004,7 @@ class PredictIkStepPathNode : NodeInstance() {
             startGround = startGround,
             forwardDirWorld = forwardDirWorld,
             support = support,
-            preferredDistance = preferredDistance
+            preferredForwardDistance = preferredDistance
         )
         return Vec3(
             anchorGround.x + forwardDirWorld.x * targetS,
@@ -1062,7 +1062,7 @@ class PredictIkStepPathNode : NodeInstance() {
         return explicitDistance ?: resolvePredictIkAnimatedStepDistance(
             context = context,
             effectorId = effectorId,
-            nextStepTimeSec = nextStepTimeSec
+            explicitNextStepTimeSec = nextStepTimeSec
         )
     }
 

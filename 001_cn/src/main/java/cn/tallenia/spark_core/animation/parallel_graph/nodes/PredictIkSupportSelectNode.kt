@@ -92,7 +92,7 @@ class PredictIkSupportSelectNode : NodeInstance() {
             runtime = runtime,
             authorityPhase = authority.phase,
             wasInSwing = wasInSwing,
-            liveDistance = livePreferredDistance
+            preferredDistance = livePreferredDistance
         )
         // The planner runs only when the authority snapshot allows forward support selection.
         // Otherwise no frame result exists, and later steps fall back to locked or empty values.
@@ -101,15 +101,15 @@ class PredictIkSupportSelectNode : NodeInstance() {
                 authority.phase == cn.tallenia.spark_core.animation.predictik.PredictIkAuthorityPhase.TAKEOVER
             PredictIkPlanner(planner).step(
                 PredictIkPlannerFrameInput(
-                    effectorRuntime = runtime,
-                    pelvisPivotWorld = supportGroundAnchor,
-                    selfFootWorld = currentFootWorld,
+                    runtime = runtime,
+                    startGround = supportGroundAnchor,
+                    currentFootWorld = currentFootWorld,
                     forwardDirWorld = forwardDirWorld,
-                    preferredDistance = preferredDistance,
-                    allowLocomotionPeriodicReserve = authority.phase != cn.tallenia.spark_core.animation.predictik.PredictIkAuthorityPhase.PLANTED,
-                    rootMotionTakeoverActive = effectiveRootMotionTakeoverActive,
+                    preferredForwardDistance = preferredDistance,
+                    wantsSwing = authority.phase != cn.tallenia.spark_core.animation.predictik.PredictIkAuthorityPhase.PLANTED,
+                    keepAlive = effectiveRootMotionTakeoverActive,
                     otherRuntimes = otherRuntimes(planner, updateContext, plannerKey, effectorId),
-                    effectorId = effectorId,
+                    preferredLeadEffectorId = effectorId,
                     mode = when (authority.phase) {
                         cn.tallenia.spark_core.animation.predictik.PredictIkAuthorityPhase.PLANTED -> cn.tallenia.spark_core.animation.predictik.PredictIkPlannerMode.HOLD
                         cn.tallenia.spark_core.animation.predictik.PredictIkAuthorityPhase.SWING -> cn.tallenia.spark_core.animation.predictik.PredictIkPlannerMode.LOCOMOTION
@@ -204,13 +204,13 @@ class PredictIkSupportSelectNode : NodeInstance() {
         } else if (selection.selectedSupport != null && provisionalTargetGround != null) {
             assignPlannerSupport(
                 planner = planner,
-                effectorRuntime = runtime,
-                selectedSupport = selection.selectedSupport,
-                targetGround = provisionalTargetGround,
-                preferredDistance = preferredDistance,
+                runtime = runtime,
+                support = selection.selectedSupport,
+                targetGroundWorld = provisionalTargetGround,
+                preferredForwardDistance = preferredDistance,
             )
         } else {
-            clearPlannerReservation(planner = planner, effectorRuntime = runtime)
+            clearPlannerReservation(planner = planner, runtime = runtime)
         }
         // Both the planner and the runtime are staged, not written directly, so other effectors
         // read the committed state through the memory store.
@@ -293,14 +293,14 @@ class PredictIkSupportSelectNode : NodeInstance() {
     ): PredictIkAuthoritySnapshot {
         return resolvePredictIkAuthoritySnapshot(
             effectorId = effectorId,
-            plantedLeft = context.curves["spark_foot_planted_left"]?.toFloat(),
-            plantedRight = context.curves["spark_foot_planted_right"]?.toFloat(),
-            nextStepLeftSec = resolvePredictIkCurveNextStepTime(context, EffectorId("left"))?.toFloat() ?: 0f,
-            nextStepRightSec = resolvePredictIkCurveNextStepTime(context, EffectorId("right"))?.toFloat() ?: 0f,
+            leftFootPlanted = context.curves["spark_foot_planted_left"]?.toFloat(),
+            rightFootPlanted = context.curves["spark_foot_planted_right"]?.toFloat(),
+            leftNextStepTimeSec = resolvePredictIkCurveNextStepTime(context, EffectorId("left"))?.toFloat() ?: 0f,
+            rightNextStepTimeSec = resolvePredictIkCurveNextStepTime(context, EffectorId("right"))?.toFloat() ?: 0f,
             fallbackNextStepTimeSec = fallbackNextStepTimeSec,
             currentFootWorld = currentFootWorld,
             landingGround = landingGround,
-            landingContactHoldSec = runtime.landingContactHoldSec,
+            previousHoldRemainingSec = runtime.landingContactHoldSec,
             deltaTimeSec = deltaTimeSec,
             rootMotionTakeoverActive = resolveRootMotionTakeoverActive(context, effectorId),
             forcedFootLockActive = resolveForcedFootLockActive(context, effectorId),
@@ -452,7 +452,7 @@ class PredictIkSupportSelectNode : NodeInstance() {
         effectorId: EffectorId,
     ): PredictIkEffectorRuntime {
         return updateContext.memoryStore.read(runtimeMemoryKey(plannerKey, effectorId)) as PredictIkEffectorRuntime?
-            ?: PredictIkEffectorRuntime(effectorSpec = resolveEffectorSpec(context, planner, effectorId))
+            ?: PredictIkEffectorRuntime(spec = resolveEffectorSpec(context, planner, effectorId))
     }
 
     private fun resolveEffectorSpec(
@@ -488,7 +488,7 @@ class PredictIkSupportSelectNode : NodeInstance() {
             .map { effectorId ->
                 updateContext.memoryStore.read(runtimeMemoryKey(plannerKey, effectorId)) as PredictIkEffectorRuntime?
                     ?: PredictIkEffectorRuntime(
-                        effectorSpec = planner.effectorSpec(effectorId)
+                        spec = planner.effectorSpec(effectorId)
                             ?: cn.tallenia.spark_core.animation.predictik.PredictIkEffectorSpec(effectorId = effectorId),
                     )
             }
@@ -510,11 +510,11 @@ class PredictIkSupportSelectNode : NodeInstance() {
         val forwardDirWorld = UpdateNodeSupport.coerceVec3(plannerProfile["forward_dir_world"])
         val pivotGround = planner.anchorGround ?: anchorGround
         val targetS = resolvePredictIkSupportTargetS(
-            pivotGround = pivotGround,
+            anchorGround = pivotGround,
             startGround = startGround,
             forwardDirWorld = forwardDirWorld,
             support = support,
-            preferredDistance = preferredDistance,
+            preferredForwardDistance = preferredDistance,
         )
         return net.minecraft.world.phys.Vec3(
             anchorGround.x + forwardDirWorld.x * targetS,
@@ -594,8 +594,8 @@ internal fun resolvePredictIkSupportGroundAnchor(
         // Keeps the latched anchor while the helper allows it under these thresholds (0.08 drop,
         // 0.08 planar shift by default); otherwise the raw anchor replaces the latch.
         shouldPreservePredictIkLatchedStartGround(
-            latchedGround = latched,
-            rawGround = rawSupportGroundAnchor,
+            latchedStartGround = latched,
+            rawStartGround = rawSupportGroundAnchor,
             minVerticalDrop = minVerticalDrop,
             maxPlanarShift = maxPlanarShift
         ) -> latched

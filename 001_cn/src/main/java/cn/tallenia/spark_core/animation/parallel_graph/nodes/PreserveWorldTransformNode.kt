@@ -23,7 +23,7 @@ class PreserveWorldTransformNode : PrimitiveNode() {
             RotationMath.quaternionToEuler(worldTransform.rotation),
             worldTransform.scale
         )
-        val blendedLocal = currentLocal.lerp(solvedLocal, alpha)
+        val blendedLocal = currentLocal.lerp(solvedLocal, alpha.toDouble())
 
         return NodeOutput.fromPose(basePose.withBoneTransform(boneName, blendedLocal))
             .withPlaybackFrom(input)

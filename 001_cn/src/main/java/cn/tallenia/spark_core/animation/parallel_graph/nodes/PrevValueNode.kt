@@ -15,7 +15,7 @@ class PrevValueNode : NodeInstance() {
     /**
      * Outside the update pass this node yields an empty map and does not touch memory.
      */
-    override fun onEvaluate(context: GraphContext): NodeOutput = NodeOutput.fromAny(emptyMap())
+    override fun onEvaluate(context: GraphContext): NodeOutput = NodeOutput.fromAny(emptyMap<String, Any?>())
 
     override fun onUpdateEvaluate(context: GraphContext, updateContext: UpdateContext): NodeOutput {
         // The key includes the node id and the "key" parameter, so each instance keeps its own
@@ -44,12 +44,12 @@ class PrevValueNode : NodeInstance() {
 
     companion object {
         val INPUT_PORTS = listOf(
-            PortDefinition("value", DataType.ANY, required = false),
-            PortDefinition("reset", DataType.BOOLEAN, required = false),
+            PortDefinition("value", DataType.ANY, isRequired = false),
+            PortDefinition("reset", DataType.BOOLEAN, isRequired = false),
         )
 
         val OUTPUT_PORTS = listOf(
-            PortDefinition("snapshot", DataType.ANY, required = false),
+            PortDefinition("snapshot", DataType.ANY, isRequired = false),
         )
     }
 }

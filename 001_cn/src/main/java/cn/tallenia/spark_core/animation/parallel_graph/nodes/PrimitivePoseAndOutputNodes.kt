@@ -31,8 +31,8 @@ internal fun unitFloat(value: Float, fallback: Float = 0.0f): Float =
 internal fun nonNegativeFloat(value: Float, fallback: Float = 0.0f): Float =
     finiteOr(fallback, value).coerceAtLeast(0.0f)
 
-private fun nonNegativeDouble(value: Double, fallback: Double = 0.0): Double =
-    finiteOr(fallback, value).coerceAtLeast(0.0)
+internal fun Double.nonNegativeDouble(fallback: Double = 0.0): Double =
+    finiteOr(fallback, this).coerceAtLeast(0.0)
 
 private fun planarDistance(left: Vec3, right: Vec3): Double {
     val dx = right.x - left.x
@@ -102,7 +102,7 @@ fun buildStepUpPrimitiveTemplateSlice(
     val pathData = PathData.from(path).copy(
         metadata = linkedMapOf(
             "path_version" to pathVersion,
-            "signature" to stableHashString(path.map { it.toPathPointMap() }),
+            "signature" to stableHashString(path.map { toPathPointMap(it) }),
             "duration_seconds" to durationSec,
             "initial_planar_distance" to 0.0,
             "path_planar_distance" to pathPlanarDistance,
@@ -118,20 +118,20 @@ fun buildStepUpPrimitiveTemplateSlice(
         ?: Vec3.ZERO
     val setRootMotion = GraphCommand.SetRootMotionOverride(
         RootMotionCommandData(
-            rootMotion = rootMotion,
-            pathPoints = pathData.takeIf { it.points.isNotEmpty() },
+            delta = rootMotion,
+            path = pathData.takeIf { it.points.isNotEmpty() },
             axisMask = AxisMask(true, true, true, true),
-            priority = "host",
-            blendMode = "host",
+            verticalOwnership = "host",
+            sweepPolicy = "host",
             source = source,
-            priorityValue = 100,
+            priority = 100,
             reason = "step_up_path",
         ),
     )
     val setMovementConstraint = GraphCommand.SetMovementConstraint(
         MovementConstraintData(
-            enabled = true,
-            disableHostYControl = true,
+            suppressVanillaStepUp = true,
+            customSweep = true,
             maxStepHeight = maxStepHeight.takeIf { it.isFinite() && it >= 0.0 } ?: 0.60,
             source = source,
             priority = 100,
@@ -140,38 +140,38 @@ fun buildStepUpPrimitiveTemplateSlice(
     )
     val frontFootLock = GraphCommand.SetFootLock(
         FootLockData(
-            effectorId = frontEffectorId,
-            lockTransform = TransformData(pathData.points.lastOrNull()?.pointWorld ?: targetGround, space = "world"),
-            weight = 1.0f,
+            side = frontEffectorId,
+            target = TransformData(pathData.points.lastOrNull()?.pointWorld ?: targetGround, space = "world"),
+            alpha = 1.0f,
             source = source,
             priority = 100,
-            pathVersion = pathVersion,
+            version = pathVersion,
         ),
     )
     val rearFootLock = GraphCommand.SetFootLock(
         FootLockData(
-            effectorId = rearEffectorId,
-            lockTransform = TransformData(pathData.points.firstOrNull()?.pointWorld ?: startGround, space = "world"),
-            weight = 1.0f,
+            side = rearEffectorId,
+            target = TransformData(pathData.points.firstOrNull()?.pointWorld ?: startGround, space = "world"),
+            alpha = 1.0f,
             source = source,
             priority = 90,
-            pathVersion = pathVersion,
+            version = pathVersion,
         ),
     )
     val frontIkTarget = GraphCommand.SetIkTarget(
         IkTargetData(
-            effectorId = frontEffectorId,
-            targetTransform = TransformData(pathData.points.lastOrNull()?.pointWorld ?: targetGround, space = "world"),
-            weight = 1.0f,
+            side = frontEffectorId,
+            target = TransformData(pathData.points.lastOrNull()?.pointWorld ?: targetGround, space = "world"),
+            alpha = 1.0f,
             source = source,
             priority = 100,
         ),
     )
     val rearIkTarget = GraphCommand.SetIkTarget(
         IkTargetData(
-            effectorId = rearEffectorId,
-            targetTransform = TransformData(pathData.points.firstOrNull()?.pointWorld ?: startGround, space = "world"),
-            weight = 1.0f,
+            side = rearEffectorId,
+            target = TransformData(pathData.points.firstOrNull()?.pointWorld ?: startGround, space = "world"),
+            alpha = 1.0f,
             source = source,
             priority = 90,
         ),
@@ -179,12 +179,12 @@ fun buildStepUpPrimitiveTemplateSlice(
     val locomotionState = GraphCommand.SetLocomotionState(
         LocomotionStateData(
             active = movementWindowActive && pathData.points.isNotEmpty(),
-            mode = "step_up",
+            phase = "step_up",
             progress = 0.0f,
             path = pathData.takeIf { it.points.isNotEmpty() },
-            pathSignature = "step_up_path",
+            reason = "step_up_path",
             source = source,
-            values = linkedMapOf(
+            metadata = linkedMapOf(
                 "path_version" to pathVersion,
                 "path_signature" to pathSignature,
                 "target_ground" to targetGround,
@@ -241,7 +241,7 @@ fun buildStepUpPrimitiveTemplateSlice(
         movementWindowActive = movementWindowActive,
         path = pathData,
         meshEnvelope = meshEnvelope,
-        commands = listOf(
+        typedCommands = listOf(
             setRootMotion,
             setMovementConstraint,
             frontFootLock,
@@ -292,14 +292,14 @@ fun buildStepDownPrimitiveTemplateSlice(
         startGround = startGround,
         targetGround = targetGround,
         edgeDistance = edgeDistance,
-        edgeWorld = edgeWorld,
-        collisionHalfLength = collisionHalfLength,
-        remainingContactFraction = remainingContactFraction,
+        descentUpperEdgeWorld = edgeWorld,
+        descentCollisionHalfLength = collisionHalfLength,
+        descentRemainingContactFraction = remainingContactFraction,
     )
     val pathData = PathData.from(path).copy(
         metadata = linkedMapOf(
             "path_version" to pathVersion,
-            "signature" to stableHashString(path.map { it.toPathPointMap() }),
+            "signature" to stableHashString(path.map { toPathPointMap(it) }),
         ),
     )
     // The upper segment is the planar run of the first leg only, from point 0 to point 1.
@@ -339,20 +339,20 @@ fun buildStepDownPrimitiveTemplateSlice(
     )
     val setRootMotion = GraphCommand.SetRootMotionOverride(
         RootMotionCommandData(
-            rootMotion = rootMotion,
-            pathPoints = stepDownPathData.takeIf { it.points.isNotEmpty() },
+            delta = rootMotion,
+            path = stepDownPathData.takeIf { it.points.isNotEmpty() },
             axisMask = AxisMask(true, true, true, true),
-            priority = "host",
-            blendMode = "host",
+            verticalOwnership = "host",
+            sweepPolicy = "host",
             source = source,
-            priorityValue = 100,
+            priority = 100,
             reason = "step_down_path",
         ),
     )
     val setMovementConstraint = GraphCommand.SetMovementConstraint(
         MovementConstraintData(
-            enabled = true,
-            disableHostYControl = true,
+            suppressVanillaStepUp = true,
+            customSweep = true,
             maxStepHeight = maxStepDrop.takeIf { it.isFinite() && it >= 0.0 } ?: 0.60,
             source = source,
             priority = 100,
@@ -361,39 +361,39 @@ fun buildStepDownPrimitiveTemplateSlice(
     )
     val frontFootLock = GraphCommand.SetFootLock(
         FootLockData(
-            effectorId = frontEffectorId,
-            lockTransform = TransformData(pathData.points.lastOrNull()?.pointWorld ?: targetGround, space = "world"),
-            weight = 0.75f,
+            side = frontEffectorId,
+            target = TransformData(pathData.points.lastOrNull()?.pointWorld ?: targetGround, space = "world"),
+            alpha = 0.75f,
             source = source,
             priority = 100,
-            uvAwareBlend = "progress_squared",
-            pathVersion = pathVersion,
+            releasePolicy = "progress_squared",
+            version = pathVersion,
         ),
     )
     val rearFootLock = GraphCommand.SetFootLock(
         FootLockData(
-            effectorId = rearEffectorId,
-            lockTransform = TransformData(pathData.points.firstOrNull()?.pointWorld ?: startGround, space = "world"),
-            weight = 1.0f,
+            side = rearEffectorId,
+            target = TransformData(pathData.points.firstOrNull()?.pointWorld ?: startGround, space = "world"),
+            alpha = 1.0f,
             source = source,
             priority = 90,
-            pathVersion = pathVersion,
+            version = pathVersion,
         ),
     )
     val frontIkTarget = GraphCommand.SetIkTarget(
         IkTargetData(
-            effectorId = frontEffectorId,
-            targetTransform = TransformData(pathData.points.lastOrNull()?.pointWorld ?: targetGround, space = "world"),
-            weight = 1.0f,
+            side = frontEffectorId,
+            target = TransformData(pathData.points.lastOrNull()?.pointWorld ?: targetGround, space = "world"),
+            alpha = 1.0f,
             source = source,
             priority = 100,
         ),
     )
     val rearIkTarget = GraphCommand.SetIkTarget(
         IkTargetData(
-            effectorId = rearEffectorId,
-            targetTransform = TransformData(pathData.points.firstOrNull()?.pointWorld ?: startGround, space = "world"),
-            weight = 1.0f,
+            side = rearEffectorId,
+            target = TransformData(pathData.points.firstOrNull()?.pointWorld ?: startGround, space = "world"),
+            alpha = 1.0f,
             source = source,
             priority = 90,
         ),
@@ -401,12 +401,12 @@ fun buildStepDownPrimitiveTemplateSlice(
     val locomotionState = GraphCommand.SetLocomotionState(
         LocomotionStateData(
             active = movementWindowActive && contactWindowActive && pathData.points.isNotEmpty(),
-            mode = "step_down",
+            phase = "step_down",
             progress = 0.0f,
             path = pathData.takeIf { it.points.isNotEmpty() },
-            pathSignature = "step_down_path",
+            reason = "step_down_path",
             source = source,
-            values = linkedMapOf(
+            metadata = linkedMapOf(
                 "path_version" to pathVersion,
                 "path_signature" to pathSignature,
                 "lower_support_ground" to targetGround,
@@ -440,7 +440,7 @@ fun buildStepDownPrimitiveTemplateSlice(
                 "collision_half_length" to collisionHalfLength.takeIf { it.isFinite() },
                 "remaining_contact_fraction" to remainingContactFraction,
                 "remaining_contact_length" to resolveStairDescentRemainingContactLength(
-                    collisionHalfLength = collisionHalfLength,
+                    halfCollisionLength = collisionHalfLength,
                     remainingContactFraction = remainingContactFraction,
                 ),
                 "front_effector_id" to frontEffectorId,
@@ -468,7 +468,7 @@ fun buildStepDownPrimitiveTemplateSlice(
         collisionHalfLength = collisionHalfLength,
         remainingContactFraction = remainingContactFraction,
         remainingContactLength = resolveStairDescentRemainingContactLength(
-            collisionHalfLength = collisionHalfLength,
+            halfCollisionLength = collisionHalfLength,
             remainingContactFraction = remainingContactFraction,
         ),
         descentInitialPlanarDistance = descentInitialPlanarDistance,
@@ -487,7 +487,7 @@ fun buildStepDownPrimitiveTemplateSlice(
         movementWindowActive = movementWindowActive,
         path = pathData,
         meshEnvelope = meshEnvelope,
-        commands = listOf(
+        typedCommands = listOf(
             setRootMotion,
             setMovementConstraint,
             frontFootLock,
@@ -580,13 +580,13 @@ internal fun comparisonMap(raw: Any?): Map<String, Any?> =
 
 internal fun comparisonVec3(map: Map<String, Any?>, key: String): Vec3? = coerceVec3OrNull(map[key])
 
-private fun comparisonPath(map: Map<String, Any?>, key: String): PathData? = comparisonPath(map[key], null)
+internal fun comparisonPath(map: Map<String, Any?>, key: String): PathData? = comparisonPath(map[key], null)
 
 /**
  * This accepts a ready PathData, a list of vectors, or a map carrying a "points" list. List
  * entries that cannot be read as vectors are dropped.
  */
-private fun comparisonPath(raw: Any?, ignoredKey: String?): PathData? {
+internal fun comparisonPath(raw: Any?, ignoredKey: String?): PathData? {
     return when (raw) {
         is PathData -> raw
         is List<*> -> PathData(points = raw.mapNotNull {

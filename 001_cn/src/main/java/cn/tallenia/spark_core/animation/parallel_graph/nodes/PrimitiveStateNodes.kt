@@ -5,8 +5,8 @@ import net.minecraft.world.phys.Vec3
 /**
  * The result is always in [0, 1): -0.25 gives 0.75, where plain % would give -0.25.
  */
-internal fun Float.floorMod01(): Float {
-    val mod = this % 1.0f
+internal fun floorMod01(value: Float): Float {
+    val mod = value % 1.0f
     return if (mod < 0) mod + 1.0f else mod
 }
 
@@ -15,7 +15,7 @@ internal fun Float.floorMod01(): Float {
  * new value with no blending.
  */
 internal fun blendAny(previous: Any?, value: Any?, alpha: Float): Any? = when {
-    previous is Vec3 || value is Vec3 -> coerceVec3(previous).lerp(coerceVec3(value), alpha)
+    previous is Vec3 || value is Vec3 -> coerceVec3(previous).lerp(coerceVec3(value), alpha.toDouble())
     previous is Number || value is Number -> {
         val p = UpdateNodeSupport.coerceFloat(previous)
         val v = UpdateNodeSupport.coerceFloat(value)

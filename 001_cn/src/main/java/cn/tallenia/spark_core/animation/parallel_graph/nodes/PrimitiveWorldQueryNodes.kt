@@ -24,17 +24,17 @@ internal fun coerceMotionProbeForward(raw: Any?, fallback: Vec3): Vec3 {
 
 /** 生成项目内统一的空命中数据对象。 */
 internal fun collisionMiss(start: Vec3, delta: Vec3, debugLabel: String, reason: String): CollisionHitData {
-    // A miss reports the full sweep: start (0,0,0) and delta (0,-2,0) give hitPoint (0,-2,0),
-    // probeDistance 2 and fraction 1.
+    // A miss reports the full sweep: start (0,0,0) and delta (0,-2,0) give position (0,-2,0),
+    // distance 2 and fraction 1.
     return CollisionHitData(
-        hitPoint = start.add(delta),
-        hitNormal = Vec3.ZERO,
-        probeDistance = delta.length(),
+        position = start.add(delta),
+        normal = Vec3.ZERO,
+        distance = delta.length(),
         fraction = 1.0,
-        hit = false,
-        sweepStart = delta,
-        sweepEnd = delta,
-        raw = linkedMapOf(
+        blocked = false,
+        requestedDelta = delta,
+        clampedDelta = delta,
+        metadata = linkedMapOf(
             "valid" to false,
             "miss" to true,
             "reason" to reason,

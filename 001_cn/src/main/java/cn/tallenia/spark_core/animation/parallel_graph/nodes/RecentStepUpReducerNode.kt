@@ -121,14 +121,14 @@ class RecentStepUpReducerNode : NodeInstance() {
         val previousMissTicks = UpdateNodeSupport.coerceInt(previous["continuous_stair_miss_ticks"], 0)
 
         val canKeepLatch = shouldKeepContinuousStairProbeLatch(
-            stairManual = enabled,
+            enabled = enabled,
             onGround = onGround,
             jumping = jumping,
             wantsMove = wantsMove,
-            moveThreshold = 0.05f,
+            minMoveIntent = 0.05f,
             previousActive = previousActive,
-            previousRecentStepUpActive = previousRecentStepUp,
-            previousContinuousLatched = previousLatched,
+            previousRecent = previousRecentStepUp,
+            previousLatched = previousLatched,
             continuousCandidate = continuousCandidate,
             stairPathContinuationActive = stairPathContinuationActive
         )

@@ -27,8 +27,8 @@ class RejectRecentCandidateNode : PrimitiveNode() {
         recent.entries.removeIf { it.value > windowSeconds }
         // An empty signature falls back to a hash of the target, and a null candidate to a hash of
         // the raw input, so identical inputs still map to the same key.
-        val signature = candidate?.signature?.ifEmpty { candidate.target.stableHashString() }
-            ?: inputAny("candidate", context).stableHashString()
+        val signature = candidate?.signature?.ifEmpty { stableHashString(candidate.target) }
+            ?: stableHashString(inputAny("candidate", context))
         // Completing records the signature at age 0, so the candidate completed this update is
         // itself reported as rejected.
         if (complete && signature.isNotBlank()) {

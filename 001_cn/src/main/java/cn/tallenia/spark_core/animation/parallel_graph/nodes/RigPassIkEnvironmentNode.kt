@@ -48,16 +48,16 @@ class RigPassIkEnvironmentNode : NodeInstance() {
 
         // With no targets at all the snapshot passes through unchanged, only tagged as legacy.
         if (targets.isEmpty()) {
-            return snapshot.copy(source = "rigpass_legacy")
+            return snapshot.copy(snapshotSource = "rigpass_legacy")
         }
 
         val defaultFoot = IkFootPair(
-            left = overlayFoot(
+            leftFoot = overlayFoot(
                 base = snapshot.resolveFoot("default", true),
                 predictTarget = leftTarget,
                 context = context
             ),
-            right = overlayFoot(
+            rightFoot = overlayFoot(
                 base = snapshot.resolveFoot("default", false),
                 predictTarget = rightTarget,
                 context = context
@@ -115,17 +115,17 @@ class RigPassIkEnvironmentNode : NodeInstance() {
         val resolvedVisualTarget = resolvePredictIkVisualTargetOverride(
             baseWorldTarget = baseWorldTarget,
             baseComponentTarget = base.targetComponentPosition,
-            predictWorldTarget = predictTarget.worldPosition,
-            predictComponentTarget = predictComponentTarget,
+            sampledWorldTarget = predictTarget.worldPosition,
+            sampledComponentTarget = predictComponentTarget,
             lockPlanarPosition = predictTarget.lockPlanarPosition
         )
         return base.copy(
             targetWorldPosition = resolvedVisualTarget.worldTarget,
             targetComponentPosition = resolvedVisualTarget.componentTarget,
-            effectiveGroundNormal = base.groundNormal,
-            groundType = predictTarget.source,
-            lockPlanarPosition = predictTarget.lockPlanarPosition,
-            swingProgress = predictTarget.progress
+            visualTargetNormal = base.groundNormal,
+            visualTargetSource = predictTarget.source,
+            visualTargetLocksPlanarPosition = predictTarget.lockPlanarPosition,
+            stepProgress = predictTarget.progress
         )
     }
 
@@ -154,9 +154,9 @@ class RigPassIkEnvironmentNode : NodeInstance() {
             0f,
             targetWorldPosition = predictTarget.worldPosition,
             targetComponentPosition = targetComponentPosition,
-            effectiveGroundNormal = predictTarget.normalWorld,
-            groundType = predictTarget.source,
-            lockPlanarPosition = predictTarget.lockPlanarPosition
+            visualTargetNormal = predictTarget.normalWorld,
+            visualTargetSource = predictTarget.source,
+            visualTargetLocksPlanarPosition = predictTarget.lockPlanarPosition
         )
     }
 
@@ -416,15 +416,15 @@ class RigPassIkEnvironmentNode : NodeInstance() {
         val stairPath = coercePath(context.getGraphParameter("spark.stair_path.path"))
         return shouldSuppressGenericStairEffectorFootPaths(
             bodyPathActive = coerceBoolean(context.getGraphParameter("spark.locomotion.body_path.active"), false),
-            bodyPathTakeoverActive = coerceBoolean(context.getGraphParameter("spark.locomotion.body_path.takeover_active"), false),
-            bodyPathHoldActive = coerceBoolean(context.getGraphParameter("spark.locomotion.body_path.hold_active"), false),
-            bodyPathRecoveryStateActive = coerceBoolean(context.getGraphParameter("spark.locomotion.body_path.recovery_state_active"), false),
+            bodyTakeoverActive = coerceBoolean(context.getGraphParameter("spark.locomotion.body_path.takeover_active"), false),
+            bodyHoldActive = coerceBoolean(context.getGraphParameter("spark.locomotion.body_path.hold_active"), false),
+            bodyRecoveryStateActive = coerceBoolean(context.getGraphParameter("spark.locomotion.body_path.recovery_state_active"), false),
             stairPathActive = coerceBoolean(context.getGraphParameter("spark.stair_path.active"), false),
-            stairPathTakeoverActive = coerceBoolean(context.getGraphParameter("spark.stair_path.takeover.active"), false),
-            stairPathHoldActive = coerceBoolean(context.getGraphParameter("spark.stair_path.hold.active"), false),
-            stairPathDescentPending = coerceBoolean(context.getGraphParameter("spark.stair_path.descent_pending"), false),
-            bodyPathHasPath = bodyPath.isNotEmpty(),
-            stairPathHasPath = stairPath.isNotEmpty()
+            stairTakeoverActive = coerceBoolean(context.getGraphParameter("spark.stair_path.takeover.active"), false),
+            stairHoldActive = coerceBoolean(context.getGraphParameter("spark.stair_path.hold.active"), false),
+            stairDescentPending = coerceBoolean(context.getGraphParameter("spark.stair_path.descent_pending"), false),
+            bodyPathHasPoints = bodyPath.isNotEmpty(),
+            stairPathHasPoints = stairPath.isNotEmpty()
         )
     }
 
@@ -493,21 +493,19 @@ fun resolvePredictIkTypedVisualTarget(
     val normalizedEffectorId = effectorId.trim().lowercase().ifBlank { return null }
     resolveTypedIkTarget(context, normalizedEffectorId)?.let { entry ->
         return PredictIkVisualTarget(
-            worldTarget = entry.target.position,
-            computedGroundTarget = null,
-            alpha = entry.alpha.coerceIn(0f, 1f),
-            source = entry.source.ifBlank { "RIGPASS_TYPED_IK_TARGET" },
-            hasTarget = true
+            worldPosition = entry.target.position,
+            normalWorld = null,
+            progress = entry.alpha.coerceIn(0f, 1f),
+            source = entry.source.ifBlank { "RIGPASS_TYPED_IK_TARGET" }
         )
     }
 
     resolveTypedFootLock(context, normalizedEffectorId)?.let { entry ->
         return PredictIkVisualTarget(
-            worldTarget = entry.target.position,
-            computedGroundTarget = null,
-            alpha = entry.alpha.coerceIn(0f, 1f),
-            source = entry.source.ifBlank { "RIGPASS_TYPED_FOOT_LOCK" },
-            hasTarget = true
+            worldPosition = entry.target.position,
+            normalWorld = null,
+            progress = entry.alpha.coerceIn(0f, 1f),
+            source = entry.source.ifBlank { "RIGPASS_TYPED_FOOT_LOCK" }
         )
     }
 
@@ -516,9 +514,9 @@ fun resolvePredictIkTypedVisualTarget(
     val result = readPredictIkPlannerEffectorResult(context, normalizedEffectorId) ?: return null
     val target = result.targetGround ?: return null
     return PredictIkVisualTarget(
-        worldTarget = target,
-        computedGroundTarget = result.support?.normalWorld,
-        alpha = 1f,
+        worldPosition = target,
+        normalWorld = result.support?.normalWorld,
+        progress = 1f,
         source = "RIGPASS_PLANNER_RESULT",
         hasTarget = true
     )

@@ -22,7 +22,7 @@ class RootBoneWarpNode : PrimitiveNode() {
         // A bone missing from the pose starts from a default transform, so the warp also adds that
         // bone.
         val current = pose.getBoneTransform(boneName) ?: KeyAnimData()
-        val warped = current.copy(position = current.position.lerp(target, alpha))
+        val warped = current.copy(position = current.position.lerp(target, alpha.toDouble()))
         // Playback state is carried over from the source so that downstream timing is unchanged.
         return NodeOutput.fromPose(pose.withBoneTransform(boneName, warped)).withPlaybackFrom(source)
     }

@@ -78,8 +78,8 @@ class RootMotionApplyNode : PrimitiveNode() {
                 context = context,
                 rootBoneName = runtimeConfig.rootBoneName,
                 axisMask = axisMask,
-                stripRootMotion = stripRootMotion,
-                stripRootRotation = axisMask.yaw
+                stripEnabled = stripRootMotion,
+                stripYaw = axisMask.yaw
             )
         } else sourcePose
 
@@ -87,8 +87,8 @@ class RootMotionApplyNode : PrimitiveNode() {
         return NodeOutput.fromPose(
             pose = pose,
             rootMotion = filteredRootMotion,
-            rootMotionApplied = runtimeConfig.enabled,
-            config = runtimeConfig
+            rootMotionAuthorized = runtimeConfig.enabled,
+            rootMotionConfig = runtimeConfig
         ).withPlaybackFrom(inputPose)
     }
 }

@@ -18,7 +18,7 @@ class SampleTimeOutputNode : PrimitiveNode() {
         val source = inputSource(context)
         // Scope is normalized before the clear check, so clear and set commands use the same scope
         // form.
-        val scope = inputString("scope", context).normalizedScope()
+        val scope = normalizedScope(inputString("scope", context))
         if (inputClear(context) || (!inputEnabled(context) && inputClearOnDisable(context))) {
             updateContext.commandSink.emit(GraphCommand.ClearSampleTime(scope, source))
             return NodeOutput.fromBoolean(false)
@@ -32,7 +32,7 @@ class SampleTimeOutputNode : PrimitiveNode() {
                 scope = scope,
                 sampleTime = inputAny("sample_time", context)?.let(UpdateNodeSupport::coerceFloat),
                 phase = inputAny("phase", context)?.let(UpdateNodeSupport::coerceFloat),
-                blendAlpha = inputFloat("blend_alpha", context, 1f).unitFloat(1f),
+                blendAlpha = unitFloat(inputFloat("blend_alpha", context, 1f), 1f),
                 source = source,
                 priority = inputInt("priority", context, 0),
                 reason = inputString("reason", context)
@@ -41,10 +41,10 @@ class SampleTimeOutputNode : PrimitiveNode() {
         // Normalization applies to incoming commands too. Sample time is made non-negative and
         // capped at 86400, phase kept in unit range, and blend alpha defaults to 1.
         val normalized = command.copy(
-            scope = command.scope.normalizedScope(),
-            sampleTime = command.sampleTime?.nonNegativeFloat()?.coerceAtMost(86_400f),
-            phase = command.phase?.unitFloat(),
-            blendAlpha = command.blendAlpha.unitFloat(1f),
+            scope = normalizedScope(command.scope),
+            sampleTime = command.sampleTime?.let { nonNegativeFloat(it) }?.coerceAtMost(86_400f),
+            phase = command.phase?.let { unitFloat(it) },
+            blendAlpha = unitFloat(command.blendAlpha, 1f),
             source = command.source.ifBlank { source }
         )
         // With neither sample time nor phase there is nothing to set, so nothing is emitted.

@@ -23,8 +23,8 @@ class SmoothDampNode : PrimitiveNode() {
         // coerced to a vector.
         val output = when {
             current is Vec3 || target is Vec3 -> {
-                val currentVec = current.coerceVec3()
-                val targetVec = target.coerceVec3()
+                val currentVec = coerceVec3(current)
+                val targetVec = coerceVec3(target)
                 // Vector and scalar modes keep separate velocity entries, so changing input type
                 // mid-run restarts from zero velocity instead of reading a mistyped value.
                 val velocity = updateContext.memoryStore.read(id, "velocity_vec") as Vec3? ?: Vec3.ZERO

@@ -280,7 +280,7 @@ internal fun buildStairProbeSelection(
     return StairProbeSelection(
         selected = selectedProbe,
         prealign = prealignResult,
-        extendedStairEvidence = extendedStairEvidence,
+        hasExtendedLockEvidence = extendedStairEvidence,
         publishedForwardProbeUsed = publishedForwardProbe,
         forwardProbeLockUsed = forwardProbeLock,
         continuousStairCandidate = continuousCandidate,

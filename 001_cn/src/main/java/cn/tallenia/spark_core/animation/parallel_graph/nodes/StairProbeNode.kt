@@ -78,8 +78,8 @@ class StairProbeNode : NodeInstance() {
         val stairPathContinuationActive = shouldUseStairPathForProbeContinuation(
             enabled = enabled,
             stairPathActive = stairPathActive,
-            stairPathMovementWindowActive = stairPathMovementWindowActive,
-            stairPathTakeoverActive = stairPathTakeoverActive,
+            stairMovementWindowActive = stairPathMovementWindowActive,
+            stairTakeoverActive = stairPathTakeoverActive,
             wantsMove = wantsMove,
             minMoveIntent = minMoveIntent,
             jumping = jumping
@@ -88,11 +88,11 @@ class StairProbeNode : NodeInstance() {
             wantsMove = wantsMove,
             probeLeadTimeSec = probeLeadTimeSec,
             baseForwardProbe = baseForwardProbe,
-            probeMax = probeMax,
-            probeHoldMax = probeHoldMax,
+            enterProbeMax = probeMax,
+            holdProbeMax = probeHoldMax,
             prealignForwardProbe = prealignForwardProbe,
-            stairPathContinuationActive = previousStairsDetected || previousActive || previousRecentStepUp || previousContinuousLatched || stairPathContinuationActive,
-            holdContinuationActive = previousActive || previousRecentStepUp || previousContinuousLatched || stairPathContinuationActive
+            continuationDetectionActive = previousStairsDetected || previousActive || previousRecentStepUp || previousContinuousLatched || stairPathContinuationActive,
+            continuationPublishActive = previousActive || previousRecentStepUp || previousContinuousLatched || stairPathContinuationActive
         )
         val shortProbeResult = probe(context, updateContext, moveDirWorld, probePlan.shortForwardProbe, rawMinStepHeight, rawMaxStepHeight, onGround, descentProbeMax)
         val continuationProbeResult = probe(context, updateContext, moveDirWorld, probePlan.continuationForwardProbe, rawMinStepHeight, rawMaxStepHeight, onGround, descentProbeMax)
@@ -114,15 +114,15 @@ class StairProbeNode : NodeInstance() {
         // Selection needs last tick's forward_probe_used and latch so the published distance can
         // stay consistent across ticks instead of jumping between probe results.
         val published = buildStairProbeSelection(
-            previousContinuousLatched = previousContinuousLatched,
+            previousLatched = previousContinuousLatched,
             continuationPublishActive = probePlan.continuationPublishActive,
             continuationDetectionActive = probePlan.continuationDetectionActive,
             continuationForwardProbe = probePlan.continuationForwardProbe,
             lockForwardProbe = probePlan.lockForwardProbe,
-            shortProbeResult = shortProbeResult,
-            continuationProbeResult = continuationProbeResult,
-            lockProbeResult = lockProbeResult,
-            prealignProbeResult = prealignProbeResult,
+            shortResult = shortProbeResult,
+            longResult = continuationProbeResult,
+            lockResult = lockProbeResult,
+            prealignResult = prealignProbeResult,
             previousForwardProbeUsed = UpdateNodeSupport.coerceFloat(previousState["forward_probe_used"])
         ).toPublishedEvidence()
         logStairProbeContinuation(
@@ -147,10 +147,10 @@ class StairProbeNode : NodeInstance() {
 
         val state = stairProbeSensorMap(
             enabled = enabled,
-            rawMinStepHeight = rawMinStepHeight,
-            rawMaxStepHeight = rawMaxStepHeight,
+            minStepHeight = rawMinStepHeight,
+            maxStepHeight = rawMaxStepHeight,
             wantsMove = wantsMove,
-            physicsTick = updateContext.physicsTick,
+            nowGameTime = updateContext.physicsTick,
             onGround = onGround,
             jumping = jumping,
             recentWindowTicks = recentWindowTicks,
@@ -185,8 +185,8 @@ class StairProbeNode : NodeInstance() {
                 entity = entity,
                 moveDirWorld = moveDirWorld,
                 forwardProbe = forwardProbe,
-                rawMinStepHeight = rawMinStepHeight,
-                rawMaxStepHeight = rawMaxStepHeight
+                minStepHeight = rawMinStepHeight.toDouble(),
+                maxStepHeight = rawMaxStepHeight.toDouble()
             )
         )
         // A step up found by the service takes precedence. The descent search runs only when it
@@ -249,7 +249,7 @@ class StairProbeNode : NodeInstance() {
             // center.
             val origin = startGround.add(dirN.scale(contactOriginOffset + sampleDistance))
             val hit = service.groundProbe(
-                GroundProbeRequest(entity, origin, 0.35, maxStepDrop + 0.25, 0.7, 0, "stair_descent_probe", 32, null)
+                GroundProbeRequest(entity, origin, 0.35, maxStepDrop + 0.25, 0.7, debugLabel = "stair_descent_probe")
             ) ?: continue
             val result = buildStairDescentProbeResult(
                 startGround,

@@ -131,9 +131,9 @@ class StairTakeoverPathNode : NodeInstance() {
             previousHeightDelta >= minStepRise - TIGHT_VERTICAL_SWEEP_EPSILON
         val airborneContinuationAllowed = shouldAllowStairAirborneContinuation(
             previousPathUsable = previousPathUsable,
-            heightDelta = previousHeightDelta,
-            lockTicksRemaining = previous.lockTicksRemaining,
-            airborneHoldTicksRemaining = previous.airborneHoldTicksRemaining,
+            previousHeightDelta = previousHeightDelta,
+            previousLockTicksRemaining = previous.lockTicksRemaining,
+            previousAirborneHoldTicksRemaining = previous.airborneHoldTicksRemaining,
             wantsMove = wantsMove,
             minMoveIntent = minMoveIntent,
             jumping = jumping,
@@ -202,18 +202,18 @@ class StairTakeoverPathNode : NodeInstance() {
             .coerceAtLeast(pathStartDistance)
         val effectivePathStartDistance = resolveStairPathEffectiveStartDistance(
             basePathStartDistance = pathStartDistance,
-            continuationStartDistance = continuationStartDistance,
+            continuationPathStartDistance = continuationStartDistance,
             previousPathUsable = previousPathUsable,
             previousHeightDelta = previousHeightDelta,
             currentHeightDelta = heightDelta,
             stairPathContinuationActive = stairPathContinuationActive,
             wantsMove = wantsMove,
             minMoveIntent = minMoveIntent,
-            airborne = jumping,
+            jumping = jumping,
             minStepRise = minStepRise,
-            forwardProbeUsed = forwardProbeUsed,
+            probeForwardProbeUsed = forwardProbeUsed,
             prealignForwardProbeUsed = prealignForwardProbeUsed,
-            forwardProbeLockUsed = forwardProbeLockUsed,
+            probeLockForwardProbeUsed = forwardProbeLockUsed,
             targetSource = targetSource,
             rootMotionOwnsPlanar = rootMotionOwnsPlanarPath,
         )
@@ -228,9 +228,9 @@ class StairTakeoverPathNode : NodeInstance() {
             pathStartDistance = effectivePathStartDistance,
             wantsMove = wantsMove,
             minMoveIntent = minMoveIntent,
-            airborne = jumping,
+            jumping = jumping,
             minStepRise = minStepRise,
-            stairProbeEvidenceUsed = stairProbeEvidenceUsed,
+            forwardProbeEvidence = stairProbeEvidenceUsed,
         )
         val allowAirbornePathBuild = airborneContinuationAllowed || allowContinuousAirbornePathBuild
         val descentRemainingContactLength = descentTriggerWindow?.let { window ->
@@ -280,9 +280,9 @@ class StairTakeoverPathNode : NodeInstance() {
                 maxStepHeight = maxStepHeight,
                 minStepDrop = minStepDrop,
                 maxStepDrop = maxStepDrop,
-                descentTriggerEdgeDistance = descentTriggerWindow?.startEdgeDistance ?: Double.NaN,
-                descentRemainingContactLength = descentRemainingContactLength,
-                allowAirbornePathBuild = allowAirbornePathBuild,
+                descentPathStartDistance = descentTriggerWindow?.startEdgeDistance ?: Double.NaN,
+                descentContactLength = descentRemainingContactLength,
+                allowAirborneContinuation = allowAirbornePathBuild,
             )
         }
         val meshRecoveryPathBuildGateVisible = context.readBooleanParam(
@@ -301,19 +301,19 @@ class StairTakeoverPathNode : NodeInstance() {
             false,
         )
         val allowBuildDuringMeshRecovery = shouldAllowStairPathBuildDuringMeshRecovery(
-            meshRecoveryGateVisible = meshRecoveryPathBuildGateVisible,
-            continuousStairProbeGraceVisible = meshRecoveryContinuousStairGrace,
+            meshRecoveryVisible = meshRecoveryPathBuildGateVisible,
+            recoveryProbeGrace = meshRecoveryContinuousStairGrace,
             targetGround = targetGround,
             heightDelta = heightDelta,
             minStepRise = minStepRise,
             wantsMove = wantsMove,
             minMoveIntent = minMoveIntent,
-            airborne = jumping,
-            stepDownPath = stepDownPath,
+            jumping = jumping,
+            stepDownTarget = stepDownPath,
             stairPathContinuationActive = stairPathContinuationActive,
             continuousStairCandidate = continuousStairCandidate,
-            ascendingPathHold = previousAscendingPath,
-            targetLatchActive = targetLatchHeld,
+            previousAscentPath = previousAscendingPath,
+            heldTargetActive = targetLatchHeld,
         )
         // The mesh recovery gate is checked only when no other reason already blocks the build, so
         // the earlier reason wins in diagnostics.
@@ -354,10 +354,10 @@ class StairTakeoverPathNode : NodeInstance() {
         val entryLockHold = previousPathUsable && !takeoverActive && previous.lockTicksRemaining > 0
         val descentPathReuse = previousPathUsable &&
             shouldReuseActiveStairDescentPath(
-                previousStartPosition = previous.startGround,
-                previousEndPosition = previous.endGround,
-                currentStartPosition = entityPosition,
-                targetGround = targetGround,
+                previousStartGround = previous.startGround,
+                previousEndGround = previous.endGround,
+                currentStartGround = entityPosition,
+                latestTargetGround = targetGround,
                 freshBuildAllowed = freshPathBuildAllowed,
                 minStepDrop = minStepDrop,
             )
@@ -370,9 +370,9 @@ class StairTakeoverPathNode : NodeInstance() {
                     currentPathVersion = previous.pathVersion,
                     takeoverActive = takeoverActive,
                     takeoverPathVersion = takeoverPathVersion,
-                    freshPathBuildAllowed = freshPathBuildAllowed,
-                    previousEndPosition = previous.endGround,
-                    targetGround = targetGround,
+                    freshBuildAllowed = freshPathBuildAllowed,
+                    currentTargetGround = previous.endGround,
+                    latestTargetGround = targetGround,
                 ) || descentPathReuse || entryLockHold
             )
 
@@ -387,7 +387,7 @@ class StairTakeoverPathNode : NodeInstance() {
                 rearEffectorId = previous.rearEffectorId,
                 lastCompletedFrontEffectorId = previous.lastCompletedFrontEffectorId ?: previous.frontEffectorId ?: previous.visualFoot,
                 speedHint = speedHint,
-                blockedReason = pathBuildBlockedReason,
+                lastBlockedReason = pathBuildBlockedReason,
                 lastReason = when {
                     takeoverActive -> "takeover_hold"
                     descentPathReuse -> "descent_path_hold"
@@ -424,7 +424,7 @@ class StairTakeoverPathNode : NodeInstance() {
                 )
                 val tightVerticalTakeoverPath = forceVerticalTakeoverPath || shouldBuildTightStairVerticalTakeoverPath(
                     edgeDistance = edgeDistance,
-                    initialPlanarDistance = planarDistance(entityPosition, targetGround ?: entityPosition),
+                    planarDistance = planarDistance(entityPosition, targetGround ?: entityPosition),
                     heightDelta = (targetGround ?: entityPosition).y - entityPosition.y,
                 )
                 // When a descent frame was resolved, the path is built from its start, target and
@@ -435,17 +435,17 @@ class StairTakeoverPathNode : NodeInstance() {
                 val buildEdgeDistance = descentContactBuildFrame?.edgeDistance ?: edgeDistance
                 val buildEdgeWorld = descentContactBuildFrame?.edgeWorld ?: edgeWorld
                 val freshPath = buildStairTakeoverPath(
-                    startPosition = buildStartPosition,
+                    startGround = buildStartPosition,
                     targetGround = buildTargetGround,
                     targetYMargin = targetYMargin,
                     edgeDistance = buildEdgeDistance,
-                    edgePosition = buildEdgeWorld,
-                    halfCollisionBoxLength = descentTriggerWindow?.halfCollisionLength ?: Double.NaN,
-                    remainingContactFraction = descentTriggerWindow?.remainingContactFraction
+                    descentUpperEdgeWorld = buildEdgeWorld,
+                    descentCollisionHalfLength = descentTriggerWindow?.halfCollisionLength ?: Double.NaN,
+                    descentRemainingContactFraction = descentTriggerWindow?.remainingContactFraction
                         ?: descentRemainingContactFraction,
-                    forceVerticalTakeoverPath = forceVerticalTakeoverPath,
+                    forceVertical = forceVerticalTakeoverPath,
                     tightPlanarInset = tightPlanarInset,
-                    tightVerticalPlanarBackoff = tightVerticalPlanarBackoff,
+                    tightCollisionPlanarBackoff = tightVerticalPlanarBackoff,
                 ).takeIf {
                     isUsableStairTakeoverPathForHeightDelta(
                         path = it,
@@ -467,15 +467,15 @@ class StairTakeoverPathNode : NodeInstance() {
                         endGround = null,
                         edgeWorld = null,
                         edgeDistance = Double.NaN,
-                        triggerEdgeDistance = Double.NaN,
-                        initialPlanarDistance = Double.NaN,
+                        descentTriggerEdgeDistance = Double.NaN,
+                        descentInitialPlanarDistance = Double.NaN,
                         frontEffectorId = null,
                         visualFoot = null,
                         rearEffectorId = null,
                         assignmentGeneration = Long.MIN_VALUE,
                         assignmentReason = "degenerate_path",
                         lastCompletedFrontEffectorId = lastCompletedFrontEffectorId,
-                        blockedReason = "degenerate_path",
+                        lastBlockedReason = "degenerate_path",
                         lastReason = "degenerate_path",
                         lockTicksRemaining = 0,
                         airborneHoldTicksRemaining = 0,
@@ -495,9 +495,9 @@ class StairTakeoverPathNode : NodeInstance() {
                     }
                     val descentInitialPlanarDistance = if (stepDownPath) {
                         resolveStairDescentInitialPlanarDistance(
-                            currentEdgeDistance = edgeDistance,
+                            edgeDistance = edgeDistance,
                             triggerEdgeDistance = descentStartEdgeDistance,
-                            upperSegmentPlanarDistance = descentUpperSegmentPlanarDistance,
+                            upperSegmentDistance = descentUpperSegmentPlanarDistance,
                         )
                     } else {
                         Double.NaN
@@ -519,8 +519,8 @@ class StairTakeoverPathNode : NodeInstance() {
                         endGround = descentContactBuildFrame?.targetGround ?: targetGround,
                         edgeWorld = descentContactBuildFrame?.edgeWorld ?: edgeWorld,
                         edgeDistance = edgeDistance,
-                        triggerEdgeDistance = descentStartEdgeDistance,
-                        initialPlanarDistance = descentInitialPlanarDistance,
+                        descentTriggerEdgeDistance = descentStartEdgeDistance,
+                        descentInitialPlanarDistance = descentInitialPlanarDistance,
                         frontEffectorId = plannerAssignment.frontEffectorId.value,
                         visualFoot = plannerAssignment.frontEffectorId.value,
                         rearEffectorId = plannerAssignment.rearEffectorId?.value,
@@ -528,7 +528,7 @@ class StairTakeoverPathNode : NodeInstance() {
                         assignmentReason = plannerAssignment.reason,
                         lastCompletedFrontEffectorId = plannerAssignment.frontEffectorId.value,
                         speedHint = speedHint,
-                        blockedReason = null,
+                        lastBlockedReason = null,
                         lastReason = when {
                             tightVerticalTakeoverPath && targetLatchHeld -> "fresh_build_tight_vertical_latched_target"
                             tightVerticalTakeoverPath -> "fresh_build_tight_vertical"
@@ -550,8 +550,8 @@ class StairTakeoverPathNode : NodeInstance() {
                     endGround = null,
                     edgeWorld = null,
                     edgeDistance = Double.NaN,
-                    triggerEdgeDistance = Double.NaN,
-                    initialPlanarDistance = Double.NaN,
+                    descentTriggerEdgeDistance = Double.NaN,
+                    descentInitialPlanarDistance = Double.NaN,
                     frontEffectorId = null,
                     visualFoot = null,
                     rearEffectorId = null,
@@ -561,7 +561,7 @@ class StairTakeoverPathNode : NodeInstance() {
                         ?: previous.frontEffectorId
                         ?: previous.visualFoot,
                     speedHint = speedHint,
-                    blockedReason = pathBuildBlockedReason,
+                    lastBlockedReason = pathBuildBlockedReason,
                     lastReason = pathBuildBlockedReason ?: "idle",
                     lockTicksRemaining = 0,
                     airborneHoldTicksRemaining = 0,
@@ -587,14 +587,14 @@ class StairTakeoverPathNode : NodeInstance() {
             onGround = onGround,
             jumping = jumping,
             wantsMove = wantsMove,
-            targetLatchHeld = targetLatchHeld,
+            heldTargetActive = targetLatchHeld,
             targetSource = targetSource.logValue,
-            airborneContinuationAllowed = allowAirbornePathBuild,
+            allowAirbornePathBuild = allowAirbornePathBuild,
             continuousStairCandidate = continuousStairCandidate,
             stairPathContinuationActive = stairPathContinuationActive,
-            forwardProbeUsed = forwardProbeUsed,
+            probeForwardProbeUsed = forwardProbeUsed,
             prealignForwardProbeUsed = prealignForwardProbeUsed,
-            forwardProbeLockUsed = forwardProbeLockUsed,
+            probeLockForwardProbeUsed = forwardProbeLockUsed,
         )
         logStateTransition(
             entity = entity,
@@ -644,7 +644,7 @@ class StairTakeoverPathNode : NodeInstance() {
                     "stair_path_clear",
                     stairPathClearDetails(
                         previousPathVersion = previous.pathVersion,
-                        previousReason = current.lastReason,
+                        currentReason = current.lastReason,
                         blockedReason = logContext.blockedReason,
                         targetSource = logContext.targetSource,
                         takeoverActive = logContext.takeoverActive,
@@ -671,7 +671,7 @@ class StairTakeoverPathNode : NodeInstance() {
             PredictIkStairEffectorAssignmentRequest(
                 previousFrontEffectorId = resolvePreviousFrontEffectorId(previous),
                 fallbackFrontEffectorId = fallbackVisualFoot?.normalizeEffectorId()?.let(::EffectorId),
-                ascending = true,
+                requireAlternation = true,
             ),
         )
         writePlanner(updateContext, plannerKey, planner)
@@ -738,9 +738,9 @@ class StairTakeoverPathNode : NodeInstance() {
         val sweep = worldQueryService.rootMotionSweep(
             RootMotionSweepRequest(
                 entity = entity,
-                startPosition = entity.boundingBox.center,
-                requestedDelta = Vec3(dx, 0.0, dz),
-                label = "stair_takeover_tight_vertical_probe",
+                start = entity.boundingBox.center,
+                delta = Vec3(dx, 0.0, dz),
+                debugLabel = "stair_takeover_tight_vertical_probe",
             ),
         ) ?: return false
         if (!sweep.blocked) {
@@ -786,8 +786,8 @@ class StairTakeoverPathNode : NodeInstance() {
         // direction.
         val box = entity?.boundingBox ?: return 0.3
         return resolveStairTakeoverHalfCollisionBoxPlanarLength(
-            boxWidth = box.xsize,
-            boxDepth = box.zsize,
+            boxXSize = box.xsize,
+            boxZSize = box.zsize,
             directionX = targetPosition.x - startPosition.x,
             directionZ = targetPosition.z - startPosition.z,
         ) ?: 0.3
@@ -810,8 +810,8 @@ class StairTakeoverPathNode : NodeInstance() {
             return null
         }
         return resolveStairDescentTriggerWindow(
-            boxWidth = entity.boundingBox.xsize,
-            boxDepth = entity.boundingBox.zsize,
+            boxXSize = entity.boundingBox.xsize,
+            boxZSize = entity.boundingBox.zsize,
             directionX = targetGround.x - startGround.x,
             directionZ = targetGround.z - startGround.z,
             remainingContactFraction = remainingContactFraction,

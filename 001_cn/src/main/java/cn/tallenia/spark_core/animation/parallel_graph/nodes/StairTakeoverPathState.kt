@@ -67,7 +67,7 @@ internal data class StairTakeoverPathState(
     fun toPublishedState(): StairPathPublishState = StairPathPublishState(
         active = active,
         pathVersion = pathVersion,
-        points = path,
+        path = path,
         startGround = startGround,
         endGround = endGround,
         edgeWorld = edgeWorld,
@@ -81,8 +81,8 @@ internal data class StairTakeoverPathState(
         assignmentReason = assignmentReason,
         lastCompletedFrontEffectorId = lastCompletedFrontEffectorId,
         speedHint = speedHint,
-        reason = lastReason,
-        blockedReason = lastBlockedReason,
+        lastReason = lastReason,
+        lastBlockedReason = lastBlockedReason,
     )
 
     /**
@@ -93,7 +93,7 @@ internal data class StairTakeoverPathState(
     fun toStateMap(): Map<String, Any> = stairPathStateMap(
         active = active,
         pathVersion = pathVersion,
-        points = path,
+        path = path,
         startGround = startGround,
         endGround = endGround,
         edgeWorld = edgeWorld,
@@ -107,8 +107,8 @@ internal data class StairTakeoverPathState(
         assignmentReason = assignmentReason,
         lastCompletedFrontEffectorId = lastCompletedFrontEffectorId,
         speedHint = speedHint,
-        reason = lastReason,
-        blockedReason = lastBlockedReason,
+        lastReason = lastReason,
+        lastBlockedReason = lastBlockedReason,
         lockTicksRemaining = lockTicksRemaining,
         latchedTargetGround = latchedTargetGround,
         latchedEdgeWorld = latchedEdgeWorld,

@@ -80,9 +80,9 @@ class StepUpPrimitiveTemplateSliceNode : PrimitiveNode() {
             entryLockActive = inputBool("entry_lock_active", context, false),
             movementWindowActive = inputBool("movement_window_active", context, true),
             targetYMargin = inputDouble("target_y_margin", context, 0.05),
-            planarBackoff = inputDouble("tight_collision_planar_backoff", context, 0.3),
+            tightCollisionPlanarBackoff = inputDouble("tight_collision_planar_backoff", context, 0.3),
             maxStepHeight = inputDouble("max_step_height", context, 0.6),
-            input = inputSource(context),
+            source = inputSource(context),
         )
     }
 }

@@ -153,10 +153,10 @@ class SubGraphNode : NodeInstance() {
         // The runtime path appends this node's id to the parent path, so two SubGraphNodes loading
         // the same definition still get distinct paths.
         val subContext = context.createSubContext(
-            definition = definition,
-            staticParameters = emptyMap(),
-            dynamicParameters = subGraphParameters,
-            currentGraphPath = "${context.runtimeGraphPath}/$id",
+            subGraphDefinition = definition,
+            parameterStorage = emptyMap(),
+            parameterMapping = subGraphParameters,
+            runtimeGraphPathOverride = "${context.runtimeGraphPath}/$id",
         )
 
         // 创建子图实例
@@ -224,10 +224,10 @@ class SubGraphNode : NodeInstance() {
         // 复用 subGraphParameters
         val subContext = if (parentContext != null && definition != null) {
             parentContext.createSubContext(
-                definition = definition,
-                staticParameters = emptyMap(),
-                dynamicParameters = subGraphParameters,
-                currentGraphPath = "${parentContext.runtimeGraphPath}/$id",
+                subGraphDefinition = definition,
+                parameterStorage = emptyMap(),
+                parameterMapping = subGraphParameters,
+                runtimeGraphPathOverride = "${parentContext.runtimeGraphPath}/$id",
             )
         } else {
             null
@@ -272,10 +272,10 @@ class SubGraphNode : NodeInstance() {
         // 创建子图评估上下文
         // 复用同一个长期存活的 subGraphParameters
         val subContext = context.createSubContext(
-            definition = definition,
-            staticParameters = emptyMap(),
-            dynamicParameters = subGraphParameters,
-            currentGraphPath = "${context.runtimeGraphPath}/$id",
+            subGraphDefinition = definition,
+            parameterStorage = emptyMap(),
+            parameterMapping = subGraphParameters,
+            runtimeGraphPathOverride = "${context.runtimeGraphPath}/$id",
         )
 
         // 调试时序：父图侧在调用点记录子图 evaluate 总耗时。
@@ -307,10 +307,10 @@ class SubGraphNode : NodeInstance() {
         // Elapsed time covers the whole blocking call including any fallback; it is reported only
         // when the parent has a debug hook.
         parentDebugHook?.onNestedGraphEvaluateEnd(
-            parentGraph = parentGraph,
-            subGraphNodeId = id,
-            subGraph = instance,
-            elapsedNanoTime = System.nanoTime() - subGraphStartTime,
+            parentInstance = parentGraph,
+            nodeId = id,
+            childInstance = instance,
+            duration = System.nanoTime() - subGraphStartTime,
         )
         return output
     }

@@ -41,8 +41,8 @@ class SyncGroupPhaseResetNode : NodeInstance() {
         if (enabled && triggerValue && !previous) {
             updateContext.commandSink.emit(
                 GraphCommand.ResetSyncGroupPhase(
-                    groupName = UpdateNodeSupport.coerceString(getParameter("syncGroupName", context), "locomotion"),
-                    consumeAllNext = true,
+                    syncGroupName = UpdateNodeSupport.coerceString(getParameter("syncGroupName", context), "locomotion"),
+                    enabled = true,
                 )
             )
         }
@@ -51,10 +51,10 @@ class SyncGroupPhaseResetNode : NodeInstance() {
 
     companion object {
         val INPUT_PORTS = listOf(
-            PortDefinition("trigger", DataType.ANY, optional = false),
+            PortDefinition("trigger", DataType.ANY, isRequired = false),
         )
         val OUTPUT_PORTS = listOf(
-            PortDefinition("result", DataType.BOOLEAN, optional = false),
+            PortDefinition("result", DataType.BOOLEAN, isRequired = false),
         )
     }
 }

@@ -27,12 +27,12 @@ class TableGetNode : NodeInstance() {
 
     companion object {
         val INPUT_PORTS = listOf(
-            PortDefinition("table", DataType.ANY, optional = false),
-            PortDefinition("key", DataType.ANY, optional = false),
-            PortDefinition("default", DataType.ANY, optional = false),
+            PortDefinition("table", DataType.ANY, isRequired = false),
+            PortDefinition("key", DataType.ANY, isRequired = false),
+            PortDefinition("default", DataType.ANY, isRequired = false),
         )
         val OUTPUT_PORTS = listOf(
-            PortDefinition("value", DataType.ANY, optional = false),
+            PortDefinition("value", DataType.ANY, isRequired = false),
         )
     }
 }

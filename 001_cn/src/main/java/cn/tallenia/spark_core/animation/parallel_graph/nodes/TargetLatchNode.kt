@@ -15,7 +15,7 @@ class TargetLatchNode : PrimitiveNode() {
 
     override fun onUpdateEvaluate(context: GraphContext, updateContext: UpdateContext): NodeOutput {
         val pass = inputCandidate("candidate", context)
-        val reset = inputBool("reset", context) || updateContext.isTeleporting()
+        val reset = inputBool("reset", context) || updateContext.isTeleporting
         val tolerance = inputFloat("tolerance", context, 0.15f).toDouble()
         val holdSeconds = inputFloat("expiry_seconds", context, 0.25f)
         // Latched candidate and its age persist per node id across update ticks.

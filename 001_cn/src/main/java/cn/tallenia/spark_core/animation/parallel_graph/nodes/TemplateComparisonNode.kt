@@ -13,7 +13,7 @@ class TemplateComparisonNode : PrimitiveNode() {
         val mode = inputString("mode", context, "compare_only").trim().lowercase()
         // Any mode other than "off" or "disabled" enables comparison, including unknown strings.
         val enabled = mode != "off" && mode != "disabled"
-        val threshold = nonNegativeDouble(inputDouble("threshold", context, 0.05))
+        val threshold = inputDouble("threshold", context, 0.05).nonNegativeDouble()
         val facade = comparisonMap(inputAny("facade", context))
         val template = comparisonMap(inputAny("template", context))
         val facadeTarget = comparisonVec3(facade, "target_ground")

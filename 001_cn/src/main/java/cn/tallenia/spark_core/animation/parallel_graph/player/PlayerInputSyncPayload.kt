@@ -153,7 +153,7 @@ data class PlayerInputSyncPayload(
                 forwardImpulse = stored.forwardImpulse,
                 leftImpulse = stored.leftImpulse,
                 isSprinting = stored.isSprinting,
-                inputSource = "server.synced_input_current",
+                source = "server.synced_input_current",
                 jumpInputActive = stored.jumpInputActive,
                 backwardWalkMode = stored.backwardWalkMode,
                 jumpAnimationMode = stored.jumpAnimationMode
@@ -207,12 +207,12 @@ data class PlayerInputSyncPayload(
                 PlayerInputWarmupDiagnostics.recordClientPayloadSend(
                     player = player,
                     source = snapshot.source,
-                    inputSaved = snapshot.saved,
-                    rawForwardImpulse = input.forwardImpulse,
-                    forwardImpulse = payload.forwardImpulse,
-                    leftImpulse = payload.leftImpulse,
-                    jumpInputActive = payload.jumpInputActive,
-                    isSprinting = payload.isSprinting
+                    saved = snapshot.saved,
+                    rawForward = input.forwardImpulse,
+                    forward = payload.forwardImpulse,
+                    left = payload.leftImpulse,
+                    jump = payload.jumpInputActive,
+                    sprint = payload.isSprinting
                 )
             }.also {
                 PacketDistributor.sendToServer(it)
@@ -224,13 +224,13 @@ data class PlayerInputSyncPayload(
             nowNanos: Long
         ): PredictIkResolvedServerInput {
             val baseInput = resolvePredictIkServerInputHoldPolicy(
-                forwardImpulse = stored.forwardImpulse,
-                leftImpulse = stored.leftImpulse,
-                isSprinting = stored.isSprinting,
+                currentForwardImpulse = stored.forwardImpulse,
+                currentLeftImpulse = stored.leftImpulse,
+                currentSprinting = stored.isSprinting,
                 lastNonZeroForwardImpulse = stored.lastNonZeroForwardImpulse,
                 lastNonZeroLeftImpulse = stored.lastNonZeroLeftImpulse,
                 lastNonZeroSprinting = stored.lastNonZeroSprinting,
-                lastNonZeroAgeNanos = if (stored.lastNonZeroAtNanos == Long.MIN_VALUE) {
+                ageSinceNonZeroNanos = if (stored.lastNonZeroAtNanos == Long.MIN_VALUE) {
                     // Special-casing the sentinel keeps nowNanos - Long.MIN_VALUE from overflowing
                     // into a negative age that would look recent.
                     Long.MAX_VALUE

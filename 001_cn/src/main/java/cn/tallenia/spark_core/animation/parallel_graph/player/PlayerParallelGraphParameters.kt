@@ -72,7 +72,7 @@ object PlayerParallelGraphParameters {
             return
         }
 
-        val animatable = player as? IAnimatable ?: return
+        val animatable = player as? IAnimatable<*> ?: return
         val animController = animatable.animController
         if (animController.mode != AnimMode.PARALLEL_GRAPH) {
             return
@@ -151,26 +151,26 @@ object PlayerParallelGraphParameters {
                 inputMagnitude = sqrt(rawForwardAxis * rawForwardAxis + rawLeftAxis * rawLeftAxis)
                 val sprintIntent = PlayerClientRuntimeAccess.sprintIntent(player.isSprinting)
                 speed = PlayerInputSyncPayload.calculateSpeedFromInput(
-                    forward = rawForwardAxis,
-                    strafe = rawLeftAxis,
-                    sprinting = sprintIntent
+                    forwardImpulse = rawForwardAxis,
+                    leftImpulse = rawLeftAxis,
+                    isSprinting = sprintIntent
                 )
                 inputYawDeg = AnimationLocomotionMath.inputYawFromLocalAxes(
-                    playerYawDeg = player.getViewYRot(1f),
-                    forward = rawForwardAxis,
-                    left = rawLeftAxis,
+                    baseYawDeg = player.getViewYRot(1f),
+                    forwardAxis = rawForwardAxis,
+                    leftAxis = rawLeftAxis,
                 )
                 PlayerInputWarmupDiagnostics.recordClientParameterRead(
                     player = player,
                     source = inputSource,
-                    frameSaved = input.saved,
-                    frameForward = input.forwardImpulse,
+                    saved = input.saved,
+                    forward = input.forwardImpulse,
                     rawForward = rawForwardAxis,
-                    rawLeft = rawLeftAxis,
-                    jumping = jumpInputActive,
-                    sprintIntent = sprintIntent,
+                    left = rawLeftAxis,
+                    jump = jumpInputActive,
+                    sprint = sprintIntent,
                     speed = speed,
-                    inputMagnitude = inputMagnitude,
+                    inputMag = inputMagnitude,
                 )
             } else {
                 // 本地尚未拿到 Input 时，退化到速度估算
@@ -179,14 +179,14 @@ object PlayerParallelGraphParameters {
                 PlayerInputWarmupDiagnostics.recordClientParameterRead(
                     player = player,
                     source = inputSource,
-                    frameSaved = false,
-                    frameForward = 0f,
+                    saved = false,
+                    forward = 0f,
                     rawForward = 0f,
-                    rawLeft = 0f,
-                    jumping = false,
-                    sprintIntent = player.isSprinting,
+                    left = 0f,
+                    jump = false,
+                    sprint = player.isSprinting,
                     speed = speed,
-                    inputMagnitude = inputMagnitude,
+                    inputMag = inputMagnitude,
                 )
             }
             // The sprint intent is re-read after both branches, so the fallback path also gets it.
@@ -204,26 +204,26 @@ object PlayerParallelGraphParameters {
                 rawForwardAxis = forward
                 rawLeftAxis = strafe
                 speed = PlayerInputSyncPayload.calculateSpeedFromInput(
-                    forward = forward,
-                    strafe = strafe,
-                    sprinting = sprinting
+                    forwardImpulse = forward,
+                    leftImpulse = strafe,
+                    isSprinting = sprinting
                 )
                 isSprinting = sprinting
                 inputMagnitude = sqrt(forward * forward + strafe * strafe)
                 inputYawDeg = AnimationLocomotionMath.inputYawFromLocalAxes(
-                    playerYawDeg = player.getViewYRot(1f),
-                    forward = forward,
-                    left = strafe,
+                    baseYawDeg = player.getViewYRot(1f),
+                    forwardAxis = forward,
+                    leftAxis = strafe,
                 )
                 PlayerInputWarmupDiagnostics.recordServerParameterRead(
                     player = player,
                     source = inputSource,
-                    rawForward = rawForwardAxis,
-                    rawLeft = rawLeftAxis,
-                    jumping = jumpInputActive,
-                    sprinting = isSprinting,
+                    forward = rawForwardAxis,
+                    left = rawLeftAxis,
+                    jump = jumpInputActive,
+                    sprint = isSprinting,
                     speed = speed,
-                    inputMagnitude = inputMagnitude,
+                    inputMag = inputMagnitude,
                 )
             } else {
                 inputSource = "server.delta_movement_fallback"
@@ -232,12 +232,12 @@ object PlayerParallelGraphParameters {
                 PlayerInputWarmupDiagnostics.recordServerParameterRead(
                     player = player,
                     source = inputSource,
-                    rawForward = rawForwardAxis,
-                    rawLeft = rawLeftAxis,
-                    jumping = jumpInputActive,
-                    sprinting = isSprinting,
+                    forward = rawForwardAxis,
+                    left = rawLeftAxis,
+                    jump = jumpInputActive,
+                    sprint = isSprinting,
                     speed = speed,
-                    inputMagnitude = inputMagnitude,
+                    inputMag = inputMagnitude,
                 )
             }
         }
@@ -270,10 +270,10 @@ object PlayerParallelGraphParameters {
         val predictIkTakeoverActivePublished = readBooleanValue(controller.getGraphParameter("spark.predict_ik.root_motion_takeover.active"))
         PredictIkReleaseDiagnostics.observeForwardRelease(
             player = player,
-            active = predictIkTakeoverArmed,
-            rawForward = rawForwardAxis,
-            rawLeft = rawLeftAxis,
-            detail = buildString {
+            armed = predictIkTakeoverArmed,
+            forwardAxis = rawForwardAxis,
+            leftAxis = rawLeftAxis,
+            details = buildString {
                 append("source=").append(inputSource)
                 append(" rawSpeed=").append(PredictIkReleaseDiagnostics.formatFloat(rawSpeed))
                 append(" rawInputMag=").append(PredictIkReleaseDiagnostics.formatFloat(rawInputMagnitude))
@@ -346,13 +346,13 @@ object PlayerParallelGraphParameters {
         val locomotionIntent = locomotionIntentTrackers
             .getOrPut(trackerKey) { LocomotionIntentTracker() }
             .update(
-                rawForward = rawForwardAxis,
-                rawStrafe = rawLeftAxis,
+                rawForwardAxis = rawForwardAxis,
+                rawLeftAxis = rawLeftAxis,
                 inputMagnitude = inputMagnitude,
                 speed = speed,
-                rawInputYawDeg = inputYawDeg,
+                inputYawDeg = inputYawDeg,
                 fallbackYawDeg = locomotionYawFallback,
-                stoppingHint = groundLocomotionPause,
+                paused = groundLocomotionPause,
             )
         controller.setGraphParameter("spark.locomotion.publisher", "player")
         controller.setGraphParameter("spark.locomotion.input_source", inputSource)
@@ -408,9 +408,9 @@ object PlayerParallelGraphParameters {
         if (allowSprintAnimation != isSprinting) {
             isSprinting = allowSprintAnimation
             speed = PlayerInputSyncPayload.calculateSpeedFromInput(
-                forward = rawForwardAxis,
-                strafe = rawLeftAxis,
-                sprinting = isSprinting,
+                forwardImpulse = rawForwardAxis,
+                leftImpulse = rawLeftAxis,
+                isSprinting = isSprinting,
             )
         }
 
@@ -452,18 +452,18 @@ object PlayerParallelGraphParameters {
         }
 
         val contractKey = locomotionIntentKey(player)
-        val desiredGait = LocomotionGait.fromMovement(isSprinting = isSprinting, isCrouching = player.isCrouching)
+        val desiredGait = LocomotionGait.fromMovement(sprinting = isSprinting, crouching = player.isCrouching)
         val contractInput = LocomotionContractInput(
-            actorSpeed = speed,
+            speed = speed,
             inputMagnitude = inputMagnitude,
             inputYawDeg = locomotionYawFallback,
-            actorYawDeg = player.yBodyRot,
-            actorVelocity = deltaMovement,
-            locomotionActive = locomotionIntent.active,
+            facingYawDeg = player.yBodyRot,
+            velocity = deltaMovement,
+            intentActive = locomotionIntent.active,
             recentlyMoving = locomotionIntent.recentlyMoving,
-            rootMotionTakeoverActive = takeoverOverride != null && locomotionIntent.recentlyMoving,
-            isSprinting = isSprinting,
-            isCrouching = player.isCrouching,
+            rootMotionIntentActive = takeoverOverride != null && locomotionIntent.recentlyMoving,
+            sprinting = isSprinting,
+            crouching = player.isCrouching,
             desiredGait = desiredGait,
             allowedGait = desiredGait,
         )
@@ -505,12 +505,12 @@ object PlayerParallelGraphParameters {
             ?: if (locomotionIntent.recentlyMoving) locomotionIntent.desiredYawDeg else locomotionYawFallback
         val alsVelocityYawDeg = AlsMovementDirectionResolver.viewRelativeYaw(movementWorldYawDeg, viewYawDeg)
         val alsMovementDirection = AlsMovementDirectionResolver.resolve(
-            movementYawDeg = alsVelocityYawDeg,
-            hasVelocityDirection = rotationMode == RotationMode.VELOCITY_DIRECTION,
+            viewRelativeVelocityYawDeg = alsVelocityYawDeg,
+            forceForward = rotationMode == RotationMode.VELOCITY_DIRECTION,
         )
         val alsHipsDirection = AlsMovementDirectionResolver.resolveHipsDirection(
             movementDirection = alsMovementDirection,
-            relativeForward = resolvedBlendAxes.forward,
+            localForwardAxis = resolvedBlendAxes.forward,
         )
         // The offset table is sampled at 0 and the rotation offset is fixed at 0, so all published
         // yaw offsets come from that single sample.
@@ -531,60 +531,59 @@ object PlayerParallelGraphParameters {
                 speed = speed,
                 inputMagnitude = inputMagnitude,
                 inputYawDeg = locomotionYawFallback,
-                forwardAxis = resolvedBlendAxes.forward,
-                leftAxis = resolvedBlendAxes.left,
-                bodyYawDeg = viewYawDeg,
-                pitchDeg = player.xRot,
+                blendForward = resolvedBlendAxes.forward,
+                blendLeft = resolvedBlendAxes.left,
+                aimYawDeg = viewYawDeg,
+                aimPitchDeg = player.xRot,
                 targetHeightPitchDeg = resolveTargetHeightPitch(player),
-                verticalVelocity = verticalMovement,
+                verticalMovement = verticalMovement,
                 onGround = player.onGround(),
-                isSprinting = isSprinting,
-                isCrouching = player.isCrouching,
-                isFalling = isFalling,
-                isDamaged = AnimationGraphDamageEvents.consumeDamaged(player),
-                jumpPressed = jumpInputActive,
-                locomotionActive = locomotionIntent.active,
-                recentlyMoving = locomotionIntent.recentlyMoving,
-                desiredYawDeg = locomotionIntent.desiredYawDeg,
-                shouldUseMovingRotation = locomotionIntent.shouldUseMovingRotation,
-                releaseTicks = locomotionIntent.releaseTicks.toFloat(),
-                stopHintMagnitude = locomotionIntent.magnitude,
-                stopActive = locomotionIntent.stopActive,
-                stopElapsedTicks = locomotionIntent.stopElapsedTicks.toFloat(),
-                lastAlsMovementDirection = alsHoldState.movementDirection,
-                lastAlsHipsDirection = alsHoldState.hipsDirection,
-                lastAlsRotationYawOffsetDeg = alsHoldState.rotationYawOffset,
-                idleFacingYawDeg = locomotionIntent.idleFacingYawDeg,
-                idleFacingForwardAxis = locomotionIntent.idleFacingForwardAxis,
-                idleFacingLeftAxis = locomotionIntent.idleFacingLeftAxis,
-                idleFacingLocalYawDeg = idleFacingLocalYaw,
-                backwardLateralBlend = resolvedBackwardLateralBlend,
-                walkBackPoseAlpha = resolvedWalkBackPoseAlpha,
-                alsViewReferenceYawDeg = alsBlendReferenceYawDeg,
-                alsGeneralizedAccelerationResolved = locomotionContract.hasInput,
-                alsHasVelocity = locomotionContract.hasVelocity,
-                alsMoving = locomotionContract.moving,
-                alsShouldMove = locomotionContract.shouldMove,
-                alsRelativeAccelerationForward = locomotionContract.acceleration.forward,
-                alsRelativeAccelerationLeft = locomotionContract.acceleration.left,
-                alsVelocityBlendForward = locomotionContract.velocityBlend.forward,
-                alsVelocityBlendBackward = locomotionContract.velocityBlend.backward,
-                alsVelocityBlendLeft = locomotionContract.velocityBlend.left,
-                alsVelocityBlendRight = locomotionContract.velocityBlend.right,
-                alsViewRelativeVelocityYawDeg = alsVelocityYawDeg,
-                alsMovementDirection = alsMovementDirection,
-                alsHipsDirection = alsHipsDirection,
-                alsForwardYawOffsetDeg = alsRotationYawOffsets.forward,
-                alsBackwardYawOffsetDeg = alsRotationYawOffsets.backward,
-                alsLeftYawOffsetDeg = alsRotationYawOffsets.left,
-                alsRightYawOffsetDeg = alsRotationYawOffsets.right,
-                alsRotationYawOffsetDeg = rotationYawOffset,
-                alsDesiredGait = locomotionContract.desiredGait,
-                alsAllowedGait = locomotionContract.allowedGait,
-                alsActualGait = locomotionContract.actualGait,
-                alsGaitAmount = locomotionContract.gaitAmount,
-                alsLocomotionTransition = locomotionTransition,
-                alsMode = AnimationModeSample(rotationMode.ordinal),
+                sprinting = isSprinting,
+                crouching = player.isCrouching,
+                falling = isFalling,
+                damaged = AnimationGraphDamageEvents.consumeDamaged(player),
+                jumpInputActive = jumpInputActive,
+                locomotionIntentActive = locomotionIntent.active,
+                locomotionRecentlyMoving = locomotionIntent.recentlyMoving,
+                locomotionDesiredYawDeg = locomotionIntent.desiredYawDeg,
+                locomotionShouldUseMovingRotation = locomotionIntent.shouldUseMovingRotation,
+                locomotionReleaseTicks = locomotionIntent.releaseTicks.toFloat(),
+                locomotionIntentMagnitude = locomotionIntent.magnitude,
+                locomotionStopActive = locomotionIntent.stopActive,
+                locomotionStopElapsedTicks = locomotionIntent.stopElapsedTicks.toFloat(),
+                locomotionLastMovementDirection = alsHoldState.movementDirection,
+                locomotionLastHipsDirection = alsHoldState.hipsDirection,
+                locomotionLastRotationYawOffset = alsHoldState.rotationYawOffset,
+                locomotionIdleFacingYawDeg = locomotionIntent.idleFacingYawDeg,
+                locomotionIdleFacingForward = locomotionIntent.idleFacingForwardAxis,
+                locomotionIdleFacingLeft = locomotionIntent.idleFacingLeftAxis,
+                locomotionIdleFacingLocalYaw = idleFacingLocalYaw,
+                locomotionBackwardLateralBlend = resolvedBackwardLateralBlend,
+                locomotionWalkBackPoseAlpha = resolvedWalkBackPoseAlpha,
+                hasInput = locomotionContract.hasInput,
+                hasVelocity = locomotionContract.hasVelocity,
+                moving = locomotionContract.moving,
+                shouldMove = locomotionContract.shouldMove,
+                accelerationForward = locomotionContract.acceleration.forward,
+                accelerationLeft = locomotionContract.acceleration.left,
+                velocityBlendForward = locomotionContract.velocityBlend.forward,
+                velocityBlendBackward = locomotionContract.velocityBlend.backward,
+                velocityBlendLeft = locomotionContract.velocityBlend.left,
+                velocityBlendRight = locomotionContract.velocityBlend.right,
+                viewRelativeVelocityYawDeg = alsVelocityYawDeg,
+                movementDirection = alsMovementDirection,
+                hipsDirection = alsHipsDirection,
+                rotationYawOffsetForward = alsRotationYawOffsets.forward,
+                rotationYawOffsetBackward = alsRotationYawOffsets.backward,
+                rotationYawOffsetLeft = alsRotationYawOffsets.left,
+                rotationYawOffsetRight = alsRotationYawOffsets.right,
+                rotationYawOffset = rotationYawOffset,
+                desiredGait = locomotionContract.desiredGait,
+                allowedGait = locomotionContract.allowedGait,
+                actualGait = locomotionContract.actualGait,
+                gaitAmount = locomotionContract.gaitAmount,
+                locomotionTransition = locomotionTransition,
+                animationMode = AnimationModeSample(rotationMode.ordinal),
             ),
         )
         controller.setGraphParameter("locomotion_backward_lateral_blend", resolvedBackwardLateralBlend)
@@ -671,8 +670,8 @@ object PlayerParallelGraphParameters {
         val target = level.getEntity(state.targetEntityId) as? LivingEntity ?: return null
         if (!target.isAlive || target.isRemoved) return null
         return AnimationLocomotionMath.targetHeightPitchDeg(
-            playerEye = player.boundingBox.center,
-            targetEye = target.boundingBox.center,
+            ownerCenter = player.boundingBox.center,
+            targetCenter = target.boundingBox.center,
         )
     }
 
@@ -718,7 +717,7 @@ object PlayerParallelGraphParameters {
         return JumpLayerResolver.resolve(
             JumpLayerInput(
                 key = JumpLayerKey(player.uuid, player.level().isClientSide),
-                clientRawJump = clientRawJump,
+                jumpInputActive = clientRawJump,
                 abilityTagJumping = abilityTagJumping,
                 verticalVelocity = verticalVelocity,
                 onGround = player.onGround(),
@@ -814,9 +813,9 @@ object PlayerParallelGraphParameters {
         }
 
         val axes = AnimationLocomotionMath.localAxesFromWorldYaw(
-            playerYawDeg = referenceYawDeg,
+            baseYawDeg = referenceYawDeg,
             inputYawDeg = inputYawDeg,
-            movementMagnitude = blendMagnitude,
+            magnitude = blendMagnitude,
         )
         return LocomotionBlendAxes(
             forward = axes.forward,

@@ -21,6 +21,7 @@ import cn.tallenia.spark_core.util.math.toVec3
 
 import net.minecraft.world.phys.Vec3
 
+import org.joml.Matrix4f
 import org.joml.Vector3f
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -414,7 +415,7 @@ object DistanceCurveExtractor {
 
         val pose = PoseData(boneTransforms = transforms)
         // The cache is fresh for each call because the pose differs at every sample time.
-        val cache: LinkedHashMap<String, IKSpaceSolver.GlobalTransform> = linkedMapOf()
+        val cache: LinkedHashMap<String, Matrix4f> = linkedMapOf()
         val global = IKSpaceSolver.computeGlobalTransform(
             pose,
             resolvedRootBoneName,

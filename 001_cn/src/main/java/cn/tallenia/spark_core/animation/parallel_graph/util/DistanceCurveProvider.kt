@@ -300,7 +300,7 @@ class DistanceCurveProvider(
         val curve = getCurve(animationName, DistanceCurveType.LINEAR_TRANSLATION)
         // Null when no linear curve can be obtained; the call also caches or marks the result as a
         // side effect of getCurve.
-        return curve?.averageSpeed
+        return curve?.getAverageSpeed()
     }
     
     private fun buildCacheKey(animationName: String, type: DistanceCurveType): String {

@@ -23,6 +23,7 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
+import cn.tallenia.spark_core.physics.level.physicsLevel
 
 object StairClimbDetector {
     private val logger = SparkCore.logger("StairClimbDetector")

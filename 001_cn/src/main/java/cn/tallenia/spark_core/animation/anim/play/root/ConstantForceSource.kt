@@ -56,8 +56,8 @@ class ConstantForceSource(
         }
 
         return RootMotionFrame(
-            positionDelta = deltaPos,
-            rotationYawDelta = 0.0
+            deltaPosWorld = deltaPos,
+            deltaYaw = 0.0
         )
     }
 

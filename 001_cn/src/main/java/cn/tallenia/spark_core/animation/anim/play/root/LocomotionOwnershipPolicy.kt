@@ -6,7 +6,7 @@ import kotlin.jvm.JvmStatic
  * Decides which side drives each movement axis; every owner defaults to PROGRAM, so an empty
  * policy leaves vanilla movement untouched.
  */
-internal data class LocomotionOwnershipPolicy(
+data class LocomotionOwnershipPolicy(
     val planarOwner: LocomotionPlanarOwner = LocomotionPlanarOwner.PROGRAM,
     val yawOwner: LocomotionYawOwner = LocomotionYawOwner.PROGRAM,
     val verticalOwner: LocomotionVerticalOwner = LocomotionVerticalOwner.PROGRAM

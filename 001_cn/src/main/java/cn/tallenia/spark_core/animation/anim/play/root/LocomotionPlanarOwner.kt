@@ -3,7 +3,7 @@ package cn.tallenia.spark_core.animation.anim.play.root
 /**
  * Which side moves the entity on the horizontal X/Z plane.
  */
-internal enum class LocomotionPlanarOwner {
+enum class LocomotionPlanarOwner {
     PROGRAM,
     ROOT_MOTION
 }

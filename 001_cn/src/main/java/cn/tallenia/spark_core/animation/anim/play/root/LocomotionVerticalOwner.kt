@@ -3,7 +3,7 @@ package cn.tallenia.spark_core.animation.anim.play.root
 /**
  * Which side drives vertical Y movement.
  */
-internal enum class LocomotionVerticalOwner {
+enum class LocomotionVerticalOwner {
     PROGRAM,
     ROOT_MOTION
 }

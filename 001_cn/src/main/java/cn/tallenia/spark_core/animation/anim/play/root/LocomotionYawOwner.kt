@@ -3,7 +3,7 @@ package cn.tallenia.spark_core.animation.anim.play.root
 /**
  * Which side drives yaw; only PROGRAM and CURVE permit turn-system writes.
  */
-internal enum class LocomotionYawOwner {
+enum class LocomotionYawOwner {
     PROGRAM,
     ROOT_MOTION,
     CURVE,

@@ -8,7 +8,7 @@ import net.minecraft.world.phys.Vec3
  */
 data class MotionWarpFrame(
     val animInstance: AnimInstance,
-    val warpTargetName: String,
-    val inputDeltaLocal: Vec3,
-    val outputDeltaLocal: Vec3
+    val targetName: String,
+    val rawDeltaPos: Vec3,
+    val warpedDeltaPos: Vec3
 )

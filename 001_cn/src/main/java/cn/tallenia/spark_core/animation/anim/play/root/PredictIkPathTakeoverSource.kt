@@ -273,11 +273,11 @@ class PredictIkPathTakeoverSource(
                 .coerceIn(0.0, geometry.totalDropY)
         }
         return GenericStairDescentTakeoverPhase(
-            stage = if (inPress) "descent_press" else "descent_slope",
-            pressProgress = if (inPress) pressProgress else 1.0f,
+            phase = if (inPress) "descent_press" else "descent_slope",
+            phaseProgress = if (inPress) pressProgress else 1.0f,
             slopeProgress = if (inPress) 0.0f else slopeProgress.toFloat(),
-            upperSectionLength = geometry.upperDistance,
-            lowerSectionLength = slopeDistance,
+            upperSegmentDistance = geometry.upperDistance,
+            slopeSegmentDistance = slopeDistance,
             totalDropY = geometry.totalDropY,
             sampledDropY = sampledDropY
         )
@@ -490,10 +490,10 @@ class PredictIkPathTakeoverSource(
             null
         }
         val deltaY = resolvePredictIkContactAwareVerticalDelta(
-            ballisticDeltaY = ballisticDeltaY,
+            baseDeltaY = ballisticDeltaY,
             currentY = currentY,
             targetY = verticalTargetY,
-            stepTargetY = stepTargetY,
+            contactTargetY = stepTargetY,
             tickTime = tickTime,
             remainingTime = tickTime
         )
@@ -517,8 +517,8 @@ class PredictIkPathTakeoverSource(
             status.finished = true
         }
         return RootMotionFrame(
-            deltaPos = Vec3(deltaXZ.x, deltaY, deltaXZ.z),
-            deltaYawDeg = 0.0
+            deltaPosWorld = Vec3(deltaXZ.x, deltaY, deltaXZ.z),
+            deltaYaw = 0.0
         )
     }
 
@@ -595,10 +595,10 @@ class PredictIkPathTakeoverSource(
             fallbackTargetY = verticalTargetY
         )
         val deltaY = resolvePredictIkContactAwareVerticalDelta(
-            ballisticDeltaY = ballisticDeltaY,
+            baseDeltaY = ballisticDeltaY,
             currentY = currentY,
             targetY = verticalTargetY,
-            stepTargetY = stepTargetY,
+            contactTargetY = stepTargetY,
             tickTime = dt,
             remainingTime = dt
         )
@@ -620,8 +620,8 @@ class PredictIkPathTakeoverSource(
         }
 
         return RootMotionFrame(
-            deltaPos = Vec3(deltaXZ.x, deltaY, deltaXZ.z),
-            deltaYawDeg = 0.0
+            deltaPosWorld = Vec3(deltaXZ.x, deltaY, deltaXZ.z),
+            deltaYaw = 0.0
         )
     }
 
@@ -655,8 +655,8 @@ class PredictIkPathTakeoverSource(
         predictedCurrentY = currentY + deltaY
         status.finished = false
         return RootMotionFrame(
-            deltaPos = Vec3(0.0, deltaY, 0.0),
-            deltaYawDeg = 0.0
+            deltaPosWorld = Vec3(0.0, deltaY, 0.0),
+            deltaYaw = 0.0
         )
     }
 
@@ -733,7 +733,7 @@ class PredictIkPathTakeoverSource(
         return resolvePredictIkTakeoverLiftProfileY(
             startY = startY,
             targetY = targetY,
-            progress = progress
+            normalizedProgress = progress
         )
     }
 
@@ -909,11 +909,11 @@ class PredictIkPathTakeoverSource(
         val stepUp = StairClimbDetector.detect(
             entity = entity,
             level = entity.level(),
-            horizontalVelocity = planarDelta,
+            moveDirWorld = planarDelta,
             forwardProbe = forwardProbe,
-            stepMinHeight = CONTACT_STEP_MIN_HEIGHT_BLOCKS,
-            stepMaxHeight = CONTACT_STEP_MAX_HEIGHT_BLOCKS,
-            requireOnGround = false
+            minStepHeight = CONTACT_STEP_MIN_HEIGHT_BLOCKS,
+            maxStepHeight = CONTACT_STEP_MAX_HEIGHT_BLOCKS,
+            requireGrounded = false
         ) ?: return null
         val surfaceTarget = entity.boundingBox.minY + stepUp.stepDeltaY
         if (!surfaceTarget.isFinite()) {

@@ -9,6 +9,14 @@ import cn.tallenia.spark_core.animation.anim.AnimInstance
  */
 interface RootMotionModifier {
 
+    /** Where the modifier is in its lifecycle; only an ACTIVE modifier changes root motion. */
+    val state: RootMotionModifierState
+
+    /** Moves the lifecycle on from the animation's time this tick. */
+    fun update(context: RootMotionUpdateContext)
+
+    fun setState(newState: RootMotionModifierState)
+
     /**
      * 过程修改动画的根运动旋转增量。
      *

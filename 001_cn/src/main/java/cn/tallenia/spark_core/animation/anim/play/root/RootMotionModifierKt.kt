@@ -7,4 +7,4 @@ import cn.tallenia.spark_core.SparkCore
 /**
  * A file-private logger tagged MotionWarp for this file.
  */
-private val MOTION_WARP_LOGGER = SparkCore.logger("MotionWarp")
+internal val MOTION_WARP_LOGGER = SparkCore.logger("MotionWarp")

@@ -106,7 +106,7 @@ object RootMotionSampling {
             }
             current = current.parent
         }
-        return PoseData(transforms = boneTransforms)
+        return PoseData(boneTransforms = boneTransforms)
     }
 
     /**

@@ -20,8 +20,8 @@ fun DebugDataBuffer.createSnapshot(
         graphId = graphId,
         entityId = entityId,
         frameCount = frames.size,
-        startFrameId = oldestFrameId,
-        endFrameId = latestFrameId,
+        oldestFrameId = oldestFrameId,
+        latestFrameId = latestFrameId,
         exportTimestamp = System.currentTimeMillis(),
         frames = frames
     )
@@ -38,7 +38,7 @@ fun DebugDataBuffer.getStats(): BufferStats {
         totalFrames = size,
         compressedFrames = compression.compressedFrames,
         uncompressedFrames = compression.uncompressedFrames,
-        compressedBytes = compression.totalCompressedBytes,
+        totalCompressedBytes = compression.totalCompressedBytes,
         oldestFrameId = oldestFrameId,
         latestFrameId = latestFrameId,
         compressionEnabled = config.compressionEnabled

@@ -631,11 +631,14 @@ object FrameDebugDataSerializer {
         }
     }
 
-    private fun readAnyMap(input: DataInputStream): Map<String, Any?> {
+    private fun readAnyMap(input: DataInputStream): Map<String, Any> {
         val size = readVarInt(input)
-        return (0 until size).associate {
-            input.readUTF() to readAnyValue(input)
+        val map = LinkedHashMap<String, Any>(size)
+        repeat(size) {
+            val key = input.readUTF()
+            readAnyValue(input)?.let { map[key] = it }
         }
+        return map
     }
 
     // ========== 基础工具 ==========

@@ -1020,18 +1020,18 @@ object DebugGizmoSystem : IEditorCameraScreen {
         upGizmo.onDragEndCallback = { _, cancelled ->
             if (!cancelled) {
                 IKTraceSettingsSyncPayload.sendToServer(
-                    targetEntityId = targetEntity.id,
-                    tracePosition = animController.ikTraceUp,
-                    traceDownPosition = animController.ikTraceDown
+                    entityId = targetEntity.id,
+                    traceUp = animController.ikTraceUp,
+                    traceDown = animController.ikTraceDown
                 )
             }
         }
         downGizmo.onDragEndCallback = { _, cancelled ->
             if (!cancelled) {
                 IKTraceSettingsSyncPayload.sendToServer(
-                    targetEntityId = targetEntity.id,
-                    tracePosition = animController.ikTraceUp,
-                    traceDownPosition = animController.ikTraceDown
+                    entityId = targetEntity.id,
+                    traceUp = animController.ikTraceUp,
+                    traceDown = animController.ikTraceDown
                 )
             }
         }

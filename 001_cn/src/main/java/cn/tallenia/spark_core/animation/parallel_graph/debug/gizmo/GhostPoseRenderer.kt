@@ -600,8 +600,8 @@ object GhostPoseRenderer {
         axisMask: AxisMask,
     ): PoseData {
         return RootMotionPoseStripper.stripPose(
-            localPose = localPose,
-            model = model,
+            pose = localPose,
+            modelOrigin = model,
             rootBoneName = rootBoneName,
             axisMask = axisMask,
             removeRootRotationWhenAnyAxisStripped = true,

@@ -275,7 +275,7 @@ object DebugBridge {
      */
     fun getTargetGraphInstance(): ParallelGraphInstance? {
         val entity = getTargetEntity() ?: return null
-        if (entity !is IAnimatable) return null
+        if (entity !is IAnimatable<*>) return null
         return entity.animController.graphInstance
     }
 
@@ -285,7 +285,7 @@ object DebugBridge {
      */
     fun getTargetGraphController(): GraphAnimController? {
         val entity = getTargetEntity() ?: return null
-        if (entity !is IAnimatable) return null
+        if (entity !is IAnimatable<*>) return null
         return entity.animController.graphAnimController
     }
 
@@ -315,7 +315,7 @@ object DebugBridge {
             return false
         }
 
-        if (entity !is IAnimatable) {
+        if (entity !is IAnimatable<*>) {
             logger.warn("实体 {} 没有动画系统", entityId)
             return false
         }
@@ -693,7 +693,7 @@ object DebugBridge {
             logger.warn("BlendSpace preview failed: entity {} not found", entityId)
             return
         }
-        if (entity !is IAnimatable) {
+        if (entity !is IAnimatable<*>) {
             logger.warn("BlendSpace preview failed: entity {} not animatable", entityId)
             return
         }
@@ -760,7 +760,7 @@ object DebugBridge {
         val mc = Minecraft.getInstance()
         val level = mc.level ?: return
         val entity = level.getEntity(entityId) ?: return
-        if (entity !is IAnimatable) return
+        if (entity !is IAnimatable<*>) return
         val controller = entity.animController.graphAnimController ?: return
         controller.switchGraph(originalGraphId)
     }
@@ -815,7 +815,7 @@ object DebugBridge {
             connections = listOf(
                 ConnectionDefinition(previewNodeId, "pose", outputNodeId, "inputPose")
             ),
-            outputNode = PortReference(outputNodeId, "pose"),
+            outputPort = PortReference(outputNodeId, "pose"),
             parameters = parameters,
             metadata = mapOf(
                 "preview" to "true",
@@ -847,7 +847,7 @@ object DebugBridge {
         val mc = Minecraft.getInstance()
         val level = mc.level ?: return null
         val entity = level.getEntity(entityId) ?: return null
-        if (entity !is IAnimatable) return null
+        if (entity !is IAnimatable<*>) return null
         return entity.animController.graphAnimController
     }
 
@@ -1052,7 +1052,7 @@ object DebugBridge {
             skeletonId = sourceGraph.skeletonId,
             nodes = listOf(previewNode),
             connections = emptyList(),
-            outputNode = PortReference(previewNodeId, outputPortName),
+            outputPort = PortReference(previewNodeId, outputPortName),
             parameters = sourceGraph.parameters,
             metadata = mapOf(
                 "preview" to "true",
@@ -1120,9 +1120,9 @@ object DebugBridge {
             // Removing the bridge hook from a composite leaves one or zero hooks; a single
             // survivor is unwrapped back to a plain hook so the instance does not keep a
             // one-element composite, and an empty composite is replaced by null.
-            if (existingHook.getSize() == 1) {
+            if (existingHook.size == 1) {
                 instance.debugHook = existingHook.hooks.first()
-            } else if (existingHook.getSize() == 0) {
+            } else if (existingHook.size == 0) {
                 instance.debugHook = null
             }
         }
@@ -1161,7 +1161,7 @@ object DebugBridge {
                     false,
                     config.hudAsyncDispatch
                 ),
-                frameBuffer = DebugBridge.frameBuffer
+                buffer = DebugBridge.frameBuffer
             )
         }
 

@@ -504,7 +504,7 @@ object DebugOverlayRenderer {
         // If there is no target entity, the entity is not IAnimatable, or there is no IK snapshot,
         // nothing is drawn and topY is returned, so the panel below does not shift.
         val entity = DebugBridge.targetEntity ?: return topY
-        val animatable = entity as? IAnimatable ?: return topY
+        val animatable = entity as? IAnimatable<*> ?: return topY
 
         // 获取 IK 环境快照
         val envSnapshot = animatable.animController.getIkEnvironmentSnapshot() ?: return topY

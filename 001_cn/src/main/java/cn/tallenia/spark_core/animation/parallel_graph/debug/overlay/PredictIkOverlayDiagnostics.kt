@@ -211,7 +211,7 @@ private fun buildFootDiagnostics(
             startGround = startGround,
             targetGround = targetGround,
             activePoints = activePoints,
-            debugPoints = debugPoints,
+            cachedPoints = debugPoints,
             displayPoints = displayPoints,
             stepProgress = stepProgress,
             pathVersion = pathVersion,
@@ -220,11 +220,11 @@ private fun buildFootDiagnostics(
             pathBlockedReason = pathBlockedReason,
             raisedProbe = raisedProbe,
             targetDistance = targetDistance,
-            pathStartDistanceCurrent = pathStartDistanceCurrent ?: pathStartDistance,
+            pathStartDistance = pathStartDistanceCurrent ?: pathStartDistance,
             heightDelta = heightDelta,
             directHeightDelta = directHeightDelta,
-            forceLockActive = forceLockActive,
-            forceLockWorldTarget = forceLockWorldTarget,
+            forcedLockActive = forceLockActive,
+            forcedLockWorldTarget = forceLockWorldTarget,
             gateReason = gateReason,
             color = color
         )
@@ -272,7 +272,7 @@ private fun buildFootDiagnostics(
         startGround = startGround,
         targetGround = targetGround,
         activePoints = activePoints,
-        debugPoints = debugPoints,
+        cachedPoints = debugPoints,
         displayPoints = displayPoints,
         stepProgress = stepProgress,
         pathVersion = pathVersion,
@@ -281,11 +281,11 @@ private fun buildFootDiagnostics(
         pathBlockedReason = pathBlockedReason,
         raisedProbe = raisedProbe,
         targetDistance = targetDistance,
-        pathStartDistanceCurrent = pathStartDistanceCurrent ?: pathStartDistance,
+        pathStartDistance = pathStartDistanceCurrent ?: pathStartDistance,
         heightDelta = heightDelta,
         directHeightDelta = directHeightDelta,
-        forceLockActive = forceLockActive,
-        forceLockWorldTarget = forceLockWorldTarget,
+        forcedLockActive = forceLockActive,
+        forcedLockWorldTarget = forceLockWorldTarget,
         gateReason = gateReason,
         color = color
     )
@@ -430,7 +430,7 @@ private fun buildStairPathDiagnostics(
         prealignActive = prealignActive,
         prealignStartGround = leadInStartGround,
         prealignEntryGround = prealignEntryGround,
-        prealignAnchorGround = prealignStartGround,
+        entityStartGround = prealignStartGround,
         prealignTargetGround = prealignTargetGround,
         startGround = when {
             authoredDescentPath -> displayPoints.firstOrNull()?.pointWorld
@@ -442,7 +442,7 @@ private fun buildStairPathDiagnostics(
         },
         prealignPoints = prealignPoints,
         activePoints = activePoints,
-        debugPoints = debugPoints,
+        cachedPoints = debugPoints,
         displayPoints = when {
             // startGround is null here because the prealign points already begin at the lead-in
             // start; passing it again would only be removed by the dedupe.

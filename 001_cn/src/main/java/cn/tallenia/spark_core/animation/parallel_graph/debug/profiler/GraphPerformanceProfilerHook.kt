@@ -288,7 +288,7 @@ class GraphPerformanceProfilerHook(
         for (node in activeNodes) {
             activeNodeIds += node.id
             activeNodeImplIds[node.id] = node.definition.implId
-            nodeDebugData[node.id] = node.debugCustomData
+            nodeDebugData[node.id] = node.getDebugCustomData()
             // The transition string comes from the map as filled so far. Transitions reported
             // after onUpdateEnd never reach the text.
             node.getStateMachineSnapshot(false)?.let { snapshot ->

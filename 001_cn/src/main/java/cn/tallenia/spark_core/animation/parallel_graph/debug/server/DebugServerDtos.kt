@@ -6,8 +6,8 @@ import org.joml.Quaternionf
 /**
  * 扩展函数（toDto 转换使用）
  */
-private fun Vec3.toDto() = Vec3Dto(x, y, z)
+internal fun toDto(v: Vec3) = Vec3Dto(v.x, v.y, v.z)
 /**
  * Keeps JOML component order x, y, z, w in the DTO.
  */
-private fun Quaternionf.toDto() = QuaternionDto(x, y, z, w)
+internal fun toDto(q: Quaternionf) = QuaternionDto(q.x, q.y, q.z, q.w)

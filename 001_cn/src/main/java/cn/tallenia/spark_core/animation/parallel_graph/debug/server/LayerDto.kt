@@ -5,7 +5,7 @@ import cn.tallenia.spark_core.animation.parallel_graph.debug.LayerExecutionData
 /**
  * 内部 DTO：层执行信息
  */
-internal data class LayerDto(
+data class LayerDto(
     val layerIndex: Int,
     val nodeIds: List<String>,
     val duration: Long

@@ -65,7 +65,7 @@ object ProtobufFrameSerializer {
         timestamp = data.timestamp,
         graphId = data.graphId,
         entityId = data.entityId,
-        graphContext = toContextProto(data.graphContext),
+        context = toContextProto(data.graphContext),
         updatePhase = toUpdatePhaseProto(data.updatePhase),
         evaluatePhase = toEvaluatePhaseProto(data.evaluatePhase),
         performance = toPerformanceProto(data.performance)
@@ -186,8 +186,8 @@ object ProtobufFrameSerializer {
      * becomes boneTransforms = 40 plus its pose space.
      */
     private fun toPoseDataProto(snapshot: PoseDataSnapshot): PoseDataProto = PoseDataProto(
-        boneTransforms = snapshot.boneTransforms.size,
-        poseSpace = snapshot.poseSpace
+        boneCount = snapshot.boneTransforms.size,
+        space = snapshot.poseSpace
     )
 
     /**

@@ -92,7 +92,7 @@ data class IKOverrideSyncPayload(
                 }
 
                 // 获取 AnimController 并应用覆盖
-                val animatable = entity as? IAnimatable ?: return@enqueueWork
+                val animatable = entity as? IAnimatable<*> ?: return@enqueueWork
                 val animData = animatable.animController
 
                 if (payload.position != null) {

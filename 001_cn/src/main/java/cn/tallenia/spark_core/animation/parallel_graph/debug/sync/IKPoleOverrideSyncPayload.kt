@@ -92,8 +92,8 @@ data class IKPoleOverrideSyncPayload(
                 }
 
                 // 应用覆盖到 AnimController
-                if (entity is IAnimatable) {
-                    val controller = entity.getAnimController()
+                if (entity is IAnimatable<*>) {
+                    val controller = entity.animController
                     // A null position is the clear signal, so there is no separate clear packet.
                     if (payload.position != null) {
                         controller.setIKPoleTargetDebugOverride(payload.nodeId, payload.position)

@@ -95,11 +95,11 @@ data class IKTraceSettingsSyncPayload(
 
                 // Non-animatable entities have no controller, so the packet is ignored after the
                 // permission check.
-                if (entity !is IAnimatable) {
+                if (entity !is IAnimatable<*>) {
                     return@enqueueWork
                 }
 
-                val controller = entity.getAnimController()
+                val controller = entity.animController
 
                 // Mirrors the codec rule: a single non-null value is treated as a clear, not a
                 // partial update.

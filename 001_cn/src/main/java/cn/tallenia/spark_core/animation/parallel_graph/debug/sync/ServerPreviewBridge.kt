@@ -21,7 +21,7 @@ import net.minecraft.resources.ResourceLocation
 import net.neoforged.neoforge.server.ServerLifecycleHooks
 import java.util.concurrent.ConcurrentHashMap
 
-private object ServerPreviewBridge {
+internal object ServerPreviewBridge {
 
     private data class PreviewState(
         val assetId: String,
@@ -221,7 +221,7 @@ private object ServerPreviewBridge {
         val entity = server.allLevels.asSequence()
             .mapNotNull { it.getEntity(entityId) }
             .firstOrNull() ?: return null
-        val animatable = entity as? IAnimatable ?: return null
+        val animatable = entity as? IAnimatable<*> ?: return null
         return animatable.animController.graphAnimController
     }
 

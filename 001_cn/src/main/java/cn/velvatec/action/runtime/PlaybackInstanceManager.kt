@@ -1,0 +1,157 @@
+package cn.velvatec.action.runtime
+
+import cn.tallenia.spark_core.gas.AbilityHost
+import cn.velvatec.action.asset.ActionAsset
+import cn.velvatec.action.input.ActionInputBuffer
+import cn.velvatec.action.input.ActionInputWindowParameters
+import cn.velvatec.action.runtime.blueprint.ActionMarkerGraphBlueprintExecutor
+import cn.velvatec.action.runtime.blueprint.ActionNotifyGraphBlueprintExecutor
+import cn.velvatec.action.tag.ActionTagRuntime
+import cn.velvatec.projectile.action.ActionArrowWindowRuntime
+import cn.velvatec.sound.action.ActionSoundWindowRuntime
+import net.minecraft.world.entity.Entity
+import java.util.Collections
+import java.util.WeakHashMap
+
+/**
+ * The action playbacks running on each owner. Starting one builds its session with the owner's
+ * notify graphs, marker graphs and window effects (sounds, arrows), replaces the playback in the same
+ * slot, and applies the action's tag rules while it runs; advancing runs every session of the owner
+ * at the owner's hit-stop speed and drops the ones that ended.
+ */
+object PlaybackInstanceManager {
+    class Instance internal constructor(
+        val id: PlaybackInstanceId,
+        val packId: String,
+        val slotId: String,
+        val requestId: String,
+        val session: ActionPlaybackSession,
+    ) {
+        val asset: ActionAsset get() = session.asset
+    }
+
+    private class OwnerState {
+        val instances = LinkedHashMap<PlaybackInstanceId, Instance>()
+        val inputBuffer = ActionInputBuffer()
+        var inputSequence = 0L
+    }
+
+    private val owners: MutableMap<Any, OwnerState> = Collections.synchronizedMap(WeakHashMap())
+
+    /**
+     * Starts [asset] on [owner] in [slotId], interrupting what played in that slot.
+     */
+    fun start(
+        owner: Any,
+        packId: String,
+        asset: ActionAsset,
+        slotId: String,
+        animationLength: Double,
+        animationSequence: ActionAnimationSequence? = null,
+        startingSectionName: String? = null,
+        requestId: String = "",
+    ): ActionPlaybackRequestResult {
+        val entity = owner as? Entity
+        val sound = ActionSoundWindowRuntime()
+        val arrows = ActionArrowWindowRuntime()
+        val session = ActionPlaybackSession(
+            asset = asset,
+            animationLength = animationLength,
+            startingSectionName = startingSectionName,
+            notifyGraphRuntime = ActionNotifyGraphRuntime(ActionNotifyGraphBlueprintExecutor(packId, asset.id, entity, requestId)),
+            markerGraphRuntime = ActionMarkerGraphRuntime(
+                ActionMarkerPresetExecutor.forHost(owner as? AbilityHost, ActionMarkerGraphBlueprintExecutor(packId, asset.id, entity)),
+            ),
+            windowEffectExecutor = ActionWindowEffectExecutor { _, events ->
+                sound.consume(entity, events)
+                arrows.consume(entity, events)
+            },
+            animationSequence = animationSequence,
+        )
+        val instance = Instance(PlaybackInstanceId.random(), packId, slotId, requestId, session)
+        val state = synchronized(owners) { owners.getOrPut(owner) { OwnerState() } }
+        val replaced = synchronized(state) {
+            state.instances.values.filter { it.slotId == slotId }.onEach { state.instances.remove(it.id) }
+                .also { state.instances[instance.id] = instance }
+        }
+        val interrupted = replaced.map { previous ->
+            ActionTagRuntime.end(owner, previous.id)
+            previous.session.interrupt()
+        }.lastOrNull()
+        ActionTagRuntime.begin(owner, instance.id, asset.tagRules)
+        val started = session.play()
+        return ActionPlaybackRequestResult(instance.id, session, interrupted, started, created = true)
+    }
+
+    /**
+     * Advances every playback of [owner] by [deltaSeconds], slowed by an active hit stop; ended
+     * playbacks are removed.
+     */
+    fun advance(owner: Any, deltaSeconds: Double): Map<PlaybackInstanceId, ActionPlaybackStep> {
+        val state = owners[owner] ?: return emptyMap()
+        val scaled = deltaSeconds * ActionHitStopRuntime.multiplier(owner)
+        val steps = instances(owner).associate { it.id to it.session.advance(scaled) }
+        steps.filterValues { it.snapshot.status.isTerminal() }.keys.forEach { removeAction(owner, it) }
+        synchronized(state) { if (state.instances.isEmpty()) state.inputBuffer.clear() }
+        return steps
+    }
+
+    fun instances(owner: Any): List<Instance> {
+        val state = owners[owner] ?: return emptyList()
+        return synchronized(state) { state.instances.values.toList() }
+    }
+
+    fun instance(owner: Any, instanceId: PlaybackInstanceId): Instance? =
+        owners[owner]?.let { state -> synchronized(state) { state.instances[instanceId] } }
+
+    fun actionInstanceIds(owner: Any): Set<PlaybackInstanceId> = instances(owner).mapTo(linkedSetOf()) { it.id }
+
+    fun actionIds(owner: Any): Set<String> = instances(owner).mapTo(linkedSetOf()) { it.asset.id }
+
+    /**
+     * Stops and forgets a playback; false when it was not running.
+     */
+    fun removeAction(owner: Any, instanceId: PlaybackInstanceId): Boolean {
+        val state = owners[owner] ?: return false
+        val removed = synchronized(state) { state.instances.remove(instanceId) } ?: return false
+        removed.session.interrupt()
+        ActionTagRuntime.end(owner, instanceId)
+        return true
+    }
+
+    /**
+     * Keeps a playback running but silences its windows and markers (a playback being blended out).
+     */
+    fun stopActionNotifications(owner: Any, instanceId: PlaybackInstanceId) {
+        instance(owner, instanceId)?.session?.stopNotifications()
+    }
+
+    /**
+     * Offers a mapped input to the open input windows of the owner's playbacks, newest first; returns
+     * the playback whose window took it, or null when none did.
+     */
+    fun acceptMappedInput(owner: Any, inputTag: String, gameTick: Long): ActionMappedInputAcceptance? {
+        val state = owners[owner] ?: return null
+        return synchronized(state) {
+            state.instances.values.reversed().firstNotNullOfOrNull { instance ->
+                val windows = activeWindows(instance)
+                val sequence = state.inputSequence + 1
+                if (!state.inputBuffer.offer(windows, inputTag, sequence, gameTick)) return@firstNotNullOfOrNull null
+                state.inputSequence = sequence
+                val priority = windows.mapNotNull { ActionInputWindowParameters.preInput(it)?.priority ?: ActionInputWindowParameters.route(it)?.priority }
+                    .maxOrNull() ?: 0
+                ActionMappedInputAcceptance(instance.id, instance.asset.id, instance.slotId, priority, sequence)
+            }
+        }
+    }
+
+    private fun activeWindows(instance: Instance) =
+        instance.session.snapshot().activeWindowIds.let { ids -> instance.asset.windows.filter { it.id in ids } }
+
+    private fun ActionPlaybackStatus.isTerminal(): Boolean =
+        this == ActionPlaybackStatus.COMPLETED || this == ActionPlaybackStatus.INTERRUPTED
+
+    internal fun clearForTests() {
+        owners.clear()
+    }
+}

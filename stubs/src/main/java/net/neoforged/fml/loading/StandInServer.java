@@ -1,0 +1,179 @@
+// The stand-in host's start (main class net.neoforged.fml.loading.StandInServer), in place of the
+// NeoForge launcher: it loads the mods (ModLoader), posts the registration events to their buses,
+// starts one server with one level and one player, then reads commands from standard input and
+// runs them through the commands the mods registered, while the server ticks 20 times a second.
+// Each message sent to the player is printed. "stop" (or the end of the input) ends it.
+// Arguments: --client also runs the client side (client setup events and client commands) in the
+// same process. The game folder is the system property dbe.gameDir (default ./run).
+package net.neoforged.fml.loading;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PayloadChannel;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public final class StandInServer {
+    private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
+    private static final String END = "\u0000end";
+
+    private final boolean client;
+    private final PrintStream out;
+    private ModLoader loader;
+    private final Commands commands = new Commands();
+    private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    private MinecraftServer server;
+    private ServerPlayer player;
+    private CommandSourceStack playerSource;
+
+    public StandInServer(boolean client, PrintStream out) {
+        this.client = client;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException, InterruptedException {
+        StandInServer host = new StandInServer(List.of(args).contains("--client"), System.out);
+        host.start();
+        host.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    /** Loads the mods, posts the registration events and starts the server with its level and player. */
+    public void start() throws IOException {
+        Files.createDirectories(FMLPaths.CONFIGDIR.get());
+        loader = ModLoader.start(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+
+        server = new MinecraftServer(FMLPaths.GAMEDIR.get());
+        ServerLifecycleHooks.setCurrentServer(server);
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        CommandBuildContext buildContext = new CommandBuildContext() {
+        };
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
+                client ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, buildContext));
+        if (client) NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands, buildContext));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        server.getPlayerList().op(profile);
+        player = new ServerPlayer(server, server.overworld(), profile);
+        if (client) PayloadChannel.clientPlayer = player;
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        playerSource = new CommandSourceStack(player::sendSystemMessage, player.position(), player.serverLevel(),
+                server.getProfilePermissions(profile), server, player);
+        out.println("[host] server started with mods " + loader.getMods().keySet() + (client ? " and a client" : "")
+                + "; type commands, \"stop\" ends");
+        printMessages();
+    }
+
+    /** Reads command lines until "stop" or the end of the input, ticking the server 20 times a second. */
+    public void run(BufferedReader input) throws InterruptedException {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = input.readLine()) != null; ) lines.add(line);
+            } catch (IOException e) {
+                out.println("[host] input failed: " + e);
+            }
+            lines.add(END);
+        }, "stand-in console");
+        reader.setDaemon(true);
+        reader.start();
+        long nextTick = System.nanoTime();
+        while (server.isRunning()) {
+            String line = lines.poll(Math.max(0, nextTick - System.nanoTime()), TimeUnit.NANOSECONDS);
+            if (line == null) {
+                tick();
+                nextTick += TICK_NANOS;
+            } else if (line.equals(END) || line.trim().equals("stop")) {
+                stop();
+            } else if (!line.isBlank()) {
+                perform(line.trim());
+            }
+        }
+    }
+
+    /** One server tick (and on a client one client tick around it), then the player's new messages. */
+    public void tick() {
+        if (client) NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(true, server));
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(true, level));
+        server.tickServer();
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(true, level));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(true, server));
+        if (client) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        printMessages();
+    }
+
+    /**
+     * Runs one command line as the player: on a client a command the client registered runs there,
+     * any other goes to the server. Returns the command's result, 0 when it failed.
+     */
+    public int perform(String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        int result = client && clientCommands.getRoot().getChild(command.split(" ", 2)[0]) != null
+                ? Commands.performCommand(clientCommands, playerSource, command)
+                : commands.performPrefixedCommand(playerSource, command);
+        printMessages();
+        return result;
+    }
+
+    private void printMessages() {
+        if (player == null) return;
+        List<Component> messages;
+        synchronized (player.systemMessages) {
+            messages = new ArrayList<>(player.systemMessages);
+            player.systemMessages.clear();
+        }
+        for (Component message : messages) out.println("[chat] " + message.getString());
+    }
+
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
+        PayloadChannel.clientPlayer = null;
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        server.halt(false);
+        ServerLifecycleHooks.setCurrentServer(null);
+        printMessages();
+        out.println("[host] server stopped");
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+}
