@@ -1,11 +1,18 @@
 package cn.tallenia.spark_core
 
+import cn.tallenia.spark_core.debug.taint.TaintTickApplier
+import cn.tallenia.spark_core.gas.AbilitySystemComponent
+import cn.tallenia.spark_core.pack.SparkPackLoader
+import cn.tallenia.spark_core.pack.sync.SparkPackageReloadPayload
+
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
 import net.neoforged.bus.api.IEventBus
 import net.neoforged.fml.ModContainer
 import net.neoforged.fml.common.Mod
+import net.neoforged.neoforge.common.NeoForge
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -16,6 +23,29 @@ import org.slf4j.LoggerFactory
  */
 @Mod("spark_core")
 class SparkCore(modEventBus: IEventBus, modContainer: ModContainer) {
+
+    init {
+        // Payloads can only be registered while RegisterPayloadHandlersEvent fires, so they are
+        // registered from a listener on the mod bus.
+        modEventBus.addListener(::registerPayloads)
+        SparkPackLoader.register()
+        // Game-bus listeners of spark_core that do not register themselves.
+        NeoForge.EVENT_BUS.register(AbilitySystemComponent)
+        NeoForge.EVENT_BUS.register(TaintTickApplier)
+    }
+
+    /**
+     * spark_core's own payloads (namespace "spark_core"). playToClient handlers run on the client
+     * and only the server sends those payloads; playToServer is the reverse.
+     */
+    private fun registerPayloads(event: RegisterPayloadHandlersEvent) {
+        val registrar = event.registrar("1")
+        registrar.playToClient(
+            SparkPackageReloadPayload.TYPE,
+            SparkPackageReloadPayload.STREAM_CODEC,
+            SparkPackageReloadPayload::handleInClient
+        )
+    }
 
     companion object {
         const val MOD_ID: String = "spark_core"

@@ -41,17 +41,14 @@ public class Commands {
 
     /** Runs a typed command line (a leading "/" is dropped) and returns its result, 0 on failure. */
     public int performPrefixedCommand(CommandSourceStack source, String command) {
-        return performCommand(dispatcher, source, command.startsWith("/") ? command.substring(1) : command);
-    }
-
-    public static int performCommand(CommandDispatcher<CommandSourceStack> dispatcher, CommandSourceStack source, String command) {
+        String line = command.startsWith("/") ? command.substring(1) : command;
         try {
-            return dispatcher.execute(command, source);
+            return dispatcher.execute(line, source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
             return 0;
         } catch (RuntimeException e) {
-            LOGGER.error("Command exception: /{}", command, e);
+            LOGGER.error("Command exception: /{}", line, e);
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e));
             return 0;
         }

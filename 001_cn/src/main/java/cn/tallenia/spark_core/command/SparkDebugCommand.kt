@@ -145,7 +145,7 @@ object SparkDebugCommand {
                                 ctx.source.sendFailure(Component.translatable("command.spark_core.debug.error.no_target"))
                                 return@executes 0
                             }
-                        val animatable = entity as? IEntityAnimatable ?: run {
+                        val animatable = entity as? IEntityAnimatable<*> ?: run {
                             ctx.source.sendFailure(Component.translatable("command.spark_core.debug.error.unsupported_target"))
                             return@executes 0
                         }
@@ -192,7 +192,7 @@ object SparkDebugCommand {
      */
     private fun applyStepTargetRequest(targetPos: Vec3?, enabled: Boolean): Boolean {
         val targetEntity = DebugBridge.getTargetEntity() ?: return false
-        val animatable = targetEntity as? IEntityAnimatable ?: return false
+        val animatable = targetEntity as? IEntityAnimatable<*> ?: return false
         val controller = animatable.animController.graphAnimController ?: return false
         // The position is written before the enabled flag, so the graph never sees alignment
         // switched on with a stale position from this same request.
@@ -244,7 +244,7 @@ object SparkDebugCommand {
             .then(
                 Commands.literal("show")
                     .executes { ctx ->
-                        DebugBridge.setOverlayVisible(true)
+                        DebugBridge.overlayVisible = true
                         ctx.source.sendSuccess({ Component.translatable("command.spark_core.debug.overlay.shown") }, false)
                         1
                     }
@@ -252,7 +252,7 @@ object SparkDebugCommand {
             .then(
                 Commands.literal("hide")
                     .executes { ctx ->
-                        DebugBridge.setOverlayVisible(false)
+                        DebugBridge.overlayVisible = false
                         ctx.source.sendSuccess({ Component.translatable("command.spark_core.debug.overlay.hidden") }, false)
                         1
                     }

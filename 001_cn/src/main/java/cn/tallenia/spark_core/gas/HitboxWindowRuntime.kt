@@ -43,6 +43,8 @@ import net.neoforged.neoforge.network.PacketDistributor
 import org.joml.Quaternionf
 import org.slf4j.Logger
 import cn.tallenia.spark_core.physics.level.physicsLevel
+import cn.tallenia.spark_core.physics.body.name
+import cn.tallenia.spark_core.physics.body.debugShapeVisible
 
 // 各判定框角色所在的碰撞组位
 fun hitboxCollisionGroup(role: WindowRole): Int = when (role) {
@@ -460,7 +462,7 @@ object HitboxWindowRuntime {
         val initialBounds = sensorBounds(pos, pos, config.shape, config.offset, owner)
         // Custom fields are normalized once here, so later reads of the config see the normalized
         // map.
-        val normalizedConfig = config.copy(customFields = HitboxCustomFields.fromMap(config.customFields))
+        val normalizedConfig = config.copy(customFields = HitboxCustomFields.fromMap(config.customFields) as Map<String, Any>)
         val dimension = owner.level().dimension()
         val replacement = WindowState(
             normalizedConfig,
@@ -1177,7 +1179,7 @@ object HitboxWindowRuntime {
             SensorBounds(
                 box = segmentBounds,
                 center = segmentBounds.center,
-                halfExtents = Vec3(
+                half = Vec3(
                     (segmentBounds.maxX - segmentBounds.minX) * 0.5,
                     (segmentBounds.maxY - segmentBounds.minY) * 0.5,
                     (segmentBounds.maxZ - segmentBounds.minZ) * 0.5
@@ -1546,7 +1548,7 @@ object HitboxWindowRuntime {
 
         fun refreshAttachedPose(owner: Entity, key: WindowKey): SensorBounds? {
             if (!isAttachedToNotifySource()) return null
-            val animatable = owner as? IAnimatable ?: run {
+            val animatable = owner as? IAnimatable<*> ?: run {
                 logMissingPose(owner, key, "owner_not_animatable")
                 // Falls back to the last physics pose instead of null, so callers keep the
                 // previous hitbox when the bone pose is briefly missing.
@@ -1674,7 +1676,7 @@ object HitboxWindowRuntime {
         }
 
         private fun bindToNotifySource(owner: Entity, body: PhysicsRigidBody) {
-            val animatable = owner as? IAnimatable ?: return
+            val animatable = owner as? IAnimatable<*> ?: return
             val offset = org.joml.Vector3f(config.offset.x.toFloat(), config.offset.y.toFloat(), config.offset.z.toFloat())
             val socket = config.sourceSocket?.takeIf { it.isNotBlank() }
             val bone = config.sourceBone?.takeIf { it.isNotBlank() }

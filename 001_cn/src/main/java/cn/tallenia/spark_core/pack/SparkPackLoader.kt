@@ -33,8 +33,8 @@ object SparkPackLoader {
     val OVERLAY_PACK_ID: ResourceLocation = ResourceLocation.fromNamespaceAndPath("spark_core", "overlay")
 
     /**
-     * Set on the first load from the modules every mod's bus added to [SparkPackageReaderRegisterEvent]
-     * (spark_core's own through [SparkPackModuleRegister]).
+     * The modules every mod's bus added to [SparkPackageReaderRegisterEvent] (spark_core's own through
+     * [SparkPackModuleRegister]), collected again before each local reload; set from the first load on.
      */
     lateinit var modules: List<SparkPackModule>
         private set
@@ -57,8 +57,7 @@ object SparkPackLoader {
         }
     }
 
-    private fun ensureModules() {
-        if (::modules.isInitialized) return
+    private fun collectModules() {
         val event = SparkPackageReaderRegisterEvent()
         ModList.get().forEachModContainer { _, container -> container.eventBus?.post(event) }
         modules = event.modules.distinctBy { it.id }
@@ -67,6 +66,7 @@ object SparkPackLoader {
 
     fun reloadLocalPackages(validateDependencies: Boolean, reason: String): LocalReloadResult {
         LOGGER.info("Reloading local packages ({})", reason)
+        collectModules()
         SparkPackResourceLoader.reload()
         readPackageGraph(false, validateDependencies)
         readPackageContent(false)
@@ -88,7 +88,7 @@ object SparkPackLoader {
     }
 
     fun readPackageContent(isClientSide: Boolean) {
-        ensureModules()
+        if (!::modules.isInitialized) collectModules()
         if (!isClientSide) overlayPackage = collectOverlay()
         for (module in modules) {
             val packages = when {

@@ -19,7 +19,7 @@ import java.util.UUID
  * @property exitReason 结束原因，默认为空。
  * @property control 绑定当前 window execution 的 control handle；退出阶段默认不可控制。
  */
-internal data class ActionNotifyGraphFrame(
+data class ActionNotifyGraphFrame(
     val action: ActionAsset,
     val window: ActionWindow,
     val windowExecutionId: UUID,
@@ -30,5 +30,5 @@ internal data class ActionNotifyGraphFrame(
     val windowProgress: Double,
     val cycle: Long,
     val exitReason: ActionWindowExitReason? = null,
-    val control: ActionNotifyGraphControl = ActionNotifyGraphControl(canControl = phase != ActionNotifyGraphPhase.EXIT),
+    val control: ActionNotifyGraphControl = ActionNotifyGraphControl(closeAllowed = phase != ActionNotifyGraphPhase.EXIT),
 )

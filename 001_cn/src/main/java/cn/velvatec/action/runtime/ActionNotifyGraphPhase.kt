@@ -3,7 +3,7 @@ package cn.velvatec.action.runtime
 /**
  * notify graph 当前 tick 的回调阶段。
  */
-internal enum class ActionNotifyGraphPhase {
+enum class ActionNotifyGraphPhase {
     /** 进入 window。 */
     ENTER,
 

@@ -12,7 +12,7 @@ import java.util.UUID
  * @property windowExecutionId 当前 window execution 的执行 ID。
  * @property cycle 当前 prepare 所属的 cycle 编号。
  */
-internal data class ActionNotifyGraphPreparation(
+data class ActionNotifyGraphPreparation(
     val action: ActionAsset,
     val window: ActionWindow,
     val windowExecutionId: UUID,

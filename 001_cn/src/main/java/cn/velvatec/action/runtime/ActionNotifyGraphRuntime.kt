@@ -73,7 +73,7 @@ class ActionNotifyGraphRuntime(
     fun snapshot(): ActionNotifyGraphRuntimeSnapshot = synchronized(this) {
         ActionNotifyGraphRuntimeSnapshot(
             activeWindowIds = active.keys.mapTo(linkedSetOf()) { it.windowId },
-            cachedSessions = cached.size,
+            cachedSessionCount = cached.size,
         )
     }
 
@@ -256,10 +256,10 @@ class ActionNotifyGraphRuntime(
                 window = window,
                 windowExecutionId = requireNotNull(windowExecutionId) { "通知子图会话缺少运行身份。" },
                 phase = ActionNotifyGraphPhase.valueOf(event.phase.name),
-                time = event.time,
-                deltaTime = delta,
-                elapsedTime = elapsed,
-                normalizedTime = if (duration <= FRAME_EPSILON) 1.0 else (elapsed / duration).coerceIn(0.0, 1.0),
+                animationTime = event.time,
+                animationDelta = delta,
+                windowElapsed = elapsed,
+                windowProgress = if (duration <= FRAME_EPSILON) 1.0 else (elapsed / duration).coerceIn(0.0, 1.0),
                 cycle = cycle,
                 exitReason = event.exitReason,
             )

@@ -8,7 +8,7 @@ import java.util.UUID
  * @property activeWindowIds 活动 window 集合。
  * @property cachedSessionCount 缓存的 session 数量。
  */
-internal data class ActionNotifyGraphRuntimeSnapshot(
+data class ActionNotifyGraphRuntimeSnapshot(
     val activeWindowIds: Set<UUID>,
     val cachedSessionCount: Int,
 )

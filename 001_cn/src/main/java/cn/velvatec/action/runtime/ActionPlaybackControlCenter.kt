@@ -558,18 +558,18 @@ object ActionPlaybackControlCenter {
         return ActionScheduler.evaluate(
             ActionDispatchRequest(
                 operation = operation,
-                targetPhase = ActionDispatchPhase.REQUEST,
+                phase = ActionDispatchPhase.REQUEST,
                 owner = owner,
                 packId = candidate.snapshot.packId,
                 actionId = candidate.snapshot.actionId,
-                targetPackId = candidate.snapshot.packId,
-                targetActionId = candidate.snapshot.actionId,
+                sourcePackId = candidate.snapshot.packId,
+                sourceActionId = candidate.snapshot.actionId,
                 slotId = candidate.snapshot.slotId,
                 sourceSectionName = sourceSectionName,
                 targetSectionName = targetSectionName,
                 targetTime = targetTime,
                 requestId = candidate.snapshot.requestToken,
-                sequence = candidate.snapshot.requestSequence,
+                requestSequence = candidate.snapshot.requestSequence,
                 authoritative = candidate.snapshot.authoritative
             )
         ).accepted

@@ -28,9 +28,9 @@ class ActionPlaybackSession(
 
     init {
         val validation = validator.validate(
-            source = asset,
-            knownAnimationLength = animationLength,
-            sectionDurationResolver = animationSequence?.let { sequence ->
+            asset = asset,
+            animationLength = animationLength,
+            animationSegmentDuration = animationSequence?.let { sequence ->
                 { authored -> sequence.segments.firstOrNull { it.id == authored.id }?.duration }
             },
         )
@@ -397,14 +397,14 @@ class ActionPlaybackSession(
         val previousTime = timeline.position
         val events = windowCenter
             .closeAll(timeline.position, timeline.cycle, ActionWindowExitReason.ACTION_JUMP)
-            .toMutableList()
+            .toMutableList<ActionRuntimeEvent>()
         timeline.jump(target)
         status = preservedStatus
         events += ActionPlaybackEvent(
             signal = ActionPlaybackSignal.JUMPED,
             time = timeline.position,
             cycle = timeline.cycle,
-            previousTime = previousTime,
+            jumpFromTime = previousTime,
             jumpCause = cause,
             sourceSectionName = sourceSectionName,
             targetSectionName = targetSectionName,
@@ -417,7 +417,7 @@ class ActionPlaybackSession(
     @Synchronized
     fun interrupt(): ActionPlaybackStep {
         if (status != ActionPlaybackStatus.PLAYING && status != ActionPlaybackStatus.PAUSED) return step()
-        val events = windowCenter.closeAll(timeline.position, timeline.cycle, ActionWindowExitReason.INTERRUPT).toMutableList()
+        val events = windowCenter.closeAll(timeline.position, timeline.cycle, ActionWindowExitReason.INTERRUPT).toMutableList<ActionRuntimeEvent>()
         status = ActionPlaybackStatus.INTERRUPTED
         events += playbackEvent(ActionPlaybackSignal.INTERRUPTED)
         return step(events)
@@ -444,7 +444,7 @@ class ActionPlaybackSession(
 
     @Synchronized
     fun stop(): ActionPlaybackStep {
-        val events = windowCenter.closeAll(timeline.position, timeline.cycle, ActionWindowExitReason.STOP).toMutableList()
+        val events = windowCenter.closeAll(timeline.position, timeline.cycle, ActionWindowExitReason.STOP).toMutableList<ActionRuntimeEvent>()
         // Restarting resets the cycle, and the seek returns to the configured starting section,
         // which is 0.0 when none was given.
         timeline.restart()

@@ -75,8 +75,8 @@ fun takeRootMotionVisualCatchUpBatch(
             else -> {
                 // Split the range where the remaining budget runs out
                 val splitSourceTime = range.sourceTimeAfterTimelineDuration(remainingDuration)
-                consumed.add(range.copy(sourceEnd = splitSourceTime))
-                remaining.add(range.copy(sourceStart = splitSourceTime))
+                consumed.add(range.copy(toLocalTime = splitSourceTime))
+                remaining.add(range.copy(fromLocalTime = splitSourceTime))
                 remainingDuration = 0.0
             }
         }

@@ -3,7 +3,7 @@ package cn.velvatec.action.runtime
 /**
  * Common shape of runtime events: a time value plus a cycle counter.
  */
-sealed interface ActionRuntimeEvent {
+interface ActionRuntimeEvent {
     val time: Double
     val cycle: Long
 }

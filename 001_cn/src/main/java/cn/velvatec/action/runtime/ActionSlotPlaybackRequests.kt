@@ -225,9 +225,9 @@ object ActionSlotPlaybackRequests {
             return ActionSlotPlaybackSubmission(false, reason = error)
         }
         val resolvedSegmentAnimations = ActionReactionTableRuntime.resolve(
-            targetAsset = targetAsset,
-            eventFields = normalizedEventPayload?.fields.orEmpty(),
-            readReactionTable = CombatReactionTableStorage(normalizedPackId)::readOfficial,
+            asset = targetAsset,
+            fields = normalizedEventPayload?.fields.orEmpty(),
+            loadTable = CombatReactionTableStorage(normalizedPackId)::readOfficial,
         ).getOrElse { error ->
             return ActionSlotPlaybackSubmission(false, reason = error.message?.takeIf { it.isNotBlank() } ?: "reaction_table_resolve_failed")
         }

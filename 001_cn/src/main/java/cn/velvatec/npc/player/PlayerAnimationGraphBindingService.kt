@@ -53,7 +53,7 @@ object PlayerAnimationGraphBindingService {
      */
     fun disableRuntime(player: Player, syncMovementControl: Boolean) {
         GraphAutoBindingSuppression.suppress(player)
-        if (player is IEntityAnimatable) {
+        if (player is IEntityAnimatable<*>) {
             player.animController?.let { controller ->
                 controller.disableParallelGraph()
                 controller.onTeleport()
@@ -72,7 +72,7 @@ object PlayerAnimationGraphBindingService {
      */
     fun bindRuntime(player: Player, graphId: ResourceLocation): Boolean {
         markBound(player)
-        val animatable = player as? IEntityAnimatable ?: return false
+        val animatable = player as? IEntityAnimatable<*> ?: return false
         return GraphAnimControllerBinding.bindExplicitGraph(animatable, graphId)
     }
 }

@@ -28,7 +28,7 @@ object PlayerModelBindingService {
      */
     fun currentModelIndex(player: ServerPlayer): ModelIndex =
         savedModelIndex(player)
-            ?: (player as? IEntityAnimatable)?.let { animatable ->
+            ?: (player as? IEntityAnimatable<*>)?.let { animatable ->
                 animatable.modelController?.model?.index
                     ?: animatable.defaultModelIndex
             }
@@ -51,7 +51,7 @@ object PlayerModelBindingService {
         // A saved index is applied only if it is the default humanoid model or a loaded origin
         // model; otherwise nothing changes and null is returned.
         if (!DefaultHumanoidModel.isDefault(modelIndex) && !OModel.ORIGINS.containsKey(modelIndex)) return null
-        val animatable = player as? IEntityAnimatable ?: return null
+        val animatable = player as? IEntityAnimatable<*> ?: return null
         animatable.modelController.setModel(modelIndex)
         // The model is set server-side first, then sent to trackers and the player so clients
         // render the same index.

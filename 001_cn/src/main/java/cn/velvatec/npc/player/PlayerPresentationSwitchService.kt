@@ -48,7 +48,7 @@ object PlayerPresentationSwitchService {
         }
         val graphId = ResourceLocation.tryParse(animationGraphId.orEmpty().trim())
             ?: return Result(false, "invalid_animation_graph")
-        val animatable = player as? IEntityAnimatable ?: return Result(false, "player_not_animatable")
+        val animatable = player as? IEntityAnimatable<*> ?: return Result(false, "player_not_animatable")
         val level = player.level() as? ServerLevel ?: return Result(false, "missing_server_level")
         /**
          * Captured before any write so rollback can return to the state before this call.

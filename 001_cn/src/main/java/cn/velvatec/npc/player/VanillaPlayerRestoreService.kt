@@ -28,7 +28,7 @@ object VanillaPlayerRestoreService {
         if (!DefaultHumanoidModel.isPlayerVanilla(modelIndex)) {
             return false
         }
-        val animatable = player as? IEntityAnimatable ?: return false
+        val animatable = player as? IEntityAnimatable<*> ?: return false
 
         // Unbinds the graph before the model swap so no graph runs against the vanilla model; the
         // unbound state is synced only after the new model index has been sent.

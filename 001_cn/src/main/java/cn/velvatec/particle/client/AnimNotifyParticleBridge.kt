@@ -158,7 +158,7 @@ object AnimNotifyParticleBridge {
         if (anchorType == "entity" && !aliasLocator.isNullOrBlank()) {
             return ParticleAnchorResolver.resolveMatrix(entity, aliasLocator)
         }
-        val model = (entity as? IAnimatable)?.modelController?.model
+        val model = (entity as? IAnimatable<*>)?.modelController?.model
         val pose = model?.pose
         // Any missing name, non-animatable entity, or unknown bone or locator falls back to the
         // entity position without rotation, so a bad name still spawns at the feet.

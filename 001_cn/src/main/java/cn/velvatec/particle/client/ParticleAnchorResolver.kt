@@ -35,7 +35,7 @@ object ParticleAnchorResolver {
         /**
          * Named anchors need an animated model; a plain entity cannot resolve them.
          */
-        val animatable = entity as? IAnimatable ?: return false
+        val animatable = entity as? IAnimatable<*> ?: return false
         val model = animatable.modelController.model ?: return false
 
         return when (anchor.type) {
@@ -68,7 +68,7 @@ object ParticleAnchorResolver {
         if (entity == null) return Matrix4f()
 
         val anchor = parseAnchor(locator)
-        val animatable = entity as? IAnimatable
+        val animatable = entity as? IAnimatable<*>
         val model = animatable?.modelController?.model
         val pose = model?.pose
         val origin = model?.origin

@@ -145,10 +145,15 @@ public class FabrikChain3D {
                 return rotate(parentDir, axis.normalise(), limit).normalise();
             }
             case HINGE: {
+                // The bone turns only about the hinge axis; its angle is measured from the parent
+                // bone's direction (the reference axis stands in when the parent lies on the axis)
+                // and kept within [-clockwise, anticlockwise] degrees.
                 Vec3f axis = bone.getHingeRotationAxis();
-                Vec3f reference = bone.getHingeReferenceAxis();
+                Vec3f reference = parentDir.minus(axis.times(parentDir.dot(axis)));
+                if (reference.length() < 1.0e-7f) reference = new Vec3f(bone.getHingeReferenceAxis());
+                reference.normalise();
                 Vec3f planar = dir.minus(axis.times(dir.dot(axis)));
-                if (planar.length() < 1.0e-7f) return new Vec3f(reference);
+                if (planar.length() < 1.0e-7f) return reference;
                 planar.normalise();
                 double signed = Math.toDegrees(Math.atan2(reference.cross(planar).dot(axis), reference.dot(planar)));
                 double clamped = Math.max(-bone.getHingeClockwiseDegs(), Math.min(bone.getHingeAnticlockwiseDegs(), signed));

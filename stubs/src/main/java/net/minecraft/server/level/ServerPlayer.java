@@ -4,7 +4,13 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
+import io.netty.buffer.Unpooled;
 import java.util.List;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -28,6 +34,28 @@ public class ServerPlayer extends Player {
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         this(server, level, profile, ClientInformation.createDefault());
+    }
+
+    private int containerCounter;
+
+    /** Opens the provider's menu for this player; the extra data a client would read is written for its factory. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, buf -> {}); }
+
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
+        if (containerMenu != null) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        extraDataWriter.accept(new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess()));
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override
+    public void closeContainer() {
+        if (containerMenu != null) containerMenu.removed(this);
+        super.closeContainer();
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }

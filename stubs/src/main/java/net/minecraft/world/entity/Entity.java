@@ -247,6 +247,8 @@ public abstract class Entity extends AttachmentHolder {
 
     public float getVisualRotationYInDegrees() { return getYRot(); }
 
+    public float getPreciseBodyRotation(float partialTick) { return Mth.lerp(partialTick, yRotO, yRot); }
+
     public float getViewYRot(float partialTick) { return partialTick == 1.0F ? getYRot() : Mth.rotLerp(partialTick, yRotO, getYRot()); }
 
     public float getViewXRot(float partialTick) { return partialTick == 1.0F ? getXRot() : Mth.lerp(partialTick, xRotO, getXRot()); }
@@ -352,6 +354,17 @@ public abstract class Entity extends AttachmentHolder {
     public void onRemovedFromLevel() {}
 
     public boolean hurt(DamageSource source, float amount) { return false; }
+
+    /** Sounds are only heard; the stand-in plays none. */
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
+
+    /** What the entity looks at within distance: a block along its view (the stand-in level has none, so a miss). */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return level.clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                hitFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
 
     public DamageSources damageSources() { return level.damageSources(); }
 

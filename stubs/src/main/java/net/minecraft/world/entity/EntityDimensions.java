@@ -13,6 +13,8 @@ public record EntityDimensions(float width, float height, float eyeHeight, boole
 
     public EntityDimensions scale(float f) { return fixed || f == 1.0F ? this : new EntityDimensions(width * f, height * f, eyeHeight * f, false); }
 
+    public EntityDimensions scale(float w, float h) { return fixed || (w == 1.0F && h == 1.0F) ? this : new EntityDimensions(width * w, height * h, eyeHeight * h, false); }
+
     public AABB makeBoundingBox(Vec3 pos) { return makeBoundingBox(pos.x, pos.y, pos.z); }
 
     public AABB makeBoundingBox(double x, double y, double z) {

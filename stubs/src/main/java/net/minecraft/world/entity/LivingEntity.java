@@ -34,6 +34,7 @@ public abstract class LivingEntity extends Entity {
     private boolean dead;
     private LivingEntity lastHurtByMob;
     private float speed;
+    private double floorY = Double.NaN;
     public float yBodyRot;
     public float yBodyRotO;
     public float yHeadRot;
@@ -112,6 +113,20 @@ public abstract class LivingEntity extends Entity {
     public void setSpeed(float speed) { this.speed = speed; }
 
     public void setJumping(boolean jumping) { this.jumping = jumping; }
+
+    /** Leaves the ground with the jump strength attribute's upward speed (a sprint jump also pushes forward). */
+    public void jumpFromGround() {
+        AttributeInstance strength = getAttribute(Attributes.JUMP_STRENGTH);
+        double up = strength == null ? 0.42 : strength.getValue();
+        Vec3 m = getDeltaMovement();
+        setDeltaMovement(m.x, Math.max(up, m.y), m.z);
+        if (isSprinting()) {
+            float yaw = getYRot() * Mth.DEG_TO_RAD;
+            addDeltaMovement(new Vec3(-Mth.sin(yaw) * 0.2, 0.0, Mth.cos(yaw) * 0.2));
+        }
+        setOnGround(false);
+        hasImpulse = true;
+    }
 
     public void setXxa(float v) { xxa = v; }
 
@@ -260,15 +275,26 @@ public abstract class LivingEntity extends Entity {
         travel(new Vec3(xxa, yya, zza));
     }
 
-    /** Walks by the input at the entity's speed; the stand-in level is a floor at the entity's height. */
+    /**
+     * Walks by the input at the entity's speed. The stand-in level has no blocks: the ground is a floor at the height
+     * where the entity last stood, which it falls back to (by the gravity attribute) after a jump.
+     */
     public void travel(Vec3 input) {
+        if (onGround() && getDeltaMovement().y <= 0.0 || Double.isNaN(floorY)) floorY = getY();
         moveRelative(speed > 0.0F ? speed : (float) getAttributeValue(Attributes.MOVEMENT_SPEED) * 0.1F, input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 m = getDeltaMovement();
         double y = m.y;
-        if (y <= 0.0 && !isNoGravity()) {
-            y = 0.0;
+        if (getY() <= floorY) {
+            if (getY() < floorY) setPos(getX(), floorY, getZ());
             setOnGround(true);
+            y = Math.max(0.0, y);
+        } else {
+            setOnGround(false);
+            if (!isNoGravity()) {
+                AttributeInstance gravity = getAttribute(Attributes.GRAVITY);
+                y -= gravity == null ? 0.08 : gravity.getValue();
+            }
         }
         setDeltaMovement(m.x * 0.546, y * 0.98, m.z * 0.546);
     }

@@ -49,6 +49,9 @@ public final class ItemStack {
 
     public Component getHoverName() { return isEmpty() ? Component.translatable("block.minecraft.air") : item.getName(this); }
 
+    /** Whether the stack shows the enchantment glint; the stand-in has no enchantments. */
+    public boolean hasFoil() { return false; }
+
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
 
     public static boolean matches(ItemStack a, ItemStack b) { return a == b || a.getCount() == b.getCount() && isSameItem(a, b); }

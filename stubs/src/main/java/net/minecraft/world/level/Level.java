@@ -18,6 +18,8 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -39,6 +41,7 @@ public abstract class Level implements BlockGetter {
     private final DamageSources damageSources = new DamageSources();
     protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
     protected long gameTime;
+    private final ChunkSource chunkSource = new ChunkSource(this);
     protected long dayTime;
 
     protected Level(boolean isClientSide, ResourceKey<Level> dimension) {
@@ -73,6 +76,18 @@ public abstract class Level implements BlockGetter {
     public BlockState getBlockState(BlockPos pos) { return Blocks.AIR.defaultBlockState(); }
 
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
+
+    /** The lowest block y a level holds (the overworld's -64). */
+    public int getMinBuildHeight() { return -64; }
+
+    /** One above the highest block y a level holds (the overworld's 320). */
+    public int getMaxBuildHeight() { return 320; }
+
+    public ChunkSource getChunkSource() { return chunkSource; }
+
+    public LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunk(chunkX, chunkZ); }
+
+    public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
     public Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) { return List.of(); }
 

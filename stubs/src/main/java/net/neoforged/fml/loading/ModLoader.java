@@ -17,6 +17,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -39,8 +40,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -57,6 +60,7 @@ public final class ModLoader {
     private final Map<String, String> classes = new LinkedHashMap<>();
     private final List<Object> instances = new ArrayList<>();
     private final List<KeyMapping> keyMappings = new ArrayList<>();
+    private final Set<Class<?>> gameTests = new LinkedHashSet<>();
     private final Dist dist;
 
     private static ModLoader current;
@@ -80,9 +84,15 @@ public final class ModLoader {
         loader.postModBus(new RegisterEvent(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, NeoForgeRegistries.ATTACHMENT_TYPES));
         loader.postModBus(new EntityAttributeCreationEvent());
         loader.postModBus(new RegisterPayloadHandlersEvent());
+        loader.postModBus(new RegisterGameTestsEvent(loader.gameTests));
         if (dist.isClient()) loader.postModBus(new RegisterKeyMappingsEvent(loader.keyMappings));
         current = loader;
         return loader;
+    }
+
+    /** The classes holding the mods' game tests. */
+    public Set<Class<?>> getGameTests() {
+        return gameTests;
     }
 
     /** Constructs each mod class that is on the class path. */

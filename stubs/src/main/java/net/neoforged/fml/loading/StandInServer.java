@@ -1,14 +1,14 @@
 // The stand-in host's start (main class net.neoforged.fml.loading.StandInServer), in place of the
-// NeoForge launcher: it loads the mods (ModLoader), posts the registration events to their buses,
-// starts one server with one level and one player, then reads commands from standard input and
-// runs them through the commands the mods registered, while the server ticks 20 times a second.
-// Each message sent to the player is printed. "stop" (or the end of the input) ends it.
-// Arguments: --client also runs the client side (client setup events and client commands) in the
-// same process. The game folder is the system property dbe.gameDir (default ./run).
+// NeoForge launcher: it loads the mods (ModLoader), which runs their registration, starts one server
+// with one level and one player, then reads commands from standard input and runs them as that
+// player through the commands the mods registered, while the server ticks 20 times a second. Each
+// message sent to the player ([chat]) or to the server console ([server]) is printed. "stop", or the
+// end of the input, stops it. Argument --client: the mods load as a client (their client
+// registrations, the client's ticks, and the player's client receives payloads), all in this
+// process, as with the game's integrated server. The game folder is the system property dbe.gameDir (default ./run).
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
-import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -51,7 +50,6 @@ public final class StandInServer {
     private final PrintStream out;
     private ModLoader loader;
     private final Commands commands = new Commands();
-    private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private MinecraftServer server;
     private ServerPlayer player;
     private CommandSourceStack playerSource;
@@ -79,7 +77,6 @@ public final class StandInServer {
         };
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
                 client ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, buildContext));
-        if (client) NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands, buildContext));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
 
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
@@ -134,27 +131,26 @@ public final class StandInServer {
         printMessages();
     }
 
-    /**
-     * Runs one command line as the player: on a client a command the client registered runs there,
-     * any other goes to the server. Returns the command's result, 0 when it failed.
-     */
+    /** Runs one command line as the player and returns the command's result, 0 when it failed. */
     public int perform(String line) {
-        String command = line.startsWith("/") ? line.substring(1) : line;
-        int result = client && clientCommands.getRoot().getChild(command.split(" ", 2)[0]) != null
-                ? Commands.performCommand(clientCommands, playerSource, command)
-                : commands.performPrefixedCommand(playerSource, command);
+        int result = commands.performPrefixedCommand(playerSource, line);
         printMessages();
         return result;
     }
 
+    /** Prints the messages sent to the player ([chat]) and to the server console ([server]) since the last call. */
     private void printMessages() {
-        if (player == null) return;
-        List<Component> messages;
-        synchronized (player.systemMessages) {
-            messages = new ArrayList<>(player.systemMessages);
-            player.systemMessages.clear();
+        print("[server] ", server.getSystemMessages());
+        if (player != null) print("[chat] ", player.systemMessages);
+    }
+
+    private void print(String prefix, List<Component> messages) {
+        List<Component> taken;
+        synchronized (messages) {
+            taken = new ArrayList<>(messages);
+            messages.clear();
         }
-        for (Component message : messages) out.println("[chat] " + message.getString());
+        for (Component message : taken) out.println(prefix + message.getString());
     }
 
     public void stop() {

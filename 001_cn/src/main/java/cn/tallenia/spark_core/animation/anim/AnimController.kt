@@ -14,6 +14,7 @@ import cn.tallenia.spark_core.animation.anim.play.root.RootMotionSource
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionSourceGroup
 import cn.tallenia.spark_core.animation.anim.play.root.WarpTarget
 import cn.tallenia.spark_core.animation.model.origin.OModel
+import cn.tallenia.spark_core.animation.parallel_graph.PoseSpace
 import cn.tallenia.spark_core.animation.parallel_graph.data.RootMotionData
 import cn.tallenia.spark_core.animation.parallel_graph.instance.ParallelGraphInstance
 import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphAnimController
@@ -68,7 +69,7 @@ class AnimController(val animatable: IAnimatable<*>) {
     private val rootMotionAccumulator = RootMotionAccumulator()
     private val pendingTranslations = ConcurrentLinkedQueue<Vec3>()
     val warpTargets: MutableMap<String, WarpTarget> = ConcurrentHashMap()
-    var rootMotionTargetYaw: Float? = null
+    var rootMotionTargetYaw: Double? = null
     var rootMotionSweepEnabled: Boolean = true
     var lastRootMotion: RootMotionData = RootMotionData.ZERO
         private set
@@ -92,7 +93,6 @@ class AnimController(val animatable: IAnimatable<*>) {
     var enableIkSnapshot: Boolean = false
     @get:JvmName("ikEnvironmentSnapshotValue")
     var ikEnvironmentSnapshot: IkEnvironmentSnapshot? = null
-        private set
     var ikSamplingDebugFrameIndex: Long = 0L
         private set
     @get:JvmName("ikSamplingDebugLastGameTimeValue")
@@ -159,11 +159,11 @@ class AnimController(val animatable: IAnimatable<*>) {
         if (mode == AnimMode.PARALLEL_GRAPH && graphAnimController != null) {
             ikSamplingSourceThisTick = IkSamplingSource.GRAPH_RIGPASS
             graphAnimController?.tick(TICK_SECONDS * overallSpeed)
-            graphAnimController?.lastPose?.let { pose ->
-                val model = animatable.modelController.model
-                if (model != null) pose.boneTransforms.forEach { (bone, data) ->
-                    model.pose.getBonePoseOrCreateEmpty(bone).updateInternal(data)
-                }
+            val pose = graphAnimController?.lastPose
+            val model = animatable.modelController.model
+            if (pose != null && model != null) {
+                val local = if (pose.space == PoseSpace.COMPONENT) pose.toLocalSpace(model.origin) else pose
+                local.boneTransforms.forEach { (bone, data) -> model.pose.getBonePoseOrCreateEmpty(bone).updateInternal(data) }
             }
         } else {
             ikSamplingSourceThisTick = IkSamplingSource.ANIMATION
@@ -474,11 +474,14 @@ class AnimController(val animatable: IAnimatable<*>) {
     /** Leaders pick the group's time: an instance that follows another generates no notifies. */
     fun shouldGenerateSyncGroupNotifies(instance: AnimInstance): Boolean = instance !in syncFollowers
 
-    /** The normalized time (0..1) of the leader of the sync group [name], or null without a group. */
-    fun getSyncGroupPhase(name: String?): Float? {
+    /** The leader of a sync group and where it is in its animation (0..1). */
+    data class SyncGroupPhase(val leader: AnimInstance, val phase: Float)
+
+    /** The leader of the sync group [name] and its normalized time, or null without such a group. */
+    fun getSyncGroupPhase(name: String?): SyncGroupPhase? {
         val members = syncGroupMembers(name ?: return null)
         val leader = members.firstOrNull { it !in syncFollowers } ?: return null
-        return if (leader.maxLength > 0f) leader.typedTime / leader.maxLength else null
+        return SyncGroupPhase(leader, if (leader.maxLength > 0f) leader.typedTime / leader.maxLength else 0f)
     }
 
     private fun syncGroupMembers(name: String): List<AnimInstance> =
@@ -568,19 +571,32 @@ class AnimController(val animatable: IAnimatable<*>) {
         physicsSubstepCountForDiagnostics = count
     }
 
-    /** A batch ticket: the state a batched update starts from. */
+    /** A batch ticket: the frame a batched tick belongs to. */
     data class CrossEntityPhysicsBatch(val frameIndex: Long)
+
+    /** Whether this controller may tick inside a cross-entity batch, or why not. */
+    internal fun crossEntityPhysicsBatchAdmissionReason(): AnimationBatchAdmissionReason = when {
+        mode != AnimMode.PARALLEL_GRAPH -> AnimationBatchAdmissionReason.WRONG_MODE
+        graphAnimController == null -> AnimationBatchAdmissionReason.GRAPH_CONTROLLER_MISSING
+        enableIkSnapshot -> AnimationBatchAdmissionReason.IK_SNAPSHOT
+        else -> AnimationBatchAdmissionReason.ELIGIBLE
+    }
 
     fun prepareCrossEntityPhysicsBatch(): CrossEntityPhysicsBatch = CrossEntityPhysicsBatch(ikSamplingDebugFrameIndex)
 
-    /** In a batch every entity runs its whole tick in the update step; finishing and committing add nothing. */
-    fun updateCrossEntityPhysicsBatch(ticket: Any?) {
+    /**
+     * The parallel stages hand the ticket on; the tick itself runs in [commitCrossEntityPhysicsBatch]
+     * on the physics thread, since it moves the entity and fires its notifies.
+     */
+    fun <T> updateCrossEntityPhysicsBatch(ticket: T): T = ticket
+
+    fun <T> finishCrossEntityPhysicsBatchUpdate(ticket: T): T = ticket
+
+    fun <T> evaluateCrossEntityPhysicsBatch(ticket: T): T = ticket
+
+    fun commitCrossEntityPhysicsBatch(ticket: Any?) {
         physTick()
     }
-
-    fun finishCrossEntityPhysicsBatchUpdate(ticket: Any?) {}
-
-    fun commitCrossEntityPhysicsBatch(ticket: Any?) {}
 
     companion object {
         const val TICK_SECONDS = 0.05f

@@ -31,7 +31,13 @@ class AnimInstance(
     enum class SyncMethod {
         DO_NOT_SYNC,
         SYNC_GROUP,
-        GRAPH
+        GRAPH;
+
+        companion object {
+            /** By name, ignoring case and underscores; blank or unknown gives SYNC_GROUP when a group is named, else DO_NOT_SYNC. */
+            fun fromString(text: String, hasSyncGroup: Boolean): SyncMethod =
+                byLooseName(entries, text) ?: if (hasSyncGroup) SYNC_GROUP else DO_NOT_SYNC
+        }
     }
 
     enum class SyncRole {
@@ -40,7 +46,12 @@ class AnimInstance(
         ALWAYS_LEADER,
         TRANSITION_LEADER,
         TRANSITION_FOLLOWER,
-        EXCLUSIVE_ALWAYS_LEADER
+        EXCLUSIVE_ALWAYS_LEADER;
+
+        companion object {
+            /** By name, ignoring case and underscores; blank or unknown gives CAN_BE_LEADER. */
+            fun fromString(text: String): SyncRole = byLooseName(entries, text) ?: CAN_BE_LEADER
+        }
     }
 
     /** How the instance blends in and out: fading its weight, or switching at once. */
@@ -117,13 +128,16 @@ class AnimInstance(
     /** Called when the instance is restarted or reset. */
     var onRefresh: ((AnimInstance) -> Unit)? = null
 
+    /** Called when the owner sets the time ([setTime]). */
+    var onTimeAssigned: ((AnimInstance) -> Unit)? = null
+
     val rootMotionModifiers: MutableList<RootMotionModifier> = CopyOnWriteArrayList()
 
     /** The state machine context of the notifies dispatched in the current tick. */
     var currentNotifyContext: AnimNotifyContext? = null
         private set
 
-    var lastAssetTickRange: AssetTickRange? = null
+    var assetTickRange: AssetTickRange? = null
         private set
 
     private val registeredNotifies = CopyOnWriteArrayList<AnimNotify>()
@@ -202,12 +216,13 @@ class AnimInstance(
         fadeWeight = 0f
         state = AnimState.IDLE
         activeStateNotifies.clear()
-        lastAssetTickRange = null
+        assetTickRange = null
         onRefresh?.invoke(this)
     }
 
     fun setTime(newTime: Float) {
         time = newTime
+        onTimeAssigned?.invoke(this)
     }
 
     fun setGraphPlaybackWeight(value: Float) {
@@ -344,7 +359,7 @@ class AnimInstance(
     fun registeredNotifiesSnapshot(): List<AnimNotify> = registeredNotifies.toList()
 
     fun recordAssetTickRange(fromTime: Float, toTime: Float, deltaTime: Float, moveDelta: Float) {
-        lastAssetTickRange = AssetTickRange(fromTime, toTime, deltaTime, moveDelta)
+        assetTickRange = AssetTickRange(fromTime, toTime, deltaTime, moveDelta)
     }
 
     /** Takes over another instance's clock and playback state (for a sync-group proxy). */
@@ -394,3 +409,9 @@ fun effectiveSyncMarkers(instance: AnimInstance): List<AnimSyncMarker> {
 /** The distinct marker names of [effectiveSyncMarkers]. */
 fun effectiveUniqueMarkerNames(instance: AnimInstance): Set<String> =
     effectiveSyncMarkers(instance).mapTo(LinkedHashSet()) { it.markerName }
+
+private fun <E : Enum<E>> byLooseName(entries: List<E>, text: String): E? {
+    val key = text.trim().replace("_", "").replace("-", "").lowercase()
+    if (key.isEmpty()) return null
+    return entries.firstOrNull { it.name.replace("_", "").lowercase() == key }
+}

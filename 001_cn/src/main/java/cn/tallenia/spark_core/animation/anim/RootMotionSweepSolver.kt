@@ -216,7 +216,7 @@ object RootMotionSweepSolver {
     ): ClampResult {
         if (delta.lengthSqr() <= 1e-12) return ClampResult(delta)
         val host = entity as? PhysicsHost ?: return ClampResult(delta)
-        val queryView = host.physicsLevel.physicsQueryView ?: return ClampResult(delta)
+        val queryView = host.physicsLevel.getPhysicsQueryView() ?: return ClampResult(delta)
         val endWorld = startWorld.add(delta)
         val hit = sweepClosest(queryView, shape, startWorld, endWorld, collisionMask, entity.uuid)
             ?: return ClampResult(delta)

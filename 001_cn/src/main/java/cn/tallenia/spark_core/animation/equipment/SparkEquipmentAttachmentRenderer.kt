@@ -52,7 +52,7 @@ class SparkEquipmentAttachmentRenderer(
         buffer: MultiBufferSource,
         packedLight: Int,
     ) {
-        val model = (entity as? IEntityAnimatable)?.modelController?.model ?: return
+        val model = (entity as? IEntityAnimatable<*>)?.modelController?.model ?: return
         val config = SparkEquipmentBindingRegistry.resolve(model.index, model.origin)
         // An entity that is not animatable, or whose config has no bindings, renders nothing here.
         if (!config.hasAnyBinding) return
@@ -130,7 +130,7 @@ class SparkEquipmentAttachmentRenderer(
         ): Boolean {
             if (itemStack.isEmpty) return false
 
-            val model = (livingEntity as? IEntityAnimatable)?.modelController?.model ?: return false
+            val model = (livingEntity as? IEntityAnimatable<*>)?.modelController?.model ?: return false
             val config = SparkEquipmentBindingRegistry.resolve(model.index, model.origin)
             // Hands are matched by comparing against mainArm, not by LEFT or RIGHT, so a
             // left-handed entity's main-hand item still uses itemsMain. It returns false when no
@@ -154,7 +154,7 @@ class SparkEquipmentAttachmentRenderer(
             packedLight: Int,
             partialTick: Float,
         ): Boolean {
-            val model = (livingEntity as? IEntityAnimatable)?.modelController?.model ?: return false
+            val model = (livingEntity as? IEntityAnimatable<*>)?.modelController?.model ?: return false
             val config = SparkEquipmentBindingRegistry.resolve(model.index, model.origin)
 
             return renderArmorSlotInternal(

@@ -3,7 +3,7 @@ package cn.tallenia.spark_core.animation.ik
 import cn.tallenia.spark_core.animation.IAnimatable
 import net.minecraft.world.phys.Vec3
 
-interface IkTargetDebugSink {
+fun interface IkTargetDebugSink {
 
     /**
      * Called with the target position of the node named by nodeId.

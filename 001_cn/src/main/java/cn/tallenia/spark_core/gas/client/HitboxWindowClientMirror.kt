@@ -21,6 +21,8 @@ import net.neoforged.neoforge.event.level.LevelEvent
 import org.joml.Matrix4f
 import org.joml.Quaternionf
 import cn.tallenia.spark_core.physics.level.physicsLevel
+import cn.tallenia.spark_core.physics.body.name
+import cn.tallenia.spark_core.physics.body.debugShapeVisible
 
 object HitboxWindowClientMirror {
 

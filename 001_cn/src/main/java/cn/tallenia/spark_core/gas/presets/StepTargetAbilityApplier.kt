@@ -36,7 +36,7 @@ object StepTargetAbilityApplier {
         // 客户端只处理本地玩家
         if (player.level().isClientSide && !player.isLocalPlayer) return
 
-        val animatable = player as? IEntityAnimatable ?: return
+        val animatable = player as? IEntityAnimatable<*> ?: return
         val graphController = animatable.animController.getGraphAnimController()
         val graphInstance = animatable.animController.getGraphInstance() ?: return
 

@@ -50,14 +50,14 @@ internal class BoneHitboxWindowTask(
         runtimeKey = HitboxWindowRuntime.key(
             owner = spec.asc.owner as? Entity,
             scopeId = abilityScopeId(spec),
-            windowKey = windowKey,
+            windowId = windowKey,
         )
         HitboxWindowRuntime.open(
-            entity = spec.asc.owner as? Entity,
+            owner = spec.asc.owner as? Entity,
             key = runtimeKey,
             config = HitboxWindowRuntime.WindowConfig(
                 hitOnce = hitOnce,
-                halfExtents = if (halfExtents.lengthSqr() > 0.0) {
+                shape = if (halfExtents.lengthSqr() > 0.0) {
                     // The runtime config takes full extents, so half extents are doubled; with
                     // all-zero half extents a cube of side 2 * radius is used instead (radius 0.5
                     // gives 1 x 1 x 1).

@@ -10,7 +10,7 @@ import cn.tallenia.spark_core.gas.GameplayTag
  * Posts a named animation request to the owner's graph controller and waits for a completed or
  * cancelled tag event, or for the tick budget to run out.
  */
-class RequestGraphAnimationAndWaitTask(
+open class RequestGraphAnimationAndWaitTask(
     spec: AbilitySpec<*>,
     private val requestName: String,
     private val payload: Any?,

@@ -29,7 +29,7 @@ abstract class RootMotionSourceTask(
         sourceId = animatable.animController.applyRootMotionSource(source)
         // A zero-length or already finished source ends the task during activation instead of
         // waiting a tick.
-        if (source.duration == 0.0 || source.isFinished) finish(completed(source.id, "finished_immediately"), endTask = true)
+        if (source.duration == 0.0 || source.isFinished()) finish(completed(source.id, "finished_immediately"), endTask = true)
     }
 
     override fun tick() {
@@ -43,7 +43,7 @@ abstract class RootMotionSourceTask(
         // task; otherwise waiting continues.
         if (source != null) {
             when {
-                source.isFinished -> finish(completed(id, "finished"))
+                source.isFinished() -> finish(completed(id, "finished"))
                 source.status.markedForRemoval -> finish(interrupted(id, "marked_for_removal"))
             }
             return

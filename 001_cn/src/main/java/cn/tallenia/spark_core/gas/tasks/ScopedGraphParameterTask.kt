@@ -26,7 +26,7 @@ class ScopedGraphParameterTask(
     private var hadPreviousValue = false
 
     override fun activate() {
-        val owner = spec.asc.owner as? IEntityAnimatable
+        val owner = spec.asc.owner as? IEntityAnimatable<*>
         val graphController = owner?.animController?.graphAnimController
         // A blank name or an owner without a graph controller reports false and ends at once,
         // leaving nothing to restore.
@@ -46,7 +46,7 @@ class ScopedGraphParameterTask(
 
     override fun onDestroy(ownerFinished: Boolean) {
         // If the owner lost its graph controller, nothing is restored.
-        val owner = spec.asc.owner as? IEntityAnimatable ?: return
+        val owner = spec.asc.owner as? IEntityAnimatable<*> ?: return
         val graphController = owner.animController?.graphAnimController ?: return
         when (restoreMode) {
             RestoreMode.RESTORE_PREVIOUS -> {

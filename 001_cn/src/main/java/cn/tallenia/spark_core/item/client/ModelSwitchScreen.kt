@@ -48,7 +48,7 @@ class ModelSwitchScreen(
         models = ModelSwitchWandItem.getAvailableModels()
         
         // 获取当前玩家的模型
-        val animatable = player as? IAnimatable
+        val animatable = player as? IAnimatable<*>
         // Null when the player is not IAnimatable or has no model, and then "无" is shown.
         currentModelIndex = animatable?.modelController?.model?.index
         val layout = layout()
@@ -272,7 +272,7 @@ class ModelSwitchScreen(
         )
         
         // 本地立即更新模型
-        val animatable = player as? IAnimatable
+        val animatable = player as? IAnimatable<*>
         // Updated locally without waiting for the server. The packet is sent even when the player
         // is not IAnimatable.
         animatable?.modelController?.setModel(modelIndex)
@@ -286,7 +286,7 @@ class ModelSwitchScreen(
      */
     private fun resetToDefault() {
         // Unlike selectModel, nothing is sent when the player is not IAnimatable.
-        val animatable = player as? IAnimatable ?: return
+        val animatable = player as? IAnimatable<*> ?: return
         val defaultIndex = animatable.defaultModelIndex
         
         // 发送网络包到服务端

@@ -29,17 +29,17 @@ class AnimScriptContext(private val anim: AnimInstance) {
         // clamped to at least 0 and duration to at least one frame at 30 fps (1/30 ≈ 0.0333).
         val data = TypedAnimNotifyData(
             type = type.ifBlank { "LegacyScript" },
-            name = name.ifBlank { type.ifBlank { "LegacyScript" } },
-            instanceId = runCatching { UUID.fromString(instanceId.ifBlank { UUID.randomUUID().toString() }) }
+            notifyName = name.ifBlank { type.ifBlank { "LegacyScript" } },
+            guid = runCatching { UUID.fromString(instanceId.ifBlank { UUID.randomUUID().toString() }) }
                 .getOrElse { UUID.randomUUID() },
             trackIndex = trackIndex.coerceAtLeast(0),
-            start = start.coerceAtLeast(0.0).toFloat(),
+            startTime = start.coerceAtLeast(0.0).toFloat(),
             duration = duration.coerceAtLeast(1.0 / 30.0).toFloat(),
             fields = AnimNotifyCatalog.descriptor(type.ifBlank { "LegacyScript" })
                 ?.normalizeFields(AnimNotifyPayloadJson.parseObject(fieldsJson))
                 ?: AnimNotifyPayloadJson.parseObject(fieldsJson),
-            legacyPayload = AnimNotifyPayloadJson.parseObject(customPayloadJson),
-            shouldBranch = branching
+            customPayload = AnimNotifyPayloadJson.parseObject(customPayloadJson),
+            branching = branching
         )
         anim.registerNotify(TypedAnimNotifyFactory.create(data))
     }

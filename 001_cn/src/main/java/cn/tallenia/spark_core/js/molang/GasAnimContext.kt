@@ -25,16 +25,16 @@ class GasAnimContext(private val anim: AnimInstance) {
         val tag = effectTag.ifBlank { "ability.footstep" }
         anim.registerNotify(
             AnimNotify.GameplayEventPoint(
-                typeName = "Footstep",
-                start = time.coerceAtLeast(0.0).toFloat(),
-                eventName = tag,
+                notifyType = "Footstep",
+                time = time.coerceAtLeast(0.0).toFloat(),
+                tag = tag,
                 payload = mapOf(
                     "foot" to foot,
                     "surface" to surface,
                     "effectTag" to tag,
                     "volume" to volume
                 ),
-                displayName = "Footstep"
+                name = "Footstep"
             )
         )
     }

@@ -119,7 +119,7 @@ class WarpContext(private val anim: AnimInstance) {
         val yawOffsetRad = yawOffsetDeg * (Math.PI.toFloat() / 180f)
         // Unlike the position form, this target refers to an entity id, with offset and yaw offset
         // applied relative to it; follow controls whether it tracks the entity.
-        val t = WarpTarget(name, targetEntityId = entityId, followEntity = follow, offset = off, yawOffset = yawOffsetRad)
+        val t = WarpTarget(name, entityId = entityId, follow = follow, localOffset = off, localYawOffsetRad = yawOffsetRad)
         holder.animController.warpTargets[name] = t
     }
 
@@ -129,7 +129,7 @@ class WarpContext(private val anim: AnimInstance) {
         val off = net.minecraft.world.phys.Vec3(offsetX, offsetY, offsetZ)
         val yawOffsetRad = yawOffsetDeg * (Math.PI.toFloat() / 180f)
         // Same as the entity form but anchored to the named bone of that entity.
-        val t = WarpTarget(name, targetEntityId = entityId, targetBoneName = boneName, followEntity = follow, offset = off, yawOffset = yawOffsetRad)
+        val t = WarpTarget(name, entityId = entityId, boneName = boneName, follow = follow, localOffset = off, localYawOffsetRad = yawOffsetRad)
         holder.animController.warpTargets[name] = t
     }
 

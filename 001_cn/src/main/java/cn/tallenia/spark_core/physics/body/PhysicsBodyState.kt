@@ -17,6 +17,14 @@ class PhysicsBodyState(private val body: PhysicsCollisionObject) {
     @Volatile
     var collideWithOwnerGroups: Int = 0
 
+    /** A label for logs and debug views ("hitbox:...", "section_...", "entity:..."). */
+    @Volatile
+    var name: String = ""
+
+    /** Whether debug views draw the body. */
+    @Volatile
+    var debugShapeVisible: Boolean = false
+
     @Volatile
     var cachedBoundingBox: BoundingBox = BoundingBox()
         private set
@@ -40,4 +48,16 @@ var PhysicsCollisionObject.collideWithOwnerGroups: Int
     get() = stateOf().collideWithOwnerGroups
     set(value) {
         stateOf().collideWithOwnerGroups = value
+    }
+
+var PhysicsCollisionObject.name: String
+    get() = stateOf().name
+    set(value) {
+        stateOf().name = value
+    }
+
+var PhysicsCollisionObject.debugShapeVisible: Boolean
+    get() = stateOf().debugShapeVisible
+    set(value) {
+        stateOf().debugShapeVisible = value
     }

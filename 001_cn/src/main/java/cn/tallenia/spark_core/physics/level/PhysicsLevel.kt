@@ -14,6 +14,7 @@ import cn.tallenia.spark_core.animation.anim.AnimationFiveStageOrderOracle
 import cn.tallenia.spark_core.animation.anim.AnimationParallelStageContext
 import cn.tallenia.spark_core.animation.anim.classifyAnimationBatchAdmission
 import cn.tallenia.spark_core.animation.anim.parallelMapOrdered
+import cn.tallenia.spark_core.animation.anim.parallelMapOrderedSuspend
 import cn.tallenia.spark_core.animation.anim.shouldRunParallelAnimationBatch
 import cn.tallenia.spark_core.animation.anim.supportsAnimationCrossEntityBatch
 import cn.tallenia.spark_core.debug.SparkRuntimeDiagnostics
@@ -81,6 +82,7 @@ import net.minecraft.world.entity.player.Player
 import net.minecraft.world.level.Level
 import net.minecraft.world.phys.AABB
 import net.neoforged.neoforge.common.NeoForge
+import cn.tallenia.spark_core.physics.body.name
 
 /**
  * 负责管理单个物理线程和它内部的单个物理世界。
@@ -668,12 +670,12 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
                     body is PhysicsRigidBody &&
                     body.owner !is PhysicsChunkSection &&
                     TerrainMutationWakePolicy.shouldWake(
-                        static = body.isStatic,
-                        kinematic = body.isKinematic,
-                        active = body.isActive,
+                        isStatic = body.isStatic,
+                        isKinematic = body.isKinematic,
+                        isActive = body.isActive,
                         collideWithGroups = body.collideWithGroups,
                         bodyBox = body.stateOf().cachedBoundingBox.toAABB(),
-                        mutationBoxes = wakeBoxes
+                        wakeBoxes = wakeBoxes
                     )
                 ) {
                     body.activate(true)
@@ -709,10 +711,10 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
             merged = inboxStats.merged,
             deferred = terrainMutationDeferredCount,
             dropped = inboxStats.dropped,
-            pending = inboxStats.pendingSections,
+            pendingSections = inboxStats.pendingSections,
             bodiesScanned = terrainMutationBodiesScanned,
             bodiesWoken = terrainMutationBodiesWoken,
-            totalWakeNanos = terrainMutationWakeNanos
+            wakeNanos = terrainMutationWakeNanos
         )
     }
 
@@ -912,7 +914,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
             entityAnimationBatchParallelEnabled()
         )
         val animationBatchWorkerCount = entityAnimationBatchWorkerCount()
-        val batchTimingEnabled = AnimationCrossEntityBatchDiagnostics.isEnabled()
+        val batchTimingEnabled = AnimationCrossEntityBatchDiagnostics.isEnabled
         val admissionDiagnosticsEnabled =
             AnimationCrossEntityBatchAdmissionDiagnostics.isEnabled()
         val animationBatchSide = if (mcLevel.isClientSide) "CLIENT" else "SERVER"
@@ -960,21 +962,21 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
                 AnimationBatchAdmissionReason.ELIGIBLE
             }
             val admissionReason = classifyAnimationBatchAdmission(
-                parallelBatchEnabled = parallelAnimationBatch,
+                batchEnabled = parallelAnimationBatch,
                 directAnimationEnabled = directAnimationDispatch,
-                hasAnimationController = controller != null,
+                isAnimatable = controller != null,
                 isPlayer = entity is Player,
-                requiresAllSubsteps = requiresAllSubsteps,
+                requiresHighFrequency = requiresAllSubsteps,
                 controllerReason = controllerSafety
             )
             val controllerEligible = admissionReason == AnimationBatchAdmissionReason.ELIGIBLE
             val batchEligible = supportsAnimationCrossEntityBatch(
-                parallelBatchEnabled = parallelAnimationBatch,
+                batchEnabled = parallelAnimationBatch,
                 directAnimationEnabled = directAnimationDispatch,
-                hasAnimationController = controller != null,
+                isAnimatable = controller != null,
                 isPlayer = entity is Player,
-                requiresAllSubsteps = requiresAllSubsteps,
-                controllerEligible = controllerEligible
+                requiresHighFrequency = requiresAllSubsteps,
+                controllerSafe = controllerEligible
             )
             if (admissionDiagnosticsEnabled) {
                 // Admission diagnostics record ELIGIBLE whenever the entity really joins a batch,
@@ -1090,7 +1092,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
         )
     }
 
-    private fun physicsObjectCategory(pco: PhysicsCollisionObject, owner: PhysicsHost?, name: String): String {
+    private fun physicsObjectCategory(pco: PhysicsCollisionObject, owner: Any?, name: String): String {
         return when {
             // The category is decided by the first rule that matches, so a section-named object is
             // always counted as terrain, whatever its owner.
@@ -1104,7 +1106,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
         }
     }
 
-    private fun physicsOwnerLabel(owner: PhysicsHost): String {
+    private fun physicsOwnerLabel(owner: Any): String {
         return when (owner) {
             is Entity -> "${owner.type.descriptionId}#${owner.id}"
             else -> owner.javaClass.simpleName.ifBlank { owner.javaClass.name }
@@ -1455,6 +1457,21 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
     }
 
     /**
+     * The evaluate stage of a cross-entity batch: every entity's evaluation runs on the batch
+     * workers, and the results come back in queue order.
+     */
+    private suspend fun <T> evaluateCrossEntityBatch(
+        contributionQueue: List<Pair<Entity, T>>,
+        animationBatchSide: String
+    ) = parallelMapOrderedSuspend(
+        inputs = contributionQueue,
+        dispatcher = entityAnimationBatchDispatcher,
+        diagnostic = AnimationParallelStageContext(source = name, side = animationBatchSide, stage = "evaluate")
+    ) { (entity, ticket) ->
+        entity to (entity as IEntityAnimatable<*>).animController.evaluateCrossEntityPhysicsBatch(ticket)
+    }
+
+    /**
      * Runs queued animation-eligible entities as one cross-entity batch in five stages: capture,
      * update, finish update, evaluate and commit. Only capture, update and evaluate leave the
      * calling thread. Below the size chosen by shouldRunParallelAnimationBatch, or if capture
@@ -1531,12 +1548,13 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
             orderOracle?.enter(AnimationFiveStage.UPDATE)
             // parallelMapOrdered returns results in input order. The finish and commit stages
             // below rely on that order matching the order the entities were seen in.
-            val updated = captured.parallelMapOrdered(
+            val updated = parallelMapOrdered(
+                inputs = captured,
                 executor = entityAnimationBatchDispatcher.executor,
-                context = AnimationParallelStageContext(
-                    name = name,
+                diagnostic = AnimationParallelStageContext(
+                    source = name,
                     side = animationBatchSide,
-                    stageId = "update"
+                    stage = "update"
                 )
             ) { (entity, ticket) ->
                 entity to (entity as IEntityAnimatable<*>).animController.updateCrossEntityPhysicsBatch(ticket)
@@ -1593,13 +1611,13 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
                 orderOracle?.complete()
                 AnimationCrossEntityBatchDiagnostics.record(
                     AnimationCrossEntityBatchTiming(
-                        physicsLevelName = name,
+                        source = name,
                         side = if (mcLevel.isClientSide) "CLIENT" else "SERVER",
                         batchSize = batch.size,
                         captureNanos = captureNanos,
-                        updateNanos = updateBarrierNanos,
+                        updateBarrierNanos = updateBarrierNanos,
                         finishUpdateNanos = finishUpdateNanos,
-                        evaluateNanos = evaluateBarrierNanos,
+                        evaluateBarrierNanos = evaluateBarrierNanos,
                         commitNanos = commitNanos
                     )
                 )

@@ -19,5 +19,5 @@ internal fun configurePhysicsWorldSpace(space: PhysicsSpace, level: PhysicsLevel
     space.addTickListener(level)
     // With this off, the space is not forced to recompute every AABB each step.
     space.isForceUpdateAllAabbs = false
-    space.solverInfo.mode = 5028
+    space.solverInfo.setMode(5028)
 }

@@ -24,6 +24,8 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent
 import org.joml.Matrix4f
 import org.joml.Quaternionf
 import org.joml.Vector3f
+import cn.tallenia.spark_core.physics.body.name
+import cn.tallenia.spark_core.physics.body.debugShapeVisible
 
 object OModelCollisionBinder {
 

@@ -359,7 +359,7 @@ class PhysicsQuerySnapshot : PhysicsQueryView {
             ownerEntityUuid = meta.ownerEntityUuid,
             distance = fullDistance * fraction.coerceIn(0.0, 1.0),
             fraction = fraction.coerceIn(0.0, 1.0),
-            hitNormalLocal = Float3.from(normalLocal),
+            normal = Float3.from(normalLocal),
             collisionGroup = meta.collisionGroup,
             isStatic = meta.isStatic,
             isKinematic = meta.isKinematic,
@@ -374,7 +374,7 @@ class PhysicsQuerySnapshot : PhysicsQueryView {
             ownerEntityUuid = meta.ownerEntityUuid,
             distance = 0.0,
             fraction = 0.0,
-            hitNormalLocal = Float3.ZERO,
+            normal = Float3.ZERO,
             collisionGroup = meta.collisionGroup,
             isStatic = meta.isStatic,
             isKinematic = meta.isKinematic,
@@ -437,7 +437,7 @@ class PhysicsQuerySnapshot : PhysicsQueryView {
              * minX 1 and maxX 3.
              */
             fun from(box: BoundingBox): Bounds {
-                val center = box.getCenter(null)
+                val center = box.center
                 return Bounds(
                     minX = center.x - box.xExtent,
                     minY = center.y - box.yExtent,

@@ -8,7 +8,7 @@ import kotlin.math.min
 /**
  * 同一更新批次中针对单个地形段的归并结果。
  */
-data class PendingTerrainMutation(
+internal data class PendingTerrainMutation(
     val key: TerrainMutationKey,
     val firstSequence: Long,
     val lastSequence: Long,

@@ -10,6 +10,7 @@ import com.jme3.math.Vector3f
 import net.minecraft.core.BlockPos
 import net.minecraft.core.SectionPos
 import net.minecraft.world.phys.AABB
+import cn.tallenia.spark_core.physics.body.name
 
 /**
  * The static collision body of one 16x16x16 block section: one box per block collision box,
@@ -49,9 +50,8 @@ class PhysicsChunkSection(
     fun build() {
         val compound = CompoundCollisionShape()
         var boxes = 0
-        val pos = BlockPos.MutableBlockPos()
         for (x in 0 until 16) for (y in 0 until 16) for (z in 0 until 16) {
-            pos.set(sectionX * 16 + x, sectionY * 16 + y, sectionZ * 16 + z)
+            val pos = BlockPos(sectionX * 16 + x, sectionY * 16 + y, sectionZ * 16 + z)
             val state = level.mcLevel.getBlockState(pos)
             for (box in level.blockShapeManager.boxesOf(state, pos)) {
                 val half = Vector3f(

@@ -18,6 +18,7 @@ import net.minecraft.world.phys.Vec3
 
 import org.joml.Matrix4f
 import org.joml.Vector3f
+import cn.tallenia.spark_core.physics.body.name
 
 /**
  * Box碰撞形状的可视化实现

@@ -79,7 +79,7 @@ object IkTraceVisualizer {
 
         val buffer = bufferSource.getBuffer(DebugRenderTypes.linesNoDepth())
         val target = DebugBridge.getTargetEntity() ?: return
-        val target2 = (target as? IAnimatable) ?: return
+        val target2 = (target as? IAnimatable<*>) ?: return
         val ikEnv = target2.animController.getIkEnvironmentSnapshot() ?: return
 
         val controller = target2.animController

@@ -20,6 +20,7 @@ import net.minecraft.world.phys.Vec3
 
 import org.joml.Matrix4f
 import cn.tallenia.spark_core.physics.level.physicsLevel
+import cn.tallenia.spark_core.physics.body.name
 
 class ShapeRenderer : VisualEffectRenderer() {
 

@@ -51,7 +51,7 @@ internal data class ActionSlotPlaybackRequestCancelSyncPayload(
             context.enqueueWork {
                 val entity = context.player().level().getEntity(payload.entityId)
                     ?.takeIf { it.uuid == payload.entityUuid }
-                val controller = (entity as? IEntityAnimatable)?.animController?.graphAnimController
+                val controller = (entity as? IEntityAnimatable<*>)?.animController?.graphAnimController
                 // Called even when the entity or controller is missing, keyed by uuid, so the
                 // request is cancelled by uuid either way.
                 ActionSlotPlaybackRequests.cancelRemote(payload.entityUuid, controller, payload.requestId)

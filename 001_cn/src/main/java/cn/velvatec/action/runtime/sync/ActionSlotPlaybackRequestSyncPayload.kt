@@ -151,7 +151,7 @@ data class ActionSlotPlaybackRequestSyncPayload(
                 // the request could land on an unrelated entity that now holds the same id.
                 val entity = context.player().level().getEntity(payload.entityId)
                     ?.takeIf { it.uuid == payload.entityUuid }
-                val graphController = (entity as? IEntityAnimatable)
+                val graphController = (entity as? IEntityAnimatable<*>)
                     ?.animController
                     ?.graphAnimController
                 // A sync-before-playback request for an entity this client cannot resolve is

@@ -103,7 +103,7 @@ object NpcAnimationInputPublisher {
         val mob = entity as? Mob ?: return
         if (!shouldPublishNpcGraphParameters(mob.level().isClientSide)) return
 
-        val animatable = mob as? IAnimatable ?: run {
+        val animatable = mob as? IAnimatable<*> ?: run {
             logRouteSkip(mob, "not_animatable")
             return
         }
@@ -575,7 +575,7 @@ object NpcAnimationInputPublisher {
     ): Float = NpcLocomotionStateResolver.resolveBlendBaseYaw(physicalFacingYaw)
 
     private fun rootMotionOwnsPlanar(mob: Mob): Boolean {
-        val animatable = mob as? IAnimatable ?: return false
+        val animatable = mob as? IAnimatable<*> ?: return false
         val controller = animatable.animController
         if (controller.mode != AnimMode.PARALLEL_GRAPH) return false
         return controller.rootMotionConfig.runtimePolicy.ownsPlanarMovement
@@ -632,7 +632,7 @@ object NpcAnimationInputPublisher {
         java.lang.Boolean.getBoolean("dbe_npc.animation_input_route_trace") &&
             (
                 mob.javaClass.name.contains(".npc.", ignoreCase = true) ||
-                    mob is IAnimatable
+                    mob is IAnimatable<*>
                 ) &&
             mob.level().gameTime % 20L == 0L
 

@@ -172,7 +172,7 @@ object NpcStateTreeLifecycle {
 
         // Entities without an animatable model controller keep their current model and report no
         // restore.
-        val modelController = (entity as? IEntityAnimatable)?.modelController ?: return null
+        val modelController = (entity as? IEntityAnimatable<*>)?.modelController ?: return null
         modelController.model = modelIndex
         DbeNpc.LOGGER.debug(
             "[NpcModelRestore] restored entity={} side={} model={} graph={}",
@@ -206,13 +206,13 @@ object NpcStateTreeLifecycle {
         // disabled, so a mismatched graph never runs against this model.
         if (validationError != null) {
             GraphRegistry.unbindModel(modelIndex)
-            (entity as? IEntityAnimatable)?.animController?.disableParallelGraph()
+            (entity as? IEntityAnimatable<*>)?.animController?.disableParallelGraph()
             return
         }
 
         // The model is reassigned after binding so the controller picks up the newly bound graph.
         GraphRegistry.bindModel(modelIndex, graphId)
-        (entity as? IEntityAnimatable)?.modelController?.model = modelIndex
+        (entity as? IEntityAnimatable<*>)?.modelController?.setModel(modelIndex)
     }
 
     private fun restoreServerAnimationGraphBinding(level: ServerLevel, entity: BlankNpcEntity) {

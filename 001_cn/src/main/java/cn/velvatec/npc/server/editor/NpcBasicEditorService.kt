@@ -161,7 +161,7 @@ object NpcBasicEditorService {
         // The config is written first so later resolution of the model index sees the new model,
         // even when the mob is not animatable and the live controller is skipped.
         target.getNpcModelConfig().modelIndex = modelIndex
-        (target as? IEntityAnimatable)?.modelController?.setModel(modelIndex)
+        (target as? IEntityAnimatable<*>)?.modelController?.setModel(modelIndex)
         // Trackers and the player itself are told the new index, since the model controller change
         // alone is server side.
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(

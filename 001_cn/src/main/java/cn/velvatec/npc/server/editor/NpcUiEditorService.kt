@@ -219,7 +219,7 @@ object NpcUiEditorService {
         // Runtime sync swaps the live model and tells tracking clients and the NPC itself;
         // file-only documents skip this.
         if (syncRuntime) {
-            (npc as? IEntityAnimatable)?.modelController?.setModel(index)
+            (npc as? IEntityAnimatable<*>)?.modelController?.setModel(index)
             val payload = ModelIndexSyncPayload(
                 SparkSyncerTypes.ENTITY.get(),
                 IntSyncData(npc.id),

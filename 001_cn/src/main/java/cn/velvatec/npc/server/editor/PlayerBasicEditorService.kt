@@ -109,7 +109,7 @@ object PlayerBasicEditorService {
         if (!newIndex.isSelectablePlayerModel()) {
             return ModelSwitchResult(payload.entityId, false, "Model is not loaded: $newIndex", newIndex.toString())
         }
-        val animatable = player as? IEntityAnimatable ?: return ModelSwitchResult(payload.entityId, false, "Player is not Spark animatable.", newIndex.toString())
+        val animatable = player as? IEntityAnimatable<*> ?: return ModelSwitchResult(payload.entityId, false, "Player is not Spark animatable.", newIndex.toString())
         val oldIndex = currentModelIndex(player)
         // The vanilla index takes a separate restore path and returns early, so the unbind,
         // setModel and save steps below never run for it.
@@ -149,9 +149,9 @@ object PlayerBasicEditorService {
          * A persisted index wins even when the controller currently shows something else.
          */
         PlayerModelBindingService.savedModelIndex(player)?.let { return it }
-        val animatable = player as? IEntityAnimatable
-        return animatable?.modelController?.model?.getIndex()
-            ?: animatable?.getDefaultModelIndex()
+        val animatable = player as? IEntityAnimatable<*>
+        return animatable?.modelController?.model?.index
+            ?: animatable?.defaultModelIndex
             ?: ModelIndex.of(player.type)
     }
 

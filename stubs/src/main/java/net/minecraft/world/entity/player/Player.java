@@ -5,7 +5,12 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import java.util.OptionalInt;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -14,6 +19,8 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     public final Abilities abilities = new Abilities();
+    private final Inventory inventory = new Inventory(this);
+    public AbstractContainerMenu containerMenu;
 
     protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -36,6 +43,37 @@ public abstract class Player extends LivingEntity {
     public String getScoreboardName() { return gameProfile.getName(); }
 
     public Abilities getAbilities() { return abilities; }
+
+    public Inventory getInventory() { return inventory; }
+
+    public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
+
+    public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+
+    /** The hands and armor are slots of the inventory. */
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.get(0);
+            case BODY -> ItemStack.EMPTY;
+            default -> inventory.armor.get(slot.getIndex());
+        };
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.items.set(inventory.selected, stack);
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            case BODY -> { }
+            default -> inventory.armor.set(slot.getIndex(), stack);
+        }
+    }
+
+    public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
+
+    public void closeContainer() { containerMenu = null; }
 
     public abstract boolean isCreative();
 

@@ -15,6 +15,10 @@ data class OAnimation(
     val syncMarkers: List<AnimSyncMarker> = emptyList(),
     val timeline: LinkedHashMap<String, String> = linkedMapOf(),
 ) {
+    init {
+        bones.values.forEach { it.rootAnimation = this }
+    }
+
     fun getBoneAnimation(boneName: String): OBoneAnimation? = bones[boneName]
 
     companion object {

@@ -15,6 +15,9 @@ class OBoneAnimation(
     val position: LinkedHashMap<Float, OKeyFrame> = linkedMapOf(),
     val scale: LinkedHashMap<Float, OKeyFrame> = linkedMapOf(),
 ) {
+    /** The animation these tracks belong to. */
+    var rootAnimation: OAnimation? = null
+
     fun getAnimPosAt(time: Float, anim: AnimInstance): Vector3f =
         KeyframeSampler.applyPositionTransform(KeyframeSampler.sample(position, time, anim, Vector3f()))
 

@@ -5,7 +5,10 @@ import cn.tallenia.spark_core.animation.anim.AnimController
 import cn.tallenia.spark_core.animation.parallel_graph.data.FootLockData
 import cn.tallenia.spark_core.animation.parallel_graph.data.IkTargetData
 import cn.tallenia.spark_core.animation.parallel_graph.data.PoseData
+import cn.tallenia.spark_core.animation.parallel_graph.debug.CompositeDebugHook
+import cn.tallenia.spark_core.animation.parallel_graph.debug.DebugHook
 import cn.tallenia.spark_core.animation.parallel_graph.debug.DefaultParameterResolver
+import cn.tallenia.spark_core.animation.parallel_graph.debug.profiler.GraphPerformanceProfilerHook
 import cn.tallenia.spark_core.animation.parallel_graph.debug.ParameterResolver
 import cn.tallenia.spark_core.animation.parallel_graph.debug.PreviewStateRegistry
 import cn.tallenia.spark_core.animation.parallel_graph.definition.ParallelGraphDefinition
@@ -14,6 +17,8 @@ import cn.tallenia.spark_core.animation.parallel_graph.execution.GraphCommand
 import cn.tallenia.spark_core.animation.parallel_graph.execution.GraphContext
 import cn.tallenia.spark_core.animation.parallel_graph.execution.UpdateContext
 import cn.tallenia.spark_core.animation.parallel_graph.instance.ParallelGraphInstance
+import cn.tallenia.spark_core.animation.parallel_graph.player.PlayerAnimationGraphStallCatcher
+import cn.tallenia.spark_core.animation.parallel_graph.player.PlayerAnimationStallDiagnostics
 import cn.tallenia.spark_core.animation.parallel_graph.player.PlayerParallelGraphParameters
 import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistry
 import cn.tallenia.spark_core.animation.parallel_graph.scheduler.TaskExecutor
@@ -121,6 +126,13 @@ open class GraphAnimController(
 
     var isModelPromotionInProgress: Boolean = false
 
+    /**
+     * Per-frame performance profile of this controller's graph, collected while the system property
+     * `spark.debug.graph_profiler` is set.
+     */
+    val profilerHook: GraphPerformanceProfilerHook? =
+        if (java.lang.Boolean.getBoolean("spark.debug.graph_profiler")) GraphPerformanceProfilerHook() else null
+
     /** Parameters marked networked in the current graph definition. */
     val networkedParameters: Map<String, Any>
         get() {
@@ -163,6 +175,10 @@ open class GraphAnimController(
                 taskExecutor = taskExecutor,
                 externalParameterStorage = graphParameters as MutableMap<String, Any?>,
             )
+            val stallCatcher = PlayerAnimationGraphStallCatcher()
+                .takeIf { PlayerAnimationStallDiagnostics.enabled() && animatable.animatable is Player }
+            val hooks = listOfNotNull<DebugHook>(profilerHook, stallCatcher)
+            instance.debugHook = if (hooks.size > 1) CompositeDebugHook(hooks) else hooks.firstOrNull()
             graphInstance = instance
             destroyed = false
             GraphAnimControllerRegistry.register(this)
@@ -296,8 +312,11 @@ open class GraphAnimController(
         AnimationParallelValidationDiagnostics.recordDuration(
             AnimationValidationRoute.SERIAL, entity, definition.id.toString(), System.nanoTime() - startNanos,
         )
-        (this as? ServerGraphAnimController)?.broadcastAnimState()
+        onTicked()
     }
+
+    /** Called at the end of every tick; the server controller broadcasts its networked parameters here. */
+    protected open fun onTicked() {}
 
     fun destroy() {
         destroyed = true

@@ -470,7 +470,7 @@ internal fun applyIkPelvisCollisionHeightCore(
 
     // The height change is negative, so the override makes the entity shorter by the shrink
     // amount, eased over smoothSeconds.
-    EntityHeightOverride.setHeightDeltaSynced(entity, -shrink, applyToPlayer = true, smoothSeconds = smoothSeconds)
+    EntityHeightOverride.setHeightDeltaSynced(entity, -shrink, smoothSeconds = smoothSeconds)
 }
 
 private fun deriveRigContext(

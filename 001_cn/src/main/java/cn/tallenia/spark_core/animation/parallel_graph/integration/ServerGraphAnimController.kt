@@ -95,6 +95,8 @@ class ServerGraphAnimController(
         AnimationR5R6Diagnostics.recordR6Committed()
     }
 
+    override fun onTicked() = broadcastAnimState()
+
     /**
      * 手动广播当前动画状态到追踪该实体的所有客户端。
      */

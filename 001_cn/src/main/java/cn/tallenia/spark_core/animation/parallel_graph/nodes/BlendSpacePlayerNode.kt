@@ -185,7 +185,7 @@ class BlendSpacePlayerNode : NodeInstance() {
                 .ifBlank { "<空>" }
             logger.error(
                 "BlendSpacePlayerNode {}: 找不到混合空间 '{}' graph={} available=[{}]",
-                definition.id,
+                this.definition.id,
                 blendSpaceId,
                 context.graphDefinition.id,
                 availableText
@@ -570,26 +570,26 @@ class BlendSpacePlayerNode : NodeInstance() {
             val notifyOwnerInstance = syncOwnerInstance ?: animInstance
             val sampleGeneratesNotifies = graphContext.animController.shouldGenerateSyncGroupNotifies(notifyOwnerInstance)
             AnimNotifyPlayerSnapshot(
-                snapshotId = "${graphInstance.definition.id}:${definition.id}:${this.definition.id}:$sampleIndex",
-                dispatchSource = AnimNotifyDispatchSource.QUEUED_BLENDSPACE,
+                playerKey = "${graphInstance.definition.id}:${definition.id}:${this.definition.id}:$sampleIndex",
+                source = AnimNotifyDispatchSource.QUEUED_BLENDSPACE,
                 animIndex = animInstance.animIndex,
-                duration = animInstance.maxLength,
+                animationLength = animInstance.maxLength,
                 loop = animInstance.effectiveLoop,
-                playing = null,
-                time = animInstance.time,
-                tickTime = animInstance.typedTime,
-                speed = negotiatedSpeed,
-                currentWeight = if (!forceInactive) animInstance.currentWeight.takeIf { it.isFinite() }?.coerceIn(0f, 1f) ?: 0f else 0f,
-                notifyTriggerWeightThreshold = notifyTriggerWeightThreshold,
-                parentTag = sampleName,
-                stableParentTag = this.definition.id,
+                requestToken = null,
+                rawTime = animInstance.time,
+                sampleTime = animInstance.typedTime,
+                playRate = negotiatedSpeed,
+                triggerWeight = if (!forceInactive) animInstance.currentWeight.takeIf { it.isFinite() }?.coerceIn(0f, 1f) ?: 0f else 0f,
+                triggerWeightThreshold = notifyTriggerWeightThreshold,
+                sampleSource = sampleName,
+                nodeId = this.definition.id,
                 active = !forceInactive && negotiatedSpeed > 0f,
-                registeredNotifiesByEventId = animInstance.registeredNotifiesSnapshot(),
+                notifies = animInstance.registeredNotifiesSnapshot(),
                 notifyContext = updateContext.notifyContext,
-                clientGameTime = level.gameTime,
-                sourceInstance = animInstance,
+                publishedGameTime = level.gameTime,
+                ownerInstance = animInstance,
                 syncOwnerInstance = syncOwnerInstance,
-                generatesNotifies = sampleGeneratesNotifies
+                generateNotifies = sampleGeneratesNotifies
             ).also(graphContext.animController::publishServerAnimNotifyPlayer)
         }
     }
@@ -765,7 +765,7 @@ class BlendSpacePlayerNode : NodeInstance() {
                     "blendSpaceId" to definition.id,
                     "x" to x,
                     "y" to y,
-                    "activeWeights" to weights.mapIndexedNotNull { index, weight ->
+                    "activeWeights" to weights.toList().mapIndexedNotNull { index, weight ->
                         if (weight > 0.001f) "$index:$weight" else null
                     },
                 ),
@@ -1448,7 +1448,7 @@ class BlendSpacePlayerNode : NodeInstance() {
      */
     private fun clearInternalSyncGroupBindings(context: GraphContext) {
         internalAnimInstances.values.forEach { inst ->
-            context.refreshEffectiveSyncGroupBinding(inst, null)
+            refreshEffectiveSyncGroupBinding(context, inst, null)
         }
     }
 
@@ -1507,7 +1507,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         // graphPlaybackWeight is set again after physTick and copySyncPlaybackFrom in case either
         // changed it, so the proxy always leaves with the node weight.
         proxy.graphPlaybackWeight = nodeWeight
-        context.refreshEffectiveSyncGroupBinding(proxy, binding)
+        refreshEffectiveSyncGroupBinding(context, proxy, binding)
         return proxy
     }
 
@@ -1522,7 +1522,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         // proxies never stay registered for one node.
         clearOutputSyncInstance()
         val proxy = AnimInstance(
-            animatable = context.animatable,
+            holder = context.animatable,
             animIndex = primary.instance.animIndex,
         ).apply {
             speed = primary.instance.speed
@@ -2167,6 +2167,16 @@ class BlendSpacePlayerNode : NodeInstance() {
 
     private fun triangleArea(x0: Float, y0: Float, x1: Float, y1: Float, x2: Float, y2: Float): Float =
         0.5f * ((x1 - x0) * (y2 - y0) - (x2 - x0) * (y1 - y0))
+
+    // A refreshed instance restarts its clip, so the slot's root-motion deltas start over from the
+    // instance's new time.
+    private fun onSampleRefresh(sampleIndex: Int, instance: AnimInstance) {
+        internalSampleStates[sampleIndex]?.apply {
+            hasInitializedTime = false
+            prevAnimTime = instance.typedTime
+            lastRootMotion = RootMotionData.ZERO
+        }
+    }
 
     private data class InternalSampleState(
         var lastPose: PoseData? = null,

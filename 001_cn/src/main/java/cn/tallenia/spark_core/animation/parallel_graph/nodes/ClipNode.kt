@@ -1095,7 +1095,7 @@ open class ClipNode : NodeInstance() {
         val previousGraphWeight = target.weight
         val previousCurrentWeight = target.currentWeight
         target.graphPlaybackWeight = graphPlaybackWeight
-        traceClipWeightDecision(
+        if (graphContext != null) traceClipWeightDecision(
             context = graphContext,
             updateContext = context,
             instance = target,
@@ -1458,25 +1458,25 @@ open class ClipNode : NodeInstance() {
         // when the play rate is above zero, so a weighted but paused clip reports inactive.
         graphContext.animController.publishServerAnimNotifyPlayer(
             AnimNotifyPlayerSnapshot(
-                runtimeId = "${graphInstance.definition.id}:${definition.id}",
-                dispatchSource = AnimNotifyDispatchSource.QUEUED_CLIP,
-                currentAnimIndex = inst.animIndex,
-                currentAnimationLength = inst.maxLength,
-                currentLoop = inst.effectiveLoop,
-                currentAnimName = lastHandledAnimationRequestToken,
-                currentTime = inst.time,
+                playerKey = "${graphInstance.definition.id}:${definition.id}",
+                source = AnimNotifyDispatchSource.QUEUED_CLIP,
+                animIndex = inst.animIndex,
+                animationLength = inst.maxLength,
+                loop = inst.effectiveLoop,
+                requestToken = lastHandledAnimationRequestToken,
+                rawTime = inst.time,
                 sampleTime = inst.typedTime,
                 playRate = effectivePlayRate,
                 triggerWeight = triggerWeight,
-                nodeWeight = 0f,
-                syncGroupName = definition.id,
-                graphNodeId = definition.id,
+                triggerWeightThreshold = 0f,
+                sampleSource = definition.id,
+                nodeId = definition.id,
                 active = active && effectivePlayRate > 0f,
-                registeredNotifies = notifySnapshot,
+                notifies = notifySnapshot,
                 notifyContext = ctx.notifyContext,
-                lastGameTime = level.gameTime,
-                animInstance = inst,
-                canGenerateNotifies = canGenerateNotifies
+                publishedGameTime = level.gameTime,
+                ownerInstance = inst,
+                generateNotifies = canGenerateNotifies
             )
         )
     }
@@ -2281,13 +2281,13 @@ open class ClipNode : NodeInstance() {
         // throws.
         val updateEvaluateStartNanos = System.nanoTime()
         try {
-            PlayerAnimationStallDiagnostics.measureGraphContext(context, graphInstance.definition.id, "clip.updateEvaluate.handleActionTrigger", { clipEvaluateTraceDetail(context, null, "handleActionTrigger") }) {
+            PlayerAnimationStallDiagnostics.measureGraphContext(updateContext, graphInstance.definition.id, "clip.updateEvaluate.handleActionTrigger", { clipEvaluateTraceDetail(context, null, "handleActionTrigger") }) {
                 handleActionTrigger(context)
             }
             // Capture the trigger set by handleActionTrigger before evaluation runs
             val trigger = pendingActionTriggerOutput
             val output = onEvaluate(context)
-            return PlayerAnimationStallDiagnostics.measureGraphContext(context, graphInstance.definition.id, "clip.updateEvaluate.attachTrigger", { clipEvaluateTraceDetail(context, animInstance, "attachTrigger") }) {
+            return PlayerAnimationStallDiagnostics.measureGraphContext(updateContext, graphInstance.definition.id, "clip.updateEvaluate.attachTrigger", { clipEvaluateTraceDetail(context, animInstance, "attachTrigger") }) {
                 attachTrigger(output, trigger)
             }
         } finally {
@@ -2613,7 +2613,7 @@ open class ClipNode : NodeInstance() {
 
     private fun inactiveClipOutput(
         context: GraphContext,
-        instance: AnimInstance,
+        instance: AnimInstance?,
         reason: String
     ): NodeOutput {
         // An inactive clip keeps its last pose, or an empty pose if it never produced one. Root
@@ -2744,8 +2744,8 @@ open class ClipNode : NodeInstance() {
             ?.takeIf { it.isNotEmpty() }
             ?: return
         // The nonce is preferred over request_id. Without either, the request is ignored below.
-        val requestToken = requestToken(context.getGraphParameter("spark.ability.animation.request_nonce"))
-            ?: requestToken(context.getGraphParameter("spark.ability.animation.request_id"))
+        val requestToken = context.getGraphParameter("spark.ability.animation.request_nonce")?.requestToken()
+            ?: context.getGraphParameter("spark.ability.animation.request_id")?.requestToken()
         // A request may address this clip by animation name or by clip tag.
         val matched = requestName == animationName || requestName == clipTag
         logAnimationRequestObservation(context, instance, requestName, requestToken, matched)
@@ -3113,10 +3113,10 @@ open class ClipNode : NodeInstance() {
             "sampleSource" to definition.id,
             "triggerWeight" to triggerWeight,
             "completionReason" to "clip_finished",
-        ).filterValues { it != null }
+        ).filterValues { it != null } as Map<String, Any>
 
         val notifyEvent = AnimNotifyDispatchEvent(
-            entity = entity,
+            entityOverride = entity,
             notifyName = completionNotifyName,
             notifyKey = canonicalName,
             notifyInstanceId = "completion:$requestToken",
@@ -3267,9 +3267,9 @@ open class ClipNode : NodeInstance() {
         postfix = "]"
     ) { index ->
         val name = "attack$index"
-        val w = context.parameterStore.getFloat("anim_add_${name}_weight", 0f)
-        val p = context.parameterStore.getFloat("anim_add_${name}_priority", 0f)
-        val ov = context.parameterStore.getBool("anim_add_${name}_override", false)
+        val w = context.getFloatParameter("anim_add_${name}_weight", 0f)
+        val p = context.getFloatParameter("anim_add_${name}_priority", 0f)
+        val ov = context.getBooleanParameter("anim_add_${name}_override", false)
         "$name(w=${"%.4f".format(Locale.ROOT, w)},p=${"%.4f".format(Locale.ROOT, p)},ov=$ov)"
     }
 
@@ -3281,7 +3281,7 @@ open class ClipNode : NodeInstance() {
     }
 
     private fun graphSide(context: GraphContext): String {
-        val level = context.animatable.getAnimLevel()
+        val level = context.animatable.animLevel
         return if (level == null) "unknown" else if (level.isClientSide) "CLIENT" else "SERVER"
     }
 
@@ -3293,7 +3293,7 @@ open class ClipNode : NodeInstance() {
     /**
      * Long.MIN_VALUE marks a missing level, keeping it distinct from any real game time.
      */
-    private fun graphGameTick(context: GraphContext): Long = context.animatable.getAnimLevel()?.gameTime ?: Long.MIN_VALUE
+    private fun graphGameTick(context: GraphContext): Long = context.animatable.animLevel?.gameTime ?: Long.MIN_VALUE
 
     private fun clipUpdateTraceDetail(
         context: UpdateContext,
@@ -3306,22 +3306,22 @@ open class ClipNode : NodeInstance() {
     ): String {
         val notifyContext = context.notifyContext
         val notify = notifyContext?.let { "${it.stateMachineId}/${it.stateId}" } ?: "-"
-        val before = beforeTime?.formatTraceFloat() ?: "-"
-        val after = afterTime?.formatTraceFloat() ?: "-"
-        val playRate = stateMachinePlayRate?.formatTraceFloat() ?: "-"
-        val effective = effectiveSpeed?.formatTraceFloat() ?: "-"
+        val before = beforeTime?.let { formatTraceFloat(it) } ?: "-"
+        val after = afterTime?.let { formatTraceFloat(it) } ?: "-"
+        val playRate = stateMachinePlayRate?.let { formatTraceFloat(it) } ?: "-"
+        val effective = effectiveSpeed?.let { formatTraceFloat(it) } ?: "-"
         return buildString {
             append("phase=").append(phase)
             append(" node=").append(definition.id)
             append(" animation=").append(animationName)
             append(" state=").append(instance?.state ?: "-")
-            append(" inputWeight=").append(context.weight.formatTraceFloat())
-            append(" nodeWeight=").append(weight.formatTraceFloat())
-            append(" instanceWeight=").append((instance?.currentWeight ?: 0f).formatTraceFloat())
+            append(" inputWeight=").append(formatTraceFloat(context.weight))
+            append(" nodeWeight=").append(formatTraceFloat(weight))
+            append(" instanceWeight=").append(formatTraceFloat(instance?.currentWeight ?: 0f))
             append(" before=").append(before)
             append(" after=").append(after)
-            append(" playSpeed=").append(playSpeed.formatTraceFloat())
-            append(" instanceSpeed=").append((instance?.speed ?: 0f).formatTraceFloat())
+            append(" playSpeed=").append(formatTraceFloat(playSpeed))
+            append(" instanceSpeed=").append(formatTraceFloat(instance?.speed ?: 0f))
             append(" stateMachinePlayRate=").append(playRate)
             append(" effectiveSpeed=").append(effective)
             append(" fixedSample=").append(fixedSampleActive)
@@ -3344,10 +3344,10 @@ open class ClipNode : NodeInstance() {
             append(" tag=").append(clipTag ?: "-")
             append(" state=").append(instance?.state ?: "-")
             append(" active=").append(isActive)
-            append(" nodeWeight=").append(weight.formatTraceFloat())
-            append(" instanceWeight=").append((instance?.currentWeight ?: 0f).formatTraceFloat())
-            append(" time=").append((instance?.typedTime ?: 0f).formatTraceFloat())
-            append(" max=").append((instance?.maxLength ?: 0f).formatTraceFloat())
+            append(" nodeWeight=").append(formatTraceFloat(weight))
+            append(" instanceWeight=").append(formatTraceFloat(instance?.currentWeight ?: 0f))
+            append(" time=").append(formatTraceFloat(instance?.typedTime ?: 0f))
+            append(" max=").append(formatTraceFloat(instance?.maxLength ?: 0f))
             append(" fixedSample=").append(fixedSampleActive)
             append(" rootBone=").append(lastRootMotionBoneName ?: "-")
             append(" hasRoot=").append(lastRootMotionPoseContainsRoot ?: false)
@@ -3357,7 +3357,7 @@ open class ClipNode : NodeInstance() {
     /**
      * Locale.ROOT keeps '.' as the decimal separator whatever the default locale is.
      */
-    private fun Float.formatTraceFloat(): String = "%.4f".format(Locale.ROOT, this)
+    private fun formatTraceFloat(value: Float): String = "%.4f".format(Locale.ROOT, value)
 
     /**
      * Clearing hasInitializedTime makes the next tick pick its previous time afresh. The recorded
@@ -3606,7 +3606,7 @@ open class ClipNode : NodeInstance() {
         instance: AnimInstance,
         rootBoneName: String,
         time: Float,
-        modelOrigin: OModel,
+        modelOrigin: OModel?,
     ): KeyAnimData? {
         val animation = instance.origin
         val boneAnim = animation.bones[rootBoneName]
@@ -3912,11 +3912,11 @@ internal fun resolveRootMotionPreviousTimeFromAssetRange(
     loop: Loop,
     fallbackPreviousTime: Float,
 ): Float {
-    if (range == null || !range.isValid) return fallbackPreviousTime
+    if (range == null || !range.fromTime.isFinite() || !range.toTime.isFinite()) return fallbackPreviousTime
     // The recorded range is used only when it ends at the time being sampled, otherwise the
     // caller's fallback applies.
-    if (!clipTimesNearlyEqual(range.currentTime, currentTime, maxLength, loop)) return fallbackPreviousTime
-    return range.previousTime
+    if (!clipTimesNearlyEqual(range.toTime, currentTime, maxLength, loop)) return fallbackPreviousTime
+    return range.fromTime
 }
 
 private fun clipTimesNearlyEqual(a: Float, b: Float, length: Float, loop: Loop): Boolean {

@@ -236,7 +236,7 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
         context: GraphContext, inputPose: PoseData, componentPose: PoseData,
         chain: FabrikChain3D, definition: IKChainDefinition,
         targetPos: Vec3, model: ModelInstance,
-        inputRootMotion: RootMotionData, inputSource: NodeOutput?
+        inputRootMotion: RootMotionData?, inputSource: NodeOutput?
     ): NodeOutput {
         // The chain is re-seeded from the incoming pose every frame so the solve starts from the
         // animated posture rather than the previous frame's result.
@@ -308,13 +308,13 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
             }
             is WarpTarget -> {
                 // WarpTarget 使用 SpaceConversion 的统一入口转换到 component space
-                val worldPos = raw.getCachedWorldPosition() ?: raw.staticPosition ?: return null
+                val worldPos = raw.cachedWorldPosition ?: raw.staticPosition ?: return null
                 val model = context.modelController.model
                 return SpaceConversion.positionToComponentSpace(
                     position = worldPos,
                     sourceSpace = SpaceConversion.IkVectorSpace.WORLD,
                     animatable = context.animatable,
-                    componentPose = inputPose,
+                    pose = inputPose,
                     model = model?.origin
                 )
             }
@@ -326,9 +326,9 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
             position = pos,
             sourceSpace = effectorSpace,
             animatable = context.animatable,
-            componentPose = inputPose,
+            pose = inputPose,
             model = model?.origin,
-            effectorReferenceBoneName = effectorReferenceBone ?: definition.endEffectorBone
+            referenceBone = effectorReferenceBone ?: definition.endEffectorBone
         )
     }
 
@@ -392,7 +392,7 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
                 position = override,
                 sourceSpace = SpaceConversion.IkVectorSpace.WORLD,
                 animatable = context.animatable,
-                componentPose = inputPose,
+                pose = inputPose,
                 model = model
             )
         } else {

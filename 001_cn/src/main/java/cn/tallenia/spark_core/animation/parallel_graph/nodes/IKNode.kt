@@ -347,7 +347,7 @@ class IKNode : NodeInstance(), IKDebugSupport {
         definition: IKChainDefinition,
         targetPos: Vec3,
         model: ModelInstance,
-        inputRootMotion: RootMotionData,
+        inputRootMotion: RootMotionData?,
         inputSource: NodeOutput?
     ): NodeOutput {
         // 从输入 Pose 同步骨骼状态到 Caliko 链
@@ -479,7 +479,7 @@ class IKNode : NodeInstance(), IKDebugSupport {
         definition: IKChainDefinition,
         targetPos: Vec3,
         model: ModelInstance,
-        inputRootMotion: RootMotionData,
+        inputRootMotion: RootMotionData?,
         inputSource: NodeOutput?,
         influence: Float
     ): NodeOutput {

@@ -286,7 +286,7 @@ class LayerMixerNode : NodeInstance() {
 
     private fun resolveEntryConfigs(
         context: GraphContext,
-        entryWeights: Map<Int, Float>,
+        entryWeights: Map<Int, Float>?,
     ): List<EntryConfig> {
         val count = resolveEntryCount(context)
         val model = context.modelController.model?.origin
@@ -366,7 +366,7 @@ class LayerMixerNode : NodeInstance() {
     private fun resolveEntryInput(
         config: EntryConfig,
         context: GraphContext,
-        updateContext: UpdateContext,
+        updateContext: UpdateContext?,
     ): EntryInput {
         // Falls back to the "layer{index}" port when the entry pose port is not connected.
         val input = getInputOrNull(entryPosePort(config.index))
@@ -392,8 +392,8 @@ class LayerMixerNode : NodeInstance() {
         }
         action?.let {
             lastEntryActions[config.index] = it
-            runtimeEntryInTransitionDurations[config.index] = sanitizedTransitionDuration(it.inTransitionTime)
-            runtimeEntryOutTransitionDurations[config.index] = sanitizedTransitionDuration(it.outTransitionTime)
+            runtimeEntryInTransitionDurations[config.index] = it.inTransitionTime.sanitizedTransitionDuration()
+            runtimeEntryOutTransitionDurations[config.index] = it.outTransitionTime.sanitizedTransitionDuration()
         } ?: run {
             lastEntryActions.remove(config.index)
         }
@@ -713,10 +713,10 @@ class LayerMixerNode : NodeInstance() {
             values.firstOrNull { it.isNotBlank() } ?: ""
     }
 
-    private fun evaluateWithWeights(context: GraphContext, entryWeights: Map<Int, Float>, updateContext: UpdateContext? = null): NodeOutput {
+    private fun evaluateWithWeights(context: GraphContext, entryWeights: Map<Int, Float>?, updateContext: UpdateContext? = null): NodeOutput {
         // The base input is looked up as "base", then "basePose". With neither, the base is an
         // empty pose with zero root motion.
-        val baseInput = getInputOrNull("base") ?: getInputOrNull("basePose")
+        val baseInput = getInputOrNull("base") ?: getInputOrNull("basePose") ?: NodeOutput.fromPose(PoseData.empty(), RootMotionData.ZERO)
         val rawBasePose = baseInput?.pose ?: PoseData.empty()
         // A missing update context means no warmup preload.
         val warmupPreload = updateContext?.warmupPreload == true
@@ -967,7 +967,7 @@ class LayerMixerNode : NodeInstance() {
     private fun updateBaseReturnBlendForExitWindow(entries: List<EntryInput>): Boolean {
         val exitingOverride = entries.asSequence()
             .filterNot { it.config.additive }
-            .filter { it.hasPoseData() }
+            .filter { hasPoseData(it) }
             .firstOrNull { entry ->
                 val action = entry.action ?: return@firstOrNull false
                 action.inBaseReturnExitWindow()
@@ -1086,7 +1086,7 @@ class LayerMixerNode : NodeInstance() {
         val enteringOverrides = entries
             .filterNot { it.config.additive }
             .filterNot { it.authoredContribution }
-            .filter { it.hasPoseData() && it.effectiveWeight > 0.0001f && it.effectiveWeight < 0.999f }
+            .filter { hasPoseData(it) && it.effectiveWeight > 0.0001f && it.effectiveWeight < 0.999f }
             .filter { entry ->
                 val action = entry.action
                 action == null || !action.inBaseReturnExitWindow()
@@ -1449,7 +1449,7 @@ class LayerMixerNode : NodeInstance() {
             val replacementInDuration = replacementIncoming
                 ?.takeIf { replacementDurationKnown }
                 ?.let { incomingIndex ->
-                    lastEntryActions[incomingIndex]?.let { sanitizedTransitionDuration(it.inTransitionTime) }
+                    lastEntryActions[incomingIndex]?.let { it.inTransitionTime.sanitizedTransitionDuration() }
                         ?: runtimeEntryInTransitionDurations[incomingIndex]
                 }
             // The outgoing entry waits while the incoming in-duration is unknown or the incoming
@@ -1831,7 +1831,7 @@ class LayerMixerNode : NodeInstance() {
                 .filter { (runtimeEntryWeights[it] ?: 0f) > 0.0001f }
                 .let { indices ->
                     indices.isNotEmpty() && indices.all { index ->
-                        byIndex[index]?.let { it.hasPoseData() && it.effectiveWeight > 0.0001f } ?: false
+                        byIndex[index]?.let { hasPoseData(it) && it.effectiveWeight > 0.0001f } ?: false
                     }
                 }
         }
@@ -2486,7 +2486,7 @@ class LayerMixerNode : NodeInstance() {
             blended[boneName] = if (boneWeight >= 0.9999f) {
                 transform
             } else {
-                (blended[boneName] ?: KeyAnimData()).lerp(transform, boneWeight)
+                (blended[boneName] ?: KeyAnimData()).lerp(transform, boneWeight.toDouble())
             }
         }
         return PoseData(basePose.space, blended, emptyMap())
@@ -2600,7 +2600,7 @@ class LayerMixerNode : NodeInstance() {
             // example, weights 1, 1 and 2 give alphas 0.5 and 0.5, so the shares are 0.25, 0.25
             // and 0.5.
             val alpha = if (totalWeight > 0.0001f) contribution.weight / totalWeight else 0f
-            result = result.lerp(contribution.transform, alpha)
+            result = result.lerp(contribution.transform, alpha.toDouble())
         }
         return result
     }
@@ -2753,6 +2753,15 @@ class LayerMixerNode : NodeInstance() {
         }.toTypedArray()
     }
 
+    // One entry's weight on a bone for layered blending: its per-bone contribution when bone
+    // contributions are used, otherwise its whole effective weight.
+    private fun layeredBoneWeightsResolvedWeight(
+        entry: EntryInput,
+        useBoneContribution: Boolean,
+        node: LayerMixerNode,
+        boneName: String,
+    ): Float = if (useBoneContribution) node.weightForBone(entry, boneName) else entry.effectiveWeight.coerceIn(0f, 1f)
+
     private fun layeredBoneWeights(
         boneName: String,
         entries: List<EntryInput>,
@@ -2763,7 +2772,7 @@ class LayerMixerNode : NodeInstance() {
         // Layers are applied in ascending order; each layer covers the base and all lower layers.
         entries
             .filter { it.visualOutput != null && layeredBoneWeightsResolvedWeight(it, useBoneContribution, this, boneName) > 0f }
-            .filter { it.config.affectsBone(boneName) }
+            .filter { affectsBone(it.config, boneName) }
             .groupBy { it.config.layer }
             .toSortedMap()
             .forEach { (_, layerEntries) ->
@@ -2918,11 +2927,11 @@ class LayerMixerNode : NodeInstance() {
         }
     }
 
-    private fun EntryConfig.affectsBone(boneName: String): Boolean {
+    private fun affectsBone(config: EntryConfig, boneName: String): Boolean {
         // An empty mask affects every bone, even when maskInverted is set.
-        if (boneMask.isEmpty()) return true
-        val selected = boneMask.any { it.equals(boneName, ignoreCase = true) }
-        return if (maskInverted) !selected else selected
+        if (config.boneMask.isEmpty()) return true
+        val selected = config.boneMask.any { it.equals(boneName, ignoreCase = true) }
+        return if (config.maskInverted) !selected else selected
     }
 
     private fun rememberCompositePose(pose: PoseData) {

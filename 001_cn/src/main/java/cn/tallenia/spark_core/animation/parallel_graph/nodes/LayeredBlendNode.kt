@@ -220,7 +220,7 @@ class LayeredBlendNode : NodeInstance() {
         }
 
         // 提取基础输入的根运动
-        val baseRootMotion = baseInput.getRootMotion()
+        val baseRootMotion = baseInput.rootMotion
         // With every layer skipped, the base passes through along with its root-motion source.
         if (layerConfigs.isEmpty()) {
             return NodeOutput.fromPoseWithRootMotionSource(
@@ -302,7 +302,7 @@ class LayeredBlendNode : NodeInstance() {
                 val effectiveWeight = baseConfig?.blendWeight?.coerceIn(0.0, 1.0)?.toFloat() ?: 0f
                 if (effectiveWeight > 0f) {
                     RootMotionData.IDENTITY.accumulateWithBlend(
-                        baseInput.getRootMotion() ?: RootMotionData.ZERO,
+                        baseInput.rootMotion ?: RootMotionData.ZERO,
                         effectiveWeight
                     ).makeUpToFullWeight()
                 } else {
@@ -340,7 +340,7 @@ class LayeredBlendNode : NodeInstance() {
                 continue
             }
             result = result.accumulateWithBlend(
-                output.getRootMotion() ?: RootMotionData.ZERO,
+                output.rootMotion ?: RootMotionData.ZERO,
                 effectiveWeight
             )
         }
@@ -828,7 +828,7 @@ class LayeredBlendNode : NodeInstance() {
 
     private fun resolveInputLayerWeight(index: Int, context: GraphContext): Float {
         val portName = layerWeightPortName(index)
-        val connectedWeight = getInputOrNull(portName)?.getFloatValue()
+        val connectedWeight = getInputOrNull(portName)?.floatValue
             ?.takeIf { it.isFinite() }
             ?.coerceIn(0f, 1f)
         if (connectedWeight != null) {

@@ -242,7 +242,7 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
         }
     }
 
-    private fun getStringParam(primary: String, alias: String, default: String?, context: GraphContext): String? {
+    private fun getStringParam(primary: String, alias: String, default: String, context: GraphContext): String {
         val key = pickParamKey(primary, alias) ?: return default
         return getStringParameter(key, default, context)
     }
@@ -2311,7 +2311,7 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
             return ForcedFootLockReachGuardResult(requestedTarget, requestedTarget, null, 0.0, 0.0, 0.0, false)
         }
 
-        val solverMemoCache: MutableMap<String, Any?> = mutableMapOf()
+        val solverMemoCache: MutableMap<String, Matrix4f> = mutableMapOf()
 
         val root = IKSpaceSolver.computeGlobalTransform(
             pose = localPose,
@@ -2403,7 +2403,7 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
     ): Vec3 {
         if (chainLength < 1e-5) return targetPos
         
-        val solverMemoCache: MutableMap<String, Any?> = mutableMapOf()
+        val solverMemoCache: MutableMap<String, Matrix4f> = mutableMapOf()
 
         val rootGlobalTransform = IKSpaceSolver.computeGlobalTransform(
             pose = localPose,
@@ -2467,7 +2467,7 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
     ): Vec3 {
         if (chainLength < 1e-5) return targetPos
         
-        val solverMemoCache: MutableMap<String, Any?> = mutableMapOf()
+        val solverMemoCache: MutableMap<String, Matrix4f> = mutableMapOf()
 
         // 计算根骨骼全局位置
         val rootGlobalTransform = IKSpaceSolver.computeGlobalTransform(
@@ -2546,7 +2546,7 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
         definition: IKChainDefinition,
         targetPos: Vec3,
         model: ModelInstance,
-        inputRootMotion: RootMotionData,
+        inputRootMotion: RootMotionData?,
         inputSource: NodeOutput,
         influence: Float,
         forceFootLock: Boolean
@@ -2928,11 +2928,11 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
             } else {
                 val componentPos = SpaceConversion.positionToComponentSpace(
                     position = target,
-                    space = jointTargetSpace,
+                    sourceSpace = jointTargetSpace,
                     animatable = context.animatable,
                     pose = inputPose,
                     model = model,
-                    boneName = referenceBone
+                    referenceBone = referenceBone
                 )
                 Vec3f(componentPos.x.toFloat(), componentPos.y.toFloat(), componentPos.z.toFloat())
             }
@@ -2952,11 +2952,11 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
                 val componentPos = if (canUsePose) {
                     SpaceConversion.positionToComponentSpace(
                         position = local,
-                        space = SpaceConversion.IkVectorSpace.BONE,
+                        sourceSpace = SpaceConversion.IkVectorSpace.BONE,
                         animatable = context.animatable,
                         pose = inputPose,
                         model = model,
-                        boneName = followBone
+                        referenceBone = followBone
                     )
                 } else {
                     boneSpaceToComponentUsingModelPose(local, modelInstance, followBone)
@@ -2977,11 +2977,11 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
                 if (canUsePose) {
                     val componentPos = SpaceConversion.positionToComponentSpace(
                         position = Vec3.ZERO,
-                        space = SpaceConversion.IkVectorSpace.BONE,
+                        sourceSpace = SpaceConversion.IkVectorSpace.BONE,
                         animatable = context.animatable,
                         pose = inputPose,
                         model = model,
-                        boneName = referenceBone
+                        referenceBone = referenceBone
                     )
                     Vec3f(componentPos.x.toFloat(), componentPos.y.toFloat(), componentPos.z.toFloat())
                 } else {
@@ -3591,7 +3591,7 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
         var autoIkDeltaSq: Double? = null
         var autoFootDeltaSq: Double? = null
         val resolvedPosePivot = model?.let {
-            val boneTransformCache = mutableMapOf<String, IKSpaceSolver.GlobalTransform?>()
+            val boneTransformCache = mutableMapOf<String, Matrix4f>()
             val ikTargetTransform = resolveBoneTransform(inputPose, model, boneTransformCache, resolvedIkTargetBoneName)
             val ikTargetBonePos = ikTargetTransform?.pivotPosition
             // When no end effector is named, the last bone of the chain stands in as the foot.
@@ -4456,16 +4456,6 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
         val source: String
     )
 
-    private data class ForcedFootHoldPlanarLatch(
-        var active: Boolean = false,
-        var component: Vec3? = null
-    )
-
-    private data class ForcedFootWorldLockLatch(
-        var active: Boolean = false,
-        var worldPosition: Vec3? = null
-    )
-
     override fun restoreDebugState(state: Any?) {
         // Anything other than a map leaves every field untouched; missing or mistyped keys fall
         // back to null, 0f or Long.MIN_VALUE.
@@ -4582,7 +4572,7 @@ fun transformComponentPositionToWorld(
     return Vec3(v.x.toDouble(), v.y.toDouble(), v.z.toDouble())
 }
 
-fun resolveLegIkTypedFootLock(
+internal fun resolveLegIkTypedFootLock(
     context: GraphContext,
     effectorId: String,
     fallbackSide: String
@@ -4593,7 +4583,7 @@ fun resolveLegIkTypedFootLock(
     return LegIkTypedCommand(payload, typed.key)
 }
 
-fun resolveLegIkTypedIkTarget(
+internal fun resolveLegIkTypedIkTarget(
     context: GraphContext,
     effectorId: String,
     fallbackSide: String
@@ -4722,7 +4712,7 @@ fun resolveForcedFootLockReachGuardMaxDistance(
     return (chainLength * safeRatio + safeSlack).coerceAtLeast(1e-4)
 }
 
-fun resolveForcedFootLockReachGuardTarget(
+internal fun resolveForcedFootLockReachGuardTarget(
     rootComponent: Vec3,
     requestedComponent: Vec3,
     chainLength: Double,

@@ -137,12 +137,12 @@ class LookAtNode : NodeInstance() {
 
         // 第一步：转换目标位置到组件空间（COMPONENT_MODEL）
         val targetComponentPos = SpaceConversion.positionToComponentSpace(
-            world = targetPosition,
-            space = targetSpace,
+            position = targetPosition,
+            sourceSpace = targetSpace,
             animatable = context.animatable,
             pose = inputPose,
             model = model,
-            boneName = boneName
+            referenceBone = boneName
         )
 
         // 第二步：转换骨骼 Pose 到组件空间，获取骨骼在组件空间中的位置

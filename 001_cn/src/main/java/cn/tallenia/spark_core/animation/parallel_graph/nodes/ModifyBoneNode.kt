@@ -346,7 +346,7 @@ class ModifyBoneNode : NodeInstance() {
                 context.animatable,
                 inputPose,
                 modelOrigin,
-                referenceBoneName = null
+                referenceBone = null
             )
         } else {
             translation

@@ -235,7 +235,7 @@ class PelvisOffsetNode : NodeInstance() {
             }
         }
 
-        val transformCache = mutableMapOf<String, IKSpaceSolver.GlobalTransform>()
+        val transformCache = mutableMapOf<String, Matrix4f>()
         val pelvisTransform = IKSpaceSolver.computeGlobalTransform(inputPose, pelvisBoneName, model, transformCache)
             ?: return NodeOutput.fromPoseWithRootMotionSource(inputPose, inputRootMotion, input)
 
@@ -424,7 +424,7 @@ class PelvisOffsetNode : NodeInstance() {
         val baseTargetComponent = if (footBoneName != null) {
             // Each call uses a fresh cache, so foot lookups never reuse the pelvis transforms
             // cached in onEvaluate.
-            val cache = mutableMapOf<String, IKSpaceSolver.GlobalTransform>()
+            val cache = mutableMapOf<String, Matrix4f>()
             val footTransform = IKSpaceSolver.computeGlobalTransform(inputPose, footBoneName, model, cache)
             // 使用骨骼的pivot位置作为基准Y
             footTransform?.pivotPosition ?: footInfo.targetComponentPosition

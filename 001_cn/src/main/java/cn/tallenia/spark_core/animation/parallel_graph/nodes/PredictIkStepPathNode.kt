@@ -468,7 +468,7 @@ class PredictIkStepPathNode : NodeInstance() {
                     runtime.lastRemapProgress = runtime.stepProgress
                     // Everything computed from here to the end of the branch feeds diagnostics
                     // only.
-                    val resolvedSwingMatchesEffector = effectiveRawSwingDecision.resolvedSwingSide?.equals(effectorId.value, ignoreCase = true) == true
+                    val resolvedSwingMatchesEffector = effectiveRawSwingDecision.swingSide?.equals(effectorId.value, ignoreCase = true) == true
                     val authorityAllowsPathRebuild = authoritySnapshot.phase == PredictIkAuthorityPhase.SWING ||
                         authoritySnapshot.phase == PredictIkAuthorityPhase.TAKEOVER
                     PredictIkReleaseDiagnostics.record(
@@ -507,7 +507,7 @@ class PredictIkStepPathNode : NodeInstance() {
                             "authorityPhase=${authoritySnapshot.phase.name.lowercase()} authorityReason=$effectiveSupportGateReason " +
                             "authorityAllowsBuild=$authorityAllowsPathRebuild effectiveInSwing=$effectivePlannerInSwing rawInSwing=$planarTargetInSwing " +
                             "phaseRawInSwing=$rawInSwing wasInSwing=$wasInSwing " +
-                            "resolvedSwingSide=${effectiveRawSwingDecision.resolvedSwingSide ?: "null"} " +
+                            "resolvedSwingSide=${effectiveRawSwingDecision.swingSide ?: "null"} " +
                             "resolvedSwingMatchesEffector=$resolvedSwingMatchesEffector " +
                             "footPlanted=${formatFloat(effectiveRawSwingDecision.currentFootPlanted)} " +
                             "otherFootPlanted=${formatFloat(effectiveRawSwingDecision.otherFootPlanted)} " +
@@ -525,7 +525,7 @@ class PredictIkStepPathNode : NodeInstance() {
                         "step_path_build_marker_timing",
                         "physics=${updateContext.physicsTick} effector=${effectorId.value} rebuild=$effectiveRebuildReason " +
                             "authorityPhase=${authoritySnapshot.phase.name.lowercase()} phaseRawInSwing=$rawInSwing rawInSwing=$planarTargetInSwing " +
-                            "resolvedSwingSide=${effectiveRawSwingDecision.resolvedSwingSide ?: "null"} " +
+                            "resolvedSwingSide=${effectiveRawSwingDecision.swingSide ?: "null"} " +
                             "leftFootPlanted=${formatFloat(effectiveRawSwingDecision.leftFootPlanted)} " +
                             "rightFootPlanted=${formatFloat(effectiveRawSwingDecision.rightFootPlanted)} " +
                             "leftNextStep=${formatFloat(effectiveRawSwingDecision.leftNextStepTimeSec)} " +
@@ -552,7 +552,7 @@ class PredictIkStepPathNode : NodeInstance() {
                         authorityReason = effectiveSupportGateReason,
                         rawSwingSource = effectiveRawSwingSource,
                         rebuildReason = effectiveRebuildReason,
-                        selectedSupportId = support?.supportId
+                        supportId = support?.supportId
                     )
                 } else {
                     // A failed build leaves the old path in place. The flag only feeds the
@@ -654,7 +654,7 @@ class PredictIkStepPathNode : NodeInstance() {
             "step_path",
             "physics=${updateContext.physicsTick} effector=${effectorId.value} " +
                 "phaseRawInSwing=$rawInSwing rawInSwing=$planarTargetInSwing authorityPhase=${authoritySnapshot.phase.name.lowercase()} authorityReason=$effectiveSupportGateReason " +
-                "rawSwingSource=$effectiveRawSwingSource resolvedSwingSide=${effectiveRawSwingDecision.resolvedSwingSide ?: "null"} " +
+                "rawSwingSource=$effectiveRawSwingSource resolvedSwingSide=${effectiveRawSwingDecision.swingSide ?: "null"} " +
                 "leftFootPlanted=${formatFloat(effectiveRawSwingDecision.leftFootPlanted)} rightFootPlanted=${formatFloat(effectiveRawSwingDecision.rightFootPlanted)} " +
                 "leftNextStep=${formatFloat(effectiveRawSwingDecision.leftNextStepTimeSec)} rightNextStep=${formatFloat(effectiveRawSwingDecision.rightNextStepTimeSec)} " +
                 "footPlanted=${formatFloat(effectiveRawSwingDecision.currentFootPlanted)} otherFootPlanted=${formatFloat(effectiveRawSwingDecision.otherFootPlanted)} " +

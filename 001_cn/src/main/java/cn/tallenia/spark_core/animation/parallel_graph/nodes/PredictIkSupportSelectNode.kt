@@ -11,6 +11,8 @@ import cn.tallenia.spark_core.animation.predictik.EffectorId
 import cn.tallenia.spark_core.animation.predictik.LegSide
 import cn.tallenia.spark_core.animation.predictik.PredictIkAuthorityPhase
 import cn.tallenia.spark_core.animation.predictik.PredictIkAuthoritySnapshot
+import cn.tallenia.spark_core.animation.predictik.shouldSelectPredictIkForwardSupport
+import cn.tallenia.spark_core.animation.predictik.shouldSuppressPredictIkPathAuthorityAfterLanding
 import cn.tallenia.spark_core.animation.predictik.PredictIkEffectorRuntime
 import cn.tallenia.spark_core.animation.predictik.PredictIkPlanner
 import cn.tallenia.spark_core.animation.predictik.PredictIkPlannerFrameInput
@@ -75,7 +77,7 @@ class PredictIkSupportSelectNode : NodeInstance() {
         // The landing contact hold is written back to the runtime every frame, so the countdown
         // continues across updates through the staged runtime.
         runtime.landingContactHoldSec = authority.landingContact.holdRemainingSec
-        val landingPathSuppressed = authority.shouldSuppressPredictIkPathAuthorityAfterLanding()
+        val landingPathSuppressed = shouldSuppressPredictIkPathAuthorityAfterLanding(authority)
         val livePreferredDistance = resolvePreferredDistance(context, effectorId, nextStepTimeSec)
         // A consumed swing launch snapshot is invalidated before the preferred distance is
         // resolved, because that resolution may read the snapshot.
@@ -96,7 +98,7 @@ class PredictIkSupportSelectNode : NodeInstance() {
         )
         // The planner runs only when the authority snapshot allows forward support selection.
         // Otherwise no frame result exists, and later steps fall back to locked or empty values.
-        val rawPlannerFrameResult = if (authority.shouldSelectPredictIkForwardSupport()) {
+        val rawPlannerFrameResult = if (shouldSelectPredictIkForwardSupport(authority)) {
             val effectiveRootMotionTakeoverActive =
                 authority.phase == cn.tallenia.spark_core.animation.predictik.PredictIkAuthorityPhase.TAKEOVER
             PredictIkPlanner(planner).step(
@@ -217,9 +219,9 @@ class PredictIkSupportSelectNode : NodeInstance() {
         writePlanner(updateContext, plannerKey, planner)
         writeRuntime(updateContext, plannerKey, runtime)
         PredictIkReleaseDiagnostics.record(
-            subject = currentLivingEntity(context),
+            entity = currentLivingEntity(context),
             stage = "support_select",
-            detail = buildString {
+            details = buildString {
                 append("physics=").append(updateContext.physicsTick)
                 append(" plannerKey=").append(plannerKey)
                 append(" effector=").append(effectorId.value)
@@ -511,7 +513,7 @@ class PredictIkSupportSelectNode : NodeInstance() {
         val pivotGround = planner.anchorGround ?: anchorGround
         val targetS = resolvePredictIkSupportTargetS(
             anchorGround = pivotGround,
-            startGround = startGround,
+            startGround = startGround ?: pivotGround,
             forwardDirWorld = forwardDirWorld,
             support = support,
             preferredForwardDistance = preferredDistance,

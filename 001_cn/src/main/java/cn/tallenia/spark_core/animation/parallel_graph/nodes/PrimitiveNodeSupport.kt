@@ -116,7 +116,7 @@ internal fun coercePathPointData(raw: Any?): PathPointData? = when (raw) {
             normalWorld = coerceVec3OrNull(map["normalWorld"] ?: map["normal_world"] ?: map["normal"]),
             tangentWorld = coerceVec3OrNull(map["tangentWorld"] ?: map["tangent_world"] ?: map["tangent"]),
             timeSeconds = (map["timeSeconds"] as? Number)?.toFloat() ?: (map["time_seconds"] as? Number)?.toFloat(),
-            metadata = coerceMap(map["metadata"])
+            metadata = coerceMap(map["metadata"]).filterValues { it != null } as Map<String, Any>
         )
     }
     else -> null
@@ -145,7 +145,7 @@ internal fun coercePathData(raw: Any?): PathData = when (raw) {
             points = points,
             space = UpdateNodeSupport.coerceString(map["space"], "world"),
             closed = UpdateNodeSupport.coerceBoolean(map["closed"]),
-            metadata = coerceMap(map["metadata"])
+            metadata = coerceMap(map["metadata"]).filterValues { it != null } as Map<String, Any>
         )
     }
     else -> PathData()
@@ -167,7 +167,7 @@ internal fun coerceSurfaceHit(raw: Any?): SurfaceHitData? = when (raw) {
             walkable = UpdateNodeSupport.coerceBoolean(map["walkable"], true),
             supportY = UpdateNodeSupport.coerceDouble(map["supportY"] ?: map["support_y"], position.y),
             material = map["material"]?.toString(),
-            metadata = coerceMap(map["metadata"])
+            metadata = coerceMap(map["metadata"]).filterValues { it != null } as Map<String, Any>
         )
     }
     else -> null
@@ -186,7 +186,7 @@ internal fun coerceCollisionHit(raw: Any?): CollisionHitData? = when (raw) {
             blocked = UpdateNodeSupport.coerceBoolean(map["blocked"]),
             requestedDelta = coerceVec3(map["requestedDelta"] ?: map["requested_delta"], Vec3.ZERO),
             clampedDelta = coerceVec3(map["clampedDelta"] ?: map["clamped_delta"], Vec3.ZERO),
-            metadata = coerceMap(map["metadata"])
+            metadata = coerceMap(map["metadata"]).filterValues { it != null } as Map<String, Any>
         )
     }
     else -> null

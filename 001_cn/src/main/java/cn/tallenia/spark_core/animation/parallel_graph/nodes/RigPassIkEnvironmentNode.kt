@@ -89,7 +89,7 @@ class RigPassIkEnvironmentNode : NodeInstance() {
             groupedFeet = groupedFoot,
             effectorFeet = effectorFeet,
             groupedEffectorFeet = groupedEffectorFeet,
-            source = "rigpass_predict_ik"
+            snapshotSource = "rigpass_predict_ik"
         )
     }
 
@@ -152,8 +152,8 @@ class RigPassIkEnvironmentNode : NodeInstance() {
             predictTarget.normalWorld,
             0f,
             0f,
-            targetWorldPosition = predictTarget.worldPosition,
-            targetComponentPosition = targetComponentPosition,
+            visualTargetWorldPosition = predictTarget.worldPosition,
+            visualTargetComponentPosition = targetComponentPosition,
             visualTargetNormal = predictTarget.normalWorld,
             visualTargetSource = predictTarget.source,
             visualTargetLocksPlanarPosition = predictTarget.lockPlanarPosition
@@ -517,8 +517,7 @@ fun resolvePredictIkTypedVisualTarget(
         worldPosition = target,
         normalWorld = result.support?.normalWorld,
         progress = 1f,
-        source = "RIGPASS_PLANNER_RESULT",
-        hasTarget = true
+        source = "RIGPASS_PLANNER_RESULT"
     )
 }
 
@@ -595,7 +594,7 @@ fun shouldUsePredictIkVisualTarget(
     return movementWindowActive || rootMotionTakeoverActive
 }
 
-fun resolvePredictIkVisualTargetOverride(
+internal fun resolvePredictIkVisualTargetOverride(
     baseWorldTarget: Vec3,
     baseComponentTarget: Vec3,
     sampledWorldTarget: Vec3,

@@ -64,10 +64,10 @@ class RootMotionApplyNode : PrimitiveNode() {
             enabled = enabled && weight > 0f,
             rootBoneName = inputString("root_bone", context, "root").ifBlank { "root" },
             axisMask = axisMask,
-            rootMotionWeight = weight.toDouble(),
+            blendWeight = weight.toDouble(),
             rotationScale = inputFloat("rotation_scale", context, 1f).takeIf { it.isFinite() && it >= 0f }?.toDouble() ?: 1.0,
-            vanillaMovementRetention = vanillaMovementRetention,
-            mode = if (enabled && weight > 0f) RootMotionMode.EVERYTHING else RootMotionMode.NONE
+            vanillaMovementRetention = vanillaMovementRetention.toDouble(),
+            rootMotionMode = if (enabled && weight > 0f) RootMotionMode.EVERYTHING else RootMotionMode.NONE
         )
         val stripRootMotion = RootMotionPoseStripper.shouldStrip(context, true)
         // The pose is stripped only when root motion is active, and root rotation is stripped only

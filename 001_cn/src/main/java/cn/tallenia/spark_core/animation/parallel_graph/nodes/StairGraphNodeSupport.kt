@@ -75,7 +75,7 @@ internal fun GraphContext.readStringParam(names: Array<String>, default: String 
     getGraphParameter(name)?.toString()
 } ?: default
 
-internal fun GraphContext.currentLivingEntity(): LivingEntity? = animatable.animatable as? LivingEntity
+internal fun currentLivingEntity(context: GraphContext): LivingEntity? = context.animatable.animatable as? LivingEntity
 
 internal fun GraphContext.readVec3Param(name: String): Vec3? = getGraphParameter(name) as? Vec3
 

@@ -90,7 +90,7 @@ class StairProbeNode : NodeInstance() {
             baseForwardProbe = baseForwardProbe,
             enterProbeMax = probeMax,
             holdProbeMax = probeHoldMax,
-            prealignForwardProbe = prealignForwardProbe,
+            prealignForwardProbe = prealignForwardProbe.toDouble(),
             continuationDetectionActive = previousStairsDetected || previousActive || previousRecentStepUp || previousContinuousLatched || stairPathContinuationActive,
             continuationPublishActive = previousActive || previousRecentStepUp || previousContinuousLatched || stairPathContinuationActive
         )
@@ -179,7 +179,7 @@ class StairProbeNode : NodeInstance() {
         // With no world query service or no living entity, every probe yields null. Selection then
         // runs on purely absent results rather than failing.
         val service = updateContext.worldQueryService ?: return null
-        val entity = context.currentLivingEntity() ?: return null
+        val entity = currentLivingEntity(context) ?: return null
         val directProbe = service.probeStair(
             StairProbeRequest(
                 entity = entity,
@@ -293,7 +293,7 @@ class StairProbeNode : NodeInstance() {
         ) {
             return
         }
-        val entity = context.currentLivingEntity() ?: return
+        val entity = currentLivingEntity(context) ?: return
         PredictIkReleaseDiagnostics.record(
             entity,
             "stair_probe_continuation",
@@ -420,11 +420,11 @@ internal fun resolveDescentFootprintEdgeDistance(
         val hit = service.groundProbe(
             GroundProbeRequest(
                 entity = entity,
-                lookupStart = sampleStart,
+                origin = sampleStart,
                 upDistance = DESCENT_PROBE_UP_DISTANCE,
                 downDistance = maxStepDrop + DESCENT_PROBE_DOWN_MARGIN,
                 walkableNormalY = DESCENT_PROBE_WALKABLE_NORMAL_Y,
-                tag = "stair_descent_footprint_probe"
+                debugLabel = "stair_descent_footprint_probe"
             )
         )
         val drop = hit?.let { startGround.y - it.supportY }

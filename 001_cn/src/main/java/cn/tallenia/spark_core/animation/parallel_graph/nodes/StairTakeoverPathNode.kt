@@ -46,7 +46,7 @@ class StairTakeoverPathNode : NodeInstance() {
         // having no previous path.
         val previous = updateContext.memoryStore.read(id, MEMORY_KEY) as StairTakeoverPathState? ?: StairTakeoverPathState()
         val previousDescentContact = updateContext.memoryStore.read(id, DESCENT_CONTACT_MEMORY_KEY) as StairDescentContactFrame?
-        val entity = context.currentLivingEntity()
+        val entity = currentLivingEntity(context)
         val enabled = UpdateNodeSupport.coerceBoolean(getParameter("enabled", context), true)
         val minMoveIntent = UpdateNodeSupport.coerceFloat(getParameter("min_move_intent", context), 0.05f)
         val minStepRise = UpdateNodeSupport.coerceFloat(getParameter("min_step_rise", context), 0.08f).toDouble()
@@ -341,7 +341,8 @@ class StairTakeoverPathNode : NodeInstance() {
             ),
             false,
         )
-        val takeoverPathVersion = context.readLongParam(
+        val takeoverPathVersion = readLongParam(
+            context,
             arrayOf(
                 "spark.stair_path.takeover.path_version",
                 "spark.predict_ik.root_motion_takeover.path_version",
@@ -666,7 +667,7 @@ class StairTakeoverPathNode : NodeInstance() {
         fallbackVisualFoot: String?,
     ): PredictIkStairEffectorAssignment {
         val planner = readPlanner(updateContext, plannerKey)
-        planner.setActiveGaitPolicyId(gaitPolicyId)
+        planner.activeGaitPolicyId = gaitPolicyId
         val assignment = PredictIkStairEffectorPlanner(planner).assign(
             PredictIkStairEffectorAssignmentRequest(
                 previousFrontEffectorId = resolvePreviousFrontEffectorId(previous),

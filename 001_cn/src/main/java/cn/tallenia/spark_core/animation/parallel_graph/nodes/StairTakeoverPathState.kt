@@ -90,7 +90,7 @@ internal data class StairTakeoverPathState(
      * and both hold counters, so it reflects the full internal state rather than only the
      * published view.
      */
-    fun toStateMap(): Map<String, Any> = stairPathStateMap(
+    fun toStateMap(): Map<String, Any?> = stairPathStateMap(
         active = active,
         pathVersion = pathVersion,
         path = path,

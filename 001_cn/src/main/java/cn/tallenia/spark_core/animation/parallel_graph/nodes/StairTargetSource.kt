@@ -8,5 +8,9 @@ enum class StairTargetSource {
     RAW,
     PREALIGN,
     LATCHED,
-    NONE,
+    NONE;
+
+    /** Lower-case name for trace lines and published state. */
+    val logValue: String
+        get() = name.lowercase()
 }

@@ -718,13 +718,13 @@ object PlayerParallelGraphParameters {
             JumpLayerInput(
                 key = JumpLayerKey(player.uuid, player.level().isClientSide),
                 jumpInputActive = clientRawJump,
-                abilityTagJumping = abilityTagJumping,
-                verticalVelocity = verticalVelocity,
+                gasJumping = abilityTagJumping,
+                verticalMovement = verticalVelocity,
                 onGround = player.onGround(),
                 stairOrStepContext = stairOrStepContext,
-                estimatedGroundDistance = JumpLayerResolver.estimateGroundDistance(player),
+                groundDistance = JumpLayerResolver.estimateGroundDistance(player),
                 fallDistance = player.fallDistance,
-                playerY = player.y,
+                entityY = player.y,
             ),
         )
     }

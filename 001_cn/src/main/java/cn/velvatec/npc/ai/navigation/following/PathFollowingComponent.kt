@@ -631,7 +631,7 @@ class PathFollowingComponent(
     }
 
     private fun rootMotionOwnsPlanarMovement(): Boolean {
-        val animatable = mob as? IAnimatable ?: return false
+        val animatable = mob as? IAnimatable<*> ?: return false
         val controller = animatable.animController
         return controller.mode == AnimMode.PARALLEL_GRAPH &&
             controller.rootMotionConfig.runtimePolicy.ownsPlanarMovement

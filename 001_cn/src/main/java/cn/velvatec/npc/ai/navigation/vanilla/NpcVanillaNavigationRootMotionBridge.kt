@@ -289,7 +289,7 @@ object NpcVanillaNavigationRootMotionBridge {
     }
 
     private fun rootMotionOwnsPlanarMovement(mob: Mob): Boolean {
-        val controller = (mob as? IAnimatable)?.animController ?: return false
+        val controller = (mob as? IAnimatable<*>)?.animController ?: return false
         if (controller.mode != AnimMode.PARALLEL_GRAPH) return false
         return controller.rootMotionConfig.runtimePolicy.ownsPlanarMovement
     }

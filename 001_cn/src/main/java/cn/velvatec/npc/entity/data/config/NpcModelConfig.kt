@@ -128,11 +128,11 @@ class NpcModelConfig(
         // The stored string takes priority, even over the model currently running; an empty or
         // unparseable string falls through to the next source.
         ModelIndex.parse(modelIndex)?.let { return it }
-        val animatable = mob as? IEntityAnimatable
+        val animatable = mob as? IEntityAnimatable<*>
         // Mobs that are not IEntityAnimatable skip both animatable sources and go straight to the
         // type-based index.
         return animatable?.modelController?.model?.index
-            ?: (animatable as? IEntityAnimatable)?.defaultModelIndex
+            ?: (animatable as? IEntityAnimatable<*>)?.defaultModelIndex
             ?: ModelIndex.of(mob.type)
     }
 

@@ -390,7 +390,7 @@ private fun rebindClientEntity(entityId: Int, modelIndex: ModelIndex? = null) {
     if (entity is Player) {
         PlayerAnimationGraphBindingService.markBound(entity)
     }
-    val animatable = entity as? IEntityAnimatable ?: return
+    val animatable = entity as? IEntityAnimatable<*> ?: return
     // Falls back to the entity's current model, then its default, so setModel always gets a
     // non-null index.
     val stableModelIndex = modelIndex
@@ -402,7 +402,7 @@ private fun rebindClientEntity(entityId: Int, modelIndex: ModelIndex? = null) {
 private fun disableClientEntityGraph(entityId: Int) {
     val level = Minecraft.getInstance().level ?: return
     val entity = level.getEntity(entityId)
-    val animatable = entity as? IEntityAnimatable ?: return
+    val animatable = entity as? IEntityAnimatable<*> ?: return
     // onTeleport is called before disabling the parallel graph.
     animatable.animController.onTeleport()
     animatable.animController.disableParallelGraph()
@@ -411,7 +411,7 @@ private fun disableClientEntityGraph(entityId: Int) {
 private fun modelIndexForClientEntity(entityId: Int): ModelIndex? {
     val level = Minecraft.getInstance().level ?: return null
     val entity = level.getEntity(entityId)
-    val animatable = entity as? IEntityAnimatable ?: return null
+    val animatable = entity as? IEntityAnimatable<*> ?: return null
     return animatable.modelController.model?.index ?: animatable.defaultModelIndex
 }
 

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.control.BodyRotationControl: keeps a mob's body within its
-// head's turning range.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.control.BodyRotationControl: turns a mob's body: to its
+// yaw while it moves, otherwise after its head once the head turns past the mob's head range.
 package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.util.Mth;
@@ -11,6 +11,12 @@ public class BodyRotationControl {
     public BodyRotationControl(Mob mob) { this.mob = mob; }
 
     public void clientTick() {
-        mob.yBodyRot = Mth.rotateIfNecessary(mob.yBodyRot, mob.yHeadRot, mob.getMaxHeadYRot());
+        double dx = mob.getX() - mob.xo, dz = mob.getZ() - mob.zo;
+        if (dx * dx + dz * dz > 2.5E-7) {
+            mob.yBodyRot = mob.getYRot();
+            mob.yHeadRot = Mth.rotateIfNecessary(mob.yHeadRot, mob.yBodyRot, mob.getMaxHeadYRot());
+        } else {
+            mob.yBodyRot = Mth.rotateIfNecessary(mob.yBodyRot, mob.yHeadRot, mob.getMaxHeadYRot());
+        }
     }
 }

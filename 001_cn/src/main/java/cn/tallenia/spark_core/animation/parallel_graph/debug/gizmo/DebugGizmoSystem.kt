@@ -933,7 +933,7 @@ object DebugGizmoSystem : IEditorCameraScreen {
             return entity.position()
         }
 
-        val groupedTargets = animatable.animController.resolveIkTargetGroups(model)
+        val groupedTargets = animatable.animController.resolveIkTargetGroups(model.origin)
         // Uses the first bone of the "default" IK target group, falling back to the left foot
         // bone; any missing link falls back to the entity position.
         val leftBone = groupedTargets["default"]?.first
@@ -978,11 +978,11 @@ object DebugGizmoSystem : IEditorCameraScreen {
                 id = IK_TRACE_UP_GIZMO_ID,
                 initialPosition = upWorldPos,
                 nodeId = IK_TRACE_UP_GIZMO_ID,
-                solidColor = 0xFFFBBF24.toInt(),
-                hoveredSolidColor = 0xFFFFE08A.toInt(),
-                ghostColor = 0xFFFBBF24.toInt(),
-                hoveredGhostColor = 0xFFFBBF24.toInt(),
-                projectedLineColor = 0xFFFBBF24.toInt()
+                sphereColorOverride = 0xFFFBBF24.toInt(),
+                sphereHoverColorOverride = 0xFFFFE08A.toInt(),
+                axisColorOverrideX = 0xFFFBBF24.toInt(),
+                axisColorOverrideY = 0xFFFBBF24.toInt(),
+                axisColorOverrideZ = 0xFFFBBF24.toInt()
             ).also { gizmos[IK_TRACE_UP_GIZMO_ID] = it }
 
         val downGizmo = (gizmos[IK_TRACE_DOWN_GIZMO_ID] as? IKTargetGizmo)
@@ -990,11 +990,11 @@ object DebugGizmoSystem : IEditorCameraScreen {
                 id = IK_TRACE_DOWN_GIZMO_ID,
                 initialPosition = downWorldPos,
                 nodeId = IK_TRACE_DOWN_GIZMO_ID,
-                solidColor = 0xFF8B5CF6.toInt(),
-                hoveredSolidColor = 0xFFC4B5FD.toInt(),
-                ghostColor = 0xFF8B5CF6.toInt(),
-                hoveredGhostColor = 0xFF8B5CF6.toInt(),
-                projectedLineColor = 0xFF8B5CF6.toInt()
+                sphereColorOverride = 0xFF8B5CF6.toInt(),
+                sphereHoverColorOverride = 0xFFC4B5FD.toInt(),
+                axisColorOverrideX = 0xFF8B5CF6.toInt(),
+                axisColorOverrideY = 0xFF8B5CF6.toInt(),
+                axisColorOverrideZ = 0xFF8B5CF6.toInt()
             ).also { gizmos[IK_TRACE_DOWN_GIZMO_ID] = it }
 
         // 拖动中不覆盖位置
@@ -1168,7 +1168,7 @@ object DebugGizmoSystem : IEditorCameraScreen {
         val turnSystem = graphAnimController?.turnSystem
         // Stripping is skipped only while an enabled turn system is playing a turn animation; with
         // no turn system it always strips.
-        val shouldStrip = turnSystem == null || !turnSystem.enabled || !turnSystem.isPlayingTurnAnimation()
+        val shouldStrip = turnSystem == null || !turnSystem.enabled || !turnSystem.isPlayingTurnAnimation
         if (!shouldStrip) return null
 
         val rootBoneName = animController.resolveRootMotionBoneNameForCurrentOwner(origin)

@@ -525,7 +525,7 @@ object GhostPoseRenderer {
 
         // The cache is shared across every bone in this pass, so a parent's global transform is
         // reused by its children rather than rebuilt.
-        val cache = mutableMapOf<String, IKSpaceSolver.GlobalTransform>()
+        val cache = mutableMapOf<String, org.joml.Matrix4f>()
         val positions = HashMap<String, Vec3>(oModel.bones.size)
         for (boneName in oModel.bones.keys) {
             val transform = cn.tallenia.spark_core.animation.ik.IKSpaceSolver.computeGlobalTransform(localPose, boneName, oModel, cache)
@@ -562,7 +562,7 @@ object GhostPoseRenderer {
         // By default root motion is stripped whenever the policy extracts it, except while a turn
         // animation plays through an enabled turn system.
         val defaultStrip = config.runtimePolicy.extractsRootMotion &&
-                !(turnSystem?.enabled == true && turnSystem.isPlayingTurnAnimation())
+                !(turnSystem?.enabled == true && turnSystem.isPlayingTurnAnimation)
         // A graph parameter overrides the default. The unprefixed name wins over the "spark."
         // name, and the default is used when neither is present.
         val stripEnabled = readBooleanValue(
@@ -604,7 +604,7 @@ object GhostPoseRenderer {
             modelOrigin = model,
             rootBoneName = rootBoneName,
             axisMask = axisMask,
-            removeRootRotationWhenAnyAxisStripped = true,
+            stripEnabled = true,
         )
     }
 }

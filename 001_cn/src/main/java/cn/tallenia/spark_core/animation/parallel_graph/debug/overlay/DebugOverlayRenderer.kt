@@ -75,7 +75,7 @@ object DebugOverlayRenderer {
         }
 
         // 检查 DebugSnapshot 是否过期
-        val isExpired = DebugBridge.isSnapshotExpired()
+        val isExpired = DebugBridge.isSnapshotExpired
         // An expired snapshot shows the "No Data" panel instead of stale contents. It also
         // attempts to re-attach the hook, which is rate limited by tryReattachHook.
         if (isExpired) {
@@ -90,7 +90,7 @@ object DebugOverlayRenderer {
         // 获取快照
         val snapshot = DebugBridge.currentSnapshot ?: return
 
-        val isStale = DebugBridge.isSnapshotStale()
+        val isStale = DebugBridge.isSnapshotStale
 
         // 渲染各个面板
         if (DebugBridge.stateMachinePanelVisible) {

@@ -6,7 +6,7 @@ import net.minecraft.world.phys.Vec3
  * Per-foot snapshot for the predict-IK overlay; nullable fields stay null when that value was not
  * produced this frame, so the overlay can skip them instead of drawing defaults.
  */
-internal data class PredictIkFootOverlayDiagnostics(
+data class PredictIkFootOverlayDiagnostics(
     val side: String,
     val supportId: String?,
     val startGround: Vec3?,

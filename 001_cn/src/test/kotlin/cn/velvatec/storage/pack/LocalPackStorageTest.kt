@@ -1,0 +1,93 @@
+package cn.velvatec.storage.pack
+
+import cn.velvatec.storage.core.base.LocalStorageBoard
+import cn.velvatec.storage.core.base.LocalStorageRef
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
+
+class LocalPackStorageTest {
+    @TempDir
+    lateinit var gameDir: Path
+
+    private val ref = LocalStorageRef(LocalStorageBoard.ACTION, "slash", "action.json")
+
+    @BeforeEach
+    fun useGameDir() {
+        System.setProperty("dbe.gameDir", gameDir.toString())
+        LocalPackStorageRegistry.clearForTests()
+    }
+
+    @Test
+    fun `a pack is created, saved to, listed and read`() {
+        val storage = LocalPackStorageRegistry.storage("demo")
+        val info = storage.ensurePack()
+        assertEquals("demo", info.id)
+        assertTrue(Files.isRegularFile(gameDir.resolve("spark_core/demo/pack.json")))
+
+        assertTrue(storage.writeDraft(ref, "{\"v\":1}").ok)
+        // A draft is not official until committed.
+        assertNull(storage.readOfficial(ref))
+        assertEquals("{\"v\":1}", storage.readDraft(ref))
+        assertTrue(storage.commitDraft(ref).ok)
+
+        assertEquals("{\"v\":1}", storage.readOfficial(ref))
+        assertEquals(listOf(ref), storage.scan(LocalStorageBoard.ACTION))
+        assertTrue("demo" in LocalPackIndex.listPackIds())
+        assertEquals(listOf("slash"), LocalPackIndex.scanPack("demo").entries(LocalStorageBoard.ACTION).map { it.itemId })
+    }
+
+    @Test
+    fun `an archive pack is read and written back into its archive`() {
+        val archive = gameDir.resolve("spark_core/zipped.zip")
+        Files.createDirectories(archive.parent)
+        ZipOutputStream(Files.newOutputStream(archive)).use { zip ->
+            zip.putNextEntry(ZipEntry("pack.json")); zip.write("{\"id\":\"zipped\"}".toByteArray()); zip.closeEntry()
+            zip.putNextEntry(ZipEntry("files/actions/slash/action.json")); zip.write("old".toByteArray()); zip.closeEntry()
+        }
+
+        val pack = LocalPackIndex.listPacks().single { it.id == "zipped" }
+        assertEquals(LocalPackContainerKind.ZIP, pack.container?.kind)
+        val storage = LocalPackStorageRegistry.storage("zipped")
+        assertEquals("old", storage.readOfficial(ref))
+
+        val revision = LocalPackAccess.contentRevision("zipped")
+        assertTrue(storage.writeDraft(ref, "new").ok)
+        assertTrue(storage.commitDraft(ref).ok)
+
+        assertTrue(LocalPackAccess.contentRevision("zipped") > revision)
+        ZipFile(archive.toFile()).use { zip ->
+            assertEquals("new", zip.getInputStream(zip.getEntry("files/actions/slash/action.json")).readBytes().decodeToString())
+        }
+    }
+
+    @Test
+    fun `pack ids and item paths cannot leave the pack folder`() {
+        assertEquals("x_y", LocalPackRoots.safePackId("../x y"))
+        assertEquals("default", LocalPackRoots.safePackId(".."))
+        assertThrows(IllegalArgumentException::class.java) { LocalPackLayout.files("demo", LocalStorageBoard.ACTION, "a/../../x") }
+        assertThrows(IllegalArgumentException::class.java) { LocalPackLayout.files("demo", LocalStorageBoard.OTHERS, "a") }
+    }
+
+    @Test
+    fun `publish callbacks wait for the outermost mutation`() {
+        val order = mutableListOf<String>()
+        LocalPackAccess.mutate("demo") {
+            LocalPackAccess.mutate("demo") { LocalPackAccess.afterPublish("demo") { order += "published" } }
+            order += "mutated"
+        }
+        LocalPackAccess.afterPublish("demo") { order += "direct" }
+        assertEquals(listOf("mutated", "published", "direct"), order)
+        assertFalse(order.isEmpty())
+    }
+}
