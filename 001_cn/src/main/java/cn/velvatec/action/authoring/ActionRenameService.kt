@@ -70,10 +70,10 @@ object ActionRenameService {
             inputRouteResult.second.forEach { graphId ->
                 LocalStorageRefreshCenter.notifyBoardChange(
                     board = LocalStorageBoard.ANIMATION_GRAPH,
-                    command = graphId.toString(),
+                    id = graphId.toString(),
                     action = LocalStorageAction.RENAME,
                     reason = "action_id_renamed",
-                    childKind = "graph",
+                    slot = "graph",
                 )
             }
         }

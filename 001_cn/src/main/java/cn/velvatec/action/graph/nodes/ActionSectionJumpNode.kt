@@ -100,10 +100,10 @@ class ActionSectionJumpNode : NodeInstance(), PreUpdateCommandNode {
         if (actionId.isBlank()) return null
         val packId = stringParameter(context, "packId", "pack_id").takeIf { it.isNotBlank() }
         return ActionPlaybackControlCenter.observeSectionJumpSyncState(
-            entity = entity,
+            owner = entity,
             packId = packId,
             actionId = actionId,
-            graphSource = upstreamControlSource(),
+            preferredSource = upstreamControlSource(),
         )
     }
 

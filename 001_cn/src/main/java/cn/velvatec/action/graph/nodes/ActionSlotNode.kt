@@ -262,8 +262,8 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
         samplesByInstance.putIfAbsent(incomingInstance.value.toString(), output)
         val evaluation = runtime.evaluate(
             groupId = groupId,
-            primaryWeight = normalizedIncoming.weight,
-            primaryBoneWeights = normalizedIncoming.boneBlendWeights.mapValues { (_, weight) -> weight.toDouble() },
+            incomingWeight = normalizedIncoming.weight.toDouble(),
+            incomingBoneWeights = normalizedIncoming.boneBlendWeights.mapValues { (_, weight) -> weight.toDouble() },
         )
         retireInstances(owner, evaluation.retiredInstanceIds)
         return ActionSlotPoseComposer.compose(groupId, normalizedIncoming, evaluation, samplesByInstance)

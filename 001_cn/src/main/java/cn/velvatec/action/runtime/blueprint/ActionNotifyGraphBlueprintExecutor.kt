@@ -43,11 +43,11 @@ class ActionNotifyGraphBlueprintExecutor(
 ) : ActionNotifyGraphExecutor {
     private val graphCache = mutableMapOf<String, JsonObject>()
     private val contexts = mutableMapOf<UUID, ActionNotifyBlueprintState>()
-    private val windowRuntimeStates = mutableMapOf<UUID, MutableMap<String, Any>>()
+    private val windowRuntimeStates = mutableMapOf<UUID, MutableMap<String, Any?>>()
     private val hitboxScopeController = ActionHitboxScopeController(entity)
     // 一批执行中产生的运行期状态修订先缓存在这里，由 completeBatch 统一提交；
     // 退出窗口的 hitbox 作用域也在那时才解除。
-    private val batchCommitStates = mutableListOf<MutableMap<String, Any>>()
+    private val batchCommitStates = mutableListOf<MutableMap<String, Any?>>()
     private val batchDetachIds = mutableSetOf<UUID>()
     private var sectionFlow: ActionSectionFlow? = null
     private var sectionFlowAction: ActionAsset? = null
@@ -120,8 +120,8 @@ class ActionNotifyGraphBlueprintExecutor(
             val notifyState = blueprintRunner.execute(
                 ActionNotifyBlueprintRequest(
                     entity = entity,
-                    eventData = graph,
-                    entryNodeType = ENTRY_NODE_TYPE,
+                    graph = graph,
+                    eventType = ENTRY_NODE_TYPE,
                     actionId = actionId,
                     requestId = requestId,
                     graphRef = graphRef,
@@ -142,8 +142,8 @@ class ActionNotifyGraphBlueprintExecutor(
                     val collisionState = blueprintRunner.execute(
                         ActionNotifyBlueprintRequest(
                             entity = entity,
-                            eventData = collisionGraph,
-                            entryNodeType = COLLISION_ENTRY_NODE_TYPE,
+                            graph = collisionGraph,
+                            eventType = COLLISION_ENTRY_NODE_TYPE,
                             actionId = actionId,
                             requestId = requestId,
                             graphRef = graphRef,
@@ -152,7 +152,7 @@ class ActionNotifyGraphBlueprintExecutor(
                             windowRuntimeState = runtimeState,
                             hitboxScopeController = hitboxScopeController,
                             collisionEntryAvailable = true,
-                            collision = collision,
+                            collisionEvent = collision,
                         ),
                     ) ?: throw IllegalStateException("碰撞箱入口执行失败：$graphRef")
                     state = collisionState
@@ -218,7 +218,7 @@ class ActionNotifyGraphBlueprintExecutor(
         }
     }
 
-    private fun rememberBatchCommit(runtimeState: MutableMap<String, Any>) {
+    private fun rememberBatchCommit(runtimeState: MutableMap<String, Any?>) {
         // 同一窗口在一批内可能多次执行；按对象身份去重，保证每个运行期状态只提交一次。
         if (batchCommitStates.none { it === runtimeState }) {
             batchCommitStates += runtimeState
@@ -245,7 +245,7 @@ class ActionNotifyGraphBlueprintExecutor(
      */
     private fun updateAutomaticHitbox(
         frame: ActionNotifyGraphFrame,
-        runtimeState: MutableMap<String, Any>,
+        runtimeState: MutableMap<String, Any?>,
     ) {
         // Windows with no hitbox capability are left alone.
         val role = hitboxRole(frame.window.typeId) ?: return
