@@ -81,7 +81,7 @@ class InputCombinationEditorScreen(private val parent: Screen) :
         graphics.drawString(font, status, 10, height - 17, if (statusOk) COLOR_OK else COLOR_ERROR, false)
         val count = inputUiText("combination", "count", asset.combinations.size)
         graphics.drawString(font, count, width - font.width(count) - 10, height - 17, COLOR_MUTED, false)
-        GameplayTagSidebar.render(this, graphics, mouseX, mouseY, scale = editorUiScale)
+        GameplayTagSidebar.render(this, graphics, mouseX, mouseY, displayScale = editorUiScale)
     }
 
     private fun renderRuleList(graphics: GuiGraphics, mouseX: Int, mouseY: Int) {

@@ -115,7 +115,7 @@ internal class InputMappingEditorScreen(private val parent: Screen) : Screen(Com
                 inputUiText("mapping", "count_pending", asset.bindings.size)
             }
             graphics.drawString(font, countText, width - font.width(countText) - 10, height - 17, COLOR_MUTED, false)
-            GameplayTagSidebar.render(this, graphics, mouseX, mouseY, uiScale = editorUiScale)
+            GameplayTagSidebar.render(this, graphics, mouseX, mouseY, displayScale = editorUiScale)
         } else {
             graphics.pose().pushPose()
             graphics.pose().scale(editorUiScale.toFloat(), editorUiScale.toFloat(), 1.0f)

@@ -34,15 +34,15 @@ object ActionSlotPoseComposer {
         val perBone = boneSources.mapValues { (_, sources) ->
             sources.sumOf { it.second.toDouble() }.toFloat().coerceIn(0.0f, 1.0f)
         }
-        val state = incoming.copy(source = SLOT_SOURCE, weight = totalWeight, slotGroupId = groupId, slotNodeId = "")
+        val state = incoming.copy(source = SLOT_SOURCE, weight = totalWeight, actionSlotGroupId = groupId)
         // With no sample pose at all, an empty pose is returned with the computed weights kept.
         if (pose == null) {
             return NodeOutput(
                 pose = PoseData.empty(),
                 rootMotion = RootMotionData.ZERO,
-                weight = totalWeight,
-                boneLayerWeights = perBone,
-                activeAnimationData = state.toMap(),
+                contributionWeight = totalWeight,
+                boneContributionWeights = perBone,
+                anyValue = state.toMap(),
             )
         }
         // The divisor is floored at WEIGHT_EPSILON so the division stays finite. With a total of
@@ -61,10 +61,10 @@ object ActionSlotPoseComposer {
             rootMotion = incomingRootMotion,
             rootMotionAuthorized = incomingRootMotionConfig != null,
             rootMotionConfig = incomingRootMotionConfig,
-            requestedHeadLookOutput = NodeOutput.blendHeadLook(*normalizedSources.toTypedArray<Pair<NodeOutput, Float>>()),
-            weight = totalWeight,
-            boneLayerWeights = perBone,
-            activeAnimationData = state.toMap(),
+            headLookControl = NodeOutput.blendHeadLook(*normalizedSources.toTypedArray<Pair<NodeOutput, Float>>()),
+            contributionWeight = totalWeight,
+            boneContributionWeights = perBone,
+            anyValue = state.toMap(),
         )
     }
 
@@ -111,12 +111,12 @@ object ActionSlotPoseComposer {
                 // Progressive blend: the step weight is weight / (acc + weight), so each source
                 // ends up contributing in proportion to its weight. Weights 0.2 then 0.6 give a
                 // first value, then lerp 0.75 toward the second, a 1:3 split.
-                result = if (result == null) value else result.lerp(value, weight / (acc + weight))
+                result = if (result == null) value else result.lerp(value, (weight / (acc + weight)).toDouble())
                 acc += weight
             }
             result?.let { transforms[bone] = it }
         }
-        return PoseData(space = space, boneTransforms = transforms, meshCustomPoses = emptyMap())
+        return PoseData(space = space, boneTransforms = transforms, metadata = emptyMap())
     }
 
     private fun resolveSources(

@@ -109,7 +109,7 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
                     playbackContext.withPlaybackRestart(
                         restarted = true,
                         identity = PlaybackRequestIdentity(
-                            phase = "action_slot:$configuredSlotId",
+                            source = "action_slot:$configuredSlotId",
                             sequence = request.sequence,
                         ),
                     ),

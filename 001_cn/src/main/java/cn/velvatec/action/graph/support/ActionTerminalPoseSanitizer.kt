@@ -71,11 +71,11 @@ private fun neutralizedActionOutput(
         active = false,
         started = false,
         finished = false,
-        interrupted = true,
+        exitReason = "interrupted",
         source = outputSource,
-        localTick = 0f,
-        completionState = "inactive",
-        actionId = null,
+        elapsed = 0f,
+        phase = ActiveAnimationData.PHASE_INACTIVE,
+        actionId = "",
         playbackInstanceId = "",
     )
     // Pose, root motion and overrides are emptied so a recycled node contributes nothing to
@@ -83,11 +83,7 @@ private fun neutralizedActionOutput(
     return output.copy(
         pose = PoseData.empty(),
         rootMotion = RootMotionData.ZERO,
-        hasOutput = false,
-        source = null,
-        bone = null,
-        strength = 0f,
-        globalOverrides = emptyMap(),
+        contributionWeight = 0f,
         anyValue = neutralized.toMap(),
     )
 }

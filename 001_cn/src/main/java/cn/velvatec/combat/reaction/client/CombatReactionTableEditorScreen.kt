@@ -24,7 +24,7 @@ class CombatReactionTableEditorScreen(
     private data class FieldOption(val key: String, val labelKey: String)
 
     private val storage = CombatReactionTableStorage(packId)
-    private var asset = CombatReactionTableAsset(tableId = tableId)
+    private var asset = CombatReactionTableAsset(id = tableId)
     private var columns: List<String> = emptyList()
     private var loaded = false
     private var rowScroll = 0
@@ -44,7 +44,7 @@ class CombatReactionTableEditorScreen(
                 status = combatUiText("editor.status.load_failed", error.message ?: combatUiText("value.unknown_error"))
                 statusOk = false
                 null
-            } ?: CombatReactionTableAsset(tableId = tableId)
+            } ?: CombatReactionTableAsset(id = tableId)
             // Blank and duplicate field names are dropped, and at least one column always exists,
             // so the grid never has zero columns.
             columns = asset.columns.map { it.field }.filter { it.isNotBlank() }.distinct()
@@ -229,7 +229,7 @@ class CombatReactionTableEditorScreen(
                 field = next,
                 valueType = fieldValueType(next),
                 operator = CombatReactionOperator.EQUALS,
-                note = ""
+                secondValue = ""
             )
             rule.copy(conditions = values)
             }
@@ -263,7 +263,7 @@ class CombatReactionTableEditorScreen(
             .first { it !in used }
         val row = CombatReactionRule(
             id = id,
-            name = combatUiText("editor.row.name", asset.rules.size + 1),
+            displayName = combatUiText("editor.row.name", asset.rules.size + 1),
             conditions = columns.map { blankCondition(it) },
             output = CombatReactionOutput()
         )
@@ -289,7 +289,7 @@ class CombatReactionTableEditorScreen(
                 valueType = fieldValueType(columns[columnIndex]),
                 operator = CombatReactionOperator.EQUALS,
                 value = value,
-                note = ""
+                secondValue = ""
             )
             rule.copy(conditions = values)
         }
@@ -332,7 +332,7 @@ class CombatReactionTableEditorScreen(
             columns = columns.map { CombatReactionColumn(it, fieldValueType(it)) },
             rules = asset.rules.mapIndexed { index, rule ->
                 rule.copy(
-                    name = combatUiText("editor.row.name", index + 1),
+                    displayName = combatUiText("editor.row.name", index + 1),
                     enabled = true,
                     conditions = alignedConditions(rule)
                 )
