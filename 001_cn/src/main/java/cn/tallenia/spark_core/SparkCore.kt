@@ -1,6 +1,9 @@
 package cn.tallenia.spark_core
 
+import cn.tallenia.spark_core.animation.parallel_graph.player.PlayerInputSyncPayload
 import cn.tallenia.spark_core.debug.taint.TaintTickApplier
+import cn.tallenia.spark_core.entity.EntityHeightOverride
+import cn.tallenia.spark_core.entity.EntityHeightOverridePayload
 import cn.tallenia.spark_core.gas.AbilitySystemComponent
 import cn.tallenia.spark_core.pack.SparkPackLoader
 import cn.tallenia.spark_core.pack.sync.SparkPackageReloadPayload
@@ -32,6 +35,7 @@ class SparkCore(modEventBus: IEventBus, modContainer: ModContainer) {
         // Game-bus listeners of spark_core that do not register themselves.
         NeoForge.EVENT_BUS.register(AbilitySystemComponent)
         NeoForge.EVENT_BUS.register(TaintTickApplier)
+        NeoForge.EVENT_BUS.register(EntityHeightOverride)
     }
 
     /**
@@ -44,6 +48,16 @@ class SparkCore(modEventBus: IEventBus, modContainer: ModContainer) {
             SparkPackageReloadPayload.TYPE,
             SparkPackageReloadPayload.STREAM_CODEC,
             SparkPackageReloadPayload::handleInClient
+        )
+        registrar.playToClient(
+            EntityHeightOverridePayload.TYPE,
+            EntityHeightOverridePayload.STREAM_CODEC,
+            EntityHeightOverridePayload::handleInClient
+        )
+        registrar.playToServer(
+            PlayerInputSyncPayload.TYPE,
+            PlayerInputSyncPayload.STREAM_CODEC,
+            PlayerInputSyncPayload::handleInServer
         )
     }
 

@@ -277,6 +277,16 @@ open class GraphAnimController(
         val startNanos = System.nanoTime()
         collectScriptOutputs()
         val isTeleporting = teleportPending.also { teleportPending = false }
+        if (definition.rigPassEnabled) {
+            // The rig pass graph runs first on the last pose and leaves the IK environment snapshot
+            // that this tick's context then carries.
+            executeRigPassCore(
+                definition, isTeleporting, lastPose ?: PoseData.empty(), taskExecutor, graphParameters,
+                rigInstance, { rigInstance = it }, animController, logger, entity,
+                { rigDefinition, teleporting -> createGraphContext(rigDefinition, teleporting, deltaTime) },
+                ::createParameterResolver, null, { null }, { it },
+            )
+        }
         val context = createGraphContext(definition, isTeleporting, deltaTime)
         val commandSink = BufferedGraphCommandSink { command -> setGraphParameter(command.name, command.value) }
         val updateContext = UpdateContext(
@@ -304,7 +314,13 @@ open class GraphAnimController(
                 )
             }
             (entity as? LivingEntity)?.let { living ->
-                turnSystem.update(living, deltaTime, graphParameters, instance.lastEvaluatedCurves)
+                // The locomotion owners and the yaw writer are published for the graph, and the
+                // turn system writes yaw only while it is the writer the root motion policy allows.
+                val policy = animController.rootMotionConfig.runtimePolicy
+                val yawWriter = resolveProgramYawWriter(graphParameters, policy, living is Player)
+                val turnWrites = shouldAllowTurnSystemYawWrites(policy, yawWriter)
+                publishLocomotionOwnershipParameters(graphParameters, policy.ownership, yawWriter, turnWrites)
+                turnSystem.update(living, deltaTime, graphParameters, instance.lastEvaluatedCurves, allowYawWrites = turnWrites)
             }
         } catch (e: Exception) {
             logger.error("Graph tick failed: entity={} graph={}", entity, definition.id, e)
