@@ -16,8 +16,8 @@ import java.util.WeakHashMap
 /**
  * The action playbacks running on each owner. Starting one builds its session with the owner's
  * notify graphs, marker graphs and window effects (sounds, arrows), replaces the playback in the same
- * slot, and applies the action's tag rules while it runs; advancing runs every session of the owner
- * at the owner's hit-stop speed and drops the ones that ended.
+ * slot, and applies the action's tag rules while it runs; advancing runs a session at the owner's
+ * hit-stop speed and drops it once it ended.
  */
 object PlaybackInstanceManager {
     class Instance internal constructor(
@@ -84,16 +84,14 @@ object PlaybackInstanceManager {
     }
 
     /**
-     * Advances every playback of [owner] by [deltaSeconds], slowed by an active hit stop; ended
-     * playbacks are removed.
+     * Advances one playback of [owner] by [deltaSeconds], slowed by an active hit stop; a playback
+     * that ended is removed. Null when the playback is not running.
      */
-    fun advance(owner: Any, deltaSeconds: Double): Map<PlaybackInstanceId, ActionPlaybackStep> {
-        val state = owners[owner] ?: return emptyMap()
-        val scaled = deltaSeconds * ActionHitStopRuntime.multiplier(owner)
-        val steps = instances(owner).associate { it.id to it.session.advance(scaled) }
-        steps.filterValues { it.snapshot.status.isTerminal() }.keys.forEach { removeAction(owner, it) }
-        synchronized(state) { if (state.instances.isEmpty()) state.inputBuffer.clear() }
-        return steps
+    fun advance(owner: Any, instanceId: PlaybackInstanceId, deltaSeconds: Double): ActionPlaybackStep? {
+        val instance = instance(owner, instanceId) ?: return null
+        val step = instance.session.advance(deltaSeconds * ActionHitStopRuntime.multiplier(owner))
+        if (step.snapshot.status.isTerminal()) removeAction(owner, instanceId)
+        return step
     }
 
     fun instances(owner: Any): List<Instance> {
@@ -113,7 +111,9 @@ object PlaybackInstanceManager {
      */
     fun removeAction(owner: Any, instanceId: PlaybackInstanceId): Boolean {
         val state = owners[owner] ?: return false
-        val removed = synchronized(state) { state.instances.remove(instanceId) } ?: return false
+        val removed = synchronized(state) {
+            state.instances.remove(instanceId).also { if (state.instances.isEmpty()) state.inputBuffer.clear() }
+        } ?: return false
         removed.session.interrupt()
         ActionTagRuntime.end(owner, instanceId)
         return true

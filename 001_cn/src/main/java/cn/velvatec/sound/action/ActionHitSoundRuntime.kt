@@ -24,11 +24,11 @@ object ActionHitSoundRuntime {
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(
             victim,
             ImmediateSoundPayload(
-                soundId = config.soundId,
-                source = SoundSource.PLAYERS,
-                pos = victim.position(),
-                pitch = config.pitch,
-                volume = config.volume
+                config.soundId,
+                SoundSource.PLAYERS,
+                victim.position(),
+                config.pitch,
+                config.volume
             )
         )
     }

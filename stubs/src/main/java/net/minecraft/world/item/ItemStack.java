@@ -22,6 +22,9 @@ public final class ItemStack {
 
     public boolean is(Item other) { return !isEmpty() && item == other; }
 
+    // The stand-in host loads no data packs, so item tags have no members.
+    public boolean is(net.minecraft.tags.TagKey<Item> tag) { return false; }
+
     public int getCount() { return isEmpty() ? 0 : count; }
 
     public void setCount(int count) {

@@ -84,7 +84,8 @@ class AnimController(val animatable: IAnimatable<*>) {
     var meshCompensationOffsetVelY: Double = 0.0
     var meshCompensationHoldTicks: Int = 0
     var meshCompensationMaxOffset: Double = 0.6
-    var meshCompensationRestoreSpeed: Double = 0.1
+    /** Spring frequency (Hz) of the return of the mesh offset to 0. */
+    var meshCompensationRestoreSpeed: Double = 6.0
     var meshCompensationFollowSpeedOverride: Double? = null
     var meshCompensationAuthoritativeLock: Boolean = false
     private var previousMeshOffset: Vec3 = Vec3.ZERO
@@ -156,6 +157,7 @@ class AnimController(val animatable: IAnimatable<*>) {
         ikSamplingDebugFrameIndex++
         ikSamplingDebugLastGameTime = gameTime
         notifyQueue.beginFrame(gameTime)
+        tickMeshCompensation()
         if (mode == AnimMode.PARALLEL_GRAPH && graphAnimController != null) {
             ikSamplingSourceThisTick = IkSamplingSource.GRAPH_RIGPASS
             graphAnimController?.tick(TICK_SECONDS * overallSpeed)
@@ -328,9 +330,31 @@ class AnimController(val animatable: IAnimatable<*>) {
     }
 
     /** The mesh position to draw at: the entity position plus the visible mesh offset, blended by [partialTick]. */
-    fun getVisibleMeshWorldPositionInterpolated(partialTick: Float, basePos: Vec3): Vec3 {
-        val offset = previousMeshOffset.lerp(meshTranslationOffset, partialTick.toDouble().coerceIn(0.0, 1.0))
-        return basePos.add(offset).add(0.0, meshCompensationOffsetY, 0.0)
+    fun getVisibleMeshWorldPositionInterpolated(partialTick: Float, basePos: Vec3): Vec3 =
+        basePos.add(previousMeshOffset.lerp(meshTranslationOffset, partialTick.toDouble().coerceIn(0.0, 1.0)))
+
+    /**
+     * Moves the visible mesh offset for this tick: while compensation is active (or held) it follows
+     * its target (at the follow speed override, else at once); otherwise, unless locked, it springs
+     * back to 0.
+     */
+    private fun tickMeshCompensation() {
+        previousMeshOffset = meshTranslationOffset
+        if (meshCompensationActive || meshCompensationHoldTicks > 0) {
+            if (meshCompensationHoldTicks > 0) meshCompensationHoldTicks--
+            val target = meshCompensationTargetOffsetY.coerceIn(-meshCompensationMaxOffset, 0.0)
+            val maxStep = meshCompensationFollowSpeedOverride?.let { it * TICK_SECONDS } ?: Double.POSITIVE_INFINITY
+            meshCompensationOffsetY += (target - meshCompensationOffsetY).coerceIn(-maxStep, maxStep)
+            meshCompensationOffsetVelY = 0.0
+        } else if (!meshCompensationAuthoritativeLock && meshCompensationOffsetY != 0.0) {
+            val out = MeshCompensationSpring.step(
+                meshCompensationOffsetY, meshCompensationOffsetVelY, meshCompensationRestoreSpeed, 1.0,
+                TICK_SECONDS.toDouble(), meshCompensationMaxOffset,
+            )
+            meshCompensationOffsetY = out.offsetY
+            meshCompensationOffsetVelY = out.velY
+        }
+        meshTranslationOffset = Vec3(0.0, meshCompensationOffsetY, 0.0)
     }
 
     fun resetMeshCompensation() {

@@ -95,6 +95,7 @@ class AnimInstance(
     val currentWeight: Float
         get() = (fadeWeight * weight * (graphPlaybackWeight ?: 1f)).coerceIn(0f, 1f)
 
+    @set:JvmName("timeValue")
     var time: Float = 0f
 
     /** Seconds advanced in the last tick. */

@@ -107,8 +107,8 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
             if (prepared) {
                 super.onUpdate(
                     playbackContext.withPlaybackRestart(
-                        restarted = true,
-                        identity = PlaybackRequestIdentity(
+                        restart = true,
+                        requestIdentity = PlaybackRequestIdentity(
                             source = "action_slot:$configuredSlotId",
                             sequence = request.sequence,
                         ),

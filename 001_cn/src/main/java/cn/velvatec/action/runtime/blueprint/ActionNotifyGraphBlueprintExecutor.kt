@@ -192,7 +192,7 @@ class ActionNotifyGraphBlueprintExecutor(
             }
         } catch (error: Throwable) {
             ActionHitboxCollisionRuntime.cancel(runtimeState)
-            entity?.let { ActionWindowParticlePlayback.close(it, instanceId, forceStop = true) }
+            entity?.let { ActionWindowParticlePlayback.close(it, instanceId, true) }
             contexts.remove(instanceId)
             windowRuntimeStates.remove(instanceId)
             hitboxScopeController.detach(instanceId)
@@ -286,21 +286,21 @@ class ActionNotifyGraphBlueprintExecutor(
         val sample = HitboxWindowRuntime.sample(currentEntity, runtimeKey, origin, origin) ?: return
         val events = sample.observedContacts.map { contact ->
             ActionHitboxCollisionEvent(
-                currentWindowId = runtimeKey,
+                currentWindow = runtimeKey,
                 objectType = contact.objectType,
                 otherEntityId = contact.entityId,
-                otherWindowId = contact.targetWindow,
+                otherWindow = contact.targetWindow,
                 position = contact.position,
-                customFields = config.customFields,
-                otherCustomFields = contact.targetFields,
-                payloadData = sample.payload,
+                currentFields = config.customFields,
+                otherFields = contact.targetFields,
+                payload = sample.payload,
             )
         }
         ActionHitboxCollisionRuntime.enqueue(
             runtimeState,
             events,
-            oneShotOwner = null,
-            oneShot = config.hitOnce,
+            commit = null,
+            deduplicate = config.hitOnce,
         )
     }
 

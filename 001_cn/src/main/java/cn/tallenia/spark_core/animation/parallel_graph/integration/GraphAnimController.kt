@@ -277,16 +277,6 @@ open class GraphAnimController(
         val startNanos = System.nanoTime()
         collectScriptOutputs()
         val isTeleporting = teleportPending.also { teleportPending = false }
-        if (definition.rigPassEnabled) {
-            // The rig pass graph runs first on the last pose and leaves the IK environment snapshot
-            // that this tick's context then carries.
-            executeRigPassCore(
-                definition, isTeleporting, lastPose ?: PoseData.empty(), taskExecutor, graphParameters,
-                rigInstance, { rigInstance = it }, animController, logger, entity,
-                { rigDefinition, teleporting -> createGraphContext(rigDefinition, teleporting, deltaTime) },
-                ::createParameterResolver, null, { null }, { it },
-            )
-        }
         val context = createGraphContext(definition, isTeleporting, deltaTime)
         val commandSink = BufferedGraphCommandSink { command -> setGraphParameter(command.name, command.value) }
         val updateContext = UpdateContext(
@@ -296,6 +286,16 @@ open class GraphAnimController(
             commandSink = commandSink,
         )
         try {
+            if (definition.rigPassEnabled) {
+                // The rig pass graph runs first on the last pose and leaves the IK environment snapshot
+                // that this tick's evaluation then carries.
+                executeRigPassCore(
+                    definition, isTeleporting, lastPose ?: PoseData.empty(), taskExecutor, graphParameters,
+                    rigInstance, { rigInstance = it }, animController, logger, entity,
+                    { rigDefinition, teleporting -> createGraphContext(rigDefinition, teleporting, deltaTime) },
+                    ::createParameterResolver, null, { null }, { it },
+                )
+            }
             if (immediateWarmupRequested) {
                 immediateWarmupRequested = false
                 instance.warmup(updateContext)
@@ -321,6 +321,7 @@ open class GraphAnimController(
                 val turnWrites = shouldAllowTurnSystemYawWrites(policy, yawWriter)
                 publishLocomotionOwnershipParameters(graphParameters, policy.ownership, yawWriter, turnWrites)
                 turnSystem.update(living, deltaTime, graphParameters, instance.lastEvaluatedCurves, allowYawWrites = turnWrites)
+                if (isServer) applyIkPelvisCollisionHeightCore(instance, evaluateContext, living, animController.ikEnvironmentSnapshot)
             }
         } catch (e: Exception) {
             logger.error("Graph tick failed: entity={} graph={}", entity, definition.id, e)
