@@ -61,14 +61,12 @@ object LocalPackAccess {
     fun ensurePack(packId: String): Path {
         val id = LocalPackRoots.safePackId(packId)
         ensure(id)
-        return mutate(id) {
-            val content = contentRoot(id)
-            if (!Files.isRegularFile(content.resolve(LocalPackRoots.PACK_INFO_FILE))) {
-                LocalPackInfoCodec.write(content, LocalPackInfo(id))
-            }
-            LocalPackLayout.ensurePackDirectories(id)
-            content
+        // Only a missing pack.json is a change to publish; the empty board folders are not.
+        if (!Files.isRegularFile(contentRoot(id).resolve(LocalPackRoots.PACK_INFO_FILE))) {
+            mutate(id) { LocalPackInfoCodec.write(contentRoot(id), LocalPackInfo(id)) }
         }
+        LocalPackLayout.ensurePackDirectories(id)
+        return contentRoot(id)
     }
 
     fun contentRoot(packId: String): Path {

@@ -62,6 +62,9 @@ class LocalPackStorageTest {
         assertEquals("old", storage.readOfficial(ref))
 
         val revision = LocalPackAccess.contentRevision("zipped")
+        // Reading does not publish the archive again.
+        assertEquals("old", storage.readOfficial(ref))
+        assertEquals(revision, LocalPackAccess.contentRevision("zipped"))
         assertTrue(storage.writeDraft(ref, "new").ok)
         assertTrue(storage.commitDraft(ref).ok)
 

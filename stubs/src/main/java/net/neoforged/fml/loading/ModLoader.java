@@ -5,6 +5,7 @@
 package net.neoforged.fml.loading;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.neoforged.api.distmarker.Dist;
@@ -15,7 +16,9 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -71,7 +74,8 @@ public final class ModLoader {
 
     /**
      * Loads the mods as the given side and runs their registration (registries, entity attributes,
-     * payload handlers, and on a client key mappings); later calls hand back the same loader.
+     * payload handlers, game tests, and on a client key mappings, menu screens and entity
+     * renderers); later calls hand back the same loader.
      */
     public static synchronized ModLoader start(Dist dist) {
         if (current != null) {
@@ -85,7 +89,11 @@ public final class ModLoader {
         loader.postModBus(new EntityAttributeCreationEvent());
         loader.postModBus(new RegisterPayloadHandlersEvent());
         loader.postModBus(new RegisterGameTestsEvent(loader.gameTests));
-        if (dist.isClient()) loader.postModBus(new RegisterKeyMappingsEvent(loader.keyMappings));
+        if (dist.isClient()) {
+            loader.postModBus(new RegisterKeyMappingsEvent(loader.keyMappings));
+            loader.postModBus(new RegisterMenuScreensEvent());
+            loader.postModBus(new EntityRenderersEvent.RegisterRenderers(Minecraft.getInstance().getEntityRenderDispatcher()));
+        }
         current = loader;
         return loader;
     }

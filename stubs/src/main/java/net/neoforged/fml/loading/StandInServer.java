@@ -9,6 +9,9 @@
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -82,8 +85,17 @@ public final class StandInServer {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
         server.getPlayerList().op(profile);
         player = new ServerPlayer(server, server.overworld(), profile);
-        if (client) PayloadChannel.clientPlayer = player;
         server.getPlayerList().placeNewPlayer(player);
+        if (client) {
+            // The player's client: its own level and local player (with the server player's entity id).
+            Minecraft minecraft = Minecraft.getInstance();
+            minecraft.level = new ClientLevel(player.level().dimension());
+            minecraft.player = new LocalPlayer(minecraft.level, profile);
+            minecraft.player.setId(player.getId());
+            minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+            minecraft.level.addFreshEntity(minecraft.player);
+            PayloadChannel.clientPlayer = player;
+        }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         playerSource = new CommandSourceStack(player::sendSystemMessage, player.position(), player.serverLevel(),
                 server.getProfilePermissions(profile), server, player);
@@ -127,7 +139,10 @@ public final class StandInServer {
         server.tickServer();
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(true, level));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(true, server));
-        if (client) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        if (client) {
+            Minecraft.getInstance().tick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        }
         printMessages();
     }
 
@@ -157,7 +172,13 @@ public final class StandInServer {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.getPlayerList().remove(player);
-        PayloadChannel.clientPlayer = null;
+        if (client) {
+            Minecraft minecraft = Minecraft.getInstance();
+            minecraft.level.removeEntity(minecraft.player);
+            minecraft.player = null;
+            minecraft.level = null;
+            PayloadChannel.clientPlayer = null;
+        }
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         server.halt(false);
         ServerLifecycleHooks.setCurrentServer(null);

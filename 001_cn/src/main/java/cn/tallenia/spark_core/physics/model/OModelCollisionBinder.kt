@@ -300,7 +300,7 @@ object OModelCollisionBinder {
 
     private fun collisionEnableSnapshot(owner: IAnimatable<*>): CollisionEnableSnapshot {
         val runtime = owner.animController.graphAnimController
-        val side = runtime?.let { if (it.isServerRuntime()) "SERVER" else "CLIENT" }
+        val side = runtime?.let { if (it.isServerRuntime) "SERVER" else "CLIENT" }
         // Without a graph runtime or instance the flag cannot be read, so the state is UNKNOWN
         // rather than DISABLED.
         val instance = runtime?.graphInstance ?: return CollisionEnableSnapshot(

@@ -102,8 +102,9 @@ class StateMachineNode : NodeInstance() {
     }
 
     override fun onUpdate(context: UpdateContext) {
-        super.onUpdate(context)
+        // Cleared before the weight update, which may re-activate the node and enter the entry state.
         enteredPortsThisFrame.clear()
+        super.onUpdate(context)
         val graphContext = context.graphContext ?: return
         val machine = machine ?: return
         val deltaTime = context.animationDeltaTime.takeIf { it.isFinite() && it > 0f } ?: 0f

@@ -823,7 +823,7 @@ object DebugGizmoSystem : IEditorCameraScreen {
         }
 
         // 使用 CURRENT 快照以获取准确的骨骼位置
-        val snapshot = DebugBridge.currentSnapshot ?: return
+        val snapshot = DebugBridge.getCurrentSnapshot() ?: return
 
         // 获取最终姿态
         val finalPose = snapshot.evaluatePhase.finalPose ?: return
@@ -1060,7 +1060,7 @@ object DebugGizmoSystem : IEditorCameraScreen {
      */
     private fun refreshAnimatableGizmoPositions(partialTick: Float) {
         // Root Motion 剥离：同一实体的 strip delta 只算一次并复用
-        val currentSnapshot = DebugBridge.currentSnapshot
+        val currentSnapshot = DebugBridge.getCurrentSnapshot()
         val finalPoseSnapshot = currentSnapshot?.evaluatePhase?.finalPose
         var lastAnimatableForDelta: IAnimatable<*>? = null
         var cachedStripDelta: Matrix4f? = null

@@ -164,11 +164,11 @@ object GhostPoseRenderer {
         if (activeGhosts.isEmpty()) return
 
         // 获取最新的调试快照以获取节点输出
-        val snapshot = DebugBridge.currentSnapshot ?: return
+        val snapshot = DebugBridge.getCurrentSnapshot() ?: return
         val nodeOutputs = snapshot.evaluatePhase.nodeOutputs
         if (nodeOutputs.isEmpty()) return
 
-        val entity = DebugBridge.targetEntity ?: return
+        val entity = DebugBridge.getTargetEntity() ?: return
         // Ghosts need the entity's model controller and world matrix, so other entities are
         // skipped.
         if (entity !is IAnimatable<*>) return

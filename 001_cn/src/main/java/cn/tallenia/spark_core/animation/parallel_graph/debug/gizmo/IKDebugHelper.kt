@@ -108,7 +108,7 @@ object IKDebugHelper {
         
         // Only drags that finish without cancelling are sent to the server, and only for entity
         // animatables. Non-entities map to -1 and are skipped.
-        gizmo.setOnDragEndCallback { finalWorldPos, cancelled ->
+        gizmo.onDragEndCallback = { finalWorldPos, cancelled ->
             if (!cancelled) {
                 val entityId = (animatable.animatable as? Entity)?.id ?: -1
                 if (entityId >= 0) {
@@ -199,7 +199,7 @@ object IKDebugHelper {
             animatable.animController.setIKPoleTargetDebugOverride(nodeId, newComponentPosition)
         }
         
-        gizmo.setOnDragEndCallback { finalWorldPos, cancelled ->
+        gizmo.onDragEndCallback = { finalWorldPos, cancelled ->
             if (!cancelled) {
                 val entityId = (animatable.animatable as? Entity)?.id ?: -1
                 if (entityId >= 0) {

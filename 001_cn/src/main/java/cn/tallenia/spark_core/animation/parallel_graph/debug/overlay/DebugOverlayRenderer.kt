@@ -88,7 +88,7 @@ object DebugOverlayRenderer {
         }
 
         // 获取快照
-        val snapshot = DebugBridge.currentSnapshot ?: return
+        val snapshot = DebugBridge.getCurrentSnapshot() ?: return
 
         val isStale = DebugBridge.isSnapshotStale
 
@@ -387,7 +387,7 @@ object DebugOverlayRenderer {
         // retried at most once per REATTACH_COOLDOWN_MS.
         lastReattachAttemptMs = currentTime
 
-        val graph = DebugBridge.targetGraphInstance ?: return
+        val graph = DebugBridge.getTargetGraphInstance() ?: return
 
         // 检查是否需要重新挂载
         if (!DebugBridge.isBridgeHookAttached(graph)) {
@@ -503,7 +503,7 @@ object DebugOverlayRenderer {
 
         // If there is no target entity, the entity is not IAnimatable, or there is no IK snapshot,
         // nothing is drawn and topY is returned, so the panel below does not shift.
-        val entity = DebugBridge.targetEntity ?: return topY
+        val entity = DebugBridge.getTargetEntity() ?: return topY
         val animatable = entity as? IAnimatable<*> ?: return topY
 
         // 获取 IK 环境快照
@@ -603,8 +603,8 @@ object DebugOverlayRenderer {
         rightX: Int,
         topY: Int,
     ) {
-        val graph = DebugBridge.targetGraphInstance ?: return
-        val entity = DebugBridge.targetEntity ?: return
+        val graph = DebugBridge.getTargetGraphInstance() ?: return
+        val entity = DebugBridge.getTargetEntity() ?: return
         val snapshot = buildPredictIkOverlayDiagnostics(graph, entity)
         // If none of the diagnostics carry data, no panel is drawn at all.
         if (!snapshot.hasAnyData()) return
@@ -646,8 +646,8 @@ object DebugOverlayRenderer {
         rightX: Int,
         topY: Int,
     ) {
-        val graph = DebugBridge.targetGraphInstance ?: return
-        val entity = DebugBridge.targetEntity ?: return
+        val graph = DebugBridge.getTargetGraphInstance() ?: return
+        val entity = DebugBridge.getTargetEntity() ?: return
         val path = buildPredictIkOverlayDiagnostics(graph, entity).stairPath ?: return
         // An existing path without data is hidden as well.
         if (!path.hasData()) return

@@ -36,7 +36,7 @@ object PredictIkTrajectoryRenderer {
 
         val mc = Minecraft.getInstance()
         val controller = DebugBridge.targetGraphController ?: return
-        val entity = DebugBridge.targetEntity ?: return
+        val entity = DebugBridge.getTargetEntity() ?: return
         val graph = controller.graphInstance ?: return
         val diagnostics = buildPredictIkOverlayDiagnostics(graph, entity)
         // Nothing is pushed onto the pose stack or buffered unless at least one trajectory has

@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's net.minecraft.client.Camera: where the view is: following an entity's eyes, turned by its
+// view rotation (and moved back behind it when detached).
+package net.minecraft.client;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+public class Camera {
+    private Vec3 position = Vec3.ZERO;
+    private float xRot;
+    private float yRot;
+    private final Quaternionf rotation = new Quaternionf();
+    private final Vector3f forwards = new Vector3f(0.0F, 0.0F, -1.0F);
+    private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
+    private final Vector3f left = new Vector3f(-1.0F, 0.0F, 0.0F);
+    private Entity entity;
+    private boolean detached;
+    private boolean initialized;
+
+    /** Places the camera at the entity's eyes (4 blocks back when detached), turned as the entity looks. */
+    public void setup(Entity entity, boolean detached, boolean mirror, float partialTick) {
+        this.initialized = true;
+        this.entity = entity;
+        this.detached = detached;
+        setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
+        setPosition(entity.getEyePosition(partialTick));
+        if (detached) {
+            if (mirror) setRotation(yRot + 180.0F, -xRot);
+            move(-4.0F, 0.0F, 0.0F);
+        }
+    }
+
+    protected void move(float forward, float upDist, float leftDist) {
+        Vector3f d = new Vector3f(leftDist, upDist, -forward).rotate(rotation);
+        setPosition(position.add(d.x(), d.y(), d.z()));
+    }
+
+    protected void setRotation(float yRot, float xRot) {
+        this.xRot = xRot;
+        this.yRot = yRot;
+        rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
+        forwards.set(0.0F, 0.0F, -1.0F).rotate(rotation);
+        up.set(0.0F, 1.0F, 0.0F).rotate(rotation);
+        left.set(-1.0F, 0.0F, 0.0F).rotate(rotation);
+    }
+
+    protected void setPosition(Vec3 pos) { this.position = pos; }
+
+    public Vec3 getPosition() { return position; }
+
+    public float getXRot() { return xRot; }
+
+    public float getYRot() { return yRot; }
+
+    public Quaternionf rotation() { return rotation; }
+
+    public Vector3f getLookVector() { return forwards; }
+
+    public Vector3f getUpVector() { return up; }
+
+    public Vector3f getLeftVector() { return left; }
+
+    public Entity getEntity() { return entity; }
+
+    public boolean isInitialized() { return initialized; }
+
+    public boolean isDetached() { return detached; }
+}

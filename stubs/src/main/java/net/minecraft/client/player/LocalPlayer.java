@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: the client's own player, moved by its input.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public Input input = new Input();
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+
+    @Override
+    public boolean isLocalPlayer() { return true; }
+
+    /** Messages to the local player are what its client shows: they are printed. */
+    @Override
+    public void sendSystemMessage(Component message) { System.out.println("[client] " + message.getString()); }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message); }
+
+    @Override
+    public void aiStep() {
+        xxa = input.leftImpulse;
+        zza = input.forwardImpulse;
+        jumping = input.jumping;
+        super.aiStep();
+    }
+}
