@@ -5,6 +5,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -27,6 +28,7 @@ public class Minecraft {
     public HitResult hitResult;
     public Entity crosshairPickEntity;
     public final Options options = new Options();
+    public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer(this);
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final MouseHandler mouseHandler = new MouseHandler();

@@ -56,7 +56,7 @@ class ParticleMolangEnvironment(private val random: Random = Random()) {
 
         fun parse(): Expr = ternary().also { skip(); require(pos == text.length) { "Molang: unexpected '${text.substring(pos)}'" } }
 
-        private fun ternary(): expr {
+        private fun ternary(): Expr {
             val condition = or()
             if (!eat("?")) return condition
             val yes = ternary()
@@ -68,7 +68,7 @@ class ParticleMolangEnvironment(private val random: Random = Random()) {
         private fun or(): Expr = binary(::and, "||") { a, b -> if (a != 0f || b != 0f) 1f else 0f }
         private fun and(): Expr = binary(::compare, "&&") { a, b -> if (a != 0f && b != 0f) 1f else 0f }
 
-        private fun compare(): expr {
+        private fun compare(): Expr {
             var left = sum()
             while (true) {
                 val op = listOf("<=", ">=", "==", "!=", "<", ">").firstOrNull(::eat) ?: return left
@@ -82,7 +82,7 @@ class ParticleMolangEnvironment(private val random: Random = Random()) {
             }
         }
 
-        private fun sum(): expr {
+        private fun sum(): Expr {
             var left = product()
             while (true) {
                 val op = listOf("+", "-").firstOrNull(::eat) ?: return left
@@ -92,7 +92,7 @@ class ParticleMolangEnvironment(private val random: Random = Random()) {
             }
         }
 
-        private fun product(): expr {
+        private fun product(): Expr {
             var left = unary()
             while (true) {
                 val op = listOf("*", "/").firstOrNull(::eat) ?: return left
@@ -108,7 +108,7 @@ class ParticleMolangEnvironment(private val random: Random = Random()) {
             else -> primary()
         }
 
-        private fun primary(): expr {
+        private fun primary(): Expr {
             skip()
             if (eat("(")) return ternary().also { require(eat(")")) { "Molang: missing ')'" } }
             val start = pos
@@ -131,7 +131,7 @@ class ParticleMolangEnvironment(private val random: Random = Random()) {
             return expr { env -> env.call(name, args.map { it(env) }) }
         }
 
-        private fun binary(next: () -> Expr, token: String, apply: (Float, Float) -> Float): expr {
+        private fun binary(next: () -> Expr, token: String, apply: (Float, Float) -> Float): Expr {
             var left = next()
             while (eat(token)) {
                 val l = left

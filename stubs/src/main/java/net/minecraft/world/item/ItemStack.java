@@ -8,6 +8,7 @@ public final class ItemStack {
 
     private final Item item;
     private int count;
+    private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.HashMap<>();
 
     public ItemStack(Item item) { this(item, 1); }
 
@@ -44,13 +45,29 @@ public final class ItemStack {
 
     public int getMaxStackSize() { return isEmpty() ? 64 : item.getDefaultMaxStackSize(); }
 
-    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
+    public ItemStack copy() { return copyWithCount(count); }
 
-    public ItemStack copyWithCount(int n) { return isEmpty() ? EMPTY : new ItemStack(item, n); }
+    public ItemStack copyWithCount(int n) {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = new ItemStack(item, n);
+        copy.components.putAll(components);
+        return copy;
+    }
 
     public String getDescriptionId() { return isEmpty() ? "block.minecraft.air" : item.getDescriptionId(this); }
 
     public Component getHoverName() { return isEmpty() ? Component.translatable("block.minecraft.air") : item.getName(this); }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(net.minecraft.core.component.DataComponentType<? extends T> type) { return (T) components.get(type); }
+
+    public <T> T set(net.minecraft.core.component.DataComponentType<? super T> type, T value) {
+        if (this == EMPTY) return null;
+        @SuppressWarnings("unchecked") T old = (T) components.put(type, value);
+        return old;
+    }
+
+    public boolean has(net.minecraft.core.component.DataComponentType<?> type) { return components.containsKey(type); }
 
     /** Whether the stack shows the enchantment glint; the stand-in has no enchantments. */
     public boolean hasFoil() { return false; }

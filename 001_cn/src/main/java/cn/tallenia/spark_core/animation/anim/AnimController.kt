@@ -57,7 +57,7 @@ class AnimController(val animatable: IAnimatable<*>) {
     var overallSpeed: Float = 1f
 
     /** The animations played directly, newest last. */
-    val playingAnimations: MutableList<AnimInstance> = CopyOnWriteArrayList()
+    private val playingAnimations: MutableList<AnimInstance> = CopyOnWriteArrayList()
 
     // ---- root motion ----
     @get:JvmName("rootMotionConfigValue")
@@ -134,12 +134,13 @@ class AnimController(val animatable: IAnimatable<*>) {
     // ==== direct playback ====
 
     /**
-     * Plays the animation [index] from its start; the animations already playing fade out unless
-     * [additive]. Returns the new instance, or null when the model has no such animation.
+     * Plays the animation [index] from its start while no graph drives the animatable; the
+     * animations already playing fade out. Returns the new instance, or null when the model has no
+     * such animation.
      */
-    fun play(index: AnimIndex, additive: Boolean = false): AnimInstance? {
+    fun play(index: AnimIndex): AnimInstance? {
         val instance = animInstance(animatable, index) ?: return null
-        if (!additive) playingAnimations.forEach { it.stop() }
+        playingAnimations.forEach { it.stop() }
         playingAnimations += instance
         instance.start()
         return instance
