@@ -159,6 +159,8 @@ class AnimController(val animatable: IAnimatable<*>) {
         ikSamplingDebugLastGameTime = gameTime
         notifyQueue.beginFrame(gameTime)
         tickMeshCompensation()
+        // Root motion is this tick's only: what the animation or graph hands over below.
+        animRootMotionSource.clear()
         if (mode == AnimMode.PARALLEL_GRAPH && graphAnimController != null) {
             ikSamplingSourceThisTick = IkSamplingSource.GRAPH_RIGPASS
             graphAnimController?.tick(TICK_SECONDS * overallSpeed)
@@ -227,9 +229,7 @@ class AnimController(val animatable: IAnimatable<*>) {
         }
         if (rootMotionOn) {
             val owner = playingAnimations.lastOrNull { it.currentWeight > 0f && it.origin.bones.containsKey(rootBone) }
-            if (owner == null) {
-                animRootMotionSource.clear()
-            } else {
+            if (owner != null) {
                 val rootPose = RootMotionSampling.sampleRootMotionTransform(owner, rootBone, owner.typedTime, model.origin)
                 if (rootPose != null) handleRootMotionFromGraph(rootPose, owner, owner)
             }
