@@ -7,6 +7,7 @@ import cn.tallenia.spark_core.entity.EntityHeightOverridePayload
 import cn.tallenia.spark_core.gas.AbilitySystemComponent
 import cn.tallenia.spark_core.pack.SparkPackLoader
 import cn.tallenia.spark_core.pack.sync.SparkPackageReloadPayload
+import cn.tallenia.spark_core.sound.payload.ImmediateSoundPayload
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -53,6 +54,11 @@ class SparkCore(modEventBus: IEventBus, modContainer: ModContainer) {
             EntityHeightOverridePayload.TYPE,
             EntityHeightOverridePayload.STREAM_CODEC,
             EntityHeightOverridePayload::handleInClient
+        )
+        registrar.playToClient(
+            ImmediateSoundPayload.TYPE,
+            ImmediateSoundPayload.STREAM_CODEC,
+            ImmediateSoundPayload::handler
         )
         registrar.playToServer(
             PlayerInputSyncPayload.TYPE,

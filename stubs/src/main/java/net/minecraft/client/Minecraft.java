@@ -8,6 +8,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.resources.GuiSpriteManager;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -52,6 +54,11 @@ public class Minecraft {
     private final EntityModelSet entityModels = new EntityModelSet();
     private final ModelManager modelManager = new ModelManager();
     public final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(new ItemInHandRenderer(), entityModels, modelManager);
+
+    public MultiPlayerGameMode gameMode;
+    private final GuiSpriteManager guiSprites = new GuiSpriteManager();
+
+    public GuiSpriteManager getGuiSprites() { return guiSprites; }
 
     public EntityModelSet getEntityModels() { return entityModels; }
 

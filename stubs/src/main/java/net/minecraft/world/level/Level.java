@@ -18,6 +18,7 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.state.BlockState;
@@ -42,6 +43,7 @@ public abstract class Level implements BlockGetter {
     protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
     protected long gameTime;
     private final ChunkSource chunkSource = new ChunkSource(this);
+    private final WorldBorder worldBorder = new WorldBorder();
     protected long dayTime;
 
     protected Level(boolean isClientSide, ResourceKey<Level> dimension) {
@@ -84,6 +86,8 @@ public abstract class Level implements BlockGetter {
     public int getMaxBuildHeight() { return 320; }
 
     public ChunkSource getChunkSource() { return chunkSource; }
+
+    public WorldBorder getWorldBorder() { return worldBorder; }
 
     public LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunk(chunkX, chunkZ); }
 

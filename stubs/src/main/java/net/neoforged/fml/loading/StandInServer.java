@@ -11,6 +11,7 @@ package net.neoforged.fml.loading;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
@@ -94,6 +95,8 @@ public final class StandInServer {
             minecraft.player.setId(player.getId());
             minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
             minecraft.level.addFreshEntity(minecraft.player);
+            minecraft.gameMode = new MultiPlayerGameMode();
+            minecraft.gameMode.setLocalMode(player.gameMode());
             PayloadChannel.clientPlayer = player;
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -177,6 +180,7 @@ public final class StandInServer {
             minecraft.level.removeEntity(minecraft.player);
             minecraft.player = null;
             minecraft.level = null;
+            minecraft.gameMode = null;
             PayloadChannel.clientPlayer = null;
         }
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));

@@ -17,8 +17,6 @@ class ParticleEffectDefinition(
     private val particlePreset: ParticlePreset = ParticlePreset(),
 ) {
     class Description(val identifier: ResourceLocation, private val material: String, private val texture: String) {
-        fun getIdentifier(): ResourceLocation = identifier
-
         fun getMaterial(): String = material
 
         fun getTexture(): String = texture

@@ -35,7 +35,7 @@ object PredictIkTrajectoryRenderer {
         if (!DebugBridge.predictIkTrajectoryVisible) return
 
         val mc = Minecraft.getInstance()
-        val controller = DebugBridge.targetGraphController ?: return
+        val controller = DebugBridge.getTargetGraphController() ?: return
         val entity = DebugBridge.getTargetEntity() ?: return
         val graph = controller.graphInstance ?: return
         val diagnostics = buildPredictIkOverlayDiagnostics(graph, entity)
