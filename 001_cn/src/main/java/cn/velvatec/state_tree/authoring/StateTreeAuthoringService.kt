@@ -773,15 +773,11 @@ object StateTreeAuthoringService {
         existed = StateTreeStorageService.exists(treeId) || StateTreeDefinitionRepository.contains(treeId) || existed
         StateTreeStorageService.deleteTreeFiles(treeId)
         removeTreeFromPackageManifest(treeId)
-        // Repository removal, manager detach and the refresh notice run only after commit, so a
+        // Repository removal, stopping running instances and the refresh notice run only after commit, so a
         // rolled-back delete leaves loaded state untouched.
         StateTreeStorageService.afterOfficialCommit {
             StateTreeDefinitionRepository.remove(treeId)
-            StateTreeManagerRegistry.forEach { _, manager ->
-                if (manager.attachedTreeId == treeId) {
-                    manager.detach()
-                }
-            }
+            StateTreeManagerRegistry.forEach { uuid, manager -> stopDeletedTree(treeId, uuid, manager) }
             if (existed) {
                 LocalStorageRefreshCenter.notifyBoardChange(
                     LocalStorageBoard.STATE_TREE,
@@ -1840,9 +1836,7 @@ object StateTreeAuthoringService {
      * new definition.
      */
     private fun reloadRunningInstances(treeId: ResourceLocation) {
-        StateTreeManagerRegistry.forEach { _, manager ->
-            manager.reload(treeId)
-        }
+        StateTreeManagerRegistry.forEach { uuid, manager -> reloadTree(treeId, uuid, manager) }
     }
 
     /**

@@ -140,6 +140,8 @@ class AnimController(val animatable: IAnimatable<*>) {
      */
     fun play(index: AnimIndex): AnimInstance? {
         val instance = animInstance(animatable, index) ?: return null
+        // The controller drives the clock, so its overall speed applies.
+        instance.selfDriving = false
         playingAnimations.forEach { it.stop() }
         playingAnimations += instance
         instance.start()

@@ -110,7 +110,10 @@ class AnimInstance(
 
     val effectiveLoop: Loop get() = loopOverride ?: origin.loop
 
-    /** When true the instance advances its own clock in [physTick]; otherwise its owner sets the time. */
+    /**
+     * When true the instance runs its clock at its own [speed]; when false its owner (a graph or
+     * the controller) drives it, and [physTick]'s speed scale applies too.
+     */
     var selfDriving: Boolean = true
 
     var transitionMode: TransitionMode = TransitionMode.CROSS_FADE
@@ -231,19 +234,18 @@ class AnimInstance(
     }
 
     /**
-     * Advances one tick of [deltaTime] seconds at [speedScale] times this instance's [speed]:
-     * moves the clock (when self-driving), the fade in or out, and ends a one-shot animation at its
-     * end.
+     * Advances one tick of [deltaTime] seconds: the clock at [speed] (times [speedScale] unless
+     * self-driving), the fade in or out, and ends a one-shot animation at its end.
      */
     fun physTick(speedScale: Float, deltaTime: Float) {
         if (state == AnimState.IDLE) {
             step = 0f
             return
         }
-        val advance = (deltaTime * speed * speedScale).takeIf { it.isFinite() } ?: 0f
+        val advance = (deltaTime * speed * (if (selfDriving) 1f else speedScale)).takeIf { it.isFinite() } ?: 0f
         step = advance
         val previousTypedTime = typedTime
-        if (selfDriving) time += advance
+        time += advance
         if (rootMotionModifiers.isNotEmpty()) {
             val context = RootMotionUpdateContext(previousTypedTime, typedTime, currentWeight, speed * speedScale, deltaTime)
             rootMotionModifiers.forEach { it.update(context) }

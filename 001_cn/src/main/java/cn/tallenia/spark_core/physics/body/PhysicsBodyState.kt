@@ -2,6 +2,7 @@ package cn.tallenia.spark_core.physics.body
 
 import com.jme3.bounding.BoundingBox
 import com.jme3.bullet.collision.PhysicsCollisionObject
+import com.jme3.math.Transform
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -29,8 +30,20 @@ class PhysicsBodyState(private val body: PhysicsCollisionObject) {
     var cachedBoundingBox: BoundingBox = BoundingBox()
         private set
 
+    /** The body's transform at the last [update], and at the one before, to draw it between game ticks. */
+    @Volatile
+    var transform: Transform = body.getTransform(null)
+        private set
+
+    @Volatile
+    var lastTransform: Transform = transform
+        private set
+
+    /** Called once per game tick: keeps the bounding box and the last two transforms. */
     fun update() {
         cachedBoundingBox = body.boundingBox(null)
+        lastTransform = transform
+        transform = body.getTransform(null)
     }
 }
 
@@ -61,3 +74,6 @@ var PhysicsCollisionObject.debugShapeVisible: Boolean
     set(value) {
         stateOf().debugShapeVisible = value
     }
+
+/** Whether debug views draw this body. */
+fun PhysicsCollisionObject.shouldRenderDebugShape(): Boolean = debugShapeVisible

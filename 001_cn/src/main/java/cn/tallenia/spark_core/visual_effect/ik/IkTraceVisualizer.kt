@@ -84,8 +84,8 @@ object IkTraceVisualizer {
 
         val controller = target2.animController
 
-        val traceUp = controller.ikTraceUp
-        val traceDown = controller.ikTraceDown
+        val traceUp = controller.ikTraceUp.toDouble()
+        val traceDown = controller.ikTraceDown.toDouble()
 
         poseStack.pushPose()
         // Vertices are given in world coordinates, so shifting by the camera position makes them

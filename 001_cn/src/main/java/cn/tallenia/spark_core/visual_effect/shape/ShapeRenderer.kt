@@ -21,6 +21,7 @@ import net.minecraft.world.phys.Vec3
 import org.joml.Matrix4f
 import cn.tallenia.spark_core.physics.level.physicsLevel
 import cn.tallenia.spark_core.physics.body.name
+import cn.tallenia.spark_core.physics.body.shouldRenderDebugShape
 
 class ShapeRenderer : VisualEffectRenderer() {
 

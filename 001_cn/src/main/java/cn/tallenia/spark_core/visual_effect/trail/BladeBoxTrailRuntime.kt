@@ -110,7 +110,7 @@ internal class BladeBoxTrailRuntime {
                     if (state.missingTicks > MAX_MISSING_TICKS) state.active = false
                 }
             }
-            if (!state.active && state.mesh.isDead) expired += key
+            if (!state.active && state.mesh.isDead()) expired += key
         }
         // Removal waits until iteration ends so the map is not changed mid-loop.
         expired.forEach(states::remove)
@@ -118,7 +118,7 @@ internal class BladeBoxTrailRuntime {
 
     fun renderMeshes(): List<BoxTrailMesh> = states.values
         .map { it.mesh }
-        .filterNot { it.isDead }
+        .filterNot { it.isDead() }
 
     private fun capture(animatable: IAnimatable<*>, state: State): Boolean {
         val model = animatable.modelController.model ?: return false
@@ -166,7 +166,7 @@ internal class BladeBoxTrailRuntime {
                 lifeTime = lifeTime,
                 defaultColor = Color(255, 255, 255, 160),
             ),
-            maxPoints = 3,
+            smoothingSubdivisions = 3,
         )
 
     private fun Matrix4f.safeDirection(axis: Vector3f, fallback: Vector3f): Vector3f {

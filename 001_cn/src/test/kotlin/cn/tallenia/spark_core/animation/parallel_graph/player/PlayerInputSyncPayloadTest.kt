@@ -34,11 +34,15 @@ class PlayerInputSyncPayloadTest {
         override fun <T> enqueueWork(task: Supplier<T>): CompletableFuture<T> = CompletableFuture.completedFuture(task.get())
     }
 
-    /** Sends the payload the way the network does: encoded, decoded, then handled on the server. */
-    private fun receive(payload: PlayerInputSyncPayload, player: Player) {
-        val buffer = RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY)
-        PlayerInputSyncPayload.STREAM_CODEC.encode(buffer, payload)
-        PlayerInputSyncPayload.handleInServer(PlayerInputSyncPayload.STREAM_CODEC.decode(buffer), FromPlayer(player))
+    private fun receive(payload: PlayerInputSyncPayload, player: Player) = receiveFor(payload, player)
+
+    companion object {
+        /** Sends the payload the way the network does: encoded, decoded, then handled on the server. */
+        fun receiveFor(payload: PlayerInputSyncPayload, player: Player) {
+            val buffer = RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY)
+            PlayerInputSyncPayload.STREAM_CODEC.encode(buffer, payload)
+            PlayerInputSyncPayload.handleInServer(PlayerInputSyncPayload.STREAM_CODEC.decode(buffer), FromPlayer(player))
+        }
     }
 
     @Test
