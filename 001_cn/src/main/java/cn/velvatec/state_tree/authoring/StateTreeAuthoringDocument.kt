@@ -34,8 +34,8 @@ data class StateTreeAuthoringDocument(
                 nodes += StateTreeEditorNode(
                     id = "idle",
                     title = DEFAULT_STATE_TITLE,
-                    editorX = 160.0,
-                    editorY = 120.0
+                    x = 160.0,
+                    y = 120.0
                 )
             }
         }

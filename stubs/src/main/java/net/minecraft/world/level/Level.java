@@ -44,6 +44,7 @@ public abstract class Level implements BlockGetter {
     protected long gameTime;
     private final ChunkSource chunkSource = new ChunkSource(this);
     private final WorldBorder worldBorder = new WorldBorder();
+    private final Map<Long, BlockState> blocks = new LinkedHashMap<>();
     protected long dayTime;
 
     protected Level(boolean isClientSide, ResourceKey<Level> dimension) {
@@ -73,9 +74,19 @@ public abstract class Level implements BlockGetter {
 
     public abstract List<? extends Player> players();
 
-    /** The stand-in level has no blocks: air everywhere. */
+    /** The blocks placed in this level, by packed position; everywhere else is air. */
     @Override
-    public BlockState getBlockState(BlockPos pos) { return Blocks.AIR.defaultBlockState(); }
+    public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos.asLong(), Blocks.AIR.defaultBlockState()); }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (state.isAir()) blocks.remove(pos.asLong());
+        else blocks.put(pos.asLong(), state);
+        return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
+
+    public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
 
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
 
@@ -93,20 +104,62 @@ public abstract class Level implements BlockGetter {
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    public Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) { return List.of(); }
+    /** The collision shapes (in world coordinates) of the placed blocks that touch the box. */
+    public Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) {
+        List<VoxelShape> out = new ArrayList<>();
+        for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
+            BlockPos pos = BlockPos.of(e.getKey());
+            if (!box.intersects(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1)) continue;
+            VoxelShape shape = e.getValue().getCollisionShape(this, pos).move(pos.getX(), pos.getY(), pos.getZ());
+            for (AABB b : shape.toAabbs()) {
+                if (b.intersects(box)) {
+                    out.add(shape);
+                    break;
+                }
+            }
+        }
+        return out;
+    }
 
     /** The boxes of the entities the given one can't pass through (none in the stand-in: entities don't block). */
     public List<VoxelShape> getEntityCollisions(Entity entity, AABB box) { return List.of(); }
 
-    /** The stand-in level has no blocks, so nothing is in the way. */
-    public boolean noCollision(Entity entity) { return true; }
+    /** Whether no placed block is in the way of the entity's box (entities don't block each other). */
+    public boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
 
-    public boolean noCollision(Entity entity, AABB box) { return true; }
+    public boolean noCollision(Entity entity, AABB box) { return !getBlockCollisions(entity, box).iterator().hasNext(); }
 
-    /** A ray against blocks: the stand-in level has none, so it misses at its end point. */
+    /** A ray against the placed blocks: the nearest block face it enters, or a miss at its end point. */
     public BlockHitResult clip(ClipContext context) {
-        Vec3 d = context.getFrom().subtract(context.getTo());
-        return BlockHitResult.miss(context.getTo(), Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(context.getTo()));
+        Vec3 from = context.getFrom(), to = context.getTo();
+        BlockHitResult best = null;
+        double bestSq = Double.MAX_VALUE;
+        AABB span = new AABB(from, to);
+        for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
+            BlockPos pos = BlockPos.of(e.getKey());
+            if (!span.intersects(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1)
+                    && !span.contains(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5)) continue;
+            for (AABB b : e.getValue().getCollisionShape(this, pos).move(pos.getX(), pos.getY(), pos.getZ()).toAabbs()) {
+                java.util.Optional<Vec3> hit = b.clip(from, to);
+                if (hit.isPresent() && from.distanceToSqr(hit.get()) < bestSq) {
+                    Vec3 p = hit.get();
+                    bestSq = from.distanceToSqr(p);
+                    best = new BlockHitResult(p, face(b, p), pos, b.contains(from));
+                }
+            }
+        }
+        if (best != null) return best;
+        Vec3 d = from.subtract(to);
+        return BlockHitResult.miss(to, Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(to));
+    }
+
+    /** The face of the box that the point lies on. */
+    private static Direction face(AABB b, Vec3 p) {
+        double[] dist = {Math.abs(p.x - b.minX), Math.abs(p.x - b.maxX), Math.abs(p.y - b.minY), Math.abs(p.y - b.maxY), Math.abs(p.z - b.minZ), Math.abs(p.z - b.maxZ)};
+        Direction[] faces = {Direction.WEST, Direction.EAST, Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH};
+        int best = 0;
+        for (int i = 1; i < 6; i++) if (dist[i] < dist[best]) best = i;
+        return faces[best];
     }
 
     /** Adds an entity to this level; false if it is already here or removed. */

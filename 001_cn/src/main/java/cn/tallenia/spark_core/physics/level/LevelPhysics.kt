@@ -28,25 +28,21 @@ val Level.physicsLevel: PhysicsLevel
  * on NeoForge.EVENT_BUS.
  */
 object PhysicsLevelHooks {
-    @JvmStatic
     @SubscribeEvent
     fun onLevelTick(event: LevelTickEvent.Post) {
         event.level.physicsLevel.requestStep()
     }
 
-    @JvmStatic
     @SubscribeEvent
     fun onEntityJoin(event: EntityJoinLevelEvent) {
         event.level.physicsLevel.registerBuiltInEntityPhysicsTick(event.entity)
     }
 
-    @JvmStatic
     @SubscribeEvent
     fun onEntityLeave(event: EntityLeaveLevelEvent) {
         PHYSICS_LEVELS[event.level]?.unregisterEntityPhysicsTick(event.entity)
     }
 
-    @JvmStatic
     @SubscribeEvent
     fun onLevelUnload(event: LevelEvent.Unload) {
         (event.level as? Level)?.let { PHYSICS_LEVELS.remove(it) }?.close()

@@ -7,4 +7,5 @@ public final class Blocks {
     public static final Block AIR = new Block("air");
     public static final Block STONE = new Block("stone");
     public static final Block NETHER_WART_BLOCK = new Block("nether_wart_block");
+    public static final SlabBlock STONE_SLAB = new SlabBlock("stone_slab");
 }

@@ -13,4 +13,7 @@ public class LevelChunk extends ChunkAccess {
     }
 
     public Level getLevel() { return level; }
+
+    @Override
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) { return level.getBlockState(pos); }
 }

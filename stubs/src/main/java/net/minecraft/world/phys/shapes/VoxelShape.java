@@ -13,6 +13,8 @@ public class VoxelShape {
 
     public boolean isEmpty() { return boxes.isEmpty(); }
 
+    public VoxelShape move(double x, double y, double z) { return new VoxelShape(boxes.stream().map(b -> b.move(x, y, z)).toList()); }
+
     public AABB bounds() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
         AABB b = boxes.get(0);

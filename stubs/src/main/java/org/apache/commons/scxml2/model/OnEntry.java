@@ -1,0 +1,5 @@
+// Stand-in for Apache Commons SCXML2 (not served by any registry): a small working replacement written from its callers.
+package org.apache.commons.scxml2.model;
+
+public class OnEntry extends Executable {
+}
