@@ -25,7 +25,7 @@ object PlayerAnimationGraphBindingService {
      */
     fun unbind(player: ServerPlayer) {
         GraphAutoBindingSuppression.suppress(player)
-        PlayerModelBindingService.saveAnimationGraphBinding(player, id = null, blueprintName = null)
+        PlayerModelBindingService.saveAnimationGraphBinding(player, graphId = null, blueprintName = null)
         disableRuntime(player, syncMovementControl = true)
     }
 

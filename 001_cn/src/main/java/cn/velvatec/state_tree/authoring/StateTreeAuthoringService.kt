@@ -57,8 +57,8 @@ object StateTreeAuthoringService {
         return OpenResult(
             treeId = treeId,
             document = document,
-            sidecarJson = StateTreeAuthoringCodec.encode(document),
-            scxml = runtime.scxml,
+            documentJson = StateTreeAuthoringCodec.encode(document),
+            scxmlXml = runtime.scxml,
             warnings = runtime.warnings,
         )
     }
@@ -251,39 +251,39 @@ object StateTreeAuthoringService {
         validateGeneratedBlueprintChanges(sourceTreeId, treeId, blueprintWrites, deletedBlueprintRefs)
         val generatedBlueprintMigration = migrateGeneratedBlueprintBindings(
             sourceTreeId = sourceTreeId,
-            resolvedTargetTreeId = treeId,
+            treeId = treeId,
             document = document,
             copyGeneratedBlueprints = copyGeneratedBlueprints,
             replaceGeneratedBlueprints = replaceGeneratedBlueprints,
         )
         val subGraphRefRewrites = reconcileSubGraphRefRewrites(
-            resolvedTargetTreeId = treeId,
+            treeId = treeId,
             document = document,
             blueprintWrites = blueprintWrites,
-            existingRefRewrites = generatedBlueprintMigration.refRewrites,
+            refRewrites = generatedBlueprintMigration.refRewrites,
         )
         val allRefRewrites = generatedBlueprintMigration.refRewrites + subGraphRefRewrites
         val templateBlueprintWrites = generatedBlueprintTemplateWritesForSave(
-            resolvedTargetTreeId = treeId,
+            treeId = treeId,
             document = document,
-            existingWrites = blueprintWrites,
+            blueprintWrites = blueprintWrites,
             refRewrites = allRefRewrites,
         )
         // Template writes come first so caller-supplied writes for the same ref follow them in the
         // list and can take precedence when later steps read it.
         val writesWithTemplates = templateBlueprintWrites + blueprintWrites
         val blueprintWritesWithSubGraphParents = canonicalSubGraphParentWrites(
-            resolvedTargetTreeId = treeId,
+            treeId = treeId,
             document = document,
-            existingWrites = writesWithTemplates,
+            blueprintWrites = writesWithTemplates,
             refRewrites = allRefRewrites,
         )
         val allBlueprintWritesBeforeSubGraphMetadata =
             writesWithTemplates + blueprintWritesWithSubGraphParents
         val referencedGeneratedRefs = collectReferencedGeneratedRefs(
-            resolvedTargetTreeId = treeId,
+            treeId = treeId,
             document = document,
-            migratedReferences = generatedBlueprintMigration.referencedRefs,
+            directRefs = generatedBlueprintMigration.referencedRefs,
             blueprintWrites = allBlueprintWritesBeforeSubGraphMetadata,
             refRewrites = allRefRewrites,
         )
@@ -293,9 +293,9 @@ object StateTreeAuthoringService {
         // Subgraph metadata is derived from the full write list built so far, so it has to come
         // after parent and template writes are merged.
         val subGraphMetadataWrites = synchronizedSubGraphMetadataWrites(
-            resolvedTargetTreeId = treeId,
+            treeId = treeId,
             document = document,
-            existingWrites = allBlueprintWritesBeforeSubGraphMetadata,
+            blueprintWrites = allBlueprintWritesBeforeSubGraphMetadata,
             refRewrites = allRefRewrites,
         )
         // Deletes run before this point, so the referenced set used here already reflects which
@@ -311,7 +311,7 @@ object StateTreeAuthoringService {
         StateTreeStorageService.writeGenerated(allBlueprintWrites)
         StateTreeStorageService.writeSidecar(
             treeId = treeId,
-            json = StateTreeAuthoringCodec.encode(document),
+            content = StateTreeAuthoringCodec.encode(document),
         )
         // An invalid runtime export does not abort the save: the sidecar is kept as a draft and
         // the stale runtime SCXML is removed, so no outdated graph stays loadable.
@@ -367,13 +367,13 @@ object StateTreeAuthoringService {
             )
         }
         return SaveResult(
-            success = true,
+            ok = true,
             message = message,
-            open = OpenResult(
+            openResult = OpenResult(
                 treeId = treeId,
                 document = document,
-                sidecarJson = StateTreeAuthoringCodec.encode(document),
-                scxml = runtime.scxml,
+                documentJson = StateTreeAuthoringCodec.encode(document),
+                scxmlXml = runtime.scxml,
                 warnings = runtime.warnings,
             ),
             messageKey = messageKey,
@@ -426,10 +426,10 @@ object StateTreeAuthoringService {
     fun create(rawTreeId: String): SaveResult {
         val treeId = StateTreeIdRules.normalizeNewTreeId(rawTreeId, DEFAULT_STATE_TREE_NAMESPACE)
         requireActiveTreeId(treeId)
-        // Refused here because the save below passes overwrite = false.
+        // Refused here because the save below never overwrites.
         if (StateTreeStorageService.exists(treeId)) throw StateTreeTargetAlreadyExistsException(treeId)
         val document = StateTreeAuthoringDocument.createDefault(treeId.toString())
-        return save(treeId.toString(), StateTreeAuthoringCodec.encode(document), overwrite = false)
+        return save(treeId.toString(), StateTreeAuthoringCodec.encode(document))
     }
 
     fun createPackage(rawPackageId: String, displayName: String): StateTreePackageCreateResult =
@@ -451,12 +451,12 @@ object StateTreeAuthoringService {
                     StateTreePackageManifest.create(packageId, cleanDisplayName).apply {
                         // The entry name must match the last path segment of the tree id built
                         // above.
-                        setEntryTree("main")
+                        entryTree = "main"
                     },
                 ),
             )
             val document = StateTreeAuthoringDocument.createDefault(treeId.toString())
-            val result = save(treeId.toString(), StateTreeAuthoringCodec.encode(document), overwrite = false)
+            val result = save(treeId.toString(), StateTreeAuthoringCodec.encode(document))
             StateTreePackageCreateResult(
                 packageId,
                 cleanDisplayName,
@@ -537,7 +537,7 @@ object StateTreeAuthoringService {
                     StateTreeAuthoringCodec.encode(sourceDocument),
                     false
                 ).openResult
-                result.treeId to result.document.displayNameForMessage()
+                result.treeId to displayNameForMessage(result.document)
             }
             val renamedTreeIds = renamedTreeResults.map { it.first }
             val renamedLocalIds = renamedTreeIds.map { StateTreeIdRules.treeLocalId(it) }.toSet()
@@ -1351,10 +1351,10 @@ object StateTreeAuthoringService {
                     sourceTreeId = sourceTreeId,
                     treeId = treeId,
                     binding = binding,
-                    kind = StateTreeEditorElementKind.STATE,
+                    elementKind = StateTreeEditorElementKind.STATE,
                     elementId = node.id,
-                    copyGenerated = copyGeneratedBlueprints,
-                    replaceWithDefault = replaceGeneratedBlueprints,
+                    copyGeneratedBlueprints = copyGeneratedBlueprints,
+                    replaceGeneratedBlueprints = replaceGeneratedBlueprints,
                 )
             )
             // The ref as bound in the document is recorded, not its rewritten form, so callers
@@ -1368,10 +1368,10 @@ object StateTreeAuthoringService {
                     sourceTreeId = sourceTreeId,
                     treeId = treeId,
                     binding = binding,
-                    kind = StateTreeEditorElementKind.TRANSITION,
+                    elementKind = StateTreeEditorElementKind.TRANSITION,
                     elementId = transition.id,
-                    copyGenerated = copyGeneratedBlueprints,
-                    replaceWithDefault = replaceGeneratedBlueprints,
+                    copyGeneratedBlueprints = copyGeneratedBlueprints,
+                    replaceGeneratedBlueprints = replaceGeneratedBlueprints,
                 )
             )
             referencedRefs.add(binding.ref)
@@ -1411,15 +1411,15 @@ object StateTreeAuthoringService {
         // target. Rebinding an element that is already migrated leaves the stored files alone.
         if (oldRefText != newRefText || binding.blueprintName != newName) {
             StateTreeStorageService.moveGenerated(
-                oldRefs = oldNames,
-                newRef = newName,
-                newRefDisplay = newRefText,
+                oldNames = oldNames,
+                newName = newName,
+                newRef = newRefText,
                 elementKind = elementKind,
                 elementId = elementId,
-                displayLabel = binding.displayName.ifBlank { "蓝图" },
-                sourceRefs = listOf(oldRefText),
-                keepSource = copyGeneratedBlueprints,
-                overwriteDestination = replaceGeneratedBlueprints,
+                displayName = binding.displayName.ifBlank { "蓝图" },
+                oldRefs = listOf(oldRefText),
+                copyGeneratedBlueprints = copyGeneratedBlueprints,
+                replaceTarget = replaceGeneratedBlueprints,
             )
         }
         // Sub-graphs are moved only when the old owning element can be identified. With no old id
@@ -1427,12 +1427,12 @@ object StateTreeAuthoringService {
         if (oldElementId != null) {
             StateTreeStorageService.moveGeneratedSubGraphs(
                 sourceTreeId = sourceTreeId,
-                targetTreeId = treeId,
+                treeId = treeId,
                 ownerType = subGraphOwnerType(elementKind),
-                oldElementId = oldElementId,
-                newElementId = elementId,
-                keepSource = copyGeneratedBlueprints,
-                overwriteDestination = replaceGeneratedBlueprints,
+                oldOwnerId = oldElementId,
+                newOwnerId = elementId,
+                copyGeneratedBlueprints = copyGeneratedBlueprints,
+                replaceTarget = replaceGeneratedBlueprints,
             )
         }
         // The binding is updated only after the stored files have moved. If a move throws, the
@@ -1470,14 +1470,14 @@ object StateTreeAuthoringService {
             val parts = StateTreeStorageService.pathParts(treeId)
             val manifest = readPackageManifest(treeId)
             StateTreeSummary(
-                treeId = raw,
+                id = raw,
                 displayName = stateTreeDisplayName(treeId.toString()),
                 packageId = parts.packageId.orEmpty(),
                 packageDisplayName = manifest?.displayName?.trim()?.takeIf { it.isNotBlank() }
                     ?: packageDisplayNameForTree(treeId),
-                entryTreeId = manifest?.entryTree.orEmpty(),
-                treeFlag = manifest?.isTreeDefault(parts.treeLocalId) ?: false,
-                packageDefault = manifest?.defaultTreeIds()?.isNotEmpty() == true,
+                packageEntryTree = manifest?.entryTree.orEmpty(),
+                isDefaultTree = manifest?.isTreeDefault(parts.treeLocalId) ?: false,
+                isDefaultPackage = manifest?.defaultTreeIds()?.isNotEmpty() == true,
             )
         }
     }
@@ -1542,8 +1542,8 @@ object StateTreeAuthoringService {
                 treeId = treeId,
                 document = document,
                 documentJson = StateTreeAuthoringCodec.encode(document),
-                projectPath = "",
-                diagnostics = emptyList(),
+                scxmlXml = "",
+                warnings = emptyList(),
             )
         }
         val document = opened.document
@@ -1560,7 +1560,7 @@ object StateTreeAuthoringService {
                 openResult = opened,
                 blueprintRef = "",
                 blueprintName = "",
-                displayName = "",
+                blueprintDisplayName = "",
             )
         }
         val bindingResult = when (kind) {
@@ -1604,10 +1604,10 @@ object StateTreeAuthoringService {
             openResult = result.openResult,
             blueprintRef = binding.ref,
             blueprintName = binding.blueprintName,
-            displayName = displayName,
-            blueprintDocumentJson = blueprintJson,
+            blueprintDisplayName = displayName,
+            blueprintJson = blueprintJson,
             documentChanged = bindingResult.changed,
-            diagnostics = diagnostics,
+            blueprintWarnings = diagnostics,
             eventName = eventName,
             eventMemberPorts = eventMemberPorts,
         )
@@ -1695,7 +1695,7 @@ object StateTreeAuthoringService {
      */
     internal fun incomingStateBlueprintEventName(document: StateTreeAuthoringDocument, stateId: String): String =
         document.transitions.asSequence()
-            .filter { it.target == stateId }
+            .filter { it.targetId == stateId }
             .filter { it.trigger.kind == StateTreeTransitionTriggerKind.EVENT }
             .flatMap { canonicalEventNames(it.trigger.event).asSequence() }
             .filter(String::isNotBlank)
@@ -1788,10 +1788,10 @@ object StateTreeAuthoringService {
         val ref = generatedBlueprintRef(treeId, StateTreeEditorElementKind.STATE, stateId)
         val binding = StateTreeBlueprintBinding(
             ref = ref.toString(),
-            scriptEventName = "dbe_npc:on_state_tree_script",
+            event = "dbe_npc:on_state_tree_script",
             phases = mutableListOf(StateTreeBlueprintPhase.ON_ENTRY),
             blueprintName = flatBlueprintName(ref),
-            bindingName = stateBlueprintDisplayName(node),
+            displayName = stateBlueprintDisplayName(node),
         )
         node.blueprint = binding
         return BlueprintBindingResult(binding, true)
@@ -1809,10 +1809,10 @@ object StateTreeAuthoringService {
         val ref = generatedBlueprintRef(treeId, StateTreeEditorElementKind.TRANSITION, transitionId)
         val binding = StateTreeBlueprintBinding(
             ref = ref.toString(),
-            scriptEventName = "dbe_npc:on_state_tree_condition",
+            event = "dbe_npc:on_state_tree_condition",
             phases = mutableListOf(StateTreeBlueprintPhase.CONDITION, StateTreeBlueprintPhase.TRANSITION_ACTION),
             blueprintName = flatBlueprintName(ref),
-            bindingName = "蓝图",
+            displayName = "蓝图",
         )
         transition.blueprint = binding
         return BlueprintBindingResult(binding, true)
@@ -2096,6 +2096,15 @@ object StateTreeAuthoringService {
             DbeNpc.LOGGER.warn("StateTreeAuthoringService: failed to hot reload {}", treeId, failure)
         }
     }
+
+    private fun renameDisplayNameFromNode(node: StateTreeEditorNode): StateTreeBlueprintBinding? = node.blueprint
+
+    private fun renameDisplayNameFromTransition(transition: StateTreeEditorTransition): StateTreeBlueprintBinding? =
+        transition.blueprint
+
+    /** The storage warnings of a bound blueprint, reported with the rename. */
+    private fun renameDisplayNameFromBinding(binding: StateTreeBlueprintBinding): List<String> =
+        StateTreeStorageService.generatedWarnings(binding)
 
     /** 蓝图绑定结果：绑定本身、是否新建、是否变更。 */
     private data class BlueprintBindingResult(

@@ -54,7 +54,7 @@ object StateTreeBlueprintEventExtractor {
 
     private fun nodesOfType(json: String, type: String): List<JsonObject> {
         val root = root(json) ?: return emptyList()
-        val execution = (root.array("execution") ?: root.array("nodes")).filter { it.string("type") == type }
+        val execution = (root.array("execution") ?: root.array("nodes")).orEmpty().filter { it.string("type") == type }
         val ui = root.getAsJsonObject("ui")?.array("nodes").orEmpty().filter { it.string("defId") == type }
         return execution + ui
     }

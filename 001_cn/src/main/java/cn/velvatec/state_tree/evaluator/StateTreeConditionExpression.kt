@@ -1,23 +1,42 @@
 package cn.velvatec.state_tree.evaluator
 
+import cn.velvatec.state_tree.evaluator.adapter.StateTreeScriptPhase
 import cn.velvatec.state_tree.runtime.StateTreeVariableDefaults
+import net.minecraft.resources.ResourceLocation
+import net.minecraft.world.entity.Entity
 import org.apache.commons.scxml2.Context
 
 /**
  * Plain guard expressions over context variables: `a && b`, `a || b`, `!a`, parentheses, comparisons
  * (`==`, `!=`, `<`, `<=`, `>`, `>=`) against literals or variables, `true`/`false`, and a bare variable (truthy).
+ * An inline script reference inside it (`(hp < 5) && (mgmc_blueprint:ref event="...")`, as the authoring mapper
+ * joins an event guard with a blueprint condition) counts as that script's condition result.
  */
 object StateTreeConditionExpression {
     private val EXPRESSION = Regex("^[\\w.\\s()!&|=<>'\"+-]+$")
+    private val INLINE_REF = Regex("(?i)(mgmc_blueprint|blueprint):\\S+?(\\s+\\w+\\s*=\\s*\"[^\"]*\")*(?=\\s*\\)|\\s*$|\\s*&&|\\s*\\|\\|)")
 
     fun looksLikeExpression(expression: String): Boolean {
-        val trimmed = expression.trim()
+        val trimmed = INLINE_REF.replace(expression.trim(), "true")
         return trimmed.isNotEmpty() && EXPRESSION.matches(trimmed)
     }
 
     /** Null when the text does not parse. */
-    fun evaluate(ctx: Context, expression: String): Boolean? =
-        runCatching { Parser(ctx, tokenize(expression)).run { val v = or(); if (pos != tokens.size) null else truthy(v) } }.getOrNull()
+    fun evaluate(ctx: Context, expression: String): Boolean? = runCatching {
+        val text = INLINE_REF.replace(expression) { if (inlineCondition(ctx, it.value)) "true" else "false" }
+        Parser(ctx, tokenize(text)).run { val v = or(); if (pos != tokens.size) null else truthy(v) }
+    }.getOrNull()
+
+    /** Runs an inline condition script for the tree's entity; without entity or tree id it fails closed. */
+    private fun inlineCondition(ctx: Context, inline: String): Boolean {
+        val ref = StateTreeScriptDispatch.parseInline(inline) ?: return false
+        val root = StateTreeScriptDispatch.rootContext(ctx)
+        val entity = root.get("entity") as? Entity ?: return false
+        val stateTreeId = root.get("stateTreeId")?.toString()?.let(ResourceLocation::tryParse) ?: return false
+        return StateTreeScriptDispatch.toConditionBoolean(
+            StateTreeScriptDispatch.executeRef(entity, stateTreeId, ctx, StateTreeScriptPhase.CONDITION, ref)
+        )
+    }
 
     private fun tokenize(text: String): List<String> =
         Regex("&&|\\|\\||==|!=|<=|>=|[()!<>]|'[^']*'|\"[^\"]*\"|[\\w.+-]+").findAll(text).map { it.value }.toList()

@@ -6,6 +6,7 @@ import cn.velvatec.state_tree.core.StateTreeDefinitionRepository
 import cn.velvatec.storage.state_tree.StateTreeStorageService
 import cn.tallenia.spark_core.pack.graph.SparkPackage
 import cn.tallenia.spark_core.pack.modules.SparkPackModule
+import cn.tallenia.spark_core.pack.modules.SparkPackModule.OverlayCollectContext
 import java.util.UUID
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.server.MinecraftServer

@@ -41,6 +41,8 @@ public class SCXMLExecutor {
     private final Deque<TriggerEvent> externalQueue = new ArrayDeque<>();
     private final Deque<TriggerEvent> internalQueue = new ArrayDeque<>();
     private boolean running;
+    /** Set while a step runs: an event sent from an action then waits in the queue (run to completion). */
+    private boolean processing;
 
     public SCXMLExecutor() {}
 
@@ -69,11 +71,16 @@ public class SCXMLExecutor {
         running = true;
         List<TransitionTarget> targets = resolve(stateMachine.getInitial());
         if (targets.isEmpty() && !stateMachine.getChildren().isEmpty()) targets = List.of(stateMachine.getChildren().get(0));
-        for (TransitionTarget t : targets) enterPath(null, (EnterableState) t);
-        settle();
+        processing = true;
+        try {
+            for (TransitionTarget t : targets) enterPath(null, (EnterableState) t);
+            settle();
+        } finally {
+            processing = false;
+        }
     }
 
-    /** Queues an event; it is processed by the next triggerEvent(s) call. */
+    /** Queues an event; it is processed by the next triggerEvent(s) call (or the step running now). */
     public void addEvent(TriggerEvent event) { if (event != null) externalQueue.add(event); }
 
     public void triggerEvent(TriggerEvent event) {
@@ -88,11 +95,17 @@ public class SCXMLExecutor {
 
     /** Processes every queued external event in order. */
     public void triggerEvents() {
-        while (running && !externalQueue.isEmpty()) {
-            TriggerEvent event = externalQueue.poll();
-            setEventVariable(event);
-            microstep(select(event.getName()));
-            settle();
+        if (processing) return;
+        processing = true;
+        try {
+            while (running && !externalQueue.isEmpty()) {
+                TriggerEvent event = externalQueue.poll();
+                setEventVariable(event);
+                microstep(select(event.getName()));
+                settle();
+            }
+        } finally {
+            processing = false;
         }
     }
 

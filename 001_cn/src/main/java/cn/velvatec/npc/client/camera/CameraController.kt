@@ -282,9 +282,9 @@ object CameraController {
             return
         }
         val desiredCameraDistance =
-            targetLockCameraDistance(player.distanceTo(target), targetLockPreset)
+            targetLockCameraDistance(player.distanceTo(target).toDouble(), targetLockPreset)
         val desiredShoulderOffsetX =
-            targetLockShoulderOffsetX(player.distanceTo(target), targetLockPreset)
+            targetLockShoulderOffsetX(player.distanceTo(target).toDouble(), targetLockPreset)
         lockCameraDistance = approachTargetLockCameraDistance(
             current = lockCameraDistance,
             target = desiredCameraDistance,
@@ -298,9 +298,9 @@ object CameraController {
             smoothTimeSeconds = targetLockPreset.cameraDistanceSmoothTimeSeconds,
         )
         val shoulderDistanceApplied = ShoulderSurfingCameraBridge.applyLockFraming(
-            shoulderOffsetX = lockCameraShoulderOffsetX,
+            offsetX = lockCameraShoulderOffsetX,
             distance = lockCameraDistance,
-            progress = presetProgress,
+            transitionProgress = presetProgress,
         )
         // The vanilla distance override is used only when the shoulder bridge did not apply the
         // distance itself.
@@ -334,7 +334,7 @@ object CameraController {
 
     @SubscribeEvent
     fun onRootMotionCameraSmoothing(event: RootMotionCameraSmoothingEvent) {
-        if (isTargetLocking(event.entity)) event.enabled = false
+        if (isTargetLocking(event.entity)) event.isEnabled = false
     }
 
     @SubscribeEvent

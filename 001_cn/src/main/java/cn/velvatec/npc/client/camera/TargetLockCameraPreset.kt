@@ -126,3 +126,10 @@ fun limitTargetLockCameraAngleStep(
     current.second + (desired.second - current.second).coerceIn(-maxPitchStep, maxPitchStep),
   )
 }
+
+/** Preset progress at a render frame: linear from the previous tick's progress to the current one by the partial tick. */
+fun interpolateShoulderPresetProgress(
+  previousProgress: Float,
+  currentProgress: Float,
+  partialTick: Float,
+): Float = previousProgress + (currentProgress - previousProgress) * partialTick.coerceIn(0f, 1f)

@@ -7,7 +7,7 @@ import com.mojang.blaze3d.vertex.PoseStack
 import com.mojang.blaze3d.vertex.VertexConsumer
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.math.rint
+import kotlin.math.round
 import kotlin.math.sqrt
 import net.minecraft.client.KeyMapping
 import net.minecraft.client.Minecraft
@@ -319,7 +319,7 @@ object NpcSearchDebugRenderer {
             return "score ?"
         }
         // The score is rounded half-to-even, so 2.5 shows as 2 and 3.5 as 4.
-        return "score ${rint(snapshot.score).toInt()} ray ${snapshot.visibleRayCount} ${if (snapshot.allowed) "ok" else "wait"}"
+        return "score ${round(snapshot.score).toInt()} ray ${snapshot.visibleRayCount} ${if (snapshot.allowed) "ok" else "wait"}"
     }
 
     private data class RaySnapshot(

@@ -506,3 +506,64 @@ object ShoulderSurfingCameraBridge {
         return substring(0, 1).uppercase(Locale.ROOT) + substring(1)
     }
 }
+
+/** Shoulder offsets a lock transition eases between: from where the camera was to the preset. */
+data class ShoulderOffsetTransition(
+    val startX: Double,
+    val startY: Double,
+    val startZ: Double,
+    val targetX: Double,
+    val targetY: Double,
+    val targetZ: Double
+)
+
+/**
+ * The transition starts from where the camera is: in the shoulder view from its current offsets, otherwise
+ * centred behind the eyes at the present camera distance (0 in first person). Unknown values fall back to
+ * the target offsets.
+ */
+fun resolveShoulderOffsetTransition(
+    cameraType: CameraType,
+    shoulderSurfing: Boolean,
+    currentDistance: Double?,
+    currentOffsetX: Double?,
+    currentOffsetY: Double?,
+    currentOffsetZ: Double?,
+    targetOffsetX: Double,
+    targetOffsetY: Double,
+    targetOffsetZ: Double
+): ShoulderOffsetTransition {
+    if (shoulderSurfing) {
+        return ShoulderOffsetTransition(
+            currentOffsetX ?: targetOffsetX,
+            currentOffsetY ?: targetOffsetY,
+            currentOffsetZ ?: targetOffsetZ,
+            targetOffsetX, targetOffsetY, targetOffsetZ
+        )
+    }
+    val startZ = if (cameraType.isFirstPerson) 0.0 else currentDistance ?: targetOffsetZ
+    return ShoulderOffsetTransition(0.0, 0.0, startZ, targetOffsetX, targetOffsetY, targetOffsetZ)
+}
+
+/** Camera distance (offset Z) at a transition progress, smoothstep-eased from start to target. */
+fun resolveDynamicShoulderDistance(startZ: Double, targetZ: Double, progress: Float): Double {
+    val p = progress.coerceIn(0f, 1f).toDouble()
+    return startZ + (targetZ - startZ) * (p * p * (3.0 - 2.0 * p))
+}
+
+/**
+ * Holds the switch back to a vanilla perspective while the camera has not yet come back to that perspective's
+ * distance (0 in first person, the vanilla third person distance otherwise), for at most the preset's
+ * transition ticks; a shoulder view or an unknown distance is restored at once.
+ */
+fun shouldDelayShoulderPerspectiveRestore(
+    cameraType: CameraType,
+    shoulderSurfing: Boolean,
+    currentDistance: Double?,
+    transitionTicks: Int,
+    preset: TargetLockCameraPreset = TargetLockCameraPreset.DEFAULT
+): Boolean {
+    if (shoulderSurfing || currentDistance == null || transitionTicks >= preset.shoulderTransitionTicks) return false
+    val restoredDistance = if (cameraType.isFirstPerson) 0.0 else preset.vanillaThirdPersonDistance
+    return kotlin.math.abs(currentDistance - restoredDistance) > 0.1
+}

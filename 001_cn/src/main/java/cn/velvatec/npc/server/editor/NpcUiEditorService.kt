@@ -2,10 +2,10 @@ package cn.velvatec.npc.server.editor
 
 import cn.velvatec.npc.ai.faction.core.NpcFactionService
 import cn.velvatec.npc.entity.BlankNpcEntity
-import cn.velvatec.npc.entity.data.npcCombatConfig
-import cn.velvatec.npc.entity.data.npcModelConfig
-import cn.velvatec.npc.entity.data.npcSearchConfig
-import cn.velvatec.npc.entity.data.npcStateTreeBinding
+import cn.velvatec.npc.entity.data.getNpcCombatConfig
+import cn.velvatec.npc.entity.data.getNpcModelConfig
+import cn.velvatec.npc.entity.data.getNpcSearchConfig
+import cn.velvatec.npc.entity.data.getNpcStateTreeBinding
 import cn.velvatec.npc.network.preset.S2CNpcTemplateOperationResultPayload
 import cn.velvatec.npc.network.preset.npcTemplateOptions
 import cn.velvatec.npc.network.ui.C2SApplyNpcUiSettingsPayload
@@ -197,13 +197,13 @@ object NpcUiEditorService {
         }
         npc.getAttribute(Attributes.MOVEMENT_SPEED)?.baseValue = normalized.speed.toDouble()
         npc.getAttribute(Attributes.ATTACK_DAMAGE)?.baseValue = normalized.attackDamage.toDouble()
-        npc.npcSearchConfig.apply {
+        npc.getNpcSearchConfig().apply {
             visionFov = normalized.visionFov
             visionRange = normalized.visionRange
         }
-        npc.npcCombatConfig.apply {
+        npc.getNpcCombatConfig().apply {
             baseMeleeInterval = normalized.attackInterval
-            meleeRange = normalized.attackRange
+            meleeRange = normalized.attackRange.toDouble()
         }
         applyModel(npc, normalized.currentModelIndex, syncRuntime)
         applyFaction(npc, normalized.factionId)
@@ -215,7 +215,7 @@ object NpcUiEditorService {
         // unchanged without an error.
         val index = parseEntityModelIndex(raw) ?: return
         if (!OModel.ORIGINS.containsKey(index)) return
-        npc.npcModelConfig.setModelIndex(index)
+        npc.getNpcModelConfig().setModelIndex(index)
         // Runtime sync swaps the live model and tells tracking clients and the NPC itself;
         // file-only documents skip this.
         if (syncRuntime) {
@@ -238,14 +238,14 @@ object NpcUiEditorService {
 
     private fun applyStateTrees(npc: BlankNpcEntity, rawStateTrees: List<String>, syncRuntime: Boolean) {
         // Old bindings are read before overwriting so the runtime sync can diff old against new.
-        val oldTrees = npc.npcStateTreeBinding.getStateTrees()
+        val oldTrees = npc.getNpcStateTreeBinding().stateTrees
             .mapNotNull(ResourceLocation::tryParse)
             .toSet()
         val newTrees = rawStateTrees
             .mapNotNull { raw -> runCatching { StateTreeDefinitionLoader.resolveExistingTree(raw) }.getOrNull() }
             .distinct()
-        npc.npcStateTreeBinding.apply {
-            setStateTrees(newTrees.map { it.toString() })
+        npc.getNpcStateTreeBinding().apply {
+            stateTrees = newTrees.map { it.toString() }
         }
         // The diff compares sets, so reordering trees alone does not change the runtime binding.
         if (syncRuntime) NpcBindingEditorService.synchronizeStateTrees(npc, oldTrees, newTrees.toSet())

@@ -129,7 +129,7 @@ object NpcVanillaNavigationRootMotionBridge {
                 desiredYawDeg = intent.desiredYawDeg,
                 gait = intent.gait,
                 speedMultiplier = intent.speedMultiplier,
-                rootMotionOnly = true,
+                rootMotionPlanar = true,
             )
         )
     }
