@@ -351,9 +351,9 @@ object StateTreeFileStore {
                     draft = draft.resolve("tree.scxml").toAbsolutePath().normalize()
                 )
             ),
-            operationPath = operation.resolve("tree.operation.properties").toAbsolutePath().normalize(),
-            operationJournalPath = operationJournal(),
-            target = "state_tree:$treeId"
+            operationDraft = operation.resolve("tree.operation.properties").toAbsolutePath().normalize(),
+            journal = operationJournal(),
+            label = "state_tree:$treeId"
         )
     }
 
@@ -369,9 +369,9 @@ object StateTreeFileStore {
                     draft = draft.resolve("tree.state_tree_editor.json").toAbsolutePath().normalize()
                 )
             ),
-            operationPath = operation.resolve("tree.state_tree_editor.operation.properties").toAbsolutePath().normalize(),
-            operationJournalPath = operationJournal(),
-            target = "state_tree:$treeId:sidecar"
+            operationDraft = operation.resolve("tree.state_tree_editor.operation.properties").toAbsolutePath().normalize(),
+            journal = operationJournal(),
+            label = "state_tree:$treeId:sidecar"
         )
     }
 
@@ -387,9 +387,9 @@ object StateTreeFileStore {
                     draft = draft.resolve("tree.scxml").toAbsolutePath().normalize()
                 )
             ),
-            operationPath = operation.resolve("tree.scxml.operation.properties").toAbsolutePath().normalize(),
-            operationJournalPath = operationJournal(),
-            target = "state_tree:$treeId:scxml"
+            operationDraft = operation.resolve("tree.scxml.operation.properties").toAbsolutePath().normalize(),
+            journal = operationJournal(),
+            label = "state_tree:$treeId:scxml"
         )
     }
 
@@ -405,9 +405,9 @@ object StateTreeFileStore {
                     draft = draft.resolve("state_tree_pack.json").toAbsolutePath().normalize()
                 )
             ),
-            operationPath = operation.resolve("state_tree_pack.operation.properties").toAbsolutePath().normalize(),
-            operationJournalPath = operationJournal(),
-            target = "state_tree:$treeId:manifest"
+            operationDraft = operation.resolve("state_tree_pack.operation.properties").toAbsolutePath().normalize(),
+            journal = operationJournal(),
+            label = "state_tree:$treeId:manifest"
         )
     }
 

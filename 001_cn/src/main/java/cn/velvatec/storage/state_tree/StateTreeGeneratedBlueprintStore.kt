@@ -384,7 +384,7 @@ object StateTreeGeneratedBlueprintStore {
     /** 从子图 generated ref 反解 owner；普通 state/transition ref 会返回 null。 */
     fun generatedSubGraphReferenceFromRef(ref: ResourceLocation, treeId: ResourceLocation): BlueprintSubGraphReference? {
         return BlueprintSubGraphStorageRules.referenceFromResourceId(
-            id = ref,
+            ref = ref,
             domain = STATE_TREE_SUBGRAPH_DOMAIN,
             rootId = treeId,
             ownerTypes = stateTreeSubGraphOwnerTypes()
@@ -568,7 +568,7 @@ object StateTreeGeneratedBlueprintStore {
             }
             val treeId = ResourceLocation.fromNamespaceAndPath(ref.namespace, treePath)
             val reference = BlueprintSubGraphStorageRules.referenceFromResourceId(
-                id = ref,
+                ref = ref,
                 domain = STATE_TREE_SUBGRAPH_DOMAIN,
                 rootId = treeId,
                 ownerTypes = listOf(ownerType)
@@ -830,9 +830,9 @@ object StateTreeGeneratedBlueprintStore {
                     draft = draft
                 )
             ),
-            metadata = operationDirectory.resolve(official.fileName.toString() + ".operation.properties").toAbsolutePath().normalize(),
-            operationLog = operationBase.resolve("operations.jsonl").toAbsolutePath().normalize(),
-            entryId = "state_tree:generated:${relative.toString().replace('\\', '/')}"
+            operationDraft = operationDirectory.resolve(official.fileName.toString() + ".operation.properties").toAbsolutePath().normalize(),
+            journal = operationBase.resolve("operations.jsonl").toAbsolutePath().normalize(),
+            label = "state_tree:generated:${relative.toString().replace('\\', '/')}"
         )
     }
 

@@ -284,7 +284,7 @@ object NpcVanillaNavigationRootMotionBridge {
 
     private fun releaseAndForget(mob: Mob, reason: String) {
         active.remove(mob.uuid)
-        NpcLocomotionDriver.getOrCreate(mob).releasePath(reason, rootMotionOnly = true)
+        NpcLocomotionDriver.getOrCreate(mob).releasePath(reason, rootMotionPlanar = true)
         DbeNpc.LOGGER.debug("npc.vanilla_nav_root_motion_bridge release npc={} reason={}", mob.uuid, reason)
     }
 
