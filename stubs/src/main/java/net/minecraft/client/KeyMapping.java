@@ -52,6 +52,11 @@ public class KeyMapping {
         return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode;
     }
 
+    /** Whether this binding is bound to the given key. */
+    public boolean isActiveAndMatches(InputConstants.Key key) {
+        return key != null && key.getType() == this.key.getType() && key.getValue() == this.key.getValue();
+    }
+
     public boolean isDown() {
         return down;
     }

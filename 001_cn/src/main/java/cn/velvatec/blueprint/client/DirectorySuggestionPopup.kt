@@ -223,7 +223,7 @@ class DirectorySuggestionPopup<T>(
     // order. The rows come out as Back, then folders, then items.
     private fun rowsForPath(allEntries: List<Entry<T>>, forceFlat: Boolean): List<Row<T>> {
         if (forceFlat) {
-            return allEntries.map(Row::Item)
+            return allEntries.map { Row.Item(it) }
         }
         val categories = linkedMapOf<String, Int>()
         val items = mutableListOf<Row<T>>()

@@ -471,7 +471,7 @@ object StateTreeGeneratedBlueprintStore {
             Files.walk(packageRoot).use { stream ->
                 stream
                     .filter { Files.isDirectory(it) && it.fileName.toString().equals("blueprints", ignoreCase = true) }
-                    .forEach { blueprintDirs += it }
+                    .forEach { blueprintDirs.add(it) }
             }
             var deleted = false
             // 先处理更深的 blueprints 目录

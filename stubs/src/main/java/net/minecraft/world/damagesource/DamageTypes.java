@@ -22,6 +22,9 @@ public interface DamageTypes {
     ResourceKey<DamageType> ON_FIRE = key("on_fire");
     ResourceKey<DamageType> DROWN = key("drown");
     ResourceKey<DamageType> STARVE = key("starve");
+    ResourceKey<DamageType> WITHER = key("wither");
+    ResourceKey<DamageType> FREEZE = key("freeze");
+    ResourceKey<DamageType> LAVA = key("lava");
 
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.create(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("damage_type")), ResourceLocation.withDefaultNamespace(name));

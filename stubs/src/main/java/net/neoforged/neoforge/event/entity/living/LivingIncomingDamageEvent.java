@@ -34,4 +34,15 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
     public void setAmount(float amount) {
         this.amount = amount;
     }
+
+    private int invulnerabilityTicks = 20;
+
+    /** The ticks the entity stays invulnerable after this hit. */
+    public int getInvulnerabilityTicks() {
+        return invulnerabilityTicks;
+    }
+
+    public void setInvulnerabilityTicks(int ticks) {
+        this.invulnerabilityTicks = ticks;
+    }
 }
