@@ -117,7 +117,7 @@ object AnimationGraphActionReferenceRewriter {
         // The first pack key found in any container wins; a missing or blank value counts as the
         // "default" pack, so a reference with no pack still matches when packId resolves to it.
         val referencedPackId = containers.firstNotNullOfOrNull { container ->
-            PACK_KEYS.firstNotNullOfOrNull(container::string)
+            PACK_KEYS.firstNotNullOfOrNull { container.string(it) }
         }.orEmpty().ifBlank { "default" }
         // Both sides go through safePackId so the comparison uses the same normalised form.
         if (LocalPackRoots.safePackId(referencedPackId) != packId) return false

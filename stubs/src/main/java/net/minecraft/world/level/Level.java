@@ -230,4 +230,9 @@ public abstract class Level implements BlockGetter {
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, e -> !e.isSpectator()); }
+
+    /** Plays a sound on this (client) side only; no sound is played here. */
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                               net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+    }
 }

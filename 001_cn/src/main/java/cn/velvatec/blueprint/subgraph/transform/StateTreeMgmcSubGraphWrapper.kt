@@ -190,39 +190,22 @@ object StateTreeMgmcSubGraphWrapper {
     ): SubGraphNodeUpdateResult {
         val root = parseRoot(parentJson) ?: return SubGraphNodeUpdateResult(parentJson)
         val targetNodeId = targetNodeIdText.trim()
-        var matched = false
-        var changed = false
+        val matched = Ref.BooleanRef()
+        val changed = Ref.BooleanRef()
 
         root.blueprintNodeArrays().forEach { nodes ->
             nodes.forEachObject { node ->
-                if (!node.matchesTargetNode(targetNodeId)) return@forEachObject
-                // In execution arrays the sub graph fields live on the node itself.
-                if (node.nodeTypeMatches(BlueprintSubGraphStorageService.NODE_TYPE, oldSubGraphRef, oldSubGraphId)) {
-                    matched = true
-                    // The setter call comes before "|| changed" so every setter still runs once
-                    // changed is already true.
-                    changed = node.setStringProperty("subGraphId", newSubGraphId) || changed
-                    changed = node.setStringProperty("subGraphDisplayName", newDisplayName) || changed
-                    changed = node.setOptionalStringProperty("subGraphRef", newSubGraphRef) || changed
-                }
+                updateSubGraphNode(targetNodeId, oldSubGraphRef, oldSubGraphId, matched, newSubGraphId, newDisplayName, newSubGraphRef, changed, node)
             }
         }
 
         root.jsonObject("ui")?.jsonArray("nodes")?.forEachObject { node ->
-            if (!node.matchesTargetNode(targetNodeId)) return@forEachObject
-            // Ui nodes keep id and display name under params, while subGraphRef stays on the node.
-            if (!node.nodeTypeMatches(BlueprintSubGraphStorageService.NODE_TYPE, oldSubGraphRef, oldSubGraphId)) return@forEachObject
-            matched = true
-            // A matched ui node without params still counts as matched but changes nothing.
-            val params = node.jsonObject("params") ?: return@forEachObject
-            changed = params.setStringProperty("subGraphId", newSubGraphId) || changed
-            changed = params.setStringProperty("subGraphDisplayName", newDisplayName) || changed
-            changed = node.setOptionalStringProperty("subGraphRef", newSubGraphRef) || changed
+            updateSubGraphDefNode(targetNodeId, oldSubGraphRef, oldSubGraphId, matched, newSubGraphId, newDisplayName, newSubGraphRef, changed, node)
         }
 
         // When nothing changed, the original text is returned as is, so an unrelated call never
         // reformats the caller's JSON.
-        return SubGraphNodeUpdateResult(if (changed) gson.toJson(root) else parentJson, matched, changed)
+        return SubGraphNodeUpdateResult(if (changed.element) gson.toJson(root) else parentJson, matched.element, changed.element)
     }
 
     @JvmStatic
@@ -230,17 +213,13 @@ object StateTreeMgmcSubGraphWrapper {
         // An empty map returns before parsing.
         if (refRewrites.isEmpty()) return blueprintJson
         val root = parseRoot(blueprintJson) ?: return blueprintJson
-        var changed = false
+        val changed = Ref.BooleanRef()
         root.blueprintNodeArrays().forEach { nodes ->
-            nodes.forEachObject { node ->
-                changed = node.rewriteSubGraphRef(refRewrites) || changed
-            }
+            nodes.forEachObject { node -> rewriteSubGraphRef(refRewrites, changed, node) }
         }
-        root.jsonObject("ui")?.jsonArray("nodes")?.forEachObject { node ->
-            changed = node.rewriteSubGraphRef(refRewrites) || changed
-        }
+        root.jsonObject("ui")?.jsonArray("nodes")?.forEachObject { node -> rewriteSubGraphDefRef(refRewrites, changed, node) }
         // Unchanged input comes back byte for byte, keeping its original formatting.
-        return if (changed) gson.toJson(root) else blueprintJson
+        return if (changed.element) gson.toJson(root) else blueprintJson
     }
 
     @JvmStatic

@@ -146,7 +146,7 @@ fun applyAnimationGraphEditResult(payload: S2CNpcAnimationGraphEditResultPayload
             BlueprintEditorClient.openMgmcBlueprint(
                 editorParent,
                 payload.blueprintName,
-                initialBlueprintJson = initialBlueprintJson,
+                initialJson = initialBlueprintJson,
                 metadata = mapOf(
                     "asset_kind" to "spark_animation_graph",
                     "graph_role" to payload.graphRole

@@ -14,6 +14,7 @@ public class UIButton extends UIElement {
     public int color;
     public int textColor;
     public boolean textShadow;
+    public boolean background = true;
 
     public UIButton(IKey label, Consumer<UIButton> callback) {
         this.label = label;
@@ -23,6 +24,11 @@ public class UIButton extends UIElement {
 
     public UIButton color(int color) {
         this.color = color;
+        return this;
+    }
+
+    public UIButton background(boolean background) {
+        this.background = background;
         return this;
     }
 

@@ -1,0 +1,32 @@
+// Stand-in for the blueprint mod's ltd.opens.mg.mc.client.gui.screens.BlueprintScreen: the editor screen of one
+// named blueprint, holding its parent screen and the blueprint JSON it was given or loaded; nothing is drawn.
+package ltd.opens.mg.mc.client.gui.screens;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class BlueprintScreen extends Screen {
+    private final Screen parent;
+    private final String blueprintName;
+    private String blueprintJson;
+
+    public BlueprintScreen(Screen parent, String blueprintName, String blueprintJson) {
+        super(Component.literal(blueprintName));
+        this.parent = parent;
+        this.blueprintName = blueprintName;
+        this.blueprintJson = blueprintJson == null ? "" : blueprintJson;
+    }
+
+    public String blueprintName() {
+        return blueprintName;
+    }
+
+    public String blueprintJson() {
+        return blueprintJson;
+    }
+
+    /** Replaces the blueprint shown with the JSON received (the version is not kept). */
+    public void loadFromNetwork(String json, long version) {
+        this.blueprintJson = json == null ? "" : json;
+    }
+}
