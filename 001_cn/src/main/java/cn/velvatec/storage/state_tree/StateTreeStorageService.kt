@@ -97,7 +97,7 @@ object StateTreeStorageService {
         StateTreeGeneratedBlueprintStore.deleteRef(ref)
 
     /**
-     * The name displayName is passed on as displayName. With copyGeneratedBlueprints the old files
+     * The name displayName is passed on unchanged. With copyGeneratedBlueprints the old files
      * are copied instead of moved, and replaceTarget allows an existing target to be overwritten;
      * oldRefs defaults to empty.
      */

@@ -12,6 +12,9 @@ object BlueprintSubGraphNameRules {
 	 */
 	fun isSafeId(raw: String): Boolean = raw.trim().matches(SAFE_ID)
 
+	/** A sub-graph display name is any text that is not blank. */
+	fun isDisplayName(raw: String): Boolean = raw.isNotBlank()
+
 	fun requireSafeId(raw: String, label: String): String {
 		val id = raw.trim()
 		require(isSafeId(id)) {

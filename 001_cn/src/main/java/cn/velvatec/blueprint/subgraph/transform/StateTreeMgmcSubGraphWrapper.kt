@@ -251,7 +251,7 @@ object StateTreeMgmcSubGraphWrapper {
         val seen = linkedSetOf<String>()
         // Every node after the first one pointing at the same sub graph gets forked.
         return forkSubGraphNodes(parentJson, treeIdText, ownerKindText, ownerIdText, childJsonByRef) { _, candidate ->
-            val key = candidate.nodeId.ifBlank { candidate.subGraphRef.ifBlank { candidate.subGraphId } }
+            val key = candidate.nodeId.ifBlank { candidate.sourceRef.ifBlank { candidate.sourceSubGraphId } }
             if (key.isBlank()) {
                 // A candidate with no usable key is always forked.
                 true
@@ -302,6 +302,7 @@ object StateTreeMgmcSubGraphWrapper {
                     sourceRef = selectedRef.ifBlank { expectedRef },
                     displayName = displayName,
                     expectedRef = expectedRef,
+                    sourceKey = selectedRef.ifBlank { sourceSubGraphId },
                 )
                 // A node counts as resolvable if either its selected ref or its generated ref has
                 // source JSON. Unresolvable nodes are collected and not offered to shouldFork.
@@ -346,8 +347,8 @@ object StateTreeMgmcSubGraphWrapper {
                 updateUiSubGraphNode(root, target.nodeId, newSubGraphId, newDisplayName, newRef)
             }
             childWrites += SubGraphBlueprintWrite(
-                subGraphRef = newRef,
-                blueprintJson = updateSubGraphMetadata(sourceJson, newRef, ownerKind.name, ownerId, newSubGraphId, newDisplayName),
+                ref = newRef,
+                json = updateSubGraphMetadata(sourceJson, newRef, ownerKind.name, ownerId, newSubGraphId, newDisplayName),
             )
         }
         return ParentForkResult(
@@ -415,7 +416,7 @@ object StateTreeMgmcSubGraphWrapper {
         val root = parseRoot(parentJson) ?: return ParentForkResult(parentJson)
         val sourceJsonByRef = childJsonByRef.mapKeys { it.key.trim() }.filterKeys { it.isNotBlank() }
         val childWrites = linkedMapOf<String, SubGraphBlueprintWrite>()
-        val childRenames = linkedMapOf<String, String>()
+        val childRenames = linkedMapOf<String, SubGraphBlueprintRename>()
         val missingSourceRefs = linkedSetOf<String>()
         var parentChanged = false
         blueprintNodeArrays(root).forEach { nodes ->
@@ -453,13 +454,13 @@ object StateTreeMgmcSubGraphWrapper {
                 // later node sharing the ref that would produce different metadata only marks the
                 // parent changed.
                 val previous = childWrites.putIfAbsent(sourceRef, SubGraphBlueprintWrite(expectedRef, nextShell))
-                if (previous?.blueprintJson != null && previous.blueprintJson != nextShell) {
+                if (previous?.json != null && previous.json != nextShell) {
                     shellChanged = true
                 }
                 if (childDisplayName != displayName) {
                     // Renames are keyed by sourceRef, so several nodes on one child give a single
                     // rename entry, with the last display name winning.
-                    childRenames += sourceRef to childDisplayName
+                    childRenames[sourceRef] = SubGraphBlueprintRename(sourceRef, expectedRef, nextShell)
                 }
                 if (shellChanged) parentChanged = true
             }
@@ -737,11 +738,11 @@ object StateTreeMgmcSubGraphWrapper {
                             outgoing.add(edge)
                         } else if (!fromSelected && toSelected) {
                             // Only exec edges may cross the subgraph boundary
-                            if (!edge.isExec) return null
+                            if (!edge.isExec()) return null
                             externalIncoming.add(edge)
                             incoming.add(edge)
                         } else if (fromSelected && !toSelected) {
-                            if (!edge.isExec) return null
+                            if (!edge.isExec()) return null
                             externalOutgoing.add(edge)
                             outgoing.add(edge)
                         }
@@ -790,7 +791,7 @@ object StateTreeMgmcSubGraphWrapper {
             parent.add("execution", execution)
 
             val ui = parent.jsonObject("ui") ?: JsonObject().also { parent.add("ui", it) }
-            val bounds = boundsFor(uiNodes, selectedUiIds)
+            val bounds = uiNodes.boundsFor(selectedUiIds)
             val nodes = JsonArray()
             uiNodes.forEachObject { node ->
                 if (node.stringMember("id") !in selectedUiIds) {
@@ -855,7 +856,7 @@ object StateTreeMgmcSubGraphWrapper {
                 // Each exit source gets an extra "exec" output to the exit node, after pruning, so
                 // it is not removed as external.
                 if (id in edgePlan.exitSources) {
-                    ensureOutputArray(node, "exec").add(JsonObject().apply {
+                    node.ensureOutputArray("exec").add(JsonObject().apply {
                         addProperty("nodeId", SUBGRAPH_EXIT_ID)
                         addProperty("socket", "exec")
                     })
@@ -868,7 +869,7 @@ object StateTreeMgmcSubGraphWrapper {
             val ui = JsonObject()
             // UI nodes are matched by execution ids here, unlike the parent, which uses
             // selectedUiIds.
-            val bounds = boundsFor(uiNodes, selectedExecutionIds)
+            val bounds = uiNodes.boundsFor(selectedExecutionIds)
             val nodes = JsonArray()
             // The entry and exit nodes sit at the vertical middle of the selection. The height is
             // treated as at least 80, so the minimum entryY is 120.
@@ -880,10 +881,10 @@ object StateTreeMgmcSubGraphWrapper {
                 val copy = node.deepCopy()
                 val position = copy.jsonObject("position") ?: JsonObject().also { copy.add("position", it) }
                 // Nodes are shifted so the selection's top-left lands at (80, 80). For example,
-                // with bounds.left = 300, x = 350 becomes 130. Coordinates are truncated to
+                // with bounds.minX = 300, x = 350 becomes 130. Coordinates are truncated to
                 // integers.
-                position.addProperty("x", (80f + (position.intMember("x")?.toFloat() ?: 0f) - bounds.left).toInt())
-                position.addProperty("y", (80f + (position.intMember("y")?.toFloat() ?: 0f) - bounds.top).toInt())
+                position.addProperty("x", (80f + (position.intMember("x")?.toFloat() ?: 0f) - bounds.minX).toInt())
+                position.addProperty("y", (80f + (position.intMember("y")?.toFloat() ?: 0f) - bounds.minY).toInt())
                 nodes.add(copy)
             }
             // The exit node is placed 480 units beyond the left edge plus the selection width, to
@@ -1203,6 +1204,20 @@ object StateTreeMgmcSubGraphWrapper {
         // The set is empty, so this check is false for every node.
         return localId(stringMember(key).orEmpty()) in blockedLocalTypes
     }
+
+    private fun isMgmcSubGraphNode(node: JsonObject): Boolean = node.isStateTreeSubGraphNode()
+
+    private fun input(node: JsonObject, name: String): String = node.stringInput(name)
+
+    private fun nodeId(node: JsonObject): String = node.stringMember("id")?.trim().orEmpty()
+
+    private fun setInput(node: JsonObject, name: String, value: String) = node.setInput(name, value)
+
+    private fun jsonArray(root: JsonObject, name: String): JsonArray? = root.jsonArray(name)
+
+    private fun blueprintNodeArrays(root: JsonObject): List<JsonArray> = root.blueprintNodeArrays()
+
+    private fun forEachObject(array: JsonArray, action: (JsonObject) -> Unit) = array.forEachObject(action)
 
     private fun JsonObject.isStateTreeSubGraphNode(key: String = "type"): Boolean {
         return localId(stringMember(key).orEmpty()) == "state_tree_subgraph"

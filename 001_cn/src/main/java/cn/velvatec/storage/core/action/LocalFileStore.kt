@@ -720,7 +720,7 @@ public class LocalFileStore(private val allowedRoot: Path? = null) {
     // Paths under the allowed root are stored relative to it with an "@root/" prefix.
     private fun Path.storedPath(): String {
         val normalized = toAbsolutePath().normalize()
-        val guardedRoot = root
+        val guardedRoot = this@LocalFileStore.root
         return if (guardedRoot != null && normalized.startsWith(guardedRoot)) {
             "@root/${guardedRoot.relativize(normalized).toString().replace('\\', '/')}"
         } else {

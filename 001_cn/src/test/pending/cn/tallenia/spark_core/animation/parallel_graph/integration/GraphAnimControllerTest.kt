@@ -1,0 +1,119 @@
+package cn.tallenia.spark_core.animation.parallel_graph.integration
+
+import au.edu.federation.caliko.FabrikChain3D
+import cn.tallenia.spark_core.animation.IEntityAnimatable
+import cn.tallenia.spark_core.animation.anim.AnimController
+import cn.tallenia.spark_core.animation.anim.AnimMode
+import cn.tallenia.spark_core.animation.ik.IKManager
+import cn.tallenia.spark_core.animation.model.ModelController
+import cn.tallenia.spark_core.animation.model.ModelIndex
+import net.minecraft.resources.ResourceLocation
+import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistry
+import cn.tallenia.spark_core.animation.parallel_graph.nodes.FinalPoseNode
+import cn.tallenia.spark_core.animation.parallel_graph.registry.NodeRegistry
+import cn.tallenia.spark_core.animation.parallel_graph.serialization.SparkGraphAssetCodec
+import com.google.gson.JsonParser
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.Mob
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes
+import net.minecraft.world.entity.MobCategory
+import net.minecraft.world.entity.PathfinderMob
+import net.minecraft.world.level.Level
+import net.neoforged.fml.loading.StandInServer
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+
+class GraphAnimControllerTest {
+
+    class TestMob(type: EntityType<TestMob>, level: Level) : PathfinderMob(type, level), IEntityAnimatable<TestMob> {
+        override val animatable: TestMob get() = this
+        override val animController = AnimController(this)
+        override val modelController = ModelController(this)
+        override val ikChains = HashMap<String, FabrikChain3D>()
+        override val ikManager = IKManager()
+        override val ikEnvironmentSnapshot get() = animController.ikEnvironmentSnapshot
+
+        companion object {
+            val TYPE: EntityType<TestMob> = EntityType.Builder.of(::TestMob, MobCategory.MISC).build("test_mob").also {
+                DefaultAttributes.put(it, Mob.createMobAttributes().build())
+            }
+        }
+    }
+
+    private val server = StandInServer(false, PrintStream(ByteArrayOutputStream()))
+
+    @AfterEach
+    fun stop() = server.stop()
+
+    private val graph = SparkGraphAssetCodec.decode(
+        null,
+        JsonParser.parseString(
+            """{"asset_type":"spark_graph","asset_id":"test:idle",
+                "parameters":{"speed":{"type":"float","default":0.0,"networked":true},"local_only":{"type":"float","default":0.0}},
+                "execution":[{"id":"out","type":"sparkcore:final_pose","spark_node_type":"output",
+                  "input_ports":[{"name":"inputPose","data_type":"pose"}],"output_ports":[{"name":"pose","data_type":"pose"}]}],
+                "ui":{}}"""
+        ),
+    )
+
+    private fun boundMob(): TestMob {
+        if (!NodeRegistry.isRegistered("sparkcore:final_pose")) NodeRegistry.register("sparkcore:final_pose", FinalPoseNode::class)
+        GraphRegistry.register(graph)
+        val mob = TestMob(TestMob.TYPE, server.server.overworld())
+        mob.modelController.setModel(ModelIndex("entity", ResourceLocation.parse("test:mob")))
+        assertTrue(GraphAnimControllerBinding.bindExplicitGraph(mob, graph.id))
+        return mob
+    }
+
+    @Test
+    fun boundEntityIsAnimatedEachTickAndSendsItsNetworkedParameters() {
+        server.start()
+        val mob = boundMob()
+        val controller = mob.animController.graphAnimController
+        assertTrue(controller is ServerGraphAnimController)
+        assertEquals(AnimMode.PARALLEL_GRAPH, mob.animController.mode)
+        assertTrue(controller in GraphAnimControllerRegistry.getAllUsing(graph.id))
+
+        controller!!.setGraphParameter("speed", 0.75f)
+        controller.setGraphParameter("local_only", 1f)
+        mob.animController.physTick()
+        mob.animController.physTick()
+
+        assertNotNull(controller.lastPose)
+        assertEquals(0.75f, controller.networkedParameters["speed"])
+        assertFalse("local_only" in controller.networkedParameters)
+    }
+
+    @Test
+    fun clientControllerTakesTheSyncedParametersAndSwitchesToTheSyncedGraph() {
+        server.start()
+        if (!NodeRegistry.isRegistered("sparkcore:final_pose")) NodeRegistry.register("sparkcore:final_pose", FinalPoseNode::class)
+        GraphRegistry.register(graph)
+        val mob = TestMob(TestMob.TYPE, server.server.overworld())
+        mob.modelController.setModel(ModelIndex("entity", ResourceLocation.parse("test:mob")))
+        val client = ClientGraphAnimController(mob.animController)
+
+        client.handleAnimGraphSync(graph.id, mapOf("speed" to 0.5f))
+
+        assertEquals(graph.id, client.graphInstance?.definition?.id)
+        assertEquals(0.5f, client.getGraphParameter("speed"))
+    }
+
+    @Test
+    fun persistentParametersOutliveAGraphSwitchWhileOthersAreCleared() {
+        server.start()
+        val controller = boundMob().animController.graphAnimController!!
+        controller.setPersistentGraphParameter("spark.locomotion.head_look_enabled", false)
+        controller.setGraphParameter("speed", 1f)
+        assertTrue(controller.switchGraph(graph.id))
+        assertEquals(false, controller.getGraphParameter("spark.locomotion.head_look_enabled"))
+        assertEquals(null, controller.getGraphParameter("speed"))
+        assertFalse(controller.switchGraph(net.minecraft.resources.ResourceLocation.parse("test:missing")))
+    }
+}

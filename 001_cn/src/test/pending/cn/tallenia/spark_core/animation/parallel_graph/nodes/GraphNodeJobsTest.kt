@@ -1,0 +1,210 @@
+package cn.tallenia.spark_core.animation.parallel_graph.nodes
+
+import au.edu.federation.caliko.FabrikChain3D
+import cn.tallenia.spark_core.animation.IAnimatable
+import cn.tallenia.spark_core.animation.anim.AnimController
+import cn.tallenia.spark_core.animation.anim.IkEnvironmentSnapshot
+import cn.tallenia.spark_core.animation.anim.origin.OAnimationSet
+import cn.tallenia.spark_core.animation.ik.IKManager
+import cn.tallenia.spark_core.animation.model.ModelController
+import cn.tallenia.spark_core.animation.model.ModelIndex
+import cn.tallenia.spark_core.animation.parallel_graph.NodeType
+import cn.tallenia.spark_core.animation.parallel_graph.data.PoseData
+import cn.tallenia.spark_core.animation.parallel_graph.definition.ConnectionDefinition
+import cn.tallenia.spark_core.animation.parallel_graph.definition.NodeDefinition
+import cn.tallenia.spark_core.animation.parallel_graph.definition.ParallelGraphDefinition
+import cn.tallenia.spark_core.animation.parallel_graph.definition.PortReference
+import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphAnimController
+import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistry
+import cn.tallenia.spark_core.animation.parallel_graph.registry.NodeRegistry
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
+import com.mojang.serialization.Dynamic
+import com.mojang.serialization.JsonOps
+import net.minecraft.resources.ResourceLocation
+import net.minecraft.world.level.Level
+import net.minecraft.world.phys.Vec3
+import org.joml.Matrix4f
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/**
+ * Each kind of node runs inside a graph the way the game runs one: the graph is registered, a
+ * [GraphAnimController] switches to it and ticks it, and the pose it produced is read back.
+ */
+class GraphNodeJobsTest {
+
+    private class TestAnimatable : IAnimatable<Any> {
+        override val animatable: Any get() = this
+        override val animController = AnimController(this)
+        override val modelController = ModelController(this)
+        override val defaultModelIndex = MODEL
+        override val animLevel: Level? = null
+        override val ikChains: Map<String, FabrikChain3D> = emptyMap()
+        override val ikManager = IKManager()
+        override val ikEnvironmentSnapshot: IkEnvironmentSnapshot? = null
+        override fun getWorldPositionMatrix(partialTicks: Number) = Matrix4f()
+        override fun getCapsuleWorldPositionMatrix(partialTicks: Number) = Matrix4f()
+        override fun applyRootMotion(deltaPos: Vec3, deltaYaw: Double, blendWeight: Double) {}
+    }
+
+    private class Node(val id: String, val implId: String, val params: Map<String, Any> = emptyMap())
+
+    private fun param(value: Any): Dynamic<JsonElement> = Dynamic(
+        JsonOps.INSTANCE,
+        when (value) {
+            is Number -> JsonPrimitive(value)
+            is Boolean -> JsonPrimitive(value)
+            else -> JsonPrimitive(value.toString())
+        },
+    )
+
+    /** Builds and registers a graph; [links] are "from.port -> to.port", the output is [output].pose. */
+    private fun graph(name: String, nodes: List<Node>, links: List<String>, output: String): ResourceLocation {
+        val id = ResourceLocation.fromNamespaceAndPath("nodes_test", name)
+        GraphRegistry.register(
+            ParallelGraphDefinition(
+                id = id,
+                nodes = nodes.map { node ->
+                    NodeDefinition(
+                        id = node.id,
+                        type = NodeType.SOURCE,
+                        implId = node.implId,
+                        defaultParams = node.params.mapValues { (_, v) -> param(v) },
+                    )
+                },
+                connections = links.map { link ->
+                    val (from, to) = link.split("->").map { it.trim().split(".") }
+                    ConnectionDefinition(from[0], from[1], to[0], to[1])
+                },
+                outputPort = PortReference(output, "pose"),
+            )
+        )
+        return id
+    }
+
+    private fun run(graphId: ResourceLocation, ticks: Int, parameters: Map<String, Any> = emptyMap()): Pair<GraphAnimController, PoseData?> {
+        val animatable = TestAnimatable()
+        animatable.modelController.setModel(MODEL)
+        val controller = GraphAnimController(animatable.animController)
+        assertTrue(controller.switchGraph(graphId))
+        parameters.forEach { (k, v) -> controller.setGraphParameter(k, v) }
+        repeat(ticks) { controller.tick(0.05f) }
+        return controller to controller.lastPose
+    }
+
+    /** The bone's x rotation in degrees (poses carry radians). */
+    private fun PoseData?.rotX(bone: String): Double = Math.toDegrees(this?.boneTransforms?.get(bone)?.rotation?.x ?: Double.NaN)
+
+    @Test
+    fun `clip plays its animation in time, loops, and follows play speed`() {
+        val normal = graph("clip", listOf(Node("clip", "sparkcore:clip", mapOf("animationName" to "swing", "loop" to true))), emptyList(), "clip")
+        // 8 ticks of 0.05 s reach 0.4 s of a 1 s swing from 0 to 90 degrees.
+        assertEquals(36.0, run(normal, 8).second.rotX("arm"), 1.0)
+        // 24 ticks reach 1.2 s, which a looping clip wraps to 0.2 s.
+        assertEquals(18.0, run(normal, 24).second.rotX("arm"), 1.0)
+        val fast = graph("clip_fast", listOf(Node("clip", "sparkcore:clip", mapOf("animationName" to "swing", "play_speed" to 2.0))), emptyList(), "clip")
+        assertEquals(72.0, run(fast, 8).second.rotX("arm"), 1.0)
+    }
+
+    @Test
+    fun `a fixed sample holds the clip at its time and sync-group followers keep the leader's phase`() {
+        val fixed = graph("clip_fixed", listOf(Node("clip", "sparkcore:clip", mapOf("animationName" to "swing", "fixedSampleTime" to 0.5))), emptyList(), "clip")
+        assertEquals(45.0, run(fixed, 12).second.rotX("arm"), 1.0)
+        // The 2 s follower is pulled to the 1 s leader's phase, 0.4 of the way through (within the one
+        // tick it moves after being aligned); on its own it would be only 0.2 of the way.
+        val synced = graph(
+            "clip_sync",
+            listOf(
+                Node("lead", "sparkcore:clip", mapOf("animationName" to "swing", "sync_group" to "loco", "sync_method" to "SYNC_GROUP")),
+                Node("follow", "sparkcore:clip", mapOf("animationName" to "swing_slow", "sync_group" to "loco", "sync_method" to "SYNC_GROUP", "sync_role" to "ALWAYS_FOLLOWER")),
+                Node("mix", "sparkcore:layer_mixer", mapOf("entry_count" to 1, "entry0_mask" to "leg")),
+            ),
+            listOf("lead.pose -> mix.base", "follow.pose -> mix.entry0"),
+            "mix",
+        )
+        val pose = run(synced, 8).second
+        assertEquals(36.0, pose.rotX("arm"), 1.5)
+        assertEquals(36.0, pose.rotX("leg"), 3.0)
+    }
+
+    @Test
+    fun `blend mixes its two inputs by weight`() {
+        val id = graph(
+            "blend",
+            listOf(
+                Node("a", "sparkcore:clip", mapOf("animationName" to "rest")),
+                Node("b", "sparkcore:clip", mapOf("animationName" to "raised")),
+                Node("blend", "sparkcore:blend_2", mapOf("alpha" to "\$mix")),
+            ),
+            listOf("a.pose -> blend.poseA", "b.pose -> blend.poseB"),
+            "blend",
+        )
+        assertEquals(22.5, run(id, 4, mapOf("mix" to 0.25f)).second.rotX("arm"), 1.0)
+    }
+
+    @Test
+    fun `layer mixer takes masked bones from the entry and the rest from the base`() {
+        val id = graph(
+            "mixer",
+            listOf(
+                Node("base", "sparkcore:clip", mapOf("animationName" to "rest")),
+                Node("entry", "sparkcore:clip", mapOf("animationName" to "raised")),
+                Node("mixer", "sparkcore:layer_mixer", mapOf("entry_count" to 1, "entry0_mask" to "arm")),
+            ),
+            listOf("base.pose -> mixer.base", "entry.pose -> mixer.entry0"),
+            "mixer",
+        )
+        val pose = run(id, 10).second
+        assertEquals(90.0, pose.rotX("arm"), 1.0)
+        assertEquals(10.0, pose.rotX("leg"), 1.0)
+    }
+
+    @Test
+    fun `state machine moves to the next state when its rule passes and blends over the transition`() {
+        val machine = """{"id":"m","entry_state_id":"idle",
+            "states":[{"id":"idle","pose_port_name":"idle","is_entry":true},{"id":"raise","pose_port_name":"raise","on_enter_events":[{"id":"raised"}]}],
+            "transitions":[{"id":"go","from_state_id":"idle","to_state_id":"raise","rule":{"type":"param_comparison","param_name":"go","op":">","threshold":0.5}}]}"""
+        val id = graph(
+            "machine",
+            listOf(
+                Node("idle", "sparkcore:clip", mapOf("animationName" to "rest")),
+                Node("raise", "sparkcore:clip", mapOf("animationName" to "raised")),
+                Node("sm", "sparkcore:state_machine", mapOf("machine" to machine, "transition_time" to 0.2)),
+            ),
+            listOf("idle.pose -> sm.idle", "raise.pose -> sm.raise"),
+            "sm",
+        )
+        assertEquals(0.0, run(id, 4).second.rotX("arm"), 1.0)
+        val (controller, pose) = run(id, 8, mapOf("go" to 1f))
+        assertEquals(90.0, pose.rotX("arm"), 1.0)
+        val node = controller.graphInstance!!.getNode("sm") as StateMachineNode
+        assertTrue(node.buildDebugSnapshot(false).currentStateId!!.endsWith("raise"))
+    }
+
+    companion object {
+        private val MODEL = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("nodes_test", "biped"))
+
+        @JvmStatic
+        @BeforeAll
+        fun registerAssets() {
+            mapOf(
+                "sparkcore:clip" to ClipNode::class,
+                "sparkcore:blend_2" to Blend2Node::class,
+                "sparkcore:layer_mixer" to LayerMixerNode::class,
+                "sparkcore:state_machine" to StateMachineNode::class,
+            ).forEach { (implId, nodeClass) -> runCatching { NodeRegistry.register(implId, nodeClass) } }
+            OAnimationSet.ORIGINS[MODEL] = OAnimationSet.parse(
+                """{"animations":{
+                  "swing":{"animation_length":1.0,"loop":true,"bones":{"arm":{"rotation":{"0.0":[0,0,0],"1.0":[90,0,0]}}}},
+                  "swing_slow":{"animation_length":2.0,"loop":true,"bones":{"leg":{"rotation":{"0.0":[0,0,0],"2.0":[90,0,0]}}}},
+                  "rest":{"animation_length":1.0,"loop":true,"bones":{"arm":{"rotation":{"0.0":[0,0,0]}},"leg":{"rotation":{"0.0":[10,0,0]}}}},
+                  "raised":{"animation_length":1.0,"loop":true,"bones":{"arm":{"rotation":{"0.0":[90,0,0]}},"leg":{"rotation":{"0.0":[-10,0,0]}}}}
+                }}"""
+            )
+        }
+    }
+}
