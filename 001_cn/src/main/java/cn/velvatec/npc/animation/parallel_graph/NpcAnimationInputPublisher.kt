@@ -646,3 +646,10 @@ object NpcAnimationInputPublisher {
         value?.let { String.format(Locale.ROOT, "%.3f", it) } ?: "null"
 
 }
+
+/**
+ * Graph parameters are published only on the logical server side; the client never publishes them.
+ */
+internal fun shouldPublishNpcGraphParameters(isClientSide: Boolean): Boolean {
+    return !isClientSide
+}
