@@ -10,6 +10,7 @@ import net.neoforged.bus.api.IEventBus
 import net.neoforged.neoforge.common.extensions.IMenuTypeExtension
 import net.neoforged.neoforge.registries.DeferredHolder
 import net.neoforged.neoforge.registries.DeferredRegister
+import java.util.function.Supplier
 
 /**
  * DBE NPC mod 自定义菜单注册表。
@@ -34,7 +35,7 @@ object NpcMenus {
      */
     @JvmField
     val NPC_EQUIPMENT: DeferredHolder<MenuType<*>, MenuType<NpcEquipmentMenu>> =
-        MENUS.register("npc_equipment") { IMenuTypeExtension.create { windowId, playerInv, buf ->
+        MENUS.register("npc_equipment", Supplier { IMenuTypeExtension.create { windowId, playerInv, buf ->
             requireNotNull(
                 buf,
             ) { "NpcEquipmentMenu client factory requires a buffer with entityId; got null buf." }
@@ -47,7 +48,7 @@ object NpcMenus {
             // turns both null and non-Mob entities into this error.
             val npc = (entity as? Mob) ?: error("NpcEquipmentMenu: entity $entityId is not a Mob")
             NpcEquipmentMenu(windowId, playerInv, npc)
-        } }
+        })
 
     /**
      * 在 mod 事件总线上注册菜单类型，并把运行期端口注入 `NpcEquipmentMenuTypePorts`。

@@ -179,7 +179,7 @@ object ResourceMainAssetStorage {
     fun writeDraftBytes(ref: AssetFileRef, content: ByteArray): LocalStorageResult {
         return storage(ref.asset.safePackId).writeDraftBytes(
             ref = ref.storageRef(),
-            files = mapOf(FILE_SET to content),
+            contents = mapOf(FILE_SET to content),
         )
     }
 
