@@ -3,6 +3,7 @@ package cn.velvatec.npc
 import cn.velvatec.action.input.ActionInputRouteRuntime
 import cn.velvatec.animation.parallel_graph.DbeAnimationGameplayTagSource
 import cn.velvatec.blueprint.DbeBlueprintBootstrap
+import cn.velvatec.blueprint.client.mgmc.SparkMgmcAnimationNodeRegister
 import cn.velvatec.input.client.InputMappingClientBridge
 import cn.velvatec.input.runtime.InputMappingRuntime
 import cn.velvatec.item.weapon.WeaponTypeMappingRuntime
@@ -107,6 +108,7 @@ class DbeNpc(modEventBus: IEventBus, modContainer: ModContainer) {
             CameraController.register(modEventBus)
             DbeWorkspaceUiClient.register(modEventBus)
             RtsNpcPlacementClient.register(modEventBus)
+            SparkMgmcAnimationNodeRegister.register()
         }
         // Called after the client block, so item and tab registration runs the same way on both
         // sides.

@@ -48,7 +48,7 @@ object NpcMenus {
             // turns both null and non-Mob entities into this error.
             val npc = (entity as? Mob) ?: error("NpcEquipmentMenu: entity $entityId is not a Mob")
             NpcEquipmentMenu(windowId, playerInv, npc)
-        })
+        } })
 
     /**
      * 在 mod 事件总线上注册菜单类型，并把运行期端口注入 `NpcEquipmentMenuTypePorts`。

@@ -2,7 +2,9 @@
 // view rotation (and moved back behind it when detached).
 package net.minecraft.client;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -18,14 +20,21 @@ public class Camera {
     private Entity entity;
     private boolean detached;
     private boolean initialized;
+    private float eyeHeight;
+    private float eyeHeightOld;
 
-    /** Places the camera at the entity's eyes (4 blocks back when detached), turned as the entity looks. */
-    public void setup(Entity entity, boolean detached, boolean mirror, float partialTick) {
+    /**
+     * Places the camera at the entity's eyes (4 blocks back when detached), turned as the entity looks; the eye height
+     * moves from the last setup's to the entity's over the partial tick.
+     */
+    public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirror, float partialTick) {
         this.initialized = true;
         this.entity = entity;
         this.detached = detached;
+        eyeHeightOld = eyeHeight;
+        eyeHeight = entity.getEyeHeight();
         setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
-        setPosition(entity.getEyePosition(partialTick));
+        setPosition(entity.getPosition(partialTick).add(0.0, Mth.lerp(partialTick, eyeHeightOld, eyeHeight), 0.0));
         if (detached) {
             if (mirror) setRotation(yRot + 180.0F, -xRot);
             move(-4.0F, 0.0F, 0.0F);

@@ -103,7 +103,7 @@ public class Minecraft {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         Entity camera = getCameraEntity();
-        if (camera != null) gameRenderer.getMainCamera().setup(camera, !options.getCameraType().isFirstPerson(), options.getCameraType().isMirrored(), 1.0F);
+        if (camera != null) gameRenderer.getMainCamera().setup(level, camera, !options.getCameraType().isFirstPerson(), options.getCameraType().isMirrored(), 1.0F);
         if (screen != null) screen.tick();
         if (level != null) level.tick();
     }

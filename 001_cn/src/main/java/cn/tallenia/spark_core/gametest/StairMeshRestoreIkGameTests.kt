@@ -76,7 +76,7 @@ object StairMeshRestoreIkGameTests {
             helper.fail("GameTest player is not Spark IAnimatable")
             return
         }
-        animatable.modelController.model = steveModelIndex
+        animatable.modelController.setModel(steveModelIndex)
         val controller = ensurePlayerGraph(animatable, helper) ?: return
         controller.graphInstance?.let { graphInstance ->
             graphInstance.debugHook = StairIkDebugHook()
@@ -357,7 +357,7 @@ object StairMeshRestoreIkGameTests {
      * target. Null when either the target or the solved position is unknown, so a tick with no leg
      * debug never counts as a miss.
      */
-    private fun lockError(debug: Map<String, Any>?, foot: FootHitInfo?): Double? {
+    private fun lockError(debug: Map<String, Any?>?, foot: FootHitInfo?): Double? {
         val target = mapVec3(debug?.get("forcedFootWorldLockPos"))
             ?: foot?.visualTargetWorldPosition
             ?: foot?.targetWorldPosition
@@ -366,7 +366,7 @@ object StairMeshRestoreIkGameTests {
         return solved.distanceTo(target)
     }
 
-    private fun summarizeLegDebug(debug: Map<String, Any>?): Map<String, Any?> {
+    private fun summarizeLegDebug(debug: Map<String, Any?>?): Map<String, Any?> {
         if (debug == null) return emptyMap()
         return mapOf(
             "chainId" to debug["chainId"],
@@ -457,7 +457,7 @@ object StairMeshRestoreIkGameTests {
 
     private class StairIkDebugHook : DebugHook {
         private var activeNodes: List<NodeInstance> = emptyList()
-        var latestLegDebugBySide: Map<String, Map<String, Any>> = emptyMap()
+        var latestLegDebugBySide: Map<String, Map<String, Any?>> = emptyMap()
             private set
         var latestFinalFeet: Map<String, String> = emptyMap()
             private set

@@ -7,6 +7,7 @@ import cn.velvatec.action.input.ActionInputWindowParameters
 import cn.velvatec.action.runtime.blueprint.ActionMarkerGraphBlueprintExecutor
 import cn.velvatec.action.runtime.blueprint.ActionNotifyGraphBlueprintExecutor
 import cn.velvatec.action.tag.ActionTagRuntime
+import cn.velvatec.particle.action.ActionParticleWindowRuntime
 import cn.velvatec.projectile.action.ActionArrowWindowRuntime
 import cn.velvatec.sound.action.ActionSoundWindowRuntime
 import net.minecraft.world.entity.Entity
@@ -54,6 +55,7 @@ object PlaybackInstanceManager {
         val entity = owner as? Entity
         val sound = ActionSoundWindowRuntime()
         val arrows = ActionArrowWindowRuntime()
+        val particles = ActionParticleWindowRuntime()
         val session = ActionPlaybackSession(
             asset = asset,
             animationLength = animationLength,
@@ -65,6 +67,7 @@ object PlaybackInstanceManager {
             windowEffectExecutor = ActionWindowEffectExecutor { _, events ->
                 sound.consume(entity, events)
                 arrows.consume(entity, events)
+                particles.consume(entity, events)
             },
             animationSequence = animationSequence,
         )

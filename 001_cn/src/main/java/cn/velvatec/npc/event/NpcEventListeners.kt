@@ -9,6 +9,8 @@ import cn.velvatec.npc.integration.state_tree.NpcStateTreeLifecycle
 import cn.velvatec.npc.integration.state_tree.PlayerCommonStateTreeBridge
 import cn.velvatec.npc.player.PlayerAnimationGraphLifecycle
 import cn.velvatec.npc.player.PlayerWeaponTagLifecycle
+import cn.velvatec.npc.state_tree.NpcCombatStateTreeBridge
+import cn.velvatec.npc.state_tree.NpcTargetStateTreeBridge
 import net.neoforged.bus.api.IEventBus
 import net.neoforged.neoforge.common.NeoForge
 
@@ -23,6 +25,8 @@ object NpcEventListeners {
         NeoForge.EVENT_BUS.register(NpcCommonStateTreeBridge)
         NeoForge.EVENT_BUS.register(PlayerCommonStateTreeBridge)
         AnimNotifyStateTreeBridge.register()
+        NpcTargetStateTreeBridge.register()
+        NpcCombatStateTreeBridge.register()
         NeoForge.EVENT_BUS.register(NpcAnimationInputPublisher)
         NeoForge.EVENT_BUS.register(PlayerAnimationGraphLifecycle)
         NeoForge.EVENT_BUS.register(PlayerWeaponTagLifecycle)

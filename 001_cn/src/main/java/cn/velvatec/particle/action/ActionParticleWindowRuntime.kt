@@ -69,28 +69,12 @@ internal class ActionParticleWindowRuntime {
         // placed once in the world.
         val instanceId = if (config.boneRelative) {
             ParticleEffects.burst(
-                level = entity.level(),
-                effectId = config.effectId,
-                origin = position,
-                rotation = rotation,
-                scale = config.range,
-                anchor = "bone:${config.bone}",
-                anchorId = entity.uuid,
-                followAnchor = config.follow,
-                continuous = config.continuous,
-                count = config.count,
-                overwriteDefaultScale = true
+                entity.level(), config.effectId, position, rotation, config.range,
+                "bone:${config.bone}", entity.uuid, config.follow, config.continuous, config.count, false
             )
         } else {
             ParticleEffects.burst(
-                level = entity.level(),
-                effectId = config.effectId,
-                origin = position,
-                rotation = rotation,
-                scale = config.range,
-                continuous = config.continuous,
-                count = config.count,
-                overwriteDefaultScale = true
+                entity.level(), config.effectId, position, rotation, config.range, config.continuous, config.count, false
             )
         } ?: return
         // A burst that returned no id is never tracked, so its exit finds nothing to stop.

@@ -14,10 +14,12 @@ import net.minecraft.world.entity.Entity
 import net.minecraft.world.level.Level
 import net.minecraft.world.phys.Vec3
 import org.joml.Matrix4f
+import org.joml.Quaternionf
 import org.joml.Vector3f
 import java.util.Random
 import java.util.UUID
 import java.util.function.Consumer
+import org.slf4j.LoggerFactory
 
 /**
  * One running particle effect. Each tick the emitter ages, emits by its rate while its lifetime
@@ -29,7 +31,7 @@ class ParticleEmitterInstance @JvmOverloads constructor(
     private val definition: ParticleEffectDefinition,
     private var level: Level?,
     private val instanceId: UUID = UUID.randomUUID(),
-    private val groupId: UUID? = null,
+    private var groupId: UUID? = null,
     private val childSink: Consumer<ParticleEmitterInstance>? = null,
 ) {
     private val random = Random(instanceId.mostSignificantBits xor instanceId.leastSignificantBits)
@@ -39,6 +41,7 @@ class ParticleEmitterInstance @JvmOverloads constructor(
     private var transform = Matrix4f()
     private var boundEntity: Entity? = null
     private var boundLocator: String? = null
+    private var queryEntity: Entity? = null
     private var emitterAge = 0f
     private var steadyCarry = 0f
     private var burstCycle = -1L
@@ -54,6 +57,11 @@ class ParticleEmitterInstance @JvmOverloads constructor(
     fun getInstanceId(): UUID = instanceId
 
     fun getGroupId(): UUID? = groupId
+
+    /** Puts the emitter into the effect group [groupId], so the group's removal ends it too. */
+    fun setEffectGroupId(groupId: UUID?) {
+        this.groupId = groupId
+    }
 
     fun getDefinition(): ParticleEffectDefinition = definition
 
@@ -77,6 +85,19 @@ class ParticleEmitterInstance @JvmOverloads constructor(
     fun bindToEntity(entity: Entity?, locator: String?) {
         boundEntity = entity
         boundLocator = locator
+    }
+
+    /** Binds the Molang queries (query.*) to [entity] without moving the emitter with it. */
+    fun bindQueriesToEntity(entity: Entity?) {
+        queryEntity = entity
+    }
+
+    /** Logs the rotation a bone-relative emitter was given, for the preview's diagnostics. */
+    fun reportBoneRotationDiagnostic(source: String, target: String, boneRelative: Boolean, follow: Boolean, created: Boolean) {
+        LOGGER.debug(
+            "{}: emitter {} target={} boneRelative={} follow={} created={} rotation={}",
+            source, instanceId, target, boneRelative, follow, created, transform.getUnnormalizedRotation(Quaternionf()),
+        )
     }
 
     fun setCollisionStrategy(strategy: ParticleCollisionResolver.Strategy?) {
@@ -111,6 +132,12 @@ class ParticleEmitterInstance @JvmOverloads constructor(
         boundEntity?.let { entity ->
             val position = entity.position()
             transform = Matrix4f(transform).setTranslation(position.x.toFloat(), position.y.toFloat(), position.z.toFloat())
+        }
+        (queryEntity ?: boundEntity)?.let { entity ->
+            val motion = entity.deltaMovement
+            env.set("query.ground_speed", (Math.sqrt(motion.x * motion.x + motion.z * motion.z) * 20.0).toFloat())
+            env.set("query.is_on_ground", if (entity.onGround()) 1f else 0f)
+            env.set("query.body_y_rotation", entity.yRot)
         }
         emitterAge += dt
         env.set("variable.emitter_age", emitterAge)
@@ -270,6 +297,7 @@ class ParticleEmitterInstance @JvmOverloads constructor(
         if (index < size()) get(index).takeIf { it.isJsonPrimitive }?.asString else null
 
     private companion object {
+        private val LOGGER = LoggerFactory.getLogger(ParticleEmitterInstance::class.java)
         const val DEFAULT_TEXTURE = "minecraft:textures/particle/particles.png"
     }
 }

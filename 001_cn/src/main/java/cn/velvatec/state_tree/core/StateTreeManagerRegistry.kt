@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 object StateTreeManagerRegistry {
     private val managers = ConcurrentHashMap<UUID, StateTreeEntityManager>()
 
+    @JvmStatic
     fun get(uuid: UUID): StateTreeEntityManager? = managers[uuid]
 
     fun getOrCreate(entity: Entity): StateTreeEntityManager =

@@ -552,7 +552,7 @@ object GameplayTagSidebar {
         if (kind !in setOf(PromptKind.CREATE_LIBRARY, PromptKind.COPY_LIBRARY) && state.libraryId == null) {
             if (kind == PromptKind.CREATE_TAG) {
                 state.libraryId = "default"
-                state.asset = GameplayTagLibraryAsset(packId = "default")
+                state.asset = GameplayTagLibraryAsset(id = "default")
             } else {
                 showError(state, ui("error.library_required")); return
             }
@@ -581,7 +581,7 @@ object GameplayTagSidebar {
             showError(state, ui("error.library_id_invalid"))
             return
         }
-        val asset = GameplayTagLibraryAsset(packId = id)
+        val asset = GameplayTagLibraryAsset(id = id)
         val result = GameplayTagAssetStorage(state.packId).writeAndCommit(id, asset)
         val success = result.getOrNull()?.ok == true
         if (!result.isFailure && success) {
@@ -758,7 +758,7 @@ object GameplayTagSidebar {
     private fun writeWorkingAsset(state: State, asset: GameplayTagLibraryAsset): Boolean {
         val id = state.libraryId ?: run { showError(state, ui("error.library_required")); return false }
         val result = GameplayTagAssetStorage(state.packId)
-            .writeAndCommit(id, asset.copy(packId = id))
+            .writeAndCommit(id, asset.copy(id = id))
         if (result.isFailure || result.getOrNull()?.ok != true) {
             showStorageError(
                 state,
@@ -769,7 +769,7 @@ object GameplayTagSidebar {
             )
             return false
         }
-        state.asset = asset.copy(packId = id)
+        state.asset = asset.copy(id = id)
         state.confirmDeleteTag = null
         GameplayTagRegistry.reloadFromLocalPacks()
         showOk(state, ui("status.tag_saved"))
@@ -779,9 +779,9 @@ object GameplayTagSidebar {
     private fun workingAsset(state: State): GameplayTagLibraryAsset {
         val id = state.libraryId ?: "default".also {
             state.libraryId = it
-            state.asset = GameplayTagLibraryAsset(packId = it)
+            state.asset = GameplayTagLibraryAsset(id = it)
         }
-        return state.asset ?: GameplayTagLibraryAsset(packId = id).also { state.asset = it }
+        return state.asset ?: GameplayTagLibraryAsset(id = id).also { state.asset = it }
     }
 
     private fun selectedDefinition(state: State): GameplayTagDefinition? {

@@ -24,4 +24,6 @@ data class GameplayTagCondition(
     )
 
     fun isEmpty(): Boolean = all.isEmpty() && any.isEmpty() && none.isEmpty()
+
+    fun isNotEmpty(): Boolean = !isEmpty()
 }

@@ -28,6 +28,7 @@ public final class InputConstants {
     public static final int KEY_LEFT = 263;
     public static final int KEY_HOME = 268;
     public static final int KEY_END = 269;
+    public static final int KEY_F2 = 291;
     public static final int KEY_NUMPADENTER = 335;
 
     private InputConstants() {

@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public Input input = new Input();
+    private int autoJumpTime;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
 
@@ -19,6 +20,10 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message); }
+
+    /** Starts a jump up onto a block ahead; the stand-in level has no blocks, so auto-jump never starts. */
+    protected void updateAutoJump(float movementX, float movementZ) {
+    }
 
     @Override
     public void aiStep() {

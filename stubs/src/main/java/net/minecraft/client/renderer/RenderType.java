@@ -31,6 +31,8 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType debugLineStrip(double width) { return new RenderType("debug_line_strip", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.DEBUG_LINE_STRIP, 1536); }
 
+    public static RenderType entityCutoutNoCull(ResourceLocation texture) { return new RenderType("entity_cutout_no_cull " + texture, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, 1536); }
+
     public static RenderType entityTranslucent(ResourceLocation texture) { return new RenderType("entity_translucent " + texture, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, 1536); }
 
     public static RenderType armorCutoutNoCull(ResourceLocation texture) { return new RenderType("armor_cutout_no_cull " + texture, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, 1536); }

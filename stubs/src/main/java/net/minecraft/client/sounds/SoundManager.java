@@ -3,4 +3,8 @@
 package net.minecraft.client.sounds;
 
 public class SoundManager {
+    /** Ids of the sounds loaded from resource packs; the stand-in client loads none. */
+    public java.util.Collection<net.minecraft.resources.ResourceLocation> getAvailableSounds() {
+        return java.util.List.of();
+    }
 }

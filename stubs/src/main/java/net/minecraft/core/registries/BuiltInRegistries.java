@@ -34,6 +34,10 @@ public final class BuiltInRegistries {
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB);
 
     static {
+        // The game's own entity types (EntityType's constants) are in the registry from the start.
+        for (Object value : constants(EntityType.class)) {
+            if (value instanceof EntityType<?> type) ENTITY_TYPE.add(ResourceLocation.withDefaultNamespace(type.toShortString()), type);
+        }
         for (Object value : constants(ParticleTypes.class)) {
             if (value instanceof ParticleType<?> type) PARTICLE_TYPE.add(ResourceLocation.withDefaultNamespace(type.toString()), type);
         }

@@ -171,6 +171,9 @@ public abstract class Entity extends AttachmentHolder {
 
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
 
+    /** The position the entity had at the start of this tick (xo, yo, zo). */
+    public Vec3 getLastPosO() { return new Vec3(xo, yo, zo); }
+
     public void setOldPosAndRot() {
         xo = xOld = position.x;
         yo = yOld = position.y;

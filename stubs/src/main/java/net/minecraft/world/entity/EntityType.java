@@ -8,6 +8,8 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).build("player");
+    public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = Builder.<net.minecraft.world.entity.projectile.Arrow>createNothing(MobCategory.MISC)
+            .sized(0.5F, 0.5F).clientTrackingRange(4).build("arrow");
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

@@ -235,11 +235,15 @@ public abstract class LivingEntity extends Entity {
 
     public float getPreciseBodyRotation(float partialTick) { return Mth.lerp(partialTick, yBodyRotO, yBodyRot); }
 
+    /** How far (degrees) the head may turn from the body. */
+    protected float getMaxHeadRotationRelativeToBody() { return 50.0F; }
+
     /** Turns the body toward the given yaw, keeping the head within 50 degrees of it. */
     protected float tickHeadTurn(float yRot, float animStep) {
         yBodyRot += Mth.wrapDegrees(yRot - yBodyRot) * 0.3F;
         float diff = Mth.wrapDegrees(getYRot() - yBodyRot);
-        if (Math.abs(diff) > 50.0F) yBodyRot += diff - Math.signum(diff) * 50.0F;
+        float max = getMaxHeadRotationRelativeToBody();
+        if (Math.abs(diff) > max) yBodyRot += diff - Math.signum(diff) * max;
         return animStep;
     }
 

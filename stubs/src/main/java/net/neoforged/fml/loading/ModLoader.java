@@ -82,6 +82,7 @@ public final class ModLoader {
             if (current.dist != dist) throw new IllegalStateException("The mods are already loaded as " + current.dist + " in this JVM");
             return current;
         }
+        StandInMixins.install(dist);
         ModLoader loader = new ModLoader(dist);
         loader.load();
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) loader.postModBus(new RegisterEvent(registry.key(), registry));
@@ -96,6 +97,11 @@ public final class ModLoader {
         }
         current = loader;
         return loader;
+    }
+
+    /** The key bindings the mods registered (a client's key mappings). */
+    public List<KeyMapping> getKeyMappings() {
+        return keyMappings;
     }
 
     /** The classes holding the mods' game tests. */

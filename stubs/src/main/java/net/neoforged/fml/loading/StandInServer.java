@@ -16,6 +16,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -37,6 +40,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,6 +85,12 @@ public final class StandInServer {
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         CommandBuildContext buildContext = new CommandBuildContext() {
         };
+        // The game's own /test command: "test runall" runs the game tests the mods registered.
+        commands.getDispatcher().register(Commands.literal("test").then(Commands.literal("runall").executes(context -> {
+            List<String> results = runGameTests();
+            results.forEach(line -> context.getSource().sendSystemMessage(Component.literal(line)));
+            return (int) results.stream().filter(line -> line.contains(": passed")).count();
+        })));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
                 client ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, buildContext));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -178,6 +190,7 @@ public final class StandInServer {
         if (client) {
             Minecraft minecraft = Minecraft.getInstance();
             minecraft.level.removeEntity(minecraft.player);
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(minecraft.level));
             minecraft.player = null;
             minecraft.level = null;
             minecraft.gameMode = null;
@@ -188,6 +201,39 @@ public final class StandInServer {
         ServerLifecycleHooks.setCurrentServer(null);
         printMessages();
         out.println("[host] server stopped");
+    }
+
+    /**
+     * Runs each @GameTest method of the classes the mods registered (RegisterGameTestsEvent): the
+     * method is called with a GameTestHelper placed in the overworld, then the server ticks, and the
+     * helper's scheduled tasks with it, until the test succeeds, fails or reaches its timeout.
+     * Returns one line a test: "class.method: passed", or ": failed (reason)".
+     */
+    public List<String> runGameTests() {
+        List<String> results = new ArrayList<>();
+        int index = 0;
+        for (Class<?> holder : loader.getGameTests()) {
+            for (Method method : holder.getMethods()) {
+                GameTest test = method.getAnnotation(GameTest.class);
+                if (test == null || !Modifier.isStatic(method.getModifiers())) continue;
+                GameTestHelper helper = new GameTestHelper(server.overworld(), new BlockPos(index++ * 32, 100, 0));
+                String name = holder.getSimpleName() + "." + method.getName();
+                try {
+                    method.invoke(null, helper);
+                } catch (InvocationTargetException e) {
+                    helper.markFailed(String.valueOf(e.getCause()));
+                } catch (IllegalAccessException e) {
+                    helper.markFailed(e.toString());
+                }
+                while (!helper.isDone() && helper.getTick() < test.timeoutTicks()) {
+                    tick();
+                    helper.tick();
+                }
+                results.add(name + (helper.hasSucceeded() ? ": passed"
+                        : ": failed (" + (helper.getFailure() != null ? helper.getFailure() : "timed out after " + test.timeoutTicks() + " ticks") + ")"));
+            }
+        }
+        return results;
     }
 
     public MinecraftServer getServer() {

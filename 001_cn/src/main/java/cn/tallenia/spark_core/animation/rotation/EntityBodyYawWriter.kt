@@ -10,6 +10,10 @@ import org.slf4j.LoggerFactory
 object EntityBodyYawWriter {
     private val logger = LoggerFactory.getLogger(EntityBodyYawWriter::class.java)
 
+    /** Told after each write, for a mod that owns some entities' yaw (the NPC rotation runtime). */
+    @JvmStatic
+    var writeDelegate: ((LivingEntity, String) -> Unit)? = null
+
     private fun trace(entity: LivingEntity, source: String, from: Float, to: Float) {
         if (logger.isTraceEnabled) logger.trace("[BodyYawWrite] entity={} source={} {} -> {}", entity.id, source, from, to)
     }
@@ -19,6 +23,7 @@ object EntityBodyYawWriter {
     fun write(entity: LivingEntity, source: String, yaw: Float) {
         trace(entity, source, entity.yBodyRot, yaw)
         entity.yBodyRot = yaw
+        writeDelegate?.invoke(entity, source)
     }
 
     /** Sets body and view yaw together. */
@@ -26,6 +31,7 @@ object EntityBodyYawWriter {
     fun writeBodyAndViewYaw(entity: LivingEntity, source: String, yaw: Float) {
         write(entity, source, yaw)
         entity.yRot = yaw
+        writeDelegate?.invoke(entity, source)
     }
 
     /** Sets body, view and head yaw together. */
@@ -33,6 +39,7 @@ object EntityBodyYawWriter {
     fun writeBodyViewAndHeadYaw(entity: LivingEntity, source: String, yaw: Float) {
         writeBodyAndViewYaw(entity, source, yaw)
         entity.yHeadRot = yaw
+        writeDelegate?.invoke(entity, source)
     }
 
     /**
@@ -43,6 +50,7 @@ object EntityBodyYawWriter {
     fun writeRootMotionVisualYawHold(entity: LivingEntity, source: String, yaw: Float) {
         write(entity, source, yaw)
         entity.yBodyRotO = yaw
+        writeDelegate?.invoke(entity, source)
     }
 
     /**
@@ -56,5 +64,6 @@ object EntityBodyYawWriter {
         if (shift == 0f) return
         write(entity, source, rebased)
         entity.yBodyRotO += shift
+        writeDelegate?.invoke(entity, source)
     }
 }

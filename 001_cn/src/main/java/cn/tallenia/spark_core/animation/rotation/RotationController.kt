@@ -21,13 +21,35 @@ class RotationController {
         private set
 
     /** How fast (degrees per second) the smoothed target chases the target. */
+    @set:JvmName("assignTargetYawRotationSpeed")
     var targetYawRotationSpeed: Float = 500f
 
     /** Half-life by gait (0 idle, 1 walk, 2 run, 3 sprint); null uses [baseHalfLife]. */
     var gaitCurve: GaitCurve? = null
 
+    @set:JvmName("assignBaseHalfLife")
     var baseHalfLife: Float = 0.15f
+    @set:JvmName("assignMinHalfLife")
     var minHalfLife: Float = 0.03f
+    /** Upper clamp of the half-life used by [update] with a speed factor. */
+    @set:JvmName("assignMaxHalfLife")
+    var maxHalfLife: Float = Float.MAX_VALUE
+
+    fun setTargetYawRotationSpeed(value: Float) {
+        targetYawRotationSpeed = value
+    }
+
+    fun setBaseHalfLife(value: Float) {
+        baseHalfLife = value
+    }
+
+    fun setMinHalfLife(value: Float) {
+        minHalfLife = value
+    }
+
+    fun setMaxHalfLife(value: Float) {
+        maxHalfLife = value
+    }
 
     /** A camera turning this fast (degrees per second) shortens the half-life by [minViewSpeedFactor]. */
     var referenceViewYawSpeed: Float = 360f
@@ -95,6 +117,18 @@ class RotationController {
     ) {
         val base = halfLifeOverride ?: gaitAmount?.let { gaitCurve?.evaluate(it) } ?: baseHalfLife
         setRotationExtraSmooth(targetYaw, deltaTime, base, targetYawRotationSpeed, speedNorm, viewYawSpeed)
+    }
+
+    /**
+     * One damped step toward [targetYawDeg]: the smoothed target chases it at
+     * [targetYawRotationSpeed] × [speedFactor] (the factor capped at [maxSpeedMultiplier]), and the
+     * yaw follows with [baseHalfLife] clamped to [minHalfLife]..[maxHalfLife].
+     */
+    fun update(targetYawDeg: Float, deltaTime: Float, speedFactor: Float, maxSpeedMultiplier: Float) {
+        targetYaw = targetYawDeg
+        val speed = targetYawRotationSpeed * speedFactor.coerceAtMost(maxSpeedMultiplier)
+        smoothTargetYaw = constantTo(smoothTargetYaw, targetYawDeg, deltaTime, speed)
+        currentYaw = damperExactAngle(currentYaw, smoothTargetYaw, deltaTime, baseHalfLife.coerceIn(minHalfLife, maxHalfLife))
     }
 
     private fun viewScaledHalfLife(halfLife: Float, viewYawSpeed: Float): Float {

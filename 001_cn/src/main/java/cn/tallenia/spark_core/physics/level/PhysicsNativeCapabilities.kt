@@ -1,6 +1,7 @@
 package cn.tallenia.spark_core.physics.level
 
 import cn.tallenia.spark_core.SparkCore
+import com.jme3.bullet.PhysicsSpace
 import com.jme3.bullet.util.NativeLibrary
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -55,6 +56,9 @@ object PhysicsNativeCapabilities {
             target.toFile().deleteOnExit()
             System.load(target.toAbsolutePath().toString())
             NativeLibrary.setStartupMessageEnabled(false)
+            // The native side looks up the Java classes it calls back on the first space it makes;
+            // make that space here, under this lock, before the physics threads of two levels race.
+            PhysicsSpace(PhysicsSpace.BroadphaseType.SIMPLE)
         }.exceptionOrNull()?.let { it.message ?: it.javaClass.simpleName }
         loaded = loadFailure == null
         if (!loaded) SparkCore.LOGGER.error("Bullet native library failed to load: {}", loadFailure)

@@ -57,7 +57,7 @@ class ActionSectionJumpNode : NodeInstance(), PreUpdateCommandNode {
             rawValue = getParameter("trigger", context),
             triggerKey = triggerKey,
             fallbackValue = context::getGraphParameter,
-            conditionEvaluator = { expression -> GraphConditionRules.evaluate(expression, context, defaultValue = false) },
+            conditionEvaluator = { expression -> GraphConditionRules.evaluate(expression, context, default = false) },
         )
         // The previous trigger value lives in the update memory store keyed by node id, so edges
         // are judged against the last real update. It reads as false when nothing is stored yet.

@@ -14,6 +14,10 @@ import cn.velvatec.action.runtime.ActionAnimationSequence
 import cn.velvatec.action.runtime.ActionDispatchOperation
 import cn.velvatec.action.runtime.ActionDispatchPhase
 import cn.velvatec.action.runtime.ActionDispatchRequest
+import cn.velvatec.action.runtime.ActionPlaybackControlAcceptance
+import cn.velvatec.action.runtime.ActionPlaybackControlCenter
+import cn.velvatec.action.runtime.ActionPlaybackControlSnapshot
+import cn.velvatec.action.runtime.ActionPlaybackControlTarget
 import cn.velvatec.action.runtime.ActionPlaybackSession
 import cn.velvatec.action.runtime.ActionPlaybackStatus
 import cn.velvatec.action.runtime.ActionReactionTableRuntime
@@ -37,7 +41,9 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         val instanceId: PlaybackInstanceId,
         val session: ActionPlaybackSession,
         val sequence: ActionAnimationSequence,
-    )
+    ) {
+        var control: ActionPlaybackControlTarget? = null
+    }
 
     private var acceptedRequest: ActionSlotPlaybackRequest? = null
     private var playback: Playback? = null
@@ -132,8 +138,40 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             executionRejected = true
             return true
         }
-        playback = Playback(owner, request, started.instanceId, started.session, sequence)
+        val playing = Playback(owner, request, started.instanceId, started.session, sequence)
+        playback = playing
+        // Section jumps and next-section overrides (ActionPlaybackControlCenter) reach this
+        // playback through its control target; this node is the target's source.
+        playing.control = controlTarget(playing, authoritative = context.animatable.animLevel?.isClientSide == false)
+        ActionPlaybackControlCenter.register(owner, this, playing.control!!)
         return true
+    }
+
+    private fun controlTarget(playing: Playback, authoritative: Boolean): ActionPlaybackControlTarget {
+        val session = playing.session
+        return ActionPlaybackControlTarget(
+            snapshot = {
+                val snapshot = session.snapshot()
+                ActionPlaybackControlSnapshot(
+                    packId = playing.request.packId,
+                    actionId = session.asset.id,
+                    requestSequence = playing.request.sequence,
+                    requestToken = playing.request.requestId,
+                    authoritative = authoritative,
+                    status = snapshot.status,
+                    position = snapshot.position,
+                    animationLength = snapshot.animationLength,
+                    sectionTimesByName = session.sectionTimesByName().mapKeys { it.key.trim().lowercase() },
+                    currentSectionName = session.currentSectionName(),
+                    slotId = playing.request.slotId,
+                )
+            },
+            jumpToTime = { _, target ->
+                val previous = session.snapshot().position
+                ActionPlaybackControlAcceptance(previous, session.jumpWithinAction(target).snapshot.position)
+            },
+            setNextSection = { _, source, next -> session.setNextSection(source, next) },
+        )
     }
 
     /**

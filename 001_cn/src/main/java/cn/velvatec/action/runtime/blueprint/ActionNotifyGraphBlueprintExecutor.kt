@@ -367,14 +367,12 @@ class ActionNotifyGraphBlueprintExecutor(
         }
         return HitboxWindowRuntime.WindowConfig(
             hitOnce = actionWindowBoolean(typed, "hitOnce", true),
-            hitboxShape = shape,
-            hitboxOffset = actionWindowVec3(typed, "hitboxOffset", Vec3.ZERO),
+            shape = shape,
+            offset = actionWindowVec3(typed, "hitboxOffset", Vec3.ZERO),
             sourceBone = actionWindowString(typed, "sourceBone"),
             sourceSocket = actionWindowString(typed, "sourceSocket"),
-            collordSyncEnabled = true,
-            debugFreeze = false,
             maxTargets = 4,
-            customFields = HitboxCustomFields.fromMap(roleFields),
+            customFields = HitboxCustomFields.fromMap(roleFields) as Map<String, Any>,
             role = role,
             detectedObjectTypes = objectTypes,
             noVolume = role == HitboxWindowRuntime.WindowRole.DEFENSE && actionWindowBoolean(typed, "noVolume", false),

@@ -30,9 +30,9 @@ object SoundEventChoicePopup {
             ActionSoundResourceCatalog.identifiers()
         ).map { soundId ->
             MgmcInputChoicePopup.Choice(
-                id = soundId.toString(),
+                value = soundId.toString(),
                 label = "${groupLabel(soundId)} | $soundId",
-                searchText = "${soundId.namespace} ${soundId.path}"
+                searchTerms = "${soundId.namespace} ${soundId.path}"
             )
         }
         return MgmcInputChoicePopup.open(
@@ -41,12 +41,12 @@ object SoundEventChoicePopup {
             node = node,
             portId = PORT_ID,
             choices = choices,
-            emptyText = mgmcChoiceText("sound.empty"),
-            allowManualValue = true,
-            manualValueParser = { raw ->
+            emptyMessage = mgmcChoiceText("sound.empty"),
+            searchable = true,
+            customChoice = { raw ->
                 raw.takeIf { ':' in it }?.let(ResourceLocation::tryParse)?.let {
                     MgmcInputChoicePopup.Choice(
-                        id = it.toString(),
+                        value = it.toString(),
                         label = mgmcChoiceText("sound.manual", it)
                     )
                 }

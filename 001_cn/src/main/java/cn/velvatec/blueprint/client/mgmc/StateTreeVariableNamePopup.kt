@@ -32,10 +32,10 @@ object StateTreeVariableNamePopup {
         return MgmcInputChoicePopup.open(
             blueprintName = blueprintName,
             state = state,
-            targetNode = node,
+            node = node,
             portId = "name",
             choices = names.map { MgmcInputChoicePopup.Choice(it) },
-            emptyText = if (stable) {
+            emptyMessage = if (stable) {
                 mgmcChoiceText("state_variable.stable_empty")
             } else {
                 mgmcChoiceText("state_variable.temporary_empty")

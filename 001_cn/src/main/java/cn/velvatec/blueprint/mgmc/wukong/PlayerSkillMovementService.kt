@@ -135,7 +135,6 @@ object PlayerSkillMovementService {
             easing.orEmpty(),
             true,
             checkCollision = checkCollision,
-            cancelPrevious = true,
             applyGravity = applyGravity,
         )
         // Only sent when the server accepted the movement, so the client never predicts a rejected

@@ -1211,12 +1211,16 @@ object StateTreeMgmcSubGraphWrapper {
 
     private fun nodeId(node: JsonObject): String = node.stringMember("id")?.trim().orEmpty()
 
+    @JvmName("setInputOf")
     private fun setInput(node: JsonObject, name: String, value: String) = node.setInput(name, value)
 
+    @JvmName("jsonArrayOf")
     private fun jsonArray(root: JsonObject, name: String): JsonArray? = root.jsonArray(name)
 
+    @JvmName("blueprintNodeArraysOf")
     private fun blueprintNodeArrays(root: JsonObject): List<JsonArray> = root.blueprintNodeArrays()
 
+    @JvmName("forEachObjectOf")
     private fun forEachObject(array: JsonArray, action: (JsonObject) -> Unit) = array.forEachObject(action)
 
     private fun JsonObject.isStateTreeSubGraphNode(key: String = "type"): Boolean {

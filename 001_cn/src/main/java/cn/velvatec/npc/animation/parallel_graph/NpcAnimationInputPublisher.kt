@@ -151,11 +151,11 @@ object NpcAnimationInputPublisher {
             val jumpLayer = JumpLayerResolver.resolve(
                 JumpLayerInput(
                     key = JumpLayerKey(mob.uuid, mob.level().isClientSide),
-                    jumpIntentThisTick = jumpIntent.active,
+                    jumpInputActive = jumpIntent.active,
                     verticalMovement = sample.verticalMovement,
-                    currentlyOnGround = sample.onGround,
-                    isStairStepContext = isStairStepContext,
-                    groundProximity04 = JumpLayerResolver.estimateGroundDistance(mob),
+                    onGround = sample.onGround,
+                    stairOrStepContext = isStairStepContext,
+                    groundDistance = JumpLayerResolver.estimateGroundDistance(mob),
                     fallDistance = mob.fallDistance,
                     entityY = mob.y
                 )
@@ -211,11 +211,11 @@ object NpcAnimationInputPublisher {
         }
 
         val locomotion = NpcLocomotionStateResolver.resolve(
-            speedSample = speed,
+            measuredSpeed = speed,
             velocityYawDeg = velocityYawDeg,
-            driverSnapshot = locomotionSnapshot,
+            snapshot = locomotionSnapshot,
             rootMotionOwnsPlanar = rootMotionOwnsPlanar,
-            rootFacingYawDeg = stableBodyYaw,
+            physicalFacingYawDeg = stableBodyYaw,
             mobSprinting = mob.isSprinting,
             mobCrouching = mob.isCrouching
         )
@@ -258,16 +258,16 @@ object NpcAnimationInputPublisher {
 
         val locomotionContract = LocomotionContractResolver.resolve(
             LocomotionContractInput(
-                actualSpeedPerTick = locomotion.speed,
+                speed = locomotion.speed,
                 inputMagnitude = locomotion.inputMagnitude,
                 inputYawDeg = Mth.wrapDegrees(locomotion.inputYawDeg),
-                rootFacingYawDeg = facingYaw,
-                actualVelocityPerTick = movement,
-                hasInput = locomotion.intentActive,
-                moving = locomotion.recentlyMoving,
-                shouldMove = rootMotionOwnsPlanar && (locomotion.intentActive || locomotion.recentlyMoving),
-                maxSprint = locomotion.contractGait == LocomotionGait.SPRINT,
-                maxCrouch = mob.isCrouching,
+                facingYawDeg = facingYaw,
+                velocity = movement,
+                intentActive = locomotion.intentActive,
+                recentlyMoving = locomotion.recentlyMoving,
+                rootMotionIntentActive = rootMotionOwnsPlanar && (locomotion.intentActive || locomotion.recentlyMoving),
+                sprinting = locomotion.contractGait == LocomotionGait.SPRINT,
+                crouching = mob.isCrouching,
                 desiredGait = locomotion.contractGait,
                 actualGait = locomotion.contractGait
             ),
@@ -289,8 +289,8 @@ object NpcAnimationInputPublisher {
             viewYawDeg = facingYaw
         )
         val alsMovementDirection = AlsMovementDirectionResolver.resolve(
-            viewRelativeMovementYawDeg = alsMovementYawDeg,
-            isMovingSidewaysOrBackward = rootMotionOwnsPlanar || locomotion.gait.sprinting
+            viewRelativeVelocityYawDeg = alsMovementYawDeg,
+            forceForward = rootMotionOwnsPlanar || locomotion.gait.sprinting
         )
         val alsHipsDirection =
             AlsMovementDirectionResolver.resolveHipsDirection(alsMovementDirection, locomotion.blendAxes.forward)
@@ -306,55 +306,43 @@ object NpcAnimationInputPublisher {
             blendLeft = locomotion.blendAxes.left,
             aimYawDeg = aimYaw,
             aimPitchDeg = aimPitch,
-            targetPitchDeg = targetPitchDeg,
+            targetHeightPitchDeg = targetPitchDeg,
             verticalMovement = movement.y.toFloat(),
             onGround = mob.onGround(),
-            isSprinting = locomotion.gait.sprinting,
-            isCrouching = mob.isCrouching,
-            isGliding = !mob.onGround() && movement.y.toFloat() < FALLING_VERTICAL_SPEED_THRESHOLD,
-            isDamaged = AnimationGraphDamageEvents.consumeDamaged(mob),
-            isJumping = jumpInputActive,
+            sprinting = locomotion.gait.sprinting,
+            crouching = mob.isCrouching,
+            falling = !mob.onGround() && movement.y.toFloat() < FALLING_VERTICAL_SPEED_THRESHOLD,
+            damaged = AnimationGraphDamageEvents.consumeDamaged(mob),
+            jumpInputActive = jumpInputActive,
             locomotionIntentActive = locomotion.intentActive,
             locomotionRecentlyMoving = locomotion.recentlyMoving,
             locomotionDesiredYawDeg = locomotion.desiredYawDeg,
             locomotionShouldUseMovingRotation = locomotion.shouldUseMovingRotation,
-            locomotionReleaseTicksRemaining = locomotion.releaseTicks,
+            locomotionReleaseTicks = locomotion.releaseTicks.toFloat(),
             locomotionIntentMagnitude = locomotion.intentMagnitude,
-            actualDeltaInitialized = false,
-            actualDeltaSavedBodyYawDeg = 0f,
-            alsMovementDirection = alsMovementDirection,
-            alsHipsDirection = alsHipsDirection,
-            locomotionTurnYaw = 0f,
-            locomotionTurningYawDeg = locomotion.desiredYawDeg,
-            locomotionLeanForward = locomotion.blendAxes.forward,
-            locomotionLeanLeft = locomotion.blendAxes.left,
-            rootMotionYawActual = 0f,
-            rootMotionSpeedActualPerTick = 0f,
-            rootMotionSpeedCurveProgressPerTick = 0f,
-            rootMotionSpeedTargetPerTick = rootMotionTargetSpeedPerTick,
-            locomotionProgramYawDeg = Mth.wrapDegrees(facingYaw),
-            alsHasInput = locomotionContract.hasInput,
-            alsHasMovementInput = locomotionContract.hasVelocity,
-            alsMoving = locomotionContract.moving,
-            alsShouldMove = locomotionContract.shouldMove,
-            alsAccelerationForward = locomotionContract.acceleration.forward,
-            alsAccelerationLeft = locomotionContract.acceleration.left,
-            alsVelocityForward = locomotionContract.velocityBlend.forward,
-            alsVelocityBackward = locomotionContract.velocityBlend.backward,
-            alsVelocityLeft = locomotionContract.velocityBlend.left,
-            alsVelocityRight = locomotionContract.velocityBlend.right,
-            alsMovementYawDeg = alsMovementYawDeg,
-            alsMovementDirectionState = alsMovementDirection,
-            alsMovementHipsDirectionState = alsHipsDirection,
-            alsRotationYawForward = alsOffsets.forward,
-            alsRotationYawBackward = alsOffsets.backward,
-            alsRotationYawLeft = alsOffsets.left,
-            alsRotationYawRight = alsOffsets.right,
-            alsGaitSpeedAmount = 0f,
-            alsDesiredGait = locomotionContract.desiredGait,
-            alsAllowedGait = locomotionContract.allowedGait,
-            alsActualGait = locomotionContract.actualGait,
-            alsGaitAmount = locomotionContract.gaitAmount,
+            movementDirection = alsMovementDirection,
+            hipsDirection = alsHipsDirection,
+            locomotionTargetSpeedPerTick = rootMotionTargetSpeedPerTick,
+            rootMotionBodyYawDeg = Mth.wrapDegrees(facingYaw),
+            hasInput = locomotionContract.hasInput,
+            hasVelocity = locomotionContract.hasVelocity,
+            moving = locomotionContract.moving,
+            shouldMove = locomotionContract.shouldMove,
+            accelerationForward = locomotionContract.acceleration.forward,
+            accelerationLeft = locomotionContract.acceleration.left,
+            velocityBlendForward = locomotionContract.velocityBlend.forward,
+            velocityBlendBackward = locomotionContract.velocityBlend.backward,
+            velocityBlendLeft = locomotionContract.velocityBlend.left,
+            velocityBlendRight = locomotionContract.velocityBlend.right,
+            viewRelativeVelocityYawDeg = alsMovementYawDeg,
+            rotationYawOffsetForward = alsOffsets.forward,
+            rotationYawOffsetBackward = alsOffsets.backward,
+            rotationYawOffsetLeft = alsOffsets.left,
+            rotationYawOffsetRight = alsOffsets.right,
+            desiredGait = locomotionContract.desiredGait,
+            allowedGait = locomotionContract.allowedGait,
+            actualGait = locomotionContract.actualGait,
+            gaitAmount = locomotionContract.gaitAmount,
             locomotionTransition = locomotionTransition,
             animationMode = resolveNpcAnimationMode()
         )
@@ -362,7 +350,7 @@ object NpcAnimationInputPublisher {
 
     internal fun resolveNpcAnimationMode(): AnimationModeSample =
         AnimationModeSample(
-            initialSelection = RotationMode.AIMING.ordinal
+            rotationMode = RotationMode.AIMING.ordinal
         )
 
     internal fun resolveNpcFacingOwner(raw: Any?): NpcLocomotionFacingOwner? =
@@ -560,10 +548,10 @@ object NpcAnimationInputPublisher {
         fallbackYaw: Float,
         preferIntent: Boolean
     ): Float = NpcLocomotionStateResolver.resolveInputYaw(
-        velocityYawDeg = velocityYaw,
-        intentYawDeg = intentYaw,
-        fallbackYawDeg = fallbackYaw,
-        hasPathIntent = rootMotionOwnsPlanar && preferIntent
+        velocityYaw = velocityYaw,
+        intentYaw = intentYaw,
+        fallbackYaw = fallbackYaw,
+        preferIntent = rootMotionOwnsPlanar && preferIntent
     )
 
     internal fun resolveBlendBaseYaw(

@@ -46,8 +46,8 @@ object NpcLocomotionStateResolver {
         val inputYaw = resolveInputYaw(velocityYawDeg, snapshotYaw, physicalFacingYawDeg, preferSnapshot)
         val blendBaseYaw = resolveBlendBaseYaw(physicalFacingYawDeg)
         val axes = AnimationLocomotionMath.localAxesFromWorldYaw(
-            bodyYawDeg = blendBaseYaw,
-            moveYawDeg = inputYaw,
+            baseYawDeg = blendBaseYaw,
+            inputYawDeg = inputYaw,
             magnitude = inputMagnitude,
         )
         return NpcLocomotionState(

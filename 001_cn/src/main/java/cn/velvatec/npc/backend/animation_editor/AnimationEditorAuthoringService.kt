@@ -106,12 +106,7 @@ object AnimationEditorAuthoringService {
         val animationName = AnimationAssetNaming.innerName(sourceFileName, qualifiedName)
         return LinkedHashMap<String, OAnimation>().apply {
             putAll(existing)
-            put(
-                animationName,
-                animation.copy(
-                    pathAnimations = LinkedHashMap(),
-                ),
-            )
+            put(animationName, animation.copy())
         }
     }
 

@@ -173,7 +173,7 @@ object NpcStateTreeLifecycle {
         // Entities without an animatable model controller keep their current model and report no
         // restore.
         val modelController = (entity as? IEntityAnimatable<*>)?.modelController ?: return null
-        modelController.model = modelIndex
+        modelController.setModel(modelIndex)
         DbeNpc.LOGGER.debug(
             "[NpcModelRestore] restored entity={} side={} model={} graph={}",
             entity.uuid,

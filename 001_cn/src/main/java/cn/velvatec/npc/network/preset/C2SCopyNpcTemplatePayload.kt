@@ -67,7 +67,7 @@ public data class C2SCopyNpcTemplatePayload(
 						NpcLocalFileService.copyTemplate(player, payload.templateId)
 					} else {
 						val created = NpcLocalFileService.createTemplateEntity(player, payload.templateId)
-						NpcUiEditorService.applySettings(created.npc, override, persistent = false, syncSavedDefault = true)
+						NpcUiEditorService.applySettings(created.npc, override, syncRuntime = false, refillHealth = true)
 						NpcLocalFileService.copyTemplateEntity(player, payload.templateId, created.npc)
 					}
 				}
@@ -77,7 +77,7 @@ public data class C2SCopyNpcTemplatePayload(
 				)
 				// The request id is echoed so the client can match this reply to the request it
 				// sent; it defaults to 0 when none was given.
-				sendOperationResult(player, message, ok = saved.isSuccess, requestId = payload.requestId)
+				player.sendOperationResult(message, ok = saved.isSuccess, requestId = payload.requestId)
 			}
 		}
 	}

@@ -43,7 +43,7 @@ public data class C2SDeleteNpcTemplatePayload(val templateId: String, val reques
 					onSuccess = { "已删除 NPC 模板：${it.id}" },
 					onFailure = { it.message ?: it.javaClass.simpleName }
 				)
-				sendOperationResult(player, message, ok = deleted.isSuccess, requestId = payload.requestId)
+				player.sendOperationResult(message, ok = deleted.isSuccess, requestId = payload.requestId)
 			}
 		}
 	}

@@ -54,7 +54,7 @@ public data class C2SSaveNpcTemplatePayload(
 					onFailure = { it.message ?: it.javaClass.simpleName }
 				)
 				// This reply carries no request id, since this payload has no field for one.
-				sendOperationResult(player, message, ok = saved.isSuccess)
+				player.sendOperationResult(message, ok = saved.isSuccess)
 			}
 		}
 	}

@@ -23,11 +23,11 @@ data class S2CPerformCurrentPlayerJumpPayload(
     override fun type(): CustomPacketPayload.Type<out CustomPacketPayload> = TYPE
 
     companion object {
-        private val TYPE = CustomPacketPayload.Type<S2CPerformCurrentPlayerJumpPayload>(
+        val TYPE = CustomPacketPayload.Type<S2CPerformCurrentPlayerJumpPayload>(
             ResourceLocation.fromNamespaceAndPath("dbe_npc", "state_tree/perform_current_player_jump")
         )
 
-        private val STREAM_CODEC = object : StreamCodec<ByteBuf, S2CPerformCurrentPlayerJumpPayload> {
+        val STREAM_CODEC = object : StreamCodec<ByteBuf, S2CPerformCurrentPlayerJumpPayload> {
             override fun encode(buf: ByteBuf, value: S2CPerformCurrentPlayerJumpPayload) {
                 // Field order here must match decode exactly; the buffer carries no field tags.
                 ByteBufCodecs.STRING_UTF8.encode(buf, value.source)
@@ -42,9 +42,6 @@ data class S2CPerformCurrentPlayerJumpPayload(
             )
         }
 
-        fun getTYPE(): CustomPacketPayload.Type<S2CPerformCurrentPlayerJumpPayload> = TYPE
-
-        fun getSTREAM_CODEC(): StreamCodec<ByteBuf, S2CPerformCurrentPlayerJumpPayload> = STREAM_CODEC
 
         fun handle(payload: S2CPerformCurrentPlayerJumpPayload, context: IPayloadContext) {
             // Runs on the client main thread, since the network thread must not touch the player.

@@ -24,11 +24,11 @@ data class C2SApplyNpcUiSettingsPayload(
     override fun type(): CustomPacketPayload.Type<out CustomPacketPayload> = TYPE
 
     companion object {
-        private val TYPE = CustomPacketPayload.Type<C2SApplyNpcUiSettingsPayload>(
+        val TYPE = CustomPacketPayload.Type<C2SApplyNpcUiSettingsPayload>(
             ResourceLocation.fromNamespaceAndPath("dbe_npc", "npc_ui/apply_settings")
         )
 
-        private val STREAM_CODEC = object : StreamCodec<ByteBuf, C2SApplyNpcUiSettingsPayload> {
+        val STREAM_CODEC = object : StreamCodec<ByteBuf, C2SApplyNpcUiSettingsPayload> {
             override fun encode(buf: ByteBuf, value: C2SApplyNpcUiSettingsPayload) {
                 // Both sides use the same length caps, so a sourceKind over 16 or a sourceId over
                 // 1024 fails on encode rather than reaching the server.
@@ -50,9 +50,6 @@ data class C2SApplyNpcUiSettingsPayload(
             )
         }
 
-        fun getTYPE(): CustomPacketPayload.Type<C2SApplyNpcUiSettingsPayload> = TYPE
-
-        fun getSTREAM_CODEC(): StreamCodec<ByteBuf, C2SApplyNpcUiSettingsPayload> = STREAM_CODEC
 
         fun handle(payload: C2SApplyNpcUiSettingsPayload, context: IPayloadContext) {
             context.enqueueWork {

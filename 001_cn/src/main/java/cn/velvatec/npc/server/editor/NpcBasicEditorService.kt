@@ -66,9 +66,9 @@ object NpcBasicEditorService {
             attackRange = combat.meleeRange.toFloat(),
             attackDistance = CombatSpacingService.data(target).attackDistance,
             factionId = NpcFactionService.getNpcFactionId(target).orEmpty(),
-            factionOptions = factionOptions(),
-            stateTreeIds = activeTrees,
-            availableStateTreeIds = stateTrees.map { it.id },
+            factions = factionOptions(),
+            stateTreeBindings = activeTrees,
+            availableStateTrees = stateTrees.map { it.id },
             availableStateTreeOptions = stateTrees.map {
                 NpcStateTreeOptionPayload(
                     id = it.id,
@@ -80,10 +80,10 @@ object NpcBasicEditorService {
                     isDefaultPackage = it.isDefaultPackage
                 )
             },
-            modelIndex = model.resolveModelIndex().toString(),
-            availableModelIndices = availableModelOptions(),
-            animationGraphBlueprint = model.animationGraphBlueprintName,
-            animationGraphBlueprintId = model.animationGraphId
+            currentModelIndex = model.resolveModelIndex().toString(),
+            models = availableModelOptions(),
+            currentAnimationGraphBlueprintName = model.animationGraphBlueprintName,
+            currentAnimationGraphId = model.animationGraphId
         )
     }
 
@@ -117,7 +117,7 @@ object NpcBasicEditorService {
         search.visionRange = payload.visionRange
         val combat = target.getNpcCombatConfig()
         combat.baseMeleeInterval = payload.attackInterval
-        combat.meleeRange = payload.attackRange
+        combat.meleeRange = payload.attackRange.toDouble()
         CombatSpacingService.setAttackDistance(target, payload.attackDistance)
 
         // Runtime state is refreshed before the reply, so the values echoed back below are the
@@ -132,9 +132,9 @@ object NpcBasicEditorService {
                 visionFov = search.visionFov,
                 visionRange = search.visionRange,
                 attackDamage = target.getAttribute(Attributes.ATTACK_DAMAGE)?.baseValue?.toFloat() ?: 0f,
-                attackRange = combat.meleeRange,
+                meleeRange = combat.meleeRange,
                 attackDistance = CombatSpacingService.data(target).attackDistance,
-                attackInterval = combat.baseMeleeInterval,
+                baseMeleeInterval = combat.baseMeleeInterval,
                 replanBackoffTicks = combat.replanBackoffTicks,
                 attackCooldownTicks = combat.attackCooldownTicks
             )
@@ -160,7 +160,7 @@ object NpcBasicEditorService {
 
         // The config is written first so later resolution of the model index sees the new model,
         // even when the mob is not animatable and the live controller is skipped.
-        target.getNpcModelConfig().modelIndex = modelIndex
+        target.getNpcModelConfig().setModelIndex(modelIndex)
         (target as? IEntityAnimatable<*>)?.modelController?.setModel(modelIndex)
         // Trackers and the player itself are told the new index, since the model controller change
         // alone is server side.

@@ -146,8 +146,8 @@ object NpcFactionEditorService {
             player,
             S2CSyncFactionLibraryPayload(
                 entityId = entityId,
-                selectedFactionId = factionId ?: "",
-                selectedTargetFactionId = selectedFactionId,
+                currentFactionId = factionId ?: "",
+                selectedFactionId = selectedFactionId,
                 factions = factionOptions(),
             )
         )
@@ -163,7 +163,7 @@ object NpcFactionEditorService {
             NpcFactionOptionPayload(
                 id = faction.id,
                 displayName = faction.displayName,
-                playerRelation = faction.defaultPlayerRelation.name,
+                defaultPlayerRelation = faction.defaultPlayerRelation.name,
                 relations = factionDefs
                     .filter { it.id != faction.id }
                     .map { targetFaction ->

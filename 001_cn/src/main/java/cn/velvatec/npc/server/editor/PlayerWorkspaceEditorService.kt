@@ -23,15 +23,15 @@ object PlayerWorkspaceEditorService {
                 player,
                 S2CPlayerWorkspaceSnapshotPayload(
                     requestId = payload.requestId,
-                    success = false,
+                    ok = false,
                     message = "需要OP权限",
                     entityId = player.id,
                     currentModelIndex = "",
                     models = emptyList(),
                     stateTreeBindings = emptyList(),
-                    availableStateTreeOptions = emptyList(),
-                    animationGraphBlueprintName = "",
-                    animationGraphId = "",
+                    availableStateTrees = emptyList(),
+                    currentAnimationGraphBlueprintName = "",
+                    currentAnimationGraphId = "",
                 )
             )
             return
@@ -44,15 +44,15 @@ object PlayerWorkspaceEditorService {
             player,
             S2CPlayerWorkspaceSnapshotPayload(
                 requestId = payload.requestId,
-                success = true,
+                ok = true,
                 message = "玩家数据已刷新",
                 entityId = snapshot.entityId,
                 currentModelIndex = snapshot.currentModelIndex,
                 models = snapshot.models,
                 stateTreeBindings = snapshot.stateTreeBindings,
-                availableStateTreeOptions = snapshot.availableStateTreeOptions,
-                animationGraphBlueprintName = snapshot.currentAnimationGraphBlueprintName,
-                animationGraphId = snapshot.currentAnimationGraphId,
+                availableStateTrees = snapshot.availableStateTreeOptions,
+                currentAnimationGraphBlueprintName = snapshot.currentAnimationGraphBlueprintName,
+                currentAnimationGraphId = snapshot.currentAnimationGraphId,
             )
         )
     }

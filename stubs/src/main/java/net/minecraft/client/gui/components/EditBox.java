@@ -148,6 +148,21 @@ public class EditBox extends AbstractWidget {
         return bordered ? width - 8 : width;
     }
 
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    /** Whether the text is drawn with a shadow; nothing is drawn by the stand-in. */
+    private boolean textShadow = true;
+
+    public void setTextShadow(boolean textShadow) {
+        this.textShadow = textShadow;
+    }
+
     public Font getFont() {
         return font;
     }

@@ -16,6 +16,10 @@ public class ConfirmScreen extends Screen {
         this.message = message;
     }
 
+    public ConfirmScreen(Consumer<Boolean> callback, Component title, Component message, Component yesButton, Component noButton) {
+        this(callback, title, message);
+    }
+
     public Component getMessage() {
         return message;
     }

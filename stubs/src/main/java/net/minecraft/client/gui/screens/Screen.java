@@ -84,6 +84,11 @@ public abstract class Screen {
         if (listener != null) listener.setFocused(true);
     }
 
+    /** Focuses [listener] as the screen opens. */
+    protected void setInitialFocus(GuiEventListener listener) {
+        setFocused(listener);
+    }
+
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         for (Renderable renderable : new ArrayList<>(renderables)) renderable.render(guiGraphics, mouseX, mouseY, partialTick);

@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
@@ -19,4 +20,7 @@ public abstract class EntityRenderer<T extends Entity> {
     public abstract ResourceLocation getTextureLocation(T entity);
 
     public boolean shouldRender(T entity, double camX, double camY, double camZ) { return true; }
+
+    /** Draws a label above the entity; the stand-in draws nothing. */
+    protected void renderNameTag(T entity, Component displayName, PoseStack poseStack, MultiBufferSource buffer, int packedLight, float partialTick) {}
 }

@@ -5,6 +5,7 @@ package net.minecraft.client.renderer.entity;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -22,4 +23,12 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     @Override
     public M getModel() { return model; }
+
+    /** How far the white flash (a creeper about to blow) has gone; 0 for every other entity. */
+    protected float getWhiteOverlayProgress(T entity, float partialTick) { return 0.0F; }
+
+    /** The overlay texture coordinates: the white flash, and red while the entity is hurt or dying. */
+    public static int getOverlayCoords(LivingEntity entity, float whiteOverlayProgress) {
+        return OverlayTexture.pack(OverlayTexture.u(whiteOverlayProgress), OverlayTexture.v(entity.hurtTime > 0 || entity.deathTime > 0));
+    }
 }

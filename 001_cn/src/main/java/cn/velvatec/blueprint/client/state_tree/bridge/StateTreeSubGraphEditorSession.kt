@@ -37,11 +37,11 @@ object StateTreeSubGraphEditorSession {
         return StateTreeSubGraphSessionInfo(
             entry = entry,
             treeId = entry.metadata.value(KEY_TREE_ID),
-            stateTreeRef = entry.metadata.value(KEY_REF),
+            ref = entry.metadata.value(KEY_REF),
             ownerKind = entry.metadata.value(KEY_OWNER_KIND).ifBlank { "STATE" },
             ownerId = entry.metadata.value(KEY_OWNER_ID),
             subGraphId = subGraphId,
-            parentSubGraphNodeId = entry.metadata.value(KEY_SUBGRAPH_NODE_ID),
+            parentNodeId = entry.metadata.value(KEY_SUBGRAPH_NODE_ID),
             displayName = BlueprintSubGraphNavigationKeys.displayName(entry.metadata.value(KEY_DISPLAY_NAME), subGraphId),
             inheritedEventName = entry.metadata.value(KEY_EVENT_NAME),
             inheritedEventMemberPorts = entry.metadata[KEY_EVENT_MEMBER_PORTS].orEmpty()

@@ -78,7 +78,7 @@ class StateTreeEditorGraphActions(
         val visualHeight = if (kind == StateTreeNodeKind.CONDUIT) conduitNodeSize else stateNodeHeight
         doc.nodes += StateTreeEditorNode(
             id = id,
-            name = "默认",
+            title = "默认",
             kind = kind,
             x = centerX - visualWidth / 2.0,
             y = centerY - visualHeight / 2.0,

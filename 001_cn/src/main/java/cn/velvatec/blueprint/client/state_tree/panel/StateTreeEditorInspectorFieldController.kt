@@ -40,33 +40,33 @@ internal class StateTreeEditorInspectorFieldController(
     fun createFields() {
         fields.create(
             StateTreeEditorInspectorFields.Callbacks(
-                onTreeNameChanged = { value ->
+                treeName = { value ->
                     document().displayName = value
                     markDirtyDelayed()
                 },
-                onTreeIdChanged = { value ->
+                treeId = { value ->
                     setTreeIdInput(value)
                     markDirtyDelayed()
                 },
-                onTreeDescriptionChanged = { value ->
+                treeDescription = { value ->
                     document().description = value
                     markDirtyDelayed()
                 },
-                onTreeVersionChanged = { value ->
+                treeVersion = { value ->
                     document().version = value.ifBlank { "1.0.0" }
                     markDirtyDelayed()
                 },
-                onEnabledEventsChanged = { value ->
+                enabledEvents = { value ->
                     document().enabledEvents.clear()
                     document().enabledEvents += splitEditorList(value)
                     markDirtyDelayed()
                 },
-                onVariablesChanged = { value ->
+                variables = { value ->
                     document().variables.clear()
                     document().variables += parseVariables(value)
                     markDirtyDelayed()
                 },
-                onNodeIdChanged = { value ->
+                nodeId = { value ->
                     val cleanValue = StateTreeAuthoringDocument.sanitizeIdOrNull(value)
                     if (cleanValue != null) {
                         // Node ids are rewritten to their sanitized form as typed; a value that
@@ -84,19 +84,19 @@ internal class StateTreeEditorInspectorFieldController(
                         }
                     }
                 },
-                onNodeTitleChanged = { value ->
+                nodeTitle = { value ->
                     selectedNode()?.let { node ->
                         updateSelectedNodeTitle(node, value)
                     }
                 },
-                onTransitionEventChanged = { value ->
+                transitionEvent = { value ->
                     resetEventSuggestions()
                     selectedTransition()?.let { transition ->
                         setTransitionTriggerValue(transition, value.trim())
                         markDirtyDelayed()
                     }
                 },
-                onTransitionPriorityChanged = { value ->
+                transitionPriority = { value ->
                     selectedTransition()?.let { transition ->
                         transition.priority = value.trim().toIntOrNull() ?: 0
                         markDirtyDelayed()

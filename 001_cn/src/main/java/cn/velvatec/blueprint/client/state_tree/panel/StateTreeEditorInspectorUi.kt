@@ -24,7 +24,7 @@ internal class StateTreeEditorInspectorUi(
     private val registerButton: (StateTreeEditorButton) -> Unit,
     private val border: (GuiGraphics, Int, Int, Int, Int, Int) -> Unit,
     private val fitText: (String, Int) -> String,
-    private val blueprintDisplayName: (StateTreeBlueprintBinding) -> String,
+    private val blueprintDisplayName: (StateTreeBlueprintBinding?) -> String,
     private val nodeTypeLabel: (StateTreeEditorNode) -> String,
     private val nodeSupportsBlueprint: (StateTreeEditorNode) -> Boolean,
     private val transitionLabel: (StateTreeEditorTransition) -> String,

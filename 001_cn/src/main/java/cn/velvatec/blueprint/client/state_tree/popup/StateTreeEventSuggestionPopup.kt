@@ -10,7 +10,7 @@ import net.minecraft.client.gui.components.EditBox
 import java.util.Locale
 
 class StateTreeEventSuggestionPopup(
-    private val font: () -> Font?,
+    private val font: () -> Font,
     private val viewportRight: () -> Int,
     private val viewportBottom: () -> Int,
     private val displayScale: () -> Double,
@@ -30,7 +30,7 @@ class StateTreeEventSuggestionPopup(
         font = font,
         viewportRight = viewportRight,
         viewportBottom = viewportBottom,
-        viewportTop = { TOP_BAR + 2 },
+        topLimit = { TOP_BAR + 2 },
         anchor = {
             activeField()?.let { field ->
                 DirectorySuggestionPopup.Anchor(field.x, field.y, field.width, FIELD_HEIGHT)
@@ -40,19 +40,18 @@ class StateTreeEventSuggestionPopup(
             visibleSuggestions().map { hint ->
                 DirectorySuggestionPopup.Entry(
                     group = hint.groupLabel(),
-                    primary = hint.displayLabel(),
-                    secondary = hint.descriptionText(),
-                    value = hint
+                    title = hint.displayLabel(),
+                    description = hint.descriptionText(),
+                    payload = hint
                 )
             }
         },
         fitText = fitText,
-        border = border,
+        outline = border,
         accept = { hint ->
             accept(hint)
             dismissedValue = hint.name
         },
-        ownsKey = { !activeQuery().isBlank() },
         scissorStart = { value -> StateTreeEditorDisplayScale.scissorStart(value, displayScale()) },
         scissorEnd = { value -> StateTreeEditorDisplayScale.scissorEnd(value, displayScale()) }
     )
@@ -73,6 +72,8 @@ class StateTreeEventSuggestionPopup(
         directoryPopup.acceptAt(mouseX, mouseY)
 
     fun handleKey(keyCode: Int): Boolean {
+        // Keys belong to the popup only while a query is typed.
+        if (activeQuery().isBlank()) return false
         // Tab is forwarded as Return, so Tab accepts the highlighted suggestion exactly as Enter
         // does.
         return if (keyCode == InputConstants.KEY_TAB) directoryPopup.handleKey(InputConstants.KEY_RETURN)

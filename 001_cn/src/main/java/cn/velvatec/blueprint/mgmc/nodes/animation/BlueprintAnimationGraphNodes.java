@@ -308,7 +308,7 @@ public final class BlueprintAnimationGraphNodes {
                                 MgmcNodeSupport.stringInput(node, ctx, STARTING_SECTION));
                         MgmcNodeSupport.setResult(node, ctx, result.getAccepted());
                         MgmcNodeSupport.setRuntime(node, ctx, REQUEST_ID, result.getRequestId());
-                        MgmcNodeSupport.setRuntime(node, ctx, FAILURE_REASON, result.getFailureReason());
+                        MgmcNodeSupport.setRuntime(node, ctx, FAILURE_REASON, result.getReason());
                         MgmcNodeSupport.trigger(node, ctx);
                     }
 

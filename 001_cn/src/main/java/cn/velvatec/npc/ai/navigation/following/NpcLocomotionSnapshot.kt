@@ -15,4 +15,9 @@ data class NpcLocomotionSnapshot(
     val speedMultiplier: Double = 0.0,
     val rootMotionPlanar: Boolean = false,
     val reason: String = "idle",
-)
+) {
+    /** Ticks left of the release hold; 0 while the move is live or nothing is held. */
+    val releaseTicks: Int
+        get() = if (wantsMove || !recentlyMoving) 0
+        else (NpcLocomotionReleasePolicy.pathReleaseHoldTicks(rootMotionPlanar) - releaseAgeTicks).coerceAtLeast(0L).toInt()
+}

@@ -272,6 +272,19 @@ private class NpcRotationRuntime {
         NpcRotationStaring.clear(npc)
     }
 
+    /** Server: the runtime holds a core for the NPC; client: the server has published a frame. */
+    fun ownsRotation(npc: BlankNpcEntity): Boolean =
+        if (npc.level().isClientSide) npc.rotationSyncVersion > 0 else cores.containsKey(npc.uuid)
+
+    /** Another writer moved the entity's yaw: the core turns on from the entity's pose. */
+    fun adoptEntityPose(npc: BlankNpcEntity): Boolean {
+        if (npc.level().isClientSide) return false
+        val core = cores[npc.uuid] ?: return false
+        val frame = RotationEntityExecutor.snapshot(npc)
+        core.adopt(frame.previous, frame.current)
+        return true
+    }
+
     fun snapshot(npc: BlankNpcEntity?): RotationDisplayFrame? {
         if (npc == null) return null
         if (npc.level().isClientSide) {
@@ -558,4 +571,48 @@ private class NpcRotationRuntime {
         const val CONTINUOUS_REFRESH_TTL_TICKS = 4L
         const val MOVEMENT_YAW_FILTER_DEGREES = 1.0f
     }
+}
+
+/**
+ * The one entry to NPC rotation: the entity ticks it, goals, nodes and locomotion submit to it,
+ * and it keeps one runtime for all NPCs.
+ */
+object NpcRotationCenter {
+    private const val FACING_TTL_TICKS = 4
+    private val runtime = NpcRotationRuntime()
+
+    @JvmStatic
+    fun tick(npc: BlankNpcEntity?): Boolean = runtime.tick(npc)
+
+    /** While the runtime turns the NPC, vanilla's head turn must not pull the body. */
+    @JvmStatic
+    fun shouldSkipVanillaHeadTurn(npc: BlankNpcEntity): Boolean = runtime.ownsRotation(npc)
+
+    @JvmStatic
+    fun clear(npc: BlankNpcEntity?) = runtime.clear(npc)
+
+    fun submit(npc: BlankNpcEntity?, spec: RotationRequestSpec): RotationRequest? = runtime.submit(npc, spec)
+
+    fun snapshot(npc: BlankNpcEntity?): RotationDisplayFrame? = runtime.snapshot(npc)
+
+    fun setImmediateYaw(npc: BlankNpcEntity?, yawDegrees: Float): Boolean = runtime.setImmediateYaw(npc, yawDegrees)
+
+    fun adoptEntityPose(npc: BlankNpcEntity): Boolean = runtime.adoptEntityPose(npc)
+
+    /** Root and body turn toward the movement yaw for [ttlTicks] ticks unless refreshed. */
+    @JvmOverloads
+    fun submitMovementFacing(npc: BlankNpcEntity, yawDegrees: Float, ttlTicks: Int = FACING_TTL_TICKS): Boolean =
+        runtime.submitRootBodyContinuous(npc, yawDegrees, RotationSceneFacts.MOVEMENT_FACING_OWNER, ttlTicks, "movement_facing")
+
+    fun cancelMovementFacing(npc: BlankNpcEntity): Boolean =
+        runtime.cancelContinuous(npc, RotationSceneFacts.MOVEMENT_FACING_OWNER, "movement_facing")
+
+    /** Root and body turn toward the yaw the animation graph's view or aim owner asks for. */
+    fun submitGraphViewFacing(npc: BlankNpcEntity, yawDegrees: Float): Boolean =
+        runtime.submitRootBodyContinuous(npc, yawDegrees, RotationSceneFacts.GRAPH_VIEW_FACING_OWNER, FACING_TTL_TICKS, "graph_view_facing")
+
+    fun keepContinuousLookAtPosition(npc: BlankNpcEntity?, targetPos: Vec3?): Boolean =
+        runtime.keepContinuousLookAtPosition(npc, targetPos)
+
+    fun stopContinuousLook(npc: BlankNpcEntity?, source: String): Boolean = runtime.stopContinuousLook(npc, source)
 }

@@ -1,5 +1,6 @@
 package cn.velvatec.npc.ai.searching.core
 
+import cn.velvatec.npc.ai.searching.debug.NpcSearchDebug
 import cn.velvatec.npc.ai.searching.score.NpcSearchScore
 import cn.velvatec.npc.ai.searching.score.NpcSearchScoreCache
 import cn.velvatec.npc.ai.searching.vision.NpcSearchVision
@@ -68,6 +69,7 @@ object NpcSearchCore {
                 worldTick
             )
         )
+        NpcSearchDebug.record(npc, NpcSearchDebug.Sample(target.uuid, visibleRayCount, result.score, result.allowed, worldTick))
         return SearchEvaluation(result, visibleRayCount)
     }
 }

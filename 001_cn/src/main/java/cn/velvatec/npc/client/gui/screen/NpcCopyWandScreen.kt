@@ -43,7 +43,7 @@ class NpcCopyWandScreen(private val openPayload: S2COpenNpcCopyWandScreenPayload
         // After a confirm dialog, init() restores the id that was typed. Otherwise it starts from
         // the selection or the suggested id.
         idField.value = pendingTemplateId ?: initialTemplateId()
-        idField.maxLength = 64
+        idField.setMaxLength(64)
         addRenderableWidget(idField)
         // Four buttons share the panel with three gaps, e.g. (280 - 12) / 4 = 67 pixels each.
         val buttonWidth = (panelWidth - BUTTON_GAP * 3) / 4

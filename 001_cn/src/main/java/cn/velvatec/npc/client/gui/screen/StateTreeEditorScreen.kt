@@ -119,10 +119,10 @@ class StateTreeEditorScreen(
             hasShiftDown = { Screen.hasShiftDown() },
             hasFocusedTextField = { hasFocusedTextField() },
             focusedTextField = { focusedInspectorTextField() },
-            acceptEventSuggestion = { keyCode -> eventSuggestionPopup.handleKey(keyCode) },
+            handleEventSuggestionKey = { keyCode -> eventSuggestionPopup.handleKey(keyCode) },
             clearFieldFocus = { clearFieldFocus() },
-            requestLeaveToParent = { requestLeaveToParent() },
-            requestLeaveToBinding = { requestLeaveToBinding() },
+            closeEditor = { requestLeaveToParent() },
+            leaveToBinding = { requestLeaveToBinding() },
             save = ::save,
             undo = ::undo,
             redo = ::redo,
@@ -141,16 +141,16 @@ class StateTreeEditorScreen(
         )
     private val topBar =
         StateTreeEditorTopBar(
-            width = { width },
-            height = TOP_BAR,
+            screenWidth = { width },
+            topBarHeight = TOP_BAR,
             font = { font!! },
             uiTools = uiTools,
-            titleProvider = { document.displayName },
-            statusProvider = { if (saveAdapter.dirty) stText("status.unsaved") else stText("status.saved") },
-            addButton = { buttons.add(it) },
+            displayName = { document.displayName },
+            saveStatusLabel = { if (saveAdapter.dirty) stText("status.unsaved") else stText("status.saved") },
+            registerButton = { buttons.add(it) },
         )
     private val inspectorPositioner = StateTreeEditorInspectorPositioner(
-        contentTop = { sidebarUi.detailsContentTop() },
+        detailsContentTop = { sidebarUi.detailsContentTop() },
     )
     private val saveAdapter =
         StateTreeEditorSaveAdapter(
@@ -179,24 +179,24 @@ class StateTreeEditorScreen(
         StateTreeBlueprintEditorBridge(
             currentTreeId = { currentTreeId() },
             document = { document },
-            flushFocusedInspectorField = { flushFocusedInspectorField() },
+            flushBeforeRequest = { flushFocusedInspectorField() },
             setStatus = { message, ok -> setStatus(message, ok) },
             openRequestGate = blueprintOpenRequestGate,
         )
     private val sidebarUi =
         StateTreeEditorSidebarUi(
-            width = { width },
-            height = { height },
+            screenWidth = { width },
+            screenHeight = { height },
             font = { font!! },
-            addButton = { id, x, y, width, height, label ->
+            registerButton = { id, x, y, width, height, label ->
                 buttons.add(StateTreeEditorButton(id, x, y, width, height, label))
             },
         )
     private val drawing =
         StateTreeEditorDrawing(
             font = { font!! },
-            scaled = { value, min -> uiTools.scaledPixel(value, min) },
-            uiTextScale = { (12.0 * document.editor.zoom).coerceIn(7.0, 18.0) },
+            scaledPixel = { value, min -> uiTools.scaledPixel(value, min) },
+            arrowHeadLength = { (12.0 * document.editor.zoom).coerceIn(7.0, 18.0) },
         )
     private val canvasGeometry =
         StateTreeCanvasGeometry(
@@ -211,13 +211,13 @@ class StateTreeEditorScreen(
             stateNodeH = STATE_NODE_H,
             conduitNodeSize = CONDUIT_NODE_SIZE,
         )
-    private val canvasInteraction =
+    private val canvasInteraction: StateTreeCanvasInteractionHandler =
         StateTreeCanvasInteractionHandler(
             document = { document },
             geometry = canvasGeometry,
             zoomStep = ZOOM_STEP,
-            minZoom = ZOOM_MIN,
-            maxZoom = ZOOM_MAX,
+            zoomMin = ZOOM_MIN,
+            zoomMax = ZOOM_MAX,
             beginHistoryBatch = ::beginHistoryBatch,
             endHistoryBatch = ::endHistoryBatch,
             markDirtyDuringDrag = ::markDirtyDuringDrag,
@@ -225,7 +225,7 @@ class StateTreeEditorScreen(
             clearFieldFocus = ::clearFieldFocus,
             clearSelection = ::clearSelection,
             selectedNodeIds = { selectedNodeIds },
-            select = ::select,
+            select = { kind, id -> if (id != null) select(kind, id) else clearSelection() },
             selectNodes = ::selectNodes,
             bringNodeToFront = ::bringNodeToFront,
             isDoubleClick = { target -> doubleClickTracker.isDoubleClick(target) },
@@ -233,28 +233,28 @@ class StateTreeEditorScreen(
             hasControlDown = { Screen.hasControlDown() },
             hasShiftDown = { Screen.hasShiftDown() },
             makeComposite = ::makeComposite,
-            openBlueprint = ::requestBlueprint,
+            requestBlueprint = ::requestBlueprint,
             focusTransitionEventField = ::focusTransitionEventField,
             addStateAt = ::addStateAt,
             connectStates = ::connectStates,
             setStatus = ::setStatus,
         )
 
-    private val graphActions =
+    private val graphActions: StateTreeEditorGraphActions =
         StateTreeEditorGraphActions(
             document = { document },
             geometry = canvasGeometry,
-            width = { width },
-            height = { height },
-            canvasLeftProvider = { canvasLeft() },
-            canvasRightPaddingProvider = { GameplayTagSidebar.occupiedWidth(this) },
-            canvasTop = TOP_BAR,
-            statusHeight = STATUS_BAR,
-            stateNodeW = STATE_NODE_W,
-            stateNodeH = STATE_NODE_H,
+            screenWidth = { width },
+            screenHeight = { height },
+            canvasLeft = { canvasLeft() },
+            canvasRightInset = { GameplayTagSidebar.occupiedWidth(this) },
+            topBarHeight = TOP_BAR,
+            statusBarHeight = STATUS_BAR,
+            stateNodeWidth = STATE_NODE_W,
+            stateNodeHeight = STATE_NODE_H,
             conduitNodeSize = CONDUIT_NODE_SIZE,
-            minZoom = ZOOM_MIN,
-            maxZoom = ZOOM_MAX,
+            zoomMin = ZOOM_MIN,
+            zoomMax = ZOOM_MAX,
             rankSeparation = RANK_SEPARATION,
             nodeSeparation = NODE_SEPARATION,
             selectedKind = { selectedKind },
@@ -280,26 +280,26 @@ class StateTreeEditorScreen(
             geometry = canvasGeometry,
             drawing = drawing,
             canvasLeft = { canvasLeft() },
-            width = { width },
-            height = { height },
-            uiScale = { editorUiScale },
-            selectedKind = { selectedKind },
-            selectedId = { selectedId },
+            screenWidth = { width },
+            screenHeight = { height },
+            displayScale = { editorUiScale },
+            selectedKind = { selectedKind ?: StateTreeEditorElementKind.STATE },
+            selectedId = { selectedId.orEmpty() },
             selectedNodeIds = { selectedNodeIds },
             selectedTransition = ::selectedTransition,
             transitionDrag = { canvasInteraction.transitionDrag() },
             selectionBox = { canvasInteraction.selectionBox() },
-            nodeTitle = { StateTreeEditorLabels.nodeCanvasTitle(it) },
-            nodeKindLabel = { "" },
+            nodeCanvasTitle = { StateTreeEditorLabels.nodeCanvasTitle(it) },
+            taskSummary = { "" },
             transitionLabel = ::transitionLabel,
             fitText = { text, maxWidth -> uiTools.fitText(text, maxWidth) },
             border = { guiGraphics, x, y, width, height, color -> uiTools.border(guiGraphics, x, y, width, height, color) },
             borderThick = { guiGraphics, x, y, width, height, color -> uiTools.borderThick(guiGraphics, x, y, width, height, color) },
-            nodeCanvasTop = TOP_BAR,
-            statusHeight = STATUS_BAR,
-            gridBackground = GRID_BACKGROUND_COLOR,
-            gridSmall = GRID_SMALL_COLOR,
-            gridLarge = GRID_LARGE_COLOR,
+            topBar = TOP_BAR,
+            statusBar = STATUS_BAR,
+            gridBackgroundColor = GRID_BACKGROUND_COLOR,
+            gridSmallColor = GRID_SMALL_COLOR,
+            gridLargeColor = GRID_LARGE_COLOR,
             gridSmallSize = GRID_SMALL_SIZE,
             gridLargeSize = GRID_LARGE_SIZE,
             gridSmallLodThreshold = GRID_SMALL_LOD_THRESHOLD,
@@ -311,7 +311,7 @@ class StateTreeEditorScreen(
             sidebarUi = sidebarUi,
             drawing = drawing,
             font = { font!! },
-            addButton = { buttons.add(it) },
+            registerButton = { buttons.add(it) },
             border = { guiGraphics, x, y, width, height, color ->
                 uiTools.border(guiGraphics, x, y, width, height, color)
             },
@@ -324,56 +324,56 @@ class StateTreeEditorScreen(
     private val inspectorFields =
         StateTreeEditorInspectorFields(
             font = { font!! },
-            addTextField = { field ->
+            addWidget = { field ->
                 addRenderableWidget(field)
             },
             setFocused = { field -> setFocused(field) },
-            flushFocusedTextField = { flushFocusedInspectorField() },
+            flushFocusedField = { flushFocusedInspectorField() },
         )
     private val inspectorFieldController =
         StateTreeEditorInspectorFieldController(
             fields = inspectorFields,
             sidebarUi = sidebarUi,
-            geometry = canvasGeometry,
+            canvasGeometry = canvasGeometry,
             document = { document },
             selectedKind = { selectedKind },
             selectedId = { selectedId },
             treeIdInput = { treeIdInput },
-            updateTreeIdInput = { value ->
+            setTreeIdInput = { value ->
                 treeIdInput = value
                 document.treeId = currentTreeId()
             },
             selectedNode = ::selectedNode,
             selectedTransition = ::selectedTransition,
-            nodeName = { node, value -> renameSelectedNode(node, value) },
-            nodeTitle = { node, value -> updateSelectedNodeTitle(node, value) },
-            supportsEventEditing = ::transitionEventFieldVisible,
-            eventValue = ::transitionTriggerValue,
-            safeEventValue = { transition, value -> setTransitionTriggerValue(transition, value) },
-            displayName = { StateTreeEditorLabels.nodeTitleInputValue(it) },
+            renameSelectedNode = { node, value -> renameSelectedNode(node, value) },
+            updateSelectedNodeTitle = { node, value -> updateSelectedNodeTitle(node, value) },
+            transitionEventFieldVisible = ::transitionEventFieldVisible,
+            transitionTriggerValue = ::transitionTriggerValue,
+            setTransitionTriggerValue = { transition, value -> setTransitionTriggerValue(transition, value) },
+            nodeTitleInputValue = { StateTreeEditorLabels.nodeTitleInputValue(it) },
             formatVariables = { StateTreeEditorText.formatVariables(document) },
-            sanitizeId = { StateTreeEditorText.sanitizeTreeIdInput(it) },
-            splitTags = { StateTreeEditorText.splitEditorList(it) },
+            sanitizeTreeIdInput = { StateTreeEditorText.sanitizeTreeIdInput(it) },
+            splitEditorList = { StateTreeEditorText.splitEditorList(it) },
             parseVariables = { StateTreeEditorText.parseVariables(it) },
             fieldLayout = { inspectorPositioner.fieldLayout() },
-            resetEventSuggestionSelection = { eventSuggestionPopup.resetSelection() },
+            resetEventSuggestions = { eventSuggestionPopup.resetSelection() },
             setFocused = { field -> setFocused(field) },
             markDirtyDelayed = ::markDirtyDelayed,
         )
     private val eventHints =
         StateTreeEditorEventHints(
             document = { document },
-            eventValue = ::transitionTriggerValue,
-            blueprintSentEvents = { blueprintBridge.sentEventHints() },
+            transitionTriggerValue = ::transitionTriggerValue,
+            blueprintEventHints = { blueprintBridge.sentEventHints() },
         )
     private val eventSuggestionPopup =
         StateTreeEventSuggestionPopup(
             font = { font!! },
-            width = { width },
+            viewportRight = { width },
             viewportBottom = { sidebarUi.viewportBottom() },
-            uiScale = { editorUiScale },
+            displayScale = { editorUiScale },
             activeField = ::activeEventSuggestionField,
-            candidates = ::eventSuggestionCandidates,
+            suggestions = ::eventSuggestionCandidates,
             fitText = { text, maxWidth -> uiTools.fitText(text, maxWidth) },
             border = { guiGraphics, x, y, w, h, color -> uiTools.border(guiGraphics, x, y, w, h, color) },
             accept = ::acceptEventSuggestion,
@@ -383,15 +383,15 @@ class StateTreeEditorScreen(
             document = { document },
             setDocument = { document = it },
             currentTreeId = ::currentTreeId,
-            resetInteractionState = { canvasInteraction.resetTransientState() },
+            resetTransientState = { canvasInteraction.resetTransientState() },
             clearFieldFocus = { clearFieldFocus() },
-            normalizeSelection = ::normalizeSelectionAfterDocumentChange,
-            resetInspectorSelection = { inspectorFieldController.resetSelectionKey() },
-            markSaveDirty = { saveAdapter.markDirtyImmediate() },
+            normalizeSelectionAfterDocumentChange = ::normalizeSelectionAfterDocumentChange,
+            resetSelectionKey = { inspectorFieldController.resetSelectionKey() },
+            markDirtyAfterHistoryRestore = { saveAdapter.markDirtyImmediate() },
             setStatus = ::setStatus,
             captureSideState = ::captureHistorySideState,
-            applySideState = ::restoreHistorySideState,
-            limit = HISTORY_LIMIT,
+            restoreSideState = ::restoreHistorySideState,
+            historyLimit = HISTORY_LIMIT,
         )
     private var resizingSidebar = false
     private var nodeMenu: NodeMenu? = null
@@ -430,7 +430,7 @@ class StateTreeEditorScreen(
             renderInspectorFields(guiGraphics, mouseX, mouseY, partialTick)
             renderEventSuggestions(guiGraphics, mouseX, mouseY)
             renderWarningOverlay(guiGraphics)
-            GameplayTagSidebar.render(this, guiGraphics, mouseX, mouseY, uiScale = editorUiScale)
+            GameplayTagSidebar.render(this, guiGraphics, mouseX, mouseY, displayScale = editorUiScale)
             renderUnsavedLeaveOverlay(guiGraphics, mouseX, mouseY)
             return
         }
@@ -870,7 +870,7 @@ class StateTreeEditorScreen(
             treeId = treeId,
             stateId = cleanStateId,
             stableVariables = stableVariableDrafts(),
-            stateVariables = stateVariableDrafts(cleanStateId),
+            localVariables = stateVariableDrafts(cleanStateId),
         )
     }
 
@@ -1164,8 +1164,8 @@ class StateTreeEditorScreen(
             mouseX = mouseX,
             mouseY = mouseY,
             document = document,
-            selectedNode = selectedNode(),
-            selectedTransition = selectedTransition(),
+            node = selectedNode(),
+            transition = selectedTransition(),
             layout = inspectorPositioner.inspectorLayout(),
         )
         guiGraphics.disableScissor()

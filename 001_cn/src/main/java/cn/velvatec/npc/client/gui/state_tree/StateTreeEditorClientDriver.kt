@@ -56,14 +56,14 @@ object StateTreeEditorClientDriver {
             ?: payload.message
         val handled = editor?.handleSaveResult(
             requestId = payload.requestId,
-            success = payload.ok,
+            ok = payload.ok,
             overwriteRequired = payload.overwriteRequired,
             message = message,
-            treeId = payload.treeId,
+            savedTreeId = payload.treeId,
             documentJson = payload.documentJson,
-            scxml = payload.scxmlXml,
-            warnings = payload.warnings,
-            currentScreen = current
+            resultScxmlXml = payload.scxmlXml,
+            resultWarnings = payload.warnings,
+            returnScreen = current
         ) ?: false
         // Only failures the editor handled are echoed to chat, and an overwrite-required failure
         // is left for the editor to prompt on.
@@ -145,9 +145,9 @@ object StateTreeEditorClientDriver {
         editor.applyConfirmedBlueprintDrafts(
             parentRef = payload.parentRef,
             parentJson = payload.parentJson,
-            blueprintWrites = payload.blueprintWrites,
-            blueprintRenames = payload.blueprintRenames,
-            warningText = payload.message
+            childWrites = payload.blueprintWrites,
+            childRenames = payload.blueprintRenames,
+            message = payload.message
         )
         applyBlueprintDraftToOpenScreen(current, editor, payload)
     }
@@ -211,8 +211,8 @@ object StateTreeEditorClientDriver {
         val ref = ResourceLocation.tryParse(blueprintRef) ?: return ""
         StateTreeStorageService.generatedElementIdFromRef(
             ref = ref,
-            expectedTreeId = treeIdentifier,
-            expectedKind = StateTreeEditorElementKind.STATE
+            treeId = treeIdentifier,
+            elementKind = StateTreeEditorElementKind.STATE
         )?.takeIf(String::isNotBlank)?.let { return it }
         return StateTreeStorageService.generatedSubGraphReferenceFromRef(ref, treeIdentifier)?.owner?.ownerId
             ?: ""
@@ -228,8 +228,8 @@ object StateTreeEditorClientDriver {
         val ref = ResourceLocation.tryParse(blueprintRef) ?: return emptyMap()
         val stateId = StateTreeStorageService.generatedElementIdFromRef(
             ref = ref,
-            expectedTreeId = treeIdentifier,
-            expectedKind = StateTreeEditorElementKind.STATE
+            treeId = treeIdentifier,
+            elementKind = StateTreeEditorElementKind.STATE
         )
         if (!stateId.isNullOrBlank()) {
             return mapOf(
@@ -239,8 +239,8 @@ object StateTreeEditorClientDriver {
         }
         val transitionId = StateTreeStorageService.generatedElementIdFromRef(
             ref = ref,
-            expectedTreeId = treeIdentifier,
-            expectedKind = StateTreeEditorElementKind.TRANSITION
+            treeId = treeIdentifier,
+            elementKind = StateTreeEditorElementKind.TRANSITION
         )
         if (!transitionId.isNullOrBlank()) {
             return mapOf(

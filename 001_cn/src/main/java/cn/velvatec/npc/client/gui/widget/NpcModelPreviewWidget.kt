@@ -236,11 +236,11 @@ class NpcModelPreviewWidget(
             equipmentBindingConfigProvider?.invoke()?.let { config ->
                 equipmentRenderer.renderAllGui(
                     entity = entity as LivingEntity,
-                    modelInstance = modelInstance,
+                    model = modelInstance,
                     config = config,
-                    pose = matrix,
+                    guiBaseMatrix = matrix,
                     partialTick = partialTick,
-                    bufferSource = bufferSource,
+                    buffer = bufferSource,
                     packedLight = light
                 )
             }
@@ -316,8 +316,8 @@ class NpcModelPreviewWidget(
                 y + height,
                 scale.toInt(),
                 0.0625f,
-                mouseX,
-                mouseY,
+                mouseX.toFloat(),
+                mouseY.toFloat(),
                 entity
             )
         } finally {

@@ -1,6 +1,8 @@
 package cn.velvatec.npc.network.editor.animation
 
 import cn.velvatec.npc.backend.animation_editor.AnimationEditorAuthoringService
+import cn.velvatec.npc.network.editor.animation_graph.readText
+import cn.velvatec.npc.network.editor.animation_graph.writeText
 import cn.tallenia.spark_core.animation.model.ModelIndex
 import net.minecraft.network.RegistryFriendlyByteBuf
 import net.minecraft.network.codec.StreamCodec

@@ -33,7 +33,7 @@ private val ANIMATION_GRAPH_NETWORK_LOGGER = DbeNpc.logger("AnimationGraphNetwor
 /**
  * requestId defaults to 0 and is echoed in the reply so the client can match it to its request.
  */
-private fun sendAnimationGraphList(
+internal fun sendAnimationGraphList(
     player: ServerPlayer,
     entityId: Int,
     graphRole: String,
@@ -432,6 +432,12 @@ fun writeText(buf: RegistryFriendlyByteBuf, value: String) {
 fun readText(buf: RegistryFriendlyByteBuf): String {
     return buf.readUtf(MAX_TEXT_CHARS)
 }
+
+@JvmName("writeTextExtension")
+internal fun RegistryFriendlyByteBuf.writeText(value: String) = writeText(this, value)
+
+@JvmName("readTextExtension")
+internal fun RegistryFriendlyByteBuf.readText(): String = readText(this)
 
 /**
  * 1 shl 20 = 1,048,576 characters.

@@ -63,8 +63,8 @@ data class S2COpenNpcBasicEditorPayload(
                     ByteBufCodecs.STRING_UTF8.encode(buf, faction.defaultPlayerRelation)
                     // Relations are nested inside each faction, so each faction carries its own
                     // relation count right after its own three strings.
-                    ByteBufCodecs.VAR_INT.encode(buf, faction.factionRelations.size)
-                    faction.factionRelations.forEach { relation ->
+                    ByteBufCodecs.VAR_INT.encode(buf, faction.relations.size)
+                    faction.relations.forEach { relation ->
                         ByteBufCodecs.STRING_UTF8.encode(buf, relation.targetFactionId)
                         ByteBufCodecs.STRING_UTF8.encode(buf, relation.relation)
                     }

@@ -30,7 +30,7 @@ data class C2SSaveModelEquipmentBindingPayload(
                     return C2SSaveModelEquipmentBindingPayload(
                         entityId = ByteBufCodecs.VAR_INT.decode(buf),
                         modelIndex = ModelIndex.STREAM_CODEC.decode(buf),
-                        bindingJson = buf.readText()
+                        bindingJson = readText(buf)
                     )
                 }
 
@@ -39,7 +39,7 @@ data class C2SSaveModelEquipmentBindingPayload(
                     // basic-settings payload.
                     ByteBufCodecs.VAR_INT.encode(buf, value.entityId)
                     ModelIndex.STREAM_CODEC.encode(buf, value.modelIndex)
-                    buf.writeText(value.bindingJson)
+                    writeText(buf, value.bindingJson)
                 }
             }
 

@@ -1,10 +1,13 @@
 package cn.velvatec.npc.network.editor.equipment
 
 import cn.velvatec.npc.client.gui.screen.NpcBasicEditorScreen
+import cn.velvatec.npc.network.ui.decodeBoundedString
+import cn.velvatec.npc.network.ui.encodeBoundedString
 import cn.velvatec.npc.server.editor.ModelEquipmentBindingAuthoringService
 import cn.tallenia.spark_core.animation.equipment.SparkEquipmentBindingConfig
 import cn.tallenia.spark_core.animation.equipment.SparkEquipmentBindingRegistry
 import cn.tallenia.spark_core.animation.model.ModelIndex
+import io.netty.buffer.ByteBuf
 import net.minecraft.client.Minecraft
 import net.minecraft.network.RegistryFriendlyByteBuf
 import net.minecraft.network.chat.Component
@@ -105,3 +108,10 @@ data class S2CModelEquipmentBindingSaveResultPayload(
             }
     }
 }
+
+// Text of any length the buffer holds (binding JSON can be long): a VarInt byte count and UTF-8.
+private const val MAX_TEXT_BYTES = 8 * 1024 * 1024
+
+internal fun writeText(buf: ByteBuf, value: String) = encodeBoundedString(buf, value, MAX_TEXT_BYTES)
+
+internal fun readText(buf: ByteBuf): String = decodeBoundedString(buf, MAX_TEXT_BYTES)

@@ -120,7 +120,7 @@ data class C2SConfirmStateTreeBlueprintDraftPayload(
                     // The player's UUID and the client's request id go to apply together with the
                     // normalized tree id, so drafts are keyed per player and per tree.
                     StateTreeGeneratedBlueprintDrafts.apply(
-                        playerUuid = player.uuid,
+                        playerId = player.uuid,
                         treeId = treeId,
                         writes = writes,
                         renames = renames,

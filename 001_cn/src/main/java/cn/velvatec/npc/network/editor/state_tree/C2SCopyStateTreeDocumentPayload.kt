@@ -52,7 +52,7 @@ data class C2SCopyStateTreeDocumentPayload(
                         player,
                         S2CStateTreeOperationResultPayload.permissionDenied(
                             operation = "copy",
-                            targetTreeId = payload.targetTreeId,
+                            treeId = payload.targetTreeId,
                             sourceTreeId = payload.sourceTreeId
                         )
                     )
@@ -69,7 +69,7 @@ data class C2SCopyStateTreeDocumentPayload(
                         S2CStateTreeOperationResultPayload(
                             operation = "copy",
                             ok = true,
-                            targetTreeId = treeId,
+                            treeId = treeId,
                             sourceTreeId = payload.sourceTreeId,
                             displayName = saveResult.operationDisplayName(),
                             message = "已复制状态树：${saveResult.operationDisplayName()}"
@@ -78,7 +78,7 @@ data class C2SCopyStateTreeDocumentPayload(
                     onFailure = { throwable ->
                         S2CStateTreeOperationResultPayload.failure(
                             operation = "copy",
-                            targetTreeId = payload.targetTreeId,
+                            treeId = payload.targetTreeId,
                             sourceTreeId = payload.sourceTreeId,
                             message = throwable.message ?: throwable.javaClass.simpleName
                         )

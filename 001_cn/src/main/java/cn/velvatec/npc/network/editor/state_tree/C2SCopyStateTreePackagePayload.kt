@@ -65,7 +65,7 @@ data class C2SCopyStateTreePackagePayload(
                         S2CStateTreeOperationResultPayload.permissionDenied(
                             operation = "copy_package",
                             treeId = payload.targetPackageId,
-                            packageId = payload.sourcePackageId
+                            sourceTreeId = payload.sourcePackageId
                         )
                     )
                     return@enqueueWork
@@ -81,13 +81,13 @@ data class C2SCopyStateTreePackagePayload(
                     onSuccess = { save: StateTreeAuthoringService.StateTreePackageCopyResult ->
                         S2CStateTreeOperationResultPayload(
                             operation = "copy_package",
-                            success = true,
+                            ok = true,
                             treeId = save.entryTreeId.toString(),
-                            packageId = save.packageId,
+                            sourceTreeId = save.packageId,
                             displayName = save.packageDisplayName,
                             message = "已复制状态树包：${save.packageDisplayName}",
-                            copiedTreeIds = save.copiedTreeIds.map { it.toString() },
-                            copiedTreeDisplayNames = save.copiedTreeDisplayNames.mapKeys { it.key.toString() },
+                            affectedTreeIds = save.copiedTreeIds.map { it.toString() },
+                            affectedTreeDisplayNames = save.copiedTreeDisplayNames.mapKeys { it.key.toString() },
                             defaultTreeIds = save.defaultTreeIds.map { it.toString() }
                         )
                     },
@@ -95,7 +95,7 @@ data class C2SCopyStateTreePackagePayload(
                         S2CStateTreeOperationResultPayload.failure(
                             operation = "copy_package",
                             treeId = "",
-                            packageId = payload.targetPackageId,
+                            sourceTreeId = payload.targetPackageId,
                             message = throwable.message ?: throwable.javaClass.simpleName
                         )
                     }

@@ -59,9 +59,9 @@ data class C2SCreateStateTreeDocumentPayload(
                     onSuccess = { save: StateTreeAuthoringService.SaveResult ->
                         S2CStateTreeOperationResultPayload(
                             operation = "create",
-                            success = true,
+                            ok = true,
                             treeId = save.openResult.treeId.toString(),
-                            packageId = "",
+                            sourceTreeId = "",
                             displayName = save.operationDisplayName(),
                             message = "已创建状态树：${save.operationDisplayName()}"
                         )
@@ -70,7 +70,7 @@ data class C2SCreateStateTreeDocumentPayload(
                         S2CStateTreeOperationResultPayload.failure(
                             operation = "create",
                             treeId = payload.treeId,
-                            packageId = "",
+                            sourceTreeId = "",
                             message = throwable.message ?: throwable.javaClass.simpleName
                         )
                     }

@@ -71,9 +71,9 @@ data class C2SCreateStateTreePackagePayload(
                     onSuccess = { created ->
                         S2CStateTreeOperationResultPayload(
                             operation = "create_package",
-                            success = true,
+                            ok = true,
                             treeId = created.entryTreeId.toString(),
-                            packageId = created.packageId,
+                            sourceTreeId = created.packageId,
                             displayName = created.packageDisplayName,
                             message = "已创建状态树包：${created.packageDisplayName}"
                         )
@@ -81,8 +81,8 @@ data class C2SCreateStateTreePackagePayload(
                     onFailure = { error ->
                         S2CStateTreeOperationResultPayload.failure(
                             operation = "create_package",
-                            requestedTreeId = "",
-                            packageId = payload.packageId,
+                            treeId = "",
+                            sourceTreeId = payload.packageId,
                             message = error.message ?: error::class.java.simpleName,
                             displayName = payload.displayName
                         )

@@ -47,9 +47,9 @@ data class C2SDeleteStateTreeDocumentPayload(val treeId: String) : CustomPacketP
                             // replies echo the id as the client sent it.
                             S2CStateTreeOperationResultPayload(
                                 operation = "delete",
-                                success = true,
+                                ok = true,
                                 treeId = StateTreeAuthoringService.normalizeTreeId(payload.treeId).toString(),
-                                packageId = "",
+                                sourceTreeId = "",
                                 displayName = displayName,
                                 message = "已删除状态树：$displayName"
                             )

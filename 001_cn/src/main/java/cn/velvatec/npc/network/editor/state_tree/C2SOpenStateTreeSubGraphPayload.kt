@@ -61,7 +61,7 @@ data class C2SOpenStateTreeSubGraphPayload(
                 // A non-server player yields no reply at all, so the client's request stays
                 // unanswered.
                 val player = context.player() as? ServerPlayer ?: return@enqueueWork
-                // Denied requests still get a reply echoing requestId and treeId, with allowEdit
+                // Denied requests still get a reply echoing requestId and treeId, with ok
                 // false and empty sub-graph data, so the client can match and close the request.
                 if (!player.hasPermissions(2)) {
                     PacketDistributor.sendToPlayer(
@@ -69,15 +69,12 @@ data class C2SOpenStateTreeSubGraphPayload(
                         S2COpenStateTreeBlueprintPayload(
                             requestId = payload.requestId,
                             treeId = payload.treeId,
-                            actionType = "",
-                            allowEdit = false,
+                            documentJson = "",
+                            ok = false,
                             message = "State tree editor requires permission level 2.",
-                            subGraphId = "",
+                            blueprintRef = "",
                             blueprintName = "",
-                            displayName = "",
-                            description = "",
-                            resultPending = false,
-                            subGraphs = emptyList(),
+                            blueprintDisplayName = "",
                         ),
                     )
                     return@enqueueWork
@@ -87,10 +84,10 @@ data class C2SOpenStateTreeSubGraphPayload(
                 // task.
                 val payloadResult = runCatching {
                     StateTreeAuthoringService.createOrOpenSubGraph(
-                        treeId = payload.treeId,
-                        ownerKind = payload.ownerKind,
+                        rawTreeId = payload.treeId,
+                        rawOwnerKind = payload.ownerKind,
                         ownerId = payload.ownerId,
-                        requestedSubGraphId = payload.subGraphId,
+                        subGraphId = payload.subGraphId,
                     )
                 }.fold(
                     onSuccess = { opened ->
@@ -100,15 +97,12 @@ data class C2SOpenStateTreeSubGraphPayload(
                         S2COpenStateTreeBlueprintPayload(
                             requestId = payload.requestId,
                             treeId = payload.treeId,
-                            actionType = "",
-                            allowEdit = false,
+                            documentJson = "",
+                            ok = false,
                             message = error.message ?: error.javaClass.simpleName,
-                            subGraphId = "",
+                            blueprintRef = "",
                             blueprintName = "",
-                            displayName = "",
-                            description = "",
-                            resultPending = false,
-                            subGraphs = emptyList(),
+                            blueprintDisplayName = "",
                         )
                     },
                 )

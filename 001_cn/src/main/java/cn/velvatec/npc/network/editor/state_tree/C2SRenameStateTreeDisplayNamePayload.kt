@@ -51,8 +51,8 @@ data class C2SRenameStateTreeDisplayNamePayload(
                 if (!player.hasPermissions(2)) {
                     player.sendOperationResult(
                         S2CStateTreeOperationResultPayload.permissionDenied(
-                            actionType = "rename_tree",
-                            requestedTreeId = payload.treeId,
+                            operation = "rename_tree",
+                            treeId = payload.treeId,
                             requestId = payload.requestId,
                         ),
                     )
@@ -65,10 +65,10 @@ data class C2SRenameStateTreeDisplayNamePayload(
                 }.fold(
                     onSuccess = { descriptor ->
                         S2CStateTreeOperationResultPayload(
-                            actionType = "rename_tree",
-                            success = true,
+                            operation = "rename_tree",
+                            ok = true,
                             treeId = descriptor.treeId.toString(),
-                            requestedTreeId = payload.treeId,
+                            sourceTreeId = payload.treeId,
                             displayName = descriptor.displayName,
                             message = descriptor.message,
                             requestId = payload.requestId,
@@ -76,9 +76,9 @@ data class C2SRenameStateTreeDisplayNamePayload(
                     },
                     onFailure = { error ->
                         S2CStateTreeOperationResultPayload.failure(
-                            actionType = "rename_tree",
+                            operation = "rename_tree",
+                            treeId = payload.treeId,
                             sourceTreeId = payload.treeId,
-                            requestedTreeId = payload.treeId,
                             message = error.message ?: error.javaClass.simpleName,
                             displayName = payload.displayName,
                             requestId = payload.requestId,

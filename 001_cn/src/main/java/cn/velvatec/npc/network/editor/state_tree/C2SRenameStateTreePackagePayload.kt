@@ -88,13 +88,13 @@ data class C2SRenameStateTreePackagePayload(
                 player.sendOperationResult(
                     S2CStateTreeOperationResultPayload(
                         operation = "rename_package",
-                        success = true,
-                        packageId = packageResult.packageId,
-                        oldPackageId = packageResult.oldPackageId,
+                        ok = true,
+                        treeId = packageResult.packageId,
+                        sourceTreeId = packageResult.oldPackageId,
                         displayName = packageResult.packageDisplayName,
                         message = "\u5df2\u6539\u540d\u72b6\u6001\u6811\u5305\uff1a${packageResult.packageDisplayName}",
-                        changedTreeIds = packageResult.renamedTreeIds.map { it.toString() },
-                        changedTreeDisplayNames = packageResult.renamedTreeDisplayNames.mapKeys { (treeId, _) -> treeId.toString() },
+                        affectedTreeIds = packageResult.renamedTreeIds.map { it.toString() },
+                        affectedTreeDisplayNames = packageResult.renamedTreeDisplayNames.mapKeys { (treeId, _) -> treeId.toString() },
                     ),
                 )
             }

@@ -82,7 +82,7 @@ data class C2SSaveStateTreeDocumentPayload(
                             message = "State tree editor requires permission level 2.",
                             messageKey = "screen.dbe_npc.state_tree_editor.message.permission_required",
                             messageArgs = emptyList(),
-                            draftJson = payload.documentJson,
+                            documentJson = payload.documentJson,
                             "",
                             emptyList(),
                         ),
@@ -99,7 +99,7 @@ data class C2SSaveStateTreeDocumentPayload(
                     // the same id count as a save in place rather than a rename.
                     if (sourceNormalized == targetNormalized) {
                         StateTreeAuthoringService.save(
-                            raw = payload.treeId,
+                            rawTreeId = payload.treeId,
                             documentJson = payload.documentJson,
                             reloadRunning = payload.reloadRunning,
                             blueprintWrites = blueprintWrites,
@@ -109,8 +109,8 @@ data class C2SSaveStateTreeDocumentPayload(
                         // Runs only when the two normalized ids differ; overwriteExisting is
                         // passed only on this path, so a plain save never looks at it.
                         StateTreeAuthoringService.renameAndSave(
-                            sourceRaw = payload.sourceTreeId,
-                            targetRaw = payload.treeId,
+                            sourceRawTreeId = payload.sourceTreeId,
+                            rawTreeId = payload.treeId,
                             documentJson = payload.documentJson,
                             reloadRunning = payload.reloadRunning,
                             blueprintWrites = blueprintWrites,
@@ -119,8 +119,8 @@ data class C2SSaveStateTreeDocumentPayload(
                         )
                     }
                 }
-                // On failure the client's documentJson is sent back as draftJson, so the editor
-                // does not lose unsaved work. targetAlreadyExists is set only for
+                // On failure the client's documentJson is sent back as documentJson, so the editor
+                // does not lose unsaved work. overwriteRequired is set only for
                 // StateTreeTargetAlreadyExistsException.
                 val outbound = result.fold(
                     onSuccess = { saveResult ->
@@ -162,10 +162,10 @@ data class C2SSaveStateTreeDocumentPayload(
                             message = error.message ?: error.javaClass.simpleName,
                             messageKey = "",
                             messageArgs = emptyList(),
-                            draftJson = payload.documentJson,
+                            documentJson = payload.documentJson,
                             "",
                             emptyList(),
-                            targetAlreadyExists = error is StateTreeTargetAlreadyExistsException,
+                            overwriteRequired = error is StateTreeTargetAlreadyExistsException,
                         )
                     },
                 )

@@ -31,9 +31,9 @@ private const val OP_SET_DEFAULT: String = "set_default"
 
 private const val OP_CLEAR_DEFAULT: String = "clear_default"
 
-internal fun operationDisplayName(result: StateTreeAuthoringService.SaveResult): String {
-    return result.openResult.document.displayName.trim().ifBlank {
-        StateTreeAuthoringService.displayNameForMessage(result.openResult.treeId.toString())
+internal fun StateTreeAuthoringService.SaveResult.operationDisplayName(): String {
+    return openResult.document.displayName.trim().ifBlank {
+        StateTreeAuthoringService.displayNameForMessage(openResult.treeId.toString())
     }
 }
 
@@ -50,6 +50,9 @@ internal fun sendOperationResult(player: ServerPlayer, result: S2CStateTreeOpera
     )
     PacketDistributor.sendToPlayer(player, result)
 }
+
+@JvmName("sendOperationResultExtension")
+internal fun ServerPlayer.sendOperationResult(result: S2CStateTreeOperationResultPayload) = sendOperationResult(this, result)
 
 internal fun writeText(buf: RegistryFriendlyByteBuf, value: String) {
     buf.writeUtf(value, MAX_TEXT_CHARS)
@@ -108,6 +111,24 @@ internal fun readBlueprintRenames(buf: RegistryFriendlyByteBuf): List<StateTreeB
     val size = ByteBufCodecs.VAR_INT.decode(buf).coerceAtLeast(0)
     return List(size) { StateTreeBlueprintRenamePayload(readText(buf), readText(buf), readText(buf)) }
 }
+
+@JvmName("writeTextExtension")
+internal fun RegistryFriendlyByteBuf.writeText(value: String) = writeText(this, value)
+
+@JvmName("readTextExtension")
+internal fun RegistryFriendlyByteBuf.readText(): String = readText(this)
+
+@JvmName("writeBlueprintWritesExtension")
+internal fun RegistryFriendlyByteBuf.writeBlueprintWrites(values: List<StateTreeBlueprintWritePayload>) = writeBlueprintWrites(this, values)
+
+@JvmName("readBlueprintWritesExtension")
+internal fun RegistryFriendlyByteBuf.readBlueprintWrites(): List<StateTreeBlueprintWritePayload> = readBlueprintWrites(this)
+
+@JvmName("writeBlueprintRenamesExtension")
+internal fun RegistryFriendlyByteBuf.writeBlueprintRenames(values: List<StateTreeBlueprintRenamePayload>) = writeBlueprintRenames(this, values)
+
+@JvmName("readBlueprintRenamesExtension")
+internal fun RegistryFriendlyByteBuf.readBlueprintRenames(): List<StateTreeBlueprintRenamePayload> = readBlueprintRenames(this)
 
 internal fun <T : CustomPacketPayload> stringCodec(factory: (String) -> T, getter: (T) -> String): StreamCodec<RegistryFriendlyByteBuf, T> = object : StreamCodec<RegistryFriendlyByteBuf, T> {
     override fun encode(buf: RegistryFriendlyByteBuf, value: T) {

@@ -8,7 +8,7 @@ import java.util.Map;
 public record NodeDefinition(String id, String name, String category, String description, int color,
                              List<PortDefinition> inputs, List<PortDefinition> outputs,
                              Map<String, Object> properties, String registeredBy) {
-    public enum PortType { EXEC, STRING, FLOAT, INT, BOOLEAN, OBJECT, LIST, UUID, ENUM, XYZ, ENTITY, ANY, CUSTOM }
+    public enum PortType { EXEC, STRING, FLOAT, INT, BOOLEAN, OBJECT, LIST, UUID, ENUM, XYZ, ENTITY, ANY }
 
     public record PortDefinition(String id, String displayName, PortType type, int color, boolean hasInput,
                                  Object defaultValue, String[] options, String customTypeId) {

@@ -59,7 +59,7 @@ public final class NodeHelper {
     }
 
     public NodeHelper customInput(String id, String name, String customTypeId, int color, boolean hasInput, Object defaultValue) {
-        inputs.add(new NodeDefinition.PortDefinition(id, name, NodeDefinition.PortType.CUSTOM, color, hasInput,
+        inputs.add(new NodeDefinition.PortDefinition(id, name, NodeDefinition.PortType.OBJECT, color, hasInput,
                 defaultValue, new String[0], customTypeId));
         return this;
     }
@@ -70,7 +70,7 @@ public final class NodeHelper {
     }
 
     public NodeHelper customOutput(String id, String name, String customTypeId, int color) {
-        outputs.add(new NodeDefinition.PortDefinition(id, name, NodeDefinition.PortType.CUSTOM, color, false, null,
+        outputs.add(new NodeDefinition.PortDefinition(id, name, NodeDefinition.PortType.OBJECT, color, false, null,
                 new String[0], customTypeId));
         return this;
     }

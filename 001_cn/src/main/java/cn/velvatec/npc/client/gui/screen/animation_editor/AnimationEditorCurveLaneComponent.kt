@@ -10,7 +10,7 @@ import net.minecraft.client.gui.GuiGraphics
  *
  * 与屏幕相关的操作通过 [Host] 回调完成。
  */
-class AnimationEditorCurveLaneComponent(
+internal class AnimationEditorCurveLaneComponent(
     private val host: Host
 ) {
     interface Host {
@@ -57,8 +57,8 @@ class AnimationEditorCurveLaneComponent(
         if (delta == 0) return false
         val geometry = AnimationEditorCurveLaneLayout.rowGeometry(
             rect = rect,
-            timelineTrack = host.timelineTrackArea(rect),
-            rowCount = document.curveNames().size,
+            timelineTrackArea = host.timelineTrackArea(rect),
+            curveCount = document.curveNames().size,
             requestedScroll = rowScroll
         )
         val nextScroll = (geometry.scroll + delta).coerceIn(0, geometry.maxScroll)
@@ -171,8 +171,8 @@ class AnimationEditorCurveLaneComponent(
 
         var graphLayout = AnimationEditorCurveLaneLayout.rowGeometry(
             rect = rect,
-            timelineTrack = host.timelineTrackArea(rect),
-            rowCount = curveNames.size,
+            timelineTrackArea = host.timelineTrackArea(rect),
+            curveCount = curveNames.size,
             requestedScroll = rowScroll
         )
         // The reveal request is consumed once: scroll is recomputed so the selected row is
@@ -181,8 +181,8 @@ class AnimationEditorCurveLaneComponent(
             rowScroll = graphLayout.scrollToReveal(curveNames.indexOf(selectedCurveName))
             graphLayout = AnimationEditorCurveLaneLayout.rowGeometry(
                 rect = rect,
-                timelineTrack = host.timelineTrackArea(rect),
-                rowCount = curveNames.size,
+                timelineTrackArea = host.timelineTrackArea(rect),
+                curveCount = curveNames.size,
                 requestedScroll = rowScroll
             )
             revealSelectedOnNextRender = false
@@ -295,8 +295,8 @@ class AnimationEditorCurveLaneComponent(
             .coerceIn(MIN_CURVE_NAME_WIDTH, PREFERRED_CURVE_NAME_WIDTH)
         val controlWidth = AnimationEditorCurveLaneLayout.controlWidthKeepingNameVisible(
             availableWidth = (rowEndX - rowStartX).coerceAtLeast(0),
-            fullControlWidth = fullControlWidth,
-            compactControlWidth = compactControlWidth,
+            fullControlsWidth = fullControlWidth,
+            compactControlsWidth = compactControlWidth,
             desiredNameWidth = desiredNameWidth
         )
         // The compact label is used only when the layout chose the compact width and that width
@@ -305,9 +305,9 @@ class AnimationEditorCurveLaneComponent(
             controlWidth == compactControlWidth &&
             compactControlWidth != fullControlWidth
         val layout = AnimationEditorCurveLaneLayout.rowControls(
-            rowStartX = rowStartX,
-            rowEndX = rowEndX,
-            controlWidth = controlWidth
+            labelX = rowStartX,
+            labelRight = rowEndX,
+            controlsWidth = controlWidth
         )
         val textY = graph.y + ((graph.height - host.scaledLineHeight()) / 2).coerceAtLeast(0)
         if (layout.nameWidth > 0) {
@@ -381,8 +381,8 @@ class AnimationEditorCurveLaneComponent(
         val curveNames = document.curveNames()
         val graphLayout = AnimationEditorCurveLaneLayout.rowGeometry(
             rect = rect,
-            timelineTrack = host.timelineTrackArea(rect),
-            rowCount = curveNames.size,
+            timelineTrackArea = host.timelineTrackArea(rect),
+            curveCount = curveNames.size,
             requestedScroll = rowScroll
         )
         val graphs = graphLayout.graphs
@@ -417,9 +417,9 @@ class AnimationEditorCurveLaneComponent(
         val curveNames = document.curveNames()
         val graphs = AnimationEditorCurveLaneLayout.graphRects(
             rect = rect,
-            timelineTrack = host.timelineTrackArea(rect),
-            rowCount = curveNames.size,
-            requestedScroll = rowScroll
+            timelineTrackArea = host.timelineTrackArea(rect),
+            curveCount = curveNames.size,
+            scroll = rowScroll
         )
         // An unknown or null curve name falls back to the first row. An empty row list is not
         // guarded here.
@@ -432,8 +432,8 @@ class AnimationEditorCurveLaneComponent(
         if (curveNames.isEmpty()) return null
         val graphLayout = AnimationEditorCurveLaneLayout.rowGeometry(
             rect = rect,
-            timelineTrack = host.timelineTrackArea(rect),
-            rowCount = curveNames.size,
+            timelineTrackArea = host.timelineTrackArea(rect),
+            curveCount = curveNames.size,
             requestedScroll = rowScroll
         )
         // Row selection tests only the vertical extent, so the mouse can be left or right of the
@@ -449,8 +449,8 @@ class AnimationEditorCurveLaneComponent(
         if (curveNames.isEmpty()) return null
         val graphLayout = AnimationEditorCurveLaneLayout.rowGeometry(
             rect = rect,
-            timelineTrack = host.timelineTrackArea(rect),
-            rowCount = curveNames.size,
+            timelineTrackArea = host.timelineTrackArea(rect),
+            curveCount = curveNames.size,
             requestedScroll = rowScroll
         )
         val rowIndex = graphLayout.graphs.indices.firstOrNull {
@@ -499,7 +499,7 @@ class AnimationEditorCurveLaneComponent(
         }
         // Markers are thinned to at most 14 and to keys at least 0.017 apart in time so dense
         // curves stay readable.
-        val renderableKeys = AnimationEditorCurvePlot.markerSamples(keys, rect, document.viewStart, document.viewEnd, document.scrubTime, maxMarkerCount = 14, minTimeGap = 0.017f)
+        val renderableKeys = AnimationEditorCurvePlot.markerSamples(keys, rect, document.viewStart, document.viewEnd, document.scrubTime, minPixelSpacing = 14, scrubToleranceSeconds = 0.017f)
         val keyMarkers = AnimationEditorCurvePlot.project(renderableKeys, rect, document.viewStart, document.viewEnd, range)
         keyMarkers.forEach { marker ->
             val sample = marker.sample

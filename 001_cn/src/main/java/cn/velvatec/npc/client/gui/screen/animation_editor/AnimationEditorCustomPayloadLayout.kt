@@ -40,10 +40,10 @@ internal object AnimationEditorCustomPayloadLayout {
         if (node.customPayload.isEmpty()) {
             return listOf(
                 CustomPayloadFieldRow(
-                    name = null,
-                    nameRect = null,
+                    fieldName = null,
+                    keyRect = null,
                     valueRect = null,
-                    actionRect = Rect(actionX, y, actionWidth, 16),
+                    actionsRect = Rect(actionX, y, actionWidth, 16),
                 ),
             )
         }
@@ -55,10 +55,10 @@ internal object AnimationEditorCustomPayloadLayout {
         val valueWidth = (pairWidth - nameWidth - GAP).coerceAtLeast(1)
         return node.customPayload.keys.map { fieldName ->
             val row = CustomPayloadFieldRow(
-                name = fieldName,
-                nameRect = Rect(left, y, nameWidth, 16),
+                fieldName = fieldName,
+                keyRect = Rect(left, y, nameWidth, 16),
                 valueRect = Rect(left + nameWidth + GAP, y, valueWidth, 16),
-                actionRect = Rect(actionX, y, actionWidth, 16),
+                actionsRect = Rect(actionX, y, actionWidth, 16),
             )
             // Rows are 16 pixels tall with a GAP between them, stacking downward in key order.
             y += 16 + GAP

@@ -218,7 +218,7 @@ object AnimationEditorI18n {
         val translated = Component.translatable(fullKey, *args).string
         // The fallback receives the same arguments, so a missing entry still yields some text and
         // never the raw prefixed key.
-        return if (translated != fullKey) translated else formatFallback(fallback(key), args)
+        return if (translated != fullKey) translated else formatFallback(fallbackExact[key] ?: fallback(key), args)
     }
 
     /**
@@ -283,6 +283,7 @@ object AnimationEditorI18n {
         // Empty tokens come from doubled, leading or trailing underscores; keeping them as empty
         // strings leaves extra spaces in the joined label.
         if (token.isEmpty()) return token
+        fallbackTokens[token]?.let { return it }
         val first = token[0]
         // titlecase rather than uppercase matters for characters whose title case differs from
         // their upper case; non-lowercase first characters, including digits, are left as they
@@ -295,3 +296,6 @@ object AnimationEditorI18n {
         return upper + token.substring(1)
     }
 }
+
+/** The editor's text for [key] under the editor prefix, filled with [args]; see [AnimationEditorI18n.text]. */
+internal fun aeText(key: String, vararg args: Any?): String = AnimationEditorI18n.text(key, *args)

@@ -2,7 +2,7 @@ package cn.velvatec.npc.client.gui.screen.animation_editor
 
 import cn.tallenia.spark_core.animation.anim.AnimNotifyDescriptor
 
-object AnimationEditorInspectorLayout {
+internal object AnimationEditorInspectorLayout {
     private const val NODE_SUMMARY_START_Y = 24
     private const val NODE_SUMMARY_BOTTOM_GAP = 12
     private const val ACTION_DETAILS_BASE_HEIGHT = 68

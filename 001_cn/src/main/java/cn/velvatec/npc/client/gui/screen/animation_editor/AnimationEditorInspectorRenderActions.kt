@@ -28,7 +28,7 @@ internal data class AnimationEditorInspectorRenderActions(
     val togglePreviewTurnTable: () -> Unit,
     val setPlaybackSpeed: (Float) -> Unit,
     val updateTypedField: (String, Any?) -> Unit,
-    val addCustomField: (String) -> Unit,
+    val addCustomField: (String?) -> Unit,
     val removeCustomField: (String) -> Unit,
     val selectActionSegment: (UUID?) -> Unit,
     val nudgeActionSegmentSpeed: (UUID, Double) -> Unit,

@@ -1,6 +1,6 @@
 package cn.velvatec.npc.client.gui.screen.animation_editor
 
-data class AnimationEditorInspectorRenderState(
+internal data class AnimationEditorInspectorRenderState(
     val tab: RightTopTab,
     val detailsFocus: DetailsFocus,
     val detailsScroll: Int = 0,

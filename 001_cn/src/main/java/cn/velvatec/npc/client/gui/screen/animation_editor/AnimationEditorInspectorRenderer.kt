@@ -731,7 +731,7 @@ internal class AnimationEditorInspectorRenderer(
         val summary = document.assetSummary(asset)
         host.drawUiString(graphics, aeText("inspector.animation_asset"), rect.x + 8, rect.y + 6, 0xFFD7D7D7.toInt(), false)
         var y = rect.y + 24
-        detailRow(graphics, aeText("field.name"), displayAnimationName(asset), rect.x + 8, y, rect.width - 16)
+        detailRow(graphics, aeText("field.name"), asset.displayAnimationName(), rect.x + 8, y, rect.width - 16)
         y += 12
         detailRow(graphics, aeText("field.model"), summary.modelIndex.toString(), rect.x + 8, y, rect.width - 16)
         y += 12

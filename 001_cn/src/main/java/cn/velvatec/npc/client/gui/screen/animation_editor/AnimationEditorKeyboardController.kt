@@ -2,7 +2,7 @@ package cn.velvatec.npc.client.gui.screen.animation_editor
 
 import com.mojang.blaze3d.platform.InputConstants
 
-class AnimationEditorKeyboardController(
+internal class AnimationEditorKeyboardController(
     private val document: AnimationEditorDocument,
     private val callbacks: AnimationEditorKeyboardCallbacks,
 ) {

@@ -9,7 +9,7 @@ import java.util.Locale
  * Draws the navigator panel for whichever tab is active and reports the scroll offsets back, so
  * the caller can store them for the next frame.
  */
-class AnimationEditorNavigatorRenderer(
+internal class AnimationEditorNavigatorRenderer(
     private val host: Host,
 ) {
     fun render(
@@ -281,7 +281,7 @@ class AnimationEditorNavigatorRenderer(
                     if (selectedAsset) {
                         guiGraphics.fill(rect.x + 4, y - 2, rect.x + 7, y + list.rowHeight - 2, 0xFFC5C7CA.toInt())
                     }
-                    host.drawUiString(guiGraphics, host.fitText(displayAnimationName(asset), rect.width - 36), rect.x + 12, y + 4, 0xFFD7D7D7.toInt(), false)
+                    host.drawUiString(guiGraphics, host.fitText(asset.displayAnimationName(), rect.width - 36), rect.x + 12, y + 4, 0xFFD7D7D7.toInt(), false)
                     if (current) host.drawUiString(guiGraphics, "▶", rect.right - 18, y + 4, 0xFFD7D7D7.toInt(), false)
                 }
                 is AnimationEditorAssetBrowserRow.ReactionTable -> {
@@ -524,7 +524,7 @@ class AnimationEditorNavigatorRenderer(
     private fun assetBrowserTooltip(document: AnimationEditorDocument, asset: AnimationEditorAsset): String {
         val summary = document.assetSummary(asset)
         return buildString {
-            append(displayAnimationName(asset))
+            append(asset.displayAnimationName())
             append('\n')
             append(aeText("tooltip.asset.length_loop", formatFloat(summary.length), summary.loop.name))
             append('\n')

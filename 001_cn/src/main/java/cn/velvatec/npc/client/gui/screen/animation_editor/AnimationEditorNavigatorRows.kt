@@ -35,7 +35,7 @@ internal object AnimationEditorNavigatorRows {
                         aeText("action.category.uncategorized"),
                         uncategorized.size,
                         expanded,
-                        persistCollapse = false,
+                        editable = false,
                     ),
                 )
                 if (expanded) uncategorized.forEach { add(AnimationEditorActionBrowserRow.Action(it)) }
@@ -145,7 +145,7 @@ internal object AnimationEditorNavigatorRows {
         when (key) {
             UNKNOWN_SOURCE -> aeText("navigator.animation_source.unknown")
             DUPLICATE_SOURCE -> aeText("navigator.animation_source.duplicate")
-            else -> key.animationSourceDisplayName()
+            else -> animationSourceDisplayName(key)
         }
 
     private fun hasCollapsedAncestor(

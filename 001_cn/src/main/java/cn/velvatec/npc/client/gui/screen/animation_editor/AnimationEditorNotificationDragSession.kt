@@ -1,6 +1,6 @@
 package cn.velvatec.npc.client.gui.screen.animation_editor
 
-class AnimationEditorNotificationDragSession(
+internal class AnimationEditorNotificationDragSession(
     val source: AnimationEditorNotificationDragSource,
     private val startX: Double,
     private val startY: Double,

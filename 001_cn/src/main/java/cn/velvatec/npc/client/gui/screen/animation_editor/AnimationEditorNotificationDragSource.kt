@@ -6,7 +6,7 @@ import java.util.UUID
  * A drag starts either from a library entry or from a notify already placed on an action, found by
  * its node GUID.
  */
-sealed interface AnimationEditorNotificationDragSource {
+internal sealed interface AnimationEditorNotificationDragSource {
     val displayName: String
 
     data class LibraryEntry(

@@ -191,17 +191,17 @@ internal class AnimationEditorNotificationLibrary(
         val rawFields = entry.asset.parameters.get("typedFields")?.takeIf(JsonElement::isJsonObject)
             ?.let { AnimNotifyPayloadJson.jsonObjectToMap(it.asJsonObject) }.orEmpty()
         return AnimationEditorNotificationDetails(item, AnimationEditorNotifyNode(
-            id = UUID.nameUUIDFromBytes(item.id.toByteArray(Charsets.UTF_8)), displayName = entry.asset.displayName,
-            type = if (entry.asset.kind == NotificationLibraryKind.MARKER) AnimationEditorNodeType.NOTIFY else AnimationEditorNodeType.NOTIFY_STATE,
-            triggerTick = 0, triggerSeconds = 0f, durationSeconds = entry.asset.defaultDuration.toFloat(),
+            guid = UUID.nameUUIDFromBytes(item.id.toByteArray(Charsets.UTF_8)), name = entry.asset.displayName,
+            nodeType = if (entry.asset.kind == NotificationLibraryKind.MARKER) AnimationEditorNodeType.NOTIFY else AnimationEditorNodeType.NOTIFY_STATE,
+            trackIndex = 0, startTime = 0f, duration = entry.asset.defaultDuration.toFloat(),
             payloadClass = entry.asset.parameters.get("payloadClass")?.asString.orEmpty(),
             triggerWeight = entry.asset.parameters.get("triggerWeight")?.asFloat ?: 0f,
-            typeId = entry.asset.typeId,
-            typedFields = descriptor?.normalizeFields(rawFields) ?: LinkedHashMap(rawFields),
+            typedNotifyType = entry.asset.typeId,
+            typedFields = (descriptor?.normalizeFields(rawFields) ?: LinkedHashMap(rawFields)).filterValues { it != null }.mapValues { it.value!! },
             customPayload = entry.asset.parameters.get("customPayload")?.takeIf(JsonElement::isJsonObject)
-                ?.let { AnimNotifyPayloadJson.jsonObjectToMap(it.asJsonObject) }.orEmpty(),
+                ?.let { AnimNotifyPayloadJson.jsonObjectToMap(it.asJsonObject) }.orEmpty().filterValues { it != null }.mapValues { it.value!! },
             branching = entry.asset.parameters.get("branching")?.asBoolean ?: false,
-            sourceLibraryId = item.id
+            sourceKey = item.id
         ))
     }
 

@@ -1,6 +1,6 @@
 package cn.velvatec.npc.client.gui.screen.animation_editor
 
-enum class AnimationEditorNotificationTypeFilter(
+internal enum class AnimationEditorNotificationTypeFilter(
     private val labelKey: String,
 ) {
     WINDOW("filter.short.window"),

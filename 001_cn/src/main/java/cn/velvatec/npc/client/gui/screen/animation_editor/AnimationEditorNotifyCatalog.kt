@@ -18,12 +18,12 @@ object AnimationEditorNotifyCatalog {
                 type = definition.id,
                 kind = AnimNotifyKind.STATE,
                 fields = definition.fields,
-                label = definition.displayName,
+                displayName = definition.displayName,
                 category = "Action",
                 description = definition.description,
                 iconKey = definition.iconKey,
-                deprecated = definition.id == "dbe:blade_trail_window",
-                aliases = if (definition.id == "dbe:blade_trail_window") {
+                legacy = definition.id == "dbe:blade_trail_window",
+                legacyFieldAliases = if (definition.id == "dbe:blade_trail_window") {
                     // The deprecated blade trail window keeps old field names readable: "length"
                     // maps to planeLength and "width" to planeBandWidth.
                     mapOf(
@@ -50,7 +50,7 @@ object AnimationEditorNotifyCatalog {
                     AuthoringFieldSchema("nextSection", AuthoringFieldType.STRING, "", visibleWhen = mapOf("endAction" to setOf("false"))),
                     AuthoringFieldSchema("endAction", AuthoringFieldType.BOOLEAN, false),
                 ),
-                label = "Section",
+                displayName = "Section",
                 category = "Action",
                 description = "Action 内可跳转的命名片段。",
                 iconKey = "section",

@@ -6,7 +6,7 @@ import java.util.WeakHashMap
  * 按文档记录待完成的通知图复制，以 targetRef 为键。
  * 文档以弱引用保存，文档不再使用后其记录可被回收。
  */
-object AnimationEditorNotifyGraphCopyTracker {
+internal object AnimationEditorNotifyGraphCopyTracker {
 
     /**
      * WeakHashMap is not synchronized, so all calls must come from one thread. The inner

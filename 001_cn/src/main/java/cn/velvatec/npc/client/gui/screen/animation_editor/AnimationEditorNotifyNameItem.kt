@@ -1,6 +1,6 @@
 package cn.velvatec.npc.client.gui.screen.animation_editor
 
-data class AnimationEditorNotifyNameItem(
+internal data class AnimationEditorNotifyNameItem(
     val nodeType: AnimationEditorNodeType,
     val name: String,
     val referenceCount: Int,

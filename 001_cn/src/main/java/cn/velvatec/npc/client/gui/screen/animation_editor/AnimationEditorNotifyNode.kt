@@ -7,7 +7,7 @@ import java.util.UUID
  *
  * [notifyGraphRef] 默认取节点 GUID 的字符串形式。
  */
-data class AnimationEditorNotifyNode(
+internal data class AnimationEditorNotifyNode(
     val guid: UUID,
     var name: String,
     var nodeType: AnimationEditorNodeType,

@@ -104,7 +104,7 @@ internal class AnimationEditorNotifyNodeRenderer(private val host: Host) {
             if (labelW > 16) draw(graphics, fit(node.name, labelW), x + 7, y + 2, 0xFFD7D7D7.toInt())
         }
         return AnimationEditorNotifyNodeRenderResult(
-            hit = NodeHitRect(node.guid, rect),
+            nodeHit = NodeHitRect(node.guid, rect),
             tooltip = if (hovered) nodeTooltip(node, state) else null
         )
     }
@@ -163,8 +163,8 @@ internal class AnimationEditorNotifyNodeRenderer(private val host: Host) {
             graphics.fill(rightHandle.right - 5, rect.y, rightHandle.right - 2, rect.bottom, activeColor)
         }
         return AnimationEditorNotifyNodeRenderResult(
-            hit = NodeHitRect(node.guid, rect),
-            handleHit = handleHits,
+            nodeHit = NodeHitRect(node.guid, rect),
+            handleHits = handleHits,
             tooltip = if (hovered) nodeTooltip(node, state) else null
         )
     }
@@ -204,7 +204,7 @@ internal class AnimationEditorNotifyNodeRenderer(private val host: Host) {
             draw(graphics, "N", rect.x + 8, rect.y + 3, 0xFF101216.toInt())
         }
         return AnimationEditorNotifyNodeRenderResult(
-            hit = NodeHitRect(node.guid, rect),
+            nodeHit = NodeHitRect(node.guid, rect),
             tooltip = if (hovered) nodeTooltip(node, state) else null
         )
     }

@@ -22,7 +22,7 @@ import java.util.function.Consumer
 import kotlin.math.abs
 
 /** 动画编辑器中的动作粒子窗口实时预览。 */
-class AnimationEditorParticlePreviewController {
+internal class AnimationEditorParticlePreviewController {
     private val active = LinkedHashMap<UUID, ActivePreview>()
     private var continuousDiagnosticTicks = 0
     private val tails = mutableListOf<ActivePreview>()
@@ -92,7 +92,7 @@ class AnimationEditorParticlePreviewController {
                     continuousDiagnosticTicks = 0
                     SparkCore.LOGGER.info(
                         "[粒子预览检测] 更新方式=连续复用 模式={} 时间={} 实例={}",
-                        mode, time, firstEmitter(preview)?.instanceId
+                        mode, time, firstEmitter(preview)?.getInstanceId()
                     )
                 }
                 return@forEach
@@ -353,7 +353,7 @@ class AnimationEditorParticlePreviewController {
         preview.members.firstOrNull()?.emitter
 
     private fun isExpired(preview: ActivePreview): Boolean =
-        preview.members.all { it.emitter.isExpired }
+        preview.members.all { it.emitter.isExpired() }
 
     private fun simulate(
         preview: ActivePreview,
@@ -393,7 +393,7 @@ class AnimationEditorParticlePreviewController {
                 // A copy of the list is iterated because ticking may add members through
                 // childSink.
                 preview.members.toList().forEach { member ->
-                    if (!member.emitter.isExpired) {
+                    if (!member.emitter.isExpired()) {
                         member.emitter.tick(level, step)
                     }
                 }
@@ -413,7 +413,7 @@ class AnimationEditorParticlePreviewController {
         while (remaining > TIME_EPSILON && !isExpired(preview)) {
             val step = remaining.coerceAtMost(PREVIEW_TICK_SECONDS)
             preview.members.toList().forEach { member ->
-                if (!member.emitter.isExpired) {
+                if (!member.emitter.isExpired()) {
                     member.emitter.tick(level, step)
                 }
             }

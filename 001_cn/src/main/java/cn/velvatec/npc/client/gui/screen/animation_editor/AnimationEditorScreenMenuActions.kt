@@ -47,14 +47,14 @@ internal class AnimationEditorScreenMenuActions(
         track: Int,
         clipboardNodes: List<AnimationEditorNotifyNode>,
     ): AnimationEditorTimelineContextMenuState = AnimationEditorTimelineContextMenuState(
-        previewTime = time,
+        time = time,
         track = track,
         snapToFrames = document.snapToFrames,
         snapToNotifies = document.snapToNotifies,
         timeDisplayFormat = document.timeDisplayFormat,
-        cursorPasteDisabledReason = document.pasteNodesDisabledReason(clipboardNodes, time, track, AnimationEditorPasteMode.RELATIVE_TO_CURSOR),
-        absolutePasteDisabledReason = document.pasteNodesDisabledReason(clipboardNodes, time, track, AnimationEditorPasteMode.ABSOLUTE_TIME),
-        originalPasteDisabledReason = document.pasteNodesDisabledReason(clipboardNodes, time, track, AnimationEditorPasteMode.ORIGINAL_TIME),
+        pasteDisabled = document.pasteNodesDisabledReason(clipboardNodes, time, track, AnimationEditorPasteMode.RELATIVE_TO_CURSOR),
+        pasteAbsoluteDisabled = document.pasteNodesDisabledReason(clipboardNodes, time, track, AnimationEditorPasteMode.ABSOLUTE_TIME),
+        pasteOriginalDisabled = document.pasteNodesDisabledReason(clipboardNodes, time, track, AnimationEditorPasteMode.ORIGINAL_TIME),
     )
 
     override fun save() {

@@ -8,7 +8,7 @@ package cn.velvatec.npc.client.gui.screen.animation_editor
  * Boolean-returning callbacks report a result back to the caller, and hasShiftDown is read at the
  * moment it is called.
  */
-data class AnimationEditorScreenMenuCallbacks(
+internal data class AnimationEditorScreenMenuCallbacks(
     val saveAnimationAsset: () -> Unit,
     val undoFromUi: () -> Unit,
     val redoFromUi: () -> Unit,

@@ -3,7 +3,7 @@ package cn.velvatec.npc.client.gui.screen.animation_editor
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-object AnimationEditorTimelineInput {
+internal object AnimationEditorTimelineInput {
     fun shouldZoomTimeline(geometry: TimelineGeometry, mouseX: Double, mouseY: Double, controlDown: Boolean, scrollY: Double): Boolean {
         return controlDown && scrollY != 0.0 && geometry.trackArea.contains(mouseX, mouseY)
     }

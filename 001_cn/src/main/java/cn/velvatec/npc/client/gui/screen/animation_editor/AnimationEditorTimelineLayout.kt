@@ -2,7 +2,7 @@ package cn.velvatec.npc.client.gui.screen.animation_editor
 
 import kotlin.math.roundToInt
 
-object AnimationEditorTimelineLayout {
+internal object AnimationEditorTimelineLayout {
     fun compute(rect: Rect, outlinerRatio: Float): TimelineGeometry {
         val outlinerWidth = outlinerWidth(rect.width, outlinerRatio)
         val outliner = Rect(rect.x, rect.y, outlinerWidth, rect.height)

@@ -18,7 +18,7 @@ internal object AnimationEditorTimelineRows {
       .mapIndexed { visibleIndex, row ->
         TimelineVisibleRow(
           row = row,
-          absoluteIndex = scroll + visibleIndex,
+          rowIndex = scroll + visibleIndex,
           visibleIndex = visibleIndex,
           y = rowY(rowsArea, visibleIndex)
         )
@@ -26,7 +26,7 @@ internal object AnimationEditorTimelineRows {
     return TimelineRowWindow(
       rowsArea = rowsArea,
       visibleCapacity = visibleCapacity,
-      rowScroll = scroll,
+      scroll = scroll,
       maxScroll = maxScroll,
       visibleRows = visibleRows
     )

@@ -2,7 +2,7 @@ package cn.velvatec.npc.client.gui.screen.animation_editor
 
 import kotlin.math.roundToInt
 
-object AnimationEditorTimelineScrollbar {
+internal object AnimationEditorTimelineScrollbar {
     private const val MIN_ROWS_AREA_H = 12
     private const val TRACK_RIGHT_INSET = 5
     private const val TRACK_PAD_Y = 2
@@ -39,8 +39,8 @@ object AnimationEditorTimelineScrollbar {
         return TimelineScrollbarGeometry(
             track = track,
             thumb = Rect(track.x, thumbY, track.width, thumbH),
-            firstVisibleRow = clampedScroll + 1,
-            lastVisibleRow = (clampedScroll + visibleCapacity).coerceAtMost(rowCount),
+            firstVisible = clampedScroll + 1,
+            lastVisible = (clampedScroll + visibleCapacity).coerceAtMost(rowCount),
         )
     }
 

@@ -1,6 +1,6 @@
 package cn.velvatec.npc.client.gui.screen.animation_editor
 
-object AnimationEditorTimelineTransport {
+internal object AnimationEditorTimelineTransport {
     fun plan(
         rect: Rect,
         playbackMode: AnimationEditorPlaybackMode,

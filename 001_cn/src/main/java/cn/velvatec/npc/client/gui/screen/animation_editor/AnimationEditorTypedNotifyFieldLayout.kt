@@ -5,7 +5,7 @@ import cn.velvatec.authoring.AuthoringFieldSchema
 import cn.velvatec.authoring.AuthoringFieldType
 import cn.tallenia.spark_core.animation.anim.AnimNotifyDescriptor
 
-object AnimationEditorTypedNotifyFieldLayout {
+internal object AnimationEditorTypedNotifyFieldLayout {
     fun controls(
         rect: Rect,
         node: AnimationEditorNotifyNode,

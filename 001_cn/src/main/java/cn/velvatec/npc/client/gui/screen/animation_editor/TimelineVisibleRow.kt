@@ -4,7 +4,7 @@ package cn.velvatec.npc.client.gui.screen.animation_editor
  * Pairs a timeline row with its index in the full row list, its position among visible rows, and
  * its y.
  */
-data class TimelineVisibleRow(
+internal data class TimelineVisibleRow(
     val row: AnimationEditorTimelineRow,
     val rowIndex: Int,
     val visibleIndex: Int,

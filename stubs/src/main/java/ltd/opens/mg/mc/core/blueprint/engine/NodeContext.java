@@ -43,6 +43,7 @@ public class NodeContext {
         this.triggerZ = builder.triggerZ;
         this.triggerSpeed = builder.triggerSpeed;
         this.properties = new HashMap<>(builder.properties);
+        this.parentContext = builder.parentContext;
     }
 
     public void setRuntimeData(String nodeId, String key, Object value) {
@@ -69,6 +70,7 @@ public class NodeContext {
         private double triggerZ;
         private double triggerSpeed;
         private final Map<String, Object> properties = new HashMap<>();
+        private NodeContext parentContext;
 
         public Builder(Level level) { this.level = level; }
 
@@ -95,6 +97,8 @@ public class NodeContext {
         public Builder triggerSpeed(double value) { triggerSpeed = value; return this; }
 
         public Builder addProperty(String key, Object value) { properties.put(key, value); return this; }
+
+        public Builder parentContext(NodeContext value) { parentContext = value; return this; }
 
         public NodeContext build() { return new NodeContext(this); }
     }

@@ -1,0 +1,228 @@
+package cn.velvatec.blueprint.client
+
+import cn.velvatec.npc.network.editor.animation_graph.C2SRollbackNpcAnimationGraphTempFilesPayload
+import cn.velvatec.npc.network.editor.animation_graph.C2SSaveNpcAnimationGraphConfigPayload
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import ltd.opens.mg.mc.client.gui.blueprint.BlueprintState
+import ltd.opens.mg.mc.client.gui.blueprint.io.BlueprintIO
+import ltd.opens.mg.mc.client.gui.components.GuiNode
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphics
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+import net.neoforged.neoforge.network.PacketDistributor
+import java.util.concurrent.ConcurrentHashMap
+import java.util.function.Consumer
+
+/**
+ * The asset panel at the left of the MGMC editor while it edits a Spark animation graph: it lists
+ * the graph's parameters and blend spaces (or, after a state machine / blend space player node is
+ * opened, that node's states or blend space), and carries the graph's save. The main graph of an
+ * entity is saved to the server with its sidecar config; an internal graph (opened from another
+ * graph, which it returns to) is kept as a draft of its owner and has no save of its own.
+ */
+class SparkAnimationGraphAssetSidebar private constructor(
+    private val screen: Screen,
+    private val state: BlueprintState,
+    private val blueprintName: String,
+) {
+    private var status = ""
+    private var saving = false
+    private var pendingResult: Consumer<Boolean>? = null
+    private var scroll = 0
+    private var draggingScroll = false
+    /** The node opened with [openNodeTarget]: its title and the rows shown for it. */
+    private var target: Pair<String, List<String>>? = null
+
+    private fun entry(): SparkAnimationGraphBlueprintEditorEntry? = SparkAnimationGraphBlueprintEditorSession.get(blueprintName)
+
+    fun visibleCanvasLeftInset(): Int = PANEL_WIDTH
+
+    /** An internal graph returns to its owner and is saved with it, so the MGMC save button is hidden. */
+    fun shouldHideMgmcSaveButton(): Boolean = entry()?.returnBlueprintName != null
+
+    fun hasUnsavedChanges(blueprintDirty: Boolean): Boolean = blueprintDirty || saving
+
+    fun mgmcSaveButtonLabel(blueprintDirty: Boolean): String =
+        text(if (saving) "saving" else if (blueprintDirty) "save_dirty" else "save")
+
+    fun topBarStatusLabel(): String = status
+
+    fun saveFromMgmcButton(): Boolean = saveFromMgmcButtonWithResult(null)
+
+    /**
+     * Sends the graph (sidecar config, blueprint JSON and the drafts of its internal graphs) to the
+     * server; [onResult] hears whether the server stored it. False when there is nothing to send
+     * this way (an internal graph, or no session), so the caller falls back to the MGMC save.
+     */
+    fun saveFromMgmcButtonWithResult(onResult: Consumer<Boolean>?): Boolean {
+        val entry = entry() ?: return false
+        if (shouldHideMgmcSaveButton() || saving) return false
+        PacketDistributor.sendToServer(
+            C2SSaveNpcAnimationGraphConfigPayload(
+                entityId = entry.entityId,
+                blueprintName = entry.blueprintName,
+                configJson = entry.config.toString(),
+                graphRole = entry.graphRole,
+                blueprintJson = currentBlueprintJson(),
+                internalBlueprintDraftsJson = SparkAnimationGraphBlueprintEditorSession.encodedBlueprintDraftsForOwner(entry.graphId, entry.blueprintName),
+            )
+        )
+        saving = true
+        pendingResult = onResult
+        status = text("status.saving")
+        return true
+    }
+
+    /** The MGMC save of the blueprint itself went through. */
+    fun onBlueprintSaveConfirmed() {
+        if (!saving) status = text("status.saved")
+    }
+
+    /** Keeps the graph as edited as the draft of its owner, to be saved with it. */
+    fun captureDraftBeforeLeaving() {
+        val entry = entry() ?: return
+        SparkAnimationGraphBlueprintEditorSession.updateBlueprintDraft(
+            entry.blueprintName,
+            entry.graphId,
+            entry.graphRole,
+            entry.config,
+            currentBlueprintJson(),
+        )
+    }
+
+    /** Leaving the main graph unsaved: the server drops the temporary files written for it. */
+    fun rollbackTemporaryFilesBeforeLeavingMain() {
+        val entry = entry() ?: return
+        val graphId = entry.graphId?.takeIf(String::isNotBlank) ?: return
+        if (shouldHideMgmcSaveButton()) return
+        PacketDistributor.sendToServer(C2SRollbackNpcAnimationGraphTempFilesPayload(entry.entityId, graphId))
+    }
+
+    /**
+     * Shows what a state machine node holds (its states) or which blend space a blend space player
+     * plays. True when the node was one of these.
+     */
+    fun openNodeTarget(node: GuiNode): Boolean {
+        val implId = node.typeId.orEmpty().substring(node.typeId.orEmpty().indexOf("sparkcore:").coerceAtLeast(0))
+        target = when (implId) {
+            "sparkcore:state_machine" -> {
+                val machine = runCatching { JsonParser.parseString(input(node, "machine")).asJsonObject }.getOrNull()
+                val states = SparkAnimationStateMachineAuthoring.states(SparkAnimationStateMachineAuthoring.normalize(machine, node.id))
+                    .mapNotNull { it.takeIf { state -> state.isJsonObject }?.asJsonObject }
+                    .map { state -> state.get("name")?.takeIf { it.isJsonPrimitive }?.asString ?: state.get("id")?.asString.orEmpty() }
+                text("state_machine") to states
+            }
+            "sparkcore:blend_space_player" -> text("blend_space") to listOf(input(node, "blend_space_id").ifBlank { text("none") })
+            else -> return false
+        }
+        scroll = 0
+        return true
+    }
+
+    fun render(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
+        val font = Minecraft.getInstance().font
+        graphics.fill(0, TOP, PANEL_WIDTH, screen.height, 0xE0181A1F.toInt())
+        graphics.fill(PANEL_WIDTH - 1, TOP, PANEL_WIDTH, screen.height, 0xFF3A3F47.toInt())
+        var y = TOP + 6 - scroll
+        for ((title, lines) in sections()) {
+            graphics.drawString(font, title, 6, y, 0xFFE6E6E6.toInt(), false)
+            y += ROW_HEIGHT
+            lines.forEach { line ->
+                graphics.drawString(font, font.plainSubstrByWidth(line, PANEL_WIDTH - 16), 12, y, 0xFF9DA7B3.toInt(), false)
+                y += ROW_HEIGHT
+            }
+            y += 4
+        }
+    }
+
+    fun mouseClicked(mouseX: Double, mouseY: Double, button: Int): Boolean {
+        if (!insidePanel(mouseX, mouseY)) return false
+        draggingScroll = button == 0
+        return true
+    }
+
+    fun mouseDragged(mouseX: Double, mouseY: Double, button: Int, dragX: Double, dragY: Double): Boolean {
+        if (!draggingScroll) return false
+        scrollBy(-dragY.toInt())
+        return true
+    }
+
+    fun mouseReleased(mouseX: Double, mouseY: Double, button: Int): Boolean {
+        val was = draggingScroll
+        draggingScroll = false
+        return was
+    }
+
+    fun mouseScrolled(mouseX: Double, mouseY: Double, scrollY: Double): Boolean {
+        if (!insidePanel(mouseX, mouseY)) return false
+        scrollBy((-scrollY * ROW_HEIGHT).toInt())
+        return true
+    }
+
+    /** The panel has no text field, so keys and typed characters stay with the editor. */
+    fun keyPressed(keyCode: Int, scanCode: Int, modifiers: Int): Boolean = false
+
+    fun charTyped(codePoint: Char, modifiers: Int): Boolean = false
+
+    private fun applySaveResult(ok: Boolean, configJson: String) {
+        saving = false
+        if (ok) {
+            runCatching { JsonParser.parseString(configJson).asJsonObject }.getOrNull()
+                ?.let { SparkAnimationGraphBlueprintEditorSession.updateConfig(blueprintName, it) }
+            state.isDirty = false
+        }
+        status = text(if (ok) "status.saved" else "status.save_failed")
+        pendingResult?.accept(ok)
+        pendingResult = null
+    }
+
+    private fun sections(): List<Pair<String, List<String>>> {
+        val config = entry()?.config ?: JsonObject()
+        val parameters = config.getAsJsonObject("parameters")?.keySet()?.toList().orEmpty()
+        val blendSpaces = config.getAsJsonArray("blend_spaces")?.mapNotNull { space ->
+            space.takeIf { it.isJsonObject }?.asJsonObject?.let { it.get("name") ?: it.get("id") }?.asString
+        }.orEmpty()
+        return listOfNotNull(target, text("parameters") to parameters, text("blend_spaces") to blendSpaces)
+    }
+
+    private fun scrollBy(delta: Int) {
+        val contentHeight = sections().sumOf { (it.second.size + 1) * ROW_HEIGHT + 4 }
+        scroll = (scroll + delta).coerceIn(0, (contentHeight - (screen.height - TOP)).coerceAtLeast(0))
+    }
+
+    private fun insidePanel(mouseX: Double, mouseY: Double): Boolean = mouseX < PANEL_WIDTH && mouseY >= TOP
+
+    private fun currentBlueprintJson(): String = BlueprintIO.serialize(state.nodes, state.connections, state.regions).toString()
+
+    private fun input(node: GuiNode, port: String): String =
+        node.inputValues.get(port)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+
+    companion object {
+        private const val PANEL_WIDTH = 150
+        private const val TOP = 26
+        private const val ROW_HEIGHT = 11
+        private val live = ConcurrentHashMap<String, SparkAnimationGraphAssetSidebar>()
+
+        /** The panel for a blueprint opened as a Spark animation graph; null for any other blueprint. */
+        @JvmStatic
+        fun create(screen: Screen, state: BlueprintState, blueprintName: String, blueprintJson: String?): SparkAnimationGraphAssetSidebar? {
+            val name = SparkAnimationGraphBlueprintEditorSession.normalizeBlueprintName(blueprintName)
+            if (SparkAnimationGraphBlueprintEditorSession.get(name) == null) {
+                live.remove(name)
+                return null
+            }
+            return SparkAnimationGraphAssetSidebar(screen, state, name).also { live[name] = it }
+        }
+
+        /** The server's answer to a save sent from a panel. */
+        @JvmStatic
+        fun applyServerSaveResult(blueprintName: String, ok: Boolean, configJson: String) {
+            live[SparkAnimationGraphBlueprintEditorSession.normalizeBlueprintName(blueprintName)]?.applySaveResult(ok, configJson)
+        }
+
+        private fun text(key: String): String =
+            Component.translatable("screen.dbe_npc.animation_graph.sidebar.$key").string
+    }
+}

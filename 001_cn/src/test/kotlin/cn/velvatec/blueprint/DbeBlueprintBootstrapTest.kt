@@ -1,0 +1,55 @@
+package cn.velvatec.blueprint
+
+import com.google.gson.JsonParser
+import ltd.opens.mg.mc.core.blueprint.NodeRegistry
+import ltd.opens.mg.mc.core.blueprint.engine.BlueprintEngine
+import ltd.opens.mg.mc.core.blueprint.engine.NodeContext
+import net.neoforged.fml.loading.StandInServer
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+
+/** The program registers the DBE blueprint nodes at its start, and a blueprint runs them. */
+class DbeBlueprintBootstrapTest {
+    companion object {
+        private lateinit var host: StandInServer
+
+        /** One host for the class: the program's mods are constructed once per test JVM. */
+        @BeforeAll
+        @JvmStatic
+        fun start() {
+            System.setProperty("dbe.gameDir", Files.createTempDirectory("dbe-blueprint").toString())
+            host = StandInServer(false, PrintStream(ByteArrayOutputStream())).apply { start() }
+        }
+
+        @AfterAll
+        @JvmStatic
+        fun stop() = host.stop()
+    }
+
+    @Test
+    fun `a blueprint runs the registered DBE nodes`() {
+        assertNotNull(NodeRegistry.get("dbe_npc:state_tree_counter"))
+        assertNotNull(NodeRegistry.get("dbe_npc:state_tree_add_number"))
+        val blueprint = JsonParser.parseString(
+            """
+            {"execution": [
+              {"id": "start", "type": "test:start", "outputs": {"exec": [{"nodeId": "counter"}]}},
+              {"id": "sum", "type": "dbe_npc:state_tree_add_number", "inputs": {"a": 2, "b": 3}},
+              {"id": "counter", "type": "dbe_npc:state_tree_counter",
+               "inputs": {"name": "", "initial_value": {"nodeId": "sum", "socket": "result"}, "increment": 1, "max_value": 9}}
+            ]}
+            """.trimIndent(),
+        ).asJsonObject
+        val ctx = BlueprintEngine.executeWithReturn(host.player.level(), blueprint, "test:start",
+            NodeContext.Builder(host.player.level()).triggerEntity(host.player))
+        // Without a state tree scope the counter reports its initial value, here the sum 2 + 3.
+        assertEquals(5, (ctx.getRuntimeData("counter", "value", 0) as Number).toInt())
+        assertEquals(false, ctx.getRuntimeData("counter", "result", true))
+    }
+}

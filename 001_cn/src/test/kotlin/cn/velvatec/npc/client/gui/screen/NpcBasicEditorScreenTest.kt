@@ -1,0 +1,202 @@
+package cn.velvatec.npc.client.gui.screen
+
+import cn.velvatec.npc.ai.faction.core.NpcFactionService
+import cn.velvatec.npc.client.gui.BasicEditorOpenSnapshot
+import cn.velvatec.npc.client.gui.widget.NpcBasicEditorOptions
+import cn.velvatec.npc.entity.BlankNpcEntity
+import cn.velvatec.npc.entity.inventory.NpcEquipmentMenu
+import cn.velvatec.npc.entity.spawn.BlankNpcSpawnService
+import cn.velvatec.npc.network.editor.basic.NpcStateTreeOptionPayload
+import cn.velvatec.npc.network.editor.basic.S2COpenNpcBasicEditorPayload
+import cn.velvatec.npc.server.editor.NpcBasicEditorService
+import cn.velvatec.registry.NpcItems
+import cn.velvatec.registry.NpcMenus
+import cn.velvatec.storage.npc.NpcTemplateCatalog
+import dev.lambdaurora.spruceui.widget.SpruceButtonWidget
+import ltd.opens.mg.mc.client.gui.screens.BlueprintScreen
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.components.EditBox
+import net.minecraft.client.gui.screens.MenuScreens
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+import net.minecraft.world.InteractionHand
+import net.minecraft.world.item.ItemStack
+import net.neoforged.fml.loading.StandInServer
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+
+class NpcBasicEditorScreenTest {
+    private val host = StandInServer(true, PrintStream(ByteArrayOutputStream()))
+    private var started = false
+
+    @AfterEach
+    fun stop() {
+        if (started) host.stop()
+    }
+
+    private fun start() {
+        host.start()
+        started = true
+    }
+
+    private fun spawnNpc(): BlankNpcEntity {
+        val level = host.player.serverLevel()
+        val npc = BlankNpcSpawnService.create(level)!!
+        npc.moveTo(host.player.x + 2.0, host.player.y, host.player.z, 0f, 0f)
+        level.addFreshEntity(npc)
+        return npc
+    }
+
+    private fun Screen.button(key: String): SpruceButtonWidget =
+        children().filterIsInstance<SpruceButtonWidget>().first { it.message.string.contains(key) }
+
+    private fun openEditorOn(npc: BlankNpcEntity): NpcBasicEditorScreen {
+        NpcBasicEditorService.openEditor(host.player, npc.id)
+        host.tick()
+        return Minecraft.getInstance().screen as NpcBasicEditorScreen
+    }
+
+    @Test
+    fun `the basic editor opens with the NPC's settings and saving sends them to the NPC`() {
+        start()
+        val npc = spawnNpc()
+        val screen = openEditorOn(npc)
+        assertEquals(npc.id, screen.entityId)
+        val fields = screen.children().filterIsInstance<EditBox>()
+        assertEquals(npc.name.string, fields[0].value)
+
+        fields[0].value = "Guard"
+        fields[1].value = "40.0"
+        screen.button("button.save").onPress()
+        host.tick()
+
+        assertEquals("Guard", npc.customName?.string)
+        assertEquals(40f, npc.maxHealth)
+    }
+
+    @Test
+    fun `the animation graph button creates the NPC's graph and opens its editor over the basic editor`() {
+        start()
+        val screen = openEditorOn(spawnNpc())
+        screen.button("button.animation_graph").onPress()
+        host.tick()
+        assertTrue(Minecraft.getInstance().screen is BlueprintScreen, Minecraft.getInstance().screen.toString())
+        assertTrue(screen.animationGraphNavigationMetadata()["animation_graph_id"]!!.endsWith("npc_${screen.entityId}"))
+    }
+
+    @Test
+    fun `a number field that does not parse blocks the save`() {
+        start()
+        val npc = spawnNpc()
+        val screen = openEditorOn(npc)
+        val fields = screen.children().filterIsInstance<EditBox>()
+        fields[0].value = "Guard"
+        fields[1].value = "lots"
+        screen.button("button.save").onPress()
+        host.tick()
+
+        assertFalse(npc.customName?.string == "Guard")
+        assertTrue(screen.status.string.contains("status.invalid"), screen.status.string)
+    }
+
+    @Test
+    fun `the faction view creates a faction and then lists the server's factions`() {
+        start()
+        val npc = spawnNpc()
+        val screen = openEditorOn(npc)
+        val before = NpcFactionService.getAllFactions().size
+        screen.button("button.factions").onPress()
+        assertTrue(screen.children().any { it is NpcBasicEditorOptions })
+
+        screen.button("faction_editor.button.create").onPress()
+        host.tick()
+
+        assertEquals(before + 1, NpcFactionService.getAllFactions().size)
+        val list = screen.children().filterIsInstance<NpcBasicEditorOptions>().first()
+        // One row per faction plus the rename row.
+        assertEquals(before + 2, list.rowCount())
+    }
+
+    @Test
+    fun `the binding editor opens from the basic editor and a package it creates joins both editors`() {
+        start()
+        val basic = openEditorOn(spawnNpc())
+        val packagesBefore = basic.stateTreePackageIdsSnapshot().values.toSet()
+        basic.button("button.bindings").onPress()
+        val binding = Minecraft.getInstance().screen as NpcBindingEditorScreen
+
+        binding.button("binding_editor.button.new_package").onPress()
+        host.tick()
+
+        assertTrue(basic.stateTreePackageIdsSnapshot().values.toSet().size > packagesBefore.size)
+    }
+
+    @Test
+    fun `the copy wand opens its screen on an NPC and saving makes a template of it`() {
+        start()
+        val npc = spawnNpc()
+        npc.customName = Component.literal("Wand Copy ${System.nanoTime()}")
+        NpcItems.NPC_COPY_WAND.get().interactLivingEntity(ItemStack.EMPTY, host.player, npc, InteractionHand.MAIN_HAND)
+        host.tick()
+        val screen = Minecraft.getInstance().screen as NpcCopyWandScreen
+        val templateId = screen.children().filterIsInstance<EditBox>().first().value
+
+        screen.children().filterIsInstance<Button>().first { it.message.string.contains("copy_wand.button.save") }.onPress()
+        host.tick()
+
+        assertTrue(NpcTemplateCatalog.list().any { it.id == templateId }, templateId)
+    }
+
+    @Test
+    fun `the equipment menu gets its screen`() {
+        start()
+        val npc = spawnNpc()
+        val menu = NpcEquipmentMenu(1, host.player.inventory, npc)
+        val screen = MenuScreens.create(NpcMenus.NPC_EQUIPMENT.get(), menu, host.player.inventory, Component.literal("NPC"))
+        assertTrue(screen is NpcEquipmentScreen)
+    }
+
+    private fun tree(id: String, pkg: String, default: Boolean = false) =
+        NpcStateTreeOptionPayload(id, "", pkg, pkg.uppercase(), "", default, default)
+
+    private fun offlineEditor(bindings: List<String>, trees: List<NpcStateTreeOptionPayload>) = NpcBasicEditorScreen(
+        BasicEditorOpenSnapshot.npc(
+            S2COpenNpcBasicEditorPayload(
+                7, "npc", 20f, 90f, 16f, 0.3f, 2f, 20, 2f, 3.0, "", emptyList(), bindings, trees.map { it.id }, trees
+            )
+        )
+    )
+
+    @Test
+    fun `renaming a tree moves its name, package and default marker, removing a package drops its trees`() {
+        val editor = offlineEditor(
+            listOf("a:pkg/one", "a:other/two"),
+            listOf(tree("a:pkg/one", "pkg", default = true), tree("a:pkg/three", "pkg"), tree("a:other/two", "other")),
+        )
+        editor.replaceAvailableStateTree("a:pkg/one", "a:pkg/first", "First", false, "pkg", "PKG", "a:pkg/first")
+        assertEquals(setOf("a:pkg/first"), editor.defaultStateTreesSnapshot())
+        assertEquals("First", editor.stateTreeDisplayNamesSnapshot()["a:pkg/first"])
+        assertEquals("pkg", editor.stateTreePackageIdsSnapshot()["a:pkg/first"])
+
+        editor.removeStateTreePackage("pkg")
+        assertEquals(mapOf("a:other/two" to "other"), editor.stateTreePackageIdsSnapshot())
+        assertTrue(editor.defaultStateTreesSnapshot().isEmpty())
+        assertFalse("pkg" in editor.defaultStateTreePackagesSnapshot())
+    }
+
+    @Test
+    fun `a package stays a default package only while one of its trees is a default`() {
+        val editor = offlineEditor(emptyList(), listOf(tree("a:pkg/one", "pkg"), tree("a:pkg/two", "pkg")))
+        editor.updateDefaultStateTreePackage("pkg", listOf("a:pkg/two", "a:missing/tree"))
+        assertEquals(setOf("a:pkg/two"), editor.defaultStateTreesSnapshot())
+        assertEquals(setOf("pkg"), editor.defaultStateTreePackagesSnapshot())
+        editor.updateDefaultStateTreePackage("pkg", emptyList())
+        assertTrue(editor.defaultStateTreePackagesSnapshot().isEmpty())
+    }
+}

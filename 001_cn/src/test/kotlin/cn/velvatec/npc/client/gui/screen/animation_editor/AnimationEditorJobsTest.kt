@@ -1,0 +1,254 @@
+package cn.velvatec.npc.client.gui.screen.animation_editor
+
+import cn.tallenia.spark_core.animation.anim.origin.OAnimation
+import cn.tallenia.spark_core.animation.anim.origin.OAnimationSet
+import cn.tallenia.spark_core.animation.anim.origin.OBoneAnimation
+import cn.tallenia.spark_core.animation.anim.origin.OKeyFrame
+import cn.tallenia.spark_core.animation.model.ModelIndex
+import cn.tallenia.spark_core.animation.parallel_graph.variable.dictionary.AnimationClipDictionary
+import cn.velvatec.action.asset.ActionAsset
+import cn.velvatec.action.asset.ActionModelBinding
+import cn.velvatec.npc.client.ui.animation_editor.AnimationEditorClientDriver
+import com.mojang.blaze3d.platform.InputConstants
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+import net.neoforged.fml.loading.StandInServer
+import java.nio.file.Path
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphics
+import net.minecraft.client.renderer.MultiBufferSource
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.resources.ResourceLocation
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class AnimationEditorJobsTest {
+    private val index = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("dbe_npc", "editor_test"))
+
+    /** The model's animation file npc.animation.json holds "npc.idle", 2 s long, one bone keyed at 0 and 1.5 s. */
+    private fun loadModel(): OAnimation {
+        val key = OKeyFrame.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, com.google.gson.JsonParser.parseString("[0, 0, 0]")).orThrow
+        val bone = OBoneAnimation(rotation = linkedMapOf(0f to key, 1.5f to key))
+        val idle = OAnimation(2f, bones = linkedMapOf("body" to bone))
+        OAnimationSet.ORIGINS[index] = OAnimationSet(animations = linkedMapOf("npc.idle" to idle))
+        AnimationClipDictionary.recordSources(index, "npc.animation.json", listOf("npc.idle"))
+        AnimationClipDictionary.refresh()
+        return idle
+    }
+
+    /**
+     * From the program's start as a client: the editor opens from the client driver (as the
+     * workspace panel opens it), and Ctrl+S sends the animation to the server, which writes it and
+     * answers; the answer marks the editor saved.
+     */
+    @Test
+    fun editorOpensAndCtrlSSavesTheAnimationThroughTheServer(@TempDir root: Path) {
+        System.setProperty("spark.overlay.root", root.resolve("overlay").toString())
+        val host = StandInServer(true, PrintStream(ByteArrayOutputStream()))
+        host.start()
+        try {
+            saveThroughTheServer(host)
+        } finally {
+            host.stop()
+            System.clearProperty("spark.overlay.root")
+        }
+    }
+
+    private fun saveThroughTheServer(host: StandInServer) {
+        loadModel()
+        assertTrue(AnimationEditorClientDriver.open(index.toString(), "npc.idle"))
+        val screen = Minecraft.getInstance().screen as AnimationEditorScreen
+        assertEquals("npc.idle", screen.document.currentAnimationName)
+
+        screen.document.addNode(AnimationEditorNodeType.NOTIFY, 0.5f, 0, "Footstep")
+        assertTrue(screen.document.dirty)
+        Screen.controlDown = true
+        try {
+            assertTrue(screen.keyPressed(InputConstants.KEY_S, 0, 0))
+        } finally {
+            Screen.controlDown = false
+        }
+        host.tick()
+        host.tick()
+
+        assertNotNull(screen.lastSaveResult)
+        val result = screen.lastSaveResult!!
+        assertTrue(result.ok, result.messageKey + " " + result.messageArgs)
+        assertFalse(screen.document.dirty)
+        val saved = Files.readString(Path.of(result.savedPath))
+        val reloaded = OAnimationSet.parse(saved).animations.getValue("idle")
+        assertEquals(1, reloaded.timeline.size)
+    }
+
+    /** Clicks the first entry of [menu], the root menu or its open submenu, as the player would. */
+    private fun clickFirstEntry(screen: AnimationEditorScreen, menu: ContextMenu) {
+        val x = AnimationEditorContextMenuOverlay.visibleX(menu, screen.width) + 10
+        val y = AnimationEditorContextMenuOverlay.visibleY(menu, screen.height) + 7
+        assertTrue(screen.mouseClicked(x.toDouble(), y.toDouble(), 0))
+    }
+
+    @Test
+    fun rightClickOnATrackAddsANotifyThereAndTheInspectorFieldRetimesIt() {
+        loadModel()
+        val screen = AnimationEditorScreen(null, index, "npc.idle")
+        Minecraft.getInstance().setScreen(screen)
+        // Default panes: drawer 200, inspector 240, viewport 45 %, outliner 10 %; the timeline's
+        // second row is the first notify track.
+        val layout = AnimationEditorLayoutEngine.compute(screen.width, screen.height, true, 200, true, 240, 0.45f)
+        val geometry = AnimationEditorTimelineLayout.compute(layout.document, 0.1f)
+        val x = geometry.rowTrackArea.x + geometry.rowTrackArea.width / 2
+        assertTrue(screen.mouseClicked(x.toDouble(), (geometry.rowsArea.y + 18 + 9).toDouble(), 1))
+        clickFirstEntry(screen, screen.contextMenu!!)
+        clickFirstEntry(screen, screen.contextMenu!!.child!!)
+        assertNull(screen.contextMenu)
+        val node = screen.document.nodes.single()
+        assertEquals(AnimationEditorNodeType.NOTIFY, node.nodeType)
+        assertEquals(0, node.trackIndex)
+        assertEquals(1f, node.startTime, 0.05f)
+
+        // The inspector shows the selected notify's fields; its start field takes a new time on Enter.
+        screen.render(GuiGraphics(Minecraft.getInstance(), MultiBufferSource.immediate()), 0, 0, 0f)
+        val content = AnimationEditorLayoutEngine.contentRect(layout.inspector, 18)
+        val start = AnimationEditorInspectorLayout.nodeFields(content, node, null).startSeconds
+        assertTrue(screen.mouseClicked(start.x + 2.0, start.y + 2.0, 0))
+        repeat(4) { screen.keyPressed(InputConstants.KEY_BACKSPACE, 0, 0) }
+        "0.5".forEach { screen.charTyped(it, 0) }
+        assertTrue(screen.keyPressed(InputConstants.KEY_RETURN, 0, 0))
+        assertEquals(0.5f, node.startTime, 0.0001f)
+        assertTrue(screen.keyPressed(InputConstants.KEY_DELETE, 0, 0))
+        assertTrue(screen.document.nodes.isEmpty())
+    }
+
+    @Test
+    fun savedJsonKeepsNotifiesMarkersAndKeysAndReadsBack() {
+        loadModel()
+        val document = AnimationEditorDocument(index, "npc.idle")
+        document.addNode(AnimationEditorNodeType.NOTIFY_STATE, 0.2f, 1, "Footstep")
+        document.addNode(AnimationEditorNodeType.SYNC_MARKER, 1f, 0)
+        val animation = OAnimation.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, com.google.gson.JsonParser.parseString(document.saveJson())).orThrow
+        assertEquals(1, animation.timeline.size)
+        assertEquals(1, animation.syncMarkers.size)
+        assertEquals(setOf(0f, 1.5f), animation.bones.getValue("body").rotation.keys)
+        OAnimationSet.ORIGINS[index] = OAnimationSet(animations = linkedMapOf("npc.idle" to animation))
+        val reread = AnimationEditorDocument(index, "npc.idle")
+        assertEquals(document.nodes.map { it.nodeType to it.trackIndex }.toSet(), reread.nodes.map { it.nodeType to it.trackIndex }.toSet())
+        assertEquals(2, reread.trackNames.size)
+    }
+
+    @Test
+    fun pasteKeepsOffsetsAndRefusesTimesOutsideTheAnimation() {
+        loadModel()
+        val document = AnimationEditorDocument(index, "npc.idle")
+        val a = document.addNode(AnimationEditorNodeType.NOTIFY, 0.1f, 0)
+        val b = document.addNode(AnimationEditorNodeType.NOTIFY, 0.4f, 1)
+        val copied = listOf(a, b).map { it.copy() }
+        assertEquals(2, document.pasteNodesAt(copied, 1f, 2, AnimationEditorPasteMode.RELATIVE_TO_CURSOR))
+        val pasted = document.selectedNodes().sortedBy { it.startTime }
+        assertEquals(1f, pasted[0].startTime, 0.0001f)
+        assertEquals(1.3f, pasted[1].startTime, 0.0001f)
+        assertEquals(listOf(2, 3), pasted.map { it.trackIndex })
+        assertEquals(4, document.trackNames.size)
+        assertNotNull(document.pasteNodesDisabledReason(copied, 1.8f, 0, AnimationEditorPasteMode.RELATIVE_TO_CURSOR))
+        assertNotNull(document.pasteNodesDisabledReason(emptyList(), 0f, 0, AnimationEditorPasteMode.ORIGINAL_TIME))
+        assertNull(document.pasteNodesDisabledReason(copied, 1.8f, 0, AnimationEditorPasteMode.ABSOLUTE_TIME))
+    }
+
+    @Test
+    fun tracksDeleteOnlyWhenEmptyAndNotLastAndInsertingShiftsNodes() {
+        loadModel()
+        val document = AnimationEditorDocument(index, "npc.idle")
+        val node = document.addNode(AnimationEditorNodeType.NOTIFY, 0.1f, 0)
+        assertFalse(document.deleteNotifyTrack(0))
+        document.insertNotifyTrackBefore(0)
+        assertEquals(1, node.trackIndex)
+        assertTrue(document.deleteNotifyTrack(0))
+        assertEquals(0, node.trackIndex)
+        document.deleteSelectedNodes()
+        assertFalse(document.deleteNotifyTrack(0))
+    }
+
+    @Test
+    fun cropAndInsertFrameRetimeKeysAndNodesAndUndoRestoresAndTracksSaving() {
+        val idle = loadModel()
+        val document = AnimationEditorDocument(index, "npc.idle")
+        val early = document.addNode(AnimationEditorNodeType.NOTIFY, 0.2f, 0)
+        val late = document.addNode(AnimationEditorNodeType.NOTIFY, 1.6f, 0)
+        assertTrue(document.cropBefore(0.5f))
+        assertEquals(1.5f, document.timelineLength, 0.0001f)
+        assertEquals(setOf(1f), document.currentAnimation.bones.getValue("body").rotation.keys)
+        assertEquals(listOf(late.guid), document.nodes.map { it.guid })
+        assertEquals(1.1f, document.nodes.single().startTime, 0.0001f)
+        document.insertFrame(0f)
+        assertEquals(1.5f + AnimationEditorDocument.FRAME, document.timelineLength, 0.0001f)
+        assertFalse(document.cropAfter(5f))
+        assertTrue(document.undo())
+        assertTrue(document.undo())
+        assertEquals(idle.animationLength, document.timelineLength)
+        assertEquals(setOf(early.guid, late.guid), document.nodes.map { it.guid }.toSet())
+        assertTrue(document.redo())
+        assertEquals(1.5f, document.timelineLength, 0.0001f)
+        // Saved, then one step undone and another edit made: not the saved state.
+        document.markSaved()
+        assertTrue(document.undo())
+        document.addNode(AnimationEditorNodeType.NOTIFY, 0.3f, 0)
+        assertTrue(document.dirty)
+    }
+
+    @Test
+    fun actionCurvesTakeKeysMoveThemAndCopyOnlyToAnotherBone() {
+        loadModel()
+        val document = AnimationEditorDocument(index, "npc.idle")
+        assertTrue(document.curveNames().isEmpty())
+        assertNull(document.createCurve())
+        document.openAction(ActionAsset(id = "swing", model = ActionModelBinding(index.location.toString(), index.type)))
+        val weight = document.createCurve()!!
+        assertEquals(listOf(0f, 2f), document.curveKeySamples(weight).map { it.time })
+        assertTrue(document.setSelectedCurveKey(1f, 0.25f))
+        assertEquals(0.25f, document.selectedCurveKeyValue(1f)!!, 0.0001f)
+        assertTrue(document.moveCurveKey(weight, 1f, 1.5f, 0.5f))
+        assertEquals(listOf(0f to 1f, 1.5f to 0.5f, 2f to 1f), document.curveKeySamples(weight).map { it.time to it.value })
+        val bone = document.createCurve("body")!!
+        assertEquals(true, document.actionBoneCurveIncludesDescendants(bone))
+        assertNull(document.actionBoneCurveIncludesDescendants(weight))
+        assertFalse(document.copyCurveToBone(bone, "body"))
+        assertTrue(document.undo())
+        assertEquals(listOf(weight), document.curveNames())
+    }
+
+    @Test
+    fun layoutGivesClosedPanesNoWidthAndRectsExcludeTheirFarEdges() {
+        val open = AnimationEditorLayoutEngine.compute(800, 600, true, 200, true, 240, 0.5f)
+        assertEquals(open.drawerSplitter.right, open.workspace.x)
+        assertEquals(open.inspectorSplitter.x, open.workspace.right)
+        assertEquals(open.viewport.bottom, open.splitter.y)
+        assertEquals(600, open.document.bottom)
+        val closed = AnimationEditorLayoutEngine.compute(800, 600, false, 200, false, 240, 0.5f)
+        assertEquals(Rect(0, closed.commandBar.bottom, 800, 600 - closed.commandBar.bottom), closed.workspace)
+        val rect = Rect(10, 10, 5, 5)
+        assertTrue(rect.contains(10, 14))
+        assertFalse(rect.contains(15, 10))
+        assertFalse(rect.contains(10.0, 15.0))
+    }
+
+    @Test
+    fun timeLabelsFollowTheDisplayFormatAndSnapToFrames() {
+        loadModel()
+        val document = AnimationEditorDocument(index, "npc.idle")
+        assertEquals("0.500s", document.timelineTimeLabel(0.5f))
+        document.setTimeDisplayFormat(AnimationEditorTimeDisplayFormat.FRAMES)
+        assertEquals("#15", document.timelineTimeLabel(0.5f))
+        assertEquals(0.5f, document.snapTime(0.51f), 0.0001f)
+        document.toggleSnapToFrames()
+        assertEquals(0.51f, document.snapTime(0.51f), 0.0001f)
+        document.stepFrames(3)
+        assertEquals(0.1f, document.scrubTime, 0.0001f)
+        document.jumpToEnd()
+        assertEquals(2f, document.scrubTime)
+    }
+}
