@@ -75,9 +75,8 @@ class NpcAnimationGraphAuthoringServiceTest {
         assertTrue(AnimationGraphFileStore.exists(heroId))
         assertTrue(GraphRegistry.contains(heroId))
         assertEquals(heroId.toString(), PlayerModelBindingService.savedBinding(host.player).animationGraphId)
-        // The stand-in host applies no mixins, so its player has no animation controller to run the
-        // graph on: the binding is stored but the runtime refuses it, and the client is told.
-        assertTrue("[client] Animation graph $heroId could not be bound to player Player." in created, created)
+        // The player is animatable through its mixin, so the runtime takes the graph as well.
+        assertFalse("could not be bound" in created, created)
 
         val copied = send(C2SCopyNpcAnimationGraphPayload(host.player.id, heroId.toString()))
         val copyId = graphId("hero_copy")

@@ -43,6 +43,7 @@ import cn.velvatec.npc.network.ui.S2CNpcUiSnapshotPayload
 import cn.velvatec.npc.player.PlayerStateTreeBindingService
 import cn.velvatec.npc.server.preset.NpcLocalFileService
 import cn.velvatec.state_tree.authoring.StateTreeAuthoringService
+import cn.tallenia.spark_core.animation.model.DefaultHumanoidModel
 import io.netty.buffer.Unpooled
 import net.minecraft.core.BlockPos
 import net.minecraft.core.RegistryAccess
@@ -128,6 +129,8 @@ class NpcEditorRequestsTest {
         val model = npc.getNpcModelConfig().modelIndex
         send(C2SSwitchNpcModelPayload(npc.id, "dbe_npc:not_loaded"))
         assertEquals(model, npc.getNpcModelConfig().modelIndex)
+        send(C2SSwitchNpcModelPayload(npc.id, "spark_core:humanoid_slim"))
+        assertEquals(DefaultHumanoidModel.playerSlimIndex.toString(), npc.getNpcModelConfig().modelIndex)
 
         send(C2SDeleteNpcPayload(npc.id))
         assertTrue(npc.isRemoved)

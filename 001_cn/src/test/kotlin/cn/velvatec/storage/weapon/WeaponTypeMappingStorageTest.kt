@@ -2,6 +2,8 @@ package cn.velvatec.storage.weapon
 
 import cn.velvatec.item.weapon.WeaponTypeMappingAsset
 import cn.velvatec.item.weapon.WeaponTypeMappingCodec
+import cn.velvatec.item.weapon.WeaponTypeMappingRuntime
+import cn.velvatec.tag.registry.GameplayTagRegistry
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -25,6 +27,9 @@ class WeaponTypeMappingStorageTest {
         val file = gameDir.resolve("config/dbe_npc/weapon_type_mapping.json")
         assertTrue(Files.isRegularFile(file))
         assertEquals(WeaponTypeMappingAsset.defaults(), WeaponTypeMappingStorage.read().getOrThrow())
+        // Its tags are defined in the default pack too, so the registry knows them and the mapping loads.
+        GameplayTagRegistry.reloadFromLocalPacks()
+        assertTrue(WeaponTypeMappingRuntime.reload().isSuccess)
 
         // An edited current file is left as it is.
         val edited = WeaponTypeMappingAsset.defaults().copy(defaultWeaponType = "sword")

@@ -45,10 +45,14 @@ public final class StandInMixins {
         StandInServer.main(args);
     }
 
-    /** Starts Mixin for the given side with the mods' configurations and applies it to every class loaded from now on; once a JVM. */
+    /**
+     * Starts Mixin for the given side with the mods' configurations and applies it to every class loaded from now on;
+     * once a JVM (a later call keeps the first side: a client's mixins target client classes only, so a client install
+     * serves a server too).
+     */
     public static synchronized void install(Dist dist) {
         if (side != null) {
-            if (side != dist) throw new IllegalStateException("Mixins are already applied as " + side + " in this JVM");
+            if (side != dist && !side.isClient()) LOGGER.warn("Mixins are already applied as {}: the client's mixins stay off", side);
             return;
         }
         side = dist;

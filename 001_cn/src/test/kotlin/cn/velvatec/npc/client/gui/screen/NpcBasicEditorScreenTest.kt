@@ -17,6 +17,7 @@ import ltd.opens.mg.mc.client.gui.screens.BlueprintScreen
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.components.EditBox
+import net.minecraft.client.gui.screens.ConfirmScreen
 import net.minecraft.client.gui.screens.MenuScreens
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
@@ -106,7 +107,7 @@ class NpcBasicEditorScreenTest {
     }
 
     @Test
-    fun `the faction view creates a faction and then lists the server's factions`() {
+    fun `the faction view creates a faction, lists it, and deletes the selected new faction`() {
         start()
         val npc = spawnNpc()
         val screen = openEditorOn(npc)
@@ -121,6 +122,37 @@ class NpcBasicEditorScreenTest {
         val list = screen.children().filterIsInstance<NpcBasicEditorOptions>().first()
         // One row per faction plus the rename row.
         assertEquals(before + 2, list.rowCount())
+
+        // The server's answer selects the new faction, so delete removes it again.
+        screen.button("faction_editor.button.delete").onPress()
+        host.tick()
+        assertEquals(before, NpcFactionService.getAllFactions().size)
+    }
+
+    @Test
+    fun `the faction view moves the NPC to a faction and sets that faction's relation to players`() {
+        start()
+        val npc = spawnNpc()
+        val screen = openEditorOn(npc)
+        screen.button("button.factions").onPress()
+        screen.button("faction_editor.button.create").onPress()
+        host.tick()
+        val second = NpcFactionService.getAllFactions()[1].id
+        val factionList = screen.children().filterIsInstance<NpcBasicEditorOptions>().first()
+        factionList.mouseClicked(factionList.x + 10.0, factionList.y + 24.0 + 10.0, 0)
+        host.tick()
+        assertEquals(second, NpcFactionService.getNpcFactionId(npc))
+
+        screen.button(">>").onPress()
+        fun relationList() = screen.children().filterIsInstance<NpcBasicEditorOptions>()[2]
+        relationList().mouseClicked(relationList().x + 10.0, relationList().y + 10.0, 0)
+        host.tick()
+        assertEquals("FRIENDLY", NpcFactionService.getFaction(second)!!.defaultPlayerRelation.name)
+        // HOSTILE, the last row, is below the list's fold: scrolled down, it sits at the list's bottom.
+        relationList().mouseScrolled(relationList().x + 10.0, relationList().y + 10.0, 0.0, -1.0)
+        relationList().mouseClicked(relationList().x + 10.0, relationList().y + relationList().height - 8.0, 0)
+        host.tick()
+        assertEquals("HOSTILE", NpcFactionService.getFaction(second)!!.defaultPlayerRelation.name)
     }
 
     @Test
@@ -138,7 +170,7 @@ class NpcBasicEditorScreenTest {
     }
 
     @Test
-    fun `the copy wand opens its screen on an NPC and saving makes a template of it`() {
+    fun `the copy wand opens its screen on an NPC, saving makes a template of it and delete removes it`() {
         start()
         val npc = spawnNpc()
         npc.customName = Component.literal("Wand Copy ${System.nanoTime()}")
@@ -151,6 +183,11 @@ class NpcBasicEditorScreenTest {
         host.tick()
 
         assertTrue(NpcTemplateCatalog.list().any { it.id == templateId }, templateId)
+
+        screen.children().filterIsInstance<Button>().first { it.message.string.contains("copy_wand.button.delete") }.onPress()
+        (Minecraft.getInstance().screen as ConfirmScreen).answer(true)
+        host.tick()
+        assertFalse(NpcTemplateCatalog.list().any { it.id == templateId }, templateId)
     }
 
     @Test

@@ -1,11 +1,10 @@
-package cn.tallenia.spark_core.mixin
+package net.neoforged.fml.loading
 
 import cn.tallenia.spark_core.animation.IEntityAnimatable
 import cn.tallenia.spark_core.entity.attack.IDamageSourceExtraData
+import cn.velvatec.npc.network.editor.player.C2SSwitchPlayerModelPayload
+import cn.velvatec.npc.server.editor.PlayerBasicEditorService
 import cn.velvatec.registry.NpcEntities
-import net.neoforged.api.distmarker.Dist
-import net.neoforged.fml.loading.StandInMixins
-import net.neoforged.fml.loading.StandInServer
 import net.neoforged.neoforge.server.ServerLifecycleHooks
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -19,10 +18,10 @@ import java.io.PrintStream
 import java.nio.file.Files
 
 /**
- * The host applies the mods' mixins to the game's classes: installed as its launcher does, before
- * any game class loads (this class touches entity classes only through casts, so loading it loads none).
+ * The host applies the mods' mixins to the game's classes (installed before any class of the game loads, by
+ * MixinSessionListener as by the host's launcher).
  */
-class MixinHostTest {
+class StandInMixinsTest {
     companion object {
         private lateinit var host: StandInServer
 
@@ -30,7 +29,6 @@ class MixinHostTest {
         @JvmStatic
         fun start() {
             System.setProperty("dbe.gameDir", Files.createTempDirectory("dbe-mixin-run").toString())
-            StandInMixins.install(Dist.DEDICATED_SERVER)
             host = StandInServer(false, PrintStream(ByteArrayOutputStream())).apply { start() }
         }
 
@@ -48,6 +46,15 @@ class MixinHostTest {
         assertNotNull(animatable.animController)
         assertEquals(npc, animatable.animatable)
         npc.tick()
+    }
+
+    @Test
+    fun `the player of the started program is animatable, a model switch reaches its model controller`() {
+        val player = ServerLifecycleHooks.getCurrentServer().playerList.players[0]
+        assertTrue(player is IEntityAnimatable<*>, "PlayerMixin was not applied")
+        val result = PlayerBasicEditorService.switchPlayerModel(player, C2SSwitchPlayerModelPayload(player.id, "spark_core:humanoid_slim"))
+        assertTrue(result.ok, result.toString())
+        assertEquals("spark_core:humanoid_slim", (player as IEntityAnimatable<*>).modelController.model?.index?.location.toString())
     }
 
     @Test

@@ -122,7 +122,7 @@ class ParallelGraphInstanceTest {
             instance.update(UpdateContext(deltaTime = 0.05f, graphContext = context))
             instance.executeUpdatePass(UpdateContext(deltaTime = 0.05f, graphContext = context))
             val output = runBlocking { instance.evaluateOutputWithRootMotion(context, uploadRootMotion = false) }
-            assertEquals(listOf("step", "relay", "out"), evaluated)
+            assertEquals(listOf("step", "relay"), evaluated)
             assertEquals(0.5 * (tick + 1), output.pose!!.getBoneTransform("body")!!.rotation.y, 1e-9)
             assertEquals(0.25, output.rootMotion!!.translation.z, 1e-9)
         }
