@@ -4,6 +4,7 @@ import cn.tallenia.spark_core.pack.graph.DependencyType
 import cn.tallenia.spark_core.pack.graph.SparkPackage
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -15,11 +16,13 @@ import net.neoforged.fml.loading.FMLPaths
 /**
  * Finds the packages on this side's disk: every folder or `.zip` under the pack root
  * (`<game dir>/spark_core`, or the `spark_core.packRoot` property) that holds a `pack.json`.
- * Each top-level folder of a package is one module's folder.
+ * Each top-level folder of a package is one module's folder. The mod's own package ([BUILTIN_PACK] in its
+ * resources) comes first, so a package on disk can override what it holds.
  */
 object SparkPackResourceLoader {
     const val ROOT_PROPERTY = "spark_core.packRoot"
     const val PACK_INFO_FILE = "pack.json"
+    const val BUILTIN_PACK = "spark_core/builtin"
 
     @Volatile
     var packages: List<SparkPackage> = emptyList()
@@ -44,9 +47,16 @@ object SparkPackResourceLoader {
                 }.onFailure { SparkPackLoader.LOGGER.warn("Failed to read package {}: {}", path, it.message) }.getOrNull()
             }
         }
-        packages = found
+        packages = listOfNotNull(runCatching { readBuiltin() }
+            .onFailure { SparkPackLoader.LOGGER.warn("Failed to read the built-in package: {}", it.message) }.getOrNull()) + found
         SparkPackLoader.LOGGER.info("Found {} package(s) under {}", found.size, root)
-        return found
+        return packages
+    }
+
+    private fun readBuiltin(): SparkPackage? {
+        val uri = SparkPackResourceLoader::class.java.classLoader.getResource("$BUILTIN_PACK/$PACK_INFO_FILE")?.toURI() ?: return null
+        if (uri.scheme != "jar") return readDirectory(Paths.get(uri).parent)
+        return FileSystems.newFileSystem(uri, emptyMap<String, Any>()).use { readDirectory(it.getPath("/$BUILTIN_PACK")) }
     }
 
     private fun readDirectory(dir: Path): SparkPackage? {

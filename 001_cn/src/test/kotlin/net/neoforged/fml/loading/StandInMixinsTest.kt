@@ -2,6 +2,7 @@ package net.neoforged.fml.loading
 
 import cn.tallenia.spark_core.animation.IEntityAnimatable
 import cn.tallenia.spark_core.entity.attack.IDamageSourceExtraData
+import cn.tallenia.spark_core.gas.AbilityHost
 import cn.velvatec.npc.network.editor.player.C2SSwitchPlayerModelPayload
 import cn.velvatec.npc.server.editor.PlayerBasicEditorService
 import cn.velvatec.registry.NpcEntities
@@ -38,13 +39,14 @@ class StandInMixinsTest {
     }
 
     @Test
-    fun `an NPC of the started program is animatable and ticks with its animation controller`() {
+    fun `an NPC of the started program is animatable and an ability host, and ticks with its animation controller`() {
         val level = ServerLifecycleHooks.getCurrentServer().overworld()
         val npc = NpcEntities.BLANK_NPC.get().create(level)
         assertTrue(npc is IEntityAnimatable<*>, "BlankNpcMixin was not applied")
         val animatable = npc as IEntityAnimatable<*>
         assertNotNull(animatable.animController)
         assertEquals(npc, animatable.animatable)
+        assertEquals(npc, (npc as AbilityHost).abilitySystemComponent.owner)
         npc.tick()
     }
 

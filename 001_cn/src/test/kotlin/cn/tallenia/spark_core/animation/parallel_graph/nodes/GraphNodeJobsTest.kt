@@ -10,6 +10,8 @@ import cn.tallenia.spark_core.animation.model.ModelController
 import cn.tallenia.spark_core.animation.model.ModelIndex
 import cn.tallenia.spark_core.animation.parallel_graph.NodeType
 import cn.tallenia.spark_core.animation.parallel_graph.data.PoseData
+import cn.tallenia.spark_core.animation.parallel_graph.definition.BlendSpaceDefinition
+import cn.tallenia.spark_core.animation.parallel_graph.definition.BlendSpaceSample
 import cn.tallenia.spark_core.animation.parallel_graph.definition.ConnectionDefinition
 import cn.tallenia.spark_core.animation.parallel_graph.definition.NodeDefinition
 import cn.tallenia.spark_core.animation.parallel_graph.definition.ParallelGraphDefinition
@@ -63,7 +65,13 @@ class GraphNodeJobsTest {
     )
 
     /** Builds and registers a graph; [links] are "from.port -> to.port", the output is [output].pose. */
-    private fun graph(name: String, nodes: List<Node>, links: List<String>, output: String): ResourceLocation {
+    private fun graph(
+        name: String,
+        nodes: List<Node>,
+        links: List<String>,
+        output: String,
+        blendSpaces: List<BlendSpaceDefinition> = emptyList(),
+    ): ResourceLocation {
         val id = ResourceLocation.fromNamespaceAndPath("nodes_test", name)
         GraphRegistry.register(
             ParallelGraphDefinition(
@@ -81,6 +89,7 @@ class GraphNodeJobsTest {
                     ConnectionDefinition(from[0], from[1], to[0], to[1])
                 },
                 outputPort = PortReference(output, "pose"),
+                blendSpaces = blendSpaces,
             )
         )
         return id
@@ -147,6 +156,20 @@ class GraphNodeJobsTest {
     }
 
     @Test
+    fun `blend space weighs its samples by the axis parameter`() {
+        val space = BlendSpaceDefinition(
+            id = "walk",
+            samples = listOf(BlendSpaceSample(x = 0f, sampleIndex = 0, animation = "rest"), BlendSpaceSample(x = 100f, sampleIndex = 1, animation = "raised")),
+        )
+        val id = graph("blend_space", listOf(Node("bs", "sparkcore:blend_space_player", mapOf("blendSpaceId" to "walk", "x" to "\$speed"))), emptyList(), "bs", listOf(space))
+        // x = 25 on the 0..100 axis weighs rest 0.75 and raised 0.25.
+        val pose = run(id, 4, mapOf("speed" to 25f)).second
+        assertEquals(22.5, pose.rotX("arm"), 1.0)
+        assertEquals(5.0, pose.rotX("leg"), 1.0)
+        assertEquals(90.0, run(id, 4, mapOf("speed" to 100f)).second.rotX("arm"), 1.0)
+    }
+
+    @Test
     fun `layer mixer takes masked bones from the entry and the rest from the base`() {
         val id = graph(
             "mixer",
@@ -194,6 +217,7 @@ class GraphNodeJobsTest {
             mapOf(
                 "sparkcore:clip" to ClipNode::class,
                 "sparkcore:blend_2" to Blend2Node::class,
+                "sparkcore:blend_space_player" to BlendSpacePlayerNode::class,
                 "sparkcore:layer_mixer" to LayerMixerNode::class,
                 "sparkcore:state_machine" to StateMachineNode::class,
             ).forEach { (implId, nodeClass) -> runCatching { NodeRegistry.register(implId, nodeClass) } }

@@ -92,6 +92,24 @@ class NpcBasicEditorScreenTest {
     }
 
     @Test
+    fun `the player editor wand opens the basic editor on the player, with only the player's fields, and saving sets them`() {
+        start()
+        NpcItems.PLAYER_EDITOR.get().use(host.player.serverLevel(), host.player, InteractionHand.MAIN_HAND)
+        host.tick()
+        val screen = Minecraft.getInstance().screen as NpcBasicEditorScreen
+        assertEquals(host.player.id, screen.entityId)
+        // Health, speed and attack distance; no name, vision, combat or faction rows for a player.
+        val fields = screen.children().filterIsInstance<EditBox>()
+        assertEquals(3, fields.size)
+        assertFalse(screen.children().filterIsInstance<SpruceButtonWidget>().any { it.message.string.contains("button.factions") })
+
+        fields[0].value = "30.0"
+        screen.button("button.save").onPress()
+        host.tick()
+        assertEquals(30f, host.player.maxHealth)
+    }
+
+    @Test
     fun `a number field that does not parse blocks the save`() {
         start()
         val npc = spawnNpc()
