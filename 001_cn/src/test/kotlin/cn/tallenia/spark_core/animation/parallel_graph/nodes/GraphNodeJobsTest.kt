@@ -3,11 +3,14 @@ package cn.tallenia.spark_core.animation.parallel_graph.nodes
 import au.edu.federation.caliko.FabrikChain3D
 import cn.tallenia.spark_core.animation.IAnimatable
 import cn.tallenia.spark_core.animation.anim.AnimController
+import cn.tallenia.spark_core.animation.anim.FootHitInfo
 import cn.tallenia.spark_core.animation.anim.IkEnvironmentSnapshot
 import cn.tallenia.spark_core.animation.anim.origin.OAnimationSet
 import cn.tallenia.spark_core.animation.ik.IKManager
+import cn.tallenia.spark_core.animation.ik.IKSpaceSolver
 import cn.tallenia.spark_core.animation.model.ModelController
 import cn.tallenia.spark_core.animation.model.ModelIndex
+import cn.tallenia.spark_core.animation.model.origin.OModel
 import cn.tallenia.spark_core.animation.parallel_graph.NodeType
 import cn.tallenia.spark_core.animation.parallel_graph.data.PoseData
 import cn.tallenia.spark_core.animation.parallel_graph.definition.BlendSpaceDefinition
@@ -95,9 +98,16 @@ class GraphNodeJobsTest {
         return id
     }
 
-    private fun run(graphId: ResourceLocation, ticks: Int, parameters: Map<String, Any> = emptyMap()): Pair<GraphAnimController, PoseData?> {
+    private fun run(
+        graphId: ResourceLocation,
+        ticks: Int,
+        parameters: Map<String, Any> = emptyMap(),
+        model: ModelIndex = MODEL,
+        prepare: (TestAnimatable) -> Unit = {},
+    ): Pair<GraphAnimController, PoseData?> {
         val animatable = TestAnimatable()
-        animatable.modelController.setModel(MODEL)
+        animatable.modelController.setModel(model)
+        prepare(animatable)
         val controller = GraphAnimController(animatable.animController)
         assertTrue(controller.switchGraph(graphId))
         parameters.forEach { (k, v) -> controller.setGraphParameter(k, v) }
@@ -208,7 +218,28 @@ class GraphNodeJobsTest {
         assertTrue(node.buildDebugSnapshot(false).currentStateId!!.endsWith("raise"))
     }
 
+    @Test
+    fun `leg IK puts the foot on the ground the IK environment found`() {
+        val id = graph(
+            "leg_ik",
+            listOf(
+                Node("stand", "sparkcore:clip", mapOf("animationName" to "stand")),
+                Node("ik", "sparkcore:leg_ik", mapOf("chain" to "left_thigh,left_calf,left_foot")),
+            ),
+            listOf("stand.pose -> ik.inputPose"),
+            "ik",
+        )
+        // The controller's IK environment (what its ground sampling hands the graph) finds the
+        // ground under the left foot on a step 0.25 block above the foot's rest height.
+        val ground = Vec3(0.125, 0.25, 0.0)
+        val hit = FootHitInfo(true, ground, ground, ground, 0.25f, Vec3(0.0, 1.0, 0.0), 0f, 0.25f)
+        val pose = run(id, 10, model = LEGS) { it.animController.ikEnvironmentSnapshot = IkEnvironmentSnapshot(hit, null) }.second!!
+        val foot = IKSpaceSolver.computeGlobalTransform(pose, "left_foot", OModel.getOrEmpty(LEGS), mutableMapOf())!!.pivotPosition
+        assertEquals(0.25, foot.y, 0.02)
+    }
+
     companion object {
+        private val LEGS = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("nodes_test", "legs"))
         private val MODEL = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("nodes_test", "biped"))
 
         @JvmStatic
@@ -220,6 +251,7 @@ class GraphNodeJobsTest {
                 "sparkcore:blend_space_player" to BlendSpacePlayerNode::class,
                 "sparkcore:layer_mixer" to LayerMixerNode::class,
                 "sparkcore:state_machine" to StateMachineNode::class,
+                "sparkcore:leg_ik" to LegIKNode::class,
             ).forEach { (implId, nodeClass) -> runCatching { NodeRegistry.register(implId, nodeClass) } }
             OAnimationSet.ORIGINS[MODEL] = OAnimationSet.parse(
                 """{"animations":{
@@ -228,6 +260,18 @@ class GraphNodeJobsTest {
                   "rest":{"animation_length":1.0,"loop":true,"bones":{"arm":{"rotation":{"0.0":[0,0,0]}},"leg":{"rotation":{"0.0":[10,0,0]}}}},
                   "raised":{"animation_length":1.0,"loop":true,"bones":{"arm":{"rotation":{"0.0":[90,0,0]}},"leg":{"rotation":{"0.0":[-10,0,0]}}}}
                 }}"""
+            )
+            // A leg of three bones, 0.75 block long, the knee a little forward.
+            OModel.ORIGINS[LEGS] = OModel.parse(
+                """{"minecraft:geometry":[{"bones":[
+                  {"name":"root","pivot":[0,0,0]},
+                  {"name":"left_thigh","parent":"root","pivot":[2,12,0]},
+                  {"name":"left_calf","parent":"left_thigh","pivot":[2,6,-1]},
+                  {"name":"left_foot","parent":"left_calf","pivot":[2,0,0]}
+                ]}]}"""
+            )
+            OAnimationSet.ORIGINS[LEGS] = OAnimationSet.parse(
+                """{"animations":{"stand":{"animation_length":1.0,"loop":true,"bones":{"left_thigh":{"rotation":{"0.0":[0,0,0]}}}}}}"""
             )
         }
     }
