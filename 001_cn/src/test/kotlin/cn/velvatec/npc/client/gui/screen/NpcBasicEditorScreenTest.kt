@@ -133,18 +133,21 @@ class NpcBasicEditorScreenTest {
         screen.button("button.factions").onPress()
         assertTrue(screen.children().any { it is NpcBasicEditorOptions })
 
-        screen.button("faction_editor.button.create").onPress()
-        host.tick()
+        // Two new factions, since the last faction can't be deleted.
+        repeat(2) {
+            screen.button("faction_editor.button.create").onPress()
+            host.tick()
+        }
 
-        assertEquals(before + 1, NpcFactionService.getAllFactions().size)
+        assertEquals(before + 2, NpcFactionService.getAllFactions().size)
         val list = screen.children().filterIsInstance<NpcBasicEditorOptions>().first()
         // One row per faction plus the rename row.
-        assertEquals(before + 2, list.rowCount())
+        assertEquals(before + 3, list.rowCount())
 
         // The server's answer selects the new faction, so delete removes it again.
         screen.button("faction_editor.button.delete").onPress()
         host.tick()
-        assertEquals(before, NpcFactionService.getAllFactions().size)
+        assertEquals(before + 1, NpcFactionService.getAllFactions().size)
     }
 
     @Test
