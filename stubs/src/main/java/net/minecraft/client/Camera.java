@@ -55,6 +55,9 @@ public class Camera {
         left.set(-1.0F, 0.0F, 0.0F).rotate(rotation);
     }
 
+    /** Turns the camera to the given angles (what the view angle listeners decided). */
+    public void setAnglesInternal(float yRot, float xRot) { setRotation(yRot, xRot); }
+
     protected void setPosition(Vec3 pos) { this.position = pos; }
 
     public Vec3 getPosition() { return position; }

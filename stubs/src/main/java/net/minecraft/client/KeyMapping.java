@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.client.KeyMapping: a named key binding that counts its
-// presses until they are consumed.
+// presses until they are consumed; all bindings are kept, so a key press reaches each binding of the key.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.client.settings.KeyModifier;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class KeyMapping {
     private final String name;
@@ -12,6 +15,7 @@ public class KeyMapping {
     private final KeyConflictContext context;
     private final KeyModifier modifier;
     private final InputConstants.Key key;
+    private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
     private boolean down;
     private int clickCount;
 
@@ -22,6 +26,12 @@ public class KeyMapping {
         this.modifier = modifier;
         this.key = type.getOrCreate(keyCode);
         this.category = category;
+        ALL.add(this);
+    }
+
+    /** A key press or release reaching the game: every binding of that key goes down (counting a click) or up. */
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping mapping : ALL) if (mapping.isActiveAndMatches(key)) mapping.setDown(down);
     }
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, String category) {

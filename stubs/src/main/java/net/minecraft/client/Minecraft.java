@@ -97,14 +97,13 @@ public class Minecraft {
     /** Queues a task for the client thread; it runs on the next tick. */
     public void execute(Runnable task) { tasks.add(task); }
 
-    /** One client tick: queued tasks, the camera, the screen, then the level. */
+    /** One client tick: queued tasks, the screen, the level, then the sound system (the camera is placed by each frame: GameRenderer.renderLevel). */
     public void tick() {
         clientThread = Thread.currentThread();
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
-        Entity camera = getCameraEntity();
-        if (camera != null) gameRenderer.getMainCamera().setup(level, camera, !options.getCameraType().isFirstPerson(), options.getCameraType().isMirrored(), 1.0F);
         if (screen != null) screen.tick();
         if (level != null) level.tick();
+        soundManager.tick(false);
     }
 }

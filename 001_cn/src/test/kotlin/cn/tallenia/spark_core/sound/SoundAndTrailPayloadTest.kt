@@ -2,6 +2,10 @@ package cn.tallenia.spark_core.sound
 
 import cn.tallenia.spark_core.registry.common.SparkVisualEffects
 import com.google.gson.JsonParser
+import java.nio.ByteBuffer
+import javax.sound.sampled.AudioFormat
+import net.minecraft.client.Minecraft
+import net.minecraft.resources.ResourceLocation
 import ltd.opens.mg.mc.core.blueprint.engine.BlueprintEngine
 import ltd.opens.mg.mc.core.blueprint.engine.NodeContext
 import net.neoforged.fml.loading.StandInServer
@@ -49,6 +53,8 @@ class SoundAndTrailPayloadTest {
 
     @Test
     fun `a sound and a blade trail sent by the server's blueprint nodes are handled on the client`() {
+        // The client plays the pack's (here a generated) sound of that id through its sound engine.
+        SoundData(ByteBuffer.allocate(64), AudioFormat(22050f, 16, 1, true, false)).register(ResourceLocation.parse("dbe_npc:hit.test"))
         val err = System.err
         val captured = ByteArrayOutputStream()
         System.setErr(PrintStream(captured, true))
@@ -60,6 +66,7 @@ class SoundAndTrailPayloadTest {
         }
         val log = captured.toString()
         assertTrue(Regex("""\[Sound] play dbe_npc:hit\.test \(HOSTILE\) at .* volume=0\.5 pitch=1\.5""").containsMatchIn(log), log)
+        assertTrue(Minecraft.getInstance().soundManager.debugString.startsWith("Sounds: 1/"), Minecraft.getInstance().soundManager.debugString)
 
         runNode("dbe_npc:start_blade_trail", """{"trail_id": " slash ", "bone": "rightItem", "length": 1.0, "width": 0.2, "lifetime": 10, "texture": ""}""")
         host.tick()

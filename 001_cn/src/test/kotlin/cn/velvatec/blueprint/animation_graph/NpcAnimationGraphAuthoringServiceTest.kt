@@ -142,6 +142,16 @@ class NpcAnimationGraphAuthoringServiceTest {
     }
 
     @Test
+    fun `blend spaces saved from the editor are stored with the main graph and answered`() {
+        create("ranger")
+        val spaces = """[{"id":"Locomotion","samples":[{"x":0.0,"sample_index":0,"animation":"idle"},{"x":1.0,"sample_index":1,"animation":"walk"}]}]"""
+        val saved = send(C2SSaveNpcAnimationGraphBlendSpacesPayload(host.player.id, "ranger_anim", spaces))
+        assertTrue("[client] 混合空间已保存" in saved, saved)
+        val stored = AnimationGraphFileStore.read(graphId("ranger"))!!.config.getAsJsonArray("blend_spaces")
+        assertEquals(listOf("Locomotion"), stored.map { it.asJsonObject.get("id").asString })
+    }
+
+    @Test
     fun `a player below permission level 2 can neither list nor change graphs`() {
         host.server.playerList.deop(host.player.gameProfile)
         try {

@@ -4,6 +4,8 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public Input input = new Input();
@@ -27,6 +29,8 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void aiStep() {
+        input.tick(isCrouching(), 0.3F);
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
         xxa = input.leftImpulse;
         zza = input.forwardImpulse;
         jumping = input.jumping;

@@ -272,6 +272,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void aiStep() {
+        // A jumping entity leaves the ground on its next step while it stands on it.
+        if (jumping && onGround()) jumpFromGround();
         if (!isNoGravity() || jumping) {
             xxa *= 0.98F;
             zza *= 0.98F;

@@ -4,14 +4,15 @@
 // player through the commands the mods registered, while the server ticks 20 times a second. Each
 // message sent to the player ([chat]) or to the server console ([server]) is printed. "stop", or the
 // end of the input, stops it. Argument --client: the mods load as a client (their client
-// registrations, the client's ticks, and the player's client receives payloads), all in this
-// process, as with the game's integrated server. The game folder is the system property dbe.gameDir (default ./run).
+// registrations, the client's ticks and frames, and the player's client receives payloads; its level
+// shows the server level's entities), all in this process, as with the game's integrated server. The game folder is the system property dbe.gameDir (default ./run).
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
@@ -24,6 +25,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -103,7 +105,10 @@ public final class StandInServer {
             // The player's client: its own level and local player (with the server player's entity id).
             Minecraft minecraft = Minecraft.getInstance();
             minecraft.level = new ClientLevel(player.level().dimension());
+            // The client level shows the server level's entities (no entity copies are sent in one process).
+            //EXPERIMENT minecraft.level.setMirror(player.level());
             minecraft.player = new LocalPlayer(minecraft.level, profile);
+            minecraft.player.input = new KeyboardInput(minecraft.options);
             minecraft.player.setId(player.getId());
             minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
             minecraft.level.addFreshEntity(minecraft.player);
@@ -146,7 +151,7 @@ public final class StandInServer {
         }
     }
 
-    /** One server tick (and on a client one client tick around it), then the player's new messages. */
+    /** One server tick (and on a client one client tick around it, then one frame), then the player's new messages. */
     public void tick() {
         if (client) NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(true, server));
@@ -155,8 +160,10 @@ public final class StandInServer {
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(true, level));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(true, server));
         if (client) {
-            Minecraft.getInstance().tick();
+            Minecraft minecraft = Minecraft.getInstance();
+            minecraft.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            minecraft.gameRenderer.render(minecraft.getTimer(), true);
         }
         printMessages();
     }
@@ -189,6 +196,7 @@ public final class StandInServer {
         server.getPlayerList().remove(player);
         if (client) {
             Minecraft minecraft = Minecraft.getInstance();
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
             minecraft.level.removeEntity(minecraft.player);
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(minecraft.level));
             minecraft.player = null;

@@ -18,7 +18,16 @@ import cn.tallenia.spark_core.animation.parallel_graph.PoseSpace
 import cn.tallenia.spark_core.animation.parallel_graph.data.RootMotionData
 import cn.tallenia.spark_core.animation.parallel_graph.instance.ParallelGraphInstance
 import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphAnimController
+import cn.tallenia.spark_core.animation.ik.pause.MeshCompCommand
+import cn.tallenia.spark_core.animation.ik.pause.MeshCompGateway
+import cn.tallenia.spark_core.animation.model.ModelInstance
+import cn.tallenia.spark_core.animation.parallel_graph.execution.GraphCommand
+import net.minecraft.core.Direction
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.level.ClipContext
+import net.minecraft.world.level.Level
+import net.minecraft.world.phys.HitResult
+import org.joml.Vector3f
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.phys.Vec3
 import java.util.concurrent.ConcurrentHashMap
@@ -89,6 +98,7 @@ class AnimController(val animatable: IAnimatable<*>) {
     var meshCompensationFollowSpeedOverride: Double? = null
     var meshCompensationAuthoritativeLock: Boolean = false
     private var previousMeshOffset: Vec3 = Vec3.ZERO
+    private val meshCompGateway = MeshCompGateway(this, SparkCore.logger("MeshComp"))
 
     // ---- IK sampling and debug overrides ----
     var enableIkSnapshot: Boolean = false
@@ -360,6 +370,21 @@ class AnimController(val animatable: IAnimatable<*>) {
         meshTranslationOffset = Vec3(0.0, meshCompensationOffsetY, 0.0)
     }
 
+    /** Applies a graph's mesh compensation command (set, recovery or clear) to the visible mesh offset. */
+    fun applyMeshCompensationCommand(command: GraphCommand) {
+        val (active, offsetY, source) = when (command) {
+            is GraphCommand.SetMeshCompensation -> Triple(command.active, command.offsetY, "graph")
+            is GraphCommand.SetMeshRecovery -> Triple(command.active, command.offsetY, command.source.ifBlank { "graph" })
+            GraphCommand.ClearMeshCompensation -> {
+                meshCompGateway.apply(MeshCompCommand.Clear(reason = "graph_clear", sourceTag = "graph"))
+                return
+            }
+            else -> return
+        }
+        meshCompGateway.apply(MeshCompCommand.SetTargetOffset(offsetY, reason = "graph_command", sourceTag = source))
+        meshCompGateway.apply(MeshCompCommand.SetActive(active, reason = "graph_command", sourceTag = source))
+    }
+
     fun resetMeshCompensation() {
         meshCompensationActive = false
         meshCompensationOffsetY = 0.0
@@ -547,12 +572,25 @@ class AnimController(val animatable: IAnimatable<*>) {
 
     // ==== IK ====
 
-    /** Takes a snapshot of the ground under the feet for IK now; null when there is nothing to sample. */
+    /**
+     * Takes a snapshot of the ground under the feet for IK now: a ray from [ikTraceUp] above each
+     * foot bone down to [ikTraceDown] below it. Null (strict) or the last snapshot when the
+     * animatable has no level.
+     */
     fun sampleIkEnvironmentNow(strict: Boolean): IkEnvironmentSnapshot? {
         val level = animatable.animLevel ?: return if (strict) null else ikEnvironmentSnapshot
+        val model = animatable.modelController.model
+        val leftBone = leftFootBoneNameForIk
+        val rightBone = leftBone.replace("left", "right").replace("Left", "Right")
+        val leftFoot = sampleFoot(level, model, leftBone, FALLBACK_FOOT_OFFSET)
+        val rightFoot = sampleFoot(level, model, rightBone, FALLBACK_FOOT_OFFSET.multiply(-1.0, 1.0, 1.0))
+        // The hips drop by the deepest grounded foot offset, so the lower foot can reach its ground.
+        val hipDrop = listOfNotNull(leftFoot, rightFoot).filter { it.isGrounded }.minOfOrNull { it.offsetY }?.coerceAtMost(0f) ?: 0f
         val snapshot = IkEnvironmentSnapshot(
-            leftFoot = null,
-            rightFoot = null,
+            leftFoot = leftFoot,
+            rightFoot = rightFoot,
+            groupedFeet = mapOf("default" to IkFootPair(leftFoot, rightFoot)),
+            hipHeightAdjustment = hipDrop,
             meshOffsetYAtSample = meshTranslationOffset.y.toFloat(),
             snapshotTick = level.gameTime,
             snapshotFrame = ikSamplingDebugFrameIndex,
@@ -560,6 +598,42 @@ class AnimController(val animatable: IAnimatable<*>) {
         )
         ikEnvironmentSnapshot = snapshot
         return snapshot
+    }
+
+    /**
+     * One foot's ground trace. The foot is the bone's pivot; a model without the bone uses the
+     * entity's feet, [fallbackOffset] to the side. The target is the foot as posed, offsetY how far
+     * it must move to stand on the hit, heightDelta how far that ground lies above the entity.
+     */
+    private fun sampleFoot(level: Level, model: ModelInstance?, boneName: String, fallbackOffset: Vec3): FootHitInfo {
+        val entity = animatable.animatable as? Entity
+        val worldMatrix = animatable.getWorldPositionMatrix(1f)
+        val component = model?.let { m -> m.origin.findBoneName(boneName)?.let { m.pose.getBonePose(it).getSpaceBonePivot() } }
+            ?: Vector3f(fallbackOffset.x.toFloat(), fallbackOffset.y.toFloat(), fallbackOffset.z.toFloat())
+        val world = worldMatrix.transformPosition(Vector3f(component)).let { Vec3(it.x.toDouble(), it.y.toDouble(), it.z.toDouble()) }
+        val componentPos = Vec3(component.x.toDouble(), component.y.toDouble(), component.z.toDouble())
+        val traceStart = world.add(0.0, ikTraceUp.toDouble(), 0.0)
+        val traceEnd = world.subtract(0.0, ikTraceDown.toDouble(), 0.0)
+        val hit = level.clip(ClipContext(traceStart, traceEnd, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity))
+        val grounded = hit.type != HitResult.Type.MISS
+        val hitPoint = hit.location.takeIf { grounded }
+        val groundY = hitPoint?.y ?: traceEnd.y
+        return FootHitInfo(
+            isGrounded = grounded,
+            targetWorldPosition = world,
+            targetComponentPosition = componentPos,
+            worldHitPoint = hitPoint,
+            groundHeight = groundY.toFloat(),
+            groundNormal = if (grounded) Vec3.atLowerCornerOf(hit.direction.normal) else null,
+            offsetY = if (grounded) (groundY - world.y).toFloat() else 0f,
+            heightDelta = (groundY - (entity?.y ?: world.y)).toFloat(),
+            traceStart = traceStart,
+            traceEnd = traceEnd,
+            originalBoneWorld = world,
+            blockHitPos = if (grounded) hit.blockPos else null,
+            blockHitDirection = if (grounded) hit.direction else null,
+            blockHitIsTopFace = grounded && hit.direction == Direction.UP,
+        )
     }
 
     /** The IK target bones of the model by group: the left and right foot of the "default" group. */
@@ -630,6 +704,8 @@ class AnimController(val animatable: IAnimatable<*>) {
         private const val DEFAULT_IK_TRACE_UP = 0.5f
         private const val DEFAULT_IK_TRACE_DOWN = 1.0f
         private val ONE = Vec3(1.0, 1.0, 1.0)
+        /** Where the humanoid's left foot sits off the centre line (its leg pivot, 1.9 px). */
+        private val FALLBACK_FOOT_OFFSET = Vec3(1.9 / 16.0, 0.0, 0.0)
 
         @JvmStatic
         fun npcGraphMaxCadenceTicks(): Int =

@@ -1,5 +1,5 @@
 // Stand-in for RTS Building's com.rtsbuilding.rtsbuilding.client.controller.ClientRtsController: the client's
-// RTS camera mode; isEnabled() tells whether the RTS camera is on (off here; the gateway's toggle sets it).
+// RTS camera mode; isEnabled() tells whether the RTS camera is on (the answer to the gateway's toggle sets it).
 package com.rtsbuilding.rtsbuilding.client.controller;
 
 public class ClientRtsController {

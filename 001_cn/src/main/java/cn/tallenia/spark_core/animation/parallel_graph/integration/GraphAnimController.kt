@@ -279,10 +279,12 @@ open class GraphAnimController(
         val isTeleporting = teleportPending.also { teleportPending = false }
         val context = createGraphContext(definition, isTeleporting, deltaTime)
         val commandSink = BufferedGraphCommandSink { command -> setGraphParameter(command.name, command.value) }
+        val worldQueryService = (entity as? LivingEntity)?.let(::LevelGraphWorldQueryService)
         val updateContext = UpdateContext(
             deltaTime = deltaTime,
             isTeleporting = isTeleporting,
             graphContext = context,
+            worldQueryService = worldQueryService,
             commandSink = commandSink,
         )
         try {
@@ -293,7 +295,7 @@ open class GraphAnimController(
                     definition, isTeleporting, lastPose ?: PoseData.empty(), taskExecutor, graphParameters,
                     rigInstance, { rigInstance = it }, animController, logger, entity,
                     { rigDefinition, teleporting -> createGraphContext(rigDefinition, teleporting, deltaTime) },
-                    ::createParameterResolver, null, { null }, { it },
+                    ::createParameterResolver, null, { worldQueryService }, { it },
                 )
             }
             if (immediateWarmupRequested) {
@@ -357,6 +359,7 @@ open class GraphAnimController(
             is GraphCommand.ClearFootLock -> footLocks.remove(command.side.lowercase())
             is GraphCommand.SetIkTarget -> ikTargets[command.payload.side.lowercase()] = command.payload
             is GraphCommand.ClearIkTarget -> ikTargets.remove(command.side.lowercase())
+            is GraphCommand.SetMeshCompensation, GraphCommand.ClearMeshCompensation, is GraphCommand.SetMeshRecovery -> animController.applyMeshCompensationCommand(command)
             else -> Unit
         }
     }

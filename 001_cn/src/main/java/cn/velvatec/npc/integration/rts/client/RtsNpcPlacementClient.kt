@@ -22,6 +22,8 @@ import net.minecraft.world.phys.AABB
 import net.neoforged.api.distmarker.Dist
 import net.neoforged.api.distmarker.OnlyIn
 import net.neoforged.bus.api.IEventBus
+import net.neoforged.neoforge.client.event.ClientTickEvent
+import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.network.PacketDistributor
 
 /**
@@ -68,8 +70,19 @@ object RtsNpcPlacementClient {
     private var returnCameraEntity: Entity? = null
     private var pendingCameraEyeHeightEntity: Entity? = null
 
+    /** The RTS camera state last applied on this client. */
+    private var appliedCameraEnabled = false
+
     @JvmStatic
     fun register(modEventBus: IEventBus) {
+        // The RTS camera state answering a toggle is applied by the RTS client; each tick passes a change on.
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post::class.java) {
+            val enabled = ClientRtsController.get().isEnabled
+            if (enabled != appliedCameraEnabled) {
+                appliedCameraEnabled = enabled
+                onCameraStateApplied(enabled)
+            }
+        }
     }
 
     @JvmStatic
