@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.client.Camera: where the view is: following an entity's eyes, turned by its
-// view rotation (and moved back behind it when detached).
+// view rotation (and moved back behind it when detached, by the distance the listeners of the distance event decide).
 package net.minecraft.client;
 
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -24,7 +26,8 @@ public class Camera {
     private float eyeHeightOld;
 
     /**
-     * Places the camera at the entity's eyes (4 blocks back when detached), turned as the entity looks; the eye height
+     * Places the camera at the entity's eyes (when detached, 4 blocks back, or as far as the CalculateDetachedCameraDistanceEvent
+     * listeners leave it), turned as the entity looks; the eye height
      * moves from the last setup's to the entity's over the partial tick.
      */
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirror, float partialTick) {
@@ -37,7 +40,7 @@ public class Camera {
         setPosition(entity.getPosition(partialTick).add(0.0, Mth.lerp(partialTick, eyeHeightOld, eyeHeight), 0.0));
         if (detached) {
             if (mirror) setRotation(yRot + 180.0F, -xRot);
-            move(-4.0F, 0.0F, 0.0F);
+            move(-NeoForge.EVENT_BUS.post(new CalculateDetachedCameraDistanceEvent(this, mirror, 4.0F)).getDistance(), 0.0F, 0.0F);
         }
     }
 

@@ -128,7 +128,7 @@ object StairMeshRestoreIkGameTests {
             controller.graphInstance?.debugHook = null
             helper.assertTrue(observations.graphUpdated, "player graph did not update")
             helper.assertTrue(observations.ikSnapshotSeen, "IK environment snapshot was never produced")
-            //TMP helper.assertTrue(observations.meshRecoverySeen, "mesh recovery offset/active state was never observed")
+            helper.assertTrue(observations.meshRecoverySeen, "mesh recovery offset/active state was never observed")
             helper.assertTrue(observations.rootMotionSingleWriterSeen, "root-motion single writer was never observed during stair takeover")
             helper.assertTrue(observations.vanillaStepUpSuppressedSeen, "vanilla step-up suppression was never observed during stair takeover")
             helper.assertTrue(observations.footLockSeen, "front or rear foot lock was never observed during stair takeover")

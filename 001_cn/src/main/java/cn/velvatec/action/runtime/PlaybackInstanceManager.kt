@@ -3,6 +3,7 @@ package cn.velvatec.action.runtime
 import cn.tallenia.spark_core.gas.AbilityHost
 import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.input.ActionInputBuffer
+import cn.velvatec.action.input.ActionInputRouteDecision
 import cn.velvatec.action.input.ActionInputWindowParameters
 import cn.velvatec.action.runtime.blueprint.ActionMarkerGraphBlueprintExecutor
 import cn.velvatec.action.runtime.blueprint.ActionNotifyGraphBlueprintExecutor
@@ -145,6 +146,20 @@ object PlaybackInstanceManager {
                     .maxOrNull() ?: 0
                 ActionMappedInputAcceptance(instance.id, instance.asset.id, instance.slotId, priority, sequence)
             }
+        }
+    }
+
+    /**
+     * Takes the buffered input whose route fires now (ActionInputBuffer.consumeRoute with the open
+     * windows of the playback [instanceId]), with the playback whose window routes it; null when
+     * none fires.
+     */
+    fun consumeInputRoute(owner: Any, instanceId: PlaybackInstanceId, gameTick: Long): Pair<Instance, ActionInputRouteDecision>? {
+        val state = owners[owner] ?: return null
+        return synchronized(state) {
+            val instance = state.instances[instanceId] ?: return null
+            val decision = state.inputBuffer.consumeRoute(activeWindows(instance), gameTick) ?: return null
+            (state.instances.values.firstOrNull { playing -> playing.asset.windows.any { it.id == decision.sourceWindowId } } ?: instance) to decision
         }
     }
 

@@ -18,6 +18,7 @@ import cn.tallenia.spark_core.animation.parallel_graph.registry.NodeRegistry
 import cn.tallenia.spark_core.animation.parallel_graph.serialization.SparkGraphAssetCodec
 import com.google.gson.JsonParser
 import net.minecraft.resources.ResourceLocation
+import net.minecraft.world.level.GameType
 import net.neoforged.fml.loading.StandInServer
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
@@ -127,7 +128,7 @@ class NpcBehaviourJobsTest {
         val tree = stateTree(
             "npc_jobs_chase",
             """
-            <!-- enabled_events: npc.target -->
+            <!-- enabled_events: npc.target, npc.target_loss, entity.attack_prepare -->
             <scxml xmlns="http://www.w3.org/2005/07/scxml" xmlns:spark="urn:spark-core:scxml" version="1.0" initial="idle">
               <state id="idle">
                 <onentry><spark:script engine="mgmc_blueprint" ref="REF/idle"/></onentry>
@@ -135,16 +136,25 @@ class NpcBehaviourJobsTest {
               </state>
               <state id="chase">
                 <onentry><spark:script engine="mgmc_blueprint" ref="REF/chase"/></onentry>
+                <transition event="entity.attack_prepare" target="attack"/>
+                <transition event="npc.target_loss" target="idle"/>
+              </state>
+              <state id="attack">
+                <onentry><spark:script engine="mgmc_blueprint" ref="REF/attack"/></onentry>
+                <transition event="npc.target_loss" target="idle"/>
               </state>
             </scxml>
             """.trimIndent(),
             mapOf(
-                "idle" to blueprint(setParameter("stance", "idle")),
+                "idle" to blueprint(setParameter("stance", "idle"), """"type":"dbe_npc:stop_movement","inputs":{}"""),
                 "chase" to blueprint(setParameter("stance", "chase"), """"type":"dbe_npc:move_toward_target","inputs":{"speed_multiplier":1.0}"""),
+                "attack" to blueprint(setParameter("stance", "attack"), """"type":"dbe_npc:apply_direct_damage","inputs":{"damage":2.0,"damage_type":"mob_attack"}"""),
             ),
         )
         // South-west of the player and facing south (+z): the player lies 45 degrees to its left.
         val npc = spawn(-6.0, -6.0, "raiders", tree)
+        // Its melee reach goes past the 3 blocks of combat spacing, so it gets ready to attack there.
+        npc.npcData.combat.meleeRange = 3.5
         val controller = graph(npc)
         // The idle state's write, made before the graph was bound, reaches it once it is there.
         host.tick()
@@ -166,8 +176,24 @@ class NpcBehaviourJobsTest {
         // Both sides keep 1.5 blocks by default: it stops 3 blocks from the player, not on it.
         assertTrue(start > 8.0, "start $start")
         assertEquals(3.0, horizontalDistance(npc), 0.2)
-        // The player lies at yaw -45 from the NPC (south-east); the head has turned to it.
+        // The player lies at yaw -45 from the NPC (south-east): the head has turned to it, and the
+        // rotation center has turned the body along the navigation path, which runs that way too.
         assertEquals(-45f, npc.yHeadRot, 2f)
+        assertEquals(-45f, npc.yBodyRot, 5f)
+        // Within reach, the attack prepare event moved the tree on: its attack hit the player.
+        assertEquals("attack", controller.getGraphParameter("stance"))
+        assertEquals(host.player.maxHealth - 2f, host.player.health)
+
+        // A creative player can't be a target: the NPC drops it, and its tree goes back to idle and stops.
+        host.player.setGameMode(GameType.CREATIVE)
+        try {
+            repeat(2) { host.tick() }
+            assertNull(npc.target)
+            assertEquals("idle", controller.getGraphParameter("stance"))
+            assertTrue(npc.navigation.isDone)
+        } finally {
+            host.player.setGameMode(GameType.SURVIVAL)
+        }
     }
 
     @Test
@@ -224,8 +250,8 @@ class NpcBehaviourJobsTest {
             """.trimIndent(),
             mapOf("dash" to blueprint(""""type":"dbe_npc:dash_entity","inputs":{"local_z":1.0,"distance":2.0,"duration_ms":100,"easing":"linear","apply_gravity":false,"check_collision":true}""")),
         )
-        // Facing +z, the dash goes 2 blocks along +z.
-        val npc = spawn(-4.0, 3.0, null, tree)
+        // Facing +z, the dash goes 2 blocks along +z; a bound tree that does not exist is passed over.
+        val npc = spawn(-4.0, 3.0, null, ResourceLocation.fromNamespaceAndPath("dbe_npc", "state_trees/missing"), tree)
         val start = npc.position()
         val deadline = System.currentTimeMillis() + 2000
         while (System.currentTimeMillis() < deadline && npc.z < start.z + 2.0 - 1e-3) {

@@ -27,7 +27,13 @@ public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY =
             new MappedRegistry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("root")));
     public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE);
-    public static final Registry<Item> ITEM = add(Registries.ITEM);
+    /** As the game's defaulted item registry: the empty stack's item (air, null here) has the key minecraft:air. */
+    public static final Registry<Item> ITEM = add(Registries.ITEM, new MappedRegistry<>(Registries.ITEM) {
+        @Override
+        public synchronized ResourceLocation getKey(Item value) {
+            return value == null ? ResourceLocation.withDefaultNamespace("air") : super.getKey(value);
+        }
+    });
     public static final Registry<MenuType<?>> MENU = add(Registries.MENU);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = add(Registries.PARTICLE_TYPE);
     public static final Registry<SoundEvent> SOUND_EVENT = add(Registries.SOUND_EVENT);
@@ -64,7 +70,10 @@ public final class BuiltInRegistries {
     }
 
     private static <T> Registry<T> add(ResourceKey<Registry<T>> key) {
-        Registry<T> registry = new MappedRegistry<>(key);
+        return add(key, new MappedRegistry<>(key));
+    }
+
+    private static <T> Registry<T> add(ResourceKey<Registry<T>> key, Registry<T> registry) {
         REGISTRY.add(key.location(), registry);
         return registry;
     }

@@ -192,16 +192,20 @@ public abstract class Entity extends AttachmentHolder {
 
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); }
 
-    /** Moves by the given offset; the stand-in level has no blocks, so nothing is collided with. */
+    /** Moves by the given offset, as far as the level's placed blocks let the box go (landing on one puts it on the ground). */
     public void move(MoverType type, Vec3 movement) {
         if (noPhysics) {
             setPos(position.add(movement));
             return;
         }
-        horizontalCollision = false;
-        verticalCollision = false;
-        setPos(position.add(movement));
-        if (movement.y < 0) fallDistance -= (float) movement.y;
+        List<VoxelShape> blocks = new ArrayList<>();
+        if (level != null) level.getBlockCollisions(this, bb.expandTowards(movement)).forEach(blocks::add);
+        Vec3 allowed = collideBoundingBox(this, movement, bb, level, blocks);
+        horizontalCollision = allowed.x != movement.x || allowed.z != movement.z;
+        verticalCollision = allowed.y != movement.y;
+        if (verticalCollision && movement.y < 0) onGround = true;
+        setPos(position.add(allowed));
+        if (allowed.y < 0) fallDistance -= (float) allowed.y;
         if (onGround) fallDistance = 0.0F;
     }
 

@@ -106,7 +106,7 @@ public final class StandInServer {
             Minecraft minecraft = Minecraft.getInstance();
             minecraft.level = new ClientLevel(player.level().dimension());
             // The client level shows the server level's entities (no entity copies are sent in one process).
-            //EXPERIMENT minecraft.level.setMirror(player.level());
+            minecraft.level.setMirror(player.level());
             minecraft.player = new LocalPlayer(minecraft.level, profile);
             minecraft.player.input = new KeyboardInput(minecraft.options);
             minecraft.player.setId(player.getId());

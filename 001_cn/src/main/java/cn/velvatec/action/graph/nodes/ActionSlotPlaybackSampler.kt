@@ -8,6 +8,7 @@ import cn.tallenia.spark_core.animation.parallel_graph.execution.UpdateContext
 import cn.tallenia.spark_core.animation.parallel_graph.nodes.ClipExternalBinding
 import cn.tallenia.spark_core.animation.parallel_graph.nodes.ClipNode
 import cn.velvatec.action.asset.ActionAsset
+import cn.velvatec.action.input.ActionInputRouteTarget
 import cn.velvatec.action.graph.data.ActionPoseBundle
 import cn.velvatec.action.graph.data.ActionPoseSample
 import cn.velvatec.action.runtime.ActionAnimationSequence
@@ -23,9 +24,11 @@ import cn.velvatec.action.runtime.ActionPlaybackStatus
 import cn.velvatec.action.runtime.ActionReactionTableRuntime
 import cn.velvatec.action.runtime.ActionScheduler
 import cn.velvatec.action.runtime.ActionSlotPlaybackRequest
+import cn.velvatec.action.runtime.ActionSlotPlaybackRequests
 import cn.velvatec.action.runtime.PlaybackInstanceId
 import cn.velvatec.action.runtime.PlaybackInstanceManager
 import cn.velvatec.storage.action.ActionAssetStorage
+import net.minecraft.world.entity.Entity
 
 /**
  * Plays the actions an action slot accepts. An accepted request loads its action, lays out its
@@ -199,9 +202,28 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                     sample.localTime,
                     sample.holdingTail,
                 )
+                fireBufferedInputRoute(current, graphContext)
             }
         }
         super.onUpdate(context)
+    }
+
+    /**
+     * Fires the route of an input buffered by the owner's open input windows once its routing
+     * window is reached: a section route jumps the routed playback, an action route submits its
+     * action to the route's slot (or the routed playback's slot).
+     */
+    private fun fireBufferedInputRoute(current: Playback, context: GraphContext) {
+        val owner = current.owner as? Entity ?: return
+        val controller = context.animController.graphAnimController ?: return
+        val (instance, decision) = PlaybackInstanceManager.consumeInputRoute(owner, current.instanceId, owner.level().gameTime) ?: return
+        if (decision.route.target == ActionInputRouteTarget.INTERNAL_SECTION) {
+            ActionPlaybackControlCenter.jumpToSectionInSlot(owner, instance.packId, instance.asset.id, instance.slotId, decision.route.targetSection)
+        } else {
+            submitActionInputRoute(decision.route, instance.slotId) { target ->
+                ActionSlotPlaybackRequests.submit(controller, target.actionId, target.packId, target.slotId, target.startingSectionName)
+            }
+        }
     }
 
     override fun onEvaluate(context: GraphContext): NodeOutput {

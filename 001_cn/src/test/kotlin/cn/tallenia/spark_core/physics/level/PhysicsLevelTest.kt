@@ -79,12 +79,16 @@ class PhysicsLevelTest {
         awaitWorld(physics)
         val crate = PhysicsRigidBody(BoxCollisionShape(0.25f), 1f).apply { setPhysicsLocation(Vector3f(0.5f, 2f, 0.5f)) }
         physics.submitImmediateTask { physics.world.addCollisionObject(crate) }
+        var restingSteps = 0
         until(20, physics::requestStep) {
-            physics.world.pcoList.any { it.owner is PhysicsChunkSection } && crate.linearVelocity.length() < 0.05f && crate.getPhysicsLocation(null).y < 1f
+            val resting = physics.world.pcoList.any { it.owner is PhysicsChunkSection } && crate.linearVelocity.length() < 0.05f && crate.getPhysicsLocation(null).y < 1f
+            restingSteps = if (resting) restingSteps + 1 else 0
+            restingSteps >= 5
         }
         val stats = physics.terrainManager.stats
         assertTrue(stats.activeSections > 0, "the sections around the crate are in the world")
-        assertTrue(crate.getPhysicsLocation(null).y in 0.05f..0.3f, "the crate rests on the stone top at y=0")
+        val y = crate.getPhysicsLocation(null).y
+        assertTrue(y in 0.05f..0.3f, "the crate rests on the stone top at y=0, not at y=$y")
 
         val away = physics.terrainManager.updateTerrain(TerrainDemand.shared(listOf(AABB(100.0, 50.0, 100.0, 101.0, 51.0, 101.0))))
         assertEquals(stats.activeSections, away.deactivatedSections, "sections no box asks for leave the world")

@@ -33,7 +33,7 @@ class PrecisionMovementClientTest {
     }
 
     @Test
-    fun `the dash node sent to the player's client moves its local player 3 blocks`() {
+    fun `the dash node moves the server player and, sent to the player's client, its local player the same 3 blocks`() {
         val local = Minecraft.getInstance().player!!
         val startX = local.x
         val startZ = local.z
@@ -58,5 +58,7 @@ class PrecisionMovementClientTest {
         }
         assertEquals(startX + 3.0, local.x, 1.0e-3)
         assertEquals(startZ, local.z, 1.0e-3)
+        // The server ran the same move on its player.
+        assertEquals(host.player.x, local.x, 1.0e-3)
     }
 }

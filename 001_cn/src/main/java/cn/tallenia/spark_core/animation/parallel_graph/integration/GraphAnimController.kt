@@ -168,6 +168,7 @@ open class GraphAnimController(
             ikTargets.clear()
             graphParameters.clear()
             graphParameters.putAll(persistentParameters)
+            if (animController.graphAnimController !== this) animController.enableParallelGraph(this)
             @Suppress("UNCHECKED_CAST")
             val instance = ParallelGraphInstance(
                 definition = definition,
@@ -284,6 +285,7 @@ open class GraphAnimController(
             deltaTime = deltaTime,
             isTeleporting = isTeleporting,
             graphContext = context,
+            physicsTick = entity?.level()?.gameTime ?: Long.MIN_VALUE,
             worldQueryService = worldQueryService,
             commandSink = commandSink,
         )
