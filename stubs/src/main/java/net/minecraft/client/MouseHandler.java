@@ -29,6 +29,13 @@ public class MouseHandler {
         }
     }
 
+    /** The pointer moved in the window: with no screen open, the movement turns the local player. */
+    public void onMove(long window, double x, double y) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen == null && minecraft.player != null) minecraft.player.turn(x - xpos, y - ypos);
+        setPosition(x, y);
+    }
+
     public double xpos() { return xpos; }
 
     public double ypos() { return ypos; }

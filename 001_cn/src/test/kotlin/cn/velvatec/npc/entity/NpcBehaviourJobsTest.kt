@@ -161,7 +161,7 @@ class NpcBehaviourJobsTest {
         assertEquals("idle", controller.getGraphParameter("stance"))
         assertEquals("npc", controller.getGraphParameter("spark.locomotion.publisher"))
 
-        // Seen from 8.5 blocks, its search score reaches the chase threshold in about 270 ticks.
+        // Seen from 8.5 blocks, its search score takes a few hundred ticks to reach the chase threshold.
         var ticks = 0
         while (npc.target == null && ticks < 600) {
             host.tick()

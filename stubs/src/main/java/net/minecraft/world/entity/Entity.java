@@ -246,6 +246,12 @@ public abstract class Entity extends AttachmentHolder {
         if (Float.isFinite(xRot)) this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot % 360.0F));
     }
 
+    /** Look input (mouse deltas) turns the entity: 0.15 degrees a unit, pitch kept within ±90. */
+    public void turn(double yRot, double xRot) {
+        setYRot(getYRot() + (float) yRot * 0.15F);
+        setXRot(getXRot() + (float) xRot * 0.15F);
+    }
+
     public float getYHeadRot() { return 0.0F; }
 
     public void setYHeadRot(float yHeadRot) {}
