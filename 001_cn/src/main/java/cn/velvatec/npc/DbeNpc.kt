@@ -22,6 +22,10 @@ import cn.velvatec.npc.diagnostics.DbeRuntimeDiagnostics
 import cn.velvatec.npc.event.NpcEventListeners
 import cn.velvatec.npc.integration.rts.client.RtsNpcPlacementClient
 import cn.velvatec.npc.network.NpcNetworkPayloads
+import cn.velvatec.particle.client.AnimNotifyParticleBridge
+import cn.velvatec.particle.client.ParticleEmitterManager
+import cn.velvatec.particle.pack.BedrockClientEntityParticleModule
+import cn.velvatec.particle.pack.ParticleModule
 import cn.velvatec.registry.NpcAttachments
 import cn.velvatec.registry.NpcCreativeTabs
 import cn.velvatec.registry.NpcEntities
@@ -37,14 +41,18 @@ import cn.velvatec.storage.weapon.WeaponTypeMappingStorage
 import cn.velvatec.tag.registry.GameplayTagRegistry
 import cn.velvatec.ui.DbeWorkspaceUiClient
 import cn.tallenia.spark_core.entry_builder.ObjectRegister
+import cn.tallenia.spark_core.event.SparkPackageReaderRegisterEvent
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
+import net.minecraft.client.Minecraft
 import net.neoforged.bus.api.IEventBus
 import net.neoforged.fml.ModContainer
 import net.neoforged.fml.common.Mod
 import net.neoforged.fml.loading.FMLEnvironment
+import net.neoforged.neoforge.client.event.ClientTickEvent
+import net.neoforged.neoforge.common.NeoForge
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -72,6 +80,11 @@ class DbeNpc(modEventBus: IEventBus, modContainer: ModContainer) {
         NpcMenus.register(modEventBus)
         NpcNetworkPayloads.register(modEventBus)
         StateTreePackModuleRegister.register(modEventBus)
+        // Particle definitions and the client entity files' particle aliases are read from the packs.
+        modEventBus.addListener(SparkPackageReaderRegisterEvent::class.java) {
+            it.register(ParticleModule())
+            it.register(BedrockClientEntityParticleModule())
+        }
 
         LocalStorageRuntimeRefreshHandlers.register()
         // A failed default-file write is only logged and does not stop startup. The reloads below
@@ -109,6 +122,11 @@ class DbeNpc(modEventBus: IEventBus, modContainer: ModContainer) {
             DbeWorkspaceUiClient.register(modEventBus)
             RtsNpcPlacementClient.register(modEventBus)
             SparkMgmcAnimationNodeRegister.register()
+            AnimNotifyParticleBridge.register()
+            // The client's particle emitters advance one game tick (1/20 s) each client tick.
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post::class.java) {
+                Minecraft.getInstance().level?.let { level -> ParticleEmitterManager.getInstance().tick(level, 0.05f) }
+            }
         }
         // Called after the client block, so item and tab registration runs the same way on both
         // sides.

@@ -7,7 +7,9 @@ import ltd.opens.mg.mc.core.blueprint.engine.NodeContext
 import net.neoforged.fml.loading.StandInServer
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
@@ -51,5 +53,31 @@ class DbeBlueprintBootstrapTest {
         // Without a state tree scope the counter reports its initial value, here the sum 2 + 3.
         assertEquals(5, (ctx.getRuntimeData("counter", "value", 0) as Number).toInt())
         assertEquals(false, ctx.getRuntimeData("counter", "result", true))
+    }
+
+    @Test
+    fun `a blueprint's freeze holds the entity for its ticks and its damage cancel keeps off the hits`() {
+        val player = host.player
+        val blueprint = JsonParser.parseString(
+            """
+            {"execution": [
+              {"id": "start", "type": "dbe_npc:on_state_tree_script", "outputs": {"exec": [{"nodeId": "freeze"}]}},
+              {"id": "freeze", "type": "dbe_npc:apply_entity_freeze", "outputs": {"exec": [{"nodeId": "cancel"}]},
+               "inputs": {"entity": {"nodeId": "start", "socket": "entity"}, "duration_ticks": 2,
+                          "lock_position": true, "disable_ai": true, "disable_gravity": true}},
+              {"id": "cancel", "type": "dbe_npc:set_cancel_incoming_damage", "inputs": {"enabled": true}}
+            ]}
+            """.trimIndent(),
+        ).asJsonObject
+        BlueprintEngine.executeWithReturn(player.level(), blueprint, "dbe_npc:on_state_tree_script",
+            NodeContext.Builder(player.level()).triggerEntity(player))
+        assertTrue(player.isNoGravity)
+        val health = player.health
+        assertFalse(player.hurt(player.damageSources().generic(), 2f))
+        assertEquals(health, player.health)
+
+        // The level ticks end the freeze once its two ticks are over.
+        repeat(3) { host.tick() }
+        assertFalse(player.isNoGravity)
     }
 }

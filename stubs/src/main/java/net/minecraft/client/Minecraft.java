@@ -18,7 +18,11 @@ import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class Minecraft {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase().contains("mac");
@@ -97,13 +101,31 @@ public class Minecraft {
     /** Queues a task for the client thread; it runs on the next tick. */
     public void execute(Runnable task) { tasks.add(task); }
 
-    /** One client tick: queued tasks, the screen, the level, then the sound system (the camera is placed by each frame: GameRenderer.renderLevel). */
+    /**
+     * One client tick: queued tasks, the screen, the key bindings (each attack click attacks what the crosshair is on),
+     * the level, then the sound system (the camera is placed by each frame: GameRenderer.renderLevel).
+     */
     public void tick() {
         clientThread = Thread.currentThread();
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         if (screen != null) screen.tick();
+        while (options.keyAttack.consumeClick()) startAttack();
         if (level != null) level.tick();
         soundManager.tick(false);
+    }
+
+    /**
+     * A left click: the entity the crosshair is on is attacked; a click on nothing posts PlayerInteractEvent.LeftClickEmpty
+     * (the stand-in level has no blocks to break, so a block hit counts as nothing). The hand swings either way.
+     */
+    private void startAttack() {
+        if (hitResult == null || player == null || gameMode == null) return;
+        if (hitResult instanceof EntityHitResult entityHit) {
+            gameMode.attack(player, entityHit.getEntity());
+        } else {
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(player));
+        }
+        player.swing(InteractionHand.MAIN_HAND);
     }
 }

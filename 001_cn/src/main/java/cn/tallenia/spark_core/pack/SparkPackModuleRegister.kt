@@ -1,6 +1,7 @@
 package cn.tallenia.spark_core.pack
 
 import cn.tallenia.spark_core.event.SparkPackageReaderRegisterEvent
+import cn.tallenia.spark_core.pack.modules.AnimationModule
 import cn.tallenia.spark_core.pack.modules.DictionaryModule
 import cn.tallenia.spark_core.pack.modules.EquipmentBindingModule
 import cn.tallenia.spark_core.pack.modules.IkConstraintModule
@@ -19,6 +20,7 @@ object SparkPackModuleRegister {
     }
 
     private fun registerModules(event: SparkPackageReaderRegisterEvent) {
+        event.register(AnimationModule())
         event.register(ParallelGraphModule())
         event.register(ScriptModule())
         event.register(DictionaryModule())

@@ -8,18 +8,20 @@ import cn.velvatec.action.input.ActionInputWindowParameters
 import cn.velvatec.action.runtime.blueprint.ActionMarkerGraphBlueprintExecutor
 import cn.velvatec.action.runtime.blueprint.ActionNotifyGraphBlueprintExecutor
 import cn.velvatec.action.tag.ActionTagRuntime
+import cn.velvatec.npc.control.action.ActionWindowGameplayEffectExecutor
 import cn.velvatec.particle.action.ActionParticleWindowRuntime
 import cn.velvatec.projectile.action.ActionArrowWindowRuntime
 import cn.velvatec.sound.action.ActionSoundWindowRuntime
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.LivingEntity
 import java.util.Collections
 import java.util.WeakHashMap
 
 /**
  * The action playbacks running on each owner. Starting one builds its session with the owner's
- * notify graphs, marker graphs and window effects (sounds, arrows), replaces the playback in the same
- * slot, and applies the action's tag rules while it runs; advancing runs a session at the owner's
- * hit-stop speed and drops it once it ended.
+ * notify graphs, marker graphs and window effects (sounds, arrows, particles, attraction and
+ * alignment), replaces the playback in the same slot, and applies the action's tag rules while it
+ * runs; advancing runs a session at the owner's hit-stop speed and drops it once it ended.
  */
 object PlaybackInstanceManager {
     class Instance internal constructor(
@@ -57,6 +59,8 @@ object PlaybackInstanceManager {
         val sound = ActionSoundWindowRuntime()
         val arrows = ActionArrowWindowRuntime()
         val particles = ActionParticleWindowRuntime()
+        // Attack attraction and target alignment windows steer a living owner on the server.
+        val gameplay = (entity as? LivingEntity)?.takeUnless { it.level().isClientSide }?.let(::ActionWindowGameplayEffectExecutor)
         val session = ActionPlaybackSession(
             asset = asset,
             animationLength = animationLength,
@@ -65,10 +69,11 @@ object PlaybackInstanceManager {
             markerGraphRuntime = ActionMarkerGraphRuntime(
                 ActionMarkerPresetExecutor.forHost(owner as? AbilityHost, ActionMarkerGraphBlueprintExecutor(packId, asset.id, entity)),
             ),
-            windowEffectExecutor = ActionWindowEffectExecutor { _, events ->
+            windowEffectExecutor = ActionWindowEffectExecutor { action, events ->
                 sound.consume(entity, events)
                 arrows.consume(entity, events)
                 particles.consume(entity, events)
+                gameplay?.consume(action, events)
             },
             animationSequence = animationSequence,
         )

@@ -5,16 +5,19 @@ import cn.velvatec.input.asset.InputModifiers
 import cn.velvatec.input.runtime.InputMappingRuntime
 import cn.velvatec.input.runtime.InputMappingTriggerEngine
 import cn.velvatec.input.runtime.PhysicalInput
+import cn.velvatec.npc.network.action.C2SActionMappedInputPayload
 import net.minecraft.client.Minecraft
 import net.neoforged.bus.api.IEventBus
 import net.neoforged.neoforge.client.event.ClientTickEvent
 import net.neoforged.neoforge.client.event.InputEvent
 import net.neoforged.neoforge.common.NeoForge
+import net.neoforged.neoforge.network.PacketDistributor
 import org.lwjgl.glfw.GLFW
 
 /**
  * Feeds the client's key, mouse button and wheel input into the input mapping: presses and
- * releases go through the trigger engine, whose mapped tags reach InputMappingRuntime's listeners.
+ * releases go through the trigger engine, whose mapped tags reach InputMappingRuntime's listeners
+ * and, as C2SActionMappedInputPayload, the server.
  * Input is read only while no screen is open.
  */
 object InputMappingClientBridge {
@@ -31,6 +34,8 @@ object InputMappingClientBridge {
         NeoForge.EVENT_BUS.addListener(InputEvent.MouseButton.Pre::class.java, ::onMouseButton)
         NeoForge.EVENT_BUS.addListener(InputEvent.MouseScrollingEvent::class.java, ::onMouseScroll)
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post::class.java, ::onClientTick)
+        // Each mapped tag goes to the server, which routes it to the player's action.
+        InputMappingRuntime.subscribe { PacketDistributor.sendToServer(C2SActionMappedInputPayload(it.outputTag, it.sequence, "", 0L)) }
     }
 
     private fun onKey(event: InputEvent.Key) {

@@ -1,6 +1,10 @@
 package cn.velvatec.npc.network
 
 import cn.velvatec.action.runtime.sync.ActionHitStopPayload
+import cn.velvatec.action.runtime.sync.ActionPlaybackClockSyncPayload
+import cn.velvatec.action.runtime.sync.ActionSlotPlaybackRequestCancelSyncPayload
+import cn.velvatec.action.runtime.sync.ActionSlotPlaybackRequestSyncPayload
+import cn.velvatec.action.runtime.sync.ActionWindowCloseSyncPayload
 import cn.velvatec.npc.network.action.C2SActionMappedInputPayload
 import cn.velvatec.npc.network.action.S2CActionMappedInputResultPayload
 import cn.velvatec.npc.network.camera.C2STargetLockSwitchPayload
@@ -78,6 +82,10 @@ import cn.velvatec.npc.network.preset.C2SSaveNpcTemplatePayload
 import cn.velvatec.npc.network.preset.S2CNpcTemplateOperationResultPayload
 import cn.velvatec.npc.network.preset.S2COpenNpcCopyWandScreenPayload
 import cn.velvatec.npc.network.rts.C2SRtsNpcManagePayload
+import cn.velvatec.particle.network.ParticleEffectPlayPayload
+import cn.velvatec.particle.network.ParticleEffectStopEmittingPayload
+import cn.velvatec.particle.network.ParticleEffectStopPayload
+import cn.velvatec.particle.network.ParticleEffectTransformPayload
 import cn.velvatec.npc.network.rts.C2SRtsNpcPlacePayload
 import cn.velvatec.npc.network.rts.S2CRtsNpcManageResultPayload
 import cn.velvatec.npc.network.rts.S2CRtsNpcPlaceResultPayload
@@ -587,6 +595,33 @@ object NpcNetworkPayloads {
             ActionHitStopPayload.STREAM_CODEC,
             ActionHitStopPayload::handle
         )
+        actionRuntimeRegistrar.playToClient(
+            ActionSlotPlaybackRequestSyncPayload.TYPE,
+            ActionSlotPlaybackRequestSyncPayload.STREAM_CODEC,
+            ActionSlotPlaybackRequestSyncPayload::handleInClient
+        )
+        actionRuntimeRegistrar.playToClient(
+            ActionSlotPlaybackRequestCancelSyncPayload.TYPE,
+            ActionSlotPlaybackRequestCancelSyncPayload.STREAM_CODEC,
+            ActionSlotPlaybackRequestCancelSyncPayload::handleInClient
+        )
+        actionRuntimeRegistrar.playToClient(
+            ActionPlaybackClockSyncPayload.TYPE,
+            ActionPlaybackClockSyncPayload.STREAM_CODEC,
+            ActionPlaybackClockSyncPayload::handleInClient
+        )
+        actionRuntimeRegistrar.playToClient(
+            ActionWindowCloseSyncPayload.TYPE,
+            ActionWindowCloseSyncPayload.STREAM_CODEC,
+            ActionWindowCloseSyncPayload::handleInClient
+        )
+
+        // Particle effects the server plays (action particle windows) reach the clients near them.
+        val particleRegistrar = event.registrar("particle")
+        particleRegistrar.playToClient(ParticleEffectPlayPayload.TYPE, ParticleEffectPlayPayload.STREAM_CODEC, ParticleEffectPlayPayload::handleInClient)
+        particleRegistrar.playToClient(ParticleEffectStopPayload.TYPE, ParticleEffectStopPayload.STREAM_CODEC, ParticleEffectStopPayload::handleInClient)
+        particleRegistrar.playToClient(ParticleEffectStopEmittingPayload.TYPE, ParticleEffectStopEmittingPayload.STREAM_CODEC, ParticleEffectStopEmittingPayload::handleInClient)
+        particleRegistrar.playToClient(ParticleEffectTransformPayload.TYPE, ParticleEffectTransformPayload.STREAM_CODEC, ParticleEffectTransformPayload::handleInClient)
 
         // Runtime state-tree input travels client to server. The suppression, jump and
         // speed-transition payloads let the server drive the local player's client state.

@@ -1,12 +1,15 @@
 package cn.velvatec.state_tree.evaluator
 
 import cn.velvatec.npc.DbeNpc
+import cn.velvatec.state_tree.authoring.StateTreeEditorElementKind
 import cn.velvatec.state_tree.evaluator.adapter.StateTreeScriptExecutorRegistry
 import cn.velvatec.state_tree.evaluator.adapter.StateTreeScriptPhase
 import cn.velvatec.state_tree.evaluator.adapter.StateTreeScriptRef
 import cn.velvatec.state_tree.evaluator.adapter.StateTreeScriptRequest
 import cn.velvatec.state_tree.evaluator.adapter.StateTreeScriptResult
+import cn.velvatec.state_tree.event.StateTreeEventAliases
 import cn.velvatec.state_tree.runtime.StateTreeInstance
+import cn.velvatec.storage.state_tree.StateTreeStorageService
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.entity.Entity
 import org.apache.commons.scxml2.Context
@@ -49,6 +52,7 @@ object StateTreeScriptDispatch {
         stateId: String? = null,
     ): StateTreeScriptResult {
         val root = rootContext(ctx)
+        val eventName = root.get(StateTreeInstance.CURRENT_EVENT_CONTEXT_KEY)?.toString().orEmpty()
         val request = StateTreeScriptRequest(
             entity = entity,
             stateTreeId = stateTreeId,
@@ -56,7 +60,9 @@ object StateTreeScriptDispatch {
             phase = phase,
             scriptRef = scriptRef,
             stateId = stateId,
-            eventName = root.get(StateTreeInstance.CURRENT_EVENT_CONTEXT_KEY)?.toString().orEmpty(),
+            transitionId = transitionId(stateTreeId, phase, scriptRef),
+            eventName = eventName,
+            eventData = eventData(root, eventName),
             instance = root.get("stateTreeInstance") as? StateTreeInstance,
         )
         val executor = StateTreeScriptExecutorRegistry.find(request)
@@ -70,8 +76,33 @@ object StateTreeScriptDispatch {
             DbeNpc.LOGGER.error("State tree script {} failed", scriptRef.ref, e)
             StateTreeScriptResult(null, emptyMap(), mapOf("blocked_reason" to (e.message ?: e.javaClass.simpleName)))
         }
+        deliverQueuedEvents(request, result)
         completeResult(request, result, false)
         return result
+    }
+
+    /** The events a script queued while it ran (send event, goto) are queued on the running executor, in order. */
+    private fun deliverQueuedEvents(request: StateTreeScriptRequest, result: StateTreeScriptResult) {
+        val executor = rootContext(request.scxmlContext).get("executor") as? SCXMLExecutor ?: return
+        (result.diagnostics["queued_events"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().forEach { event ->
+            val name = StateTreeEventAliases.canonicalName(event["name"]?.toString().orEmpty())
+            if (name.isNotBlank()) executor.addEvent(TriggerEvent(name, TriggerEvent.SIGNAL_EVENT, event["payload"]))
+        }
+    }
+
+    /** A condition or transition action runs for the transition whose generated blueprint its ref names. */
+    private fun transitionId(stateTreeId: ResourceLocation, phase: StateTreeScriptPhase, scriptRef: StateTreeScriptRef): String? {
+        if (phase != StateTreeScriptPhase.CONDITION && phase != StateTreeScriptPhase.TRANSITION_ACTION) return null
+        val ref = ResourceLocation.tryParse(scriptRef.ref) ?: return null
+        return StateTreeStorageService.generatedElementIdFromRef(ref, stateTreeId, StateTreeEditorElementKind.TRANSITION)
+    }
+
+    /** The envelope of the event being handled: its name and the data it was sent with (the executor's `_event`). */
+    private fun eventData(root: Context, eventName: String): Map<String, Any?> {
+        if (eventName.isBlank()) return emptyMap()
+        val data = (root.get("_event") as? TriggerEvent)?.takeIf { it.name == eventName }?.payload
+            ?: return mapOf("name" to eventName)
+        return mapOf("name" to eventName, "data" to data)
     }
 
     fun toConditionBoolean(result: StateTreeScriptResult): Boolean = when (val value = result.value) {

@@ -12,7 +12,6 @@ import cn.velvatec.action.runtime.PlaybackInstanceManager
 import cn.velvatec.input.asset.InputMappingAsset
 import cn.velvatec.input.asset.InputMappingBinding
 import cn.velvatec.input.runtime.InputMappingRuntime
-import cn.velvatec.npc.network.action.C2SActionMappedInputPayload
 import cn.velvatec.npc.player.PlayerAnimationGraphBindingService
 import cn.velvatec.registry.NpcEntities
 import cn.velvatec.storage.action.ActionAssetStorage
@@ -23,20 +22,21 @@ import cn.velvatec.tag.asset.GameplayTagDefinition
 import cn.velvatec.tag.asset.GameplayTagLibraryAsset
 import cn.velvatec.tag.registry.GameplayTagRegistry
 import com.google.gson.JsonParser
+import net.minecraft.client.Minecraft
 import net.minecraft.resources.ResourceLocation
 import net.neoforged.fml.loading.StandInServer
-import net.neoforged.neoforge.network.PacketDistributor
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.lwjgl.glfw.GLFW
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
 
-/** A mapped input sent by the player's client reaches the route the program loaded at start, which plays its action. */
+/** A mapped input from the player's client reaches the route the program loaded at start, which plays its action. */
 class ActionMappedInputDispatchTest {
     companion object {
         private lateinit var host: StandInServer
@@ -108,12 +108,13 @@ class ActionMappedInputDispatchTest {
     }
 
     @Test
-    fun `a mapped input from the client starts the routed action in the player's action slot`() {
+    fun `a mapped key pressed on the client starts the routed action in the player's action slot`() {
         assertTrue(InputMappingRuntime.acceptsOutputTag("Input.Attack"))
         val player = host.player
         assertTrue(PlayerAnimationGraphBindingService.bindRuntime(player, GRAPH))
 
-        PacketDistributor.sendToServer(C2SActionMappedInputPayload("Input.Attack", 1L, "", 0L))
+        // The F key is mapped to Input.Attack; the client sends the mapped tag to the server.
+        Minecraft.getInstance().keyboardHandler.keyPress(0L, 70, 0, GLFW.GLFW_PRESS, 0)
         // The handler runs on the next server tick; the player's graph plays the request on a physics step.
         val deadline = System.nanoTime() + 10_000_000_000L
         while (PlaybackInstanceManager.actionIds(player).isEmpty() && System.nanoTime() < deadline) {

@@ -8,9 +8,15 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.PayloadChannel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -38,7 +44,10 @@ public class ServerPlayer extends Player {
 
     private int containerCounter;
 
-    /** Opens the provider's menu for this player; the extra data a client would read is written for its factory. */
+    /**
+     * Opens the provider's menu for this player; the extra data is written for the menu type's client side, and the
+     * player's client (when it runs in this process) opens the menu's screen.
+     */
     @Override
     public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, buf -> {}); }
 
@@ -47,15 +56,41 @@ public class ServerPlayer extends Player {
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
-        extraDataWriter.accept(new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess()));
+        RegistryFriendlyByteBuf extraData = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
+        extraDataWriter.accept(extraData);
         containerMenu = menu;
+        if (this == PayloadChannel.clientPlayer) openOnClient(menu.getType(), containerCounter, provider.getDisplayName(), extraData);
         return OptionalInt.of(containerCounter);
     }
 
+    /**
+     * As the game's open-screen packet does: the player's client makes its menu with the type's client side (from the
+     * extra data) and shows the screen MenuScreens has for the type, on the client's next tick.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void openOnClient(MenuType type, int containerId, Component title, RegistryFriendlyByteBuf extraData) {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.execute(() -> {
+            if (minecraft.player == null) return;
+            AbstractContainerMenu clientMenu = type.create(containerId, minecraft.player.getInventory(), extraData);
+            Screen screen = MenuScreens.create(type, clientMenu, minecraft.player.getInventory(), title);
+            if (screen == null) return;
+            minecraft.player.containerMenu = clientMenu;
+            minecraft.setScreen(screen);
+        });
+    }
+
+    /** Closes the open menu; the player's client (when it runs in this process) closes the menu's screen, as the game's close packet makes it. */
     @Override
     public void closeContainer() {
         if (containerMenu != null) containerMenu.removed(this);
         super.closeContainer();
+        if (this == PayloadChannel.clientPlayer) {
+            Minecraft minecraft = Minecraft.getInstance();
+            minecraft.execute(() -> {
+                if (minecraft.screen instanceof AbstractContainerScreen<?>) minecraft.setScreen(null);
+            });
+        }
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }

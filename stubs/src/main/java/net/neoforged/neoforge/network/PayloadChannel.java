@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
@@ -87,32 +88,45 @@ public final class PayloadChannel {
         }
     }
 
-    private record Context(ServerPlayer player, PacketFlow flow) implements IPayloadContext {
+    /** On the server (SERVERBOUND) the player is the sender; on the client (CLIENTBOUND) it is the local player, and work runs on the client thread. */
+    private record Context(ServerPlayer connection, PacketFlow flow) implements IPayloadContext {
+        @Override
+        public Player player() {
+            return flow == PacketFlow.CLIENTBOUND ? Minecraft.getInstance().player : connection;
+        }
+
         @Override
         public void reply(CustomPacketPayload payload) {
-            if (flow == PacketFlow.SERVERBOUND) toClient(player, payload);
+            if (flow == PacketFlow.SERVERBOUND) toClient(connection, payload);
             else toServer(payload);
         }
 
         @Override
         public void disconnect(Component reason) {
-            LOGGER.info("{} lost connection: {}", player.getScoreboardName(), reason.getString());
-            if (player == clientPlayer) clientPlayer = null;
+            LOGGER.info("{} lost connection: {}", connection.getScoreboardName(), reason.getString());
+            if (connection == clientPlayer) clientPlayer = null;
         }
 
         @Override
-        public CompletableFuture<Void> enqueueWork(Runnable task) { return player.server.submit(task); }
+        public CompletableFuture<Void> enqueueWork(Runnable task) {
+            return enqueueWork(() -> {
+                task.run();
+                return null;
+            });
+        }
 
         @Override
         public <T> CompletableFuture<T> enqueueWork(Supplier<T> task) {
             CompletableFuture<T> future = new CompletableFuture<>();
-            player.server.execute(() -> {
+            Runnable run = () -> {
                 try {
                     future.complete(task.get());
                 } catch (Throwable t) {
                     future.completeExceptionally(t);
                 }
-            });
+            };
+            if (flow == PacketFlow.CLIENTBOUND) Minecraft.getInstance().execute(run);
+            else connection.server.execute(run);
             return future;
         }
     }

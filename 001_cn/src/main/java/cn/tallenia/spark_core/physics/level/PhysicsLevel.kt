@@ -626,6 +626,15 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
     }
 
     /**
+     * A block of the level changed: the terrain section holding it is built again at the next
+     * step, and the change is queued to wake the bodies near it.
+     */
+    fun onBlockChanged(pos: BlockPos, gameTick: Long) {
+        terrainManager.markDirty(pos.x, pos.y, pos.z)
+        enqueueTerrainMutation(pos, gameTick)
+    }
+
+    /**
      * Wakes bodies near changed blocks, spread over several steps. A batch of up to 32 sections is
      * taken from the inbox. Each call scans at most 4096 bodies and wakes at most 64. The batch is
      * acknowledged only after one full pass over every body counted when the batch began.

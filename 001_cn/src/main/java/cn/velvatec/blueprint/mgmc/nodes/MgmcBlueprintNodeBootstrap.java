@@ -17,8 +17,13 @@ import cn.velvatec.blueprint.mgmc.nodes.player.PlayerInputEventNodes;
 import cn.velvatec.blueprint.mgmc.nodes.player.PlayerSkillControlNodes;
 import cn.velvatec.blueprint.mgmc.nodes.world.WorldArrowNodes;
 import cn.velvatec.blueprint.mgmc.nodes.world.WorldEntityEffectNodes;
+import cn.velvatec.blueprint.mgmc.wukong.EntityFreezeService;
+import cn.velvatec.blueprint.mgmc.wukong.EntityOutlineEffectService;
+import cn.velvatec.blueprint.mgmc.wukong.IncomingDamageCancellationService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.neoforged.neoforge.common.NeoForge;
 
 public final class MgmcBlueprintNodeBootstrap {
 
@@ -53,6 +58,10 @@ public final class MgmcBlueprintNodeBootstrap {
         CombatReactionNodes.register();
         WorldEntityEffectNodes.register();
         WorldArrowNodes.register();
+        // The services behind the freeze, outline and damage cancellation nodes act on game events.
+        NeoForge.EVENT_BUS.register(EntityFreezeService.INSTANCE);
+        NeoForge.EVENT_BUS.register(EntityOutlineEffectService.INSTANCE);
+        NeoForge.EVENT_BUS.register(IncomingDamageCancellationService.INSTANCE);
         // Runs last so that it sees every node registered above. Moving it earlier would leave
         // later nodes in their original categories.
         MgmcNodeCategoryRemapper.apply();

@@ -23,6 +23,7 @@ import net.neoforged.api.distmarker.Dist
 import net.neoforged.api.distmarker.OnlyIn
 import net.neoforged.bus.api.IEventBus
 import net.neoforged.bus.api.SubscribeEvent
+import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent
 import net.neoforged.neoforge.client.event.ClientTickEvent
 import net.neoforged.neoforge.client.event.InputEvent
 import net.neoforged.neoforge.client.event.ViewportEvent
@@ -335,6 +336,12 @@ object CameraController {
     @SubscribeEvent
     fun onRootMotionCameraSmoothing(event: RootMotionCameraSmoothingEvent) {
         if (isTargetLocking(event.entity)) event.isEnabled = false
+    }
+
+    /** The third-person camera keeps the lock's distance while no shoulder camera applies it. */
+    @SubscribeEvent
+    fun onCalculateDetachedCameraDistance(event: CalculateDetachedCameraDistanceEvent) {
+        vanillaCameraDistanceFor(event.camera.entity)?.let { event.distance = it }
     }
 
     @SubscribeEvent

@@ -94,4 +94,25 @@ class PhysicsLevelTest {
         assertEquals(stats.activeSections, away.deactivatedSections, "sections no box asks for leave the world")
         physics.close()
     }
+
+    @Test
+    fun aBlockSetInTheLevelIsBuiltIntoItsTerrainSection() {
+        val level = MinecraftServer().overworld()
+        val physics = level.physicsLevel
+        awaitWorld(physics)
+        // A kinematic probe asks for the terrain around it without falling.
+        val probe = PhysicsRigidBody(BoxCollisionShape(0.25f), 1f).apply {
+            isKinematic = true
+            setPhysicsLocation(Vector3f(0.5f, 1.5f, 0.5f))
+        }
+        physics.submitImmediateTask { physics.world.addCollisionObject(probe) }
+        until(20, physics::requestStep) { physics.terrainManager.stats.activeSections > 0 }
+        fun terrainBodies() = physics.world.pcoList.count { it.owner is PhysicsChunkSection }
+        assertEquals(0, terrainBodies(), "the sections around the probe hold only air")
+
+        level.setBlock(BlockPos(0, 0, 0), Blocks.STONE.defaultBlockState(), 3)
+        until(20, physics::requestStep) { terrainBodies() > 0 }
+        assertEquals(1, terrainBodies(), "the section holding the new block gets its body")
+        physics.close()
+    }
 }

@@ -1,9 +1,11 @@
 package cn.velvatec.npc.client.camera
 
 import cn.velvatec.npc.camera.CameraControlService
+import cn.velvatec.npc.entity.spawn.BlankNpcSpawnService
 import com.google.gson.JsonParser
 import ltd.opens.mg.mc.core.blueprint.engine.BlueprintEngine
 import ltd.opens.mg.mc.core.blueprint.engine.NodeContext
+import net.minecraft.client.CameraType
 import net.minecraft.client.Minecraft
 import net.neoforged.fml.loading.StandInServer
 import org.junit.jupiter.api.AfterAll
@@ -72,5 +74,28 @@ class CameraControllerJobTest {
         CameraControlService.unlockActionFacing(host.player)
         host.tick()
         assertFalse(CameraControlService.cachedState(local.id)!!.actionFacingLocked)
+    }
+
+    @Test
+    fun `a locked target far away pulls the third-person camera back to the lock's distance`() {
+        val minecraft = Minecraft.getInstance()
+        val level = host.player.serverLevel()
+        val npc = BlankNpcSpawnService.create(level)!!
+        npc.moveTo(host.player.x + 12.0, host.player.y, host.player.z, 0f, 0f)
+        level.addFreshEntity(npc)
+        minecraft.options.cameraType = CameraType.THIRD_PERSON_BACK
+        try {
+            CameraControlService.lockTarget(host.player, npc, 16.0)
+            repeat(40) { host.tick() }
+            val local = minecraft.player!!
+            val eye = local.position().add(0.0, local.eyeHeight.toDouble(), 0.0)
+            val expected = targetLockCameraDistance(local.distanceTo(npc).toDouble())
+            assertTrue(expected > 5.0, "the vanilla camera stands 4 blocks back")
+            assertEquals(expected, minecraft.gameRenderer.mainCamera.position.distanceTo(eye), 0.2)
+        } finally {
+            CameraControlService.unlockTarget(host.player)
+            minecraft.options.cameraType = CameraType.FIRST_PERSON
+            npc.discard()
+        }
     }
 }

@@ -28,18 +28,21 @@ data class OAnimationSet(
                 .fieldOf("animations").forGetter(OAnimationSet::animations)
         ).apply(it, ::OAnimationSet) }
 
-        /**
-         * The loaded animation sets by model. The built-in humanoid set is read from the classpath
-         * on first use; package loading adds the rest.
-         */
-        @JvmStatic
-        val ORIGINS: MutableMap<ModelIndex, OAnimationSet> = ConcurrentHashMap<ModelIndex, OAnimationSet>().also { origins ->
+        /** The built-in humanoid sets, read from the classpath on first use. */
+        internal val BUILTINS: Map<ModelIndex, OAnimationSet> = LinkedHashMap<ModelIndex, OAnimationSet>().also { origins ->
             DefaultHumanoidModel.builtinAnimationResources.forEach { (index, path) ->
                 val text = OAnimationSet::class.java.classLoader.getResourceAsStream(path)
                     ?.use { String(it.readAllBytes(), Charsets.UTF_8) } ?: return@forEach
                 origins[index] = parse(text)
             }
         }
+
+        /**
+         * The loaded animation sets by model: the built-in sets, and what the packages'
+         * `animations` folders add (AnimationModule).
+         */
+        @JvmStatic
+        val ORIGINS: MutableMap<ModelIndex, OAnimationSet> = ConcurrentHashMap(BUILTINS)
 
         @JvmStatic
         fun parse(json: String): OAnimationSet =

@@ -53,10 +53,7 @@ class OModel(
         @JvmStatic
         val EMPTY = OModel(emptyList())
 
-        /**
-         * The loaded models. The built-in humanoid models are read from the classpath on first use;
-         * package loading adds the rest.
-         */
+        /** The loaded models: the built-in humanoid models, read from the classpath on first use. */
         @JvmStatic
         val ORIGINS: MutableMap<ModelIndex, OModel> = ConcurrentHashMap<ModelIndex, OModel>().also { origins ->
             DefaultHumanoidModel.builtinModelResources.forEach { (index, path) ->

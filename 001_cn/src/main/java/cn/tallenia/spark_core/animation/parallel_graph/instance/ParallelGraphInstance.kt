@@ -1715,15 +1715,7 @@ class ParallelGraphInstance(
             }
 
             taskExecutor.executeLayerSerial(layer, context) { node, duration ->
-                evaluateNodeDurations?.record(node.id, duration)
-                PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                    context,
-                    definition.id,
-                    "graph.evaluate.node",
-                    duration
-                ) {
-                    "layer=$layerIndex node=${node.id} mode=serial"
-                }
+                onSerialNodeEvaluated(evaluateNodeDurations, layerIndex, context, node, duration)
             }
 
             // The layer time includes wiring, since it is measured from before wireInputsForLayer.
@@ -1778,15 +1770,7 @@ class ParallelGraphInstance(
             }
 
             taskExecutor.executeLayer(layer, context) { node, duration ->
-                evaluateNodeDurations?.record(node.id, duration)
-                PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                    context,
-                    definition.id,
-                    "graph.evaluate.node",
-                    duration
-                ) {
-                    "layer=$layerIndex node=${node.id} mode=parallel"
-                }
+                onParallelNodeEvaluated(evaluateNodeDurations, layerIndex, context, node, duration)
             }
 
             val layerDuration = System.nanoTime() - layerStartTime

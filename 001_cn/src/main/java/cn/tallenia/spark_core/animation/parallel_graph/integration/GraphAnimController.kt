@@ -13,16 +13,24 @@ import cn.tallenia.spark_core.animation.parallel_graph.debug.ParameterResolver
 import cn.tallenia.spark_core.animation.parallel_graph.debug.PreviewStateRegistry
 import cn.tallenia.spark_core.animation.parallel_graph.definition.ParallelGraphDefinition
 import cn.tallenia.spark_core.animation.parallel_graph.execution.BufferedGraphCommandSink
+import cn.tallenia.spark_core.animation.parallel_graph.execution.GasSnapshot
 import cn.tallenia.spark_core.animation.parallel_graph.execution.GraphCommand
+import cn.tallenia.spark_core.animation.parallel_graph.execution.GraphCommandDispatchPlan
+import cn.tallenia.spark_core.animation.parallel_graph.execution.GraphCommandParameterMirror
+import cn.tallenia.spark_core.animation.parallel_graph.data.RootMotionCommandData
+import cn.tallenia.spark_core.animation.anim.play.root.PredictIkPathTakeoverSource
 import cn.tallenia.spark_core.animation.parallel_graph.execution.GraphContext
+import cn.tallenia.spark_core.animation.parallel_graph.execution.InputSnapshot
 import cn.tallenia.spark_core.animation.parallel_graph.execution.UpdateContext
 import cn.tallenia.spark_core.animation.parallel_graph.instance.ParallelGraphInstance
 import cn.tallenia.spark_core.animation.parallel_graph.player.PlayerAnimationGraphStallCatcher
 import cn.tallenia.spark_core.animation.parallel_graph.player.PlayerAnimationStallDiagnostics
+import cn.tallenia.spark_core.animation.parallel_graph.player.PlayerClientRuntimeAccess
 import cn.tallenia.spark_core.animation.parallel_graph.player.PlayerParallelGraphParameters
 import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistry
 import cn.tallenia.spark_core.animation.parallel_graph.scheduler.TaskExecutor
 import cn.tallenia.spark_core.animation.rotation.TurnSystemIntegration
+import cn.tallenia.spark_core.gas.AbilityHost
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -107,6 +115,9 @@ open class GraphAnimController(
     private val footLocks = ConcurrentHashMap<String, FootLockData>()
     private val ikTargets = ConcurrentHashMap<String, IkTargetData>()
     private val rootMotionBridge = RootMotionBridge(animController)
+    /** The generic stair takeover carrying the body along the graph's root motion override path. */
+    private var stairTakeover: PredictIkPathTakeoverSource? = null
+    private var lastFinishedStairPathSignature = Long.MIN_VALUE
     private var rigInstance: ParallelGraphInstance? = null
     private var immediateWarmupRequested = false
     private var teleportPending = false
@@ -247,7 +258,7 @@ open class GraphAnimController(
     fun typedIkTarget(side: String): IkTargetData? = ikTargets[side.lowercase()]
 
     fun shouldSuppressVanillaStepUp(): Boolean = resolvePredictIkVanillaStepUpSuppressionPolicy(
-        activeTakeoverSuppressesVanillaStepUp = null,
+        activeTakeoverSuppressesVanillaStepUp = stairTakeover?.suppressesVanillaStepUp,
         hasLeftStairWindow = isTruthy(graphParameters["spark.predict_ik.left.movement_window_active"]),
         hasRightStairWindow = isTruthy(graphParameters["spark.predict_ik.right.movement_window_active"]),
         hasGenericStairProbeWindow = isTruthy(graphParameters["spark.locomotion.body_path.active"]),
@@ -277,6 +288,7 @@ open class GraphAnimController(
         val entity = animatable.animatable as? Entity
         val startNanos = System.nanoTime()
         collectScriptOutputs()
+        publishStairTakeover()
         val isTeleporting = teleportPending.also { teleportPending = false }
         val context = createGraphContext(definition, isTeleporting, deltaTime)
         val commandSink = BufferedGraphCommandSink { command -> setGraphParameter(command.name, command.value) }
@@ -306,7 +318,7 @@ open class GraphAnimController(
             }
             instance.update(updateContext)
             instance.executeUpdatePass(updateContext)
-            commandSink.drain().forEach(::applyCommand)
+            GraphCommandDispatchPlan.canonicalize(commandSink.drain()).forEach(::applyCommand)
             val evaluateContext = createGraphContext(definition, isTeleporting, deltaTime)
             val output = runBlocking { instance.evaluateOutputWithRootMotion(evaluateContext) }
             val pose = output.pose
@@ -356,14 +368,78 @@ open class GraphAnimController(
     }
 
     private fun applyCommand(command: GraphCommand) {
+        GraphCommandParameterMirror.mirror(command, ::setGraphParameter)
         when (command) {
             is GraphCommand.SetFootLock -> footLocks[command.payload.side.lowercase()] = command.payload
             is GraphCommand.ClearFootLock -> footLocks.remove(command.side.lowercase())
             is GraphCommand.SetIkTarget -> ikTargets[command.payload.side.lowercase()] = command.payload
             is GraphCommand.ClearIkTarget -> ikTargets.remove(command.side.lowercase())
             is GraphCommand.SetMeshCompensation, GraphCommand.ClearMeshCompensation, is GraphCommand.SetMeshRecovery -> animController.applyMeshCompensationCommand(command)
+            is GraphCommand.SetRootMotionOverride -> startStairTakeover(command.payload)
+            is GraphCommand.ClearRootMotionOverride -> endStairTakeover()
             else -> Unit
         }
+    }
+
+    /**
+     * Starts a stair takeover on the override's path, unless the running one already follows it or
+     * the path is the one that just finished.
+     */
+    private fun startStairTakeover(payload: RootMotionCommandData) {
+        val path = payload.path ?: return
+        val points = path.points.map { it.pointWorld }
+        val version = path.metadata["path_version"].toGraphCommandLongOrNull() ?: Long.MIN_VALUE
+        val signature = computeStairTakeoverPathSignature(points)
+        stairTakeover?.let { active ->
+            val activePoints = active.trackPointsCopy()
+            if (shouldReuseGenericStairTakeoverSource(
+                    version, signature, computeStairTakeoverTargetSignature(points),
+                    active.pathVersion, computeStairTakeoverPathSignature(activePoints), computeStairTakeoverTargetSignature(activePoints),
+                )
+            ) return
+            endStairTakeover()
+        }
+        if (shouldRejectRecentlyFinishedGenericStairPath(version, signature, Long.MIN_VALUE, lastFinishedStairPathSignature, false)) return
+        val source = PredictIkPathTakeoverSource(
+            id = animController.rootMotionSources.generateId(),
+            effectorId = "stair",
+            pathVersion = version,
+            trackPointsWorld = points,
+            initialRemainingSwingSec = path.metadata["duration_seconds"].toGraphCommandDoubleOrNull() ?: 0.0,
+            initialPlanarDistance = path.metadata["initial_planar_distance"].toGraphCommandDoubleOrNull() ?: 0.0,
+            targetPlanarSpeed = path.metadata["target_planar_speed"].toGraphCommandDoubleOrNull() ?: 0.0,
+            initialYawDeg = (animatable.animatable as? Entity)?.yRot,
+            priority = payload.priority,
+        )
+        stairTakeover = source
+        animController.applyRootMotionSource(source)
+    }
+
+    private fun endStairTakeover() {
+        val source = stairTakeover ?: return
+        stairTakeover = null
+        animController.removeRootMotionSourceById(source.id)
+        lastFinishedStairPathSignature = computeStairTakeoverPathSignature(source.trackPointsCopy())
+    }
+
+    /** Ends a completed takeover and publishes the running one's state for the stair nodes. */
+    private fun publishStairTakeover() {
+        stairTakeover?.let { source ->
+            if (source.isFinished() || shouldEndCompletedGenericStairTakeover(
+                    source.effectorId, source.progress, source.planarProgress, source.remainingPlanarDistance,
+                    source.remainingTimeSec, source.remainingVerticalDistance,
+                )
+            ) endStairTakeover()
+        }
+        val source = stairTakeover
+        val progress = source?.planarProgress
+        setGraphParameter("spark.stair_path.takeover.active", source != null)
+        setGraphParameter("spark.stair_path.takeover.progress", progress)
+        setGraphParameter("spark.stair_path.takeover.path_version", source?.pathVersion)
+        setGraphParameter("spark.locomotion.body_path.takeover_active", source != null)
+        setGraphParameter("spark.locomotion.body_path.progress", resolveGenericStairBodyPathProgress(progress, false))
+        setGraphParameter("spark.locomotion.body_path.speed", source?.currentPlanarSpeed?.toFloat())
+        setGraphParameter("spark.locomotion.body_path.input_yaw", source?.currentYawDeg)
     }
 
     private fun createGraphContext(
@@ -391,10 +467,30 @@ open class GraphAnimController(
             entityPitchDeg = entity?.xRot,
             entityOnGround = entity?.onGround(),
             headYawDeg = living?.yHeadRot,
+            warpTargetsSnapshot = animController.warpTargets.toMap(),
+            rootMotionTargetYawSnapshot = animController.rootMotionTargetYaw,
             curves = graphInstance?.lastEvaluatedCurves ?: emptyMap(),
+            gasSnapshot = GasSnapshot.from((animatable.animatable as? AbilityHost)?.abilitySystemComponent),
             ikEnv = animController.ikEnvironmentSnapshot,
+            inputSnapshot = (entity as? Player)?.let(::localPlayerInputSnapshot) ?: InputSnapshot.EMPTY,
             deltaTime = deltaTime,
             isTeleporting = isTeleporting,
+        )
+    }
+
+    /** The local player's movement input as the graph's input snapshot; null for any other entity. */
+    private fun localPlayerInputSnapshot(player: Player): InputSnapshot? {
+        val input = PlayerClientRuntimeAccess.readInput(player) ?: return null
+        return InputSnapshot(
+            forwardAxis = input.forwardImpulse,
+            leftAxis = input.leftImpulse,
+            forward = input.up,
+            backward = input.down,
+            left = input.left,
+            right = input.right,
+            jump = input.jumping,
+            sneak = input.shiftKeyDown,
+            sprint = PlayerClientRuntimeAccess.sprintIntent(player.isSprinting),
         )
     }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * 并行图定义注册表：按 ID 保存已加载的图定义，并记录模型到图的显式绑定。
  *
- * 模型查找先看显式绑定，再找 skeletonId 等于模型位置的图。
+ * 模型查找先看显式绑定，再找 metadata.model_index 等于模型的图，最后找 skeletonId 等于模型位置的图。
  */
 object GraphRegistry {
     private val graphs = ConcurrentHashMap<ResourceLocation, ParallelGraphDefinition>()
@@ -50,12 +50,13 @@ object GraphRegistry {
     }
 
     /**
-     * 模型对应的图：显式绑定优先（绑定的图仍须已注册），否则取 skeletonId 与模型位置相同的图。
+     * 模型对应的图：显式绑定优先（绑定的图仍须已注册），其次取 metadata.model_index 与模型相同的图，
+     * 否则取 skeletonId 与模型位置相同的图。
      */
     fun findGraphFor(modelIndex: ModelIndex): ParallelGraphDefinition? {
         modelBindings[modelIndex]?.let { graphs[it] }?.let { return it }
-        return graphs.values
-            .filter { it.skeletonId == modelIndex.location }
-            .minByOrNull { it.id.toString() }
+        val candidates = graphs.values.sortedBy { it.id.toString() }
+        return candidates.firstOrNull { it.metadata["model_index"] == modelIndex.toString() }
+            ?: candidates.firstOrNull { it.skeletonId == modelIndex.location }
     }
 }

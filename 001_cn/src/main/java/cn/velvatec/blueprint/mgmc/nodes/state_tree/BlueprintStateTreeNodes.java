@@ -2,11 +2,13 @@ package cn.velvatec.blueprint.mgmc.nodes.state_tree;
 
 import cn.velvatec.blueprint.mgmc.MgmcNodeSupport;
 import cn.velvatec.blueprint.mgmc.nodes.DbeNodeColors;
+import cn.velvatec.blueprint.mgmc.nodes.payload.BlueprintEventPayloads;
 import cn.velvatec.blueprint.mgmc.state_tree.runtime.BlueprintStateTreeScopeBridge;
 import cn.velvatec.blueprint.mgmc.state_tree.runtime.BlueprintStateTreeVariableScope;
 
 import com.google.gson.JsonObject;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ltd.opens.mg.mc.core.blueprint.NodeDefinition;
@@ -54,9 +56,17 @@ public final class BlueprintStateTreeNodes {
                         MgmcNodeSupport.trigger(node, ctx);
                     }
 
+                    /** The event member ports the editor shows on the entry node read the event's payload. */
                     @Override
                     public Object getValue(JsonObject node, String portId, NodeContext ctx) {
-                        return "entity".equals(portId) ? ctx.triggerEntity : null;
+                        if ("entity".equals(portId)) {
+                            return ctx.triggerEntity;
+                        }
+                        Object payload = ctx.properties.get(BlueprintEventPayloads.EVENT_PAYLOAD);
+                        if (BlueprintEventPayloads.EVENT_PAYLOAD.equals(portId)) {
+                            return payload;
+                        }
+                        return payload instanceof Map<?, ?> map ? map.get(portId) : null;
                     }
                 });
     }

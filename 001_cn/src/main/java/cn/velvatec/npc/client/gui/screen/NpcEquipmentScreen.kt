@@ -1,6 +1,7 @@
 package cn.velvatec.npc.client.gui.screen
 
 import cn.velvatec.npc.entity.inventory.NpcEquipmentMenu
+import cn.velvatec.ui.workspace.DbeWorkspaceScreen
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen
 import net.minecraft.network.chat.Component
@@ -20,5 +21,13 @@ class NpcEquipmentScreen(menu: NpcEquipmentMenu, inv: Inventory, title: Componen
 
     override fun renderBg(guiGraphics: GuiGraphics, partialTick: Float, mouseX: Int, mouseY: Int) {
         guiGraphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xFFC6C6C6.toInt())
+    }
+
+    /** The menu is opened from the workspace's NPC page; closing it goes back there, on the same NPC. */
+    override fun onClose() {
+        super.onClose()
+        val workspace = DbeWorkspaceScreen()
+        minecraft?.setScreen(workspace)
+        workspace.openNpcEntity(menu.npc.id)
     }
 }

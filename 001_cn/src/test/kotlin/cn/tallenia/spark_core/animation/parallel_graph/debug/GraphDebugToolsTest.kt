@@ -1,5 +1,6 @@
 package cn.tallenia.spark_core.animation.parallel_graph.debug
 
+import cn.tallenia.spark_core.animation.anim.play.root.WarpTarget
 import cn.tallenia.spark_core.animation.model.ModelIndex
 import cn.tallenia.spark_core.animation.parallel_graph.debug.buffer.DebugBufferConfig
 import cn.tallenia.spark_core.animation.parallel_graph.debug.buffer.DebugDataBuffer
@@ -11,6 +12,7 @@ import cn.tallenia.spark_core.animation.parallel_graph.registry.NodeRegistry
 import cn.tallenia.spark_core.animation.parallel_graph.serialization.SparkGraphAssetCodec
 import com.google.gson.JsonParser
 import net.minecraft.resources.ResourceLocation
+import net.minecraft.world.phys.Vec3
 import net.neoforged.fml.loading.StandInServer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -53,6 +55,9 @@ class GraphDebugToolsTest {
         val collector = DebugDataCollector(DefaultDebugEventBus(), DebugCollectorConfig(samplingRate = 1), buffer)
         val graph = mob.animController.graphAnimController!!.graphInstance!!
         graph.debugHook = collector
+        // Warp targets set on the animation controller (as the warp script context does) reach the graph's context.
+        mob.animController.warpTargets["door"] = WarpTarget("door", staticPosition = Vec3(1.0, 2.0, 3.0))
+        mob.animController.rootMotionTargetYaw = 90.0
 
         repeat(3) { mob.animController.physTick() }
 
@@ -61,6 +66,8 @@ class GraphDebugToolsTest {
         assertEquals("test:debug_idle", frame.graphId)
         assertEquals(mob.id, frame.entityId)
         assertEquals(1, frame.performance.totalNodeCount)
+        assertEquals(setOf("door"), frame.graphContext.warpTargetIds)
+        assertEquals(90.0, frame.graphContext.rootMotionTargetYaw)
     }
 
     @Test

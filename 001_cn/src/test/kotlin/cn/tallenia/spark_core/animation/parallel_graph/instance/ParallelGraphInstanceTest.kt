@@ -12,6 +12,7 @@ import cn.tallenia.spark_core.animation.parallel_graph.NodeType
 import cn.tallenia.spark_core.animation.parallel_graph.data.NodeOutput
 import cn.tallenia.spark_core.animation.parallel_graph.data.PoseData
 import cn.tallenia.spark_core.animation.parallel_graph.data.RootMotionData
+import cn.tallenia.spark_core.animation.parallel_graph.debug.DebugHook
 import cn.tallenia.spark_core.animation.parallel_graph.definition.ConnectionDefinition
 import cn.tallenia.spark_core.animation.parallel_graph.definition.NodeDefinition
 import cn.tallenia.spark_core.animation.parallel_graph.definition.ParallelGraphDefinition
@@ -127,6 +128,31 @@ class ParallelGraphInstanceTest {
             assertEquals(0.25, output.rootMotion!!.translation.z, 1e-9)
         }
         assertEquals(1.0, instance.getParameter("angle"))
+    }
+
+    @Test
+    fun `a debug hook on the graph is told of each node the evaluation ran`() {
+        val definition = definition(
+            ConnectionDefinition("relay", "pose", "out", "inputPose"),
+            ConnectionDefinition("step", "pose", "relay", "inputPose"),
+        )
+        val animatable = Animatable()
+        val instance = ParallelGraphInstance(definition, context(animatable, definition, emptyMap()), TaskExecutor(Dispatchers.Unconfined), mutableMapOf())
+        val ended = mutableListOf<String>()
+        instance.debugHook = object : DebugHook {
+            override fun onUpdateStart(instance: ParallelGraphInstance, context: UpdateContext) {}
+            override fun onUpdateEnd(instance: ParallelGraphInstance, activeNodes: List<NodeInstance>, nodeWeights: Map<String, Float>, duration: Long) {}
+            override fun onEvaluateStart(instance: ParallelGraphInstance, context: GraphContext) {}
+            override fun onEvaluateEnd(instance: ParallelGraphInstance, finalPose: PoseData, rootMotion: RootMotionData?, duration: Long) {}
+            override fun onNodeEvaluateEnd(instance: ParallelGraphInstance, nodeId: String, duration: Long) {
+                ended += nodeId
+            }
+        }
+        val context = context(animatable, definition, emptyMap())
+        instance.update(UpdateContext(deltaTime = 0.05f, graphContext = context))
+        instance.executeUpdatePass(UpdateContext(deltaTime = 0.05f, graphContext = context))
+        runBlocking { instance.evaluateOutputWithRootMotion(context, uploadRootMotion = false) }
+        assertEquals(listOf("step", "relay", "out"), ended)
     }
 
     @Test

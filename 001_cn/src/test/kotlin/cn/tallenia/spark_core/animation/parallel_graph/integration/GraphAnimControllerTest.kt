@@ -9,7 +9,10 @@ import cn.tallenia.spark_core.animation.model.ModelController
 import cn.tallenia.spark_core.animation.model.ModelIndex
 import net.minecraft.resources.ResourceLocation
 import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistry
+import cn.tallenia.spark_core.animation.parallel_graph.data.PathData
+import cn.tallenia.spark_core.animation.parallel_graph.data.PathPointData
 import cn.tallenia.spark_core.animation.parallel_graph.nodes.FinalPoseNode
+import cn.tallenia.spark_core.animation.parallel_graph.nodes.RootMotionOverrideOutputNode
 import cn.tallenia.spark_core.animation.parallel_graph.registry.NodeRegistry
 import cn.tallenia.spark_core.animation.parallel_graph.serialization.SparkGraphAssetCodec
 import com.google.gson.JsonParser
@@ -19,6 +22,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes
 import net.minecraft.world.entity.MobCategory
 import net.minecraft.world.entity.PathfinderMob
 import net.minecraft.world.level.Level
+import net.minecraft.world.phys.Vec3
 import net.neoforged.fml.loading.StandInServer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -115,5 +119,53 @@ class GraphAnimControllerTest {
         assertEquals(false, controller.getGraphParameter("spark.locomotion.head_look_enabled"))
         assertEquals(null, controller.getGraphParameter("speed"))
         assertFalse(controller.switchGraph(net.minecraft.resources.ResourceLocation.parse("test:missing")))
+    }
+
+    @Test
+    fun rootMotionOverridePathIsTakenOverOnceAndEndedByAClear() {
+        server.start()
+        if (!NodeRegistry.isRegistered("sparkcore:root_motion_override_output")) {
+            NodeRegistry.register("sparkcore:root_motion_override_output", RootMotionOverrideOutputNode::class)
+        }
+        val takeoverGraph = SparkGraphAssetCodec.decode(
+            null,
+            JsonParser.parseString(
+                """{"asset_type":"spark_graph","asset_id":"test:takeover",
+                    "parameters":{"test.path":{"type":"string"},"test.enabled":{"type":"boolean"}},
+                    "execution":[{"id":"out","type":"sparkcore:final_pose","spark_node_type":"output",
+                      "input_ports":[{"name":"inputPose","data_type":"pose"}],"output_ports":[{"name":"pose","data_type":"pose"}]},
+                      {"id":"rm_out","type":"sparkcore:root_motion_override_output","spark_node_type":"output",
+                      "output_ports":[{"name":"active","data_type":"boolean"}],
+                      "default_params":{"path":"${'$'}test.path","enabled":"${'$'}test.enabled","source":"test"}}],
+                    "ui":{}}"""
+            ),
+        )
+        if (!NodeRegistry.isRegistered("sparkcore:final_pose")) NodeRegistry.register("sparkcore:final_pose", FinalPoseNode::class)
+        GraphRegistry.register(takeoverGraph)
+        val mob = TestMob(TestMob.TYPE, server.server.overworld())
+        mob.modelController.setModel(ModelIndex("entity", ResourceLocation.parse("test:mob")))
+        assertTrue(GraphAnimControllerBinding.bindExplicitGraph(mob, takeoverGraph.id))
+        val controller = mob.animController.graphAnimController!!
+        fun path(z: Double) = PathData(
+            points = listOf(PathPointData(0f, Vec3(0.0, 100.0, z)), PathPointData(1f, Vec3(0.0, 100.0, z + 1.0))),
+            metadata = mapOf("duration_seconds" to 0.25),
+        )
+        fun takeoverActive() = controller.getGraphParameter("spark.stair_path.takeover.active")
+
+        controller.setGraphParameter("test.path", path(0.0))
+        controller.setGraphParameter("test.enabled", true)
+        repeat(2) { mob.animController.physTick() }
+        assertEquals(true, takeoverActive())
+        assertEquals(true, controller.getGraphParameter("spark.command.root_motion_override.active"))
+        // The path is done after 0.25 s; the graph still sends it, but it is not taken over again.
+        repeat(10) { mob.animController.physTick() }
+        assertEquals(false, takeoverActive())
+
+        controller.setGraphParameter("test.path", path(1.0))
+        repeat(2) { mob.animController.physTick() }
+        assertEquals(true, takeoverActive())
+        controller.setGraphParameter("test.enabled", false)
+        repeat(2) { mob.animController.physTick() }
+        assertEquals(false, takeoverActive())
     }
 }

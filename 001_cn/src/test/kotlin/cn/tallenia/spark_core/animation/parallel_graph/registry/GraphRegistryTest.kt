@@ -14,13 +14,13 @@ import org.junit.jupiter.api.Test
 
 class GraphRegistryTest {
 
-    private fun graph(id: String, skeleton: String? = null, marker: String = "") = ParallelGraphDefinition(
+    private fun graph(id: String, skeleton: String? = null, marker: String = "", modelIndex: String? = null) = ParallelGraphDefinition(
         id = ResourceLocation.parse(id),
         skeletonId = skeleton?.let(ResourceLocation::parse),
         nodes = listOf(NodeDefinition("out", NodeType.OUTPUT, "sparkcore:final_pose")),
         connections = emptyList(),
         outputPort = PortReference("out", "pose"),
-        metadata = mapOf("marker" to marker),
+        metadata = mapOf("marker" to marker) + listOfNotNull(modelIndex?.let { "model_index" to it }),
     )
 
     @Test
@@ -42,7 +42,7 @@ class GraphRegistryTest {
     }
 
     @Test
-    fun `a model finds its bound graph first, else the graph of its skeleton`() {
+    fun `a model finds its bound graph first, then the graph naming its model index, else the graph of its skeleton`() {
         val model = ModelIndex("entity", ResourceLocation.parse("registrytest:villager"))
         val bySkeleton = graph("registrytest:villager_default", skeleton = "registrytest:villager")
         val bound = graph("registrytest:villager_custom")
@@ -57,5 +57,10 @@ class GraphRegistryTest {
         GraphRegistry.bindModel(model, ResourceLocation.parse("registrytest:missing"))
         assertSame(bySkeleton, GraphRegistry.findGraphFor(model))
         assertNull(GraphRegistry.findGraphFor(ModelIndex("entity", ResourceLocation.parse("registrytest:nobody"))))
+        // A graph whose metadata.model_index names the model (type included) wins over the skeleton match.
+        val byIndex = graph("registrytest:villager_player", skeleton = "registrytest:other", modelIndex = "[player]registrytest:villager")
+        GraphRegistry.register(byIndex)
+        assertSame(byIndex, GraphRegistry.findGraphFor(ModelIndex("player", ResourceLocation.parse("registrytest:villager"))))
+        assertSame(bySkeleton, GraphRegistry.findGraphFor(model))
     }
 }

@@ -4,21 +4,23 @@ import cn.velvatec.npc.ai.faction.core.NpcFactionService
 import cn.velvatec.npc.client.gui.BasicEditorOpenSnapshot
 import cn.velvatec.npc.client.gui.widget.NpcBasicEditorOptions
 import cn.velvatec.npc.entity.BlankNpcEntity
-import cn.velvatec.npc.entity.inventory.NpcEquipmentMenu
 import cn.velvatec.npc.entity.spawn.BlankNpcSpawnService
+import cn.velvatec.npc.integration.rts.client.RtsNpcPlacementClient
 import cn.velvatec.npc.network.editor.basic.NpcStateTreeOptionPayload
 import cn.velvatec.npc.network.editor.basic.S2COpenNpcBasicEditorPayload
 import cn.velvatec.npc.server.editor.NpcBasicEditorService
 import cn.velvatec.registry.NpcItems
-import cn.velvatec.registry.NpcMenus
 import cn.velvatec.storage.npc.NpcTemplateCatalog
+import cn.velvatec.ui.workspace.DbeWorkspaceScreen
 import dev.lambdaurora.spruceui.widget.SpruceButtonWidget
 import ltd.opens.mg.mc.client.gui.screens.BlueprintScreen
+import mchorse.bbs_mod.ui.framework.elements.IUIElement
+import mchorse.bbs_mod.ui.framework.elements.UIElement
+import mchorse.bbs_mod.ui.framework.elements.buttons.UIButton
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.components.EditBox
 import net.minecraft.client.gui.screens.ConfirmScreen
-import net.minecraft.client.gui.screens.MenuScreens
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 import net.minecraft.world.InteractionHand
@@ -211,13 +213,28 @@ class NpcBasicEditorScreenTest {
         assertFalse(NpcTemplateCatalog.list().any { it.id == templateId }, templateId)
     }
 
+    private fun elements(element: IUIElement): List<IUIElement> =
+        listOf(element) + ((element as? UIElement)?.children.orEmpty()).flatMap(::elements)
+
     @Test
-    fun `the equipment menu gets its screen`() {
+    fun `the workspace's equipment button opens the NPC's equipment screen, and closing it goes back to the workspace on that NPC`() {
         start()
         val npc = spawnNpc()
-        val menu = NpcEquipmentMenu(1, host.player.inventory, npc)
-        val screen = MenuScreens.create(NpcMenus.NPC_EQUIPMENT.get(), menu, host.player.inventory, Component.literal("NPC"))
-        assertTrue(screen is NpcEquipmentScreen)
+        val minecraft = Minecraft.getInstance()
+        val workspace = DbeWorkspaceScreen()
+        minecraft.setScreen(workspace)
+        workspace.openNpcEntity(npc.id)
+        host.tick()
+        elements(workspace.menu.main).filterIsInstance<UIButton>()
+            .first { it.label.get().contains("npc.open_equipment") }.let { it.callback.accept(it) }
+        host.tick()
+        val screen = minecraft.screen as NpcEquipmentScreen
+        assertEquals(npc.id, screen.menu.npc.id)
+
+        screen.onClose()
+        host.tick()
+        assertTrue(minecraft.screen is DbeWorkspaceScreen)
+        assertEquals(npc.id, RtsNpcPlacementClient.selectedNpcEntityId())
     }
 
     private fun tree(id: String, pkg: String, default: Boolean = false) =
