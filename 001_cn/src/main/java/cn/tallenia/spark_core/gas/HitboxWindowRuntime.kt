@@ -1077,7 +1077,7 @@ object HitboxWindowRuntime {
     ): List<TargetCandidate> {
         // A maxTargets of zero or below is treated as 1, so selection can still pick a target.
         val limit = state.config.maxTargets.coerceAtLeast(1)
-        val selected = ArrayList<TargetCandidate>(limit)
+        val selected = ArrayList<TargetCandidate>()
         val selectedKeys = LinkedHashSet<HitboxContactKey>()
         val settlementCandidates = observedCandidates.filter { isHitboxSettlementContact(state.config.role, it.objectType) }
 

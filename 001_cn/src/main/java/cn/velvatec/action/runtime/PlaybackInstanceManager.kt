@@ -8,6 +8,7 @@ import cn.velvatec.action.input.ActionInputWindowParameters
 import cn.velvatec.action.runtime.blueprint.ActionMarkerGraphBlueprintExecutor
 import cn.velvatec.action.runtime.blueprint.ActionNotifyGraphBlueprintExecutor
 import cn.velvatec.action.tag.ActionTagRuntime
+import cn.velvatec.action.visual.ActionBladeTrailSyncRegistry
 import cn.velvatec.npc.control.action.ActionWindowGameplayEffectExecutor
 import cn.velvatec.particle.action.ActionParticleWindowRuntime
 import cn.velvatec.projectile.action.ActionArrowWindowRuntime
@@ -19,8 +20,8 @@ import java.util.WeakHashMap
 
 /**
  * The action playbacks running on each owner. Starting one builds its session with the owner's
- * notify graphs, marker graphs and window effects (sounds, arrows, particles, attraction and
- * alignment), replaces the playback in the same slot, and applies the action's tag rules while it
+ * notify graphs, marker graphs and window effects (sounds, arrows, particles, blade trails,
+ * attraction and alignment), replaces the playback in the same slot, and applies the action's tag rules while it
  * runs; advancing runs a session at the owner's hit-stop speed and drops it once it ended.
  */
 object PlaybackInstanceManager {
@@ -73,6 +74,7 @@ object PlaybackInstanceManager {
                 sound.consume(entity, events)
                 arrows.consume(entity, events)
                 particles.consume(entity, events)
+                ActionBladeTrailSyncRegistry.consume(entity, events)
                 gameplay?.consume(action, events)
             },
             animationSequence = animationSequence,

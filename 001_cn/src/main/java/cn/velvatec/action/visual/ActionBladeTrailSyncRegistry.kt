@@ -1,6 +1,10 @@
 package cn.velvatec.action.visual
 
 import cn.tallenia.spark_core.visual_effect.trail.BladeTrailPayload
+import cn.velvatec.action.runtime.ActionRuntimeEvent
+import cn.velvatec.action.runtime.ActionWindowEvent
+import cn.velvatec.action.runtime.ActionWindowPhase
+import cn.velvatec.action.window.ActionWindowTypeRegistry
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.entity.Entity
 import net.neoforged.bus.api.SubscribeEvent
@@ -44,6 +48,25 @@ object ActionBladeTrailSyncRegistry {
             removed ?: fallback
         }
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(entity, payload.copy(active = false))
+    }
+
+    /**
+     * Starts the trail of each blade trail window the playback enters and stops it when the window
+     * exits; the trail id is the window id.
+     */
+    fun consume(entity: Entity?, events: List<ActionRuntimeEvent>) {
+        val owner = entity ?: return
+        events.filterIsInstance<ActionWindowEvent>()
+            .filter { it.window.typeId == ActionWindowTypeRegistry.BLADE_TRAIL_WINDOW && it.phase != ActionWindowPhase.UPDATE }
+            .forEach { event ->
+                val config = ActionBladeTrailWindowConfig.fromParameters(event.window.parameters)
+                val payload = BladeTrailPayload(
+                    owner.id, event.window.id.toString(), event.phase == ActionWindowPhase.ENTER, config.bone, config.texture,
+                    config.shape.id, config.length, config.width, config.height,
+                    config.offsetForward, config.offsetRight, config.offsetUp, config.lifetime,
+                )
+                if (payload.active) start(owner, payload) else stop(owner, payload)
+            }
     }
 
     /** 新进入跟踪范围的客户端补发所有仍在播的拖尾。 */

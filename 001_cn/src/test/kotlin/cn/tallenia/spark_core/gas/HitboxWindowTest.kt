@@ -5,6 +5,7 @@ import cn.tallenia.spark_core.gas.HitboxWindowRuntime.WindowRole
 import cn.tallenia.spark_core.gas.tasks.AbilityTaskResult
 import cn.tallenia.spark_core.gas.tasks.ApplyDamageEffectTask
 import cn.tallenia.spark_core.gas.tasks.BoneHitboxWindowTask
+import cn.tallenia.spark_core.gas.tasks.OpenHitboxWindowTask
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.entity.LivingEntity
@@ -56,6 +57,20 @@ class HitboxWindowTest {
         assertEquals(before - 4f, target.health)
         assertEquals(bystander.maxHealth, bystander.health)
         assertFalse(GameplayTag("ability.attack.hit_window.open") in attacker.abilitySystemComponent.allGameplayTags())
+    }
+
+    @Test
+    fun aWindowWithTheDefaultConfigIsSampledOnItsOwnersTick() {
+        val attacker = host(20.0)
+        val target = host(20.5)
+        val probe = AbilityTypeManager.register(ResourceLocation.fromNamespaceAndPath("test", "open_window")) { ProbeAbility() }
+        val spec = attacker.abilitySystemComponent.grantAbility(probe)
+        spec.ability.onActivate = { listOf(OpenHitboxWindowTask(it, null, durationTicks = 5) {}) }
+        assertTrue(attacker.abilitySystemComponent.tryActivateAbility(spec.getHandle()))
+        // The owner's state tree ticks its windows once per tick; the default config takes every target.
+        HitboxWindowRuntime.tickOwner(attacker)
+        val key = HitboxWindowRuntime.key(attacker, "ability:${spec.getHandle().id}", null)
+        assertEquals(listOf(target.id), HitboxWindowRuntime.snapshot(key)!!.payload["entity_ids"])
     }
 
     @Test

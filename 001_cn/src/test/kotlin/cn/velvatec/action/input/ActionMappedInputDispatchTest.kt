@@ -8,6 +8,7 @@ import cn.velvatec.action.asset.ActionAnimationSegment
 import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionModelBinding
 import cn.velvatec.action.asset.ActionWindow
+import cn.velvatec.action.runtime.ActionSlotPlaybackRequests
 import cn.velvatec.action.runtime.PlaybackInstanceManager
 import cn.velvatec.input.asset.InputMappingAsset
 import cn.velvatec.input.asset.InputMappingBinding
@@ -122,6 +123,12 @@ class ActionMappedInputDispatchTest {
             Thread.sleep(5)
         }
         assertEquals(setOf("slash"), PlaybackInstanceManager.actionIds(player))
+        // The server sends the request it plays to the player's client, which plays it or holds it for its graph.
+        val requestId = PlaybackInstanceManager.instances(player).single().requestId
+        host.tick()
+        val local = Minecraft.getInstance().player!!
+        val clientController = (local as? IEntityAnimatable<*>)?.animController?.graphAnimController
+        assertTrue("slash" in PlaybackInstanceManager.actionIds(local) || ActionSlotPlaybackRequests.cancelRemote(local.uuid, clientController, requestId))
     }
 
     @Test

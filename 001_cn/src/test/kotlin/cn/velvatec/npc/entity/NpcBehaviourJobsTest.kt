@@ -3,6 +3,7 @@ package cn.velvatec.npc.entity
 import cn.velvatec.npc.ai.faction.core.NpcFactionService
 import cn.velvatec.npc.ai.faction.data.NpcFactionRelation
 import cn.velvatec.npc.ai.rotation.runtime.NpcRotationApi
+import cn.velvatec.npc.ai.targeting.NpcTargetService
 import cn.velvatec.npc.control.movement.NpcJumpService
 import cn.velvatec.npc.entity.data.getNpcStateTreeBinding
 import cn.velvatec.npc.entity.spawn.BlankNpcSpawnService
@@ -235,6 +236,15 @@ class NpcBehaviourJobsTest {
         repeat(3) { host.tick() }
         assertSame(player, neutral.target)
         assertNull(friendly.target)
+
+        // Once it has dropped the player, a new hit from the same player makes it the target again.
+        assertTrue(NpcTargetService.loseTarget(neutral, "test"))
+        // Past the hurt cooldown; too soon for its search to find the player on its own.
+        repeat(10) { host.tick() }
+        assertNull(neutral.target)
+        assertTrue(neutral.hurt(player.damageSources().playerAttack(player), 1f))
+        repeat(3) { host.tick() }
+        assertSame(player, neutral.target)
     }
 
     @Test

@@ -33,6 +33,7 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private boolean dead;
     private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
     private float speed;
     private double floorY = Double.NaN;
     public float yBodyRot;
@@ -146,7 +147,7 @@ public abstract class LivingEntity extends Entity {
         amount = incoming.getAmount();
         invulnerableTime = 20;
         hurtTime = 10;
-        if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
+        if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
         setHealth(getHealth() - amount);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, original, amount));
         if (isDeadOrDying()) die(source);
@@ -162,7 +163,13 @@ public abstract class LivingEntity extends Entity {
 
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
 
-    public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; }
+    public void setLastHurtByMob(LivingEntity mob) {
+        lastHurtByMob = mob;
+        lastHurtByMobTimestamp = tickCount;
+    }
+
+    /** The tick count at which the last attacker was set. */
+    public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
 
     public LivingEntity getKillCredit() { return lastHurtByMob; }
 

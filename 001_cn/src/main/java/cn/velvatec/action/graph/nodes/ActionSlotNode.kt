@@ -13,6 +13,7 @@ import cn.velvatec.action.runtime.ActionSlotRuntime
 import cn.velvatec.action.runtime.PlaybackInstanceId
 import cn.velvatec.action.runtime.PlaybackInstanceManager
 import cn.velvatec.action.runtime.sync.ActionSlotPlaybackRequestCancelSyncPayload
+import cn.velvatec.action.runtime.sync.ActionSlotPlaybackRequestSyncPayload
 import cn.velvatec.npc.network.action.S2CActionMappedInputResultPayload
 import cn.tallenia.spark_core.animation.parallel_graph.data.ActiveAnimationData
 import cn.tallenia.spark_core.animation.parallel_graph.data.NodeOutput
@@ -127,6 +128,10 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
                     } else {
                         accumulateUpdateContribution(playbackContext)
                     }
+                } else if (side == "SERVER" && !request.syncBeforePlayback && entity != null) {
+                    // A request not synced before playback reaches the tracking clients once the
+                    // server plays it.
+                    ActionSlotPlaybackRequestSyncPayload.send(entity, request)
                 }
                 return
             }

@@ -3,7 +3,10 @@ package cn.velvatec.npc.integration.state_tree
 import cn.velvatec.blueprint.mgmc.wukong.IncomingDamageStateTreeBridge
 import cn.velvatec.npc.DbeNpc
 import cn.velvatec.npc.camera.PlayerTargetLockControl
+import cn.velvatec.npc.player.PlayerStateTreeBindingService
 import cn.velvatec.state_tree.core.StateTreeBridgeService
+import cn.velvatec.state_tree.core.StateTreeManagerRegistry
+import cn.velvatec.state_tree.pack.StateTreeDefinitionLoader
 import cn.tallenia.spark_core.animation.parallel_graph.input.AnimationGraphDamageEvents
 import cn.tallenia.spark_core.gas.HitboxDamageFieldContext
 import net.minecraft.core.registries.BuiltInRegistries
@@ -35,6 +38,10 @@ object PlayerCommonStateTreeBridge {
     fun onPlayerLoggedIn(event: PlayerEvent.PlayerLoggedInEvent) {
         val player = event.entity as? ServerPlayer ?: return
         if (player.level().isClientSide) return
+        // The trees bound from the player editor are kept with the player and run again from its login.
+        PlayerStateTreeBindingService.savedStateTrees(player)
+            .mapNotNull { raw -> runCatching { StateTreeDefinitionLoader.resolveExistingTree(raw) }.getOrNull() }
+            .forEach { StateTreeBridgeService.start(player, it, "player_editor:$it") }
         // "game.entity.spawn" is always sent before "player.login" for the same login.
         StateTreeBridgeService.broadcast(player, "game.entity.spawn", playerPayload(player) {
             put("dimension_id", player.level().dimension().location().toString())
@@ -63,6 +70,8 @@ object PlayerCommonStateTreeBridge {
         // The lock is discarded only after both broadcasts, so handlers of those events can still
         // see it.
         PlayerTargetLockControl.discard(player)
+        // The player's trees stop with it; its next login starts them on the new player.
+        StateTreeManagerRegistry.remove(player.uuid, true)
     }
 
     @SubscribeEvent(priority = EventPriority.LOWEST)

@@ -6,12 +6,11 @@ import cn.velvatec.npc.ai.faction.data.NpcFactionRelation
 import cn.velvatec.npc.ai.targeting.NpcTargetService
 import cn.velvatec.npc.entity.BlankNpcEntity
 import java.util.EnumSet
-import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.ai.goal.Goal
 
-/** Targets whoever last hurt the NPC, unless it is friendly to it; each attacker is taken once per hit streak. */
+/** Targets whoever last hurt the NPC, unless it is friendly to it; each hit is taken once. */
 class HurtByTargetGoal(private val npc: BlankNpcEntity) : Goal() {
-    private var handledAttacker: LivingEntity? = null
+    private var handledHurtTimestamp = 0
 
     init {
         flags = EnumSet.of(Flag.TARGET)
@@ -20,7 +19,7 @@ class HurtByTargetGoal(private val npc: BlankNpcEntity) : Goal() {
     override fun canUse(): Boolean {
         if (!npc.isGoalEnabled(GOAL_ID)) return false
         val attacker = npc.lastHurtByMob ?: return false
-        if (attacker === handledAttacker || attacker === npc.target) return false
+        if (npc.lastHurtByMobTimestamp == handledHurtTimestamp || attacker === npc.target) return false
         return NpcFactionService.getRelationToTarget(npc, attacker) != NpcFactionRelation.FRIENDLY &&
             NpcTargetService.canUseTarget(npc, attacker)
     }
@@ -29,7 +28,7 @@ class HurtByTargetGoal(private val npc: BlankNpcEntity) : Goal() {
 
     override fun start() {
         val attacker = npc.lastHurtByMob ?: return
-        handledAttacker = attacker
+        handledHurtTimestamp = npc.lastHurtByMobTimestamp
         if (NpcTargetService.setTarget(npc, attacker)) {
             AiTrace.record(npc.uuid, npc.level().gameTime, "target_set source=hurt_by target=${attacker.uuid}")
         }

@@ -32,6 +32,7 @@ import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame
 import io.netty.handler.codec.http.websocketx.WebSocketFrame
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler
+import io.netty.util.concurrent.DefaultThreadFactory
 import kotlinx.serialization.json.Json
 import org.slf4j.LoggerFactory
 import java.util.UUID
@@ -72,8 +73,9 @@ class NettyDebugServer : DebugServerAdapter, DebugApiResponder {
 
     override fun start(config: DebugServerConfig) {
         if (running) return
-        val boss = NioEventLoopGroup(1)
-        val worker = NioEventLoopGroup()
+        // Daemon threads: a debug server left running never keeps the game from exiting.
+        val boss = NioEventLoopGroup(1, DefaultThreadFactory("spark-debug-boss", true))
+        val worker = NioEventLoopGroup(0, DefaultThreadFactory("spark-debug-worker", true))
         groups = listOf(boss, worker)
         val host = System.getProperty(HOST_PROPERTY)?.takeIf { it.isNotBlank() } ?: "localhost"
         try {
