@@ -1,7 +1,5 @@
 package cn.velvatec.action.input
 
-import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistry
-import cn.tallenia.spark_core.animation.parallel_graph.serialization.SparkGraphAssetCodec
 import cn.velvatec.action.asset.ActionAnimationSegment
 import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionModelBinding
@@ -15,7 +13,6 @@ import cn.velvatec.npc.player.PlayerAnimationGraphBindingService
 import cn.velvatec.storage.action.ActionAssetStorage
 import cn.velvatec.storage.combat.CombatReactionTableStorage
 import cn.velvatec.storage.input.ActionInputRouteAssetStorage
-import com.google.gson.JsonParser
 import net.minecraft.resources.ResourceLocation
 import net.neoforged.fml.loading.StandInServer
 import org.junit.jupiter.api.AfterAll
@@ -65,20 +62,7 @@ class ActionDamageRouteTest {
                 ),
             ).getOrThrow()
             host = StandInServer(true, PrintStream(ByteArrayOutputStream())).apply { start() }
-            GraphRegistry.register(
-                SparkGraphAssetCodec.decode(
-                    null,
-                    JsonParser.parseString(
-                        """{"asset_type":"spark_graph","asset_id":"dbe_test:reactions","ui":{},
-                            "execution":[
-                             {"id":"slot","type":"sparkcore:action_slot","spark_node_type":"source",
-                              "output_ports":[{"name":"pose","data_type":"pose"}],"default_params":{"slotId":"main"}},
-                             {"id":"out","type":"sparkcore:final_pose","spark_node_type":"output",
-                              "input_ports":[{"name":"inputPose","data_type":"pose"}],"output_ports":[{"name":"pose","data_type":"pose"}],
-                              "inputs":{"inputPose":{"type":"link","nodeId":"slot","socket":"pose"}}}]}"""
-                    ),
-                ),
-            )
+            registerActionSlotGraph("dbe_test:reactions")
         }
 
         @AfterAll

@@ -85,20 +85,7 @@ class ActionMappedInputDispatchTest {
             }
             host = StandInServer(true, PrintStream(ByteArrayOutputStream())).apply { start() }
             // An animation graph whose action slot "main" plays the actions.
-            GraphRegistry.register(
-                SparkGraphAssetCodec.decode(
-                    null,
-                    JsonParser.parseString(
-                        """{"asset_type":"spark_graph","asset_id":"dbe_test:actions","ui":{},
-                            "execution":[
-                             {"id":"slot","type":"sparkcore:action_slot","spark_node_type":"source",
-                              "output_ports":[{"name":"pose","data_type":"pose"}],"default_params":{"slotId":"main"}},
-                             {"id":"out","type":"sparkcore:final_pose","spark_node_type":"output",
-                              "input_ports":[{"name":"inputPose","data_type":"pose"}],"output_ports":[{"name":"pose","data_type":"pose"}],
-                              "inputs":{"inputPose":{"type":"link","nodeId":"slot","socket":"pose"}}}]}"""
-                    ),
-                ),
-            )
+            registerActionSlotGraph("dbe_test:actions")
         }
 
         @AfterAll
@@ -195,4 +182,22 @@ class ActionMappedInputDispatchTest {
         val dodgeRoute = window("dbe:input_routing_window", "dodge", 0.6, 1.5, """{"inputTag": "Input.Dodge", "routeTarget": "action", "targetAction": "jab"}""")
         assertNull(buffer.consumeRoute(listOf(dodgeRoute), 13L))
     }
+}
+
+/** Registers a graph [id] whose action slot "main" plays the actions. */
+internal fun registerActionSlotGraph(id: String) {
+    GraphRegistry.register(
+        SparkGraphAssetCodec.decode(
+            null,
+            JsonParser.parseString(
+                """{"asset_type":"spark_graph","asset_id":"$id","ui":{},
+                    "execution":[
+                     {"id":"slot","type":"sparkcore:action_slot","spark_node_type":"source",
+                      "output_ports":[{"name":"pose","data_type":"pose"}],"default_params":{"slotId":"main"}},
+                     {"id":"out","type":"sparkcore:final_pose","spark_node_type":"output",
+                      "input_ports":[{"name":"inputPose","data_type":"pose"}],"output_ports":[{"name":"pose","data_type":"pose"}],
+                      "inputs":{"inputPose":{"type":"link","nodeId":"slot","socket":"pose"}}}]}"""
+            ),
+        ),
+    )
 }
