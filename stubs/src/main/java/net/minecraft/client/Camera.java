@@ -2,6 +2,8 @@
 // view rotation (and moved back behind it when detached, by the distance the listeners of the distance event decide).
 package net.minecraft.client;
 
+import com.github.exopandora.shouldersurfing.client.ShoulderSurfing;
+import com.github.exopandora.shouldersurfing.client.ShoulderSurfingCamera;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
@@ -27,7 +29,7 @@ public class Camera {
 
     /**
      * Places the camera at the entity's eyes (when detached, 4 blocks back, or as far as the CalculateDetachedCameraDistanceEvent
-     * listeners leave it), turned as the entity looks; the eye height
+     * listeners leave it; in Shoulder Surfing's view, turned and set off by its camera), turned as the entity looks; the eye height
      * moves from the last setup's to the entity's over the partial tick.
      */
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirror, float partialTick) {
@@ -38,7 +40,12 @@ public class Camera {
         eyeHeight = entity.getEyeHeight();
         setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
         setPosition(entity.getPosition(partialTick).add(0.0, Mth.lerp(partialTick, eyeHeightOld, eyeHeight), 0.0));
-        if (detached) {
+        if (detached && ShoulderSurfing.getInstance().isShoulderSurfing()) {
+            ShoulderSurfingCamera shoulder = ShoulderSurfing.getInstance().getCamera();
+            shoulder.setup(this, level, partialTick, entity);
+            Vec3 offset = shoulder.getRenderOffset();
+            move(-(float) offset.z, (float) offset.y, -(float) offset.x);
+        } else if (detached) {
             if (mirror) setRotation(yRot + 180.0F, -xRot);
             move(-NeoForge.EVENT_BUS.post(new CalculateDetachedCameraDistanceEvent(this, mirror, 4.0F)).getDistance(), 0.0F, 0.0F);
         }

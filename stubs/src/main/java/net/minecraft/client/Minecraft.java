@@ -23,6 +23,7 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class Minecraft {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase().contains("mac");
@@ -50,7 +51,10 @@ public class Minecraft {
     public Minecraft(File gameDirectory) { this.gameDirectory = gameDirectory; }
 
     public static synchronized Minecraft getInstance() {
-        if (instance == null) instance = new Minecraft(new File(System.getProperty("dbe.gameDir", "run")));
+        if (instance == null) {
+            instance = new Minecraft(new File(System.getProperty("dbe.gameDir", "run")));
+            com.github.exopandora.shouldersurfing.client.ShoulderSurfing.getInstance().init(); // Shoulder Surfing starts once Minecraft is constructed
+        }
         return instance;
     }
 
@@ -103,7 +107,8 @@ public class Minecraft {
 
     /**
      * One client tick: queued tasks, the screen, the key bindings (each attack click attacks what the crosshair is on),
-     * the level, then the sound system (the camera is placed by each frame: GameRenderer.renderLevel).
+     * the level (between LevelTickEvent.Pre and Post), then the sound system (the camera is placed by each frame:
+     * GameRenderer.renderLevel).
      */
     public void tick() {
         clientThread = Thread.currentThread();
@@ -111,7 +116,11 @@ public class Minecraft {
         while ((task = tasks.poll()) != null) task.run();
         if (screen != null) screen.tick();
         while (options.keyAttack.consumeClick()) startAttack();
-        if (level != null) level.tick();
+        if (level != null) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(true, level));
+            level.tick();
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(true, level));
+        }
         soundManager.tick(false);
     }
 

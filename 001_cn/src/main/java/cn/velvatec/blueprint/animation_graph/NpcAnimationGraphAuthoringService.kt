@@ -287,7 +287,9 @@ object NpcAnimationGraphAuthoringService {
             val spaces = runCatching { JsonParser.parseString(payload.blendSpacesJson) }.getOrNull()
                 ?.takeIf(JsonElement::isJsonArray)?.asJsonArray
                 ?: throw EditFailure("Blend space payload must be a JSON array.")
-            AnimationGraphFileStore.writeOwnerBlendSpaces(source.graphId, source.config.deepCopy().apply { add("blend_spaces", spaces) })
+            val config = source.config.deepCopy().apply { add("blend_spaces", spaces) }
+            compile(source.copy(config = config))
+            AnimationGraphFileStore.writeOwnerBlendSpaces(source.graphId, config)
             val saved = AnimationGraphFileStore.read(source.graphId) ?: throw EditFailure("Animation graph ${source.graphId} not found.")
             success(payload.entityId, saved, load(saved), "Saved animation graph blend spaces.")
         }

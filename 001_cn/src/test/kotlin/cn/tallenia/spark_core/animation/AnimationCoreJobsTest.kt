@@ -53,6 +53,14 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.util.UUID
+import cn.velvatec.npc.entity.spawn.BlankNpcSpawnService
+import net.neoforged.fml.loading.StandInServer
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 
 /** An animatable mob as the NPC mixin makes one: its own controllers on a plain mob. */
@@ -181,6 +189,48 @@ class AnimationCoreJobsTest {
         val shoulder = model.pose.getBonePose("rightArm").getSpaceBonePivot()
         val armLength = (22.0 - 12.0) / 16.0
         assertEquals(-armLength * Math.sin(Math.toRadians(25.0)), (item.z - shoulder.z).toDouble(), 1e-3)
+    }
+}
+
+/** Animations played directly on NPCs of the started host, which runs them on its physics thread. */
+class AnimationDirectPlayJobTest {
+    @Test
+    fun aKeyframeThatFailsToEvaluateCostsOnlyItsOwnAnimation(@TempDir gameDir: Path) {
+        val file = gameDir.resolve("spark_core/broken/animations/spark_core/entity/humanoid/broken.animation.json")
+        Files.createDirectories(file.parent)
+        Files.writeString(gameDir.resolve("spark_core/broken/pack.json"), """{"id":"broken"}""")
+        Files.writeString(file, """{"animations":{"bad":{"loop":true,"animation_length":1.0,"bones":{"rightLeg":{"rotation":{"0.0":["10 +",0,0],"1.0":[0,0,0]}}}}}}""")
+        System.setProperty("dbe.gameDir", gameDir.toString())
+        val host = StandInServer(false, PrintStream(OutputStream.nullOutputStream()))
+        host.start()
+        val err = System.err
+        val captured = ByteArrayOutputStream()
+        System.setErr(PrintStream(captured, true))
+        val walk: AnimInstance
+        try {
+            val level = host.player.level()
+            val (good, bad) = List(2) { i ->
+                BlankNpcSpawnService.create(level)!!.also {
+                    it.moveTo(host.player.x + 2 * i + 2, host.player.y, host.player.z, 0f, 0f)
+                    assertTrue(level.addFreshEntity(it))
+                } as IEntityAnimatable<*>
+            }
+            walk = good.animController.play(AnimIndex(DefaultHumanoidModel.index, "walk"))!!
+            assertNotNull(bad.animController.play(AnimIndex(DefaultHumanoidModel.index, "broken.bad")))
+            // The first script evaluation starts the script engine, which takes a while.
+            val deadline = System.nanoTime() + 60_000_000_000L
+            while ((walk.typedTime < 0.5f || "failed to evaluate" !in captured.toString()) && System.nanoTime() < deadline) {
+                host.tick()
+                Thread.sleep(20)
+            }
+        } finally {
+            System.setErr(err)
+            host.stop()
+        }
+        val log = captured.toString()
+        assertTrue(walk.typedTime >= 0.5f, "the valid animation plays on: ${walk.typedTime}\n$log")
+        assertTrue("spark_core:humanoid/broken.bad failed to evaluate" in log, log)
+        assertTrue("物理线程崩溃" !in log, log)
     }
 }
 

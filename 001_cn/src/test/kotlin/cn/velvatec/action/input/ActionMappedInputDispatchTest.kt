@@ -8,7 +8,6 @@ import cn.velvatec.action.asset.ActionAnimationSegment
 import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionModelBinding
 import cn.velvatec.action.asset.ActionWindow
-import cn.velvatec.action.runtime.ActionSlotPlaybackRequests
 import cn.velvatec.action.runtime.PlaybackInstanceManager
 import cn.velvatec.input.asset.InputMappingAsset
 import cn.velvatec.input.asset.InputMappingBinding
@@ -100,6 +99,9 @@ class ActionMappedInputDispatchTest {
         assertTrue(InputMappingRuntime.acceptsOutputTag("Input.Attack"))
         val player = host.player
         assertTrue(PlayerAnimationGraphBindingService.bindRuntime(player, GRAPH))
+        // The player's client takes the same graph, as a graph bound from the workspace is bound there too.
+        val local = Minecraft.getInstance().player!!
+        assertTrue(PlayerAnimationGraphBindingService.bindRuntime(local, GRAPH))
 
         // The F key is mapped to Input.Attack; the client sends the mapped tag to the server.
         Minecraft.getInstance().keyboardHandler.keyPress(0L, 70, 0, GLFW.GLFW_PRESS, 0)
@@ -110,12 +112,12 @@ class ActionMappedInputDispatchTest {
             Thread.sleep(5)
         }
         assertEquals(setOf("slash"), PlaybackInstanceManager.actionIds(player))
-        // The server sends the request it plays to the player's client, which plays it or holds it for its graph.
-        val requestId = PlaybackInstanceManager.instances(player).single().requestId
-        host.tick()
-        val local = Minecraft.getInstance().player!!
-        val clientController = (local as? IEntityAnimatable<*>)?.animController?.graphAnimController
-        assertTrue("slash" in PlaybackInstanceManager.actionIds(local) || ActionSlotPlaybackRequests.cancelRemote(local.uuid, clientController, requestId))
+        // The server sends the request it plays to the player's client, whose graph plays it too.
+        while (PlaybackInstanceManager.actionIds(local).isEmpty() && System.nanoTime() < deadline) {
+            host.tick()
+            Thread.sleep(5)
+        }
+        assertEquals(setOf("slash"), PlaybackInstanceManager.actionIds(local))
     }
 
     @Test

@@ -149,6 +149,11 @@ class NpcAnimationGraphAuthoringServiceTest {
         assertTrue("[client] 混合空间已保存" in saved, saved)
         val stored = AnimationGraphFileStore.read(graphId("ranger"))!!.config.getAsJsonArray("blend_spaces")
         assertEquals(listOf("Locomotion"), stored.map { it.asJsonObject.get("id").asString })
+
+        // A sample without its index fails the graph's check, and the stored blend spaces stay as they were.
+        val refused = send(C2SSaveNpcAnimationGraphBlendSpacesPayload(host.player.id, "ranger_anim", """[{"id":"Broken","samples":[{"x":0.0}]}]"""))
+        assertTrue("blend_spaces[0] 解析失败" in refused, refused)
+        assertEquals(stored, AnimationGraphFileStore.read(graphId("ranger"))!!.config.getAsJsonArray("blend_spaces"))
     }
 
     @Test

@@ -43,7 +43,9 @@ import cn.velvatec.npc.network.ui.S2CNpcUiSnapshotPayload
 import cn.velvatec.npc.player.PlayerStateTreeBindingService
 import cn.velvatec.npc.server.preset.NpcLocalFileService
 import cn.velvatec.state_tree.authoring.StateTreeAuthoringService
+import cn.tallenia.spark_core.animation.IAnimatable
 import cn.tallenia.spark_core.animation.model.DefaultHumanoidModel
+import cn.tallenia.spark_core.item.network.ModelSwitchPayload
 import cn.velvatec.npc.integration.rts.client.RtsNpcPlacementClient
 import cn.velvatec.npc.network.editor.equipment.C2SSaveModelEquipmentBindingPayload
 import cn.velvatec.npc.network.rts.S2CRtsNpcManageResultPayload
@@ -277,6 +279,13 @@ class NpcEditorRequestsTest {
     }
 
     @Test
+    fun `a model switch with the wand reaches the player's client`() {
+        // The server tells the players tracking the player and the player itself; the stand-in host has one client.
+        send(ModelSwitchPayload(DefaultHumanoidModel.playerSlimIndex))
+        assertEquals(DefaultHumanoidModel.playerSlimIndex, (Minecraft.getInstance().player as IAnimatable<*>).modelController.model?.index)
+    }
+
+    @Test
     fun `state tree bindings of npc and player keep only existing trees`() {
         val created = StateTreeAuthoringService.create("dbe_npc:patrol")
         assertTrue(created.ok, created.message)
@@ -290,7 +299,7 @@ class NpcEditorRequestsTest {
     }
 
     @Test
-    fun `an rts placement from the menu puts the template npc on the block under the cursor, and copy repeats it`() {
+    fun `an rts placement from the menu puts the template npc or a workspace draft on the block under the cursor, and copy repeats it`() {
         val npc = spawnNpc()
         send(C2SSaveNpcTemplatePayload(npc.id, "rts_scout"))
         val minecraft = Minecraft.getInstance()
@@ -304,14 +313,17 @@ class NpcEditorRequestsTest {
             .getEntitiesOfClass(BlankNpcEntity::class.java, AABB(floor.above()).inflate(0.1))
             .filter { NpcLocalFileService.sourceTemplateId(it) == "rts_scout" }
 
-        RtsNpcPlacementClient.selectMenuTemplate("rts_scout", null)
-        clientOut.reset()
-        // The client sends from its own thread, as the game's client does, so the server answers on its next tick.
-        var sent = false
-        Thread { sent = RtsNpcPlacementClient.placeSelectedFromMenu() }.apply { start(); join() }
-        assertTrue(sent, clientOut.toString(Charsets.UTF_8))
-        repeat(2) { host.tick() }
-        val answer = clientOut.toString(Charsets.UTF_8)
+        fun placeFromMenu(templateId: String, settings: NpcEditableSettingsPayload?): String {
+            RtsNpcPlacementClient.selectMenuTemplate(templateId, settings)
+            clientOut.reset()
+            // The client sends from its own thread, as the game's client does, so the server answers on its next tick.
+            var sent = false
+            Thread { sent = RtsNpcPlacementClient.placeSelectedFromMenu() }.apply { start(); join() }
+            assertTrue(sent, clientOut.toString(Charsets.UTF_8))
+            repeat(2) { host.tick() }
+            return clientOut.toString(Charsets.UTF_8)
+        }
+        val answer = placeFromMenu("rts_scout", null)
         assertTrue("[client] 已放置 NPC：rts_scout" in answer, answer)
         assertFalse(RtsNpcPlacementClient.hasSelectedTemplate())
         val first = placed().single()
@@ -324,6 +336,14 @@ class NpcEditorRequestsTest {
         // Without a block under the cursor nothing is copied.
         send(down.copy(rayY = 1.0, requestId = 4L))
         assertEquals(2, placed().size)
+
+        // A draft from the workspace's NPC tab comes under the "__new_npc__" marker and is placed as a new NPC with its settings.
+        val draft = NpcEditableSettingsPayload("Recruit", 24f, 100f, 20f, 0.3f, 4f, 30, 6f, "", emptyList(), "")
+        val drafted = placeFromMenu("__new_npc__", draft)
+        assertTrue("[client] 已放置 NPC：new_npc" in drafted, drafted)
+        val recruit = host.player.serverLevel().getEntitiesOfClass(BlankNpcEntity::class.java, AABB(floor.above()).inflate(0.1))
+            .single { it.customName?.string == "Recruit" }
+        assertEquals(24.0, recruit.getAttribute(Attributes.MAX_HEALTH)!!.baseValue)
     }
 
     @Test

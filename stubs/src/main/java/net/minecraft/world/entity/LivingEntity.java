@@ -97,6 +97,10 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
 
+    /** A living entity is under the crosshair (and hit by a click) while it is not removed. */
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
     public int getArmorValue() {
         AttributeInstance armor = getAttribute(Attributes.ARMOR);
         return armor == null ? 0 : Mth.floor(armor.getValue());

@@ -101,6 +101,10 @@ public final class StandInServer {
         server.getPlayerList().op(profile);
         player = new ServerPlayer(server, server.overworld(), profile);
         server.getPlayerList().placeNewPlayer(player);
+        // As in the game, the server posts the login (and sends what it sends then) before the client has made its
+        // player from the login; what is sent to the client waits for that (PayloadChannel.deliverPending).
+        if (client) PayloadChannel.clientPlayer = player;
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         if (client) {
             // The player's client: its own level and local player (with the server player's entity id).
             Minecraft minecraft = Minecraft.getInstance();
@@ -114,9 +118,8 @@ public final class StandInServer {
             minecraft.level.addFreshEntity(minecraft.player);
             minecraft.gameMode = new MultiPlayerGameMode();
             minecraft.gameMode.setLocalMode(player.gameMode());
-            PayloadChannel.clientPlayer = player;
+            PayloadChannel.deliverPending();
         }
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         playerSource = new CommandSourceStack(player::sendSystemMessage, player.position(), player.serverLevel(),
                 server.getProfilePermissions(profile), server, player);
         out.println("[host] server started with mods " + loader.getMods().keySet() + (client ? " and a client" : "")

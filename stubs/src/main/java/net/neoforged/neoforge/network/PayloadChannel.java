@@ -6,8 +6,10 @@ package net.neoforged.neoforge.network;
 
 import io.netty.buffer.Unpooled;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -26,6 +28,7 @@ import org.slf4j.LoggerFactory;
 public final class PayloadChannel {
     private static final Logger LOGGER = LoggerFactory.getLogger(PayloadChannel.class);
     private static final Map<ResourceLocation, Route<?>> ROUTES = new ConcurrentHashMap<>();
+    private static final Queue<Runnable> PENDING = new ConcurrentLinkedQueue<>();
 
     /** The player whose client runs in this process; null while no client is connected. */
     public static volatile ServerPlayer clientPlayer;
@@ -63,10 +66,19 @@ public final class PayloadChannel {
         deliver(payload, sender, PacketFlow.SERVERBOUND);
     }
 
-    /** Sends from the server to a player's client; only clientPlayer has one. */
+    /**
+     * Sends from the server to a player's client; only clientPlayer has one. Until that client has made its player
+     * from the login, what is sent waits in the connection (deliverPending).
+     */
     public static void toClient(ServerPlayer receiver, CustomPacketPayload payload) {
         if (receiver != clientPlayer) return;
-        deliver(payload, receiver, PacketFlow.CLIENTBOUND);
+        if (Minecraft.getInstance().player == null) PENDING.add(() -> deliver(payload, receiver, PacketFlow.CLIENTBOUND));
+        else deliver(payload, receiver, PacketFlow.CLIENTBOUND);
+    }
+
+    /** Hands the client, in order, what was sent to it before it had made its player from the login. */
+    public static void deliverPending() {
+        for (Runnable delivery; (delivery = PENDING.poll()) != null; ) delivery.run();
     }
 
     @SuppressWarnings("unchecked")

@@ -212,14 +212,27 @@ class AnimController(val animatable: IAnimatable<*>) {
         // Blend the sampled tracks by weight; bones no animation touches go back to rest.
         val totals = HashMap<String, Triple<Vec3, Vec3, Vec3>>()
         val weights = HashMap<String, Double>()
+        val failed = HashSet<AnimInstance>()
         for (instance in playingAnimations) {
             val w = instance.currentWeight.toDouble()
             if (w <= 0.0) continue
             val time = instance.typedTime
-            for ((boneName, track) in instance.origin.bones) {
-                val pos = if (track.position.isEmpty()) Vec3.ZERO else track.getAnimPosAt(time, instance).let { Vec3(it.x.toDouble(), it.y.toDouble(), it.z.toDouble()) }
-                val rot = if (track.rotation.isEmpty()) Vec3.ZERO else track.getAnimRotAt(time, instance).let { Vec3(it.x.toDouble(), it.y.toDouble(), it.z.toDouble()) }
-                val scl = if (track.scale.isEmpty()) ONE else track.getAnimScaleAt(time, instance).let { Vec3(it.x.toDouble(), it.y.toDouble(), it.z.toDouble()) }
+            // An animation whose keys fail to evaluate adds nothing this tick; the others play on.
+            val sampled = try {
+                instance.origin.bones.mapValues { (_, track) ->
+                    Triple(
+                        if (track.position.isEmpty()) Vec3.ZERO else track.getAnimPosAt(time, instance).let { Vec3(it.x.toDouble(), it.y.toDouble(), it.z.toDouble()) },
+                        if (track.rotation.isEmpty()) Vec3.ZERO else track.getAnimRotAt(time, instance).let { Vec3(it.x.toDouble(), it.y.toDouble(), it.z.toDouble()) },
+                        if (track.scale.isEmpty()) ONE else track.getAnimScaleAt(time, instance).let { Vec3(it.x.toDouble(), it.y.toDouble(), it.z.toDouble()) },
+                    )
+                }
+            } catch (e: Exception) {
+                SparkCore.LOGGER.error("Animation {} failed to evaluate", instance.animIndex, e)
+                failed += instance
+                continue
+            }
+            for ((boneName, sample) in sampled) {
+                val (pos, rot, scl) = sample
                 val (p, r, s) = totals[boneName] ?: Triple(Vec3.ZERO, Vec3.ZERO, Vec3.ZERO)
                 totals[boneName] = Triple(p.add(pos.scale(w)), r.add(rot.scale(w)), s.add(scl.scale(w)))
                 weights[boneName] = (weights[boneName] ?: 0.0) + w
@@ -240,7 +253,7 @@ class AnimController(val animatable: IAnimatable<*>) {
             bonePose.updateInternal(if (rootMotionOn && boneName == rootBone) data.copy(position = Vec3.ZERO) else data)
         }
         if (rootMotionOn) {
-            val owner = playingAnimations.lastOrNull { it.currentWeight > 0f && it.origin.bones.containsKey(rootBone) }
+            val owner = playingAnimations.lastOrNull { it !in failed && it.currentWeight > 0f && it.origin.bones.containsKey(rootBone) }
             if (owner != null) {
                 val rootPose = RootMotionSampling.sampleRootMotionTransform(owner, rootBone, owner.typedTime, model.origin)
                 if (rootPose != null) handleRootMotionFromGraph(rootPose, owner, owner)

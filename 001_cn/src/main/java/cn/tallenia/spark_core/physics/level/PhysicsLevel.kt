@@ -864,7 +864,12 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
      * before calling start. closeStarted is reset last so that another close works again.
      */
     fun restart(resetCrashCount: Boolean = true) {
+        // close forgets the entities registered for physics ticks; they joined once and stay.
+        val registered = entityPhysicsTickRegistry.toList()
+        val allSubsteps = allSubstepEntityPhysicsTickRegistry.toList()
         close()
+        entityPhysicsTickRegistry += registered
+        allSubstepEntityPhysicsTickRegistry += allSubsteps
         dispatcher = createPhysicsDispatcher()
         animGraphDispatcher = createAnimGraphDispatcher()
         entityAnimationBatchDispatcher = createEntityAnimationBatchDispatcher()

@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3
 import net.neoforged.neoforge.network.PacketDistributor
 
 /**
- * Server side of the RTS view: places template NPCs and saves, deletes, moves or copies placed ones
+ * Server side of the RTS view: places template or new NPCs and saves, deletes, moves or copies placed ones
  * where the client's cursor ray meets a block. Every request is answered with its requestId.
  */
 object RtsNpcService {
@@ -22,7 +22,9 @@ object RtsNpcService {
     fun place(player: ServerPlayer, payload: C2SRtsNpcPlacePayload) {
         val result = runCatching {
             val position = cursorPosition(player, payload.cameraX, payload.cameraY, payload.cameraZ, payload.rayX, payload.rayY, payload.rayZ)
-            val loaded = NpcLocalFileService.createTemplateEntity(player, payload.templateId)
+            // A workspace draft has no template yet and comes under the "__new_npc__" marker.
+            val loaded = if (payload.templateId == "__new_npc__") NpcLocalFileService.createNewEntity(player)
+                else NpcLocalFileService.createTemplateEntity(player, payload.templateId)
             payload.settingsOverride?.let { NpcUiEditorService.applySettings(loaded.npc, it, syncRuntime = false, refillHealth = true) }
             NpcLocalFileService.placeTemplateEntity(player, loaded, position, player.yRot)
         }

@@ -1,5 +1,6 @@
 package cn.tallenia.spark_core.physics.level
 
+import cn.tallenia.spark_core.event.PhysicsEntityTickEvent
 import cn.tallenia.spark_core.event.PhysicsLevelTickEvent
 import cn.tallenia.spark_core.physics.body.onCollideProcessed
 import cn.tallenia.spark_core.physics.body.owner
@@ -63,6 +64,27 @@ class PhysicsLevelTest {
             assertTrue(ticks.get() > 0, "the physics steps post their tick event")
             assertTrue(contacts.get() > 0, "the falling crate touches the floor")
             assertTrue(crate.getPhysicsLocation(null).y in 0.1f..0.3f, "the crate lies on the floor")
+        } finally {
+            host.stop()
+        }
+    }
+
+    @Test
+    fun afterACrashTheRestartedPhysicsStillTicksTheJoinedEntities() {
+        val host = StandInServer(false, PrintStream(OutputStream.nullOutputStream()))
+        host.start()
+        try {
+            host.tick()
+            val physics = host.server.overworld().physicsLevel
+            awaitWorld(physics)
+            val playerTicks = AtomicInteger()
+            NeoForge.EVENT_BUS.addListener(PhysicsEntityTickEvent::class.java) { if (it.entity === host.player) playerTicks.incrementAndGet() }
+            val epoch = physics.getPhysicsStepSequenceStats().worldEpoch
+            physics.submitImmediateTask { throw IllegalStateException("a failing physics task") }
+            until(20, host::tick) { physics.getPhysicsStepSequenceStats().worldEpoch > epoch }
+            playerTicks.set(0)
+            until(20, host::tick) { playerTicks.get() > 0 }
+            assertTrue(playerTicks.get() > 0, "the player gets its physics ticks after the restart")
         } finally {
             host.stop()
         }

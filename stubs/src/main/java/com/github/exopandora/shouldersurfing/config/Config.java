@@ -1,14 +1,16 @@
 // Stand-in for Shoulder Surfing's com.github.exopandora.shouldersurfing.config.Config: the client config; its camera config
-// holds the shoulder offset (x, y, z) read and written by name (offsetX/offsetY/offsetZ).
+// holds the shoulder offset (x, y, z) read and written by name (offsetX/offsetY/offsetZ); it is also the perspective
+// config the perspective cycle is handed.
 package com.github.exopandora.shouldersurfing.config;
 
 import com.github.exopandora.shouldersurfing.api.config.ICameraConfig;
+import com.github.exopandora.shouldersurfing.api.config.IPerspectiveConfig;
 import net.minecraft.world.phys.Vec3;
 
 public final class Config {
     public static final ClientConfig CLIENT = new ClientConfig();
 
-    public static final class ClientConfig {
+    public static final class ClientConfig implements IPerspectiveConfig {
         private final CameraConfig cameraConfig = new CameraConfig();
 
         public ICameraConfig getCameraConfig() {

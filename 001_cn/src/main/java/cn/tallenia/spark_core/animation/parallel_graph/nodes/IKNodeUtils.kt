@@ -28,7 +28,7 @@ object IKNodeUtils {
      *
      * 优先级：
      * 1. OIKConstraint.findByName(chainId) — 按名称在已注册约束中搜索
-     * 2. ResourceLocation.fromNamespaceAndPath(modelId.namespace, "ik_constraints/$chainId") — 用相同 namespace 构造
+     * 2. ResourceLocation.tryBuild(modelId.namespace, "ik_constraints/$chainId") — 用相同 namespace 构造
      * 3. IKChainDefinition.fromParameters(...) — 默认参数兜底
      */
     fun loadOrBuildDefinition(
@@ -60,11 +60,12 @@ object IKNodeUtils {
         val modelId = model.index.location
         // The path is built under the model's own namespace, so a chainId only finds constraints
         // registered with that model's namespace.
-        val resId = ResourceLocation.fromNamespaceAndPath(modelId.namespace, "ik_constraints/$chainId")
-        val constraint = OIKConstraint.get(resId)
+        // A chainId that is no resource path (a bone name such as leftFoot) names no constraint there.
+        val resId = ResourceLocation.tryBuild(modelId.namespace, "ik_constraints/$chainId")
+        val constraint = resId?.let(OIKConstraint::get)
         // An empty constraintName is taken to mean nothing was found at the path, and the search
         // falls through to the defaults.
-        if (constraint.constraintName.isNotEmpty()) {
+        if (constraint != null && constraint.constraintName.isNotEmpty()) {
             logger.debug("按路径 '{}' 加载 IK 定义", resId)
             val def = IKChainDefinition.fromOIKConstraint(chainId, constraint, chainBones)
             return def

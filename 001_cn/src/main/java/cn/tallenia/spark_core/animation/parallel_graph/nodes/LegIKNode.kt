@@ -384,11 +384,11 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
         // bone.
         val constraint = OIKConstraint.findByName(chainId) ?: model?.let { loadedModel ->
             val baseLoc = loadedModel.index.location
-            val constraintLoc = ResourceLocation.fromNamespaceAndPath(
+            // A chainId that is no resource path (a bone name such as leftFoot) names no constraint there.
+            ResourceLocation.tryBuild(
                 baseLoc.namespace,
                 "ik_constraints/$chainId"
-            )
-            OIKConstraint.get(constraintLoc)
+            )?.let(OIKConstraint::get)
         } ?: return null
         // An explicit targetBone that is blank after trimming counts as absent, and the
         // constraint's own derived target bone is used instead.

@@ -5,8 +5,8 @@ package ltd.opens.mg.mc.client.gui.components;
 import net.minecraft.client.gui.Font;
 
 public final class GuiNodeHelper {
-    private static final int HEADER_HEIGHT = 18;
-    private static final int PORT_ROW_HEIGHT = 12;
+    public static final int HEADER_HEIGHT = 18;
+    public static final int PORT_ROW_HEIGHT = 12;
     private static final int MIN_WIDTH = 100;
 
     private GuiNodeHelper() {

@@ -1,18 +1,27 @@
 // Stand-in for the blueprint mod's ltd.opens.mg.mc.client.gui.screens.BlueprintScreen: the editor screen of one
-// named blueprint, holding its parent screen, the blueprint JSON it was given or loaded and its editor state;
-// nothing is drawn.
+// named blueprint, holding its parent screen, the blueprint JSON it was given or loaded and its editor state; nothing
+// is drawn. Its top bar has a save button (right end) that saves the blueprint into the screen's JSON; a click on a
+// node's input port starts editing that input's value (BlueprintNodeHandler); keys, typed characters and the wheel
+// go as on any screen; closing goes back to the parent screen.
 package ltd.opens.mg.mc.client.gui.screens;
 
 import ltd.opens.mg.mc.client.gui.blueprint.BlueprintState;
+import ltd.opens.mg.mc.client.gui.blueprint.handler.BlueprintNodeHandler;
 import ltd.opens.mg.mc.client.gui.blueprint.io.BlueprintIO;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public class BlueprintScreen extends Screen {
+    private static final int SAVE_BUTTON_WIDTH = 50;
+    private static final int TOP_BUTTON_Y = 3;
+    private static final int TOP_BUTTON_HEIGHT = 20;
+
     private final Screen parent;
     private final String blueprintName;
     private String blueprintJson;
     private final BlueprintState state = new BlueprintState();
+    private final BlueprintNodeHandler nodeHandler = new BlueprintNodeHandler(state);
 
     public BlueprintScreen(Screen parent, String blueprintName, String blueprintJson) {
         super(Component.literal(blueprintName));
@@ -35,5 +44,57 @@ public class BlueprintScreen extends Screen {
         this.blueprintJson = json == null ? "" : json;
         this.state.version = version;
         BlueprintIO.load(this.blueprintJson, state);
+    }
+
+    @Override
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
+        renderCustomButton(guiGraphics, mouseX, mouseY, saveButtonX(), TOP_BUTTON_Y, SAVE_BUTTON_WIDTH, TOP_BUTTON_HEIGHT,
+                Component.literal("Save"), "save");
+    }
+
+    /** One top-bar button; nothing is drawn. */
+    protected void renderCustomButton(GuiGraphics guiGraphics, int mouseX, int mouseY, int x, int y, int width, int height,
+                                      Component label, String action) {
+    }
+
+    /** Writes the editor's nodes and connections into the screen's blueprint JSON; the blueprint is clean then. */
+    protected void saveBlueprint() {
+        blueprintJson = BlueprintIO.serialize(state.nodes, state.connections, state.regions).toString();
+        state.isDirty = false;
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (button == 0 && mouseX >= saveButtonX() && mouseX <= saveButtonX() + SAVE_BUTTON_WIDTH
+                && mouseY >= TOP_BUTTON_Y && mouseY <= TOP_BUTTON_Y + TOP_BUTTON_HEIGHT) {
+            saveBlueprint();
+            return true;
+        }
+        return nodeHandler.mouseClicked(mouseX, mouseY, button) || super.mouseClicked(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        return super.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        return super.charTyped(codePoint, modifiers);
+    }
+
+    @Override
+    public void onClose() {
+        minecraft.setScreen(parent);
+    }
+
+    private int saveButtonX() {
+        return width - SAVE_BUTTON_WIDTH - 5;
     }
 }

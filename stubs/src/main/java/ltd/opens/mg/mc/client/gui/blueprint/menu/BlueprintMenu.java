@@ -39,4 +39,38 @@ public class BlueprintMenu {
     public List<String> getFilteredSubCategories() { return filteredSubCategories; }
     public int getLastMenuContentY() { return lastMenuContentY; }
     public int getLastMenuHeight() { return lastMenuHeight; }
+
+    /**
+     * Whether a node goes into the menu under the port-type filter (set while a link is dragged out of a port): with
+     * no filter every node does; otherwise the node needs a port on the link's other end (an input when looking for
+     * one) that the link can join: exec only to exec; custom types to the same custom type or to ANY; other types to
+     * the same type or to ANY.
+     */
+    private boolean isNodeCompatible(NodeDefinition node) {
+        if (filterType == null && filterCustomTypeId == null) {
+            return true;
+        }
+        for (NodeDefinition.PortDefinition port : lookingForInput ? node.inputs() : node.outputs()) {
+            if (canConnect(port)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean canConnect(NodeDefinition.PortDefinition port) {
+        NodeDefinition.PortType any = NodeDefinition.PortType.ANY;
+        if (filterType == NodeDefinition.PortType.EXEC || port.type() == NodeDefinition.PortType.EXEC) {
+            return filterType == port.type();
+        }
+        boolean filterCustom = filterCustomTypeId != null && !filterCustomTypeId.isEmpty();
+        boolean portCustom = port.customTypeId() != null && !port.customTypeId().isEmpty();
+        if (filterCustom && portCustom) {
+            return filterCustomTypeId.equals(port.customTypeId());
+        }
+        if (filterCustom || portCustom) {
+            return filterCustom ? port.type() == any : filterType == any;
+        }
+        return filterType == any || port.type() == any || filterType == port.type();
+    }
 }
