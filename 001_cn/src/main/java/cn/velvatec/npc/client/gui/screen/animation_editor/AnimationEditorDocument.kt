@@ -19,6 +19,12 @@ import cn.velvatec.action.asset.ActionBlendConfig
 import cn.velvatec.action.asset.ActionBlendCurveKey
 import cn.velvatec.action.asset.ActionBlendInterpolation
 import cn.velvatec.action.asset.ActionBoneBlendCurve
+import cn.velvatec.action.asset.ActionMarker
+import cn.velvatec.action.asset.ActionWindow
+import cn.velvatec.action.registry.ActionTypeRegistry
+import cn.tallenia.spark_core.animation.anim.AnimNotifyPayloadJson
+import com.google.gson.JsonObject
+import cn.velvatec.notification.asset.NotificationLibraryKind
 import cn.velvatec.action.asset.ActionRootMotionConfig
 import cn.velvatec.action.tag.ActionTagRuleAsset
 import com.google.gson.GsonBuilder
@@ -164,6 +170,7 @@ internal class AnimationEditorDocument(
         currentAnimationName = name
         selectedAssetName = name
         loadAnimation(animation)
+        activeAction?.let(::addActionNodes)
         undoStack.clear()
         redoStack.clear()
         savedRevision = revision
@@ -231,10 +238,10 @@ internal class AnimationEditorDocument(
         repeat(trackCount) { trackNameList += "Track ${it + 1}" }
     }
 
-    /** The edited animation: its bones as edited, the notifies as typed notify scripts, the sync markers. */
+    /** The edited animation: its bones as edited, the notifies (not the open Action's) as typed notify scripts, the sync markers. */
     fun buildAnimation(): OAnimation {
         val timeline = LinkedHashMap<String, String>()
-        nodeList.filter { it.nodeType != AnimationEditorNodeType.SYNC_MARKER }.sortedBy { it.startTime }.forEach { node ->
+        nodeList.filter { it.nodeType != AnimationEditorNodeType.SYNC_MARKER && !(activeAction != null && isActionNode(it)) }.sortedBy { it.startTime }.forEach { node ->
             val key = node.sourceKey.ifBlank { node.guid.toString() }
             timeline[key] = if (node.isLegacyScriptNotify) {
                 node.typedFields["script"]?.toString().orEmpty()
@@ -369,6 +376,21 @@ internal class AnimationEditorDocument(
         )
         nodeList += node
         selectNode(node.guid)
+        return node
+    }
+
+    /** Places the dragged library notification at [drop] as a node of its kind and selects it. */
+    internal fun importNotification(transfer: AnimationEditorNotificationTransfer, drop: NotificationWindowDrop): AnimationEditorNotifyNode {
+        beginEdit()
+        ensureTrack(drop.trackIndex)
+        val window = transfer.kind == NotificationLibraryKind.WINDOW
+        val guid = UUID.randomUUID()
+        val node = actionNode(
+            guid, transfer.displayName, if (window) AnimationEditorNodeType.NOTIFY_STATE else AnimationEditorNodeType.NOTIFY, drop.trackIndex, drop.time,
+            if (window) transfer.defaultDuration.toFloat() else FRAME, transfer.typeId, transfer.parameters, guid.toString(),
+        )
+        nodeList += node
+        selectNode(guid)
         return node
     }
 
@@ -833,13 +855,60 @@ internal class AnimationEditorDocument(
 
     // ---- Action ----
 
-    /** Opens [action] beside the animation: its segments, root motion, tag rules and curves become editable. */
+    /** Opens [action] beside the animation: its segments, root motion, tag rules, curves, markers and windows become editable. */
     fun openAction(action: ActionAsset?) {
+        if (activeAction != null) nodeList.removeAll(::isActionNode)
         activeAction = action
+        action?.let(::addActionNodes)
         selectedActionSegmentId = null
         selectedCurveName = null
         editedCurves.clear()
     }
+
+    /** A node that stands for an Action's section, window or marker. */
+    private fun isActionNode(node: AnimationEditorNotifyNode) = ActionTypeRegistry.standard().find(node.typedNotifyType) != null
+
+    /** The Action's markers and windows as timeline nodes, as the codec reads them. */
+    private fun addActionNodes(action: ActionAsset) {
+        val ids = (action.markers.map { it.id } + action.windows.map { it.id }).toSet()
+        nodeList.removeAll { it.guid in ids }
+        action.markers.forEach { nodeList += actionNode(it.id, it.name, AnimationEditorNodeType.NOTIFY, it.trackIndex, it.time.toFloat(), FRAME, it.typeId, it.parameters, it.notifyGraphRef) }
+        action.windows.forEach { nodeList += actionNode(it.id, it.name, AnimationEditorNodeType.NOTIFY_STATE, it.trackIndex, it.startTime.toFloat(), (it.endTime - it.startTime).toFloat(), it.typeId, it.parameters, it.notifyGraphRef) }
+        nodeList.maxOfOrNull { it.trackIndex }?.let(::ensureTrack)
+    }
+
+    /** A node of [type] from stored parameters `{payloadClass, triggerWeight, typedFields, customPayload, branching}`. */
+    internal fun actionNode(guid: UUID, name: String, nodeType: AnimationEditorNodeType, track: Int, start: Float, duration: Float, type: String, parameters: JsonObject, graphRef: String) =
+        AnimationEditorNotifyNode(
+            guid, name, nodeType, track, start, duration,
+            payloadClass = parameters.get("payloadClass")?.asString.orEmpty(),
+            triggerWeight = parameters.get("triggerWeight")?.asFloat ?: 0f,
+            typedNotifyType = type,
+            typedFields = parameters.get("typedFields")?.takeIf { it.isJsonObject }?.let { AnimNotifyPayloadJson.jsonObjectToMap(it.asJsonObject).filterNonNull() }.orEmpty(),
+            customPayload = parameters.get("customPayload")?.takeIf { it.isJsonObject }?.let { AnimNotifyPayloadJson.jsonObjectToMap(it.asJsonObject).filterNonNull() }.orEmpty(),
+            branching = parameters.get("branching")?.asBoolean ?: false,
+            notifyGraphRef = graphRef,
+        )
+
+    /** [action] with the timeline's Action nodes as its markers and windows (notify states), as the codec writes them. */
+    fun withActionNotifies(action: ActionAsset): ActionAsset {
+        val (windows, markers) = nodeList.filter(::isActionNode).partition { it.nodeType == AnimationEditorNodeType.NOTIFY_STATE }
+        fun parameters(node: AnimationEditorNotifyNode) = JsonObject().apply {
+            addProperty("nodeType", node.nodeType.name)
+            addProperty("payloadClass", node.payloadClass)
+            addProperty("triggerWeight", node.triggerWeight)
+            add("typedFields", AnimNotifyPayloadJson.toJsonObject(node.typedFields))
+            add("customPayload", AnimNotifyPayloadJson.toJsonObject(node.customPayload))
+            addProperty("branching", node.branching)
+        }
+        return action.copy(
+            windows = windows.map { ActionWindow(it.guid, resolveActionTypeIdForStorage(it), it.name, it.startTime.toDouble(), it.endTime.toDouble(), it.trackIndex, parameters(it)) },
+            markers = markers.map { ActionMarker(it.guid, resolveActionTypeIdForStorage(it), it.name, it.startTime.toDouble(), it.trackIndex, parameters(it), if (it.isActionSection) "" else it.notifyGraphRef) },
+        )
+    }
+
+    /** The open Action as the timeline has it, kept as the open one; null when none is open. */
+    fun commitActionNotifies(): ActionAsset? = activeAction?.let(::withActionNotifies)?.also { activeAction = it }
 
     private fun editAction(transform: (ActionAsset) -> ActionAsset): Boolean {
         val action = activeAction ?: return false

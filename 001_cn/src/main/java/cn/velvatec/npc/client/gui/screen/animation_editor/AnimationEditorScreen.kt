@@ -5,6 +5,7 @@ import cn.velvatec.action.asset.ActionAnimationSegment
 import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionModelBinding
 import cn.velvatec.action.authoring.ActionCategoryDefinition
+import cn.velvatec.action.authoring.ActionRenameService
 import cn.velvatec.storage.action.ActionAssetStorage
 import cn.velvatec.storage.action.ActionCategoryStorage
 import cn.velvatec.storage.combat.CombatReactionTableStorage
@@ -83,6 +84,7 @@ class AnimationEditorScreen(
     private var curveDragStartY = 0.0
     private var splitterDrag: Splitter? = null
     private var scrubbing = false
+    private var notificationDrag: AnimationEditorNotificationDragSession? = null
     internal var clipboardNodes: List<AnimationEditorNotifyNode> = emptyList()
     private var curveCopySource: String? = null
     internal var lastSaveResult: S2CAnimationEditorSaveResultPayload? = null
@@ -700,6 +702,9 @@ class AnimationEditorScreen(
                 notificationLibrary.select(item.id)
                 detailsFocus = DetailsFocus.NOTIFICATION_LIBRARY
                 if (button == 1) openMenu(x, y, notificationActions(item))
+                // A press that moves on becomes a drag of the entry towards the timeline.
+                else notificationDrag = notificationLibrary.snapshot(item.id).getOrNull()
+                    ?.let { AnimationEditorNotificationDragSession(AnimationEditorNotificationDragSource.LibraryEntry(it), mouseX, mouseY) }
             }
             NavigatorTab.CURVES -> {
                 val item = list.rowAt(mouseY, navigatorScroll.curveScroll)?.let(document.filteredCurveItems()::getOrNull)
@@ -752,7 +757,7 @@ class AnimationEditorScreen(
     /** Creates an Action of this model that plays the open animation, stores it and opens it. */
     internal fun createAction() {
         val id = generateSequence(1) { it + 1 }.map { "action_$it" }.first { it !in actionIds }
-        val action = ActionAsset(id = id, model = modelBinding(), segments = listOf(ActionAnimationSegment(animationName = document.currentAnimationName)))
+        val action = document.withActionNotifies(ActionAsset(id = id, model = modelBinding(), segments = listOf(ActionAnimationSegment(animationName = document.currentAnimationName))))
         val stored = actionStorage.writeDraft(id, action).getOrNull()?.ok == true && actionStorage.commit(id).ok
         if (!stored) {
             showStatus(aeText("action.status.failed"))
@@ -763,20 +768,28 @@ class AnimationEditorScreen(
         showStatus(aeText("action.status.created_named", id))
     }
 
-    /** The menu of an Action row: rename, copy and delete, each stored at once. */
+    /** The menu of an Action row: rename (the routes and graphs follow), copy, delete and its category, each stored at once. */
     private fun actionActions(id: String): List<ContextAction> = listOf(
         ContextAction(aeText("command.rename")) {
             minecraft.setScreen(AnimationEditorActionRenameScreen(this, id) { next ->
-                actionStorage.renameAndCommit(id, next).fold({ result -> if (result.ok) null.also { actionsChanged("action.status.saved", next) } else result.message }, { it.message })
+                ActionRenameService.rename(actionStorage.packId, id, next).fold({
+                    if (document.activeActionId == id) openAction(next)
+                    null.also { actionsChanged("action.status.saved", next) }
+                }, { it.message })
             })
         },
+        ContextAction(aeText("action.category.move_to"), children = actionCategories.read().getOrNull()?.categories.orEmpty().map { category ->
+            ContextAction(category.displayName) { moveToCategory(id, category.id) }
+        }),
+        ContextAction(aeText("action.category.unassign")) { moveToCategory(id, null) },
         ContextAction(aeText("action.copy")) {
             val copy = generateSequence(1) { it + 1 }.map { "${id}_copy$it" }.first { it !in actionIds }
             if (actionStorage.copyAndCommit(id, copy).ok) actionsChanged("action.status.copied") else showStatus(aeText("action.status.failed"))
         },
         ContextAction(aeText("action.delete")) {
             minecraft.setScreen(AnimationEditorActionDeleteConfirmScreen(this, id) {
-                actionStorage.deleteAndCommit(id).ok.also { deleted ->
+                // A refused delete (an input route still names the Action) is answered in the dialog.
+                runCatching { actionStorage.deleteAndCommit(id).ok }.onFailure { showStatus(it.message.orEmpty()) }.getOrDefault(false).also { deleted ->
                     if (deleted) {
                         if (document.activeActionId == id) document.openAction(null)
                         actionsChanged("action.status.deleted")
@@ -822,6 +835,15 @@ class AnimationEditorScreen(
         return actionCategories.write(asset.copy(categories = change(asset.categories))).getOrNull()?.ok == true
     }
 
+    /** Puts Action [id] into category [target] only, or into none. */
+    private fun moveToCategory(id: String, target: String?) {
+        if (editCategories { list -> list.map { it.copy(actions = it.actions - id + listOfNotNull(id.takeIf { _ -> it.id == target })) } }) {
+            showStatus(aeText("action.category.moved", id))
+        } else {
+            showStatus(aeText("action.category.save_failed"))
+        }
+    }
+
     private fun categoryResult(saved: Boolean, statusKey: String, name: String): String? =
         if (saved) null.also { showStatus(aeText(statusKey, name)) } else aeText("action.category.save_failed")
 
@@ -860,6 +882,7 @@ class AnimationEditorScreen(
                 dragLastTime = time
             }
             draggingViewport -> previewScene.orbit(dragX.toFloat(), dragY.toFloat())
+            notificationDrag != null -> notificationDrag!!.update(mouseX, mouseY)
             curveDrag != null -> {
                 val drag = curveDrag!!
                 val lane = AnimationEditorCurveLaneLayout.laneRect(layout.document, curveLaneOpen) ?: return true
@@ -880,7 +903,11 @@ class AnimationEditorScreen(
                 document.moveCurveKey(drag.curveName, curveDragFrom, drag.time, value)
             }
         }
-        val wasDragging = dragNode != null || dragHandle != null || scrubbing || draggingViewport || curveDrag != null || splitterDrag != null
+        notificationDrag?.takeIf { it.active }?.let { drag ->
+            layout?.let(::timelineRect)?.takeIf { it.contains(mouseX, mouseY) }?.let { dropNotification(drag.source, it, mouseX, mouseY) }
+        }
+        val wasDragging = dragNode != null || dragHandle != null || scrubbing || draggingViewport || curveDrag != null || splitterDrag != null || notificationDrag != null
+        notificationDrag = null
         curveDrag = null
         splitterDrag = null
         dragNode = null
@@ -888,6 +915,24 @@ class AnimationEditorScreen(
         scrubbing = false
         draggingViewport = false
         return wasDragging || super.mouseReleased(mouseX, mouseY, button)
+    }
+
+    /** Places a library notification dropped on the timeline: at the time under the pointer, on the track there or a new one; an Action is created when none is open. */
+    private fun dropNotification(source: AnimationEditorNotificationDragSource, rect: Rect, mouseX: Double, mouseY: Double) {
+        val transfer = (source as? AnimationEditorNotificationDragSource.LibraryEntry)?.transfer ?: return
+        val hit = AnimationEditorTimelineInput.classify(rect, timelineRows(), timelineRowScroll, outlinerRatio, mouseX, mouseY, includeBottomRange = false, includeSplitter = false)
+        val time = document.snapTime(AnimationEditorTimelineScale.rawTimeAt(hit.geometry.rowTrackArea, document.viewStart, document.viewEnd, mouseX), emptySet())
+        val track = AnimationEditorTimelineDropPolicy.resolveTrackIndex((hit.region as? TimelineHitRegion.Track)?.row?.notifyTrackIndex, document.trackNames.size)
+        val created = if (document.activeAction == null) {
+            createAction()
+            document.activeActionId ?: return
+        } else {
+            null
+        }
+        val result = AnimationEditorActionNotificationImportResult(document.importNotification(transfer, NotificationWindowDrop(time, track)), created)
+        transfer.graphJson?.let { actionStorage.writeNotifyGraphDraft(document.activeActionId!!, result.node.notifyGraphRef, it) }
+        detailsFocus = DetailsFocus.SELECTION
+        showStatus(result.createdActionId?.let { aeText("action.status.created_named", it) } ?: result.node.name)
     }
 
     override fun mouseScrolled(mouseX: Double, mouseY: Double, scrollX: Double, scrollY: Double): Boolean {
@@ -984,7 +1029,7 @@ class AnimationEditorScreen(
         }
         PacketDistributor.sendToServer(C2SSaveAnimationEditorDocumentPayload(document.modelIndex, document.currentAnimationName, document.saveJson()))
         showStatus(aeText("status.saving", document.currentAnimationDisplayName()))
-        document.activeAction?.let { action ->
+        document.commitActionNotifies()?.let { action ->
             val stored = actionStorage.writeDraft(action.id, action).getOrNull()?.ok == true && actionStorage.commit(action.id).ok
             showStatus(if (stored) aeText("action.status.saved", action.id) else aeText("action.status.failed"))
         }
@@ -994,6 +1039,8 @@ class AnimationEditorScreen(
     fun applySaveResult(payload: S2CAnimationEditorSaveResultPayload) {
         lastSaveResult = payload
         if (payload.ok && payload.modelIndex == document.modelIndex && payload.animationName == document.currentAnimationName) {
+            // The saved animation replaces the one listed when the editor opened.
+            document.reloadAssets()
             document.markSaved()
         }
         showStatus(Component.translatable(payload.messageKey, *payload.messageArgs.toTypedArray()).string)

@@ -55,6 +55,7 @@ internal class AnimationEditorScreenMenuActions(
         pasteDisabled = document.pasteNodesDisabledReason(clipboardNodes, time, track, AnimationEditorPasteMode.RELATIVE_TO_CURSOR),
         pasteAbsoluteDisabled = document.pasteNodesDisabledReason(clipboardNodes, time, track, AnimationEditorPasteMode.ABSOLUTE_TIME),
         pasteOriginalDisabled = document.pasteNodesDisabledReason(clipboardNodes, time, track, AnimationEditorPasteMode.ORIGINAL_TIME),
+        actionOpen = document.activeAction != null,
     )
 
     override fun save() {

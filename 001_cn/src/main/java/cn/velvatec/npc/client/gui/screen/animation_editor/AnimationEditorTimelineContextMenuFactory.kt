@@ -57,15 +57,21 @@ internal class AnimationEditorTimelineContextMenuFactory(
         val nodes = AnimationEditorNodeType.entries.map { type ->
             ContextAction(type.label) { host.addTimelineNode(type, state.time, state.track) }
         }
-        val typed = AnimNotifyKind.entries.flatMap { kind ->
-            AnimationEditorNotifyCatalog.legacyTimelineCreationDescriptors(kind).map { (category, descriptors) ->
-                ContextAction(
-                    category,
-                    children = descriptors.map { descriptor ->
-                        ContextAction(descriptor.displayName) { host.addTypedNotify(descriptor.type, state.time, state.track) }
-                    },
-                )
-            }
+        // With an Action open, its window and marker types are offered too; dbe:footstep stands for Footstep.
+        val byCategory = if (state.actionOpen) {
+            (AnimationEditorNotifyCatalog.descriptorsByCategory(includeActionTypes = true).values +
+                AnimationEditorNotifyCatalog.libraryCreationDescriptors(AnimNotifyKind.POINT).values).flatten()
+                .filterNot { it.type == "Footstep" }.groupBy { it.category }.toList()
+        } else {
+            AnimNotifyKind.entries.flatMap { AnimationEditorNotifyCatalog.legacyTimelineCreationDescriptors(it).toList() }
+        }
+        val typed = byCategory.map { (category, descriptors) ->
+            ContextAction(
+                category,
+                children = descriptors.map { descriptor ->
+                    ContextAction(descriptor.displayName) { host.addTypedNotify(descriptor.type, state.time, state.track) }
+                },
+            )
         }
         return nodes + typed
     }

@@ -12,5 +12,6 @@ data class AnimationEditorTimelineContextMenuState(
     val timeDisplayFormat: AnimationEditorTimeDisplayFormat,
     val pasteDisabled: String?,
     val pasteAbsoluteDisabled: String?,
-    val pasteOriginalDisabled: String?
+    val pasteOriginalDisabled: String?,
+    val actionOpen: Boolean = false,
 )

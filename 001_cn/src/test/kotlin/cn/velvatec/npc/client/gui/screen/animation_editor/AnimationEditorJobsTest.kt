@@ -8,6 +8,21 @@ import cn.tallenia.spark_core.animation.model.ModelIndex
 import cn.tallenia.spark_core.animation.parallel_graph.variable.dictionary.AnimationClipDictionary
 import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionModelBinding
+import cn.velvatec.action.authoring.ActionCategoryDefinition
+import cn.velvatec.action.input.ActionInputRouteAsset
+import cn.velvatec.action.input.ActionInputRouteBinding
+import cn.velvatec.action.input.ActionRouteTriggerSource
+import cn.velvatec.action.runtime.ActionMarkerEvent
+import cn.velvatec.action.runtime.ActionPlaybackEvent
+import cn.velvatec.action.runtime.ActionPlaybackSession
+import cn.velvatec.action.runtime.ActionPlaybackSignal
+import cn.velvatec.action.runtime.ActionWindowEvent
+import cn.velvatec.action.runtime.ActionWindowPhase
+import cn.velvatec.storage.action.ActionAssetStorage
+import cn.velvatec.storage.action.ActionCategoryStorage
+import cn.velvatec.storage.input.ActionInputRouteAssetStorage
+import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.components.EditBox
 import cn.velvatec.npc.client.ui.animation_editor.AnimationEditorClientDriver
 import com.mojang.blaze3d.platform.InputConstants
 import java.io.ByteArrayOutputStream
@@ -29,6 +44,13 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class AnimationEditorJobsTest {
+    companion object {
+        init {
+            // The Actions, categories and routes the editor stores go to a game folder of this test class.
+            System.setProperty("dbe.gameDir", Files.createTempDirectory("dbe-animation-editor").toString())
+        }
+    }
+
     private val index = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("dbe_npc", "editor_test"))
 
     /** The model's animation file npc.animation.json holds "npc.idle", 2 s long, one bone keyed at 0 and 1.5 s. */
@@ -36,8 +58,8 @@ class AnimationEditorJobsTest {
         val key = OKeyFrame.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, com.google.gson.JsonParser.parseString("[0, 0, 0]")).orThrow
         val bone = OBoneAnimation(rotation = linkedMapOf(0f to key, 1.5f to key))
         val idle = OAnimation(2f, bones = linkedMapOf("body" to bone))
-        OAnimationSet.ORIGINS[index] = OAnimationSet(animations = linkedMapOf("npc.idle" to idle))
-        AnimationClipDictionary.recordSources(index, "npc.animation.json", listOf("npc.idle"))
+        OAnimationSet.ORIGINS[index] = OAnimationSet(animations = linkedMapOf("npc.idle" to idle, "npc.walk" to idle))
+        AnimationClipDictionary.recordSources(index, "npc.animation.json", listOf("npc.idle", "npc.walk"))
         AnimationClipDictionary.refresh()
         return idle
     }
@@ -84,6 +106,150 @@ class AnimationEditorJobsTest {
         val saved = Files.readString(Path.of(result.savedPath))
         val reloaded = OAnimationSet.parse(saved).animations.getValue("idle")
         assertEquals(1, reloaded.timeline.size)
+
+        // Another animation and back: the saved notify is still there, and the next save keeps it.
+        screen.document.open("npc.walk")
+        screen.document.open("npc.idle")
+        assertEquals(1, screen.document.nodes.size)
+    }
+
+    private fun openEditor(): AnimationEditorScreen {
+        loadModel()
+        val screen = AnimationEditorScreen(null, index, "npc.idle")
+        Minecraft.getInstance().setScreen(screen)
+        screen.render(GuiGraphics(Minecraft.getInstance(), MultiBufferSource.immediate()), 0, 0, 0f)
+        return screen
+    }
+
+    /** The default panes (drawer 200, inspector 240, viewport 45 %). */
+    private fun layout(screen: Screen) = AnimationEditorLayoutEngine.compute(screen.width, screen.height, true, 200, true, 240, 0.45f)
+
+    /** The timeline (outliner 10 %), whose rows are 18 high and whose view spans the 2 s animation. */
+    private fun timeline(screen: Screen) = AnimationEditorTimelineLayout.compute(layout(screen).document, 0.1f)
+    private fun timeX(screen: Screen, time: Float) = timeline(screen).rowTrackArea.let { it.x + it.width * time / 2f + 0.5 }
+    private fun rowY(screen: Screen, row: Int) = timeline(screen).rowsArea.y + 18.0 * row + 9
+
+    /** Clicks the entries [labels] one after another, each in the deepest open menu, as the player would. */
+    private fun AnimationEditorScreen.pick(vararg labels: String) = labels.forEach { label ->
+        var menu = contextMenu!!
+        while (menu.child != null) menu = menu.child!!
+        val row = menu.actions.indexOfFirst { it.label == label }
+        assertTrue(row >= 0, label)
+        val y = AnimationEditorContextMenuOverlay.visibleY(menu, height) + row * AnimationEditorContextMenuOverlay.MENU_ROW_H + 7
+        assertTrue(mouseClicked(AnimationEditorContextMenuOverlay.visibleX(menu, width) + 10.0, y.toDouble(), 0))
+    }
+
+    /** Right-clicks the row of Action [id] in the navigator's Action list. */
+    private fun AnimationEditorScreen.actionMenu(id: String) {
+        navigatorTab = NavigatorTab.ACTIONS
+        val rows = AnimationEditorNavigatorRows.actions(ActionAssetStorage().listIds().map(::AnimationEditorActionItem), ActionCategoryStorage().read().getOrThrow().categories, emptySet())
+        val row = rows.indexOfFirst { it is AnimationEditorActionBrowserRow.Action && it.item.id == id }
+        val list = AnimationEditorNavigatorLayout.list(layout(this).drawer, NavigatorTab.ACTIONS)
+        assertTrue(mouseClicked(list.rect.x + 10.0, list.rowY(row) + 4.0, 1))
+    }
+
+    /** An input route (on an event) that names Action [id]. */
+    private fun routeTo(id: String) = ActionInputRouteAssetStorage().writeAndCommit(ActionInputRouteAsset(routes = listOf(
+        ActionInputRouteBinding(id = "to_$id", enabled = true, triggerSource = ActionRouteTriggerSource.EVENT, eventId = "damage_applied", targetAction = id, targetSlot = "main"),
+    ))).getOrThrow()
+
+    @Test
+    fun sectionsWindowAndMarkerAddedToANewActionAreSavedIntoItShownAgainAndPlay() {
+        val screen = openEditor()
+        screen.createAction()
+        val id = screen.document.activeActionId!!
+        // Row 1 is the Action's animation segment, which takes the sections; row 3 its first notify track.
+        listOf(0f, 1f).forEach { time ->
+            assertTrue(screen.mouseClicked(timeX(screen, time), rowY(screen, 1), 1))
+            screen.pick(aeText("timeline.menu.add_section"))
+        }
+        val window = AnimationEditorNotifyCatalog.descriptor("dbe:default_window")!!
+        val marker = AnimationEditorNotifyCatalog.descriptor("dbe:footstep")!!
+        listOf(0.2f to window, 0.3f to marker).forEach { (time, descriptor) ->
+            assertTrue(screen.mouseClicked(timeX(screen, time), rowY(screen, 3), 1))
+            screen.pick(aeText("timeline.menu.add_notify"), descriptor.category, descriptor.displayName)
+        }
+        // Named in the inspector; B flows back to A.
+        val (a, b) = screen.document.nodes.filter { it.isActionSection }.sortedBy { it.startTime }
+        a.name = "A"
+        b.name = "B"
+        b.typedFields = b.typedFields + ("nextSection" to "A")
+        screen.saveAnimationAsset()
+
+        val stored = ActionAssetStorage().readOfficial(id).getOrThrow()!!
+        assertEquals(listOf("dbe:section", "dbe:footstep", "dbe:section"), stored.markers.sortedBy { it.time }.map { it.typeId })
+        assertEquals(listOf("dbe:default_window"), stored.windows.map { it.typeId })
+        assertTrue(screen.document.buildAnimation().timeline.isEmpty())
+        screen.openAction(id)
+        assertEquals(4, screen.document.nodes.size)
+
+        val session = ActionPlaybackSession(stored, 2.0).also { it.play() }
+        val events = (1..42).flatMap { session.advance(0.05).events }
+        assertEquals(listOf(ActionWindowPhase.ENTER, ActionWindowPhase.EXIT), events.filterIsInstance<ActionWindowEvent>().map { it.phase }.filter { it != ActionWindowPhase.UPDATE })
+        assertEquals(1, events.filterIsInstance<ActionMarkerEvent>().size)
+        val jump = events.filterIsInstance<ActionPlaybackEvent>().single { it.signal == ActionPlaybackSignal.JUMPED }
+        assertEquals("B" to "A", jump.sourceSectionName to jump.targetSectionName)
+    }
+
+    @Test
+    fun aWindowDraggedFromTheNotificationLibraryLandsOnTheTimelineInANewAction() {
+        val entry = AnimationEditorNotificationLibrary().create("dbe:default_window").getOrThrow()
+        val screen = openEditor()
+        screen.navigatorTab = NavigatorTab.NOTIFIES
+        val list = AnimationEditorNavigatorLayout.list(layout(screen).drawer, NavigatorTab.NOTIFIES)
+        val row = AnimationEditorNotificationLibrary().also { it.refresh() }.visibleItems.indexOfFirst { it.id == entry.id }
+        assertTrue(screen.mouseClicked(list.rect.x + 10.0, list.rowY(row) + 4.0, 0))
+        // Dragged onto the first notify track (row 1 while no Action is open) at 1 s.
+        assertTrue(screen.mouseDragged(timeX(screen, 1f), rowY(screen, 1), 0, 300.0, 100.0))
+        assertTrue(screen.mouseReleased(timeX(screen, 1f), rowY(screen, 1), 0))
+        val node = screen.document.nodes.single()
+        assertEquals(Triple("dbe:default_window", AnimationEditorNodeType.NOTIFY_STATE, 0), Triple(node.typedNotifyType, node.nodeType, node.trackIndex))
+        assertEquals(1f, node.startTime, 0.05f)
+        assertNotNull(screen.document.activeActionId)
+    }
+
+    @Test
+    fun anActionMovesIntoACategoryAndBack() {
+        val categories = ActionCategoryStorage()
+        categories.write(categories.read().getOrThrow().let { it.copy(categories = it.categories + ActionCategoryDefinition("melee", "Melee")) }).getOrThrow()
+        val screen = openEditor()
+        screen.createAction()
+        val id = screen.document.activeActionId!!
+        screen.actionMenu(id)
+        screen.pick(aeText("action.category.move_to"), "Melee")
+        assertEquals(listOf(id), categories.read().getOrThrow().categories.single { it.id == "melee" }.actions)
+        screen.actionMenu(id)
+        screen.pick(aeText("action.category.unassign"))
+        assertTrue(categories.read().getOrThrow().categories.all { id !in it.actions })
+    }
+
+    @Test
+    fun aRenamedActionStaysOpenUnderItsNewIdAndItsRouteFollows() {
+        val screen = openEditor()
+        screen.createAction()
+        val id = screen.document.activeActionId!!
+        routeTo(id)
+        screen.actionMenu(id)
+        screen.pick(aeText("command.rename"))
+        val dialog = Minecraft.getInstance().screen!!
+        dialog.children().filterIsInstance<EditBox>().single().value = "${id}_renamed"
+        assertTrue(dialog.keyPressed(InputConstants.KEY_RETURN, 0, 0))
+        assertEquals("${id}_renamed", screen.document.activeActionId)
+        assertEquals("${id}_renamed", ActionInputRouteAssetStorage().readOfficial().getOrThrow()!!.routes.single().targetAction)
+    }
+
+    @Test
+    fun deletingAnActionARouteNamesIsRefusedInTheDialog() {
+        val screen = openEditor()
+        screen.createAction()
+        val id = screen.document.activeActionId!!
+        routeTo(id)
+        screen.actionMenu(id)
+        screen.pick(aeText("action.delete"))
+        val dialog = Minecraft.getInstance().screen!!
+        dialog.children().filterIsInstance<Button>().first().onPress()
+        assertTrue(Minecraft.getInstance().screen === dialog)
+        assertNotNull(ActionAssetStorage().readOfficial(id).getOrThrow())
     }
 
     /** Clicks the first entry of [menu], the root menu or its open submenu, as the player would. */
