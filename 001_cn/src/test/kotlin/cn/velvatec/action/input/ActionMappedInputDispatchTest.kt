@@ -203,3 +203,29 @@ internal fun registerActionSlotGraph(id: String) {
         ),
     )
 }
+
+/** The first action of a session, in a JVM of its own: nothing has evaluated a keyframe before it. */
+class FirstActionAfterStartTest {
+    @Test
+    fun `the first action after the mods start advances every tick`() {
+        System.setProperty("dbe.gameDir", Files.createTempDirectory("dbe-first-action").toString())
+        val wave = ActionAsset(id = "wave", model = ActionModelBinding("spark_core:humanoid", "entity"), segments = listOf(ActionAnimationSegment(animationName = "idle")))
+        ActionAssetStorage().writeDraft(wave.id, wave).getOrThrow()
+        assertTrue(ActionAssetStorage().commit(wave.id).ok)
+        val host = StandInServer(false, PrintStream(ByteArrayOutputStream())).apply { start() }
+        try {
+            registerActionSlotGraph("dbe_test:first")
+            val player = host.player
+            assertTrue(PlayerAnimationGraphBindingService.bindRuntime(player, ResourceLocation.parse("dbe_test:first")))
+            repeat(20) { host.tick(); Thread.sleep(50) }
+            val route = ActionInputRouteBinding(id = "r", enabled = true, inputTag = "Input.Attack", targetAction = "wave", targetSlot = "main")
+            assertEquals(ActionInputRoutingDecision.ACTION_SUBMITTED, ActionRouteDispatcher.dispatch(player, routes = listOf(route)).decision)
+            fun position() = PlaybackInstanceManager.instances(player).singleOrNull()?.session?.snapshot()?.position ?: 0.0
+            // At the game's pace (20 ticks a second) the physics steps move the action on once it has started (a slow machine may merge one).
+            val positions = List(20) { host.tick(); Thread.sleep(50); position() }.dropWhile { it == 0.0 }
+            assertTrue(positions.zipWithNext().count { (a, b) -> b > a } >= 15, "$positions")
+        } finally {
+            host.stop()
+        }
+    }
+}

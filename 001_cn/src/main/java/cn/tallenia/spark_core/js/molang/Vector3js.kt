@@ -9,9 +9,8 @@ data class Vector3js(
     val y: JSMolangValue,
     val z: JSMolangValue,
 ) {
-    fun eval(anim: AnimInstance): Vector3f = Vector3f(
-        x.eval(anim).asDouble().toFloat(),
-        y.eval(anim).asDouble().toFloat(),
-        z.eval(anim).asDouble().toFloat(),
-    )
+    fun eval(anim: AnimInstance): Vector3f = Vector3f(x.num(anim), y.num(anim), z.num(anim))
+
+    /** A plain number is read as it is (as `evalStatic` does); only an expression goes to the script engine. */
+    private fun JSMolangValue.num(anim: AnimInstance) = value.trim().toFloatOrNull() ?: eval(anim).asDouble().toFloat()
 }
