@@ -1,7 +1,8 @@
 // Stand-in for NeoForge's event bus implementation (net.neoforged.bus.EventBus): keeps the listeners
 // added to it and calls them on post. A lambda listener added without its event class carries no
-// type at run time, so its type is learnt on the first post that reaches it: a listener whose own
-// argument cast fails for that event class is skipped for it from then on.
+// type at run time, so its type is read from the instruction that made it, on the caller's line that
+// adds it; only where none is found there is it learnt on the first post that reaches it: a listener
+// whose own argument cast fails for that event class is skipped for it from then on.
 package net.neoforged.bus;
 
 import net.neoforged.bus.api.Event;
@@ -10,11 +11,20 @@ import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import org.objectweb.asm.tree.LineNumberNode;
+import org.objectweb.asm.tree.MethodNode;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -117,10 +127,10 @@ public class EventBus implements IEventBus {
         add(new Listener(listener, type, priority, false, (Consumer<Object>) (Consumer<?>) listener));
     }
 
-    /** The event class of a listener compiled as an ordinary class; null for a lambda (hidden class). */
+    /** The event class of a listener compiled as an ordinary class, or of a lambda (hidden class) made where it is added. */
     private static Class<?> declaredEventType(Class<?> listenerClass) {
-        if (listenerClass.isHidden()) return null;
-        for (Type type : listenerClass.getGenericInterfaces()) {
+        if (listenerClass.isHidden()) return lambdaEventType();
+        for (java.lang.reflect.Type type : listenerClass.getGenericInterfaces()) {
             if (type instanceof ParameterizedType p && p.getRawType() == Consumer.class
                     && p.getActualTypeArguments()[0] instanceof Class<?> c) {
                 return c;
@@ -133,6 +143,38 @@ public class EventBus implements IEventBus {
             }
         }
         return null;
+    }
+
+    /**
+     * The argument type of the Consumer that the caller of addListener makes on the line that adds it (the
+     * instantiated type of its invokedynamic), read from the caller's class file; null where there is none.
+     */
+    private static Class<?> lambdaEventType() {
+        StackWalker.StackFrame caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(frames -> frames
+                .filter(f -> f.getDeclaringClass() != EventBus.class && f.getDeclaringClass() != IEventBus.class).findFirst().orElse(null));
+        if (caller == null) return null;
+        ClassLoader loader = caller.getDeclaringClass().getClassLoader();
+        try (InputStream in = loader.getResourceAsStream(caller.getClassName().replace('.', '/') + ".class")) {
+            if (in == null) return null;
+            ClassNode node = new ClassNode();
+            new ClassReader(in).accept(node, 0);
+            Type found = null;
+            for (MethodNode method : node.methods) {
+                if (!method.name.equals(caller.getMethodName()) || !method.desc.equals(caller.getDescriptor())) continue;
+                int line = -1;
+                for (AbstractInsnNode insn : method.instructions) {
+                    if (insn instanceof LineNumberNode number) line = number.line;
+                    else if (line == caller.getLineNumber() && insn instanceof InvokeDynamicInsnNode indy
+                            && indy.desc.endsWith(")Ljava/util/function/Consumer;") && indy.bsmArgs.length > 2
+                            && indy.bsmArgs[2] instanceof Type instantiated) {
+                        found = instantiated.getArgumentTypes()[0];
+                    }
+                }
+            }
+            return found == null ? null : Class.forName(found.getClassName(), false, loader);
+        } catch (IOException | ClassNotFoundException e) {
+            return null;
+        }
     }
 
     @Override

@@ -1,10 +1,14 @@
 package cn.tallenia.spark_core.command
 
+import cn.tallenia.spark_core.animation.parallel_graph.debug.gizmo.DebugGizmoSystem
 import cn.tallenia.spark_core.animation.parallel_graph.debug.overlay.DebugBridge
 import net.minecraft.client.Minecraft
 import net.neoforged.fml.loading.StandInServer
+import net.neoforged.neoforge.client.event.InputEvent
+import net.neoforged.neoforge.common.NeoForge
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -58,5 +62,22 @@ class SparkDebugCommandTest {
         val (reset, resetAnswer) = type("/sparkdebug target reset")
         assertEquals(1, reset)
         assertEquals("[chat] command.spark_core.debug.target.reset", resetAnswer)
+    }
+
+    @Test
+    fun `the wheel moves the shown gizmo's camera within its range and is taken, and passes through while hidden`() {
+        assertEquals("[chat] command.spark_core.debug.gizmo.enabled", type("/sparkdebug gizmo show").second)
+        val start = DebugGizmoSystem.cameraDistance
+        val wheel = { deltaY: Double -> NeoForge.EVENT_BUS.post(InputEvent.MouseScrollingEvent(0.0, deltaY, 0.0, 0.0)) }
+        assertTrue(wheel(1.0).isCanceled)
+        assertTrue(DebugGizmoSystem.cameraDistance < start)
+        repeat(200) { wheel(-1.0) }
+        assertEquals(15f, DebugGizmoSystem.cameraDistance)
+        repeat(200) { wheel(1.0) }
+        assertEquals(0.5f, DebugGizmoSystem.cameraDistance)
+
+        type("/sparkdebug gizmo hide")
+        assertFalse(wheel(1.0).isCanceled)
+        assertEquals(0.5f, DebugGizmoSystem.cameraDistance)
     }
 }

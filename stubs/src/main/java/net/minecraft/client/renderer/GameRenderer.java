@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: each frame places and turns the main camera (with
-// the view angle event), picks what the crosshair is on and lets the open screen render; nothing is drawn.
+// the view angle event), posts the level's render stages, picks what the crosshair is on and lets the open screen
+// render; nothing is drawn.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.CameraType;
@@ -16,6 +18,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
@@ -46,7 +49,7 @@ public class GameRenderer {
 
     /**
      * One frame's view: the crosshair pick, then the main camera placed at the camera entity and turned to the angles
-     * the ComputeCameraAngles listeners leave; nothing is drawn.
+     * the ComputeCameraAngles listeners leave, then each stage of the level's drawing posted; nothing is drawn.
      */
     public void renderLevel(DeltaTracker deltaTracker) {
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
@@ -58,6 +61,9 @@ public class GameRenderer {
         ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(this, mainCamera,
                 partialTick, mainCamera.getYRot(), mainCamera.getXRot(), 0.0F));
         mainCamera.setAnglesInternal(angles.getYaw(), angles.getPitch());
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), deltaTracker, mainCamera));
+        }
     }
 
     /** The field of view (degrees): the option's, as the ComputeFov listeners leave it. */
