@@ -6,10 +6,14 @@
 // StandInServer already loads Entity and LivingEntity, the host starts through this class's main,
 // which then starts StandInServer (arguments as StandInServer's). ModLoader.start installs it too
 // (for hosts started in-process), then with a warning naming the targets that loaded too early.
+// The classes Mixin generates for a transformed class (a mixin's inner classes, copied under the
+// target's name), which the game's loader defines when they are asked for, are defined in the
+// host's class loader as their target is transformed.
 package net.neoforged.fml.loading;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
 import net.neoforged.api.distmarker.Dist;
+import org.objectweb.asm.ClassReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spongepowered.asm.launch.MixinBootstrap;
@@ -31,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public final class StandInMixins {
@@ -73,6 +78,16 @@ public final class StandInMixins {
         }
         IMixinTransformer transformer = StandInMixinService.transformerFactory.createTransformer();
         Instrumentation instrumentation = ByteBuddyAgent.install();
+        Method defineClass;
+        try {
+            // ClassLoader.defineClass is protected in java.lang: opened to the host, as the game's loader defines its classes itself.
+            instrumentation.redefineModule(ClassLoader.class.getModule(), Set.of(), Map.of(),
+                    Map.of("java.lang", Set.of(StandInMixins.class.getModule())), Set.of(), Map.of());
+            defineClass = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class, ProtectionDomain.class);
+            defineClass.setAccessible(true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("the host's class loader can't define Mixin's generated classes", e);
+        }
         instrumentation.addTransformer(new ClassFileTransformer() {
             private boolean checked;
 
@@ -88,7 +103,9 @@ public final class StandInMixins {
                         checked = true;
                         warnLoadedTargets(configs, instrumentation, hostLoader);
                     }
-                    return transformed == bytes ? null : transformed;
+                    if (transformed == bytes) return null;
+                    defineGeneratedClasses(transformer, defineClass, transformed, loader, domain);
+                    return transformed;
                 } catch (Throwable e) {
                     LOGGER.error("Applying mixins to {} failed", name, e);
                     return null;
@@ -96,6 +113,23 @@ public final class StandInMixins {
             }
         });
         LOGGER.info("Mixins applied as {} from {}", side, names);
+    }
+
+    /** Defines each class the transformed bytes name that the class path lacks and Mixin's transformer generates. */
+    private static void defineGeneratedClasses(IMixinTransformer transformer, Method defineClass, byte[] bytes, ClassLoader loader,
+                                               ProtectionDomain domain) throws ReflectiveOperationException {
+        ClassReader reader = new ClassReader(bytes);
+        char[] buffer = new char[reader.getMaxStringLength()];
+        for (int item = 1; item < reader.getItemCount(); item++) {
+            int offset = reader.getItem(item);
+            // 7: a CONSTANT_Class entry, whose name is the Utf8 entry it points at.
+            if (offset == 0 || reader.readByte(offset - 1) != 7) continue;
+            String name = reader.readUTF8(offset, buffer);
+            if (name.startsWith("[") || loader.getResource(name + ".class") != null) continue;
+            String className = name.replace('/', '.');
+            byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), className);
+            if (generated != null) defineClass.invoke(loader, className, generated, 0, generated.length, domain);
+        }
     }
 
     /** The mixin configurations named in the [[mixins]] tables of each META-INF/neoforge.mods.toml on the class path. */
