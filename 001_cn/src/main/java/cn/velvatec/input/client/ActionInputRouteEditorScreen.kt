@@ -3,7 +3,9 @@ package cn.velvatec.input.client
 import cn.velvatec.action.input.ActionInputRouteAsset
 import cn.velvatec.action.input.ActionInputRouteBinding
 import cn.velvatec.action.input.ActionInputRouteRuntime
+import cn.velvatec.action.input.ActionInputRouteValidator
 import cn.velvatec.action.input.ActionRouteTriggerSource
+import cn.velvatec.storage.animation_graph.AnimationGraphActionSlotCatalog
 import cn.velvatec.storage.input.ActionInputRouteAssetStorage
 import cn.velvatec.tag.client.GameplayTagSidebar
 import net.minecraft.client.gui.GuiGraphics
@@ -20,6 +22,7 @@ import net.minecraft.network.chat.Component
 class ActionInputRouteEditorScreen(private val parent: Screen) :
     Screen(Component.translatable("screen.dbe_npc.input_action_route.title")), InputConfigurationScreen {
     private var routes: MutableList<ActionInputRouteBinding> = mutableListOf()
+    private var slotIds: List<String> = emptyList()
     private var selectedIndex = -1
     private var listScroll = 0
     private var loaded = false
@@ -70,7 +73,10 @@ class ActionInputRouteEditorScreen(private val parent: Screen) :
         y += ROW_HEIGHT
         field(text("field.target_action"), route.targetAction, x, y, w) { value -> edit { it.retargetAction(it.targetPack, value) } }
         y += ROW_HEIGHT
-        field(text("field.target_slot"), route.targetSlot, x, y, w) { value -> edit { it.copy(targetSlot = value) } }
+        // The target slot is chosen among the action slots the animation graphs declare, in turn.
+        button(text("field.target_slot") + ": " + route.targetSlot.ifBlank { "?" }, x, y, w) {
+            if (slotIds.isNotEmpty()) update { it.copy(targetSlot = slotIds[(slotIds.indexOf(it.targetSlot) + 1) % slotIds.size]) }
+        }
         y += ROW_HEIGHT
         field(text("field.starting_section"), route.startingSection, x, y, w) { value -> edit { it.copy(startingSection = value) } }
         y += ROW_HEIGHT
@@ -126,6 +132,7 @@ class ActionInputRouteEditorScreen(private val parent: Screen) :
     }
 
     private fun reload(showStatus: Boolean) {
+        slotIds = AnimationGraphActionSlotCatalog.loadSlotIds().getOrDefault(emptyList())
         ActionInputRouteRuntime.reload()
             .onSuccess {
                 routes = it.routes.toMutableList()
@@ -149,7 +156,9 @@ class ActionInputRouteEditorScreen(private val parent: Screen) :
 
     /** Writes the routes; a refused or failed write keeps the edits on screen and shows why. */
     private fun save() {
-        val result = ActionInputRouteAssetStorage().writeAndCommit(ActionInputRouteAsset(routes = routes.toList()))
+        val knownSlots = AnimationGraphActionSlotCatalog.loadSlotIds().getOrNull()?.toSet()
+        val result = ActionInputRouteAssetStorage(validator = ActionInputRouteValidator(knownSlots))
+            .writeAndCommit(ActionInputRouteAsset(routes = routes.toList()))
         val written = result.getOrNull()
         if (written == null || !written.ok) {
             showStatus(result.exceptionOrNull()?.message ?: written?.message ?: text("status.save_failed"), false)
