@@ -2,6 +2,7 @@ package cn.tallenia.spark_core.js.runtime
 
 import cn.tallenia.spark_core.animation.anim.AnimInstance
 import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphAnimController
+import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphParamFunction
 import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphScriptContext
 import cn.tallenia.spark_core.js.executor.IScriptExecutor
 import cn.tallenia.spark_core.js.executor.IScriptResult
@@ -15,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Entry point for every script the game evaluates: animation scripts (bound as `anim`, `gas` and
- * `warp`), graph scripts (bound as `ctx`) and Molang expressions (variables as `variable`/`v`,
+ * `warp`), graph scripts (bound as `ctx`, with `param`) and Molang expressions (variables as `variable`/`v`,
  * `query`/`q` and by bare name). Each scope's evaluation time and count are recorded.
  */
 object ScriptRuntime {
@@ -29,8 +30,10 @@ object ScriptRuntime {
         mapOf("anim" to AnimScriptContext(anim), "gas" to GasAnimContext(anim), "warp" to WarpContext(anim)),
     )
 
-    fun evalGraphScript(code: String, controller: GraphAnimController): IScriptResult =
-        eval("graph", code, mapOf("ctx" to GraphScriptContext(controller)))
+    fun evalGraphScript(code: String, controller: GraphAnimController): IScriptResult {
+        val ctx = GraphScriptContext(controller)
+        return eval("graph", code, mapOf("ctx" to ctx, "param" to GraphParamFunction(ctx)))
+    }
 
     fun evalMolang(code: String, variables: Map<String, Any>): IScriptResult {
         val proxy = ProxyObject.fromMap(variables)

@@ -30,7 +30,11 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import cn.tallenia.spark_core.pack.SparkPackResourceLoader
+import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
+import java.nio.file.Files
+import java.nio.file.Path
 import java.io.PrintStream
 
 class GraphAnimControllerTest {
@@ -92,6 +96,20 @@ class GraphAnimControllerTest {
         assertNotNull(controller.lastPose)
         assertEquals(0.75f, controller.networkedParameters["speed"])
         assertFalse("local_only" in controller.networkedParameters)
+    }
+
+    @Test
+    fun anExportedPackScriptReadsAGraphParameterThroughParam(@TempDir root: Path) {
+        val script = root.resolve("scripttest/scripts/speed.js")
+        Files.createDirectories(script.parent)
+        Files.writeString(root.resolve("scripttest/pack.json"), """{"id":"scripttest"}""")
+        Files.writeString(script, "// @export\nreturn { double_speed: param(\"speed\") * 2 };")
+        System.setProperty(SparkPackResourceLoader.ROOT_PROPERTY, root.toString())
+        try { server.start() } finally { System.clearProperty(SparkPackResourceLoader.ROOT_PROPERTY) }
+        val mob = boundMob()
+        mob.animController.graphAnimController!!.setGraphParameter("speed", 0.75f)
+        mob.animController.physTick()
+        assertEquals(1.5, mob.animController.graphAnimController!!.getGraphParameter("double_speed"))
     }
 
     @Test
