@@ -28,6 +28,15 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
         leftLeg = root.getChild("left_leg");
     }
 
+    /** Poses the parts for the frame: each at its initial pose, the head turned toward the view (the stand-in swings no limbs). */
+    @Override
+    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+        for (ModelPart part : new ModelPart[] {head, hat, body, rightArm, leftArm, rightLeg, leftLeg}) part.resetPose();
+        head.yRot = netHeadYaw * ((float) Math.PI / 180.0F);
+        head.xRot = headPitch * ((float) Math.PI / 180.0F);
+        hat.copyFrom(head);
+    }
+
     public void setAllVisible(boolean visible) {
         head.visible = hat.visible = body.visible = rightArm.visible = leftArm.visible = rightLeg.visible = leftLeg.visible = visible;
     }

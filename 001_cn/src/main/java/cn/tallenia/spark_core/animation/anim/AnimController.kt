@@ -208,6 +208,7 @@ class AnimController(val animatable: IAnimatable<*>) {
         playingAnimations.forEach { it.physTick(overallSpeed, TICK_SECONDS) }
         playingAnimations.forEach { it.tick(null, AnimNotifyDispatchContext.LEGACY_FALLBACK) }
         playingAnimations.removeAll { it.state == AnimState.IDLE }
+        isCustomPoseActive = playingAnimations.isNotEmpty()
         if (model == null) return
         // Blend the sampled tracks by weight; bones no animation touches go back to rest.
         val totals = HashMap<String, Triple<Vec3, Vec3, Vec3>>()
