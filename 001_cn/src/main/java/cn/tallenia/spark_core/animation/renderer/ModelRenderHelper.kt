@@ -1,12 +1,19 @@
 package cn.tallenia.spark_core.animation.renderer
 
 import cn.tallenia.spark_core.animation.IAnimatable
+import cn.tallenia.spark_core.animation.model.BonePose
+import cn.tallenia.spark_core.animation.model.ModelInstance
 import cn.tallenia.spark_core.animation.model.ModelPose
 import cn.tallenia.spark_core.animation.model.origin.OModel
+import cn.tallenia.spark_core.animation.parallel_graph.data.HeadLookControlData
+import cn.tallenia.spark_core.animation.vanilla.HeadLookRotationBlendState
 import com.mojang.blaze3d.vertex.VertexConsumer
+import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.phys.Vec3
 import org.joml.Matrix3f
 import org.joml.Matrix4f
 import org.joml.Vector3f
+import java.util.WeakHashMap
 
 /** Corner indices (x, y, z bits) of the six faces of a box, each wound counter-clockwise from outside. */
 private val FACES = arrayOf(
@@ -78,8 +85,59 @@ fun render(
 ) {
     val model = animatable.modelController.model ?: return
     model.ensureRenderFrameCache(partialTicks)
-    model.origin.render(
-        model.pose, Matrix4f(animatable.getWorldPositionMatrix(partialTicks)), normal, buffer,
-        packedLight, packedOverlay, color, partialTicks, useTexture = true,
-    )
+    withHeadLook(model, partialTicks) {
+        model.origin.render(
+            model.pose, Matrix4f(animatable.getWorldPositionMatrix(partialTicks)), normal, buffer,
+            packedLight, packedOverlay, color, partialTicks, useTexture = true,
+        )
+    }
+}
+
+/** The head-look blend of each model whose graph gives a head-look weight. */
+private val headLookStates = WeakHashMap<ModelInstance, HeadLookRotationBlendState>()
+
+/**
+ * Takes the head-look weight the animatable's graph gave this tick; without one the head stays
+ * with the animation.
+ */
+fun updateHeadLook(animatable: IAnimatable<*>, control: HeadLookControlData?) {
+    val model = animatable.modelController.model ?: return
+    if (control == null) {
+        headLookStates.remove(model)
+        return
+    }
+    val (view, animation) = headLookRotations(model, headBonePose(model), 1f)
+    headLookStates.getOrPut(model, ::HeadLookRotationBlendState).update(view, animation, control.animationWeight, animation)
+}
+
+/**
+ * Runs [draw] with the head bone turned toward the view, blended with the animation by the
+ * head-look weight of the frame; the head's tick poses are put back afterwards.
+ */
+private inline fun withHeadLook(model: ModelInstance, partialTicks: Float, draw: () -> Unit) {
+    val state = headLookStates[model] ?: return draw()
+    val head = headBonePose(model)
+    val previous = head.getLocalTransform(0f)
+    val current = head.getLocalTransform(1f)
+    val (view, animation) = headLookRotations(model, head, partialTicks)
+    // The weight passed here is unused: the state holds the weights of the last two ticks.
+    val rotation = state.sample(view, animation, 0f, animation, partialTicks)
+    head.updateInternal(head.getLocalTransform(partialTicks).copy(rotation = rotation))
+    head.snapRenderStateToCurrent()
+    draw()
+    head.updateInternal(previous)
+    head.updateInternal(current)
+}
+
+private fun headBonePose(model: ModelInstance): BonePose =
+    model.pose.getBonePose(model.origin.findBoneName("head") ?: "head")
+
+/**
+ * The view (pitch, and head yaw off the body yaw) and the animated head rotation, both in the
+ * bone's axes, where X and Y turn the other way from the entity's pitch and yaw.
+ */
+private fun headLookRotations(model: ModelInstance, head: BonePose, partialTicks: Float): Pair<Vec3, Vec3> {
+    val pitch = (model.animatable.animatable as? LivingEntity)?.getViewXRot(partialTicks) ?: 0f
+    val view = Vec3(-Math.toRadians(pitch.toDouble()), -(model.renderFrameCache?.localRad ?: 0.0), 0.0)
+    return view to head.getLocalRotation(partialTicks)
 }

@@ -324,6 +324,7 @@ open class GraphAnimController(
             val pose = output.pose
             if (pose != null) {
                 lastPose = pose
+                cn.tallenia.spark_core.animation.renderer.updateHeadLook(animatable, output.headLookControl)
                 handleGraphRootMotionCore(pose, output.rootMotion, animController, rootMotionBridge, instance)
                 AnimationParallelValidationDiagnostics.recordSemantic(
                     AnimationValidationRoute.SERIAL, entity, definition.id.toString(), pose, output.rootMotion, networkedParameters,
