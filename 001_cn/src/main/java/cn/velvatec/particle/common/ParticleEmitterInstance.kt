@@ -5,6 +5,7 @@ import cn.velvatec.particle.client.ParticleArray.Field
 import cn.velvatec.particle.client.ParticleCollisionResolver
 import cn.velvatec.particle.client.ParticleDoubleBuffer
 import cn.velvatec.particle.client.ParticleMolangEnvironment
+import cn.velvatec.particle.client.ParticleTextureResolver
 import cn.velvatec.particle.common.data.ParticleEffectDefinition
 import cn.velvatec.particle.common.data.component.init.ParticleInitialSpeed
 import com.google.gson.JsonArray
@@ -70,7 +71,7 @@ class ParticleEmitterInstance @JvmOverloads constructor(
     fun getEmitterAge(): Float = emitterAge
 
     fun getTexture(): ResourceLocation =
-        ResourceLocation.tryParse(definition.description.getTexture().ifBlank { DEFAULT_TEXTURE }) ?: ResourceLocation.parse(DEFAULT_TEXTURE)
+        ParticleTextureResolver.resolve(definition.description.identifier, ParticleTextureResolver.normalizeTexture(definition.description.getTexture()))
 
     fun getScale(): Vec3 = Vec3(1.0, 1.0, 1.0)
 
@@ -298,6 +299,5 @@ class ParticleEmitterInstance @JvmOverloads constructor(
 
     private companion object {
         private val LOGGER = LoggerFactory.getLogger(ParticleEmitterInstance::class.java)
-        const val DEFAULT_TEXTURE = "minecraft:textures/particle/particles.png"
     }
 }

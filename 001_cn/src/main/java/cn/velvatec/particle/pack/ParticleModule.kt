@@ -2,6 +2,7 @@ package cn.velvatec.particle.pack
 
 import cn.velvatec.particle.client.ParticleDefinitionLoader
 import cn.velvatec.particle.client.ParticleEffectDeserializer
+import cn.velvatec.particle.client.ParticleTextureResolver
 import cn.velvatec.particle.common.data.ParticleComponentRegistry
 import cn.velvatec.particle.common.data.ParticleEffectDefinition
 import cn.tallenia.spark_core.SparkCore
@@ -140,6 +141,7 @@ internal class ParticleModule : SparkPackModule {
             // The loader is handed the whole map once all files are read, so it sees each effect's
             // final version.
             ParticleDefinitionLoader.getInstance().reload(definitionRegistry)
+            ParticleTextureResolver.clear()
         }
     }
 

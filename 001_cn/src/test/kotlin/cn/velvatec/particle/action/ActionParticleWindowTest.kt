@@ -69,6 +69,8 @@ class ActionParticleWindowTest {
 
         val emitter = ParticleEmitterManager.getInstance().activeEmitters.single()
         assertEquals("demo:spark", emitter.getDefinition().description.identifier.toString())
+        // The pack's Bedrock texture path is drawn as the texture file it names.
+        assertEquals("minecraft:textures/particle/particles.png", emitter.getTexture().toString())
         val particles = emitter.getDoubleBuffer().getRender()
         assertEquals(3, particles.aliveCount())
         val before = particles.getPosX(0) to particles.getPosY(0)
