@@ -2,7 +2,7 @@ package cn.velvatec.npc.client.gui.screen
 
 import cn.velvatec.npc.network.editor.state_tree.C2SSaveStateTreeDocumentPayload
 import cn.velvatec.npc.network.editor.state_tree.StateTreeBlueprintWritePayload
-import java.util.concurrent.atomic.AtomicLong
+import cn.velvatec.storage.state_tree.StateTreeSaveSession
 import net.minecraft.client.gui.screens.Screen
 import net.neoforged.neoforge.network.PacketDistributor
 
@@ -28,30 +28,56 @@ internal class StateTreeEditorSaveAdapter(
     private val registerTree: (String, String) -> Boolean,
     private val closeUnsavedLeaveOverlay: () -> Unit,
 ) {
-    private enum class LeaveAfterSave { NONE, PARENT, BINDING }
+    private enum class LeaveAfterSave { PARENT, BINDING }
 
-    var dirty = false
-        private set
-    /** 0 while no save is in flight; only the answer to this request is taken. */
-    private var pendingRequestId = 0L
-    private var leaveAfterSave = LeaveAfterSave.NONE
+    private var overwriteExisting = false
+    private val session = StateTreeSaveSession<LeaveAfterSave>(
+        currentTreeId = currentTreeId,
+        savedTreeId = savedTreeIdProvider,
+        buildDocumentJson = serializeDocument,
+        flushBeforeSave = flushFocusedInspectorField,
+        sendSave = { requestId, sourceTreeId, treeId, documentJson, reloadRunning ->
+            PacketDistributor.sendToServer(
+                C2SSaveStateTreeDocumentPayload(
+                    requestId = requestId,
+                    sourceTreeId = sourceTreeId.ifBlank { treeId },
+                    treeId = treeId,
+                    documentJson = documentJson,
+                    reloadRunning = reloadRunning,
+                    blueprintWrites = pendingBlueprintWrites(),
+                    deletedBlueprintRefs = pendingBlueprintDeletes(),
+                    overwriteExisting = overwriteExisting,
+                )
+            )
+        },
+        setStatus = setStatus,
+        navigateAfterSave = { leave ->
+            when (leave) {
+                LeaveAfterSave.PARENT -> leaveToParentNow()
+                LeaveAfterSave.BINDING -> leaveToBindingNow()
+            }
+        },
+    )
+
+    val dirty: Boolean
+        get() = session.dirty
 
     fun markDirtyImmediate(statusMessage: String = stText("status.unsaved_tree", currentTreeId())) {
-        dirty = true
+        session.markDirtyImmediate()
         setStatus(statusMessage, true)
     }
 
     fun markDirtyDelayed() {
-        dirty = true
+        session.markDirtyDelayed()
     }
 
     fun markDirtyDuringDrag() {
-        dirty = true
+        session.markDirtyDuringDrag()
     }
 
     /** A finished drag that moved nodes is one edit of the document, to be saved with the next save. */
     fun saveAfterDrag() {
-        markDirtyImmediate()
+        session.saveAfterDrag()
     }
 
     fun applyServerDocument(documentJson: String, scxmlXml: String, warnings: List<String>) {
@@ -61,40 +87,27 @@ internal class StateTreeEditorSaveAdapter(
     /**
      * Sends the document under the current tree id; the id it was saved under before goes along
      * so the server can move it. The focused field is flushed first so its edit is saved too.
+     * While a save is in flight, edits made since it began are saved once its answer arrives.
      */
     fun requestSave(statusMessage: String, overwriteExisting: Boolean) {
-        flushFocusedInspectorField()
-        val treeId = currentTreeId()
-        pendingRequestId = SAVE_REQUEST_IDS.incrementAndGet()
-        PacketDistributor.sendToServer(
-            C2SSaveStateTreeDocumentPayload(
-                requestId = pendingRequestId,
-                sourceTreeId = savedTreeIdProvider().ifBlank { treeId },
-                treeId = treeId,
-                documentJson = serializeDocument(treeId),
-                reloadRunning = true,
-                blueprintWrites = pendingBlueprintWrites(),
-                deletedBlueprintRefs = pendingBlueprintDeletes(),
-                overwriteExisting = overwriteExisting,
-            )
-        )
-        setStatus(statusMessage, true)
+        this.overwriteExisting = overwriteExisting
+        session.requestSave(statusMessage, true)
     }
 
     fun saveAndLeaveToParent(overwriteExisting: Boolean) {
-        leaveAfterSave = LeaveAfterSave.PARENT
-        requestSave(stText("status.saving_tree", currentTreeId()), overwriteExisting)
+        this.overwriteExisting = overwriteExisting
+        session.saveAndLeave(LeaveAfterSave.PARENT, stText("status.saving_tree", currentTreeId()))
     }
 
     fun saveAndLeaveToBinding(overwriteExisting: Boolean) {
-        leaveAfterSave = LeaveAfterSave.BINDING
-        requestSave(stText("status.saving_tree", currentTreeId()), overwriteExisting)
+        this.overwriteExisting = overwriteExisting
+        session.saveAndLeave(LeaveAfterSave.BINDING, stText("status.saving_tree", currentTreeId()))
     }
 
     /**
-     * Returns false for an answer to another request (or to none). A success clears the unsaved
-     * state, takes the server's document and leaves when the save was a save-and-leave; a failure
-     * keeps everything and cancels the leave.
+     * Returns false for an answer to another request (or to none). A success takes the server's
+     * document and leaves when the save was a save-and-leave, unless edits were made while it was
+     * in flight: those stay unsaved. A failure keeps everything and cancels the leave.
      */
     fun handleSaveResult(
         requestId: Long,
@@ -105,34 +118,34 @@ internal class StateTreeEditorSaveAdapter(
         scxmlXml: String,
         warnings: List<String>,
     ): Boolean {
-        if (requestId <= 0L || requestId != pendingRequestId) return false
-        pendingRequestId = 0L
-        val leave = leaveAfterSave
-        leaveAfterSave = LeaveAfterSave.NONE
-        if (!ok) {
-            setStatus(message, false)
-            return true
-        }
-        if (savedTreeId.isNotBlank()) setSavedTreeId(savedTreeId)
-        dirty = false
-        clearPendingBlueprintChanges()
-        applyServerDocument.invoke(documentJson, scxmlXml, warnings)
-        setStatus(message, true)
-        when (leave) {
-            LeaveAfterSave.PARENT -> leaveToParent()
-            LeaveAfterSave.BINDING -> leaveToBinding()
-            LeaveAfterSave.NONE -> Unit
-        }
-        return true
+        return session.finishSaveResult(
+            requestId,
+            ok,
+            applySavedDocument = {
+                clearPendingBlueprintChanges()
+                applyServerDocument.invoke(documentJson, scxmlXml, warnings)
+            },
+            onCurrentSaveApplied = { setStatus(message, true) },
+            onSaveFailed = { setStatus(message, false) },
+            onSaveAccepted = { if (savedTreeId.isNotBlank()) setSavedTreeId(savedTreeId) },
+        )
     }
 
     fun leaveToParent() {
+        session.leaveWithoutAutoSave(LeaveAfterSave.PARENT)
+    }
+
+    fun leaveToBinding() {
+        session.leaveWithoutAutoSave(LeaveAfterSave.BINDING)
+    }
+
+    private fun leaveToParentNow() {
         closeUnsavedLeaveOverlay()
         leaveToParent.invoke()
     }
 
     /** Hands the tree to the binding or basic editor it came from; with neither, goes back to the parent. */
-    fun leaveToBinding() {
+    private fun leaveToBindingNow() {
         closeUnsavedLeaveOverlay()
         val treeId = savedTreeIdProvider().ifBlank { currentTreeId() }
         if (!registerTree(treeId, stateTreeDisplayName())) leaveToParent.invoke()
@@ -142,9 +155,5 @@ internal class StateTreeEditorSaveAdapter(
     fun matchesTreeId(candidate: String, openedTreeId: String): Boolean {
         val id = candidate.trim()
         return id.isNotBlank() && (id == openedTreeId.trim() || id == savedTreeIdProvider().trim() || id == currentTreeId())
-    }
-
-    private companion object {
-        val SAVE_REQUEST_IDS = AtomicLong()
     }
 }
