@@ -13,17 +13,26 @@ import cn.velvatec.npc.network.editor.basic.C2SSwitchNpcModelPayload
 import cn.velvatec.npc.network.editor.basic.C2SUpdateNpcBasicSettingsPayload
 import cn.velvatec.npc.network.editor.basic.S2CNpcModelSwitchResultPayload
 import cn.velvatec.npc.network.editor.basic.S2CRefreshNpcBasicSettingsPayload
+import cn.velvatec.npc.network.editor.equipment.C2SSaveModelEquipmentBindingPayload
 import cn.velvatec.npc.network.editor.equipment.S2CModelEquipmentBindingSaveResultPayload
 import cn.velvatec.npc.network.editor.faction.S2CSyncFactionLibraryPayload
 import cn.velvatec.npc.network.editor.player.C2SSwitchPlayerModelPayload
 import cn.velvatec.npc.network.editor.player.C2SUpdatePlayerBasicSettingsPayload
 import cn.velvatec.npc.network.editor.player.S2CPlayerModelSwitchResultPayload
+import cn.velvatec.npc.client.gui.widget.NpcModelPreviewWidget
+import cn.tallenia.spark_core.animation.equipment.SparkArmorBindingSlot
+import cn.tallenia.spark_core.animation.equipment.SparkEquipmentAttachment
+import cn.tallenia.spark_core.animation.equipment.SparkEquipmentBindingConfig
+import cn.tallenia.spark_core.animation.equipment.SparkEquipmentBindingRegistry
+import cn.tallenia.spark_core.animation.model.ModelIndex
+import cn.tallenia.spark_core.animation.model.origin.OModel
 import dev.lambdaurora.spruceui.Position
 import dev.lambdaurora.spruceui.screen.SpruceScreen
 import dev.lambdaurora.spruceui.widget.SpruceButtonWidget
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.components.EditBox
 import net.minecraft.network.chat.Component
+import net.minecraft.world.entity.LivingEntity
 import net.neoforged.neoforge.network.PacketDistributor
 
 /**
@@ -36,7 +45,7 @@ class NpcBasicEditorScreen(snapshot: BasicEditorOpenSnapshot) : SpruceScreen(
         if (snapshot.targetKind == BasicEditorTargetKind.PLAYER) "screen.dbe_npc.player_editor.title" else "screen.dbe_npc.basic_editor.title"
     )
 ) {
-    private enum class View { MAIN, FACTIONS }
+    private enum class View { MAIN, FACTIONS, EQUIPMENT }
 
     private class Field(val key: String, val shown: (BasicEditorOpenSnapshot) -> Boolean, val value: (BasicEditorOpenSnapshot) -> String)
 
@@ -53,6 +62,9 @@ class NpcBasicEditorScreen(snapshot: BasicEditorOpenSnapshot) : SpruceScreen(
     private var animationGraphBlueprintName = snapshot.currentAnimationGraphBlueprintName
     private var requestedAnimationGraphId = ""
     private val factionState = NpcFactionEditorState(snapshot.factions, snapshot.factionId)
+    /** The binding the equipment view edits, and its bone names by "items_main", "items_off" and armor slot. */
+    private var equipmentBinding = SparkEquipmentBindingConfig()
+    private val equipmentBones = linkedMapOf<String, String>()
     var status: Component = Component.empty()
         private set
 
@@ -106,10 +118,25 @@ class NpcBasicEditorScreen(snapshot: BasicEditorOpenSnapshot) : SpruceScreen(
         when (view) {
             View.MAIN -> initMain()
             View.FACTIONS -> initFactions()
+            View.EQUIPMENT -> initEquipment()
         }
     }
 
+    /** The rotatable, zoomable preview of the target, posed with its current model. */
+    private fun addModelPreview(equipmentBinding: (() -> SparkEquipmentBindingConfig?)? = null) {
+        val fieldX = width / 2 - FIELD_WIDTH - 6
+        addRenderableWidget(
+            NpcModelPreviewWidget(
+                Position.of(fieldX - PREVIEW_WIDTH - 10, 36), PREVIEW_WIDTH, PREVIEW_HEIGHT,
+                entity = minecraft?.level?.getEntity(entityId) as? LivingEntity,
+                equipmentBindingConfigProvider = equipmentBinding,
+                modelIndexProvider = { ModelIndex.parse(currentModelIndex) },
+            )
+        )
+    }
+
     private fun initMain() {
+        addModelPreview()
         val fieldX = width / 2 - FIELD_WIDTH - 6
         var y = 36
         FIELDS.filter { it.shown(snapshot) }.forEach { field ->
@@ -130,6 +157,7 @@ class NpcBasicEditorScreen(snapshot: BasicEditorOpenSnapshot) : SpruceScreen(
         button("model", snapshot.models.size > 1) { switchToNextModel() }
         button("bindings") { openStateTreeBindingScreen() }
         button("animation_graph") { openAnimationGraph() }
+        button("equipment_binding", ModelIndex.parse(currentModelIndex) != null) { openEquipmentBinding() }
         if (snapshot.capabilities.faction) button("factions") { openFactions() }
         if (snapshot.capabilities.delete) button("delete") { deleteTarget() }
         button("save") { save() }
@@ -156,6 +184,25 @@ class NpcBasicEditorScreen(snapshot: BasicEditorOpenSnapshot) : SpruceScreen(
         if (factionState.relationPanelOpen) {
             NpcFactionRelationPanel(entityId, factionState, layout, height, { addRenderableWidget(it) }, ::rebuildWidgets).addToScreen()
         }
+    }
+
+    private fun initEquipment() {
+        addModelPreview { editedEquipmentBinding() }
+        val fieldX = width / 2 - FIELD_WIDTH - 6
+        var y = 36
+        equipmentBones.keys.forEach { key ->
+            val box = EditBox(font, fieldX, y, FIELD_WIDTH, 18, Component.translatable("screen.dbe_npc.basic_editor.equipment.$key"))
+            box.setMaxLength(64)
+            box.value = equipmentBones[key].orEmpty()
+            box.setResponder { value -> equipmentBones[key] = value }
+            addRenderableWidget(box)
+            y += 22
+        }
+        addRenderableWidget(SpruceButtonWidget(Position.of(width / 2 + 6, 36), BUTTON_WIDTH, 20, Component.translatable("screen.dbe_npc.basic_editor.button.save_equipment_binding")) { saveEquipmentBinding() })
+        addRenderableWidget(SpruceButtonWidget(Position.of(width / 2 + 6, 60), BUTTON_WIDTH, 20, Component.translatable("screen.dbe_npc.basic_editor.button.back")) {
+            view = View.MAIN
+            rebuildWidgets()
+        })
     }
 
     override fun render(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
@@ -226,6 +273,37 @@ class NpcBasicEditorScreen(snapshot: BasicEditorOpenSnapshot) : SpruceScreen(
         requestedAnimationGraphId = animationGraphId.ifBlank { "dbe_npc:animation_graphs/npc_$entityId" }
         status = Component.translatable("screen.dbe_npc.basic_editor.status.animation_graph_requested")
         PacketDistributor.sendToServer(C2SResolveNpcAnimationGraphPayload(entityId, requestedAnimationGraphId, ANIMATION_GRAPH_ROLE))
+    }
+
+    /** Opens the equipment binding of the current model: its saved binding, or the one its bones suggest. */
+    private fun openEquipmentBinding() {
+        val modelIndex = ModelIndex.parse(currentModelIndex) ?: return
+        equipmentBinding = SparkEquipmentBindingRegistry.resolve(modelIndex, OModel.getOrEmpty(modelIndex))
+        equipmentBones.clear()
+        equipmentBones["items_main"] = equipmentBinding.itemsMain.firstOrNull()?.bone.orEmpty()
+        equipmentBones["items_off"] = equipmentBinding.itemsOff.firstOrNull()?.bone.orEmpty()
+        SparkArmorBindingSlot.entries.forEach { slot -> equipmentBones[slot.jsonName] = equipmentBinding.armorSlots[slot]?.bone.orEmpty() }
+        view = View.EQUIPMENT
+        rebuildWidgets()
+    }
+
+    /** The binding with the typed bones; an attachment keeps its transform, a blank bone drops it. */
+    private fun editedEquipmentBinding(): SparkEquipmentBindingConfig {
+        fun attachment(old: SparkEquipmentAttachment?, key: String): SparkEquipmentAttachment? =
+            equipmentBones[key]?.trim()?.takeIf(String::isNotBlank)?.let { bone -> (old ?: SparkEquipmentAttachment(bone)).copy(bone = bone) }
+        fun items(old: List<SparkEquipmentAttachment>, key: String) =
+            listOfNotNull(attachment(old.firstOrNull(), key)) + old.drop(1)
+        return SparkEquipmentBindingConfig(
+            itemsMain = items(equipmentBinding.itemsMain, "items_main"),
+            itemsOff = items(equipmentBinding.itemsOff, "items_off"),
+            armorSlots = SparkArmorBindingSlot.entries.mapNotNull { slot -> attachment(equipmentBinding.armorSlots[slot], slot.jsonName)?.let { slot to it } }.toMap(),
+        )
+    }
+
+    /** Sends the edited binding for the current model; the server checks its bones, writes it and answers. */
+    private fun saveEquipmentBinding() {
+        val modelIndex = ModelIndex.parse(currentModelIndex) ?: return
+        PacketDistributor.sendToServer(C2SSaveModelEquipmentBindingPayload(entityId, modelIndex, SparkEquipmentBindingRegistry.encode(editedEquipmentBinding())))
     }
 
     private fun deleteTarget() {
@@ -419,6 +497,8 @@ class NpcBasicEditorScreen(snapshot: BasicEditorOpenSnapshot) : SpruceScreen(
     private companion object {
         const val FIELD_WIDTH = 150
         const val BUTTON_WIDTH = 150
+        const val PREVIEW_WIDTH = 120
+        const val PREVIEW_HEIGHT = 180
         const val ANIMATION_GRAPH_ROLE = "animation"
 
         /** The editable values in screen order; vision and combat rows only for targets that have them. */
