@@ -21,8 +21,9 @@ import java.util.WeakHashMap
 /**
  * The action playbacks running on each owner. Starting one builds its session with the owner's
  * notify graphs, marker graphs and window effects (sounds, arrows, particles, blade trails,
- * attraction and alignment), replaces the playback in the same slot, and applies the action's tag rules while it
- * runs; advancing runs a session at the owner's hit-stop speed and drops it once it ended.
+ * attraction and alignment), and applies the action's tag rules while it runs; the playback it replaces in the same
+ * slot keeps running until its slot retires it (removeAction) as it blends out. Advancing runs a session at the
+ * owner's hit-stop speed and drops it once it ended.
  */
 object PlaybackInstanceManager {
     class Instance internal constructor(
@@ -33,6 +34,7 @@ object PlaybackInstanceManager {
         val session: ActionPlaybackSession,
     ) {
         val asset: ActionAsset get() = session.asset
+        internal var frame: ActionPlaybackFrameSnapshot? = null
     }
 
     private class OwnerState {
@@ -44,7 +46,7 @@ object PlaybackInstanceManager {
     private val owners: MutableMap<Any, OwnerState> = Collections.synchronizedMap(WeakHashMap())
 
     /**
-     * Starts [asset] on [owner] in [slotId], interrupting what played in that slot.
+     * Starts [asset] on [owner] in [slotId]; what played in that slot keeps running until it is removed.
      */
     fun start(
         owner: Any,
@@ -81,17 +83,10 @@ object PlaybackInstanceManager {
         )
         val instance = Instance(PlaybackInstanceId.random(), packId, slotId, requestId, session)
         val state = synchronized(owners) { owners.getOrPut(owner) { OwnerState() } }
-        val replaced = synchronized(state) {
-            state.instances.values.filter { it.slotId == slotId }.onEach { state.instances.remove(it.id) }
-                .also { state.instances[instance.id] = instance }
-        }
-        val interrupted = replaced.map { previous ->
-            ActionTagRuntime.end(owner, previous.id)
-            previous.session.interrupt()
-        }.lastOrNull()
+        synchronized(state) { state.instances[instance.id] = instance }
         ActionTagRuntime.begin(owner, instance.id, asset.tagRules)
         val started = session.play()
-        return ActionPlaybackRequestResult(instance.id, session, interrupted, started, created = true)
+        return ActionPlaybackRequestResult(instance.id, session, null, started, created = true)
     }
 
     /**
@@ -103,6 +98,19 @@ object PlaybackInstanceManager {
         val step = instance.session.advance(deltaSeconds * ActionHitStopRuntime.multiplier(owner))
         if (step.snapshot.status.isTerminal()) removeAction(owner, instanceId)
         return step
+    }
+
+    /**
+     * Advances one playback once per [frameKey]: a second call in the same frame hands back the
+     * frame already taken (not fresh) instead of advancing again. Null when it is not running.
+     */
+    fun advanceFrame(owner: Any, instanceId: PlaybackInstanceId, frameKey: ActionPlaybackFrameKey, deltaSeconds: Double): ActionPlaybackFrameSnapshot? {
+        val instance = instance(owner, instanceId) ?: return null
+        instance.frame?.takeIf { it.frameKey == frameKey }?.let { return it.copy(fresh = false) }
+        val step = advance(owner, instanceId, deltaSeconds) ?: return null
+        val weight = instance.asset.blend.sample(step.snapshot.position, step.snapshot.animationLength)
+        return ActionPlaybackFrameSnapshot(frameKey, ActionPlaybackInstanceSnapshot(instanceId, instance.asset.id, step, weight), fresh = true)
+            .also { instance.frame = it }
     }
 
     fun instances(owner: Any): List<Instance> {

@@ -165,7 +165,8 @@ class ActionMappedInputDispatchTest {
 
         val buffered = ActionInputRouter.handle(npc, "Input.Attack", 5L, level.gameTime)
         assertEquals(ActionInputRoutingDecision.WINDOW_CONSUMED to "combo_a", buffered.decision to buffered.targetAction)
-        tickUntil { "jab" in PlaybackInstanceManager.actionIds(npc) }
+        // combo_a blends out under jab, then its slot retires it.
+        tickUntil { PlaybackInstanceManager.actionIds(npc) == setOf("jab") }
         assertEquals(setOf("jab"), PlaybackInstanceManager.actionIds(npc))
         // jab replaced combo_a only after combo_a had reached its routing window.
         assertTrue(combo.snapshot().position >= NEXT_JAB.startTime, "combo_a left at ${combo.snapshot().position}")

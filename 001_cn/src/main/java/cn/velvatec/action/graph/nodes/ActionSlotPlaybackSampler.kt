@@ -1,8 +1,11 @@
 package cn.velvatec.action.graph.nodes
 
+import cn.tallenia.spark_core.animation.anim.animInstance
+import cn.tallenia.spark_core.animation.anim.origin.AnimIndex
 import cn.tallenia.spark_core.animation.anim.origin.OAnimationSet
 import cn.tallenia.spark_core.animation.parallel_graph.data.ActiveAnimationData
 import cn.tallenia.spark_core.animation.parallel_graph.data.NodeOutput
+import cn.tallenia.spark_core.animation.parallel_graph.data.RootMotionData
 import cn.tallenia.spark_core.animation.parallel_graph.execution.GraphContext
 import cn.tallenia.spark_core.animation.parallel_graph.execution.UpdateContext
 import cn.tallenia.spark_core.animation.parallel_graph.nodes.ClipExternalBinding
@@ -11,31 +14,52 @@ import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.input.ActionInputRouteTarget
 import cn.velvatec.action.graph.data.ActionPoseBundle
 import cn.velvatec.action.graph.data.ActionPoseSample
+import cn.velvatec.action.graph.support.rootMotionOf
+import cn.velvatec.action.graph.support.toRuntimeConfig
 import cn.velvatec.action.runtime.ActionAnimationSequence
+import cn.velvatec.action.runtime.ActionAnimationSequenceRange
 import cn.velvatec.action.runtime.ActionDispatchOperation
 import cn.velvatec.action.runtime.ActionDispatchPhase
 import cn.velvatec.action.runtime.ActionDispatchRequest
+import cn.velvatec.action.runtime.ActionPlaybackClockAnchor
+import cn.velvatec.action.runtime.ActionPlaybackClockCorrectionMode
+import cn.velvatec.action.runtime.ActionPlaybackClockSynchronizer
 import cn.velvatec.action.runtime.ActionPlaybackControlAcceptance
 import cn.velvatec.action.runtime.ActionPlaybackControlCenter
 import cn.velvatec.action.runtime.ActionPlaybackControlSnapshot
 import cn.velvatec.action.runtime.ActionPlaybackControlTarget
+import cn.velvatec.action.runtime.ActionPlaybackEvent
+import cn.velvatec.action.runtime.ActionPlaybackFrameKey
+import cn.velvatec.action.runtime.ActionPlaybackFrameSnapshot
+import cn.velvatec.action.runtime.ActionPlaybackSamplingSnapshot
 import cn.velvatec.action.runtime.ActionPlaybackSession
+import cn.velvatec.action.runtime.ActionPlaybackSignal
 import cn.velvatec.action.runtime.ActionPlaybackStatus
+import cn.velvatec.action.runtime.ActionPlaybackStep
 import cn.velvatec.action.runtime.ActionReactionTableRuntime
+import cn.velvatec.action.runtime.ActionRootMotionFrameSnapshot
 import cn.velvatec.action.runtime.ActionScheduler
 import cn.velvatec.action.runtime.ActionSlotPlaybackRequest
 import cn.velvatec.action.runtime.ActionSlotPlaybackRequests
 import cn.velvatec.action.runtime.PlaybackInstanceId
 import cn.velvatec.action.runtime.PlaybackInstanceManager
+import cn.velvatec.action.runtime.resolveRootMotionVisualCatchUpStart
+import cn.velvatec.action.runtime.sync.ActionPlaybackClockSyncPayload
+import cn.velvatec.action.runtime.sync.ActionPlaybackClockSyncStore
+import cn.velvatec.action.runtime.takeRootMotionVisualCatchUpBatch
 import cn.velvatec.storage.action.ActionAssetStorage
 import net.minecraft.world.entity.Entity
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Plays the actions an action slot accepts. An accepted request loads its action, lays out its
  * clips on the timeline and starts an action playback (PlaybackInstanceManager); each update
  * advances that playback and points the clip sampler at the clip and clip time under its cursor.
- * The evaluated output carries the slot's playback state and the pose sampled for the playing
- * instance as an [ActionPoseBundle].
+ * A playback replaced by a newer one keeps advancing and is sampled until the slot retires it as it
+ * blends out. The server sends the playback's clock to the clients (on start, jump, loop and
+ * every second), whose playback follows it. The evaluated output carries the slot's playback state
+ * and one pose sample per live instance as an [ActionPoseBundle]; the playing instance's sample
+ * carries the action's authored root motion.
  */
 open class ActionSlotPlaybackSampler : ClipNode() {
     private class Playback(
@@ -46,10 +70,22 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         val sequence: ActionAnimationSequence,
     ) {
         var control: ActionPlaybackControlTarget? = null
+        var frame: ActionPlaybackFrameSnapshot? = null
+        var rootMotion: ActionRootMotionFrameSnapshot? = null
+        val clockSessionId = CLOCK_SESSIONS.incrementAndGet()
+        var clockRevision = 0L
+        var clockSentTick = 0L
+        var discontinuityRevision = 0L
+        var jumpTargetTime: Double? = null
+        var appliedClockSessionId = 0L
+        var appliedDiscontinuityRevision = 0L
+        var advanceScale = 1.0
+        var catchUp: List<ActionAnimationSequenceRange> = emptyList()
     }
 
     private var acceptedRequest: ActionSlotPlaybackRequest? = null
     private var playback: Playback? = null
+    private val outgoing = LinkedHashMap<PlaybackInstanceId, Playback>()
     private var executionRejected = false
 
     /**
@@ -110,6 +146,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
     protected fun clearAcceptedSlotRequest() {
         acceptedRequest = null
         playback = null
+        outgoing.clear()
     }
 
     /**
@@ -142,6 +179,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             return true
         }
         val playing = Playback(owner, request, started.instanceId, started.session, sequence)
+        playback?.let { replaced -> outgoing[replaced.instanceId] = replaced }
         playback = playing
         // Section jumps and next-section overrides (ActionPlaybackControlCenter) reach this
         // playback through its control target; this node is the target's source.
@@ -171,7 +209,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             },
             jumpToTime = { _, target ->
                 val previous = session.snapshot().position
-                ActionPlaybackControlAcceptance(previous, session.jumpWithinAction(target).snapshot.position)
+                ActionPlaybackControlAcceptance(previous, session.jumpWithinAction(target).snapshot.position.also { playing.jumpTargetTime = it })
             },
             setNextSection = { _, source, next -> session.setNextSection(source, next) },
         )
@@ -184,17 +222,30 @@ open class ActionSlotPlaybackSampler : ClipNode() {
 
     protected fun clearRetiredSlotPlaybackBinding(instanceId: PlaybackInstanceId) {
         if (playback?.instanceId == instanceId) playback = null
+        outgoing.remove(instanceId)
     }
 
     override fun onUpdate(context: UpdateContext) {
         val current = playback
         val graphContext = context.graphContext
         if (current != null && graphContext != null) {
-            val step = PlaybackInstanceManager.advance(current.owner, current.instanceId, context.animationDeltaTime.toDouble())
-            if (step == null) {
+            val delta = context.animationDeltaTime.toDouble()
+            val frameKey = ActionPlaybackFrameKey(context.physicsTick, context.graphLifecycleFrame)
+            // Replaced playbacks blending out advance too, once a frame, until they end or retire.
+            outgoing.values.toList().forEach { replaced ->
+                replaced.frame = PlaybackInstanceManager.advanceFrame(replaced.owner, replaced.instanceId, frameKey, delta)
+                if (replaced.frame == null) outgoing.remove(replaced.instanceId)
+            }
+            val frame = PlaybackInstanceManager.advanceFrame(current.owner, current.instanceId, frameKey, delta * current.advanceScale)
+            current.frame = frame
+            if (frame == null) {
                 playback = null
             } else {
-                val sample = current.sequence.sampleAt(step.snapshot.position)
+                if (frame.fresh) {
+                    val ranges = synchronizeClock(current, graphContext, frame.step, delta)
+                    accumulateRootMotion(current, graphContext, frame.step, ranges)
+                }
+                val sample = current.sequence.sampleAt(current.session.snapshot().position)
                 bindExternalAnimationSample(
                     graphContext,
                     ClipExternalBinding(sample.segment.animationName),
@@ -206,6 +257,100 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             }
         }
         super.onUpdate(context)
+    }
+
+    /**
+     * On the server, sends the playback's clock to the clients on its first update, after a jump or
+     * loop and every [CLOCK_SYNC_INTERVAL_TICKS]. On a client, moves the playback toward the
+     * server's latest clock (ActionPlaybackClockSynchronizer) and returns the root-motion ranges a
+     * cursor moved forward skipped, replayed a batch a frame (ActionRootMotionVisualCatchUp).
+     */
+    private fun synchronizeClock(current: Playback, context: GraphContext, step: ActionPlaybackStep, delta: Double): List<ActionAnimationSequenceRange> {
+        val entity = current.owner as? Entity ?: return emptyList()
+        val session = current.session
+        val snapshot = step.snapshot
+        if (!entity.level().isClientSide) {
+            val events = step.events.filterIsInstance<ActionPlaybackEvent>()
+            events.lastOrNull { it.signal == ActionPlaybackSignal.JUMPED }?.let { current.jumpTargetTime = it.time }
+            val looped = events.any { it.signal == ActionPlaybackSignal.LOOPED }
+            val jumpTarget = current.jumpTargetTime
+            val gameTime = entity.level().gameTime
+            if (current.clockRevision > 0L && jumpTarget == null && !looped && gameTime - current.clockSentTick < CLOCK_SYNC_INTERVAL_TICKS) return emptyList()
+            if (jumpTarget != null || looped) current.discontinuityRevision++
+            current.jumpTargetTime = null
+            current.clockSentTick = gameTime
+            ActionPlaybackClockSyncPayload.send(
+                entity,
+                ActionPlaybackClockAnchor(
+                    sessionId = current.clockSessionId,
+                    revision = ++current.clockRevision,
+                    ownerId = entity.stringUUID,
+                    packId = current.request.packId,
+                    actionId = session.asset.id,
+                    sourceNodeId = definition.id,
+                    requestSequence = current.request.sequence,
+                    requestToken = current.request.requestId,
+                    serverGameTime = gameTime,
+                    position = snapshot.position,
+                    cycle = snapshot.cycle,
+                    status = snapshot.status,
+                    playRate = snapshot.playRate,
+                    animationLength = snapshot.animationLength,
+                    mode = snapshot.mode,
+                    discontinuityRevision = current.discontinuityRevision,
+                    sectionJumpTargetTime = jumpTarget,
+                    loopCycle = snapshot.loopCycle,
+                ),
+            )
+            return emptyList()
+        }
+        val now = System.nanoTime()
+        val received = ActionPlaybackClockSyncStore.latest(
+            entity.stringUUID, definition.id, current.request.packId, session.asset.id, current.request.sequence, current.request.requestId, now,
+        )
+        if (received != null) {
+            val anchor = received.anchor
+            val correction = ActionPlaybackClockSynchronizer.correct(
+                localPosition = snapshot.position,
+                localCycle = snapshot.cycle,
+                localStatus = snapshot.status,
+                target = ActionPlaybackClockSynchronizer.project(received, now),
+                animationLength = snapshot.animationLength,
+                mode = snapshot.mode,
+                deltaSeconds = delta,
+                newSession = anchor.sessionId != current.appliedClockSessionId,
+                localLoopCycle = snapshot.loopCycle,
+            )
+            val jumpTarget = anchor.sectionJumpTargetTime?.takeIf { anchor.discontinuityRevision != current.appliedDiscontinuityRevision }
+            current.appliedClockSessionId = anchor.sessionId
+            current.appliedDiscontinuityRevision = anchor.discontinuityRevision
+            current.advanceScale = correction.advanceScale
+            if (correction.mode != ActionPlaybackClockCorrectionMode.NONE) {
+                val synced = session.synchronizeVisualCursor(correction.position, correction.cycle, correction.status, correction.playRate, correction.loopCycle)
+                current.catchUp = resolveRootMotionVisualCatchUpStart(snapshot.position, snapshot.cycle, synced.position, synced.cycle, jumpTarget)
+                    ?.let { start -> current.sequence.motionRangesBetween(start.position, start.cycle, synced.position, synced.cycle) }
+                    .orEmpty()
+            }
+        }
+        val batch = takeRootMotionVisualCatchUpBatch(current.catchUp)
+        current.catchUp = batch.remaining
+        return batch.consumed
+    }
+
+    /**
+     * Takes the root motion of the ranges the playback crossed this update (plus [catchUp]) from
+     * the action's root bone, when the action authors root motion.
+     */
+    private fun accumulateRootMotion(current: Playback, context: GraphContext, step: ActionPlaybackStep, catchUp: List<ActionAnimationSequenceRange>) {
+        val config = current.session.asset.rootMotion
+        if (!config.enabled) return
+        val modelIndex = context.modelController.model?.index ?: return
+        val ranges = step.traversedRanges.flatMap { range -> current.sequence.motionRangesBetween(range.from, range.cycle, range.to, range.cycle) } + catchUp
+        current.rootMotion = ActionRootMotionFrameSnapshot(
+            config.rootMotionOf(ranges, context.animatable, modelIndex, context.modelController.model?.origin),
+            ranges.size,
+            (current.rootMotion?.revision ?: 0L) + 1L,
+        )
     }
 
     /**
@@ -250,12 +395,41 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             terminalRemaining = snapshot.terminalRemaining?.toFloat(),
             playbackInstanceId = current.instanceId.toString(),
         )
-        return output.copy(anyValue = ActionPoseBundle(incoming, listOf(ActionPoseSample(current.instanceId.toString(), output))))
+        // The action's authored root motion (its weight curve sampled at the cursor) moves the owner.
+        val rootMotion = current.session.asset.rootMotion
+        val sample = if (!rootMotion.enabled) output else output.copy(
+            rootMotion = current.rootMotion?.rootMotion ?: RootMotionData.ZERO,
+            rootMotionAuthorized = true,
+            rootMotionConfig = rootMotion.toRuntimeConfig(rootMotion.sampledControlWeight(snapshot.position, length)),
+        )
+        val modelIndex = context.modelController.model?.index
+        val outgoingSamples = if (modelIndex == null) emptyList() else outgoing.values.mapNotNull { replaced ->
+            val frame = replaced.frame ?: return@mapNotNull null
+            sampleOutgoing(ActionPlaybackSamplingSnapshot(frame.instance, replaced.session.asset, replaced.sequence, modelIndex), context)
+                ?.let { ActionPoseSample(replaced.instanceId.toString(), it) }
+        }
+        return output.copy(anyValue = ActionPoseBundle(incoming, listOf(ActionPoseSample(current.instanceId.toString(), sample)) + outgoingSamples))
+    }
+
+    /**
+     * The pose of a replaced instance at its own cursor, so the slot can blend it out.
+     */
+    private fun sampleOutgoing(snapshot: ActionPlaybackSamplingSnapshot, context: GraphContext): NodeOutput? {
+        val sample = snapshot.animationSequence.sampleAt(snapshot.instance.step.snapshot.position)
+        val instance = animInstance(context.animatable, AnimIndex(snapshot.modelIndex, sample.segment.animationName), loadNotifies = false) ?: return null
+        instance.time = sample.localTime.toFloat()
+        return NodeOutput.fromPose(samplePoseFromAnimInstance(instance, context), RootMotionData.ZERO)
     }
 
     private fun loadAsset(request: ActionSlotPlaybackRequest): ActionAsset? {
         val asset = ActionAssetStorage(request.packId).readOfficial(request.actionId).getOrNull() ?: return null
         return ActionReactionTableRuntime.applyResolved(asset, request.resolvedSegmentAnimations).getOrNull()
+    }
+
+    private companion object {
+        /** One second of game ticks between the server's clock anchors of a playback. */
+        const val CLOCK_SYNC_INTERVAL_TICKS = 20L
+        val CLOCK_SESSIONS = AtomicLong()
     }
 }
 

@@ -1,9 +1,18 @@
 package cn.velvatec.action.graph.support
 
 import cn.velvatec.action.asset.ActionRootMotionConfig
+import cn.velvatec.action.runtime.ActionAnimationSequenceRange
+import cn.tallenia.spark_core.animation.IAnimatable
+import cn.tallenia.spark_core.animation.anim.animInstance
+import cn.tallenia.spark_core.animation.anim.origin.AnimIndex
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionConfig
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionMode
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionPlanarPolicy
+import cn.tallenia.spark_core.animation.anim.play.root.RootMotionSampling
+import cn.tallenia.spark_core.animation.model.ModelIndex
+import cn.tallenia.spark_core.animation.model.origin.OModel
+import cn.tallenia.spark_core.animation.parallel_graph.data.RootMotionData
+import org.joml.Quaternionf
 
 /**
  * Action 专属的 RootMotion 运行时配置桥接点。
@@ -30,4 +39,29 @@ fun ActionRootMotionConfig.toRuntimeConfig(controlWeight: Double = 1.0): RootMot
         1.0 - (1.0 - safeRetention) * safeControlWeight,
         RootMotionPlanarPolicy.exclusiveAuthorityForAuthoredRetention(safeRetention),
     )
+}
+
+/**
+ * The root motion an action's root bone makes over [ranges] (the animation ranges its timeline
+ * crossed, ActionAnimationSequence.motionRangesBetween): the bone's move from the start to the end
+ * of each range, summed in order.
+ */
+fun ActionRootMotionConfig.rootMotionOf(
+    ranges: List<ActionAnimationSequenceRange>,
+    holder: IAnimatable<*>,
+    modelIndex: ModelIndex,
+    model: OModel?,
+): RootMotionData {
+    var translation = RootMotionData.ZERO.translation
+    val rotation = Quaternionf()
+    ranges.forEach { range ->
+        val instance = animInstance(holder, AnimIndex(modelIndex, range.segment.animationName), loadNotifies = false) ?: return@forEach
+        val from = RootMotionSampling.sampleRootMotionTransform(instance, rootBoneName, range.fromLocalTime.toFloat(), model) ?: return@forEach
+        val to = RootMotionSampling.sampleRootMotionTransform(instance, rootBoneName, range.toLocalTime.toFloat(), model) ?: return@forEach
+        translation = translation.add(to.position.subtract(from.position))
+        val fromRotation = Quaternionf().rotateZYX(from.rotation.z.toFloat(), from.rotation.y.toFloat(), from.rotation.x.toFloat())
+        val toRotation = Quaternionf().rotateZYX(to.rotation.z.toFloat(), to.rotation.y.toFloat(), to.rotation.x.toFloat())
+        rotation.premul(fromRotation.invert().premul(toRotation))
+    }
+    return RootMotionData(translation, rotation)
 }

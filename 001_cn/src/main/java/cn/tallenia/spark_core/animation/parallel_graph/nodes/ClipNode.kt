@@ -3664,7 +3664,7 @@ open class ClipNode : NodeInstance() {
         animInstance = null
     }
 
-    private fun samplePoseFromAnimInstance(anim: AnimInstance, context: GraphContext): PoseData {
+    internal fun samplePoseFromAnimInstance(anim: AnimInstance, context: GraphContext): PoseData {
         val animation = anim.origin
         // Sampling uses typedTime, not the raw time that is reported separately in traces.
         val time = anim.typedTime
