@@ -13,6 +13,7 @@ import cn.velvatec.action.runtime.ActionWindowExitReason
 import cn.velvatec.action.window.ActionWindowCapability
 import cn.velvatec.action.window.ActionWindowTypeRegistry
 import cn.velvatec.particle.action.ActionWindowParticlePlayback
+import cn.velvatec.sound.action.ActionHitSoundRuntime
 import cn.velvatec.storage.action.ActionAssetStorage
 import cn.tallenia.spark_core.gas.HitboxCustomFields
 import cn.tallenia.spark_core.gas.HitboxWindowRuntime
@@ -240,8 +241,9 @@ class ActionNotifyGraphBlueprintExecutor(
     }
 
     /**
-     * 维护自动防御盒或碰撞盒的运行期窗口；ATTACK 窗口在这里直接跳过。
-     * COLLISION 窗口把每次采样得到的接触转成碰撞事件，入队到窗口运行期状态。
+     * 维护自动攻击盒、防御盒或碰撞盒的运行期窗口。
+     * ATTACK 与 COLLISION 窗口把每次采样得到的接触转成碰撞事件，入队到窗口运行期状态；
+     * ATTACK 窗口同时入队命中确认（受击者处的命中音效），通知子图未取消时在 completeBatch 提交。
      */
     private fun updateAutomaticHitbox(
         frame: ActionNotifyGraphFrame,
@@ -249,9 +251,6 @@ class ActionNotifyGraphBlueprintExecutor(
     ) {
         // Windows with no hitbox capability are left alone.
         val role = hitboxRole(frame.window.typeId) ?: return
-        if (role == HitboxWindowRuntime.WindowRole.ATTACK) {
-            return
-        }
         if (ActionHitboxCollisionRuntime.isCancelled(runtimeState)) {
             return
         }
@@ -274,7 +273,7 @@ class ActionNotifyGraphBlueprintExecutor(
                 // 退出时不刷新；关闭由 execute 的退出流程完成。
             }
         }
-        if (role != HitboxWindowRuntime.WindowRole.COLLISION || frame.phase == ActionNotifyGraphPhase.EXIT) {
+        if (role == HitboxWindowRuntime.WindowRole.DEFENSE || frame.phase == ActionNotifyGraphPhase.EXIT) {
             return
         }
         if (!HitboxWindowRuntime.isReady(runtimeKey)) {
@@ -296,10 +295,20 @@ class ActionNotifyGraphBlueprintExecutor(
                 payload = sample.payload,
             )
         }
+        // An attack's accepted body hits are confirmed once the graph has run without cancelling them.
+        val commit = if (role == HitboxWindowRuntime.WindowRole.ATTACK) {
+            Runnable {
+                sample.acceptedContacts.filter { it.objectType == HitboxWindowRuntime.CollisionObjectType.BODY }.forEach {
+                    ActionHitSoundRuntime.playConfirmedHit(currentEntity.level().getEntity(it.entityId), sample.payload)
+                }
+            }
+        } else {
+            null
+        }
         ActionHitboxCollisionRuntime.enqueue(
             runtimeState,
             events,
-            commit = null,
+            commit = commit,
             deduplicate = config.hitOnce,
         )
     }

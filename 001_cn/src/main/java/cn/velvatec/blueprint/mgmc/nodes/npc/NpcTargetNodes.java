@@ -1,5 +1,7 @@
 package cn.velvatec.blueprint.mgmc.nodes.npc;
 
+import cn.tallenia.spark_core.gas.HitboxDamageFieldContext;
+import cn.tallenia.spark_core.gas.HitboxDefenseDamagePolicy;
 import cn.velvatec.blueprint.mgmc.MgmcNodeSupport;
 import cn.velvatec.blueprint.mgmc.nodes.DbeNodeColors;
 import cn.velvatec.npc.DbeNpc;
@@ -268,11 +270,16 @@ public final class NpcTargetNodes {
                         BlankNpcEntity npc = npcInput(node, ctx);
                         LivingEntity target = targetInput(node, ctx, npc);
                         DirectDamageType damageType = DirectDamageType.from(MgmcNodeSupport.stringInput(node, ctx, DAMAGE_TYPE));
-                        float damage = directDamageAmount(node, ctx);
+                        // Under a hitbox collision, a defense box of the target's reduces the damage by its
+                        // damage immunity, and the hurt runs with the hitbox's fields for the damage listeners.
+                        Object payload = ctx.properties.get("collision_payload");
+                        float damage = target == null ? directDamageAmount(node, ctx)
+                                : HitboxDefenseDamagePolicy.damageForTarget(payload, target.getId(), directDamageAmount(node, ctx));
                         // Health is sampled around the hurt call only for the debug log. -1 marks
                         // a missing target.
                         float beforeHealth = target == null ? -1.0F : target.getHealth();
-                        boolean result = applyDirectDamage(npc, target, damageType, damage);
+                        boolean result = npc != null && target != null
+                                && HitboxDamageFieldContext.hurt(npc, target, payload, () -> applyDirectDamage(npc, target, damageType, damage));
                         float afterHealth = target == null ? -1.0F : target.getHealth();
                         DbeNpc.LOGGER.debug("npc.state_tree.node apply_direct_damage node={} npc={} target={} damage={} type={} result={} healthBefore={} healthAfter={}",
                                 nodeId(node), uuid(npc), uuid(target), damage, damageType.id, result, beforeHealth, afterHealth);
