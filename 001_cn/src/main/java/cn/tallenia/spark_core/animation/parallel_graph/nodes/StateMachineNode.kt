@@ -259,15 +259,14 @@ class StateMachineNode : NodeInstance() {
             fromPose.space != toPose.space -> toPose
             else -> fromPose.blend(toPose, toWeight / (fromWeight + toWeight).coerceAtLeast(1.0E-6f))
         }
-        val rootMotion = when (activeTransition?.transition?.rootMotionSource ?: TransitionRootMotionSource.BLEND) {
-            TransitionRootMotionSource.BLEND -> RootMotionData.IDENTITY
-                .accumulateWithBlend(fromOutput?.rootMotion ?: RootMotionData.ZERO, fromWeight)
-                .accumulateWithBlend(toOutput?.rootMotion ?: RootMotionData.ZERO, toWeight)
-                .makeUpToFullWeight()
-            TransitionRootMotionSource.FROM_STATE -> fromOutput?.rootMotion ?: RootMotionData.ZERO
-            TransitionRootMotionSource.TO_STATE -> toOutput?.rootMotion ?: RootMotionData.ZERO
-            TransitionRootMotionSource.NONE -> RootMotionData.ZERO
-        }
+        val blendedRoot = RootMotionData.IDENTITY
+            .accumulateWithBlend(fromOutput?.rootMotion ?: RootMotionData.ZERO, fromWeight)
+            .accumulateWithBlend(toOutput?.rootMotion ?: RootMotionData.ZERO, toWeight)
+            .makeUpToFullWeight()
+        val rootMotion = StateMachineRootMotionPolicy.select(
+            activeTransition?.transition?.rootMotionSource ?: TransitionRootMotionSource.BLEND,
+            fromOutput?.rootMotion, toOutput?.rootMotion, blendedRoot,
+        )
         logger.trace("StateMachineNode {}: {} -> {} alpha={}", definition.id, fromId, currentStateId, toWeight)
         return NodeOutput.fromPose(pose, rootMotion)
     }

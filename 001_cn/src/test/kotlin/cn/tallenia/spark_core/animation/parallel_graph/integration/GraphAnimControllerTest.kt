@@ -31,6 +31,8 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import cn.tallenia.spark_core.pack.SparkPackResourceLoader
+import cn.tallenia.spark_core.animation.model.DefaultHumanoidModel
+import cn.tallenia.spark_core.animation.parallel_graph.registry.ParallelGraphBuiltinNodes
 import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
@@ -110,6 +112,38 @@ class GraphAnimControllerTest {
         mob.animController.graphAnimController!!.setGraphParameter("speed", 0.75f)
         mob.animController.physTick()
         assertEquals(1.5, mob.animController.graphAnimController!!.getGraphParameter("double_speed"))
+    }
+
+    @Test
+    fun aStateMachineTransitionToAClipWithoutPlanarMotionKeepsTheEntityMoving() {
+        server.start()
+        ParallelGraphBuiltinNodes.registerAll()
+        val machine = """{"id":"m","entry_state_id":"walk","states":[{"id":"walk","pose_port_name":"walk","is_entry":true},{"id":"idle","pose_port_name":"idle"}],
+            "transitions":[{"id":"stop","from_state_id":"walk","to_state_id":"idle","root_motion_source":"to_state",
+              "rule":{"type":"param_comparison","param_name":"stop","op":">","threshold":0.5}}]}"""
+        val smGraph = SparkGraphAssetCodec.decode(null, JsonParser.parseString(
+            """{"asset_type":"spark_graph","asset_id":"test:walk_stop","parameters":{"stop":{"type":"float","default":0.0}},
+                "execution":[
+                  {"id":"walk","type":"sparkcore:clip","spark_node_type":"source","output_ports":[{"name":"pose","data_type":"pose"}],"default_params":{"animation_name":"walk","loop":true}},
+                  {"id":"idle","type":"sparkcore:clip","spark_node_type":"source","output_ports":[{"name":"pose","data_type":"pose"}],"default_params":{"animation_name":"idle","loop":true}},
+                  {"id":"sm","type":"sparkcore:state_machine","spark_node_type":"source","default_params":{"machine":$machine,"transition_time":0.5},
+                   "input_ports":[{"name":"walk","data_type":"pose"},{"name":"idle","data_type":"pose"}],"output_ports":[{"name":"pose","data_type":"pose"}],
+                   "inputs":{"walk":{"type":"link","nodeId":"walk","socket":"pose"},"idle":{"type":"link","nodeId":"idle","socket":"pose"}}},
+                  {"id":"rm","type":"sparkcore:root_motion","spark_node_type":"source","input_ports":[{"name":"inputPose","data_type":"pose"}],
+                   "output_ports":[{"name":"pose","data_type":"pose"}],"inputs":{"inputPose":{"type":"link","nodeId":"sm","socket":"pose"}}},
+                  {"id":"out","type":"sparkcore:final_pose","spark_node_type":"output","input_ports":[{"name":"inputPose","data_type":"pose"}],
+                   "output_ports":[{"name":"pose","data_type":"pose"}],"inputs":{"inputPose":{"type":"link","nodeId":"rm","socket":"pose"}}}],
+                "ui":{}}"""))
+        GraphRegistry.register(smGraph)
+        val mob = TestMob(TestMob.TYPE, server.server.overworld())
+        mob.modelController.setModel(DefaultHumanoidModel.index)
+        assertTrue(GraphAnimControllerBinding.bindExplicitGraph(mob, smGraph.id))
+        repeat(6) { mob.animController.physTick() }
+        mob.animController.graphAnimController!!.setGraphParameter("stop", 1f)
+        val start = mob.position()
+        repeat(3) { mob.animController.physTick() }
+        // Idle has no root track, so the walk fading out over 0.5 s carries the entity: 0.1 + 0.09 + 0.08.
+        assertEquals(0.27, mob.position().z - start.z, 0.005)
     }
 
     @Test
