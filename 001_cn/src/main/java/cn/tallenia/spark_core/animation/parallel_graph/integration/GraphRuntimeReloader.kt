@@ -2,6 +2,7 @@ package cn.tallenia.spark_core.animation.parallel_graph.integration
 
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.entity.Entity
+import net.neoforged.fml.loading.FMLEnvironment
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -37,7 +38,13 @@ object GraphRuntimeReloader {
         for (controller in GraphAnimControllerRegistry.all) {
             if (!affected(controller) || !matchesSide(controller, side)) continue
             val graphId = controller.graphInstance?.definition?.id ?: continue
-            if (controller.switchGraph(graphId)) rebuilt++
+            val clientSide = (controller.animatable.animatable as? Entity)?.level()?.isClientSide == true
+            if (FMLEnvironment.dist.isClient && clientSide) {
+                // A client entity's graph is swapped on the client thread; only a rebuild that ran at once is counted.
+                var rebuiltNow = false
+                ClientGraphRuntimeReloadDispatcher.execute { rebuiltNow = controller.switchGraph(graphId) }
+                if (rebuiltNow) rebuilt++
+            } else if (controller.switchGraph(graphId)) rebuilt++
         }
         logger.debug("GraphRuntimeReloader: reason={} side={} rebuilt={}", reason, side, rebuilt)
         return rebuilt
