@@ -1,6 +1,10 @@
 package cn.velvatec.npc.client.gui.screen.animation_editor
 
+import cn.tallenia.spark_core.animation.IAnimatable
+import cn.tallenia.spark_core.animation.model.AnimationPreviewPoseSampler
 import cn.tallenia.spark_core.animation.model.ModelIndex
+import cn.tallenia.spark_core.animation.model.ModelInstance
+import cn.tallenia.spark_core.animation.renderer.render
 import cn.velvatec.action.asset.ActionAnimationSegment
 import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionModelBinding
@@ -16,8 +20,12 @@ import java.util.Locale
 import java.util.UUID
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.renderer.LightTexture
+import net.minecraft.client.renderer.RenderType
+import net.minecraft.client.renderer.texture.OverlayTexture
 import net.minecraft.network.chat.Component
 import net.neoforged.neoforge.network.PacketDistributor
+import org.joml.Matrix4f
 
 /**
  * The animation editor of one model: the command bar, the navigator drawer (assets, Actions,
@@ -34,6 +42,10 @@ class AnimationEditorScreen(
     private val notificationLibrary = AnimationEditorNotificationLibrary().also { it.refresh() }
     private val buttons = AnimationEditorButtonRegistry()
     private val previewScene = AnimationEditorPreviewScene()
+    private val particlePreview = AnimationEditorParticlePreviewController()
+    /** The model of the preview, on the local player, posed at the playhead. */
+    internal var previewModel: ModelInstance? = null
+        private set
     private val doubleClicks = AnimationEditorDoubleClickTracker()
     private val actionStorage = ActionAssetStorage()
     private val actionCategories = ActionCategoryStorage()
@@ -1004,11 +1016,17 @@ class AnimationEditorScreen(
     /** Leaving with an Action changed since its last save asks first whether to save it. */
     override fun onClose() {
         if (document.activeAction != null && document.dirty) {
-            minecraft.setScreen(AnimationEditorActionUnsavedScreen(this, parent, { saveAnimationAsset(); true }, { true }) { previewScene.close() })
+            minecraft.setScreen(AnimationEditorActionUnsavedScreen(this, parent, { saveAnimationAsset(); true }, { true }) { closePreview() })
             return
         }
-        previewScene.close()
+        closePreview()
         minecraft.setScreen(parent)
+    }
+
+    private fun closePreview() {
+        previewScene.close()
+        AnimationPreviewPoseSampler.clear()
+        particlePreview.clear()
     }
 
     internal fun openMenu(x: Int, y: Int, actions: List<ContextAction>) {
@@ -1347,7 +1365,10 @@ class AnimationEditorScreen(
             buttons.add(rect, true, tooltip, action)
         }
 
-        /** The preview stage: the ground of the preview scene; no model instance is drawn in the editor. */
+        /**
+         * The preview stage: the ground of the preview scene and, with the mesh shown, the model
+         * posed at the playhead, with the particle windows of the timeline played around it.
+         */
         override fun renderPreviewModel(graphics: GuiGraphics, rect: Rect, partialTick: Float): Boolean {
             val state = previewScene.beginRender(graphics, rect, document.previewProjection, document.previewTurnTable, document.previewCameraSpeed)
             previewScene.renderGround(
@@ -1356,8 +1377,26 @@ class AnimationEditorScreen(
                 document.isPreviewShowFlagEnabled(AnimationEditorPreviewShowFlag.GRID),
                 document.previewFloorOffset,
             )
+            val player = minecraft.player
+            val model = previewModel ?: player?.let { ModelInstance(it as IAnimatable<*>, document.modelIndex) }?.also { previewModel = it }
+            val rendered = player != null && model != null && model.origin.bones.isNotEmpty() &&
+                document.isPreviewShowFlagEnabled(AnimationEditorPreviewShowFlag.MESH)
+            if (player != null && model != null && rendered) {
+                val samplePoseAt = { time: Float -> AnimationPreviewPoseSampler.applySample(model, document.currentAnimationName, time) }
+                samplePoseAt(document.scrubTime)
+                particlePreview.tick(player, player.level(), model, document.nodes, document.scrubTime, playbackMode, samplePoseAt)
+                model.ensureRenderFrameCache(partialTick)
+                val pose = graphics.pose().last()
+                model.origin.render(
+                    model.pose, Matrix4f(pose.pose()), pose.normal(),
+                    graphics.bufferSource().getBuffer(RenderType.entityTranslucent(model.textureLocation)),
+                    LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, -1, partialTick, useTexture = true,
+                )
+                val (yaw, pitch) = previewScene.viewRotation(document.previewProjection, document.previewTurnTable, document.previewCameraSpeed)
+                particlePreview.render(graphics, yaw, pitch, partialTick, playbackMode)
+            }
             previewScene.endRender(graphics, state)
-            return false
+            return rendered
         }
 
         override fun renderToolbar(graphics: GuiGraphics, rect: Rect, mouseX: Int, mouseY: Int) {
