@@ -29,6 +29,9 @@ import net.minecraft.world.level.Level
 import net.minecraft.world.phys.HitResult
 import org.joml.Vector3f
 import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.entity.Mob
+import net.minecraft.world.entity.player.Player
+import cn.tallenia.spark_core.gas.AbilityHost
 import net.minecraft.world.phys.Vec3
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -132,6 +135,12 @@ class AnimController(val animatable: IAnimatable<*>) {
     private val syncFollowers = ConcurrentHashMap.newKeySet<AnimInstance>()
     private val pendingGraphParameters = ConcurrentHashMap<String, Any>()
 
+    // ---- adaptive NPC graph cadence ----
+    private var npcGraphCadenceInitialized = false
+    private var npcGraphLastEvaluatedTick = Long.MIN_VALUE
+    private var npcGraphCadenceTier = 1
+    private var npcGraphTeleportPending = false
+
     var physicsSubstepIndexForDiagnostics: Int = 0
         private set
     var physicsSubstepCountForDiagnostics: Int = 1
@@ -175,7 +184,8 @@ class AnimController(val animatable: IAnimatable<*>) {
         animRootMotionSource.clear()
         if (mode == AnimMode.PARALLEL_GRAPH && graphAnimController != null) {
             ikSamplingSourceThisTick = IkSamplingSource.GRAPH_RIGPASS
-            graphAnimController?.tick(TICK_SECONDS * overallSpeed)
+            val cadenceTicks = npcGraphCadenceTicksAt(gameTime)
+            if (cadenceTicks > 0) graphAnimController?.tick(TICK_SECONDS * overallSpeed * cadenceTicks)
             val pose = graphAnimController?.lastPose
             val model = animatable.modelController.model
             if (pose != null && model != null) {
@@ -201,6 +211,40 @@ class AnimController(val animatable: IAnimatable<*>) {
             AnimNotifyEventBus.dispatch(event)
         }
         if (enableIkSnapshot) sampleIkEnvironmentNow(false)
+    }
+
+    /**
+     * The ticks this tick's graph evaluation covers: 1 unless the adaptive NPC cadence is on and
+     * applies, then the tier's catch-up span on the NPC's evaluation ticks and 0 between them.
+     */
+    private fun npcGraphCadenceTicksAt(gameTime: Long): Int {
+        val entity = animatable.animatable as? LivingEntity
+        val instance = graphInstance
+        val teleportPending = npcGraphTeleportPending.also { npcGraphTeleportPending = false }
+        if (entity == null || !npcGraphAdaptiveCadenceEnabled() || !supportsNpcGraphCadence(
+                entity is Player, instance != null, enableIkSnapshot, instance?.definition?.rigPassEnabled == true,
+                rootMotionConfig.appliesRootMotion, teleportPending,
+            )
+        ) {
+            npcGraphCadenceInitialized = false
+            return 1
+        }
+        val activeAbilities = (entity as? AbilityHost)?.abilitySystemComponent?.activeAbilitySpecs?.size ?: 0
+        val combat = isNpcGraphCombatActive(entity.hurtTime, entity.swinging, (entity as? Mob)?.target != null, activeAbilities)
+        val motion = entity.deltaMovement
+        val tier = selectNpcGraphCadenceTier(
+            npcGraphMaxCadenceTicks(), false, combat,
+            entity.level().getNearestPlayer(entity, -1.0)?.distanceToSqr(entity), motion.x * motion.x + motion.z * motion.z,
+        )
+        if (!shouldEvaluateNpcGraphAtGameTick(
+                gameTime, tier, npcGraphCadenceStableHash(entity.uuid), npcGraphCadenceInitialized, npcGraphLastEvaluatedTick,
+            )
+        ) return 0
+        val ticks = if (npcGraphCadenceInitialized) resolveNpcGraphCatchUpCadenceTicks(npcGraphCadenceTier, tier) else 1
+        npcGraphCadenceInitialized = true
+        npcGraphLastEvaluatedTick = gameTime
+        npcGraphCadenceTier = tier
+        return ticks
     }
 
     private fun tickPlayedAnimations() {
@@ -450,6 +494,7 @@ class AnimController(val animatable: IAnimatable<*>) {
         animRootMotionSource.clear()
         pendingTranslations.clear()
         previousMeshOffset = meshTranslationOffset
+        npcGraphTeleportPending = true
         graphAnimController?.onTeleport()
     }
 

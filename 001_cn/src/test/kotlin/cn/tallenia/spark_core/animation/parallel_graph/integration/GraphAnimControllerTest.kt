@@ -147,6 +147,28 @@ class GraphAnimControllerTest {
     }
 
     @Test
+    fun withAdaptiveCadenceAFarIdleNpcsGraphRunsEveryThirdTickWhileAFightingOnesRunsEachTick() {
+        System.setProperty("spark.animation.npc_graph_adaptive_cadence", "true")
+        try {
+            server.start()
+            val (idle, fighting) = List(2) { boundMob().apply { setPos(100.0, 0.0, 0.0) } }
+            fighting.hurtTime = 10
+            val evaluations = listOf(idle, fighting).map { mob ->
+                IntArray(1).also { n -> mob.animController.graphAnimController!!.registerScriptOutputCallback { n[0]++; emptyMap() } }
+            }
+            repeat(12) {
+                server.tick()
+                idle.animController.physTick()
+                fighting.animController.physTick()
+            }
+            assertTrue(evaluations[0][0] in 4..5, "idle evaluations ${evaluations[0][0]}")
+            assertEquals(12, evaluations[1][0])
+        } finally {
+            System.clearProperty("spark.animation.npc_graph_adaptive_cadence")
+        }
+    }
+
+    @Test
     fun clientControllerTakesTheSyncedParametersAndSwitchesToTheSyncedGraph() {
         server.start()
         if (!NodeRegistry.isRegistered("sparkcore:final_pose")) NodeRegistry.register("sparkcore:final_pose", FinalPoseNode::class)
