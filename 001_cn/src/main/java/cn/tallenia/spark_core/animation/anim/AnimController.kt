@@ -14,10 +14,10 @@ import cn.tallenia.spark_core.animation.anim.play.root.RootMotionSource
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionSourceGroup
 import cn.tallenia.spark_core.animation.anim.play.root.WarpTarget
 import cn.tallenia.spark_core.animation.model.origin.OModel
-import cn.tallenia.spark_core.animation.parallel_graph.PoseSpace
 import cn.tallenia.spark_core.animation.parallel_graph.data.RootMotionData
 import cn.tallenia.spark_core.animation.parallel_graph.instance.ParallelGraphInstance
 import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphAnimController
+import cn.tallenia.spark_core.animation.parallel_graph.integration.PoseApplicator
 import cn.tallenia.spark_core.animation.ik.pause.MeshCompCommand
 import cn.tallenia.spark_core.animation.ik.pause.MeshCompGateway
 import cn.tallenia.spark_core.animation.model.ModelInstance
@@ -134,6 +134,8 @@ class AnimController(val animatable: IAnimatable<*>) {
     private val externalSyncGroupInstances = CopyOnWriteArrayList<AnimInstance>()
     private val syncFollowers = ConcurrentHashMap.newKeySet<AnimInstance>()
     private val pendingGraphParameters = ConcurrentHashMap<String, Any>()
+    /** The graph's last local pose as applied to the model. */
+    private val graphTargetPose = HashMap<String, KeyAnimData>()
 
     // ---- adaptive NPC graph cadence ----
     private var npcGraphCadenceInitialized = false
@@ -189,8 +191,9 @@ class AnimController(val animatable: IAnimatable<*>) {
             val pose = graphAnimController?.lastPose
             val model = animatable.modelController.model
             if (pose != null && model != null) {
-                val local = if (pose.space == PoseSpace.COMPONENT) pose.toLocalSpace(model.origin) else pose
-                local.boneTransforms.forEach { (bone, data) -> model.pose.getBonePoseOrCreateEmpty(bone).updateInternal(data) }
+                // A component-space pose is refused and the last local target pose is kept.
+                PoseApplicator.applyPoseToModel(pose, model, graphTargetPose)
+                graphTargetPose.forEach { (bone, data) -> model.pose.getBonePoseOrCreateEmpty(bone).updateInternal(data) }
             }
         } else {
             ikSamplingSourceThisTick = IkSamplingSource.ANIMATION

@@ -169,6 +169,31 @@ class GraphAnimControllerTest {
     }
 
     @Test
+    fun aComponentSpaceGraphPoseIsRefusedAndTheModelKeepsItsLastPose() {
+        server.start()
+        ParallelGraphBuiltinNodes.registerAll()
+        val spaceGraph = SparkGraphAssetCodec.decode(null, JsonParser.parseString(
+            """{"asset_type":"spark_graph","asset_id":"test:walk_space","parameters":{"space":{"type":"string","default":"local"}},
+                "execution":[
+                  {"id":"walk","type":"sparkcore:clip","spark_node_type":"source","output_ports":[{"name":"pose","data_type":"pose"}],"default_params":{"animation_name":"walk","loop":true}},
+                  {"id":"convert","type":"sparkcore:pose_space_convert","spark_node_type":"source","default_params":{"space":"${'$'}space"},
+                   "input_ports":[{"name":"pose","data_type":"pose"}],"output_ports":[{"name":"pose","data_type":"pose"}],"inputs":{"pose":{"type":"link","nodeId":"walk","socket":"pose"}}},
+                  {"id":"out","type":"sparkcore:final_pose","spark_node_type":"output","input_ports":[{"name":"inputPose","data_type":"pose"}],
+                   "output_ports":[{"name":"pose","data_type":"pose"}],"inputs":{"inputPose":{"type":"link","nodeId":"convert","socket":"pose"}}}],
+                "ui":{}}"""))
+        GraphRegistry.register(spaceGraph)
+        val mob = TestMob(TestMob.TYPE, server.server.overworld())
+        mob.modelController.setModel(DefaultHumanoidModel.index)
+        assertTrue(GraphAnimControllerBinding.bindExplicitGraph(mob, spaceGraph.id))
+        val leg = mob.modelController.model!!.pose.getBonePose("rightLeg")
+        repeat(4) { mob.animController.physTick() }
+        val shown = leg.getLocalRotation().x
+        mob.animController.graphAnimController!!.setGraphParameter("space", "component")
+        repeat(3) { mob.animController.physTick() }
+        assertEquals(shown, leg.getLocalRotation().x, 1e-9)
+    }
+
+    @Test
     fun clientControllerTakesTheSyncedParametersAndSwitchesToTheSyncedGraph() {
         server.start()
         if (!NodeRegistry.isRegistered("sparkcore:final_pose")) NodeRegistry.register("sparkcore:final_pose", FinalPoseNode::class)
