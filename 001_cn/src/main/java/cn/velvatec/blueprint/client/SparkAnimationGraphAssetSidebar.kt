@@ -2,6 +2,8 @@ package cn.velvatec.blueprint.client
 
 import cn.velvatec.npc.network.editor.animation_graph.C2SRollbackNpcAnimationGraphTempFilesPayload
 import cn.velvatec.npc.network.editor.animation_graph.C2SSaveNpcAnimationGraphConfigPayload
+import cn.tallenia.spark_core.animation.parallel_graph.definition.ParameterType
+import cn.tallenia.spark_core.animation.parallel_graph.input.AnimationGraphInputParameters
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import ltd.opens.mg.mc.client.gui.blueprint.BlueprintState
@@ -12,6 +14,7 @@ import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 import net.neoforged.neoforge.network.PacketDistributor
+import org.lwjgl.glfw.GLFW
 import java.util.concurrent.ConcurrentHashMap
 import java.util.function.Consumer
 
@@ -34,6 +37,9 @@ class SparkAnimationGraphAssetSidebar private constructor(
     private var draggingScroll = false
     /** The node opened with [openNodeTarget]: its title and the rows shown for it. */
     private var target: Pair<String, List<String>>? = null
+    /** The search and add field at the top of the panel: it filters the parameters, Enter adds one. */
+    private var query = ""
+    private var fieldFocused = false
 
     private fun entry(): SparkAnimationGraphBlueprintEditorEntry? = SparkAnimationGraphBlueprintEditorSession.get(blueprintName)
 
@@ -125,7 +131,9 @@ class SparkAnimationGraphAssetSidebar private constructor(
         val font = Minecraft.getInstance().font
         graphics.fill(0, TOP, PANEL_WIDTH, screen.height, 0xE0181A1F.toInt())
         graphics.fill(PANEL_WIDTH - 1, TOP, PANEL_WIDTH, screen.height, 0xFF3A3F47.toInt())
-        var y = TOP + 6 - scroll
+        graphics.fill(4, TOP + 4, PANEL_WIDTH - 4, TOP + 4 + FIELD_HEIGHT, if (fieldFocused) 0xFF2E333B.toInt() else 0xFF22262C.toInt())
+        graphics.drawString(font, query.ifEmpty { text("search") }, 7, TOP + 6, if (query.isEmpty()) 0xFF6F7780.toInt() else 0xFFE6E6E6.toInt(), false)
+        var y = TOP + 8 + FIELD_HEIGHT - scroll
         for ((title, lines) in sections()) {
             graphics.drawString(font, title, 6, y, 0xFFE6E6E6.toInt(), false)
             y += ROW_HEIGHT
@@ -138,8 +146,9 @@ class SparkAnimationGraphAssetSidebar private constructor(
     }
 
     fun mouseClicked(mouseX: Double, mouseY: Double, button: Int): Boolean {
+        fieldFocused = insidePanel(mouseX, mouseY) && mouseY < TOP + 4 + FIELD_HEIGHT
         if (!insidePanel(mouseX, mouseY)) return false
-        draggingScroll = button == 0
+        draggingScroll = button == 0 && !fieldFocused
         return true
     }
 
@@ -161,10 +170,37 @@ class SparkAnimationGraphAssetSidebar private constructor(
         return true
     }
 
-    /** The panel has no text field, so keys and typed characters stay with the editor. */
-    fun keyPressed(keyCode: Int, scanCode: Int, modifiers: Int): Boolean = false
+    /** While the field has the focus it takes the keys: Enter adds the typed parameter, Backspace erases, Escape leaves it. */
+    fun keyPressed(keyCode: Int, scanCode: Int, modifiers: Int): Boolean {
+        if (!fieldFocused) return false
+        when (keyCode) {
+            GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> addParameter(query.trim())
+            GLFW.GLFW_KEY_BACKSPACE -> query = query.dropLast(1)
+            GLFW.GLFW_KEY_ESCAPE -> fieldFocused = false
+        }
+        return true
+    }
 
-    fun charTyped(codePoint: Char, modifiers: Int): Boolean = false
+    fun charTyped(codePoint: Char, modifiers: Int): Boolean {
+        if (!fieldFocused) return false
+        query += codePoint
+        return true
+    }
+
+    /** Adds [name] to the graph's parameters: a standard parameter with its definition, any other as a custom float. */
+    private fun addParameter(name: String) {
+        val entry = entry() ?: return
+        val parameters = entry.config.getAsJsonObject("parameters") ?: JsonObject().also { entry.config.add("parameters", it) }
+        if (name.isBlank() || parameters.has(name)) return
+        val definition = AnimationGraphInputParameters.standardParameterObject().get(name) ?: JsonObject().apply {
+            addProperty("type", ParameterType.FLOAT.serializedName)
+            addProperty("default", 0.0f)
+        }
+        parameters.add(name, definition)
+        SparkAnimationGraphBlueprintEditorSession.updateConfig(blueprintName, entry.config)
+        state.isDirty = true
+        query = ""
+    }
 
     private fun applySaveResult(ok: Boolean, configJson: String) {
         saving = false
@@ -180,11 +216,24 @@ class SparkAnimationGraphAssetSidebar private constructor(
 
     private fun sections(): List<Pair<String, List<String>>> {
         val config = entry()?.config ?: JsonObject()
-        val parameters = config.getAsJsonObject("parameters")?.keySet()?.toList().orEmpty()
+        val parameters = config.getAsJsonObject("parameters") ?: JsonObject()
+        // Grouped as the catalog orders them (Kinematics/..., Animation, Other, Custom), each with its description.
+        val groups = AnimationGraphParameterCatalog.sortedNames(parameters, query)
+            .groupBy(AnimationGraphParameterCatalog::categoryPath)
+            .map { (group, names) ->
+                AnimationGraphParameterCatalog.localizedGroupPath(group) to names.map { name ->
+                    "$name  ${AnimationGraphParameterCatalog.localizedDescription(name, parameters.get(name)?.takeIf { it.isJsonObject }?.asJsonObject)}"
+                }
+            }
+        val suggestions = AnimationGraphInputParameters.STANDARD_PARAMETERS
+            .filter { !parameters.has(it.name) && it.name.contains(query.trim(), ignoreCase = true) }
+            .map { "+ ${it.name}  ${AnimationGraphParameterCatalog.localizedStandardDescription(it)}" }
         val blendSpaces = config.getAsJsonArray("blend_spaces")?.mapNotNull { space ->
             space.takeIf { it.isJsonObject }?.asJsonObject?.let { it.get("name") ?: it.get("id") }?.asString
         }.orEmpty()
-        return listOfNotNull(target, text("parameters") to parameters, text("blend_spaces") to blendSpaces)
+        return listOfNotNull(target) + groups +
+            listOfNotNull((text("suggestions") to suggestions).takeIf { suggestions.isNotEmpty() }) +
+            listOf(text("blend_spaces") to blendSpaces)
     }
 
     private fun scrollBy(delta: Int) {
@@ -203,6 +252,7 @@ class SparkAnimationGraphAssetSidebar private constructor(
         private const val PANEL_WIDTH = 150
         private const val TOP = 26
         private const val ROW_HEIGHT = 11
+        private const val FIELD_HEIGHT = 12
         private val live = ConcurrentHashMap<String, SparkAnimationGraphAssetSidebar>()
 
         /** The panel for a blueprint opened as a Spark animation graph; null for any other blueprint. */
