@@ -1,6 +1,7 @@
 package cn.tallenia.spark_core.gas
 
 import cn.tallenia.spark_core.gas.presets.JumpAbility
+import cn.tallenia.spark_core.gas.presets.StepTargetAlignAbility
 import java.util.concurrent.ConcurrentHashMap
 import net.minecraft.resources.ResourceLocation
 
@@ -18,6 +19,7 @@ object AbilityTypeManager {
 
     init {
         register(JumpAbility.ID) { JumpAbility() }
+        register(StepTargetAlignAbility.ID) { StepTargetAlignAbility() }
     }
 
     fun <T : Ability> register(id: ResourceLocation, factory: () -> T): AbilityType<T> {

@@ -1,7 +1,15 @@
 package cn.tallenia.spark_core.command
 
+import cn.tallenia.spark_core.animation.IEntityAnimatable
+import cn.tallenia.spark_core.animation.model.ModelIndex
 import cn.tallenia.spark_core.animation.parallel_graph.debug.gizmo.DebugGizmoSystem
 import cn.tallenia.spark_core.animation.parallel_graph.debug.overlay.DebugBridge
+import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistry
+import cn.tallenia.spark_core.animation.parallel_graph.serialization.SparkGraphAssetCodec
+import cn.tallenia.spark_core.gas.AbilityHost
+import cn.velvatec.npc.player.PlayerAnimationGraphBindingService
+import com.google.gson.JsonParser
+import net.minecraft.resources.ResourceLocation
 import net.minecraft.client.Minecraft
 import net.neoforged.fml.loading.StandInServer
 import net.neoforged.neoforge.client.event.InputEvent
@@ -79,5 +87,62 @@ class SparkDebugCommandTest {
         type("/sparkdebug gizmo hide")
         assertFalse(wheel(1.0).isCanceled)
         assertEquals(0.5f, DebugGizmoSystem.cameraDistance)
+    }
+
+    /** Ticks the host (the graphs run on the physics threads) until the step target status holds [expected], 5 s at most. */
+    private fun statusAfterTicks(expected: String): String {
+        val deadline = System.nanoTime() + 5_000_000_000L
+        var status = type("/sparkdebug steptarget status").second
+        while (expected !in status && System.nanoTime() < deadline) {
+            host.tick()
+            Thread.sleep(5)
+            status = type("/sparkdebug steptarget status").second
+        }
+        return status
+    }
+
+    @Test
+    fun `a step target set on the player reports the distance, next step and stride scale, and runs the step-target ability`() {
+        // A graph whose pose carries the next-step time curves (0.4 s left foot, 0.6 s right) at an animated speed of 2.
+        val graph = SparkGraphAssetCodec.decode(
+            null,
+            JsonParser.parseString(
+                """{"asset_type":"spark_graph","asset_id":"test:step_target","ui":{},
+                    "parameters":{"step_target_animated_speed":{"type":"float"}},
+                    "execution":[{"id":"clip","type":"sparkcore:clip","spark_node_type":"source",
+                      "output_ports":[{"name":"pose","data_type":"pose"}],"default_params":{"animation_name":"idle"}},
+                      {"id":"curves","type":"sparkcore:modify_curve","spark_node_type":"modifier",
+                      "input_ports":[{"name":"inputPose","data_type":"pose"}],"output_ports":[{"name":"pose","data_type":"pose"}],
+                      "inputs":{"inputPose":{"type":"link","nodeId":"clip","socket":"pose"}},
+                      "default_params":{"applyMode":"ADD","curveMap":{"spark_next_step_time_left":0.4,"spark_next_step_time_right":0.6}}},
+                      {"id":"out","type":"sparkcore:final_pose","spark_node_type":"output",
+                      "input_ports":[{"name":"inputPose","data_type":"pose"}],"output_ports":[{"name":"pose","data_type":"pose"}],
+                      "inputs":{"inputPose":{"type":"link","nodeId":"curves","socket":"pose"}}},
+                      {"id":"speed","type":"sparkcore:graph_param_write","spark_node_type":"output",
+                      "output_ports":[{"name":"result","data_type":"any"}],"default_params":{"name":"step_target_animated_speed","value":2.0}}]}"""
+            ),
+        )
+        GraphRegistry.register(graph)
+        val local = Minecraft.getInstance().player!!
+        repeat(2) { host.tick() }
+        // The graph bound to the player on both sides, as the player's graph binding does.
+        listOf(host.player, local).forEach {
+            (it as IEntityAnimatable<*>).modelController.setModel(ModelIndex("entity", ResourceLocation.parse("test:player")))
+            assertTrue(PlayerAnimationGraphBindingService.bindRuntime(it, graph.id))
+        }
+        repeat(2) { host.tick() }
+        type("/sparkdebug target ${host.player.id}")
+
+        assertEquals(1, type("/sparkdebug steptarget set ${local.x + 0.6} ${local.y} ${local.z}").first)
+        val status = statusAfterTicks("active=true")
+        // 0.6 left against a 0.8 step of the left foot (it lands first): the stride is shortened below the 0.75 that would land it there, to 0.64 this far into the window.
+        assertTrue("active=true reason=active remaining=0.6 nextStep=0.8 mode=manual_scale scale=0.640" in status && "frontIsLeft=true" in status, status)
+        val ability = (local as AbilityHost).abilitySystemComponent.findSpecFromLocation(ResourceLocation.parse("spark_core:step_target_align"))
+        assertTrue(ability?.isActive == true)
+
+        type("/sparkdebug steptarget clear")
+        assertTrue("active=false reason=disabled" in statusAfterTicks("active=false"))
+        assertTrue(ability?.isActive == false)
+        type("/sparkdebug target reset")
     }
 }

@@ -3,9 +3,12 @@ package cn.tallenia.spark_core.gas.presets
 import cn.tallenia.spark_core.SparkCore
 import cn.tallenia.spark_core.animation.IEntityAnimatable
 import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphAnimController
+import cn.tallenia.spark_core.gas.Ability
 import cn.tallenia.spark_core.gas.AbilityHost
 import cn.tallenia.spark_core.gas.AbilitySpec
 import cn.tallenia.spark_core.gas.AbilitySystemComponent
+import cn.tallenia.spark_core.gas.AbilityTypeManager
+import cn.tallenia.spark_core.gas.ActivationContext
 import cn.tallenia.spark_core.gas.contexts.StepTargetActivationContext
 
 import java.util.Locale
@@ -46,8 +49,10 @@ object StepTargetAbilityApplier {
         val abilityId = ResourceLocation.tryParse(abilityIdRaw) ?: return
 
         val asc = (player as? AbilityHost)?.abilitySystemComponent ?: return
-        // A player without this ability granted is skipped, so nothing is activated or ended.
-        val spec = asc.findSpecFromLocation(abilityId) ?: return
+        // A registered ability the player lacks is granted on first use; an id no ability type
+        // has is skipped, so nothing is activated or ended.
+        val spec = asc.findSpecFromLocation(abilityId)
+            ?: AbilityTypeManager.getAbilityType(abilityId)?.let(asc::grantAbility) ?: return
 
         val requestEnabled = readBoolean(graphInstance.getParameter("step_target_align_enabled"), false)
         val targetPos = readVec3(graphInstance.getParameter("step_target_position"))
@@ -196,5 +201,19 @@ object StepTargetAbilityApplier {
                 targetPos?.let { "(%.3f, %.3f, %.3f)".format(Locale.ROOT, it.x, it.y, it.z) } ?: "(null)"
             )
         }
+    }
+}
+
+/**
+ * Step-target alignment: runs while the graph's step-target request holds, from the activation by
+ * [StepTargetAbilityApplier] until it ends the ability at the target or when the request goes away.
+ */
+class StepTargetAlignAbility : Ability() {
+    override fun canActivate(spec: AbilitySpec<*>, context: ActivationContext): Boolean =
+        (context as? StepTargetActivationContext)?.alignEnabled == true
+
+    companion object {
+        @JvmField
+        val ID: ResourceLocation = ResourceLocation.fromNamespaceAndPath("spark_core", "step_target_align")
     }
 }

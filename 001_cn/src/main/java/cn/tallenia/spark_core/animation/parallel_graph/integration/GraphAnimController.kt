@@ -58,7 +58,10 @@ import kotlin.math.absoluteValue
 import kotlin.math.min
 import cn.tallenia.spark_core.animation.parallel_graph.definition.NodeDefinition
 import cn.tallenia.spark_core.animation.parallel_graph.definition.StateMachineDefinitionParser
+import cn.tallenia.spark_core.animation.predictik.EffectorId
 import cn.tallenia.spark_core.animation.predictik.FootPathPoint
+import cn.tallenia.spark_core.animation.parallel_graph.nodes.resolvePredictIkAnimatedStepDistance
+import cn.tallenia.spark_core.animation.parallel_graph.nodes.resolvePredictIkCurveNextStepTime
 import com.google.gson.JsonElement
 import com.google.gson.JsonPrimitive
 import com.mojang.serialization.Dynamic
@@ -289,6 +292,7 @@ open class GraphAnimController(
         val startNanos = System.nanoTime()
         collectScriptOutputs()
         publishStairTakeover()
+        publishStepTarget(definition, deltaTime)
         val isTeleporting = teleportPending.also { teleportPending = false }
         val context = createGraphContext(definition, isTeleporting, deltaTime)
         val commandSink = BufferedGraphCommandSink { command -> setGraphParameter(command.name, command.value) }
@@ -441,6 +445,50 @@ open class GraphAnimController(
         setGraphParameter("spark.locomotion.body_path.progress", resolveGenericStairBodyPathProgress(progress, false))
         setGraphParameter("spark.locomotion.body_path.speed", source?.currentPlanarSpeed?.toFloat())
         setGraphParameter("spark.locomotion.body_path.input_yaw", source?.currentYawDeg)
+    }
+
+    /**
+     * While a step target is requested, publishes the stride alignment toward it: the planar
+     * distance left against the next step of the foot that lands next, the stride scale that
+     * shortens that step onto the target, and a play rate that lands the locomotion cycle there.
+     */
+    private fun publishStepTarget(definition: ParallelGraphDefinition, deltaTime: Float) {
+        val enabled = graphParameters["step_target_align_enabled"] ?: return
+        val entity = animatable.animatable as? Entity ?: return
+        // The next-step time curves ride in the last pose as "_curve.<name>" bones.
+        val poseCurves = lastPose?.boneTransforms.orEmpty().filterKeys { it.startsWith("_curve.") }
+            .entries.associate { (name, key) -> name.removePrefix("_curve.") to key.scale.x.toFloat() }
+        val context = createGraphContext(definition, false, deltaTime).let { it.withCurves(it.curves + poseCurves) }
+        val remaining = (graphParameters["step_target_position"] as? Vec3)
+            ?.let { target -> target.subtract(entity.position()).horizontalDistance() } ?: Double.NaN
+        val stopDistance = graphParameters["step_target_stop_distance"].toGraphCommandDoubleOrNull()?.coerceAtLeast(0.0) ?: 0.05
+        val leftTime = resolvePredictIkCurveNextStepTime(context, EffectorId("left"))
+        val rightTime = resolvePredictIkCurveNextStepTime(context, EffectorId("right"))
+        val frontIsLeft = rightTime == null || (leftTime != null && leftTime <= rightTime)
+        val nextStep = resolvePredictIkAnimatedStepDistance(context, EffectorId(if (frontIsLeft) "left" else "right")) ?: Double.NaN
+        val decision = computeTargetStrideAlignDecision(
+            enabled = isTruthy(enabled), remainingDistance = remaining, nextStepDistance = nextStep,
+            stopDistance = stopDistance, detectionWindowScale = 2.0, frontFootInWindow = nextStep + stopDistance >= remaining,
+            requireFrontFootInWindow = false, onlyShorten = true, scaleMin = 0.5f, scaleMax = 1f,
+        )
+        setGraphParameter("step_target_active", decision.active)
+        setGraphParameter("step_target_gate_reason", decision.inactiveReason ?: "active")
+        setGraphParameter("step_target_remaining_distance", decision.remainingDistance)
+        setGraphParameter("step_target_next_step_distance", decision.nextStepDistance)
+        setGraphParameter("step_target_front_foot_in_window", decision.frontFootInWindow)
+        setGraphParameter("step_target_front_is_left", frontIsLeft)
+        setGraphParameter("step_target_stride_scale_mode", decision.strideScaleMode)
+        setGraphParameter("step_target_manual_stride_scale", decision.manualStrideScale)
+        val phase = animController.getSyncGroupPhase("locomotion")?.takeIf { decision.active }
+        setGraphParameter("step_target_play_rate", phase?.let {
+            computePhaseAlignPlayRate(
+                PhaseAlignInput(
+                    currentPhase = it.phase.toDouble(), cycleDuration = it.leader.maxLength.toDouble(), remainingDistance = remaining,
+                    currentSpeed = entity.deltaMovement.horizontalDistance() * 20.0, kp = 1.0,
+                    playRateMin = 0.75f, playRateMax = 1.25f, deadzone = 0.05f, minSpeed = 0.1,
+                )
+            ).playRate
+        } ?: 1f)
     }
 
     private fun createGraphContext(
