@@ -106,6 +106,31 @@ class ActionSlotPlaybackJoinTest {
     }
 
     @Test
+    fun `the player's client follows the server's action clock after a lag`() {
+        val player = host.player
+        val local = Minecraft.getInstance().player!!
+        // The client's player takes its model on its first ticks; its graph is bound after that.
+        repeat(20) { host.tick(); Thread.sleep(50) }
+        assertTrue(PlayerAnimationGraphBindingService.bindRuntime(player, GRAPH))
+        assertTrue(PlayerAnimationGraphBindingService.bindRuntime(local, GRAPH))
+        Minecraft.getInstance().keyboardHandler.keyPress(0L, 70, 0, GLFW.GLFW_PRESS, 0)
+        fun server() = PlaybackInstanceManager.instances(player).single { it.asset.id == "stand" }.session
+        fun client() = PlaybackInstanceManager.instances(local).singleOrNull { it.asset.id == "stand" }?.session
+        tickUntil { client() != null && "stand" in PlaybackInstanceManager.actionIds(player) && server().snapshot().position > 0.3 }
+        // The server's playback runs 0.06 s ahead of the client's, as after a lag spike on the client.
+        server().advance(0.06)
+        val gaps = mutableListOf<Double>()
+        repeat(30) {
+            host.tick()
+            Thread.sleep(50)
+            gaps += server().snapshot().position - client()!!.snapshot().position
+        }
+        // The clock anchor reaches the client within a second, and the client closes the gap over a few frames.
+        assertTrue(gaps.takeLast(5).all { kotlin.math.abs(it) < 0.02 }, "$gaps")
+        assertTrue(gaps.zipWithNext().all { (a, b) -> a - b < 0.045 }, "$gaps")
+    }
+
+    @Test
     fun `a second action in the slot blends the first out`() {
         val npc = npc(-4.0)
         play(npc, "stand")
