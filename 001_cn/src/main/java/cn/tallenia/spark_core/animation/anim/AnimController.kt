@@ -12,6 +12,7 @@ import cn.tallenia.spark_core.animation.anim.play.root.RootMotionDeltaCalculator
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionSampling
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionSource
 import cn.tallenia.spark_core.animation.anim.play.root.RootMotionSourceGroup
+import cn.tallenia.spark_core.animation.anim.play.root.RootMotionYawBasis
 import cn.tallenia.spark_core.animation.anim.play.root.WarpTarget
 import cn.tallenia.spark_core.animation.model.origin.OModel
 import cn.tallenia.spark_core.animation.parallel_graph.data.RootMotionData
@@ -346,7 +347,11 @@ class AnimController(val animatable: IAnimatable<*>) {
             animRootMotionSource.clear()
             return
         }
-        val bodyYawRad = Math.toRadians(bodyYawDegrees().toDouble())
+        val entity = animatable.animatable as? Entity
+        val basisYaw = RootMotionYawBasis.resolve(config, entity is Player, entity?.yRot ?: 0f, bodyYawDegrees()) {
+            graphAnimController?.getGraphParameter(it)
+        }
+        val bodyYawRad = Math.toRadians(basisYaw.yawDeg.toDouble())
         val (worldDelta, yaw, weight) = rootMotionAccumulator.transform(
             delta, config.axisMask, config.blendWeight, config.rotationScale, bodyYawRad, owner,
             useLocalSpace = config.useLocalSpace

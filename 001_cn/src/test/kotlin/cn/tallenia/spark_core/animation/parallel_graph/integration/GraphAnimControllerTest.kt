@@ -194,6 +194,29 @@ class GraphAnimControllerTest {
     }
 
     @Test
+    fun rootMotionThatOwnsYawMovesAlongTheGraphsRootMotionBodyYaw() {
+        server.start()
+        ParallelGraphBuiltinNodes.registerAll()
+        val yawGraph = SparkGraphAssetCodec.decode(null, JsonParser.parseString(
+            """{"asset_type":"spark_graph","asset_id":"test:walk_yaw","parameters":{"root_motion_body_yaw":{"type":"float","default":90.0}},
+                "execution":[
+                  {"id":"walk","type":"sparkcore:clip","spark_node_type":"source","output_ports":[{"name":"pose","data_type":"pose"}],"default_params":{"animation_name":"walk","loop":true}},
+                  {"id":"rm","type":"sparkcore:root_motion","spark_node_type":"source","default_params":{"axis_yaw":true},"input_ports":[{"name":"inputPose","data_type":"pose"}],
+                   "output_ports":[{"name":"pose","data_type":"pose"}],"inputs":{"inputPose":{"type":"link","nodeId":"walk","socket":"pose"}}},
+                  {"id":"out","type":"sparkcore:final_pose","spark_node_type":"output","input_ports":[{"name":"inputPose","data_type":"pose"}],
+                   "output_ports":[{"name":"pose","data_type":"pose"}],"inputs":{"inputPose":{"type":"link","nodeId":"rm","socket":"pose"}}}],
+                "ui":{}}"""))
+        GraphRegistry.register(yawGraph)
+        val mob = TestMob(TestMob.TYPE, server.server.overworld())
+        mob.modelController.setModel(DefaultHumanoidModel.index)
+        assertTrue(GraphAnimControllerBinding.bindExplicitGraph(mob, yawGraph.id))
+        mob.animController.graphAnimController!!.setGraphParameter("root_motion_body_yaw", 90f)
+        repeat(6) { mob.animController.physTick() }
+        // The body still faces yaw 0 (+z); the walk goes along the graph's yaw 90 (-x) instead.
+        assertTrue(mob.position().x < -0.3 && Math.abs(mob.position().z) < 1e-3, "moved to ${mob.position()}")
+    }
+
+    @Test
     fun clientControllerTakesTheSyncedParametersAndSwitchesToTheSyncedGraph() {
         server.start()
         if (!NodeRegistry.isRegistered("sparkcore:final_pose")) NodeRegistry.register("sparkcore:final_pose", FinalPoseNode::class)
