@@ -4,6 +4,7 @@ import cn.velvatec.npc.network.editor.animation_graph.C2SRollbackNpcAnimationGra
 import cn.velvatec.npc.network.editor.animation_graph.C2SSaveNpcAnimationGraphConfigPayload
 import cn.tallenia.spark_core.animation.parallel_graph.definition.ParameterType
 import cn.tallenia.spark_core.animation.parallel_graph.input.AnimationGraphInputParameters
+import cn.velvatec.storage.animation_graph.AnimationGraphSaveSession
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import ltd.opens.mg.mc.client.gui.blueprint.BlueprintState
@@ -31,8 +32,16 @@ class SparkAnimationGraphAssetSidebar private constructor(
     private val blueprintName: String,
 ) {
     private var status = ""
-    private var saving = false
     private var pendingResult: Consumer<Boolean>? = null
+    /** One save in flight; a save asked for meanwhile follows it, and a result older than the edits keeps the graph unsaved. */
+    private val saveSession = AnimationGraphSaveSession(
+        currentGraphLabel = { blueprintName },
+        prepareSave = { entry() != null },
+        sendSave = ::sendSave,
+        setStatus = { message, _ -> status = message },
+        onDirtyChanged = { dirty -> if (dirty) state.isDirty = true },
+        onSavingChanged = {},
+    )
     private var scroll = 0
     private var draggingScroll = false
     /** The node opened with [openNodeTarget]: its title and the rows shown for it. */
@@ -48,10 +57,10 @@ class SparkAnimationGraphAssetSidebar private constructor(
     /** An internal graph returns to its owner and is saved with it, so the MGMC save button is hidden. */
     fun shouldHideMgmcSaveButton(): Boolean = entry()?.returnBlueprintName != null
 
-    fun hasUnsavedChanges(blueprintDirty: Boolean): Boolean = blueprintDirty || saving
+    fun hasUnsavedChanges(blueprintDirty: Boolean): Boolean = blueprintDirty || saveSession.saveInFlight
 
     fun mgmcSaveButtonLabel(blueprintDirty: Boolean): String =
-        text(if (saving) "saving" else if (blueprintDirty) "save_dirty" else "save")
+        text(if (saveSession.saveInFlight) "saving" else if (blueprintDirty) "save_dirty" else "save")
 
     fun topBarStatusLabel(): String = status
 
@@ -59,12 +68,20 @@ class SparkAnimationGraphAssetSidebar private constructor(
 
     /**
      * Sends the graph (sidecar config, blueprint JSON and the drafts of its internal graphs) to the
-     * server; [onResult] hears whether the server stored it. False when there is nothing to send
-     * this way (an internal graph, or no session), so the caller falls back to the MGMC save.
+     * server, or, while a save is in flight, sends it once that one is answered; [onResult] hears
+     * whether the server stored it. False when there is nothing to send this way (an internal
+     * graph, or no session), so the caller falls back to the MGMC save.
      */
     fun saveFromMgmcButtonWithResult(onResult: Consumer<Boolean>?): Boolean {
+        if (entry() == null || shouldHideMgmcSaveButton()) return false
+        if (state.isDirty) saveSession.markDirtyImmediate()
+        if (!saveSession.requestSave(text("status.saving"))) return false
+        if (onResult != null) pendingResult = onResult
+        return true
+    }
+
+    private fun sendSave(): Boolean {
         val entry = entry() ?: return false
-        if (shouldHideMgmcSaveButton() || saving) return false
         PacketDistributor.sendToServer(
             C2SSaveNpcAnimationGraphConfigPayload(
                 entityId = entry.entityId,
@@ -75,15 +92,12 @@ class SparkAnimationGraphAssetSidebar private constructor(
                 internalBlueprintDraftsJson = SparkAnimationGraphBlueprintEditorSession.encodedBlueprintDraftsForOwner(entry.graphId, entry.blueprintName),
             )
         )
-        saving = true
-        pendingResult = onResult
-        status = text("status.saving")
         return true
     }
 
     /** The MGMC save of the blueprint itself went through. */
     fun onBlueprintSaveConfirmed() {
-        if (!saving) status = text("status.saved")
+        if (!saveSession.saveInFlight) status = text("status.saved")
     }
 
     /** Keeps the graph as edited as the draft of its owner, to be saved with it. */
@@ -198,18 +212,25 @@ class SparkAnimationGraphAssetSidebar private constructor(
         }
         parameters.add(name, definition)
         SparkAnimationGraphBlueprintEditorSession.updateConfig(blueprintName, entry.config)
-        state.isDirty = true
+        saveSession.markDirtyImmediate()
         query = ""
     }
 
+    /**
+     * Takes the stored config when the save covered every edit; edits made while it was in flight
+     * stay unsaved, and a save asked for meanwhile goes out now. The caller waiting on the save
+     * hears the result once no save follows.
+     */
     private fun applySaveResult(ok: Boolean, configJson: String) {
-        saving = false
-        if (ok) {
-            runCatching { JsonParser.parseString(configJson).asJsonObject }.getOrNull()
-                ?.let { SparkAnimationGraphBlueprintEditorSession.updateConfig(blueprintName, it) }
-            state.isDirty = false
-        }
-        status = text(if (ok) "status.saved" else "status.save_failed")
+        val handled = saveSession.finishSaveResult(
+            ok,
+            applySavedConfig = {
+                runCatching { JsonParser.parseString(configJson).asJsonObject }.getOrNull()
+                    ?.let { SparkAnimationGraphBlueprintEditorSession.updateConfig(blueprintName, it) }
+            },
+            onSaveFailed = { status = text("status.save_failed") },
+        )
+        if (!handled || saveSession.saveInFlight && ok) return
         pendingResult?.accept(ok)
         pendingResult = null
     }

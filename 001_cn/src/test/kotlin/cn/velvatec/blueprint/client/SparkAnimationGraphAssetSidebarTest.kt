@@ -20,8 +20,7 @@ class SparkAnimationGraphAssetSidebarTest {
     @AfterEach
     fun stop() = host.stop()
 
-    @Test
-    fun `a parameter typed into the sidebar's field is added to the graph on Enter`() {
+    private fun openGraph(): BlueprintScreen {
         host.start()
         val level = host.player.serverLevel()
         val npc = BlankNpcSpawnService.create(level)!!
@@ -35,13 +34,32 @@ class SparkAnimationGraphAssetSidebarTest {
         val screen = Minecraft.getInstance().screen as BlueprintScreen
         // The blueprint mod's part: the opened editor loads its blueprint.
         screen.loadFromNetwork(screen.blueprintJson(), 0)
+        return screen
+    }
 
+    private fun BlueprintScreen.addParameter(name: String) {
         // The field is the first row of the panel at the left.
-        screen.mouseClicked(20.0, 34.0, 0)
-        "lean_amount".forEach { screen.charTyped(it, 0) }
-        screen.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0)
+        mouseClicked(20.0, 34.0, 0)
+        name.forEach { charTyped(it, 0) }
+        keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0)
+    }
+
+    @Test
+    fun `a parameter typed into the sidebar's field is added to the graph on Enter`() {
+        val screen = openGraph()
+        screen.addParameter("lean_amount")
 
         val parameters = SparkAnimationGraphBlueprintEditorSession.get(screen.blueprintName())!!.config.getAsJsonObject("parameters")
         assertEquals("float", parameters.getAsJsonObject("lean_amount")["type"].asString)
+    }
+
+    @Test
+    fun `a second save click while the graph's save is in flight waits for it instead of saving the blueprint alone`() {
+        val screen = openGraph()
+        val loaded = screen.blueprintJson()
+        screen.addParameter("lean_amount")
+        // The top bar's save button, at its right end, twice before the server answers.
+        repeat(2) { screen.mouseClicked(screen.width - 30.0, 10.0, 0) }
+        assertEquals(loaded, screen.blueprintJson())
     }
 }
