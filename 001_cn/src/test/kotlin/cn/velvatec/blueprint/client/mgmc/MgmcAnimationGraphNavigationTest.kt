@@ -1,4 +1,4 @@
-package cn.velvatec.npc.mixin.client
+package cn.velvatec.blueprint.client.mgmc
 
 import cn.velvatec.npc.client.gui.screen.NpcBasicEditorScreen
 import cn.velvatec.npc.client.gui.screen.NpcBindingEditorScreen
