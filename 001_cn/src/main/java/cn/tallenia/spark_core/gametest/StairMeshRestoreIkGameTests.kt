@@ -134,6 +134,8 @@ object StairMeshRestoreIkGameTests {
             helper.assertTrue(observations.footLockSeen, "front or rear foot lock was never observed during stair takeover")
             helper.assertTrue(observations.ikTargetSeen, "IK target was never observed during stair takeover")
             helper.assertTrue(observations.hostVerticalOwnerSeen, "host vertical ownership was never observed for stair support geometry")
+            helper.assertTrue(observations.stairFootLocksSeen, "stair rear foot lock was never published for LegIK during stair takeover")
+            helper.assertTrue(observations.frontFootOnStepSeen, "front foot was never locked onto the step top during mesh recovery")
             // A lock miss is only asserted when the system property is set, so by default the test
             // logs lock errors without failing on them.
             if (System.getProperty("spark.tests.stairMeshRestoreIk.requireLockMiss", "false").toBoolean()) {
@@ -311,6 +313,15 @@ object StairMeshRestoreIkGameTests {
             controller.typedIkTarget("right") != null
         observations.hostVerticalOwnerSeen = observations.hostVerticalOwnerSeen ||
             supportGeometryVerticalOwner(controller) == "host"
+        val rearLockSide = controller.getGraphParameter("spark.stair_path.rear_lock_side") as? String
+        observations.stairFootLocksSeen = observations.stairFootLocksSeen ||
+            (rearLockSide != null && controller.getGraphParameter("spark_force_foot_lock_world_target_$rearLockSide") != null)
+        // After the takeover the front foot is locked onto the top of the step (the path's end ground).
+        val frontLockSide = controller.getGraphParameter("spark.stair_path.front_lock_side") as? String
+        val frontLockTarget = controller.getGraphParameter("spark_force_foot_lock_world_target_$frontLockSide") as? Vec3
+        val stepTop = controller.getGraphParameter("spark.stair_path.end_ground") as? Vec3
+        observations.frontFootOnStepSeen = observations.frontFootOnStepSeen ||
+            (frontLockTarget != null && stepTop != null && abs(frontLockTarget.y - stepTop.y) < 1.0e-6)
 
         val leftDebug = hook?.latestLegDebugBySide?.get("left")
         val rightDebug = hook?.latestLegDebugBySide?.get("right")
@@ -453,6 +464,8 @@ object StairMeshRestoreIkGameTests {
         var footLockSeen = false
         var ikTargetSeen = false
         var hostVerticalOwnerSeen = false
+        var stairFootLocksSeen = false
+        var frontFootOnStepSeen = false
     }
 
     private class StairIkDebugHook : DebugHook {

@@ -121,6 +121,9 @@ open class GraphAnimController(
     /** The generic stair takeover carrying the body along the graph's root motion override path. */
     private var stairTakeover: PredictIkPathTakeoverSource? = null
     private var lastFinishedStairPathSignature = Long.MIN_VALUE
+    private var stairRearFootLock: StairRearFootLockState? = null
+    private var stairFrontFootLockTarget: StairFrontFootProjectionTopLockTarget? = null
+    private var stairMeshRecoveryHoldOffsetY: Double? = null
     private var rigInstance: ParallelGraphInstance? = null
     private var immediateWarmupRequested = false
     private var teleportPending = false
@@ -445,6 +448,100 @@ open class GraphAnimController(
         setGraphParameter("spark.locomotion.body_path.progress", resolveGenericStairBodyPathProgress(progress, false))
         setGraphParameter("spark.locomotion.body_path.speed", source?.currentPlanarSpeed?.toFloat())
         setGraphParameter("spark.locomotion.body_path.input_yaw", source?.currentYawDeg)
+        publishStairFootLocks(source)
+    }
+
+    /**
+     * Stair foot locks for LegIK: the rear foot latched where it stood when the takeover began, the
+     * front foot locked onto its projection on the stair top, and, while the mesh recovers after
+     * the takeover, the rear leg held by recovery IK and tilted.
+     */
+    private fun publishStairFootLocks(source: PredictIkPathTakeoverSource?) {
+        val takeoverActive = source != null
+        val holdActive = isTruthy(graphParameters["spark.stair_path.hold.active"])
+        val pausedForInput = isTruthy(graphParameters["spark.mesh_recovery.wait_active"])
+        val meshOffsetY = animController.meshCompensationOffsetY
+        // The mesh offset held when the takeover's compensation ends is what the recovery restores.
+        if (takeoverActive || (animController.meshCompensationActive && stairMeshRecoveryHoldOffsetY != null)) {
+            stairMeshRecoveryHoldOffsetY = meshOffsetY
+        }
+        val meshRecoveryVisible = !takeoverActive && stairMeshRecoveryHoldOffsetY != null &&
+            !animController.meshCompensationActive && abs(meshOffsetY) > 1.0e-4
+        if (!takeoverActive && !holdActive && !meshRecoveryVisible && !animController.meshCompensationActive) {
+            stairRearFootLock = null
+            stairFrontFootLockTarget = null
+            stairMeshRecoveryHoldOffsetY = null
+        }
+        val recoveryProgress = if (meshRecoveryVisible) resolveGenericStairMeshRecoveryProgress(stairMeshRecoveryHoldOffsetY, meshOffsetY) else null
+        val frontFoot = normalizeStairForcedFootSide(graphParameters["spark.stair_path.front_effector_id"] as? String)
+            ?: normalizeStairForcedFootSide(graphParameters["spark.stair_path.visual_foot"] as? String)
+        val snapshot = animController.ikEnvironmentSnapshot
+        if (shouldRetryStairRearFootLockCapture(takeoverActive, holdActive, stairRearFootLock != null)) {
+            val side = resolveStairRearFootLockSideForCurrentFront(
+                graphParameters["spark.stair_path.rear_effector_id"] as? String ?: oppositeStairForcedFootSide(frontFoot), frontFoot,
+            )
+            val foot = side?.let { snapshot?.resolveFoot(null, isLeft = it == "left") }
+            @Suppress("UNCHECKED_CAST")
+            val path = (graphParameters["spark.stair_path.path"] as? List<Map<String, Any?>>).orEmpty()
+            val target = resolveStairRearFootLockTargetFromDescentPath(path, foot?.originalBoneWorld)
+                ?: resolveStairRearFootLockBoneWorldTarget(foot)
+            if (side != null && target != null) stairRearFootLock = StairRearFootLockState(side, target)
+        }
+        val rearActive = stairRearFootLock != null && resolveStairRearFootLockActive(
+            takeoverActive, holdActive, pausedForInput, meshRecoveryVisible, source?.planarProgress,
+            source?.remainingTimeSec?.toFloat(), descentFrontLockReady = false, descentSlopeActive = false,
+            postDescentLockSuppressed = false, finishProgress = 1f, minRemainingTimeSec = 0f,
+        )
+        val rearSide = resolveStairRearFootLockSideForCurrentFront(stairRearFootLock?.side, frontFoot)
+        val frontSide = frontFoot ?: oppositeStairForcedFootSide(rearSide)
+        val frontActive = frontSide != null && (stairRearFootLock != null || holdActive) &&
+            resolveStairFrontFootRecoveryLockActive(takeoverActive, recoveryPausedForInput = pausedForInput, meshRecoveryVisible = meshRecoveryVisible)
+        if (frontActive && shouldRefreshStairFrontFootRecoveryLockTarget(false, pausedForInput, stairFrontFootLockTarget?.worldTarget)) {
+            val foot = snapshot?.resolveFoot(null, isLeft = frontSide == "left")
+            val projection = resolveStairFrontFootProjectionWorldCandidate(
+                snapshotOriginalBoneWorld = foot?.originalBoneWorld, snapshotWorldHitPoint = foot?.worldHitPoint,
+                effectorSupportGroundAnchor = null, effectorLaunchStartGround = null, effectorSupportGround = null, effectorStartGround = null,
+            )
+            val target = resolveStairFrontFootRecoveryLockTarget(
+                null, null, resolveStairFrontFootProjectedTopWorldTarget(projection?.worldTarget, graphParameters["spark.stair_path.end_ground"] as? Vec3),
+                fallbackWorldTarget = graphParameters["spark.stair_path.edge_world"] as? Vec3,
+            )
+            if (target != null) {
+                stairFrontFootLockTarget = StairFrontFootProjectionTopLockTarget(
+                    target.worldTarget, projection?.worldTarget ?: target.worldTarget, projection?.source ?: target.source, target.source,
+                )
+            }
+        }
+        val frontLocked = frontActive && stairFrontFootLockTarget != null
+        setGraphParameter("spark.stair_path.rear_lock_active", rearActive)
+        setGraphParameter("spark.stair_path.rear_lock_side", rearSide.takeIf { rearActive })
+        setGraphParameter("spark.stair_path.rear_lock_mode", resolveStairRearLockMode(takeoverActive, meshRecoveryVisible))
+        setGraphParameter("spark.stair_path.front_lock_active", frontLocked)
+        setGraphParameter("spark.stair_path.front_lock_side", frontSide.takeIf { frontLocked })
+        val frontAlpha = resolveStairFrontFootRecoveryLockAlpha(frontLocked, meshRecoveryVisible, recoveryProgress)
+        // The rear lock lets go as the recovery IK below fades out.
+        val rearAlpha = if (meshRecoveryVisible) resolveStairRearRecoveryIkAlpha(recoveryProgress, false) else 1f
+        listOf("left", "right").forEach { side ->
+            val alpha = resolveStairForcedFootLockAlphaForSide(side, rearSide.takeIf { rearActive }, rearAlpha, frontSide, frontLocked, frontAlpha)
+            val target = if (side == rearSide && rearActive) stairRearFootLock?.target else stairFrontFootLockTarget?.worldTarget
+            setGraphParameter("spark_force_foot_lock_$side", alpha)
+            setGraphParameter("spark_force_foot_lock_world_target_$side", target.takeIf { alpha != null })
+        }
+        // While the mesh recovers, the rear leg is held at its latched target by recovery IK that
+        // fades out, and tilted by the recovery progress.
+        val recoverySide = resolveStairRearLegRecoverySide(frontFoot, graphParameters["spark.stair_path.visual_foot"] as? String, stairRearFootLock?.side)
+        val recoveryIk = shouldUseGenericStairRearRecoveryIk(takeoverActive, meshRecoveryVisible, pausedForInput, resumeGranted = true)
+        setGraphParameter("spark.stair_path.rear_recovery_side", recoverySide.takeIf { recoveryIk })
+        setGraphParameter("spark.stair_path.rear_recovery_target", stairRearFootLock?.target.takeIf { recoveryIk })
+        setGraphParameter("spark.stair_path.rear_recovery_ik_alpha", if (recoveryIk) resolveStairRearRecoveryIkAlpha(recoveryProgress, false) else 0f)
+        val tilt = resolveStairRearLegRecoveryTiltRotations(
+            recoverySide.takeIf { shouldPlayGenericStairRearLegRecoveryTilt(meshRecoveryVisible, pausedForInput, resumeGranted = true) },
+            resolveStairRearLegRecoveryTiltPitchDegFromProgress(
+                graphParameters["spark.stair_path.rear_leg_pitch_deg"].toGraphCommandDoubleOrNull() ?: -13.0, recoveryProgress,
+            ),
+        )
+        setGraphParameter("spark.stair_path.rear_leg_tilt_left_rotation", tilt.left)
+        setGraphParameter("spark.stair_path.rear_leg_tilt_right_rotation", tilt.right)
     }
 
     /**
