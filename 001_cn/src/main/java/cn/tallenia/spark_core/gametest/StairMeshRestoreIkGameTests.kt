@@ -136,6 +136,7 @@ object StairMeshRestoreIkGameTests {
             helper.assertTrue(observations.hostVerticalOwnerSeen, "host vertical ownership was never observed for stair support geometry")
             helper.assertTrue(observations.stairFootLocksSeen, "stair rear foot lock was never published for LegIK during stair takeover")
             helper.assertTrue(observations.frontFootOnStepSeen, "front foot was never locked onto the step top during mesh recovery")
+            helper.assertTrue(observations.forwardPushSeen, "mesh recovery forward push never held the other horizontal motion")
             // A lock miss is only asserted when the system property is set, so by default the test
             // logs lock errors without failing on them.
             if (System.getProperty("spark.tests.stairMeshRestoreIk.requireLockMiss", "false").toBoolean()) {
@@ -322,6 +323,8 @@ object StairMeshRestoreIkGameTests {
         val stepTop = controller.getGraphParameter("spark.stair_path.end_ground") as? Vec3
         observations.frontFootOnStepSeen = observations.frontFootOnStepSeen ||
             (frontLockTarget != null && stepTop != null && abs(frontLockTarget.y - stepTop.y) < 1.0e-6)
+        observations.forwardPushSeen = observations.forwardPushSeen ||
+            animatable.animController.shouldSuppressOtherHorizontalMotionForMeshRecoveryForwardPush()
 
         val leftDebug = hook?.latestLegDebugBySide?.get("left")
         val rightDebug = hook?.latestLegDebugBySide?.get("right")
@@ -466,6 +469,7 @@ object StairMeshRestoreIkGameTests {
         var hostVerticalOwnerSeen = false
         var stairFootLocksSeen = false
         var frontFootOnStepSeen = false
+        var forwardPushSeen = false
     }
 
     private class StairIkDebugHook : DebugHook {

@@ -81,6 +81,9 @@ class AnimController(val animatable: IAnimatable<*>) {
     private val rootMotionDeltaCalculator = RootMotionDeltaCalculator()
     private val rootMotionAccumulator = RootMotionAccumulator()
     private val pendingTranslations = ConcurrentLinkedQueue<Vec3>()
+    /** The stair mesh-recovery forward push being consumed, one step a tick. */
+    internal var meshRecoveryForwardPush: MeshRecoveryForwardPushDebugSnapshot? = null
+        private set
     val warpTargets: MutableMap<String, WarpTarget> = ConcurrentHashMap()
     var rootMotionTargetYaw: Double? = null
     var rootMotionSweepEnabled: Boolean = true
@@ -399,6 +402,14 @@ class AnimController(val animatable: IAnimatable<*>) {
                 animatable.applyRootMotion(frame.deltaPosWorld, frame.deltaYaw, 1.0)
             }
         }
+        meshRecoveryForwardPush?.takeIf { it.remainingTicks > 0 }?.let { push ->
+            val consumed = push.remainingDeltaWorld.scale(1.0 / push.remainingTicks)
+            val step = SmoothedMeshRecoveryForwardPushStep(consumed, push.remainingDeltaWorld.subtract(consumed), push.remainingTicks - 1)
+            meshRecoveryForwardPush = MeshRecoveryForwardPushDebugSnapshot(
+                step.consumedDeltaWorld, step.remainingDeltaWorld, step.remainingTicks, push.queuedTotalWorld, push.consumedTotalWorld.add(consumed),
+            )
+            pendingTranslations += step.consumedDeltaWorld
+        }
         var total = Vec3.ZERO
         while (true) total = total.add(pendingTranslations.poll() ?: break)
         if (entity != null && total.lengthSqr() > 0.0) entity.setPos(entity.position().add(total))
@@ -482,8 +493,13 @@ class AnimController(val animatable: IAnimatable<*>) {
     fun shouldFreezeVerticalMotionForMeshRecoveryWait(): Boolean =
         shouldFreezeHorizontalMotionForMeshRecoveryWait() && meshCompensationAuthoritativeLock
 
+    /** Queues the stair mesh-recovery forward push: [deltaWorld] spread evenly over [ticks] ticks. */
+    fun queueMeshRecoveryForwardPush(deltaWorld: Vec3, ticks: Int = MESH_RECOVERY_FORWARD_PUSH_TICKS) {
+        meshRecoveryForwardPush = MeshRecoveryForwardPushDebugSnapshot(Vec3.ZERO, deltaWorld, ticks, deltaWorld, Vec3.ZERO)
+    }
+
     fun shouldSuppressOtherHorizontalMotionForMeshRecoveryForwardPush(): Boolean =
-        graphFlag("spark.mesh_recovery.forward_push_active")
+        (meshRecoveryForwardPush?.remainingTicks ?: 0) > 0
 
     fun shouldOverrideBufferedRootMotionVertical(): Boolean =
         mode == AnimMode.PARALLEL_GRAPH && rootMotionConfig.axisMask.y && rootMotionConfig.appliesRootMotion
@@ -768,6 +784,7 @@ class AnimController(val animatable: IAnimatable<*>) {
 
     companion object {
         const val TICK_SECONDS = 0.05f
+        private const val MESH_RECOVERY_FORWARD_PUSH_TICKS = 4
         private const val DEFAULT_IK_TRACE_UP = 0.5f
         private const val DEFAULT_IK_TRACE_DOWN = 1.0f
         private val ONE = Vec3(1.0, 1.0, 1.0)

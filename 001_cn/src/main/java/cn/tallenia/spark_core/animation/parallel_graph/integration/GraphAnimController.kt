@@ -124,6 +124,7 @@ open class GraphAnimController(
     private var stairRearFootLock: StairRearFootLockState? = null
     private var stairFrontFootLockTarget: StairFrontFootProjectionTopLockTarget? = null
     private var stairMeshRecoveryHoldOffsetY: Double? = null
+    private var stairForwardPushQueued = false
     private var rigInstance: ParallelGraphInstance? = null
     private var immediateWarmupRequested = false
     private var teleportPending = false
@@ -471,6 +472,7 @@ open class GraphAnimController(
             stairRearFootLock = null
             stairFrontFootLockTarget = null
             stairMeshRecoveryHoldOffsetY = null
+            stairForwardPushQueued = false
         }
         val recoveryProgress = if (meshRecoveryVisible) resolveGenericStairMeshRecoveryProgress(stairMeshRecoveryHoldOffsetY, meshOffsetY) else null
         val frontFoot = normalizeStairForcedFootSide(graphParameters["spark.stair_path.front_effector_id"] as? String)
@@ -542,6 +544,22 @@ open class GraphAnimController(
         )
         setGraphParameter("spark.stair_path.rear_leg_tilt_left_rotation", tilt.left)
         setGraphParameter("spark.stair_path.rear_leg_tilt_right_rotation", tilt.right)
+        // Once the recovery is far enough along with forward held, the body is pushed half its
+        // collision box along the step, once per recovery.
+        val entity = animatable.animatable as? Entity ?: return
+        val rawForward = graphParameters["spark.predict_ik.raw_input_forward"].toGraphCommandFloatOrNull() ?: 0f
+        if (!stairForwardPushQueued && shouldQueueGenericStairMeshRecoveryForwardPush(
+                previousRecoveryPause = false, holdLatchedForInput = false, holdRecoveryForInput = pausedForInput,
+                resumeGranted = true, meshRecoveryVisible = meshRecoveryVisible, recoveryProgress = recoveryProgress,
+                forwardHeld = resolveGenericStairTakeoverForwardHeld(entity is Player, rawForward > 0f, rawForward, 0f),
+            )
+        ) {
+            resolveStairMeshRecoveryForwardPushDelta(
+                graphParameters["spark.stair_path.start_ground"] as? Vec3, graphParameters["spark.stair_path.end_ground"] as? Vec3,
+                entity.bbWidth.toDouble(), entity.bbWidth.toDouble(),
+            )?.let(animController::queueMeshRecoveryForwardPush)
+            stairForwardPushQueued = true
+        }
     }
 
     /**
