@@ -1,6 +1,7 @@
 package cn.velvatec.npc.client.gui.screen.animation_editor
 
 import cn.tallenia.spark_core.animation.anim.AnimNotifyDescriptor
+import cn.velvatec.particle.client.ParticleResourceCatalog
 import net.minecraft.client.gui.GuiGraphics
 import java.util.Locale
 
@@ -412,7 +413,21 @@ internal class AnimationEditorInspectorRenderer(
                     )
                 }
                 TypedNotifyFieldControlKind.VEC3 -> Unit
-                TypedNotifyFieldControlKind.TEXT,
+                // A particle id is picked from the effects the packs hold.
+                TypedNotifyFieldControlKind.TEXT -> if (control.schema.name == "particle_id" || control.schema.name == "effectId") {
+                    val value = node.typedFields[control.schema.name]?.toString()
+                    host.inlineActionRow(
+                        graphics,
+                        control.rect.x,
+                        control.rect.y,
+                        control.rect.width,
+                        mouseX,
+                        mouseY,
+                        ParticleResourceCatalog.identifiers().map { id ->
+                            previewOptionLabel(id, id == value) to { actions.updateTypedField(control.schema.name, id) }
+                        }
+                    )
+                }
                 TypedNotifyFieldControlKind.NUMBER -> Unit
             }
         }

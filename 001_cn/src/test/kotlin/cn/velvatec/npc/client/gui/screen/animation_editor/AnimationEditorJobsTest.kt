@@ -21,6 +21,7 @@ import cn.velvatec.action.runtime.ActionWindowPhase
 import cn.velvatec.storage.action.ActionAssetStorage
 import cn.velvatec.storage.action.ActionCategoryStorage
 import cn.velvatec.storage.input.ActionInputRouteAssetStorage
+import cn.velvatec.storage.pack.LocalPackRoots
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.components.EditBox
 import cn.velvatec.npc.client.ui.animation_editor.AnimationEditorClientDriver
@@ -289,6 +290,25 @@ class AnimationEditorJobsTest {
         assertEquals(0.5f, node.startTime, 0.0001f)
         assertTrue(screen.keyPressed(InputConstants.KEY_DELETE, 0, 0))
         assertTrue(screen.document.nodes.isEmpty())
+    }
+
+    /** A particle window's particle_id is picked in the inspector from the effects the pack files hold. */
+    @Test
+    fun aParticleWindowPicksItsEffectFromThePackParticles() {
+        val particles = LocalPackRoots.ensurePack().resolve("files/others/particles/demo")
+        Files.createDirectories(particles)
+        Files.writeString(particles.resolve("spark.json"), """{"particle_effect":{"description":{"identifier":"demo:spark"}}}""")
+        val screen = openEditor()
+        val node = screen.document.addNode(AnimationEditorNodeType.NOTIFY_STATE, 0.2f, 0, "dbe:particle_effect_window")
+        screen.document.selectNode(node.guid)
+        val content = AnimationEditorLayoutEngine.contentRect(layout(screen).inspector, 18)
+        // The field sits below the panel's fold: the details scroll 60 px down to it.
+        assertTrue(screen.mouseScrolled(content.x + 4.0, content.y + 4.0, 0.0, -5.0))
+        screen.render(GuiGraphics(Minecraft.getInstance(), MultiBufferSource.immediate()), 0, 0, 0f)
+        val field = AnimationEditorTypedNotifyFieldLayout.controls(content, node, screen.document.selectedTypedDescriptor()!!)
+            .single { it.schema.name == "particle_id" }.rect
+        assertTrue(screen.mouseClicked(field.x + 4.0, field.y - 60 + 4.0, 0))
+        assertEquals("demo:spark", node.typedFields["particle_id"])
     }
 
     @Test
