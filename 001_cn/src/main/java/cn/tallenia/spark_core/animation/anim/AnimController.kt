@@ -502,7 +502,8 @@ class AnimController(val animatable: IAnimatable<*>) {
         (meshRecoveryForwardPush?.remainingTicks ?: 0) > 0
 
     fun shouldOverrideBufferedRootMotionVertical(): Boolean =
-        mode == AnimMode.PARALLEL_GRAPH && rootMotionConfig.axisMask.y && rootMotionConfig.appliesRootMotion
+        mode == AnimMode.PARALLEL_GRAPH &&
+            shouldOverrideRootMotionVertical(false, rootMotionConfig.appliesRootMotion, rootMotionConfig.axisMask.y)
 
     fun meshRecoveryVerticalFreezeAnchorY(): Double? =
         if (shouldFreezeVerticalMotionForMeshRecoveryWait()) (animatable.animatable as? Entity)?.y else null
