@@ -140,6 +140,7 @@ class AnimController(val animatable: IAnimatable<*>) {
     private val pendingGraphParameters = ConcurrentHashMap<String, Any>()
     /** The graph's last local pose as applied to the model. */
     private val graphTargetPose = HashMap<String, KeyAnimData>()
+    private val timelineCompensator = AnimationTimelineCadenceCompensator()
 
     // ---- adaptive NPC graph cadence ----
     private var npcGraphCadenceInitialized = false
@@ -188,10 +189,14 @@ class AnimController(val animatable: IAnimatable<*>) {
         tickMeshCompensation()
         // Root motion is this tick's only: what the animation or graph hands over below.
         animRootMotionSource.clear()
+        // Animation time follows the game ticks that passed: a tick's 1/60 s physics frames, plus
+        // the frames a long physics step skipped, caught up over the next ticks.
+        val frames = (0 until PHYSICS_FRAMES_PER_TICK).sumOf { timelineCompensator.resolve(level?.gameTime, 1).frameSteps }
+        val deltaSeconds = (frames / 60.0).toFloat()
         if (mode == AnimMode.PARALLEL_GRAPH && graphAnimController != null) {
             ikSamplingSourceThisTick = IkSamplingSource.GRAPH_RIGPASS
             val cadenceTicks = npcGraphCadenceTicksAt(gameTime)
-            if (cadenceTicks > 0) graphAnimController?.tick(TICK_SECONDS * overallSpeed * cadenceTicks)
+            if (cadenceTicks > 0) graphAnimController?.tick(deltaSeconds * overallSpeed * cadenceTicks)
             val pose = graphAnimController?.lastPose
             val model = animatable.modelController.model
             if (pose != null && model != null) {
@@ -201,7 +206,7 @@ class AnimController(val animatable: IAnimatable<*>) {
             }
         } else {
             ikSamplingSourceThisTick = IkSamplingSource.ANIMATION
-            tickPlayedAnimations()
+            tickPlayedAnimations(deltaSeconds)
         }
         while (true) deferredNotifyTicks.poll()?.invoke() ?: break
         notifyPlayerRuntime.update(animatable.animatable as? Entity, gameTime).forEach { emission ->
@@ -254,9 +259,9 @@ class AnimController(val animatable: IAnimatable<*>) {
         return ticks
     }
 
-    private fun tickPlayedAnimations() {
+    private fun tickPlayedAnimations(deltaSeconds: Float) {
         val model = animatable.modelController.model
-        playingAnimations.forEach { it.physTick(overallSpeed, TICK_SECONDS) }
+        playingAnimations.forEach { it.physTick(overallSpeed, deltaSeconds) }
         playingAnimations.forEach { it.tick(null, AnimNotifyDispatchContext.LEGACY_FALLBACK) }
         playingAnimations.removeAll { it.state == AnimState.IDLE }
         isCustomPoseActive = playingAnimations.isNotEmpty()
@@ -786,6 +791,7 @@ class AnimController(val animatable: IAnimatable<*>) {
     companion object {
         const val TICK_SECONDS = 0.05f
         private const val MESH_RECOVERY_FORWARD_PUSH_TICKS = 4
+        private const val PHYSICS_FRAMES_PER_TICK = 3
         private const val DEFAULT_IK_TRACE_UP = 0.5f
         private const val DEFAULT_IK_TRACE_DOWN = 1.0f
         private val ONE = Vec3(1.0, 1.0, 1.0)

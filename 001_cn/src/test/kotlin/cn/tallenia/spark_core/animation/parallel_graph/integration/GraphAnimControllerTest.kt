@@ -3,6 +3,7 @@ package cn.tallenia.spark_core.animation.parallel_graph.integration
 import au.edu.federation.caliko.FabrikChain3D
 import cn.tallenia.spark_core.animation.IEntityAnimatable
 import cn.tallenia.spark_core.animation.anim.AnimController
+import cn.tallenia.spark_core.animation.anim.origin.AnimIndex
 import cn.tallenia.spark_core.animation.anim.AnimMode
 import cn.tallenia.spark_core.animation.ik.IKManager
 import cn.tallenia.spark_core.animation.model.ModelController
@@ -144,6 +145,20 @@ class GraphAnimControllerTest {
         repeat(3) { mob.animController.physTick() }
         // Idle has no root track, so the walk fading out over 0.5 s carries the entity: 0.1 + 0.09 + 0.08.
         assertEquals(0.27, mob.position().z - start.z, 0.005)
+    }
+
+    @Test
+    fun afterALongPhysicsStepAnimationTimeCatchesUpWithTheGameTicksThatPassed() {
+        server.start()
+        val level = server.server.overworld()
+        val mob = TestMob(TestMob.TYPE, level).apply { modelController.setModel(DefaultHumanoidModel.index) }
+        val walk = mob.animController.play(AnimIndex(DefaultHumanoidModel.index, "walk"))!!
+        mob.animController.physTick()
+        val before = walk.typedTime
+        // The physics step took three game ticks: the next animation ticks step 2 frames of 1/60 s for each 1 until caught up.
+        repeat(3) { level.tick() }
+        mob.animController.physTick()
+        assertEquals(0.1f, walk.typedTime - before, 1e-4f)
     }
 
     @Test
