@@ -80,7 +80,8 @@ class HeadLookTest {
             host.tick()
             Thread.sleep(20)
         }
-        host.tick()
+        // A few more ticks, so that the physics thread's graph tick has handed on the head-look weight.
+        repeat(5) { host.tick(); Thread.sleep(20) }
         // It looks 40 degrees left of its body and 30 degrees down, at its look target.
         npc.yBodyRot = 0f; npc.yBodyRotO = 0f
         npc.yHeadRot = 40f; npc.yHeadRotO = 40f

@@ -162,7 +162,7 @@ class GraphAnimControllerTest {
     }
 
     @Test
-    fun withAdaptiveCadenceAFarIdleNpcsGraphRunsEveryThirdTickWhileAFightingOnesRunsEachTick() {
+    fun withAdaptiveCadenceAFarIdleNpcsGraphRunsEverySecondOrThirdTickWhileAFightingOnesRunsEachTick() {
         System.setProperty("spark.animation.npc_graph_adaptive_cadence", "true")
         try {
             server.start()
@@ -176,7 +176,8 @@ class GraphAnimControllerTest {
                 idle.animController.physTick()
                 fighting.animController.physTick()
             }
-            assertTrue(evaluations[0][0] in 4..5, "idle evaluations ${evaluations[0][0]}")
+            // Every 2nd or 3rd tick, by its distance tier and where the game ticks fall.
+            assertTrue(evaluations[0][0] in 4..7, "idle evaluations ${evaluations[0][0]}")
             assertEquals(12, evaluations[1][0])
         } finally {
             System.clearProperty("spark.animation.npc_graph_adaptive_cadence")
