@@ -21,8 +21,9 @@ import java.util.function.Consumer
 
 /**
  * The asset panel at the left of the MGMC editor while it edits a Spark animation graph: it lists
- * the graph's parameters and blend spaces (or, after a state machine / blend space player node is
- * opened, that node's states or blend space), and carries the graph's save. The main graph of an
+ * the graph's parameters and blend spaces (or, after a blend space player node is opened, its blend
+ * space; an opened state machine node's states are edited on the canvas beside it), and carries the
+ * graph's save. The main graph of an
  * entity is saved to the server with its sidecar config; an internal graph (opened from another
  * graph, which it returns to) is kept as a draft of its owner and has no save of its own.
  */
@@ -49,6 +50,98 @@ class SparkAnimationGraphAssetSidebar private constructor(
     /** The search and add field at the top of the panel: it filters the parameters, Enter adds one. */
     private var query = ""
     private var fieldFocused = false
+    /** The state machine node opened with [openNodeTarget] and its machine, edited on the canvas right of the panel. */
+    private var machineNode: GuiNode? = null
+    private var machine: JsonObject? = null
+    private var panX = 0.0
+    private var panY = 0.0
+    private var transitionFrom: String? = null
+    private val stateGraph = StateGraphCanvasInteraction(object : StateGraphCanvasInteraction.Callbacks {
+        override fun handleButtonClick(mouseX: Double, mouseY: Double): Boolean {
+            // The state machine's title row closes it; the row below adds a state.
+            val title = TOP + 8 + FIELD_HEIGHT - scroll
+            if (!insidePanel(mouseX, mouseY) || mouseY < title || mouseY >= title + 2 * ROW_HEIGHT) return false
+            val machine = machine ?: return false
+            if (mouseY < title + ROW_HEIGHT) {
+                this@SparkAnimationGraphAssetSidebar.machine = null
+                machineNode = null
+                target = null
+                return true
+            }
+            val id = SparkAnimationStateMachineAuthoring.uniqueId("state", stateIds().toSet())
+            val world = screenToWorld(PANEL_WIDTH + 40.0, TOP + 60.0 + SparkAnimationStateMachineAuthoring.states(machine).size() * 30)
+            SparkAnimationStateMachineAuthoring.states(machine).add(SparkAnimationStateMachineAuthoring.newState(id, id, world.first.toInt(), world.second.toInt()))
+            SparkAnimationStateMachineAuthoring.setPosition(machine, id, world.first.toInt(), world.second.toInt())
+            machineEdited()
+            return true
+        }
+
+        override fun insideCanvas(mouseX: Double, mouseY: Double): Boolean = mouseX >= PANEL_WIDTH && mouseY >= TOP
+
+        override fun clearFieldFocus() {
+            fieldFocused = false
+        }
+
+        override fun nodeAt(mouseX: Double, mouseY: Double): StateGraphCanvasInteraction.NodeHit? {
+            val (x, y) = screenToWorld(mouseX, mouseY)
+            return stateIds().lastOrNull { id ->
+                val (sx, sy) = nodePosition(id)
+                x >= sx && x < sx + STATE_WIDTH && y >= sy && y < sy + STATE_HEIGHT
+            }?.let { StateGraphCanvasInteraction.NodeHit(it) }
+        }
+
+        override fun nodePosition(nodeId: String): Pair<Double, Double> =
+            SparkAnimationStateMachineAuthoring.position(machine ?: JsonObject(), nodeId).let { it.first.toDouble() to it.second.toDouble() }
+
+        /** A state's port is its right end; the entry marker's is the marker itself. */
+        override fun portAt(mouseX: Double, mouseY: Double): StateGraphCanvasInteraction.PortHit? {
+            val (x, y) = screenToWorld(mouseX, mouseY)
+            if (mouseX >= PANEL_WIDTH + 4 && mouseX < PANEL_WIDTH + 4 + ENTRY_SIZE && mouseY >= TOP + 4 && mouseY < TOP + 4 + ENTRY_SIZE) {
+                return StateGraphCanvasInteraction.PortHit(ENTRY, "OUTPUT")
+            }
+            return nodeAt(mouseX, mouseY)?.takeIf { x >= nodePosition(it.id).first + STATE_WIDTH - PORT_WIDTH }
+                ?.let { StateGraphCanvasInteraction.PortHit(it.id, "OUTPUT") }
+        }
+
+        override fun startTransitionDrag(port: StateGraphCanvasInteraction.PortHit) {
+            transitionFrom = port.nodeId
+        }
+
+        override fun hasTransitionDrag(): Boolean = transitionFrom != null
+
+        /** Dropped on a state: the entry marker makes it the entry, a state's port connects the two. */
+        override fun finishTransitionDrag(mouseX: Double, mouseY: Double): Boolean {
+            val from = transitionFrom ?: return false
+            transitionFrom = null
+            val machine = machine ?: return true
+            val to = nodeAt(mouseX, mouseY)?.id ?: return true
+            if (from == ENTRY) {
+                SparkAnimationStateMachineAuthoring.setEntryState(machine, to)
+            } else {
+                val transitions = SparkAnimationStateMachineAuthoring.transitions(machine)
+                val id = SparkAnimationStateMachineAuthoring.uniqueId("${from}_to_$to", transitions.map { it.asJsonObject.get("id")?.asString.orEmpty() }.toSet())
+                transitions.add(SparkAnimationStateMachineAuthoring.newTransition(id, from, to))
+            }
+            machineEdited()
+            return true
+        }
+
+        override fun selectNode(node: StateGraphCanvasInteraction.NodeHit) {}
+
+        override fun selectTransition(transition: StateGraphCanvasInteraction.TransitionHit) {}
+
+        override fun screenToWorld(mouseX: Double, mouseY: Double): Pair<Double, Double> = mouseX - panX to mouseY - panY
+
+        override fun moveNodeTo(nodeId: String, worldX: Double, worldY: Double) {
+            SparkAnimationStateMachineAuthoring.setPosition(machine ?: return, nodeId, worldX.toInt(), worldY.toInt())
+            machineEdited()
+        }
+
+        override fun panBy(deltaX: Double, deltaY: Double) {
+            panX += deltaX
+            panY += deltaY
+        }
+    })
 
     private fun entry(): SparkAnimationGraphBlueprintEditorEntry? = SparkAnimationGraphBlueprintEditorSession.get(blueprintName)
 
@@ -121,24 +214,38 @@ class SparkAnimationGraphAssetSidebar private constructor(
     }
 
     /**
-     * Shows what a state machine node holds (its states) or which blend space a blend space player
-     * plays. True when the node was one of these.
+     * Opens a state machine node's states on the canvas right of the panel (its title in the panel closes it), or
+     * shows which blend space a blend space player plays. True when the node was one of these.
      */
     fun openNodeTarget(node: GuiNode): Boolean {
         val implId = node.typeId.orEmpty().substring(node.typeId.orEmpty().indexOf("sparkcore:").coerceAtLeast(0))
+        machineNode = null
+        machine = null
         target = when (implId) {
             "sparkcore:state_machine" -> {
-                val machine = runCatching { JsonParser.parseString(input(node, "machine")).asJsonObject }.getOrNull()
-                val states = SparkAnimationStateMachineAuthoring.states(SparkAnimationStateMachineAuthoring.normalize(machine, node.id))
-                    .mapNotNull { it.takeIf { state -> state.isJsonObject }?.asJsonObject }
-                    .map { state -> state.get("name")?.takeIf { it.isJsonPrimitive }?.asString ?: state.get("id")?.asString.orEmpty() }
-                text("state_machine") to states
+                val parsed = node.inputValues.get("machine")?.takeIf { it.isJsonObject }?.asJsonObject?.deepCopy()
+                    ?: runCatching { JsonParser.parseString(input(node, "machine")).asJsonObject }.getOrNull()
+                machine = SparkAnimationStateMachineAuthoring.normalize(parsed, node.id)
+                machineNode = node
+                text("state_machine") to emptyList()
             }
             "sparkcore:blend_space_player" -> text("blend_space") to listOf(input(node, "blend_space_id").ifBlank { text("none") })
             else -> return false
         }
         scroll = 0
         return true
+    }
+
+    private fun stateIds(): List<String> =
+        SparkAnimationStateMachineAuthoring.states(machine ?: JsonObject()).mapNotNull { it.takeIf { state -> state.isJsonObject }?.asJsonObject?.get("id")?.asString }
+
+    /** Gives each state its pose graph under this graph and writes the edited machine back into its node, so the graph's save carries it. */
+    private fun machineEdited() {
+        val node = machineNode ?: return
+        SparkAnimationStateMachineAuthoring.ensureStatePoseGraphs(machine ?: return, entry()?.graphId)
+        node.inputValues.add("machine", machine?.deepCopy())
+        state.isDirty = true
+        saveSession.markDirtyImmediate()
     }
 
     fun render(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
@@ -157,9 +264,21 @@ class SparkAnimationGraphAssetSidebar private constructor(
             }
             y += 4
         }
+        val machine = machine ?: return
+        val entryId = machine.get("entry_state_id")?.takeIf { it.isJsonPrimitive }?.asString
+        graphics.fill(PANEL_WIDTH + 4, TOP + 4, PANEL_WIDTH + 4 + ENTRY_SIZE, TOP + 4 + ENTRY_SIZE, 0xFF3FA34D.toInt())
+        for (id in stateIds()) {
+            val (x, y) = SparkAnimationStateMachineAuthoring.position(machine, id)
+            val left = (x + panX).toInt()
+            val top = (y + panY).toInt()
+            graphics.fill(left, top, left + STATE_WIDTH, top + STATE_HEIGHT, if (id == entryId) 0xFF2F5D3A.toInt() else 0xFF2E333B.toInt())
+            graphics.fill(left + STATE_WIDTH - PORT_WIDTH, top, left + STATE_WIDTH, top + STATE_HEIGHT, 0xFF5A6472.toInt())
+            graphics.drawString(font, font.plainSubstrByWidth(id, STATE_WIDTH - PORT_WIDTH - 4), left + 3, top + 6, 0xFFE6E6E6.toInt(), false)
+        }
     }
 
     fun mouseClicked(mouseX: Double, mouseY: Double, button: Int): Boolean {
+        if (machine != null && stateGraph.mouseClicked(mouseX, mouseY, button)) return true
         fieldFocused = insidePanel(mouseX, mouseY) && mouseY < TOP + 4 + FIELD_HEIGHT
         if (!insidePanel(mouseX, mouseY)) return false
         draggingScroll = button == 0 && !fieldFocused
@@ -167,12 +286,14 @@ class SparkAnimationGraphAssetSidebar private constructor(
     }
 
     fun mouseDragged(mouseX: Double, mouseY: Double, button: Int, dragX: Double, dragY: Double): Boolean {
+        if (machine != null && stateGraph.mouseDragged(mouseX, mouseY, button, dragX, dragY)) return true
         if (!draggingScroll) return false
         scrollBy(-dragY.toInt())
         return true
     }
 
     fun mouseReleased(mouseX: Double, mouseY: Double, button: Int): Boolean {
+        if (machine != null && stateGraph.mouseReleased(mouseX, mouseY, button)) return true
         val was = draggingScroll
         draggingScroll = false
         return was
@@ -252,7 +373,12 @@ class SparkAnimationGraphAssetSidebar private constructor(
         val blendSpaces = config.getAsJsonArray("blend_spaces")?.mapNotNull { space ->
             space.takeIf { it.isJsonObject }?.asJsonObject?.let { it.get("name") ?: it.get("id") }?.asString
         }.orEmpty()
-        return listOfNotNull(target) + groups +
+        val machineRows = machine?.let { machine ->
+            listOf("× " + text("state_machine") to listOf("+ " + text("add_state")) + SparkAnimationStateMachineAuthoring.transitions(machine).mapNotNull { transition ->
+                transition.takeIf { it.isJsonObject }?.asJsonObject?.let { "${it.get("from_state_id")?.asString} → ${it.get("to_state_id")?.asString}" }
+            })
+        }
+        return (machineRows ?: listOfNotNull(target)) + groups +
             listOfNotNull((text("suggestions") to suggestions).takeIf { suggestions.isNotEmpty() }) +
             listOf(text("blend_spaces") to blendSpaces)
     }
@@ -274,6 +400,11 @@ class SparkAnimationGraphAssetSidebar private constructor(
         private const val TOP = 26
         private const val ROW_HEIGHT = 11
         private const val FIELD_HEIGHT = 12
+        private const val STATE_WIDTH = 80
+        private const val STATE_HEIGHT = 20
+        private const val PORT_WIDTH = 8
+        private const val ENTRY_SIZE = 12
+        private const val ENTRY = "entry"
         private val live = ConcurrentHashMap<String, SparkAnimationGraphAssetSidebar>()
 
         /** The panel for a blueprint opened as a Spark animation graph; null for any other blueprint. */

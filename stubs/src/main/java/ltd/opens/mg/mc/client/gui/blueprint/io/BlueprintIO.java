@@ -1,8 +1,8 @@
 // Stand-in for the blueprint mod's ltd.opens.mg.mc.client.gui.blueprint.io.BlueprintIO: turns the editor's nodes and
-// connections into blueprint JSON and back. The JSON has the blueprint mod's two parts: "execution" (per node: id,
-// type, inputs as {"value": v} or {"nodeId", "socket"}, outputs as lists of {"nodeId", "socket"}), which the engine
-// runs, and "ui" (nodes with id, defId, x, y, inputValues; connections fromNode/fromSocket/toNode/toSocket, with
-// category "execution" for exec links; regions), which the editor reloads.
+// connections into blueprint JSON and back. The JSON has the blueprint mod's format_version (5) and its two parts:
+// "execution" (per node: id, type, inputs as {"value": v} or {"nodeId", "socket"}, outputs as lists of
+// {"nodeId", "socket"}), which the engine runs, and "ui" (nodes with id, defId, x, y, inputValues; connections
+// fromNode/fromSocket/toNode/toSocket, with category "execution" for exec links; regions), which the editor reloads.
 package ltd.opens.mg.mc.client.gui.blueprint.io;
 
 import com.google.gson.JsonArray;
@@ -87,6 +87,7 @@ public final class BlueprintIO {
         ui.add("connections", uiConnections);
         ui.add("regions", new JsonArray());
         JsonObject root = new JsonObject();
+        root.addProperty("format_version", 5);
         root.add("execution", execution);
         root.add("ui", ui);
         return root;
@@ -94,7 +95,8 @@ public final class BlueprintIO {
 
     /**
      * Fills the state from blueprint JSON's "ui" part; node types not registered get a definition of their own id
-     * without ports. Text that is not a JSON object leaves the state empty.
+     * without ports. A node that is only in "execution" is added too, at the origin. Text that is not a JSON object
+     * leaves the state empty.
      */
     public static void load(String json, BlueprintState state) {
         state.nodes.clear();
@@ -123,6 +125,28 @@ public final class BlueprintIO {
             node.id = string(object, "id");
             if (object.has("inputValues") && object.get("inputValues").isJsonObject()) {
                 node.inputValues = object.getAsJsonObject("inputValues").deepCopy();
+            }
+            state.nodes.add(node);
+            byId.put(node.id, node);
+        }
+        // A node only in "execution" (no layout in "ui") is placed at the origin with its literal inputs.
+        for (JsonElement element : array(root, "execution")) {
+            JsonObject object = element.getAsJsonObject();
+            String type = string(object, "type");
+            if (byId.containsKey(string(object, "id"))) {
+                continue;
+            }
+            NodeDefinition definition = NodeRegistry.get(type);
+            if (definition == null) {
+                definition = new NodeDefinition(type, type, "", "", 0xFFFFFFFF, List.of(), List.of(), Map.of(), "");
+            }
+            GuiNode node = new GuiNode(definition, 0.0F, 0.0F);
+            node.id = string(object, "id");
+            for (Map.Entry<String, JsonElement> input : (object.has("inputs") && object.get("inputs").isJsonObject()
+                    ? object.getAsJsonObject("inputs") : new JsonObject()).entrySet()) {
+                if (input.getValue().isJsonObject() && input.getValue().getAsJsonObject().has("value")) {
+                    node.inputValues.add(input.getKey(), input.getValue().getAsJsonObject().get("value").deepCopy());
+                }
             }
             state.nodes.add(node);
             byId.put(node.id, node);
