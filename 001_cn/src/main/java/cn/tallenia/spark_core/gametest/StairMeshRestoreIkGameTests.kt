@@ -137,6 +137,11 @@ object StairMeshRestoreIkGameTests {
             helper.assertTrue(observations.stairFootLocksSeen, "stair rear foot lock was never published for LegIK during stair takeover")
             helper.assertTrue(observations.frontFootOnStepSeen, "front foot was never locked onto the step top during mesh recovery")
             helper.assertTrue(observations.forwardPushSeen, "mesh recovery forward push never held the other horizontal motion")
+            // With LegIK nodes in the graph, the front foot is solved onto its step-top lock during the takeover.
+            helper.assertTrue(
+                !observations.legIkSeen || (observations.frontLockSamples > 0 && observations.maxFrontLockError <= LOCK_MISS_THRESHOLD),
+                "front foot left its step-top lock: samples=${observations.frontLockSamples} maxError=${observations.maxFrontLockError}",
+            )
             // A lock miss is only asserted when the system property is set, so by default the test
             // logs lock errors without failing on them.
             if (System.getProperty("spark.tests.stairMeshRestoreIk.requireLockMiss", "false").toBoolean()) {
@@ -335,6 +340,16 @@ object StairMeshRestoreIkGameTests {
         val maxLockError = listOfNotNull(leftLockError, rightLockError).maxOrNull()
         observations.lockMissSeen = observations.lockMissSeen ||
             (maxLockError != null && maxLockError > LOCK_MISS_THRESHOLD)
+        observations.legIkSeen = observations.legIkSeen || leftDebug != null || rightDebug != null
+        // With both feet locked, the front foot's lock is the higher one, on the step top.
+        val frontDebug = listOfNotNull(leftDebug, rightDebug).filter { it["forcedFootWorldLockActive"] == true }
+            .takeIf { it.size == 2 }?.maxByOrNull { mapVec3(it["forcedFootWorldLockPos"])?.y ?: Double.NEGATIVE_INFINITY }
+        if (controller.getGraphParameter("spark.stair_path.takeover.active") == true && frontDebug != null) {
+            lockError(frontDebug, null)?.let { error ->
+                observations.frontLockSamples++
+                observations.maxFrontLockError = maxOf(observations.maxFrontLockError, error)
+            }
+        }
 
         logger.info(
             "[StairMeshRestoreIK] tick={} pos={} onGround={} noGravity={} capsuleMat={} visibleMat={} bb={} dm={} meshActive={} meshOffset={} meshTarget={} bodyActive={} bodyProgress={} stairActive={} takeoverActive={} leftIk={} rightIk={} leftFootHit={} rightFootHit={} finalFeet={} lockErrorLeft={} lockErrorRight={} bodyPath={} leftEffector={} rightEffector={}",
@@ -470,6 +485,9 @@ object StairMeshRestoreIkGameTests {
         var stairFootLocksSeen = false
         var frontFootOnStepSeen = false
         var forwardPushSeen = false
+        var legIkSeen = false
+        var frontLockSamples = 0
+        var maxFrontLockError = 0.0
     }
 
     private class StairIkDebugHook : DebugHook {
