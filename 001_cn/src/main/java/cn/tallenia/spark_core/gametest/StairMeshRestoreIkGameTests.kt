@@ -3,6 +3,7 @@ package cn.tallenia.spark_core.gametest
 import cn.tallenia.spark_core.SparkCore
 import cn.tallenia.spark_core.animation.IAnimatable
 import cn.tallenia.spark_core.animation.anim.FootHitInfo
+import cn.tallenia.spark_core.animation.ik.IKSpaceSolver
 import cn.tallenia.spark_core.animation.model.ModelIndex
 import cn.tallenia.spark_core.animation.parallel_graph.data.PoseData
 import cn.tallenia.spark_core.animation.parallel_graph.data.RootMotionData
@@ -15,6 +16,8 @@ import cn.tallenia.spark_core.animation.parallel_graph.instance.ParallelGraphIns
 import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphAnimController
 import cn.tallenia.spark_core.animation.parallel_graph.integration.ScriptOutputCallback
 import cn.tallenia.spark_core.animation.parallel_graph.integration.ServerGraphAnimController
+import cn.tallenia.spark_core.animation.parallel_graph.nodes.resolveForcedFootLockReachGuardTarget
+import cn.tallenia.spark_core.animation.parallel_graph.nodes.transformComponentPositionToWorld
 import cn.tallenia.spark_core.gas.AbilityHost
 import cn.tallenia.spark_core.gas.AbilitySystemComponent
 import com.mojang.authlib.GameProfile
@@ -141,6 +144,19 @@ object StairMeshRestoreIkGameTests {
             helper.assertTrue(
                 !observations.legIkSeen || (observations.frontLockSamples > 0 && observations.maxFrontLockError <= LOCK_MISS_THRESHOLD),
                 "front foot left its step-top lock: samples=${observations.frontLockSamples} maxError=${observations.maxFrontLockError}",
+            )
+            logger.info(
+                "[StairMeshRestoreIK] rear lock samples={} maxError={} maxGap={}",
+                observations.rearLockSamples, observations.maxRearLockError, observations.maxRearLockGap,
+            )
+            // The rear foot keeps to its lock on the lower step, or to the nearest point its leg reaches.
+            helper.assertTrue(
+                !observations.legIkSeen || (observations.rearLockSamples > 0 && observations.maxRearLockError <= LOCK_MISS_THRESHOLD),
+                "rear foot left its lock: samples=${observations.rearLockSamples} maxError=${observations.maxRearLockError} maxGap=${observations.maxRearLockGap}",
+            )
+            helper.assertTrue(
+                observations.recoveryLockSamples > 0 && observations.recoveryLocksFading && observations.lastRecoveryLockAlpha == 0f,
+                "forced foot locks did not fade during mesh recovery: samples=${observations.recoveryLockSamples} lastAlpha=${observations.lastRecoveryLockAlpha}",
             )
             // A lock miss is only asserted when the system property is set, so by default the test
             // logs lock errors without failing on them.
@@ -349,6 +365,32 @@ object StairMeshRestoreIkGameTests {
                 observations.frontLockSamples++
                 observations.maxFrontLockError = maxOf(observations.maxFrontLockError, error)
             }
+            // The rear foot keeps to its lock as far as its leg reaches: LegIK's own reach guard,
+            // at the leg's full length, gives the nearest reachable point, the lock itself when in reach.
+            val rearSide = listOf("left", "right").firstOrNull { side ->
+                side != (frontDebug["legSide"] as? String)?.lowercase(Locale.ROOT)
+            }
+            val rearDebug = hook?.latestLegDebugBySide?.get(rearSide)
+            val rearLock = mapVec3(rearDebug?.get("forcedFootWorldLockPos"))
+            val rearSolved = mapVec3(rearDebug?.get("lastSolvedFootWorldPos"))
+            val rearLeg = hook?.latestLegReachBySide?.get(rearSide)
+            if (rearLock != null && rearSolved != null && rearLeg != null) {
+                val reachable = resolveForcedFootLockReachGuardTarget(rearLeg.first, rearLock, rearLeg.second, 0.999f, 0f)
+                observations.rearLockSamples++
+                observations.maxRearLockError = maxOf(observations.maxRearLockError, rearSolved.distanceTo(reachable.targetComponent))
+                observations.maxRearLockGap = maxOf(observations.maxRearLockGap, rearSolved.distanceTo(rearLock))
+            }
+        }
+
+        // While the mesh recovers, the published forced locks fade and let go before it ends.
+        if (controller.getGraphParameter("spark.stair_path.rear_lock_mode") == "mesh_recovery") {
+            val alpha = listOf("left", "right").mapNotNull { side ->
+                (controller.getGraphParameter("spark_force_foot_lock_$side") as? Number)?.toFloat()
+            }.maxOrNull() ?: 0f
+            observations.recoveryLocksFading = observations.recoveryLocksFading &&
+                alpha < 1f && alpha <= observations.lastRecoveryLockAlpha
+            observations.lastRecoveryLockAlpha = alpha
+            observations.recoveryLockSamples++
         }
 
         logger.info(
@@ -488,6 +530,12 @@ object StairMeshRestoreIkGameTests {
         var legIkSeen = false
         var frontLockSamples = 0
         var maxFrontLockError = 0.0
+        var rearLockSamples = 0
+        var maxRearLockError = 0.0
+        var maxRearLockGap = 0.0
+        var recoveryLockSamples = 0
+        var recoveryLocksFading = true
+        var lastRecoveryLockAlpha = 1f
     }
 
     private class StairIkDebugHook : DebugHook {
@@ -496,6 +544,10 @@ object StairMeshRestoreIkGameTests {
             private set
         var latestFinalFeet: Map<String, String> = emptyMap()
             private set
+        /** Per leg side, the thigh pivot in the world and the length of the thigh-calf-foot chain. */
+        var latestLegReachBySide: Map<String, Pair<Vec3, Double>> = emptyMap()
+            private set
+        private var evaluateContext: GraphContext? = null
 
         override fun onUpdateStart(instance: ParallelGraphInstance, context: UpdateContext) = Unit
 
@@ -510,7 +562,9 @@ object StairMeshRestoreIkGameTests {
             this.activeNodes = activeNodes
         }
 
-        override fun onEvaluateStart(instance: ParallelGraphInstance, context: GraphContext) = Unit
+        override fun onEvaluateStart(instance: ParallelGraphInstance, context: GraphContext) {
+            evaluateContext = context
+        }
 
         override fun onEvaluateEnd(
             instance: ParallelGraphInstance,
@@ -529,6 +583,22 @@ object StairMeshRestoreIkGameTests {
                     return@mapNotNull null
                 }
                 side to debug
+            }.toMap()
+            val context = evaluateContext
+            val model = context?.modelController?.getModel()?.getOrigin()
+            latestLegReachBySide = if (context == null || model == null) emptyMap() else latestLegDebugBySide.mapNotNull { (side, debug) ->
+                val foot = debug["chainId"] as? String ?: return@mapNotNull null
+                val calf = model.getBone(foot)?.parentName ?: return@mapNotNull null
+                val thigh = model.getBone(calf)?.parentName ?: return@mapNotNull null
+                val pivots = listOf(thigh, calf, foot).map { bone ->
+                    IKSpaceSolver.computeGlobalTransform(finalPose, bone, model, mutableMapOf())?.pivotPosition ?: return@mapNotNull null
+                }
+                val hip = context.componentTranslation?.let { origin ->
+                    val rotated = Vector3f(pivots[0].x.toFloat(), pivots[0].y.toFloat(), pivots[0].z.toFloat())
+                    context.componentRotation?.transform(rotated)
+                    Vec3(origin.x + rotated.x, origin.y + rotated.y, origin.z + rotated.z)
+                } ?: transformComponentPositionToWorld(pivots[0], context.animatable.getWorldPositionMatrix())
+                side to (hip to pivots[0].distanceTo(pivots[1]) + pivots[1].distanceTo(pivots[2]))
             }.toMap()
             // Feet without a bone transform are logged as "null" rather than dropped, so both keys
             // always appear.
