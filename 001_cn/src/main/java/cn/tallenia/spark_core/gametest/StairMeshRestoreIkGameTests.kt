@@ -158,6 +158,7 @@ object StairMeshRestoreIkGameTests {
                 observations.recoveryLockSamples > 0 && observations.recoveryLocksFading && observations.lastRecoveryLockAlpha == 0f,
                 "forced foot locks did not fade during mesh recovery: samples=${observations.recoveryLockSamples} lastAlpha=${observations.lastRecoveryLockAlpha}",
             )
+            helper.assertTrue(observations.recoveryStatePublished, "mesh recovery state was not published during mesh recovery")
             // A lock miss is only asserted when the system property is set, so by default the test
             // logs lock errors without failing on them.
             if (System.getProperty("spark.tests.stairMeshRestoreIk.requireLockMiss", "false").toBoolean()) {
@@ -391,6 +392,15 @@ object StairMeshRestoreIkGameTests {
                 alpha < 1f && alpha <= observations.lastRecoveryLockAlpha
             observations.lastRecoveryLockAlpha = alpha
             observations.recoveryLockSamples++
+            // The stair stage publishes the recovery state for the stair path, PredictIK and RigPass nodes.
+            observations.recoveryStatePublished = observations.recoveryStatePublished &&
+                controller.getGraphParameter("spark.mesh_recovery.visible") == true &&
+                controller.getGraphParameter("spark.locomotion.body_path.recovery_state_active") == true
+            // The solved feet: how many LegIK forced locks still hold, and their errors.
+            logger.info(
+                "[StairMeshRestoreIK] recovery tick={} alpha={} legIkLocks={} lockError={}/{}", tick, alpha,
+                listOfNotNull(leftDebug, rightDebug).count { it["forcedFootWorldLockActive"] == true }, leftLockError, rightLockError,
+            )
         }
 
         logger.info(
@@ -536,6 +546,7 @@ object StairMeshRestoreIkGameTests {
         var recoveryLockSamples = 0
         var recoveryLocksFading = true
         var lastRecoveryLockAlpha = 1f
+        var recoveryStatePublished = true
     }
 
     private class StairIkDebugHook : DebugHook {

@@ -474,6 +474,12 @@ open class GraphAnimController(
             stairMeshRecoveryHoldOffsetY = null
             stairForwardPushQueued = false
         }
+        val forwardPushActive = animController.shouldSuppressOtherHorizontalMotionForMeshRecoveryForwardPush()
+        setGraphParameter("spark.mesh_recovery.visible", shouldTreatGenericStairMeshRecoveryVisible(meshRecoveryVisible, holdActive, forwardPushActive))
+        setGraphParameter(
+            "spark.locomotion.body_path.recovery_state_active",
+            shouldPublishGenericStairBodyPathRecoveryState(meshRecoveryVisible, holdActive, forwardPushActive),
+        )
         val recoveryProgress = if (meshRecoveryVisible) resolveGenericStairMeshRecoveryProgress(stairMeshRecoveryHoldOffsetY, meshOffsetY) else null
         val frontFoot = normalizeStairForcedFootSide(graphParameters["spark.stair_path.front_effector_id"] as? String)
             ?: normalizeStairForcedFootSide(graphParameters["spark.stair_path.visual_foot"] as? String)
