@@ -288,8 +288,7 @@ object NpcAnimationGraphAuthoringService {
                 ?.takeIf(JsonElement::isJsonArray)?.asJsonArray
                 ?: throw EditFailure("Blend space payload must be a JSON array.")
             val config = source.config.deepCopy().apply { add("blend_spaces", spaces) }
-            compile(source.copy(config = config))
-            AnimationGraphFileStore.writeOwnerBlendSpaces(source.graphId, config)
+            AnimationGraphFileStore.writeOwnerBlendSpaces(source.graphId, config) { compile(source.copy(config = it)) }
             val saved = AnimationGraphFileStore.read(source.graphId) ?: throw EditFailure("Animation graph ${source.graphId} not found.")
             success(payload.entityId, saved, load(saved), "Saved animation graph blend spaces.")
         }

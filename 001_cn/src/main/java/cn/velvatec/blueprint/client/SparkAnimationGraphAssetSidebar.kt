@@ -384,7 +384,7 @@ class SparkAnimationGraphAssetSidebar private constructor(
     }
 
     private fun scrollBy(delta: Int) {
-        val contentHeight = sections().sumOf { (it.second.size + 1) * ROW_HEIGHT + 4 }
+        val contentHeight = 8 + FIELD_HEIGHT + sections().sumOf { (it.second.size + 1) * ROW_HEIGHT + 4 }
         scroll = (scroll + delta).coerceIn(0, (contentHeight - (screen.height - TOP)).coerceAtLeast(0))
     }
 

@@ -293,11 +293,16 @@ object AnimationGraphFileStore {
         return true
     }
 
-    fun writeOwnerBlendSpaces(graphId: ResourceLocation, config: JsonObject): Unit = withOfficialMutation {
+    /** validate sees the config as it will be read back, a blend space without an id having its file's; if it throws, nothing is written. */
+    fun writeOwnerBlendSpaces(graphId: ResourceLocation, config: JsonObject, validate: (JsonObject) -> Unit): Unit = withOfficialMutation {
         val ownerGraphId = ownerGraphId(graphId)
         val ownerUnit = unitFiles(ownerGraphId)
         requireGraphStorageAvailable(ownerGraphId, ownerUnit)
-        writeOwnerBlendSpaces(config, files(ownerGraphId).blendSpacesDirectory)
+        val directory = files(ownerGraphId).blendSpacesDirectory
+        writeOwnerBlendSpacesDraft(config, directory)
+        runCatching { validate(configWithOwnerBlendSpaces(config, ownerGraphId, draft = true)) }
+            .onFailure { deleteDirectory(directory.toDraftPath()); cleanupDraftParents(directory.toDraftPath().parent) }.getOrThrow()
+        commitOwnerBlendSpacesDraft(directory, config)
         LOGGER.debug(
             "[AnimGraphSource] writeOwnerBlendSpaces owner={} blendSpaces={}",
             ownerGraphId,
@@ -484,11 +489,6 @@ object AnimationGraphFileStore {
                     }
             }
         }
-    }
-
-    private fun writeOwnerBlendSpaces(config: JsonObject, directory: Path) {
-        writeOwnerBlendSpacesDraft(config, directory)
-        commitOwnerBlendSpacesDraft(directory, config)
     }
 
     private fun writeOwnerBlendSpacesDraft(config: JsonObject, directory: Path) {

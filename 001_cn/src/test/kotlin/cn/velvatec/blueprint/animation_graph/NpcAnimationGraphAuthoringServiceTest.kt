@@ -142,13 +142,13 @@ class NpcAnimationGraphAuthoringServiceTest {
     }
 
     @Test
-    fun `blend spaces saved from the editor are stored with the main graph and answered`() {
+    fun `blend spaces saved from the editor are stored with the main graph and answered, one without an id under the store's id`() {
         create("ranger")
-        val spaces = """[{"id":"Locomotion","samples":[{"x":0.0,"sample_index":0,"animation":"idle"},{"x":1.0,"sample_index":1,"animation":"walk"}]}]"""
+        val spaces = """[{"name":"walk_run","axis_x":{"min":0.0,"max":1.0},"samples":[{"x":0.0,"sample_index":0,"animation":"idle"},{"x":1.0,"sample_index":1,"animation":"walk"}]}]"""
         val saved = send(C2SSaveNpcAnimationGraphBlendSpacesPayload(host.player.id, "ranger_anim", spaces))
         assertTrue("[client] 混合空间已保存" in saved, saved)
         val stored = AnimationGraphFileStore.read(graphId("ranger"))!!.config.getAsJsonArray("blend_spaces")
-        assertEquals(listOf("Locomotion"), stored.map { it.asJsonObject.get("id").asString })
+        assertEquals(listOf("blend_space_0"), stored.map { it.asJsonObject.get("id").asString })
 
         // A sample without its index fails the graph's check, and the stored blend spaces stay as they were.
         val refused = send(C2SSaveNpcAnimationGraphBlendSpacesPayload(host.player.id, "ranger_anim", """[{"id":"Broken","samples":[{"x":0.0}]}]"""))

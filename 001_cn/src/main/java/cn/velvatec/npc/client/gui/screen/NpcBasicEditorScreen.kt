@@ -6,6 +6,7 @@ import cn.velvatec.npc.client.gui.screen.faction.NpcFactionEditorLayout
 import cn.velvatec.npc.client.gui.screen.faction.NpcFactionEditorState
 import cn.velvatec.npc.client.gui.screen.faction.NpcFactionListPanel
 import cn.velvatec.npc.client.gui.screen.faction.NpcFactionRelationPanel
+import cn.velvatec.npc.network.editor.animation_graph.C2SReloadNpcAnimationGraphPayload
 import cn.velvatec.npc.network.editor.animation_graph.C2SResolveNpcAnimationGraphPayload
 import cn.velvatec.npc.network.editor.animation_graph.S2CNpcAnimationGraphEditResultPayload
 import cn.velvatec.npc.network.editor.basic.C2SDeleteNpcPayload
@@ -381,6 +382,10 @@ class NpcBasicEditorScreen(snapshot: BasicEditorOpenSnapshot) : SpruceScreen(
     fun applyAnimationGraphEditResult(payload: S2CNpcAnimationGraphEditResultPayload) {
         if (payload.entityId != entityId || payload.graphRole != ANIMATION_GRAPH_ROLE) return
         if (payload.ok && payload.blueprintName.isNotBlank()) {
+            // The graph resolved for a target without one becomes its graph, stored with it.
+            if (animationGraphId.isBlank() && requestedAnimationGraphId.isNotBlank()) {
+                PacketDistributor.sendToServer(C2SReloadNpcAnimationGraphPayload(entityId, payload.blueprintName, true, ANIMATION_GRAPH_ROLE))
+            }
             animationGraphBlueprintName = payload.blueprintName
             if (requestedAnimationGraphId.isNotBlank()) animationGraphId = requestedAnimationGraphId
         }

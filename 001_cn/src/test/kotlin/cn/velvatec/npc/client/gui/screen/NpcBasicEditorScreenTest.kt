@@ -1,9 +1,11 @@
 package cn.velvatec.npc.client.gui.screen
 
+import cn.tallenia.spark_core.animation.IEntityAnimatable
 import cn.velvatec.npc.ai.faction.core.NpcFactionService
 import cn.velvatec.npc.client.gui.BasicEditorOpenSnapshot
 import cn.velvatec.npc.client.gui.widget.NpcBasicEditorOptions
 import cn.velvatec.npc.entity.BlankNpcEntity
+import cn.velvatec.npc.entity.data.getNpcModelConfig
 import cn.velvatec.npc.entity.spawn.BlankNpcSpawnService
 import cn.velvatec.npc.integration.rts.client.RtsNpcPlacementClient
 import cn.velvatec.npc.network.editor.basic.NpcStateTreeOptionPayload
@@ -84,13 +86,18 @@ class NpcBasicEditorScreenTest {
     }
 
     @Test
-    fun `the animation graph button creates the NPC's graph and opens its editor over the basic editor`() {
+    fun `the animation graph button creates the NPC's graph, binds it to the NPC and opens its editor over the basic editor`() {
         start()
-        val screen = openEditorOn(spawnNpc())
+        val npc = spawnNpc()
+        val screen = openEditorOn(npc)
         screen.button("button.animation_graph").onPress()
-        host.tick()
+        repeat(2) { host.tick() }
         assertTrue(Minecraft.getInstance().screen is BlueprintScreen, Minecraft.getInstance().screen.toString())
-        assertTrue(screen.animationGraphNavigationMetadata()["animation_graph_id"]!!.endsWith("npc_${screen.entityId}"))
+        val graphId = screen.animationGraphNavigationMetadata()["animation_graph_id"]!!
+        assertTrue(graphId.endsWith("npc_${screen.entityId}"))
+        // Stored with the NPC (restored when it joins again) and run by its controller at once.
+        assertEquals(graphId, npc.getNpcModelConfig().resolveAnimationGraphId().toString())
+        assertEquals(graphId, (npc as IEntityAnimatable<*>).animController.graphInstance?.definition?.id.toString())
     }
 
     @Test
