@@ -1,5 +1,6 @@
-// Stand-in for the blueprint mod's ltd.opens.mg.mc.core.blueprint.NodeHelper: the builder of a node definition;
-// register puts the definition into NodeRegistry and its logic into NodeLogicRegistry.
+// Stand-in for the blueprint mod's ltd.opens.mg.mc.core.blueprint.NodeHelper: the builder of a node definition, whose
+// id is "namespace:id" (an id that already names its namespace is kept as given); register puts the definition into
+// NodeRegistry and its logic into NodeLogicRegistry.
 package ltd.opens.mg.mc.core.blueprint;
 
 import com.google.gson.JsonObject;
@@ -76,7 +77,7 @@ public final class NodeHelper {
     }
 
     public NodeDefinition registerMetadataOnly() {
-        NodeDefinition definition = new NodeDefinition(namespace + ":" + id, name, category, description, color,
+        NodeDefinition definition = new NodeDefinition(id.contains(":") ? id : namespace + ":" + id, name, category, description, color,
                 List.copyOf(inputs), List.copyOf(outputs), java.util.Collections.unmodifiableMap(new LinkedHashMap<>(properties)), namespace);
         NodeRegistry.register(definition);
         return definition;

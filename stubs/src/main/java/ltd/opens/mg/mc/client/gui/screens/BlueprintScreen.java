@@ -3,8 +3,9 @@
 // is drawn. Its top bar has a save button (right end) that saves the blueprint into the screen's JSON; a right click
 // on the canvas opens the node menu at the pointer (BlueprintMenu, drawn each frame; while it is open a click goes to
 // BlueprintMenuHandler, keys to BlueprintMenuInputHandler and typed characters to its search); a click on a node's
-// input port starts editing that input's value (BlueprintNodeHandler); keys, typed characters and the wheel go as on
-// any screen; closing goes back to the parent screen.
+// input port starts editing that input's value (BlueprintNodeHandler); while the menu is open the wheel scrolls it, or
+// beside it the hovered category's submenu, a row a notch; keys, typed characters and the wheel otherwise go as on any
+// screen; closing goes back to the parent screen.
 package ltd.opens.mg.mc.client.gui.screens;
 
 import ltd.opens.mg.mc.client.gui.blueprint.BlueprintState;
@@ -113,6 +114,16 @@ public class BlueprintScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        if (state.showNodeMenu) {
+            BlueprintMenu menu = state.menu;
+            int x = (int) state.menuX + menu.getMenuWidth() > width ? (int) state.menuX - menu.getMenuWidth() : (int) state.menuX;
+            if (menu.getHoveredCategory() != null && menu.getSearchQuery().isEmpty() && (mouseX < x || mouseX > x + menu.getMenuWidth())) {
+                menu.setSubScrollAmount(menu.getSubScrollAmount() - scrollY * 18);
+            } else {
+                menu.setScrollAmount(menu.getScrollAmount() - scrollY * 18);
+            }
+            return true;
+        }
         return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
     }
 

@@ -1,8 +1,8 @@
 // Stand-in for the blueprint mod's ltd.opens.mg.mc.client.gui.blueprint.menu.BlueprintMenu: the node menu's state
 // (category path, search query, port-type filter, hovered category, scroll amounts, measured sizes) and its frame:
 // below a search box and the path banner, one 18 px row a sub-category or node of the current path (after a back row
-// below the root), the hovered category's submenu beside it; once a search is typed, the search's results instead.
-// Nothing is drawn.
+// below the root), the hovered category's submenu beside it; once a search is typed, the search's results (the nodes
+// that go into the menu, as for a category) instead. The scroll stays within the rows. Nothing is drawn.
 package ltd.opens.mg.mc.client.gui.blueprint.menu;
 
 import ltd.opens.mg.mc.client.gui.blueprint.manager.BlueprintCategoryManager;
@@ -11,6 +11,7 @@ import ltd.opens.mg.mc.core.blueprint.NodeDefinition;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +116,7 @@ public class BlueprintMenu {
         List<String> labels = new ArrayList<>(filteredSubCategories);
         filteredDirectNodes.forEach(node -> labels.add(node.name()));
         if (showBackButton) labels.add(0, "<");
+        scrollAmount = Mth.clamp(scrollAmount, 0, Math.max(0, (labels.size() - maxVisibleItems) * rowHeight));
         int visibleHeight = Math.min(labels.size(), maxVisibleItems) * rowHeight + 6;
         lastMenuContentY = contentY;
         lastMenuHeight = visibleHeight;
@@ -160,7 +162,9 @@ public class BlueprintMenu {
     /** The nodes the search finds, one a row. */
     private void renderSearchResults(GuiGraphics graphics, Font font, int menuX, int contentY, int menuWidth, int screenHeight,
                                      int mouseX, int mouseY, int maxVisibleItems, int rowHeight) {
-        searchResults = BlueprintSearchManager.performSearch(searchQuery);
+        searchResults = new ArrayList<>(BlueprintSearchManager.performSearch(searchQuery).stream()
+                .filter(result -> isNodeCompatible(result.node)).toList());
+        scrollAmount = Mth.clamp(scrollAmount, 0, Math.max(0, (searchResults.size() - maxVisibleItems) * rowHeight));
         lastMenuContentY = contentY;
         lastMenuHeight = Math.min(searchResults.size(), maxVisibleItems) * rowHeight + 6;
         BlueprintMenuRenderer.renderBackground(graphics, menuX, contentY, menuWidth, lastMenuHeight);

@@ -1,6 +1,7 @@
 // Stand-in for the blueprint mod's ltd.opens.mg.mc.client.gui.blueprint.menu.BlueprintMenuInputHandler: input of the
-// node menu: Esc steps back to the category root; a left click on a row of the last frame (as BlueprintMenu lays them
-// out) chooses its node or enters its category (the back row goes to the root).
+// node menu: Backspace removes the search's last character, Esc clears a typed search or else steps back to the
+// category root; a left click on a row of the last frame (as BlueprintMenu lays them out) chooses its node or enters
+// its category (the back row goes to the root).
 package ltd.opens.mg.mc.client.gui.blueprint.menu;
 
 import ltd.opens.mg.mc.core.blueprint.NodeDefinition;
@@ -13,8 +14,13 @@ public final class BlueprintMenuInputHandler {
     private BlueprintMenuInputHandler() {
     }
 
-    /** Esc (256) pressed in a sub-category goes back to the root; true when the key was used. */
+    /** Backspace (259) or Esc (256) with a search typed, or Esc in a sub-category; true when the key was used. */
     public static boolean handleKeyPressed(BlueprintMenu menu, KeyEvent event) {
+        String query = menu.getSearchQuery();
+        if ((event.key() == 259 || event.key() == 256) && event.action() == 1 && !query.isEmpty()) {
+            menu.setSearchQuery(event.key() == 259 ? query.substring(0, query.length() - 1) : "");
+            return true;
+        }
         if (event.key() == 256 && event.action() == 1 && !"node_category".equals(menu.getCurrentPath())) {
             menu.setCurrentPath("node_category");
             menu.setScrollAmount(0);
