@@ -128,6 +128,8 @@ class AnimController(val animatable: IAnimatable<*>) {
     val ikLockSignalsSnapshot: MutableMap<String, Float> = ConcurrentHashMap()
     var leftFootBoneNameForIk: String = "leftFoot"
     var isCustomPoseActive: Boolean = false
+    /** The game tick the physics step that runs this controller was requested for. */
+    var physicsStepGameTick: Long? = null
 
     // ---- notifies and sync groups ----
     private val notifyQueue = AnimNotifyQueue()
@@ -190,8 +192,9 @@ class AnimController(val animatable: IAnimatable<*>) {
         // Root motion is this tick's only: what the animation or graph hands over below.
         animRootMotionSource.clear()
         // Animation time follows the game ticks that passed: a tick's 1/60 s physics frames, plus
-        // the frames a long physics step skipped, caught up over the next ticks.
-        val frames = (0 until PHYSICS_FRAMES_PER_TICK).sumOf { timelineCompensator.resolve(level?.gameTime, 1).frameSteps }
+        // the frames a long physics step skipped, caught up over the next ticks. A step counts at the
+        // tick it was requested for, so a late one books no frames as missed.
+        val frames = (0 until PHYSICS_FRAMES_PER_TICK).sumOf { timelineCompensator.resolve(physicsStepGameTick ?: level?.gameTime, 1).frameSteps }
         val deltaSeconds = (frames / 60.0).toFloat()
         if (mode == AnimMode.PARALLEL_GRAPH && graphAnimController != null) {
             ikSamplingSourceThisTick = IkSamplingSource.GRAPH_RIGPASS
@@ -204,6 +207,8 @@ class AnimController(val animatable: IAnimatable<*>) {
                 PoseApplicator.applyPoseToModel(pose, model, graphTargetPose)
                 graphTargetPose.forEach { (bone, data) -> model.pose.getBonePoseOrCreateEmpty(bone).updateInternal(data) }
             }
+            // A vanilla-drawn model follows the graph while it poses any bone.
+            isCustomPoseActive = graphTargetPose.isNotEmpty()
         } else {
             ikSamplingSourceThisTick = IkSamplingSource.ANIMATION
             tickPlayedAnimations(deltaSeconds)

@@ -229,6 +229,8 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
     // 当前 PreTick 在一帧物理补帧内的子步下标与总数，供实体事件层抽帧使用
     private var currentPhysicsSubstepIndex = 0
     private var currentPhysicsSubstepCount = 1
+    // 当前物理步请求时的游戏 tick
+    private var currentStepGameTick = 0L
     // true 时所有子步都触发 PhysicsEntityTickEvent
     private val entityEventAllSubsteps = java.lang.Boolean.getBoolean("spark_core.physics_entity_event_all_substeps")
     private var entityEventCadenceLogged = false
@@ -334,6 +336,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
             // The sequencer may turn a request down, for example a stale one or one from a closed
             // epoch. In that case no step runs and nothing is sent back.
             val acceptedStep = physicsStepSequencer.accept(request, System.nanoTime()) ?: continue
+            currentStepGameTick = request.gameTick
             val startedStepTickTime = System.nanoTime()
             currentStepStartNanos = startedStepTickTime
             resetStepDiagnostics()
@@ -939,6 +942,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level): AutoClos
         entities.forEach { entity ->
             val animatable = entity as? IEntityAnimatable<*>
             val controller = animatable?.animController
+            controller?.physicsStepGameTick = currentStepGameTick
             val requiresAllSubsteps = requiresAllSubstepPhysicsEntityEvents(
                 registeredForAllSubsteps = entity in allSubstepEntityPhysicsTickRegistry,
                 tracksSkeletonIkTargets = controller?.enableIkSnapshot ?: false,

@@ -34,6 +34,11 @@ import org.junit.jupiter.api.Test
 import cn.tallenia.spark_core.pack.SparkPackResourceLoader
 import cn.tallenia.spark_core.animation.model.DefaultHumanoidModel
 import cn.tallenia.spark_core.animation.parallel_graph.registry.ParallelGraphBuiltinNodes
+import cn.tallenia.spark_core.event.PhysicsLevelTickEvent
+import cn.tallenia.spark_core.physics.level.physicsLevel
+import net.neoforged.neoforge.common.NeoForge
+import java.util.concurrent.Semaphore
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
@@ -159,6 +164,55 @@ class GraphAnimControllerTest {
         repeat(3) { level.tick() }
         mob.animController.physTick()
         assertEquals(0.1f, walk.typedTime - before, 1e-4f)
+    }
+
+    @Test
+    fun afterLatePhysicsStepsTheAnimationStaysWithinAFrameOfGameTime() {
+        server.start()
+        ParallelGraphBuiltinNodes.registerAll()
+        val walkGraph = SparkGraphAssetCodec.decode(null, JsonParser.parseString(
+            """{"asset_type":"spark_graph","asset_id":"test:walk_loop","execution":[
+                  {"id":"walk","type":"sparkcore:clip","spark_node_type":"source","output_ports":[{"name":"pose","data_type":"pose"}],"default_params":{"animation_name":"walk","loop":true}},
+                  {"id":"out","type":"sparkcore:final_pose","spark_node_type":"output","input_ports":[{"name":"inputPose","data_type":"pose"}],
+                   "output_ports":[{"name":"pose","data_type":"pose"}],"inputs":{"inputPose":{"type":"link","nodeId":"walk","socket":"pose"}}}],
+                "ui":{}}"""))
+        GraphRegistry.register(walkGraph)
+        val level = server.server.overworld()
+        val physics = level.physicsLevel
+        fun awaitSteps() {
+            val deadline = System.nanoTime() + 10_000_000_000L
+            while (physics.getPhysicsStepSequenceStats().let { it.lastCompletedRequestSequence < it.nextRequestSequence } && System.nanoTime() < deadline) Thread.sleep(1)
+        }
+        awaitSteps()
+        // One walker is stepped by the level's physics; the other, ticked by hand once a game tick, keeps game time.
+        val (stepped, reference) = List(2) {
+            TestMob(TestMob.TYPE, level).apply { modelController.setModel(DefaultHumanoidModel.index) }
+                .also { assertTrue(GraphAnimControllerBinding.bindExplicitGraph(it, walkGraph.id)) }
+        }
+        physics.registerBuiltInEntityPhysicsTick(stepped)
+        val held = Semaphore(0)
+        val release = Semaphore(0)
+        val holdNext = AtomicBoolean()
+        NeoForge.EVENT_BUS.addListener(PhysicsLevelTickEvent.Pre::class.java) {
+            if (it.level === physics && holdNext.compareAndSet(true, false)) { held.release(); release.acquire() }
+        }
+        fun tick() = server.tick().also { reference.animController.physTick() }
+        repeat(12) { i ->
+            if (i % 3 == 1) {
+                // This step starts late, after the next game tick (which then gets its own step).
+                holdNext.set(true)
+                tick()
+                held.acquire()
+                tick()
+                release.release()
+            } else {
+                tick()
+            }
+            awaitSteps()
+        }
+        fun leg(mob: TestMob) = mob.modelController.model!!.pose.getBonePose("rightLeg").getLocalRotation().x
+        // One 1/60 s frame of the walk turns the leg by 2 degrees.
+        assertEquals(leg(reference), leg(stepped), Math.toRadians(2.0))
     }
 
     @Test

@@ -769,7 +769,9 @@ class AnimationEditorScreen(
     /** Creates an Action of this model that plays the open animation, stores it and opens it. */
     internal fun createAction() {
         val id = generateSequence(1) { it + 1 }.map { "action_$it" }.first { it !in actionIds }
-        val action = document.withActionNotifies(ActionAsset(id = id, model = modelBinding(), segments = listOf(ActionAnimationSegment(animationName = document.currentAnimationName))))
+        // The timeline's sections, windows and markers are the open Action's while one is open; a new Action takes them only from its own clip.
+        val action = ActionAsset(id = id, model = modelBinding(), segments = listOf(ActionAnimationSegment(animationName = document.currentAnimationName)))
+            .let { if (document.activeAction == null) document.withActionNotifies(it) else it }
         val stored = actionStorage.writeDraft(id, action).getOrNull()?.ok == true && actionStorage.commit(id).ok
         if (!stored) {
             showStatus(aeText("action.status.failed"))
@@ -785,6 +787,7 @@ class AnimationEditorScreen(
         ContextAction(aeText("command.rename")) {
             minecraft.setScreen(AnimationEditorActionRenameScreen(this, id) { next ->
                 ActionRenameService.rename(actionStorage.packId, id, next).fold({
+                    renameInCategories(id, it.destinationId)
                     if (document.activeActionId == id) openAction(next)
                     null.also { actionsChanged("action.status.saved", next) }
                 }, { it.message })
@@ -803,6 +806,7 @@ class AnimationEditorScreen(
                 // A refused delete (an input route still names the Action) is answered in the dialog.
                 runCatching { actionStorage.deleteAndCommit(id).ok }.onFailure { showStatus(it.message.orEmpty()) }.getOrDefault(false).also { deleted ->
                     if (deleted) {
+                        renameInCategories(id, null)
                         if (document.activeActionId == id) document.openAction(null)
                         actionsChanged("action.status.deleted")
                     }
@@ -845,6 +849,11 @@ class AnimationEditorScreen(
     private fun editCategories(change: (List<ActionCategoryDefinition>) -> List<ActionCategoryDefinition>): Boolean {
         val asset = actionCategories.read().getOrNull() ?: return false
         return actionCategories.write(asset.copy(categories = change(asset.categories))).getOrNull()?.ok == true
+    }
+
+    /** Renames Action [id] to [next] in its category, or takes it out when [next] is null. */
+    private fun renameInCategories(id: String, next: String?) {
+        editCategories { list -> list.map { it.copy(actions = it.actions.mapNotNull { action -> if (action == id) next else action }) } }
     }
 
     /** Puts Action [id] into category [target] only, or into none. */

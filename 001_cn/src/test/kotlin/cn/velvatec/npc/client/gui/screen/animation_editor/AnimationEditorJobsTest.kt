@@ -155,7 +155,7 @@ class AnimationEditorJobsTest {
     ))).getOrThrow()
 
     @Test
-    fun sectionsWindowAndMarkerAddedToANewActionAreSavedIntoItShownAgainAndPlay() {
+    fun sectionsWindowAndMarkerAddedToANewActionAreSavedIntoItShownAgainAndPlayButStayOutOfTheNextNewAction() {
         val screen = openEditor()
         screen.createAction()
         val id = screen.document.activeActionId!!
@@ -190,6 +190,11 @@ class AnimationEditorJobsTest {
         assertEquals(1, events.filterIsInstance<ActionMarkerEvent>().size)
         val jump = events.filterIsInstance<ActionPlaybackEvent>().single { it.signal == ActionPlaybackSignal.JUMPED }
         assertEquals("B" to "A", jump.sourceSectionName to jump.targetSectionName)
+
+        // An Action created while this one is open starts from its own clip.
+        screen.createAction()
+        val created = ActionAssetStorage().readOfficial(screen.document.activeActionId!!).getOrThrow()!!
+        assertEquals(0, created.markers.size + created.windows.size)
     }
 
     @Test
@@ -210,7 +215,7 @@ class AnimationEditorJobsTest {
     }
 
     @Test
-    fun anActionMovesIntoACategoryAndBack() {
+    fun anActionMovesIntoACategoryAndBackAndItsCategoryFollowsItsRenameAndDelete() {
         val categories = ActionCategoryStorage()
         categories.write(categories.read().getOrThrow().let { it.copy(categories = it.categories + ActionCategoryDefinition("melee", "Melee")) }).getOrThrow()
         val screen = openEditor()
@@ -222,6 +227,20 @@ class AnimationEditorJobsTest {
         screen.actionMenu(id)
         screen.pick(aeText("action.category.unassign"))
         assertTrue(categories.read().getOrThrow().categories.all { id !in it.actions })
+
+        screen.actionMenu(id)
+        screen.pick(aeText("action.category.move_to"), "Melee")
+        screen.actionMenu(id)
+        screen.pick(aeText("command.rename"))
+        Minecraft.getInstance().screen!!.let { dialog ->
+            dialog.children().filterIsInstance<EditBox>().single().value = "hammer_rise"
+            assertTrue(dialog.keyPressed(InputConstants.KEY_RETURN, 0, 0))
+        }
+        assertEquals(listOf("hammer_rise"), categories.read().getOrThrow().categories.single { it.id == "melee" }.actions)
+        screen.actionMenu("hammer_rise")
+        screen.pick(aeText("action.delete"))
+        Minecraft.getInstance().screen!!.children().filterIsInstance<Button>().first().onPress()
+        assertEquals(emptyList<String>(), categories.read().getOrThrow().categories.single { it.id == "melee" }.actions)
     }
 
     @Test
