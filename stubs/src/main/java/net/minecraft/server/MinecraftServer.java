@@ -62,10 +62,13 @@ public class MinecraftServer {
 
     public boolean isRunning() { return running; }
 
-    /** Stops the server; the levels' saved data is written. */
+    /** Stops the server; the levels' entities and saved data are written. */
     public void halt(boolean wait) {
         running = false;
-        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        for (ServerLevel level : levels.values()) {
+            level.saveEntities();
+            level.getDataStorage().save();
+        }
     }
 
     public int getProfilePermissions(GameProfile profile) { return playerList.isOp(profile) ? 4 : 0; }

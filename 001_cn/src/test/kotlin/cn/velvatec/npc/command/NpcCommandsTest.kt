@@ -1,8 +1,10 @@
 package cn.velvatec.npc.command
 
 import cn.velvatec.npc.entity.BlankNpcEntity
+import cn.velvatec.npc.entity.data.getNpcModelConfig
 import cn.velvatec.npc.entity.spawn.BlankNpcSpawnService
 import cn.velvatec.npc.server.preset.NpcLocalFileService
+import net.minecraft.resources.ResourceLocation
 import net.neoforged.fml.loading.StandInServer
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -33,8 +35,10 @@ class NpcCommandsTest {
         System.clearProperty("dbe.gameDir")
     }
 
-    private fun npcCount() =
-        host.player.serverLevel().getEntitiesOfClass(BlankNpcEntity::class.java, host.player.boundingBox.inflate(64.0)).size
+    private fun npcs() =
+        host.player.serverLevel().getEntitiesOfClass(BlankNpcEntity::class.java, host.player.boundingBox.inflate(64.0))
+
+    private fun npcCount() = npcs().size
 
     @Test
     fun `save writes the looked-at npc to a template and load spawns it again`() {
@@ -43,6 +47,8 @@ class NpcCommandsTest {
         // The player looks along +z, so the NPC two blocks ahead is the one under the crosshair.
         npc.moveTo(player.x, player.y, player.z + 2.0, 0f, 0f)
         assertTrue(player.serverLevel().addFreshEntity(npc))
+        val graph = ResourceLocation.parse("dbe_npc:animation_graphs/scout")
+        npc.getNpcModelConfig().setAnimationGraphBinding(graph, "scout_anim")
 
         val before = npcCount()
         assertEquals(1, host.perform("dbe_npc save scout"))
@@ -50,6 +56,8 @@ class NpcCommandsTest {
 
         assertEquals(1, host.perform("dbe_npc load scout"))
         assertEquals(before + 1, npcCount())
+        // The template keeps the NPC's data, its animation graph among it.
+        assertEquals(graph, npcs().last().getNpcModelConfig().resolveAnimationGraphId())
         // A template that does not exist fails the command.
         assertEquals(0, host.perform("dbe_npc load nobody"))
     }

@@ -1,13 +1,26 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: the server's level; each tick advances its clock
-// and ticks every entity in it.
+// and ticks every entity in it. Its entities other than players are saved to entities.dat (gzipped NBT) in the level's
+// folder and added again from there.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
@@ -18,6 +31,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
 
     private final DimensionDataStorage dataStorage;
+    private final Path entitiesFile;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(false, dimension);
@@ -25,6 +39,43 @@ public class ServerLevel extends Level {
         java.nio.file.Path root = server.getWorldPath(LevelResource.ROOT);
         if (dimension != Level.OVERWORLD) root = root.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
         this.dataStorage = new DimensionDataStorage(root.resolve("data"), server.registryAccess());
+        this.entitiesFile = root.resolve("entities.dat");
+    }
+
+    /** Writes each entity that saves (not the players) to entities.dat. */
+    public void saveEntities() {
+        ListTag list = new ListTag();
+        for (Entity e : entities.values()) {
+            CompoundTag tag = new CompoundTag();
+            if (!(e instanceof Player) && e.save(tag)) list.add(tag);
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("Entities", list);
+        try {
+            Files.createDirectories(entitiesFile.getParent());
+            NbtIo.writeCompressed(root, entitiesFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Adds the entities saved in entities.dat, each made from its "id" through the entity type registry and loaded. */
+    public void loadEntities() {
+        if (!Files.exists(entitiesFile)) return;
+        ListTag list;
+        try {
+            list = NbtIo.readCompressed(entitiesFile, NbtAccounter.unlimitedHeap()).getList("Entities", 10);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag tag = list.getCompound(i);
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(tag.getString("id")));
+            Entity entity = type == null ? null : type.create(this);
+            if (entity == null) continue;
+            entity.load(tag);
+            addFreshEntity(entity);
+        }
     }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }

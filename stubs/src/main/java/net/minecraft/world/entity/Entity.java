@@ -11,6 +11,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.FloatTag;
@@ -515,7 +517,7 @@ public abstract class Entity extends AttachmentHolder {
 
     public void sendSystemMessage(Component message) {}
 
-    /** Writes the entity's state (position, motion, rotation, ids, tags and its own data) to the tag. */
+    /** Writes the entity's state (position, motion, rotation, ids, tags, data attachments and its own data) to the tag. */
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.put("Pos", doubles(position.x, position.y, position.z));
         tag.put("Motion", doubles(deltaMovement.x, deltaMovement.y, deltaMovement.z));
@@ -534,21 +536,30 @@ public abstract class Entity extends AttachmentHolder {
             tag.put("Tags", list);
         }
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
+        CompoundTag attachments = serializeAttachments(RegistryAccess.EMPTY);
+        if (attachments != null) tag.put(ATTACHMENTS_NBT_KEY, attachments);
         addAdditionalSaveData(tag);
         return tag;
     }
 
+    /** False (nothing written) for a removed entity, a passenger, or one whose type is not registered. */
     public boolean save(CompoundTag tag) {
-        if (isRemoved() || isPassenger()) return false;
-        tag.putString("id", type.toShortString());
+        if (isRemoved() || isPassenger() || getEncodeId() == null) return false;
+        tag.putString("id", getEncodeId());
         saveWithoutId(tag);
         return true;
     }
 
+    /** The registry name of the entity's type, which its saved tag is made from again; null when not registered. */
+    private String getEncodeId() {
+        net.minecraft.resources.ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.getKey(type);
+        return key == null ? null : key.toString();
+    }
+
     /** Like save, also for an entity that rides another. */
     public boolean saveAsPassenger(CompoundTag tag) {
-        if (isRemoved()) return false;
-        tag.putString("id", type.toShortString());
+        if (isRemoved() || getEncodeId() == null) return false;
+        tag.putString("id", getEncodeId());
         saveWithoutId(tag);
         return true;
     }
@@ -574,6 +585,7 @@ public abstract class Entity extends AttachmentHolder {
         ListTag list = tag.getList("Tags", 8);
         for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));
         if (tag.contains("NeoForgeData", 10)) persistentData = tag.getCompound("NeoForgeData");
+        if (tag.contains(ATTACHMENTS_NBT_KEY, 10)) deserializeAttachments(RegistryAccess.EMPTY, tag.getCompound(ATTACHMENTS_NBT_KEY));
         readAdditionalSaveData(tag);
     }
 

@@ -5,7 +5,8 @@
 // message sent to the player ([chat]) or to the server console ([server]) is printed. "stop", or the
 // end of the input, stops it. Argument --client: the mods load as a client (their client
 // registrations, the client's ticks and frames, and the player's client receives payloads; its level
-// shows the server level's entities), all in this process, as with the game's integrated server. The game folder is the system property dbe.gameDir (default ./run).
+// shows the server level's entities), all in this process, as with the game's integrated server. The game folder is the system property dbe.gameDir (default ./run);
+// the level's entities saved there when the server last stopped join it again at the start.
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
@@ -96,6 +97,8 @@ public final class StandInServer {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
                 client ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, buildContext));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        // The entities saved when the server last stopped on this game folder join their levels again.
+        for (ServerLevel level : server.getAllLevels()) level.loadEntities();
 
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
         server.getPlayerList().op(profile);
