@@ -5,6 +5,7 @@ import cn.velvatec.npc.entity.data.getNpcModelConfig
 import cn.velvatec.npc.entity.spawn.BlankNpcSpawnService
 import cn.velvatec.npc.server.preset.NpcLocalFileService
 import net.minecraft.resources.ResourceLocation
+import net.minecraft.world.entity.ai.attributes.Attributes
 import net.neoforged.fml.loading.StandInServer
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -49,6 +50,11 @@ class NpcCommandsTest {
         assertTrue(player.serverLevel().addFreshEntity(npc))
         val graph = ResourceLocation.parse("dbe_npc:animation_graphs/scout")
         npc.getNpcModelConfig().setAnimationGraphBinding(graph, "scout_anim")
+        // The basic editor keeps max health, speed and damage as attribute base values.
+        npc.getAttribute(Attributes.MAX_HEALTH)!!.baseValue = 28.0
+        npc.health = 28f
+        npc.getAttribute(Attributes.MOVEMENT_SPEED)!!.baseValue = 0.31
+        npc.getAttribute(Attributes.ATTACK_DAMAGE)!!.baseValue = 3.5
 
         val before = npcCount()
         assertEquals(1, host.perform("dbe_npc save scout"))
@@ -57,7 +63,12 @@ class NpcCommandsTest {
         assertEquals(1, host.perform("dbe_npc load scout"))
         assertEquals(before + 1, npcCount())
         // The template keeps the NPC's data, its animation graph among it.
-        assertEquals(graph, npcs().last().getNpcModelConfig().resolveAnimationGraphId())
+        val loaded = npcs().last()
+        assertEquals(graph, loaded.getNpcModelConfig().resolveAnimationGraphId())
+        assertEquals(28f, loaded.health)
+        assertEquals(28f, loaded.maxHealth)
+        assertEquals(0.31, loaded.getAttribute(Attributes.MOVEMENT_SPEED)!!.baseValue)
+        assertEquals(3.5, loaded.getAttribute(Attributes.ATTACK_DAMAGE)!!.baseValue)
         // A template that does not exist fails the command.
         assertEquals(0, host.perform("dbe_npc load nobody"))
     }

@@ -575,6 +575,8 @@ public abstract class Entity extends AttachmentHolder {
             setXRot(rotation.getFloat(1));
             yRotO = getYRot();
             xRotO = getXRot();
+            setYHeadRot(getYRot());
+            setYBodyRot(getYRot());
         }
         fallDistance = tag.getFloat("FallDistance");
         onGround = tag.getBoolean("OnGround");

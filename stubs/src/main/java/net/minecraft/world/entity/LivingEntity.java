@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: an entity with health, attributes, equipment,
-// head and body rotation; it walks by its move inputs and dies (and is removed after 20 ticks) at zero health.
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: an entity with health, attributes (their base
+// values saved with it), equipment, head and body rotation; it walks by its move inputs and dies (and is removed after
+// 20 ticks) at zero health.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -7,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -318,6 +320,14 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
+        ListTag list = new ListTag();
+        for (AttributeInstance instance : attributes.values()) {
+            CompoundTag entry = new CompoundTag();
+            entry.putString("id", instance.getAttribute().value().getDescriptionId());
+            entry.putDouble("base", instance.getBaseValue());
+            list.add(entry);
+        }
+        tag.put("attributes", list);
         tag.putFloat("Health", health);
         tag.putShort("HurtTime", (short) hurtTime);
         tag.putShort("DeathTime", (short) deathTime);
@@ -325,6 +335,13 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
+        // The base values come first, so a saved health above the default max health is not clamped.
+        ListTag list = tag.getList("attributes", 10);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.getCompound(i);
+            for (Holder<Attribute> attribute : attributeSupplier.values().keySet())
+                if (attribute.value().getDescriptionId().equals(entry.getString("id"))) getAttribute(attribute).setBaseValue(entry.getDouble("base"));
+        }
         if (tag.contains("Health", 99)) setHealth(tag.getFloat("Health"));
         hurtTime = tag.getShort("HurtTime");
         deathTime = tag.getShort("DeathTime");
