@@ -23,6 +23,7 @@ import cn.tallenia.spark_core.animation.IEntityAnimatable
 import cn.tallenia.spark_core.animation.model.ModelIndex
 import cn.tallenia.spark_core.animation.model.origin.OModel
 import cn.tallenia.spark_core.animation.parallel_graph.definition.ParallelGraphDefinition
+import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphAnimControllerBinding
 import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphRuntimeReloader
 import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistry
 import cn.tallenia.spark_core.animation.parallel_graph.serialization.ForMcAnimationGraphAuthoringCodec
@@ -444,6 +445,7 @@ object NpcAnimationGraphAuthoringService {
                 if (persist) config.setAnimationGraphBinding(graphId, blueprintName)
                 GraphRegistry.bindModel(modelIndex, graphId)
                 (entity as? IEntityAnimatable<*>)?.modelController?.setModel(modelIndex)
+                (entity as? IEntityAnimatable<*>)?.let { GraphAnimControllerBinding.bindExplicitGraph(it, graphId) }
                 return modelIndex
             }
             else -> throw EditFailure("Entity ${entity.id} cannot run an animation graph.")

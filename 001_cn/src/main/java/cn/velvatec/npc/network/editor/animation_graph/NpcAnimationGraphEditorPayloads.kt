@@ -12,6 +12,7 @@ import cn.tallenia.spark_core.animation.IEntityAnimatable
 import cn.tallenia.spark_core.animation.model.ModelIndex
 import cn.tallenia.spark_core.animation.model.origin.OModel
 import cn.tallenia.spark_core.animation.parallel_graph.definition.ParallelGraphDefinition
+import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphAnimControllerBinding
 import cn.tallenia.spark_core.animation.parallel_graph.integration.GraphRuntimeReloader
 import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistry
 import cn.tallenia.spark_core.animation.parallel_graph.serialization.GraphDefinitionParser
@@ -208,7 +209,7 @@ private fun registerClientGraph(payload: S2CNpcAnimationGraphEditResultPayload):
                 val level = Minecraft.getInstance().level
                 val entity = level?.getEntity(payload.entityId)
                 // Players bind through the player binding service; other entities bind by model
-                // index and then re-apply their model.
+                // index, re-apply their model and switch their own controller to the graph.
                 if (entity is Player) {
                     if (!PlayerAnimationGraphBindingService.bindRuntime(entity, definition.id)) {
                         disableClientEntityGraph(payload.entityId)
@@ -223,6 +224,7 @@ private fun registerClientGraph(payload: S2CNpcAnimationGraphEditResultPayload):
                 } else {
                     GraphRegistry.bindModel(modelIndex, definition.id)
                     rebindClientEntity(payload.entityId, modelIndex)
+                    (entity as? IEntityAnimatable<*>)?.let { GraphAnimControllerBinding.bindExplicitGraph(it, definition.id) }
                 }
             }
         }

@@ -101,6 +101,24 @@ class NpcBasicEditorScreenTest {
     }
 
     @Test
+    fun `two NPCs of one model, each given its graph through its own editor's button, each run their own graph at once`() {
+        start()
+        fun bindThroughEditor(npc: BlankNpcEntity): String {
+            openEditorOn(npc).button("button.animation_graph").onPress()
+            repeat(2) { host.tick() }
+            return npc.getNpcModelConfig().resolveAnimationGraphId().toString()
+        }
+        fun runs(npc: BlankNpcEntity) = (npc as IEntityAnimatable<*>).animController.graphInstance?.definition?.id.toString()
+        val first = spawnNpc()
+        val firstGraph = bindThroughEditor(first)
+        // The second joins running the first one's graph, bound to their model.
+        val second = spawnNpc()
+        val secondGraph = bindThroughEditor(second)
+        host.tick()
+        assertEquals(listOf(firstGraph, secondGraph), listOf(runs(first), runs(second)))
+    }
+
+    @Test
     fun `the player editor wand opens the basic editor on the player, with only the player's fields, and saving sets them`() {
         start()
         NpcItems.PLAYER_EDITOR.get().use(host.player.serverLevel(), host.player, InteractionHand.MAIN_HAND)
