@@ -7,8 +7,10 @@ import cn.velvatec.npc.client.gui.screen.faction.NpcFactionEditorState
 import cn.velvatec.npc.client.gui.screen.faction.NpcFactionListPanel
 import cn.velvatec.npc.client.gui.screen.faction.NpcFactionRelationPanel
 import cn.velvatec.npc.network.editor.animation_graph.C2SReloadNpcAnimationGraphPayload
+import cn.velvatec.npc.network.editor.animation_graph.C2SRequestNpcAnimationGraphListPayload
 import cn.velvatec.npc.network.editor.animation_graph.C2SResolveNpcAnimationGraphPayload
 import cn.velvatec.npc.network.editor.animation_graph.S2CNpcAnimationGraphEditResultPayload
+import cn.velvatec.npc.network.editor.animation_graph.S2CNpcAnimationGraphListPayload
 import cn.velvatec.npc.network.editor.basic.C2SDeleteNpcPayload
 import cn.velvatec.npc.network.editor.basic.C2SSwitchNpcModelPayload
 import cn.velvatec.npc.network.editor.basic.C2SUpdateNpcBasicSettingsPayload
@@ -33,6 +35,7 @@ import dev.lambdaurora.spruceui.widget.SpruceButtonWidget
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.components.EditBox
 import net.minecraft.network.chat.Component
+import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.entity.LivingEntity
 import net.neoforged.neoforge.network.PacketDistributor
 
@@ -62,6 +65,7 @@ class NpcBasicEditorScreen(snapshot: BasicEditorOpenSnapshot) : SpruceScreen(
     private var animationGraphId = snapshot.currentAnimationGraphId
     private var animationGraphBlueprintName = snapshot.currentAnimationGraphBlueprintName
     private var requestedAnimationGraphId = ""
+    private var animationGraphListRequestId = -1L
     private val factionState = NpcFactionEditorState(snapshot.factions, snapshot.factionId)
     /** The binding the equipment view edits, and its bone names by "items_main", "items_off" and armor slot. */
     private var equipmentBinding = SparkEquipmentBindingConfig()
@@ -267,12 +271,20 @@ class NpcBasicEditorScreen(snapshot: BasicEditorOpenSnapshot) : SpruceScreen(
     }
 
     /**
-     * Resolves the target's animation graph, created under "dbe_npc:animation_graphs/npc_<entity id>"
-     * when it has none yet; the server's answer opens the graph editor over this screen.
+     * Resolves the target's animation graph. A target without one has it created under
+     * "dbe_npc:animation_graphs/npc_<entity id>", then "npc_<entity id>_2" and so on, the first name
+     * no stored graph holds (asked from the server's graph list first); the server's answer opens the
+     * graph editor over this screen.
      */
     private fun openAnimationGraph() {
-        requestedAnimationGraphId = animationGraphId.ifBlank { "dbe_npc:animation_graphs/npc_$entityId" }
         status = Component.translatable("screen.dbe_npc.basic_editor.status.animation_graph_requested")
+        if (animationGraphId.isNotBlank()) return resolveAnimationGraph(animationGraphId)
+        animationGraphListRequestId = System.nanoTime()
+        PacketDistributor.sendToServer(C2SRequestNpcAnimationGraphListPayload(entityId, ANIMATION_GRAPH_ROLE, animationGraphListRequestId))
+    }
+
+    private fun resolveAnimationGraph(graphId: String) {
+        requestedAnimationGraphId = graphId
         PacketDistributor.sendToServer(C2SResolveNpcAnimationGraphPayload(entityId, requestedAnimationGraphId, ANIMATION_GRAPH_ROLE))
     }
 
@@ -377,6 +389,18 @@ class NpcBasicEditorScreen(snapshot: BasicEditorOpenSnapshot) : SpruceScreen(
     fun applyModelEquipmentBindingSaveResult(payload: S2CModelEquipmentBindingSaveResultPayload) {
         if (payload.entityId != entityId) return
         status = Component.literal(payload.message)
+    }
+
+    /** The stored graphs openAnimationGraph asked for; false for a list this screen did not ask for. */
+    fun applyAnimationGraphList(payload: S2CNpcAnimationGraphListPayload): Boolean {
+        if (payload.entityId != entityId || payload.graphRole != ANIMATION_GRAPH_ROLE || payload.requestId != animationGraphListRequestId) return false
+        animationGraphListRequestId = -1L
+        val used = payload.entries.mapNotNull { ResourceLocation.tryParse(it.graphId)?.path?.substringAfterLast('/') }.toSet()
+        var name = "npc_$entityId"
+        var index = 2
+        while (name in used) name = "npc_${entityId}_${index++}"
+        resolveAnimationGraph("dbe_npc:animation_graphs/$name")
+        return true
     }
 
     fun applyAnimationGraphEditResult(payload: S2CNpcAnimationGraphEditResultPayload) {

@@ -1,6 +1,8 @@
 package cn.velvatec.npc.network.editor.animation_graph
 
+import cn.velvatec.npc.client.gui.screen.NpcBasicEditorScreen
 import cn.velvatec.ui.workspace.DbeWorkspaceScreen
+import net.minecraft.client.Minecraft
 import net.minecraft.network.RegistryFriendlyByteBuf
 import net.minecraft.network.codec.ByteBufCodecs
 import net.minecraft.network.codec.StreamCodec
@@ -64,7 +66,10 @@ data class S2CNpcAnimationGraphListPayload(
 
         fun handle(payload: S2CNpcAnimationGraphListPayload, context: IPayloadContext) {
             context.enqueueWork {
-                DbeWorkspaceScreen.routePlayerAnimationGraphList(payload)
+                // A list the open basic editor asked for names its NPC's new graph; the rest go to the workspace.
+                if ((Minecraft.getInstance().screen as? NpcBasicEditorScreen)?.applyAnimationGraphList(payload) != true) {
+                    DbeWorkspaceScreen.routePlayerAnimationGraphList(payload)
+                }
             }
         }
     }

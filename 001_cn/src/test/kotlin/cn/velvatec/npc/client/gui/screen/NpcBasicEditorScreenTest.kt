@@ -37,7 +37,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
 class NpcBasicEditorScreenTest {
-    private val host = StandInServer(true, PrintStream(ByteArrayOutputStream()))
+    private var host = StandInServer(true, PrintStream(ByteArrayOutputStream()))
     private var started = false
 
     @AfterEach
@@ -116,6 +116,25 @@ class NpcBasicEditorScreenTest {
         val secondGraph = bindThroughEditor(second)
         host.tick()
         assertEquals(listOf(firstGraph, secondGraph), listOf(runs(first), runs(second)))
+    }
+
+    @Test
+    fun `after a restart a new NPC with an old NPC's former entity id gets a graph of its own from its button`() {
+        start()
+        val old = spawnNpc()
+        openEditorOn(old).button("button.animation_graph").onPress()
+        repeat(2) { host.tick() }
+        val oldGraph = old.getNpcModelConfig().resolveAnimationGraphId().toString()
+        host.stop()
+        host = StandInServer(true, PrintStream(ByteArrayOutputStream())).also { it.start() }
+        // Entity ids are numbered afresh at a start, so a new NPC may take the old one's former id.
+        val level = host.player.serverLevel()
+        val fresh = BlankNpcSpawnService.create(level)!!.also { it.id = old.id }
+        level.addFreshEntity(fresh)
+        openEditorOn(fresh).button("button.animation_graph").onPress()
+        repeat(2) { host.tick() }
+        assertEquals("${oldGraph}_2", fresh.getNpcModelConfig().resolveAnimationGraphId().toString())
+        assertEquals(oldGraph, (level.getEntity(old.uuid) as BlankNpcEntity).getNpcModelConfig().resolveAnimationGraphId().toString())
     }
 
     @Test
