@@ -301,4 +301,35 @@ class AnimationCoreRulesTest {
         assertEquals(1, phases.count { it == AnimNotifyPhase.END })
         assertTrue(AnimNotifyPhase.TICK in phases)
     }
+
+    @Test
+    fun anOpenWindowEndsWhenItsAnimationFadesOut() {
+        val mob = TestAnimatableMob(TestAnimatableMob.TYPE, level)
+        mob.modelController.setModel(DefaultHumanoidModel.index)
+        val first = mob.animController.play(AnimIndex(DefaultHumanoidModel.index, "walk"))!!
+        first.registerNotify(AnimNotify.State("Window", startTime = 0f, endTime = 0.9f))
+        val phases = mutableListOf<AnimNotifyPhase>()
+        val subscription = AnimNotifyEventBus.addListener { if (it.notifyName == "Window") phases += it.phase }
+        try {
+            repeat(4) { mob.animController.physTick() }
+            // Playing the next animation fades the first one out while its window is still open.
+            mob.animController.play(AnimIndex(DefaultHumanoidModel.index, "walk"))
+            repeat(8) { mob.animController.physTick() }
+        } finally {
+            subscription.close()
+        }
+        assertEquals(AnimNotifyPhase.END, phases.last())
+    }
+
+    @Test
+    fun stoppingDuringTheFadeInFadesOutFromTheWeightReached() {
+        val mob = TestAnimatableMob(TestAnimatableMob.TYPE, level)
+        val walk = animInstance(mob, AnimIndex(DefaultHumanoidModel.index, "walk"))!!
+        walk.start()
+        repeat(2) { walk.physTick(1f, 0.05f) }
+        // Half way through the 0.2 s fade-in (weight 0.5), the 0.2 s fade-out goes down from there.
+        walk.stop()
+        walk.physTick(1f, 0.05f)
+        assertEquals(0.25f, walk.currentWeight, 1e-4f)
+    }
 }

@@ -146,6 +146,7 @@ class AnimInstance(
 
     private val registeredNotifies = CopyOnWriteArrayList<AnimNotify>()
     private val activeStateNotifies = LinkedHashSet<AnimNotify>()
+    private val pendingEndNotifies = LinkedHashSet<AnimNotify>()
     private var lastNotifyTime: Float = 0f
     private var ticksSinceStart = 0
 
@@ -189,6 +190,7 @@ class AnimInstance(
         lastNotifyTime = 0f
         ticksSinceStart = 0
         transitionElapsed = 0f
+        pendingEndNotifies += activeStateNotifies
         activeStateNotifies.clear()
         if (transitionMode == TransitionMode.STATIC || inTransitionTime <= 0f) {
             fadeWeight = 1f
@@ -207,7 +209,7 @@ class AnimInstance(
             fadeWeight = 0f
             state = AnimState.IDLE
         } else {
-            transitionElapsed = 0f
+            transitionElapsed = (1f - fadeWeight) * outTransitionTime
             state = AnimState.EXIT
         }
     }
@@ -219,6 +221,7 @@ class AnimInstance(
         lastNotifyTime = 0f
         fadeWeight = 0f
         state = AnimState.IDLE
+        pendingEndNotifies += activeStateNotifies
         activeStateNotifies.clear()
         assetTickRange = null
         onRefresh?.invoke(this)
@@ -280,6 +283,12 @@ class AnimInstance(
         val from = lastNotifyTime
         val to = time
         lastNotifyTime = to
+        pendingEndNotifies.forEach { emit(it, AnimNotifyPhase.END, dispatchContext) }
+        pendingEndNotifies.clear()
+        if (state == AnimState.IDLE) {
+            activeStateNotifies.forEach { emit(it, AnimNotifyPhase.END, dispatchContext) }
+            activeStateNotifies.clear()
+        }
         if (length <= 0f || to < from || state == AnimState.IDLE) return
         val loop = effectiveLoop == Loop.TRUE
         fun crossed(at: Float): Boolean {
