@@ -8,6 +8,8 @@ import cn.tallenia.spark_core.animation.anim.AnimNotifyEventBus
 import cn.tallenia.spark_core.animation.anim.AnimInstance
 import cn.tallenia.spark_core.animation.anim.AnimNotify
 import cn.tallenia.spark_core.animation.anim.AnimNotifyPhase
+import cn.tallenia.spark_core.animation.anim.AnimNotifyDispatchSource
+import cn.tallenia.spark_core.animation.anim.AnimNotifyPlayerSnapshot
 import cn.tallenia.spark_core.animation.anim.AnimState
 import cn.tallenia.spark_core.animation.anim.animInstance
 import cn.tallenia.spark_core.animation.anim.origin.Loop
@@ -331,5 +333,30 @@ class AnimationCoreRulesTest {
         walk.stop()
         walk.physTick(1f, 0.05f)
         assertEquals(0.25f, walk.currentWeight, 1e-4f)
+    }
+
+    @Test
+    fun aPointNotifyAtTimeZeroFiresOnEveryLoop() {
+        val mob = TestAnimatableMob(TestAnimatableMob.TYPE, level)
+        val walk = AnimIndex(DefaultHumanoidModel.index, "walk")
+        val loopStart = AnimNotify.Point("LoopStart", time = 0f)
+        var fired = 0
+        val subscription = AnimNotifyEventBus.addListener { if (it.notifyName == "LoopStart") fired++ }
+        try {
+            // A looping 1 s clip sampled every 0.3 s enters a new loop between 0.9 and 1.2 and between 1.8 and 2.1.
+            for (i in 0..7) {
+                val raw = i * 0.3f
+                mob.animController.publishServerAnimNotifyPlayer(
+                    AnimNotifyPlayerSnapshot(
+                        "clip", AnimNotifyDispatchSource.QUEUED_CLIP, walk, 1f, Loop.TRUE, null, raw, raw % 1f, 1f, 1f, 0f,
+                        null, "clip", true, listOf(loopStart), null, 0L,
+                    )
+                )
+                mob.animController.physTick()
+            }
+        } finally {
+            subscription.close()
+        }
+        assertEquals(3, fired)
     }
 }

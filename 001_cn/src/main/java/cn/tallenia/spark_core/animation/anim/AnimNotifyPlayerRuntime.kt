@@ -217,11 +217,11 @@ internal class AnimNotifyPlayerRuntime {
             when {
                 notify.isPointNotify() -> {
                     val time = notify.pointNotifyTime() ?: return@forEach
-                    // The start of a range is inclusive only while playback starts at or before
-                    // zero, so a notify at time 0 fires on the first update. Later ranges use a
-                    // half-open (start, end] test, so a point on the shared edge of two updates
-                    // fires once.
-                    if (ranges.any { time.isInPointRange(it, includeStart = previousRawTime <= 0.0f) }) {
+                    // The start of a range is inclusive while playback starts at or before zero
+                    // or the range begins a new loop at zero, so a notify at time 0 fires once per
+                    // loop. Other ranges use a half-open (start, end] test, so a point on the
+                    // shared edge of two updates fires once.
+                    if (ranges.any { time.isInPointRange(it, includeStart = previousRawTime <= 0.0f || it.start == 0.0f) }) {
                         emissions += buildEmission(entity, snapshot, notify, AnimNotifyPhase.POINT, gameTime, time, currentSampleTime)
                     }
                 }
@@ -230,7 +230,7 @@ internal class AnimNotifyPlayerRuntime {
                     val start = notify.stateNotifyStart() ?: return@forEach
                     val end = notify.stateNotifyEnd() ?: return@forEach
                     val activeKey = activeStateKey(snapshot, notify)
-                    val currentInside = currentSampleTime in start..end
+                    val currentInside = currentSampleTime >= start && currentSampleTime < end
                     val crossedStart = ranges.any { start.isInPointRange(it, includeStart = previousRawTime <= 0.0f) }
                     // End crossings are always half-open, so an end equal to the previous time is
                     // not counted again.
