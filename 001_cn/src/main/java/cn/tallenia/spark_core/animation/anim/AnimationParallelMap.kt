@@ -1,5 +1,6 @@
 package cn.tallenia.spark_core.animation.anim
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -35,6 +36,8 @@ suspend fun <I, O> parallelMapOrderedSuspend(
     transform: suspend (I) -> O,
 ): List<O> = try {
     coroutineScope { inputs.map { input -> async(dispatcher) { transform(input) } }.awaitAll() }
+} catch (e: CancellationException) {
+    throw e
 } catch (e: RuntimeException) {
     throw IllegalStateException("animation batch ${diagnostic.stage} failed (${diagnostic.source}/${diagnostic.side})", e)
 }
