@@ -53,7 +53,7 @@ internal object MeshCompensationSpring {
         val invDet = 1.0 / (f + dt2oo)
 
         var newX = (f * offsetY + dtSeconds * velY) * invDet
-        var newV = (velY - dtOo * newX) * invDet
+        var newV = (velY - dtOo * offsetY) * invDet
 
         // 触及边界时清零朝边界外的速度
         val clampedX = clamp(newX, maxOffset)
