@@ -192,7 +192,7 @@ data class RootMotionConfig(
                     )
                     else -> AxisMask(
                         x = 'x' in rawMask,
-                        y = 'y' in rawMask,
+                        y = 'y' in rawMask.replace("yaw", ""),
                         z = 'z' in rawMask,
                         yaw = "yaw" in rawMask || "rot" in rawMask
                     )
