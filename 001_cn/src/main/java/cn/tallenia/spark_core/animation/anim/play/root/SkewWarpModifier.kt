@@ -77,7 +77,18 @@ class SkewWarpModifier(
         animInstance: AnimInstance
     ): Pair<Vec3, Double> {
         // Outside the warp window the deltas pass through, so the clip plays unmodified.
-        if (currentAnimTime !in startTime..endTime) return deltaPos to deltaYaw
+        if (currentAnimTime !in startTime..endTime) {
+            if (currentAnimTime < startTime) {
+                addTranslationStartPosWorld = null
+                lastAlpha = 0.0
+                pathStartPosWorld = null
+                pathTargetPosWorld = null
+                pathPointsWorld = emptyList()
+                pathTotalLength = 0.0
+                pathBuiltTick = -1
+            }
+            return deltaPos to deltaYaw
+        }
 
         ensureInitialized(animInstance)
 
@@ -256,7 +267,11 @@ class SkewWarpModifier(
                 Vec3(0.0, totalLocalY, 0.0)
             }
 
-            return warpDeltaWithUESkew(deltaPos, totalLocal, targetLocal)
+            val posCur = RootMotionSampling.sampleRootMotionTrackPosition(animInstance, rootBoneName, currentAnimTime)
+            val posEnd = RootMotionSampling.sampleRootMotionTrackPosition(animInstance, rootBoneName, endTime)
+            val remainingLocal = if (posCur != null && posEnd != null) posEnd.subtract(posCur).add(deltaPos) else totalLocal
+
+            return warpDeltaWithUESkew(deltaPos, remainingLocal, targetLocal)
         }
 
         val totalDuration = endTime - startTime
