@@ -93,10 +93,17 @@ object MarkerSyncMath {
                 forward = forward,
             ) ?: return@mapNotNull null
 
-            // Both ends are exclusive. A marker sitting exactly on previousTime was already
-            // reported on the earlier tick, and one sitting exactly on currentTime is left for the
-            // next tick, so a marker on a tick boundary is never reported twice.
-            if (distanceToMarker <= epsilon || distanceToMarker >= totalDistance - epsilon) {
+            // One end is inclusive, as computeMarkerPosition keeps a marker sitting exactly on a
+            // time as the next marker still ahead. Forward, a marker on currentTime is left for the
+            // next tick, which reports it on its previousTime; backward, a marker on currentTime
+            // is reported now and skipped on the next tick's previousTime. So a marker on a tick
+            // boundary is reported exactly once.
+            val outside = if (forward) {
+                distanceToMarker >= totalDistance - epsilon
+            } else {
+                distanceToMarker <= epsilon || distanceToMarker > totalDistance + epsilon
+            }
+            if (outside) {
                 return@mapNotNull null
             }
 
@@ -431,7 +438,8 @@ object MarkerSyncMath {
                 val endNextMarkerName = endPosition.nextMarkerName
                     ?: return currentTime.coerceIn(0f, maxLength)
                 previousIndex = nextIndex
-                nextIndex = advanceMarkerForward(validSyncMarkers, nextIndex, endNextMarkerName, looping)
+                val searchStart = if (looping) (nextIndex + 1) % validSyncMarkers.size else nextIndex + 1
+                nextIndex = advanceMarkerForward(validSyncMarkers, searchStart, endNextMarkerName, looping)
                     ?: return computeTimeFromMarkerPosition(
                         syncMarkers = syncMarkers,
                         validMarkers = validMarkers,
@@ -461,7 +469,8 @@ object MarkerSyncMath {
                 val endPreviousMarkerName = endPosition.previousMarkerName
                     ?: return currentTime.coerceIn(0f, maxLength)
                 nextIndex = previousIndex
-                previousIndex = advanceMarkerBackward(validSyncMarkers, previousIndex, endPreviousMarkerName, looping)
+                val searchStart = if (looping) (previousIndex - 1 + validSyncMarkers.size) % validSyncMarkers.size else previousIndex - 1
+                previousIndex = advanceMarkerBackward(validSyncMarkers, searchStart, endPreviousMarkerName, looping)
                     ?: return computeTimeFromMarkerPosition(
                         syncMarkers = syncMarkers,
                         validMarkers = validMarkers,
