@@ -165,7 +165,7 @@ object IkVectorSpaceUtils {
      */
     private fun worldRotationToComponent(worldRotation: Vec3, animatable: IAnimatable<*>): Vec3 {
         // 1. 将世界空间欧拉角转换为四元数
-        val worldQuat = Quaternionf().rotateX(worldRotation.x.toFloat()).rotateY(worldRotation.y.toFloat()).rotateZ(worldRotation.z.toFloat())
+        val worldQuat = Quaternionf().rotateZYX(worldRotation.z.toFloat(), worldRotation.y.toFloat(), worldRotation.x.toFloat())
 
         // 2. 提取世界矩阵的旋转部分（归一化，消除缩放）
         val worldMatrix = animatable.getCapsuleWorldPositionMatrix()
@@ -283,6 +283,11 @@ object IkVectorSpaceUtils {
         
         val dir = Vector3f(localDir.x.toFloat(), localDir.y.toFloat(), localDir.z.toFloat())
         quat.transform(dir)
+        // Local 空间：再应用父骨骼链的旋转
+        val parentName = bone?.parentName
+        if (model != null && parentName != null && pose.space != PoseSpace.COMPONENT) {
+            computeBoneWorldMatrix(parentName, pose, model).transformDirection(dir)
+        }
         
         return Vec3(dir.x.toDouble(), dir.y.toDouble(), dir.z.toDouble()).normalize()
     }
