@@ -153,6 +153,8 @@ object PoleTargetHelper {
         if (lastBendDir != null && bendDir.dot(lastBendDir) < 0f) {
             bendDir = Vec3f(bendDir).times(-1f)
         }
+        // 记录旋转前的方向，下一帧以同一基准比较
+        val unrotatedBendDir = Vec3f(bendDir)
 
         // 绕链轴旋转 bendDir（应对 poleAngleDegrees）
         if (poleAngleDegrees != 0f) {
@@ -171,7 +173,7 @@ object PoleTargetHelper {
         bone1.startLocation = newJointPos // 下臂：肘→手腕（新起点）
         // A copy is stored so later in-place vector operations on bendDir cannot change the
         // remembered direction.
-        lastBendDirByChain[chain] = Vec3f(bendDir)
+        lastBendDirByChain[chain] = Vec3f(unrotatedBendDir)
     }
 
     /**
@@ -260,6 +262,9 @@ object PoleTargetHelper {
             val offset = Vec3f(newBoneMidpoint).minus(boneMidpoint)
             bone.startLocation = Vec3f(boneStart).plus(offset)
             bone.endLocation = Vec3f(boneEnd).plus(offset)
+            // 同步相邻骨头的共享关节，保持链路连续
+            chain.getBone(boneIndex - 1).endLocation = Vec3f(bone.startLocation)
+            chain.getBone(boneIndex + 1).startLocation = Vec3f(bone.endLocation)
         }
 
         // The rotated and sign-aligned direction is stored, so the continuity check next frame

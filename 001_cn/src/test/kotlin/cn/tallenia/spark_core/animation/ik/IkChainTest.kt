@@ -81,4 +81,22 @@ class IkChainTest {
         assertTrue(distance(chain.effectorLocation, effectorBefore) < 1.0e-3f, "the foot stays where it was")
         assertEquals(chain.getBone(0).endLocation.z, chain.getBone(1).startLocation.z, 1.0e-6f)
     }
+
+    @Test
+    fun aPoleAngleOverNinetyDegreesKeepsTheKneeStillFromFrameToFrame() {
+        val chain = straightChain(Vec3f(0f, 2f, 0f), Vec3f(0f, 1f, -0.5f), Vec3f(0f, 0.2f, 0f))
+        PoleTargetHelper.applyPoleTarget(chain, Vec3f(0f, 1f, 3f), 120f)
+        val knee = Vec3f(chain.getBone(0).endLocation)
+        PoleTargetHelper.applyPoleTarget(chain, Vec3f(0f, 1f, 3f), 120f)
+        assertTrue(distance(chain.getBone(0).endLocation, knee) < 1.0e-4f, "the knee stays where the steady pole put it")
+    }
+
+    @Test
+    fun poleTargetOnALongerChainKeepsItsJointsJoined() {
+        val chain = straightChain(Vec3f(0f, 3f, 0f), Vec3f(0f, 2f, -0.3f), Vec3f(0f, 1f, -0.3f), Vec3f(0f, 0f, 0f))
+        PoleTargetHelper.applyPoleTarget(chain, Vec3f(0f, 1.5f, 3f), 0f)
+        for (i in 1 until chain.numBones) {
+            assertTrue(distance(chain.getBone(i - 1).endLocation, chain.getBone(i).startLocation) < 1.0e-6f, "joint $i")
+        }
+    }
 }
