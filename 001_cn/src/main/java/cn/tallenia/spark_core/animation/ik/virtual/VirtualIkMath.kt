@@ -104,6 +104,7 @@ internal object VirtualIkMath {
         // lengths 1 and 1, distance 2.4 and max scale 1.5 give scale 1.2 and segments 1.2 each.
         if (options.allowStretch && rawDistance > originalMaxReach * options.startStretchRatio.toDouble()) {
             val stretchScale = (rawDistance / originalMaxReach)
+                .coerceAtLeast(1.0)
                 .coerceAtMost(options.maxStretchScale.toDouble().coerceAtLeast(1.0))
             effectiveUpper *= stretchScale
             effectiveLower *= stretchScale
