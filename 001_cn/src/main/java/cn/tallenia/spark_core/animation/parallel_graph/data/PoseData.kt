@@ -232,6 +232,7 @@ data class PoseData(
                 if (parentTransform != null) {
                     // 移除父变换（反向应用）
                     localTransform = localTransform.removeParentTransform(parentTransform)
+                    break
                 }
                 currentBone = currentBone.parent
             }

@@ -238,6 +238,22 @@ class GraphNodeJobsTest {
         assertEquals(0.25, foot.y, 0.02)
     }
 
+    @Test
+    fun `a pose taken to component space and back keeps each bone's own rotation`() {
+        val id = graph(
+            "space_round_trip",
+            listOf(
+                Node("bend", "sparkcore:clip", mapOf("animationName" to "bend")),
+                Node("component", "sparkcore:pose_space_convert", mapOf("to" to "component")),
+                Node("local", "sparkcore:pose_space_convert", mapOf("to" to "local")),
+            ),
+            listOf("bend.pose -> component.pose", "component.pose -> local.pose"),
+            "local",
+        )
+        // The foot sits below the calf and the thigh, which turn 20 and 10 degrees of their own.
+        assertEquals(30.0, run(id, 2, model = LEGS).second.rotX("left_foot"), 1.0)
+    }
+
     companion object {
         private val LEGS = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("nodes_test", "legs"))
         private val MODEL = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("nodes_test", "biped"))
@@ -252,6 +268,7 @@ class GraphNodeJobsTest {
                 "sparkcore:layer_mixer" to LayerMixerNode::class,
                 "sparkcore:state_machine" to StateMachineNode::class,
                 "sparkcore:leg_ik" to LegIKNode::class,
+                "sparkcore:pose_space_convert" to PoseSpaceConvertNode::class,
             ).forEach { (implId, nodeClass) -> runCatching { NodeRegistry.register(implId, nodeClass) } }
             OAnimationSet.ORIGINS[MODEL] = OAnimationSet.parse(
                 """{"animations":{
@@ -271,7 +288,9 @@ class GraphNodeJobsTest {
                 ]}]}"""
             )
             OAnimationSet.ORIGINS[LEGS] = OAnimationSet.parse(
-                """{"animations":{"stand":{"animation_length":1.0,"loop":true,"bones":{"left_thigh":{"rotation":{"0.0":[0,0,0]}}}}}}"""
+                """{"animations":{"stand":{"animation_length":1.0,"loop":true,"bones":{"left_thigh":{"rotation":{"0.0":[0,0,0]}}}},
+                  "bend":{"animation_length":1.0,"loop":true,"bones":{"left_thigh":{"rotation":{"0.0":[10,0,0]}},
+                  "left_calf":{"rotation":{"0.0":[20,0,0]}},"left_foot":{"rotation":{"0.0":[30,0,0]}}}}}}"""
             )
         }
     }
