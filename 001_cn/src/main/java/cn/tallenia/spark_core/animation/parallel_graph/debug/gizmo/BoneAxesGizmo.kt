@@ -58,6 +58,7 @@ class BoneAxesGizmo(
         var b = (COLOR_X_AXIS and 0xFF).toFloat() / 255.0f
         buffer.addVertex(matrix, 0f, 0f, 0f).setColor(r, g, b, alpha)
         buffer.addVertex(matrix, AXIS_LENGTH, 0f, 0f).setColor(r, g, b, alpha)
+        buffer.addVertex(matrix, 0f, 0f, 0f).setColor(r, g, b, alpha)
 
         // Y 轴：上（正）/ 下（负）
         r = ((COLOR_Y_AXIS shr 16) and 0xFF).toFloat() / 255.0f
@@ -65,6 +66,7 @@ class BoneAxesGizmo(
         b = (COLOR_Y_AXIS and 0xFF).toFloat() / 255.0f
         buffer.addVertex(matrix, 0f, 0f, 0f).setColor(r, g, b, alpha)
         buffer.addVertex(matrix, 0f, AXIS_LENGTH, 0f).setColor(r, g, b, alpha)
+        buffer.addVertex(matrix, 0f, 0f, 0f).setColor(r, g, b, alpha)
 
         // Z 轴：南（正）/ 北（负）
         r = ((COLOR_Z_AXIS shr 16) and 0xFF).toFloat() / 255.0f
