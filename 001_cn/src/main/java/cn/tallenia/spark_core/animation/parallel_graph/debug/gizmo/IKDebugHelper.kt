@@ -96,26 +96,28 @@ object IKDebugHelper {
         // A drag converts world space back to component space. It stores the result both in
         // DebugBridge and on the controller, and the controller copy wins in getTargetOverride.
         gizmo.onValueChanged = { newWorldPos ->
+            val anim = gizmo.animatableRef?.get() ?: animatable
             val newComponentPosition = SpaceConversion.positionToComponentSpace(
                 newWorldPos,
                 SpaceConversion.IkVectorSpace.WORLD,
-                animatable
+                anim
             )
             gizmo.componentPosition = newComponentPosition
             DebugBridge.setIKTargetOverride(nodeId, newComponentPosition)
-            animatable.animController.setIKDebugOverride(nodeId, newComponentPosition)
+            anim.animController.setIKDebugOverride(nodeId, newComponentPosition)
         }
         
         // Only drags that finish without cancelling are sent to the server, and only for entity
         // animatables. Non-entities map to -1 and are skipped.
         gizmo.onDragEndCallback = { finalWorldPos, cancelled ->
             if (!cancelled) {
-                val entityId = (animatable.animatable as? Entity)?.id ?: -1
+                val anim = gizmo.animatableRef?.get() ?: animatable
+                val entityId = (anim.animatable as? Entity)?.id ?: -1
                 if (entityId >= 0) {
                     val finalComponentPosition = SpaceConversion.positionToComponentSpace(
                         finalWorldPos,
                         SpaceConversion.IkVectorSpace.WORLD,
-                        animatable
+                        anim
                     )
                     gizmo.componentPosition = finalComponentPosition
                     IKOverrideSyncPayload.sendToServer(entityId, nodeId, finalComponentPosition)
@@ -189,24 +191,26 @@ object IKDebugHelper {
             animatable.animController.ikSamplingSourceThisTick != AnimController.IkSamplingSource.GRAPH_RIGPASS
         
         gizmo.onValueChanged = { newWorldPos ->
+            val anim = gizmo.animatableRef?.get() ?: animatable
             val newComponentPosition = SpaceConversion.positionToComponentSpace(
                 newWorldPos,
                 SpaceConversion.IkVectorSpace.WORLD,
-                animatable
+                anim
             )
             gizmo.componentPosition = newComponentPosition
             DebugBridge.setIKPoleTargetOverride(nodeId, newComponentPosition)
-            animatable.animController.setIKPoleTargetDebugOverride(nodeId, newComponentPosition)
+            anim.animController.setIKPoleTargetDebugOverride(nodeId, newComponentPosition)
         }
         
         gizmo.onDragEndCallback = { finalWorldPos, cancelled ->
             if (!cancelled) {
-                val entityId = (animatable.animatable as? Entity)?.id ?: -1
+                val anim = gizmo.animatableRef?.get() ?: animatable
+                val entityId = (anim.animatable as? Entity)?.id ?: -1
                 if (entityId >= 0) {
                     val finalComponentPosition = SpaceConversion.positionToComponentSpace(
                         finalWorldPos,
                         SpaceConversion.IkVectorSpace.WORLD,
-                        animatable
+                        anim
                     )
                     gizmo.componentPosition = finalComponentPosition
                     IKPoleOverrideSyncPayload.sendToServer(entityId, nodeId, finalComponentPosition)
