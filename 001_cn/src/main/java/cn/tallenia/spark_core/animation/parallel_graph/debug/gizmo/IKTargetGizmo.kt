@@ -401,7 +401,7 @@ class IKTargetGizmo(
         // so ray hits vary along the axis.
         if (axis != null) {
             val axisDir = axis.direction
-            val constraintNormal = cameraDirection.cross(axisDir).normalize()
+            val constraintNormal = axisDir.cross(cameraDirection.cross(axisDir)).normalize()
             // When the camera looks straight down the axis, the cross product is near zero and
             // cannot be normalised into a plane normal. A horizontal plane is used instead.
             if (constraintNormal.lengthSqr() < 1e-6) {
