@@ -26,7 +26,7 @@ object DebugOverlayKeyHandler {
     @SubscribeEvent
     fun onKeyInput(event: InputEvent.Key) {
         if (event.key == 292) { // GLFW_KEY_F3
-            f3Pressed = event.action == 1 // GLFW_PRESS
+            f3Pressed = event.action != 0 // GLFW_PRESS or GLFW_REPEAT; 0 is GLFW_RELEASE
         }
 
         val mc = Minecraft.getInstance()
