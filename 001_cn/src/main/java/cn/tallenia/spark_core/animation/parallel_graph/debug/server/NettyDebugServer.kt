@@ -220,6 +220,14 @@ class NettyDebugServer : DebugServerAdapter, DebugApiResponder {
 
         override fun userEventTriggered(ctx: ChannelHandlerContext, evt: Any) {
             if (evt is WebSocketServerProtocolHandler.HandshakeComplete) {
+                val token = config.accessToken
+                if (token != null &&
+                    evt.requestHeaders().get(HttpHeaderNames.AUTHORIZATION) != "Bearer $token" &&
+                    QueryStringDecoder(evt.requestUri()).parameters()["token"]?.firstOrNull() != token
+                ) {
+                    ctx.close()
+                    return
+                }
                 if (clients.size >= config.maxConnections) {
                     ctx.close()
                     return
