@@ -249,6 +249,7 @@ class GraphContext(
      */
     fun withIkEnv(ikEnv: IkEnvironmentSnapshot?, executionPhase: GraphExecutionPhase = this.executionPhase): GraphContext =
         GraphContext(
+            runtimeGraphPath = runtimeGraphPath,
             animatable = animatable,
             animController = animController,
             modelController = modelController,
@@ -295,6 +296,7 @@ class GraphContext(
      */
     fun withCurves(curves: Map<String, Float>): GraphContext =
         GraphContext(
+            runtimeGraphPath = runtimeGraphPath,
             animatable = animatable,
             animController = animController,
             modelController = modelController,
@@ -339,7 +341,7 @@ class GraphContext(
     /**
      * 便捷构造：复制并覆写部分字段（不变字段复用引用）
      *
-     * 未传递的参数保持当前值。
+     * 未传递的参数保持当前值。换了图定义时，运行时路径取新图的 ID。
      */
     fun copyWith(
         graphDefinition: ParallelGraphDefinition = this.graphDefinition,
@@ -353,6 +355,7 @@ class GraphContext(
         executionPhase: GraphExecutionPhase = this.executionPhase
     ): GraphContext =
         GraphContext(
+            runtimeGraphPath = if (graphDefinition === this.graphDefinition) runtimeGraphPath else graphDefinition.id.toString(),
             animatable = animatable,
             animController = animController,
             modelController = modelController,
@@ -452,6 +455,7 @@ class GraphContext(
      */
     fun withParameterResolver(resolver: ParameterResolver): GraphContext =
         GraphContext(
+            runtimeGraphPath = runtimeGraphPath,
             animatable = animatable,
             animController = animController,
             modelController = modelController,
