@@ -66,10 +66,10 @@ class LocomotionTransitionResolver(
         if (!previousContract.shouldMove && contract.shouldMove && contract.hasInput) {
             return LocomotionTransitionType.START
         }
-        // The later STOP test can only match when this one already has, so this broader test
-        // decides every STOP.
-        if (!contract.hasInput && !contract.shouldMove) return LocomotionTransitionType.STOP
-        if (!contract.hasInput && !contract.moving && !contract.shouldMove && contract.speed <= config.stopSpeedThreshold) {
+        // STOP matches only the update where movement intent ends, not every idle update. Moving
+        // implies shouldMove, so the later STOP test can only match when this one already has.
+        if (previousContract.shouldMove && !contract.hasInput && !contract.shouldMove) return LocomotionTransitionType.STOP
+        if (previousContract.moving && !contract.hasInput && !contract.moving && !contract.shouldMove && contract.speed <= config.stopSpeedThreshold) {
             return LocomotionTransitionType.STOP
         }
         return LocomotionTransitionType.NONE

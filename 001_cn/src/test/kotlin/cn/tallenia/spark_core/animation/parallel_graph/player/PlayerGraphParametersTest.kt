@@ -45,8 +45,7 @@ class PlayerGraphParametersTest {
     @AfterEach
     fun stop() = host.stop()
 
-    @Test
-    fun playerGraphTakesTheSyncedInputAndTheMovement() {
+    private fun boundPlayer(): AnimatedPlayer {
         host.start()
         if (!NodeRegistry.isRegistered("sparkcore:final_pose")) NodeRegistry.register("sparkcore:final_pose", FinalPoseNode::class)
         val graph = SparkGraphAssetCodec.decode(
@@ -61,6 +60,12 @@ class PlayerGraphParametersTest {
         val player = AnimatedPlayer(host.server, host.server.overworld())
         player.modelController.setModel(ModelIndex("entity", ResourceLocation.parse("test:player")))
         assertTrue(GraphAnimControllerBinding.bindExplicitGraph(player, graph.id))
+        return player
+    }
+
+    @Test
+    fun playerGraphTakesTheSyncedInputAndTheMovement() {
+        val player = boundPlayer()
         val controller = player.animController.graphAnimController!!
 
         // The client's input arrives as the sync payload; the movement is the player's own.
@@ -71,5 +76,15 @@ class PlayerGraphParametersTest {
         assertEquals(1.5f, controller.getGraphParameter("speed"))
         assertEquals(1f, controller.getGraphParameter("inputMagnitude"))
         assertEquals("player", controller.getGraphParameter("spark.locomotion.publisher"))
+    }
+
+    @Test
+    fun aPlayerStandingStillHasNoLocomotionTransition() {
+        val player = boundPlayer()
+        val controller = player.animController.graphAnimController!!
+
+        repeat(3) { PlayerParallelGraphParameters.onEntityTickPre(EntityTickEvent.Pre(player)) }
+
+        assertEquals(0f, controller.getGraphParameter("locomotion_transition_active"))
     }
 }
