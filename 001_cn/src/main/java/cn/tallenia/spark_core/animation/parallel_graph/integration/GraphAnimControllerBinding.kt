@@ -272,7 +272,7 @@ object GraphAnimControllerBinding {
 
         if (existing != null) {
             val currentId = existing.graphInstance?.definition?.id
-            if (currentId == null) {
+            if (currentId != definition.id) {
                 val ok = existing.switchGraph(definition.id)
                 if (!ok) {
                     LOGGER.error(

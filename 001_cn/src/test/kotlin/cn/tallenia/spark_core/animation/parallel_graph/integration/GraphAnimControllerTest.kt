@@ -302,6 +302,28 @@ class GraphAnimControllerTest {
     }
 
     @Test
+    fun aModelChangeSwitchesTheGraphToTheOneOfTheNewModel() {
+        server.start()
+        val mob = boundMob()
+        val other = SparkGraphAssetCodec.decode(
+            null,
+            JsonParser.parseString(
+                """{"asset_type":"spark_graph","asset_id":"test:other",
+                    "execution":[{"id":"out","type":"sparkcore:final_pose","spark_node_type":"output",
+                      "input_ports":[{"name":"inputPose","data_type":"pose"}],"output_ports":[{"name":"pose","data_type":"pose"}]}],
+                    "ui":{}}"""
+            ),
+        )
+        GraphRegistry.register(other)
+        val otherModel = ModelIndex("entity", ResourceLocation.parse("test:other_mob"))
+        GraphRegistry.bindModel(otherModel, other.id)
+
+        mob.modelController.setModel(otherModel)
+
+        assertEquals(other.id, mob.animController.graphAnimController?.graphInstance?.definition?.id)
+    }
+
+    @Test
     fun persistentParametersOutliveAGraphSwitchWhileOthersAreCleared() {
         server.start()
         val controller = boundMob().animController.graphAnimController!!
