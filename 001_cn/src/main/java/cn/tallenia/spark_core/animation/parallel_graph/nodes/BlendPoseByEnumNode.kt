@@ -111,7 +111,7 @@ class BlendPoseByEnumNode : NodeInstance() {
             }
             currentPose != null -> NodeOutput.fromPoseWithRootMotionSource(
                 currentPose,
-                currentOutput.rootMotion,
+                currentOutput?.rootMotion,
                 currentOutput
             )
             previousPose != null -> NodeOutput.fromPoseWithRootMotionSource(
