@@ -1986,11 +1986,11 @@ class BlendSpacePlayerNode : NodeInstance() {
         val currentTime = ai.typedTime
         val animOrigin = context.modelController.model?.origin
 
-        // On the first update prevAnimTime has not been set by this method yet, so the delta is
-        // taken from whatever value the state started with.
+        // On the first update prevAnimTime has not been set by this method yet, so no delta is
+        // taken and the current time becomes the starting point.
         val rootMotion = if (!state.hasInitializedTime) {
             state.hasInitializedTime = true
-            computeRootMotionDelta(ai, rootBoneName, state.prevAnimTime, currentTime, animOrigin)
+            RootMotionData.ZERO
         }
 
         else if (isLoopSeam(state.prevAnimTime, currentTime)) {
