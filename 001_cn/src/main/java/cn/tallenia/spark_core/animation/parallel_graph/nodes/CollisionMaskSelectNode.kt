@@ -11,7 +11,8 @@ class CollisionMaskSelectNode : PrimitiveNode() {
             "pawn", "entity"                        -> 4
             "terrain"                               -> 1
             "physics_body", "body"                  -> 2
-            "terrain_body", "terrain_body_entity"   -> 3   // terrain + physics_body
+            "terrain_body"                          -> 3   // terrain + physics_body
+            "terrain_body_entity"                   -> 7   // terrain + physics_body + entity
             "trigger"                               -> 8
             "all"                                   -> -1
             "none"                                  -> 0
