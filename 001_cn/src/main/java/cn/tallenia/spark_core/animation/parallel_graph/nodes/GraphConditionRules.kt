@@ -79,8 +79,10 @@ object GraphConditionRules {
             }
 
             "<", "<=", "==" -> {
-                // 阈值为 0 或不小于 1 时读取 falsy 序号。
-                if (rule.threshold >= 1f || rule.threshold == 0f) {
+                // 等于 1 时读取 truthy 序号；其余阈值为 0 或不小于 1 时读取 falsy 序号。
+                if (rule.op == "==" && rule.threshold == 1f) {
+                    GraphParameterChangeMetadata.truthySequenceKey(rule.parameter)
+                } else if (rule.threshold >= 1f || rule.threshold == 0f) {
                     GraphParameterChangeMetadata.falsySequenceKey(rule.parameter)
                 } else {
                     null
