@@ -684,8 +684,10 @@ class IKNode : NodeInstance(), IKDebugSupport {
         // end effector bone named for a side.
         val envInfo = context.ikEnv ?: return null
         val endEffectorBone = definition.endEffectorBone ?: return null
-        // Left is checked first, so a name that matches both sides is treated as left.
-        val isLeft = endEffectorBone.contains("left", ignoreCase = true) || endEffectorBone.contains("_l")
+        // Left is checked first, so a name that matches both sides is treated as left; only "_l"
+        // in a name holding "right" (such as right_leg) does not count as left.
+        val isLeft = endEffectorBone.contains("left", ignoreCase = true) ||
+            (endEffectorBone.contains("_l") && !endEffectorBone.contains("right", ignoreCase = true))
         val isRight = endEffectorBone.contains("right", ignoreCase = true) || endEffectorBone.contains("_r")
         val footInfo = when {
             isLeft -> envInfo.leftFoot
@@ -885,8 +887,9 @@ class IKNode : NodeInstance(), IKDebugSupport {
                 effectiveTargetDist = targetDist.coerceIn(startStretchLen, maxStretchedLen)
                 // Both bones scale by the same factor so their length ratio is kept. Example:
                 // upper 1.0, lower 1.0, target 2.2 within the limit gives factor 1.1 and bone
-                // lengths of 1.1 each.
-                val stretchFactor = effectiveTargetDist / originalTotalLen
+                // lengths of 1.1 each. The factor is at least 1, so a target short of full reach
+                // bends the limb at its own lengths.
+                val stretchFactor = (effectiveTargetDist / originalTotalLen).coerceAtLeast(1.0)
                 safeUpperLen = upperLen * stretchFactor
                 safeLowerLen = lowerLen * stretchFactor
             } else {
@@ -1021,8 +1024,8 @@ class IKNode : NodeInstance(), IKDebugSupport {
         val name = boneName?.lowercase() ?: return null
         return when {
             // The name is lowercased first, so both checks ignore case; left is checked before
-            // right.
-            name.contains("left") || name.contains("_l") -> Foot.LEFT
+            // right, and "_l" in a name holding "right" (such as right_leg) does not count as left.
+            name.contains("left") || (name.contains("_l") && !name.contains("right")) -> Foot.LEFT
             name.contains("right") || name.contains("_r") -> Foot.RIGHT
             else -> null
         }

@@ -254,7 +254,32 @@ class GraphNodeJobsTest {
         assertEquals(30.0, run(id, 2, model = LEGS).second.rotX("left_foot"), 1.0)
     }
 
+    @Test
+    fun `IK gives a right foot named right_leg the ground found for the right foot, as a left foot gets the left one`() {
+        fun footY(chain: String, model: ModelIndex, env: IkEnvironmentSnapshot): Double {
+            val id = graph(
+                "ik_" + chain.substringBefore('_'),
+                listOf(
+                    Node("stand", "sparkcore:clip", mapOf("animationName" to "stand")),
+                    Node("ik", "sparkcore:ik", mapOf("chain" to chain)),
+                ),
+                listOf("stand.pose -> ik.inputPose"),
+                "ik",
+            )
+            val pose = run(id, 10, model = model) { it.animController.ikEnvironmentSnapshot = env }.second!!
+            return IKSpaceSolver.computeGlobalTransform(pose, chain.substringAfterLast(','), OModel.getOrEmpty(model), mutableMapOf())!!.pivotPosition.y
+        }
+        // Ground 0.25 block above the foot's rest height, found once for the left foot and once for the right.
+        val ground = Vec3(0.125, 0.25, 0.0)
+        val hit = FootHitInfo(true, ground, ground, ground, 0.25f, Vec3(0.0, 1.0, 0.0), 0f, 0.25f)
+        val left = footY("left_thigh,left_calf,left_foot", LEGS, IkEnvironmentSnapshot(hit, null))
+        val right = footY("right_thigh,right_calf,right_leg", RIGHT_LEG, IkEnvironmentSnapshot(null, hit))
+        assertTrue(left > 0.1, "left foot at $left")
+        assertEquals(left, right, 1e-6)
+    }
+
     companion object {
+        private val RIGHT_LEG = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("nodes_test", "right_leg"))
         private val LEGS = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("nodes_test", "legs"))
         private val MODEL = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("nodes_test", "biped"))
 
@@ -269,6 +294,7 @@ class GraphNodeJobsTest {
                 "sparkcore:state_machine" to StateMachineNode::class,
                 "sparkcore:leg_ik" to LegIKNode::class,
                 "sparkcore:pose_space_convert" to PoseSpaceConvertNode::class,
+                "sparkcore:ik" to IKNode::class,
             ).forEach { (implId, nodeClass) -> runCatching { NodeRegistry.register(implId, nodeClass) } }
             OAnimationSet.ORIGINS[MODEL] = OAnimationSet.parse(
                 """{"animations":{
@@ -291,6 +317,18 @@ class GraphNodeJobsTest {
                 """{"animations":{"stand":{"animation_length":1.0,"loop":true,"bones":{"left_thigh":{"rotation":{"0.0":[0,0,0]}}}},
                   "bend":{"animation_length":1.0,"loop":true,"bones":{"left_thigh":{"rotation":{"0.0":[10,0,0]}},
                   "left_calf":{"rotation":{"0.0":[20,0,0]}},"left_foot":{"rotation":{"0.0":[30,0,0]}}}}}}"""
+            )
+            // The same leg on the right, its lowest bone named right_leg.
+            OModel.ORIGINS[RIGHT_LEG] = OModel.parse(
+                """{"minecraft:geometry":[{"bones":[
+                  {"name":"root","pivot":[0,0,0]},
+                  {"name":"right_thigh","parent":"root","pivot":[2,12,0]},
+                  {"name":"right_calf","parent":"right_thigh","pivot":[2,6,-1]},
+                  {"name":"right_leg","parent":"right_calf","pivot":[2,0,0]}
+                ]}]}"""
+            )
+            OAnimationSet.ORIGINS[RIGHT_LEG] = OAnimationSet.parse(
+                """{"animations":{"stand":{"animation_length":1.0,"loop":true,"bones":{"right_thigh":{"rotation":{"0.0":[0,0,0]}}}}}}"""
             )
         }
     }
