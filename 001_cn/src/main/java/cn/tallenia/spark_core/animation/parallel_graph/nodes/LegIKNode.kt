@@ -4102,7 +4102,7 @@ open class LegIKNode : NodeInstance(), IKDebugSupport {
         // Both new offset and new relative velocity are divided by the same determinant; with
         // dt=0.05, ω=12.57, ζ=1, f≈2.257, dt²ω²≈0.395, so invDet≈0.377.
         val newDist = (f * distanceTillGoal + dt * dVel) * invDet
-        val newVel = (dVel - dtOmegaSq * newDist) * invDet
+        val newVel = (dVel - dtOmegaSq * distanceTillGoal) * invDet
 
         val newValue = newDist + target
         state.velocity = newVel + targetVelocity
