@@ -300,7 +300,7 @@ class LookAtNode : NodeInstance() {
                 if (targetRight.lengthSquared() < 1e-6f) {
                     // 目标方向平行于 up，使用默认 up
                     val defaultUp = Vector3f(upAxis)
-                    targetRight.set(defaultUp).cross(targetForward).normalize()
+                    targetRight.set(defaultUp).cross(targetForward)
                 } else {
                     targetRight.normalize()
                 }
@@ -310,7 +310,7 @@ class LookAtNode : NodeInstance() {
                 val defaultUp = Vector3f(upAxis)
                 // In FULL mode the bone's own upAxis is the reference, not world up. Roll
                 // therefore follows that axis.
-                targetRight = Vector3f(defaultUp).cross(targetForward).normalize()
+                targetRight = Vector3f(defaultUp).cross(targetForward)
             }
         }
 
@@ -320,6 +320,7 @@ class LookAtNode : NodeInstance() {
             return Quaternionf().rotationTo(lookAxis, targetDir)
         }
 
+        targetRight.normalize()
         targetUp = Vector3f(targetForward).cross(targetRight).normalize()
 
         // 从两个坐标系构建旋转矩阵
@@ -355,9 +356,10 @@ class LookAtNode : NodeInstance() {
      * 应用角度限制
      */
     private fun applyAngleLimit(rotation: Quaternionf, maxAngleDeg: Float): Quaternionf {
-        // This reads the rotation angle from w alone, as 2·acos(w). If w is negative the angle is
-        // over π, so the limit can catch it even when the shorter way round would be within range.
-        val angle = 2.0f * Math.acos(rotation.w.coerceIn(-1.0f, 1.0f).toDouble()).toFloat()
+        // This reads the rotation angle from w alone, as 2·acos(w). A negative w is flipped first,
+        // so the angle is the shorter way round, at most π.
+        val q = if (rotation.w < 0.0f) Quaternionf(-rotation.x, -rotation.y, -rotation.z, -rotation.w) else rotation
+        val angle = 2.0f * Math.acos(q.w.coerceIn(-1.0f, 1.0f).toDouble()).toFloat()
         val maxAngleRad = (maxAngleDeg * DEG_TO_RAD).toFloat()
 
         if (angle <= maxAngleRad || angle <= 1e-5f) {
@@ -365,7 +367,7 @@ class LookAtNode : NodeInstance() {
         }
 
         // 提取旋转轴
-        val axis = Vector3f(rotation.x, rotation.y, rotation.z)
+        val axis = Vector3f(q.x, q.y, q.z)
         if (axis.lengthSquared() <= 1e-6f) {
             return rotation
         }
@@ -409,17 +411,17 @@ class LookAtNode : NodeInstance() {
     }
 
     /**
-     * 将欧拉角（弧度，XYZ顺序）转换为四元数
+     * 将欧拉角（弧度，ZYX顺序）转换为四元数
      */
     private fun eulerToQuaternion(euler: Vec3): Quaternionf {
-        // The rotations are applied in the order X, then Y, then Z. Both the alpha blend and the
-        // "no direction" fallback go through this function, so input Euler angles are read with
-        // this order.
-        return Quaternionf().rotateX(euler.x.toFloat()).rotateY(euler.y.toFloat()).rotateZ(euler.z.toFloat())
+        // The angles are read in the pose's Z-Y-X order, rotateZYX(z, y, x), the order
+        // quaternionToEuler writes back. Both the alpha blend and the "no direction" fallback go
+        // through this function.
+        return Quaternionf().rotateZYX(euler.z.toFloat(), euler.y.toFloat(), euler.x.toFloat())
     }
 
     /**
-     * 将四元数转换为欧拉角（弧度，XYZ顺序）
+     * 将四元数转换为欧拉角（弧度，ZYX顺序）
      */
     private fun quaternionToEuler(q: Quaternionf): Vec3 {
         // 计算 X 轴旋转（pitch）

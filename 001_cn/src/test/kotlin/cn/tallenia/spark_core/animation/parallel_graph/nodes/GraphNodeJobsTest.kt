@@ -31,6 +31,8 @@ import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.level.Level
 import net.minecraft.world.phys.Vec3
 import org.joml.Matrix4f
+import org.joml.Quaternionf
+import org.joml.Vector3f
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -219,6 +221,27 @@ class GraphNodeJobsTest {
     }
 
     @Test
+    fun `look-at turns the bone's look axis onto the target, also straight above it`() {
+        val id = graph(
+            "look_at",
+            listOf(
+                Node("clip", "sparkcore:clip", mapOf("animationName" to "stand")),
+                Node("look", "sparkcore:look_at", mapOf("boneName" to "root", "targetPosition" to "\$target", "maxAngleDeg" to 180)),
+            ),
+            listOf("clip.pose -> look.inputPose"),
+            "look",
+        )
+        // The pose's angles are turned as the model turns a bone, in Z-Y-X order.
+        fun lookMiss(target: Vec3): Double {
+            val rotation = run(id, 2, mapOf("target" to target), LEGS).second?.boneTransforms?.get("root")?.rotation ?: Vec3(Double.NaN, 0.0, 0.0)
+            val look = Quaternionf().rotateZYX(rotation.z.toFloat(), rotation.y.toFloat(), rotation.x.toFloat()).transform(Vector3f(0f, 0f, 1f))
+            return look.distance(target.toVector3f().normalize()).toDouble()
+        }
+        assertEquals(0.0, lookMiss(Vec3(4.0, 4.0, 4.0)), 1e-3)
+        assertEquals(0.0, lookMiss(Vec3(0.0, 4.0, 0.0)), 1e-3)
+    }
+
+    @Test
     fun `leg IK puts the foot on the ground the IK environment found`() {
         val id = graph(
             "leg_ik",
@@ -294,6 +317,7 @@ class GraphNodeJobsTest {
                 "sparkcore:state_machine" to StateMachineNode::class,
                 "sparkcore:leg_ik" to LegIKNode::class,
                 "sparkcore:pose_space_convert" to PoseSpaceConvertNode::class,
+                "sparkcore:look_at" to LookAtNode::class,
                 "sparkcore:ik" to IKNode::class,
             ).forEach { (implId, nodeClass) -> runCatching { NodeRegistry.register(implId, nodeClass) } }
             OAnimationSet.ORIGINS[MODEL] = OAnimationSet.parse(
