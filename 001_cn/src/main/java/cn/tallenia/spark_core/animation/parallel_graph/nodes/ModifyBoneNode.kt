@@ -339,8 +339,9 @@ class ModifyBoneNode : NodeInstance() {
         // never converted and is applied as given in component space.
         val translationComponent = if (translationMode != ModifyMode.IGNORE) {
             // The world position is resolved relative to the animatable and the current input
-            // pose, with no reference bone, before the component-space step runs.
-            SpaceConversion.positionToComponentSpace(
+            // pose, with no reference bone, before the component-space step runs. Under ADD the
+            // value is an offset, so the converted world origin is subtracted from it.
+            val converted = SpaceConversion.positionToComponentSpace(
                 translation,
                 SpaceConversion.IkVectorSpace.WORLD,
                 context.animatable,
@@ -348,6 +349,20 @@ class ModifyBoneNode : NodeInstance() {
                 modelOrigin,
                 referenceBone = null
             )
+            if (translationMode == ModifyMode.ADD) {
+                converted.subtract(
+                    SpaceConversion.positionToComponentSpace(
+                        Vec3.ZERO,
+                        SpaceConversion.IkVectorSpace.WORLD,
+                        context.animatable,
+                        inputPose,
+                        modelOrigin,
+                        referenceBone = null
+                    )
+                )
+            } else {
+                converted
+            }
         } else {
             translation
         }
