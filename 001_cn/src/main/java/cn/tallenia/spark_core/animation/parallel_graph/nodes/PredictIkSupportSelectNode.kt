@@ -162,7 +162,7 @@ class PredictIkSupportSelectNode : NodeInstance() {
             val frameResult = rawPlannerFrameResult?.takeIf { it.support == selected }
             frameResult?.targetGround ?: resolveTargetGround(
                 planner = planner,
-                plannerProfile = plannerProfile,
+                plannerProfile = plannerProfile + ("forward_dir_world" to forwardDirWorld),
                 startGround = supportGroundAnchor,
                 support = selected,
                 preferredDistance = preferredDistance,
@@ -496,10 +496,10 @@ class PredictIkSupportSelectNode : NodeInstance() {
             }
 
     /**
-     * The target lies on the line from the profile anchor along the profile forward direction at
+     * The target lies on the line from the pivot anchor along the profile forward direction at
      * distance targetS, at the support's height. For example, an anchor at (0,64,0), a direction
-     * of (1,0,0), targetS 1.5 and supportY 65 give (1.5,65,0). Only the pivot passed to targetS
-     * prefers the planner's anchor.
+     * of (1,0,0), targetS 1.5 and supportY 65 give (1.5,65,0). The pivot prefers the planner's
+     * anchor and falls back to the profile anchor.
      */
     private fun resolveTargetGround(
         planner: PredictIkPlannerRuntime,
@@ -519,9 +519,9 @@ class PredictIkSupportSelectNode : NodeInstance() {
             preferredForwardDistance = preferredDistance,
         )
         return net.minecraft.world.phys.Vec3(
-            anchorGround.x + forwardDirWorld.x * targetS,
+            pivotGround.x + forwardDirWorld.x * targetS,
             support.supportY,
-            anchorGround.z + forwardDirWorld.z * targetS,
+            pivotGround.z + forwardDirWorld.z * targetS,
         )
     }
 
