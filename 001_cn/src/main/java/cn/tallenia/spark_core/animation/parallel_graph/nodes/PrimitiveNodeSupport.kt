@@ -344,8 +344,10 @@ internal fun quatFromAxes(tangent: Vec3, normal: Vec3, binormal: Vec3): Quaterni
     return if (y.lengthSquared() <= 1.0e-12f || z.lengthSquared() <= 1.0e-12f) {
         Quaternionf()
     } else {
-        // lookAlong normalises in place, so y and z are used only after normalize.
-        Quaternionf().lookAlong(z.normalize(), y.normalize())
+        // lookAlong normalises in place, so y and z are used only after normalize. lookAlong turns
+        // its direction onto -Z, so the negated binormal and the conjugate give the frame's
+        // orientation: +Z onto binormal, +Y onto normal.
+        Quaternionf().lookAlong(z.normalize().negate(), y.normalize()).conjugate()
     }
 }
 
