@@ -96,10 +96,12 @@ class RecentStepUpReducerNode : NodeInstance() {
 
         val decayPerTick = (1f / recentWindow.toFloat()).coerceAtLeast(0f)
         val previousProgress = UpdateNodeSupport.coerceFloat(previous["recent_step_up_progress"], 0f)
-        // A trigger resets progress to 1; otherwise it falls by 1/window per update. With a 4-tick
+        // A trigger resets progress to 1; otherwise it falls by 1/window per physics tick. With a 4-tick
         // window: 1, 0.75, 0.5, 0.25, 0.
         val progress = if (shouldTriggerRecentStepUp) {
             1f
+        } else if (sameMcTick) {
+            previousProgress
         } else if (previousProgress > 0f) {
             (previousProgress - decayPerTick).coerceAtLeast(0f)
         } else {
