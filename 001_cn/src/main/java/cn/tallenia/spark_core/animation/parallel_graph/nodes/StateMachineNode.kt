@@ -54,6 +54,8 @@ class StateMachineNode : NodeInstance() {
     private var currentStateId: String? = null
     private var stateElapsed: Float = 0f
     private var activeTransition: ActiveTransition? = null
+    /** Last non-conduit state left, used as the blend source when a conduit is passed through. */
+    private var lastRealStateId: String? = null
     private var transitionTime: Float = DEFAULT_TRANSITION_TIME
     /** Ports whose state was entered this frame, so their children restart. */
     private val enteredPortsThisFrame = mutableSetOf<String>()
@@ -78,6 +80,7 @@ class StateMachineNode : NodeInstance() {
         currentStateId = machine?.entryStateId?.takeIf { it in statesById }
         stateElapsed = 0f
         activeTransition = null
+        lastRealStateId = null
         enteredPortsThisFrame.clear()
         currentStateId?.let { statesById[it] }?.posePortName?.takeIf { it.isNotEmpty() }?.let { enteredPortsThisFrame += it }
     }
@@ -134,6 +137,7 @@ class StateMachineNode : NodeInstance() {
 
     private fun enterState(transition: TransitionDefinition, context: UpdateContext) {
         val fromId = currentStateId
+        if (fromId != null && statesById[fromId]?.isConduit != true) lastRealStateId = fromId
         fromId?.let { statesById[it] }?.let { emitEvents(it.onExitEvents.map { event -> event.id }, it.id, "exit", context) }
         val target = statesById.getValue(transition.toStateId)
         currentStateId = target.id
@@ -143,7 +147,7 @@ class StateMachineNode : NodeInstance() {
         activeTransition = when {
             target.isConduit -> activeTransition
             fromId == null -> null
-            else -> ActiveTransition(transition, activeTransition?.fromStateId?.takeIf { statesById[fromId]?.isConduit == true } ?: fromId)
+            else -> ActiveTransition(transition, if (statesById[fromId]?.isConduit == true) activeTransition?.fromStateId ?: lastRealStateId ?: fromId else fromId)
         }
         activeTransition?.let { it.alpha = transitionAlpha(it, context.graphContext) }
         if (activeTransition?.alpha?.let { it >= 1f } == true) activeTransition = null

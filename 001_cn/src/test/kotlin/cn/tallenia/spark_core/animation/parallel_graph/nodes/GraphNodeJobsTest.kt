@@ -221,6 +221,26 @@ class GraphNodeJobsTest {
     }
 
     @Test
+    fun `a state machine passing a conduit fades in from the state it left`() {
+        val machine = """{"id":"m","entry_state_id":"idle",
+            "states":[{"id":"idle","pose_port_name":"idle","is_entry":true},{"id":"via","is_conduit":true},{"id":"raise","pose_port_name":"raise"}],
+            "transitions":[{"id":"go","from_state_id":"idle","to_state_id":"via","rule":{"type":"param_comparison","param_name":"go","op":">","threshold":0.5}},
+              {"id":"on","from_state_id":"via","to_state_id":"raise"}]}"""
+        val id = graph(
+            "machine_conduit",
+            listOf(
+                Node("idle", "sparkcore:clip", mapOf("animationName" to "rest")),
+                Node("raise", "sparkcore:clip", mapOf("animationName" to "raised")),
+                Node("sm", "sparkcore:state_machine", mapOf("machine" to machine, "transition_time" to 0.2)),
+            ),
+            listOf("idle.pose -> sm.idle", "raise.pose -> sm.raise"),
+            "sm",
+        )
+        // One tick into the 0.2 s fade the arm is a quarter of the way from rest (0) to raised (90).
+        assertEquals(22.5, run(id, 2, mapOf("go" to 1f)).second.rotX("arm"), 1.0)
+    }
+
+    @Test
     fun `look-at turns the bone's look axis onto the target, also straight above it`() {
         val id = graph(
             "look_at",
