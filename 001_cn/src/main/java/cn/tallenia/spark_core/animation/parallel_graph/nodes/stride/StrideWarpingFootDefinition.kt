@@ -82,12 +82,12 @@ data class StrideWarpingFootDefinition(
                 
                 // Unreal 命名（如 foot_l）
                 lowerName.endsWith("_l") || lowerName.endsWith(".l") -> 
-                    footBone.dropLast(2) + (footBone.takeLast(2).replace("foot", "leg").takeIf { it != footBone } 
-                        ?: "leg_l")
+                    (footBone.dropLast(2).replace("foot", "leg") + footBone.takeLast(2)).takeIf { it != footBone } 
+                        ?: "leg_l"
                 
                 lowerName.endsWith("_r") || lowerName.endsWith(".r") -> 
-                    footBone.dropLast(2) + (footBone.takeLast(2).replace("foot", "leg").takeIf { it != footBone } 
-                        ?: "leg_r")
+                    (footBone.dropLast(2).replace("foot", "leg") + footBone.takeLast(2)).takeIf { it != footBone } 
+                        ?: "leg_r"
                 
                 else -> {
                     // 如果无法推断，抛出异常提示用户手动指定
