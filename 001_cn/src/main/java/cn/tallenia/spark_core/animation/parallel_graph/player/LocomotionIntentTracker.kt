@@ -98,7 +98,7 @@ class LocomotionIntentTracker(
      * Leaves the tracker idle, facing fallbackYawDeg, with zeroed axes.
      */
     fun reset(fallbackYawDeg: Float = 0f) {
-        releaseTicks = holdTicks + 1
+        releaseTicks = max(holdTicks, stopHoldTicks) + 1
         lastMagnitude = 0f
         lastBlendForwardAxis = 0f
         lastBlendLeftAxis = 0f
