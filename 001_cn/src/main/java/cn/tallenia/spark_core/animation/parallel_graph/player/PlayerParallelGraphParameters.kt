@@ -405,13 +405,16 @@ object PlayerParallelGraphParameters {
             (rotationMode == RotationMode.VELOCITY_DIRECTION || rawForwardAxis > 0.05f)
         // When sprint is dropped for camera-locked strafe or backward movement, speed is
         // recomputed from the same raw axes without sprint, so speed and gait stay consistent.
+        // A ground pause or takeover keeps the speed it already set.
         if (allowSprintAnimation != isSprinting) {
             isSprinting = allowSprintAnimation
-            speed = PlayerInputSyncPayload.calculateSpeedFromInput(
-                forwardImpulse = rawForwardAxis,
-                leftImpulse = rawLeftAxis,
-                isSprinting = isSprinting,
-            )
+            if (!groundLocomotionPause && takeoverOverride == null) {
+                speed = PlayerInputSyncPayload.calculateSpeedFromInput(
+                    forwardImpulse = rawForwardAxis,
+                    leftImpulse = rawLeftAxis,
+                    isSprinting = isSprinting,
+                )
+            }
         }
 
         val requestedFacingOwnerId = when {
