@@ -76,12 +76,12 @@ object GraphRegistryMetadata {
             val sources = LinkedHashMap(before.sources)
             val overrides = LinkedHashMap(before.overrides)
             // Every old Pack entry is dropped first, so a Pack graph absent from packSources
-            // disappears rather than lingering from the last reload.
+            // disappears, or falls back to the source it overrode, rather than lingering from the last reload.
             previousPackIds.forEach { graphId ->
-                sources.remove(graphId)
                 // Clears override records of old Pack graphs too; they are rebuilt below only for
                 // ids still supplied.
-                overrides.remove(graphId)
+                val original = overrides.remove(graphId)
+                if (original != null) sources[graphId] = original else sources.remove(graphId)
             }
             packSources.forEach { (graphId, source) ->
                 val previous = before.sources[graphId]
