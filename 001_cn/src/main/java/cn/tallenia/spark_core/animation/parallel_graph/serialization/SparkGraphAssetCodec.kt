@@ -197,7 +197,7 @@ object SparkGraphAssetCodec {
         // to "pose".
         val normalizedOutputPort = normalizeActiveAnimationOutputPort(outputPort, nodesById)
 
-        return ParallelGraphDefinition(
+        val definition = ParallelGraphDefinition(
             id = assetId,
             version = root.getAsIntOrNull("spark_graph_version") ?: 1,
             skeletonId = root.getAsStringOrNull("skeleton_id")?.let { parseResourceLocation(assetId, it, "skeleton_id") },
@@ -217,6 +217,10 @@ object SparkGraphAssetCodec {
             rigPassBudget = root.get("rig_pass_budget")
                 ?.let { decodeWithCodec(assetId, "rig_pass_budget", RigPassBudget.CODEC, it) }
                 ?: RigPassBudget()
+        )
+        val actionSlotGroups = root.get("action_slot_groups") ?: return definition
+        return definition.copy(
+            actionSlots = decodeWithCodec(assetId, "action_slot_groups", ActionSlotConfiguration.CODEC, actionSlotGroups)
         )
     }
 

@@ -46,6 +46,13 @@ class SparkGraphAssetCodecTest {
     }
 
     @Test
+    fun `a spark_graph file's action slot groups are read`() {
+        val withSlots = envelope.replace("\"ui\":{", "\"action_slot_groups\":[{\"id\":\"upper\",\"slots\":[{\"id\":\"attack\"}]}],\"ui\":{")
+        val def = SparkGraphAssetCodec.decode(null, JsonParser.parseString(withSlots))
+        assertEquals(listOf("upper" to listOf("attack")), def.actionSlots.groups.map { group -> group.id to group.slots.map { it.id } })
+    }
+
+    @Test
     fun `the written blueprint reads back as the same graph`() {
         val def = SparkGraphAssetCodec.decode(null, JsonParser.parseString(envelope))
         val written = SparkGraphAssetCodec.encode(def)
