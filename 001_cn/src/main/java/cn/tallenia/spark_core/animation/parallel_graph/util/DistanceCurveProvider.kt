@@ -217,9 +217,10 @@ class DistanceCurveProvider(
         rootBoneName: String = defaultRootBoneName
     ): DistanceCurve? {
         val resolvedRootBoneName = resolveRootBoneName(animationName, rootBoneName)
-        // The local key holds only animation name and type, not the root bone, so a curve cached
-        // for one rootBoneName is returned for every later call with a different one.
-        val cacheKey = buildCacheKey(animationName, type)
+        // The local key holds animation name and type; an explicit root bone is appended so curves
+        // cached for different bones stay apart.
+        val usesDefaultBone = rootBoneName == defaultRootBoneName
+        val cacheKey = if (usesDefaultBone) buildCacheKey(animationName, type) else "${buildCacheKey(animationName, type)}:$resolvedRootBoneName"
         
         // 1. 检查本地缓存
         cache[cacheKey]?.let { return it }
@@ -230,7 +231,7 @@ class DistanceCurveProvider(
         }
         
         // 3. 优先从全局预烘焙缓存读取
-        val prebaked = getPrebakedCurve(modelIndex, animationName, type)
+        val prebaked = if (usesDefaultBone) getPrebakedCurve(modelIndex, animationName, type) else null
         if (prebaked != null) {
             cache[cacheKey] = prebaked
             logger.debug("从全局预烘焙缓存获取距离曲线: $cacheKey")
@@ -238,7 +239,12 @@ class DistanceCurveProvider(
         }
         
         // 4. 检查预烘焙是否已标记失败（无 modelIndex 时没有预烘焙可查）
-        if (modelIndex != null && isPrebakedFailed(modelIndex, animationName, type)) {
+        if (usesDefaultBone && modelIndex != null && isPrebakedFailed(modelIndex, animationName, type)) {
+            loadFromJsonConfig(animationName, type)?.let {
+                cache[cacheKey] = it
+                logger.debug("从 JSON 配置加载距离曲线: $cacheKey")
+                return it
+            }
             // Recording the failure locally spares later calls the global lookup.
             failedExtractions.add(cacheKey)
             logger.debug("全局预烘焙已标记失败，跳过: $cacheKey")
