@@ -52,7 +52,7 @@ object JSScriptProvider : MutablePropertyProvider("sparkcore:js_script") {
                 continue
             }
 
-            val varMatch = varRegex.matchEntire(line)
+            val varMatch = varRegex.find(line)
             if (varMatch != null && pendingExport != null) {
                 val name = varMatch.groupValues[1]
                 val attrs = pendingExport
