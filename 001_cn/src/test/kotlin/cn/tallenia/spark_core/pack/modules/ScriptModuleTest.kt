@@ -1,6 +1,7 @@
 package cn.tallenia.spark_core.pack.modules
 
 import cn.tallenia.spark_core.animation.parallel_graph.variable.JSScriptProvider
+import cn.tallenia.spark_core.animation.parallel_graph.variable.LuaScriptProvider
 import cn.tallenia.spark_core.pack.SparkPackResourceLoader
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -19,5 +20,11 @@ class ScriptModuleTest {
     fun `a variable exported by a JS script in a pack is registered`() {
         load("mover.js", "// @export type=float\nlet speed = 1.5;\n")
         assertEquals(listOf("\$script.spark_core.packtest.mover.js.speed"), JSScriptProvider.getPropertyList().map { it.path })
+    }
+
+    @Test
+    fun `a variable exported by a Lua script in a pack is registered`() {
+        load("mover.lua", "-- @export type=float\nlocal speed = 1.5\n")
+        assertEquals(listOf("\$script.spark_core.packtest.mover.lua.speed"), LuaScriptProvider.getPropertyList().map { it.path })
     }
 }

@@ -45,7 +45,7 @@ object LuaScriptProvider : MutablePropertyProvider("sparkcore:lua_script") {
         val lines = content.lines()
         val exportRegex = Regex("^\\s*--\\s*@export\\s*(.*)$")
         val exportGroupRegex = Regex("^\\s*--\\s*@export_group\\s+(.+)$")
-        val varRegex = Regex("^\\s*local\\s+([A-Za-z_]\\w*)\\s*=")
+        val varRegex = Regex("^\\s*local\\s+([A-Za-z_]\\w*)\\s*=.*$")
 
         for (line in lines) {
             // Must be tested before the plain export pattern, which would also match an
