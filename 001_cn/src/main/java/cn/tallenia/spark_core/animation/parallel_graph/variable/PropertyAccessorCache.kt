@@ -19,9 +19,8 @@ object PropertyAccessorCache {
     /**
      * 获取表达式的缓存访问器（首次自动从 PropertyRegistry 查找 VarType 并编译）。
      */
-    fun getOrCompile(expression: String): PropertyAccessor = cache.computeIfAbsent(expression) { expr ->
-        compile(expr)
-    }
+    fun getOrCompile(expression: String): PropertyAccessor = cache[expression]
+        ?: compile(expression).let { cache.putIfAbsent(expression, it) ?: it }
 
     /**
      * 强制清除缓存，触发重编译。
