@@ -47,8 +47,7 @@ abstract class BasePredictIkGaitPolicy(
 
     /**
      * Groups by phase group first (missing group sorts as an empty string, ahead of named ones);
-     * the lead only wins ties inside its group because the later stable sort keeps the earlier
-     * order.
+     * the lead goes first inside its group, then by priority and id.
      */
     protected fun phaseOrder(
         effectors: Collection<PredictIkEffectorRuntime>,
@@ -57,6 +56,7 @@ abstract class BasePredictIkGaitPolicy(
         val base = priorityOrder(effectors, preferredLeadEffectorId)
         return base.sortedWith(
             compareBy<PredictIkEffectorRuntime> { it.spec.phaseGroup.orEmpty() }
+                .thenBy { if (preferredLeadEffectorId != null && it.effectorId == preferredLeadEffectorId) 0 else 1 }
                 .thenBy { it.spec.priority }
                 .thenBy { it.effectorId.value }
         )
