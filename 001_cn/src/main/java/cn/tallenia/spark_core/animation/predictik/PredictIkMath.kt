@@ -235,7 +235,7 @@ object PredictIkMath {
         val clearanceY = if (hasDetectedEdge) {
             p0.y + riseStep + clearance
         } else {
-            stepEdgePoint!!.y + clearance
+            max(stepEdgePoint!!.y, p0.y) + clearance
         }
         val riseHeight = (clearanceY - p0.y).coerceAtLeast(0.0)
 
@@ -284,12 +284,12 @@ object PredictIkMath {
         val pos: Vec3
         if (tClamped <= range1End) {
             val subT = tClamped
-            val hDist = totalL * subT
+            val hDist = netDistance * (subT / range1End)
             val x = p0.x + dirX * hDist
             val z = p0.z + dirZ * hDist
             // Height climbs at the slope riseHeight/netDistance, so it reaches clearanceY after
-            // netDistance of horizontal travel; because hDist uses totalL * t, that height is
-            // reached exactly at range1End only when the unclamped ratio was used.
+            // netDistance of horizontal travel; hDist is scaled so that this happens exactly at
+            // range1End.
             val y = p0.y + hDist * kotlin.math.tan(maxLiftAngle)
             pos = Vec3(x, y, z)
         } else {
@@ -363,7 +363,7 @@ object PredictIkMath {
         val clearanceY = if (hasDetectedEdge) {
             p0.y + riseStep + clearance
         } else {
-            stepEdgePoint!!.y + clearance
+            max(stepEdgePoint!!.y, p0.y) + clearance
         }
         val riseHeight = (clearanceY - p0.y).coerceAtLeast(0.0)
 
