@@ -500,6 +500,9 @@ internal fun resolveStairReplicaPathRebuildReason(
         val earlyTargetShiftRebuild = safeProjectedProgress <= SUPPORT_TARGET_SHIFT_REBUILD_PROGRESS_MAX &&
             targetShift > SUPPORT_TARGET_SHIFT_REBUILD &&
             !requestedDistanceUnchanged
+        if (earlyTargetShiftRebuild || allowLateTargetShiftRebuild) {
+            return "target_shifted"
+        }
     }
     return null
 }
