@@ -56,8 +56,8 @@ fun OModel.render(
             val corners = Array(8) { i ->
                 cubeMatrix.transformPosition(Vector3f(
                     min.x + if (i and 4 != 0) size.x else 0f,
-                    min.y + if (i and 1 != 0) size.y else 0f,
-                    min.z + if (i and 2 != 0) size.z else 0f,
+                    min.y + if (i and 2 != 0) size.y else 0f,
+                    min.z + if (i and 1 != 0) size.z else 0f,
                 ))
             }
             FACES.forEachIndexed { face, indices ->
