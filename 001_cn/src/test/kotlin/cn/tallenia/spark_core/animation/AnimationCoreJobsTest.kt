@@ -27,6 +27,7 @@ import cn.tallenia.spark_core.animation.ik.IKManager
 import cn.tallenia.spark_core.animation.model.DefaultHumanoidModel
 import cn.tallenia.spark_core.animation.model.ModelController
 import cn.tallenia.spark_core.animation.model.ModelIndex
+import cn.tallenia.spark_core.animation.rotation.RotationMode
 import cn.tallenia.spark_core.animation.rotation.TurnSystemIntegration
 import cn.tallenia.spark_core.animation.sync.ModelIndexSyncPayload
 import cn.tallenia.spark_core.registry.common.SparkSyncerTypes
@@ -155,6 +156,21 @@ class AnimationCoreJobsTest {
         )
         repeat(100) { turn.update(mob, 0.05f, parameters) }
         assertEquals(90f, mob.yBodyRot, 1f)
+    }
+
+    @Test
+    fun aTurnInPlaceEndsWhenItsCurveStops() {
+        val mob = spawnWithModel()
+        mob.yBodyRot = 0f
+        val turn = TurnSystemIntegration().apply { autoRotateOnAnyInputWhileNotMovingInViewDirectionRotationMode = false }
+        val parameters = mutableMapOf<String, Any>("isOnGround" to true, "rotation_mode" to RotationMode.VIEW_DIRECTION.ordinal)
+        // The view is 90 degrees off the body; the turn clip's curve turns the body 45 degrees in one frame.
+        turn.update(mob, 0.05f, parameters, mapOf("spark_rotation_yaw_speed" to 900f), externalViewYawDeg = 90f)
+        assertEquals(1f, parameters["is_playing_turn"])
+        assertEquals(45f, mob.yBodyRot, 1e-3f)
+        // Now 45 degrees off, below the turn threshold, and the curve has stopped.
+        turn.update(mob, 0.05f, parameters, mapOf("spark_rotation_yaw_speed" to 0f), externalViewYawDeg = 90f)
+        assertEquals(0f, parameters["is_playing_turn"])
     }
 
     @Test

@@ -657,6 +657,7 @@ class TurnSystemIntegration {
                 // The controller is still ticked with canTurn false, so its internal timers and
                 // state follow the delta without issuing a request.
                 turnInPlaceController.update(viewYawDelta, viewYawSpeed, horizontalSpeed, deltaTime, canTurn = false)
+                isPlayingTurnAnimation = abs(curves["spark_rotation_yaw_speed"] ?: 0.0f) > 0.01f
             }
         } else {
             graphParameters[turnLayerWeightParamName] = 0.0f
