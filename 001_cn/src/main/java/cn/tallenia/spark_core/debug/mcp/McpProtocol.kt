@@ -1,5 +1,7 @@
 package cn.tallenia.spark_core.debug.mcp
 
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -27,14 +29,17 @@ data class JsonRpcRequest(
 )
 
 /**
- * Default-valued fields are always written because the shared json sets encodeDefaults, so a reply
- * carries both result and error keys, one of them null.
+ * Default-valued fields are written because the shared json sets encodeDefaults, except result and
+ * error, which are left out when null so a reply carries only one of them.
  */
+@OptIn(ExperimentalSerializationApi::class)
 @Serializable
 data class JsonRpcResponse(
     val jsonrpc: String = "2.0",
     val id: JsonElement? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER)
     val result: JsonElement? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER)
     val error: JsonRpcError? = null
 )
 

@@ -37,4 +37,12 @@ class McpHandlerTest {
         assertEquals(JsonRpcError.METHOD_NOT_FOUND, code("""{"jsonrpc":"2.0","id":1,"method":"nope"}"""))
         assertEquals(JsonRpcError.INVALID_PARAMS, code("""{"jsonrpc":"2.0","id":1,"method":"tools/call"}"""))
     }
+
+    @Test
+    fun aReplyCarriesEitherAResultOrAnError() {
+        val success = request("""{"jsonrpc":"2.0","id":1,"method":"ping"}""")
+        assertEquals(setOf("jsonrpc", "id", "result"), success.keys)
+        val failure = request("""{"jsonrpc":"2.0","id":2,"method":"nope"}""")
+        assertEquals(setOf("jsonrpc", "id", "error"), failure.keys)
+    }
 }
