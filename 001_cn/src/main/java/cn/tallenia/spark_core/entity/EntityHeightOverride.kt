@@ -32,6 +32,10 @@ object EntityHeightOverride {
     )
 
     private val overrides = ConcurrentHashMap<UUID, OverrideState>()
+    private val clientOverrides = ConcurrentHashMap<UUID, OverrideState>()
+
+    private fun overridesOf(entity: LivingEntity): ConcurrentHashMap<UUID, OverrideState> =
+        if (entity.level().isClientSide) clientOverrides else overrides
 
     /** 直接指定最终高度（单位：方块）。 */
     fun setHeight(entity: LivingEntity, height: Double, keepTop: Boolean = true, smoothSeconds: Double = 0.0) {
@@ -52,7 +56,7 @@ object EntityHeightOverride {
     /** 指定最终高度并同步到客户端（单位：方块）。 */
     fun setHeightSynced(entity: LivingEntity, height: Double, keepTop: Boolean = true, smoothSeconds: Double = 0.0) {
         val hf = height.toFloat().coerceAtLeast(MIN_HEIGHT)
-        val existing = overrides[entity.uuid]
+        val existing = overridesOf(entity)[entity.uuid]
         val smooth = smoothSeconds.toFloat().coerceAtLeast(0f)
         // A packet is only sent when the target, smoothing or keepTop differ from the stored
         // override, so repeating a call each tick does not resend it.
@@ -82,19 +86,19 @@ object EntityHeightOverride {
 
     fun clear(entity: LivingEntity) {
         // The size is only refreshed if an override was actually removed.
-        if (overrides.remove(entity.uuid) != null) {
+        if (overridesOf(entity).remove(entity.uuid) != null) {
             entity.refreshDimensions()
         }
     }
 
-    fun isActive(entity: LivingEntity): Boolean = overrides.containsKey(entity.uuid)
+    fun isActive(entity: LivingEntity): Boolean = overridesOf(entity).containsKey(entity.uuid)
 
-    fun currentHeight(entity: LivingEntity): Float? = overrides[entity.uuid]?.currentHeight
+    fun currentHeight(entity: LivingEntity): Float? = overridesOf(entity)[entity.uuid]?.currentHeight
 
     @SubscribeEvent
-    private fun onEntitySize(event: EntityEvent.Size) {
+    fun onEntitySize(event: EntityEvent.Size) {
         val living = event.entity as? LivingEntity ?: return
-        val state = overrides[living.uuid] ?: return
+        val state = overridesOf(living)[living.uuid] ?: return
         // Uses the interpolated height, not the target, so the collision box follows the smoothing
         // step by step.
         val targetHeight = state.currentHeight
@@ -113,13 +117,13 @@ object EntityHeightOverride {
     }
 
     @SubscribeEvent
-    private fun onEntityTick(event: EntityTickEvent.Pre) {
+    fun onEntityTick(event: EntityTickEvent.Pre) {
         val living = event.entity as? LivingEntity ?: return
-        val state = overrides[living.uuid] ?: return
+        val state = overridesOf(living)[living.uuid] ?: return
         // The override is dropped for dead or removed entities so the map does not hold their
         // UUIDs.
         if (!living.isAlive || living.isRemoved) {
-            overrides.remove(living.uuid)
+            overridesOf(living).remove(living.uuid)
             return
         }
 
@@ -196,7 +200,7 @@ object EntityHeightOverride {
 
         // compute keeps baseHeight, currentHeight and the timing fields from an existing override,
         // so a new target smooths on from the current height instead of jumping back to the base.
-        val state = overrides.compute(entity.uuid) { _, existing ->
+        val state = overridesOf(entity).compute(entity.uuid) { _, existing ->
             val current = existing?.currentHeight ?: base
             val baseH = existing?.baseHeight ?: (baseHeightHint ?: base)
             OverrideState(
@@ -234,7 +238,7 @@ object EntityHeightOverride {
         applyPosition: Boolean,
         sync: Boolean,
     ) {
-        val existing = overrides[entity.uuid]
+        val existing = overridesOf(entity)[entity.uuid]
         // The delta is measured from the base recorded when the override first started, so
         // repeated calls with the same delta do not stack.
         val baseHeight = existing?.baseHeight ?: entity.getDimensions(entity.pose).height
