@@ -238,6 +238,9 @@ class AbilitySystemComponent(val host: AbilityHost, val level: Level) {
         inputListeners.remove(listener)
     }
 
+    /** Delivers an input event to the tasks waiting for it. */
+    fun handleInputEvent(event: AbilityInputEvent) = inputListeners.forEach { it(event) }
+
     companion object {
         private val nextActivationId = AtomicLong()
         private val nextEffectHandle = AtomicLong()
