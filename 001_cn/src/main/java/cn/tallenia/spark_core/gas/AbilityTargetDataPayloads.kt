@@ -111,6 +111,14 @@ object AbilityTargetDataPayloads {
             // EntityList.
             AbilityTargetData.EntityList(entries)
         }
+        "block" -> {
+            val block = map["block"] as? Map<*, *> ?: return null
+            AbilityTargetData.BlockTarget(BlockPos(
+                (block["x"] as? Number)?.toInt() ?: return null,
+                (block["y"] as? Number)?.toInt() ?: return null,
+                (block["z"] as? Number)?.toInt() ?: return null
+            ))
+        }
         "location" -> {
             val pos = vec3From(map["position"]) ?: return null
             AbilityTargetData.LocationTarget(pos)
