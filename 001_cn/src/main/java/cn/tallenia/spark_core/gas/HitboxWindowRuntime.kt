@@ -1121,6 +1121,7 @@ object HitboxWindowRuntime {
         attackBounds: List<SensorBounds>
     ): List<TargetCandidate> {
         if (attackState.config.role != WindowRole.ATTACK || attackBounds.isEmpty()) return emptyList()
+        if (!attackState.acceptsObjectType(CollisionObjectType.DEFENSE_BOX)) return emptyList()
 
         return windows.entries.mapNotNull { (defenseKey, defenseState) ->
             if (defenseKey == attackKey || defenseState.config.role != WindowRole.DEFENSE) return@mapNotNull null

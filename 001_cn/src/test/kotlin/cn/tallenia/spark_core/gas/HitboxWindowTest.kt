@@ -74,6 +74,19 @@ class HitboxWindowTest {
     }
 
     @Test
+    fun anAttackWindowThatDetectsOnlyBodiesIsNotStoppedByADefenseWindow() {
+        val attacker = host(40.0)
+        val target = host(41.5)
+        val parry = HitboxWindowRuntime.key(target, "parry", null)
+        assertTrue(HitboxWindowRuntime.open(target, parry, HitboxWindowRuntime.WindowConfig(role = WindowRole.DEFENSE, noVolume = true)))
+        val slash = HitboxWindowRuntime.key(attacker, "slash", null)
+        val bodiesOnly = HitboxWindowRuntime.WindowConfig(shape = Vec3(4.0, 2.0, 4.0), detectedObjectTypes = setOf(CollisionObjectType.BODY))
+        assertTrue(HitboxWindowRuntime.open(attacker, slash, bodiesOnly))
+        val result = HitboxWindowRuntime.sample(attacker, slash, attacker.position(), attacker.position())!!
+        assertEquals(listOf(target.id), result.payload["entity_ids"])
+    }
+
+    @Test
     fun rolesDecideMasksSettlementAndVisibility() {
         assertEquals(16 or 32 or 64 or 4, hitboxCollisionMask(WindowRole.ATTACK))
         assertEquals(16 or 64, hitboxCollisionMask(WindowRole.DEFENSE), "defense sees attack boxes, and always collision boxes")
