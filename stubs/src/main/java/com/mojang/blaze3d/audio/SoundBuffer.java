@@ -14,4 +14,8 @@ public class SoundBuffer {
         this.data = data;
         this.format = format;
     }
+
+    /** Frees the buffer on the audio device; the stand-in has no device, so there is nothing to free. */
+    public void discardAlBuffer() {
+    }
 }

@@ -26,7 +26,11 @@ public class ChannelAccess {
 
     /** Drops the handles whose channel stopped. */
     public void scheduleTick() {
-        channels.removeIf(handle -> !handle.channel.playing());
+        channels.removeIf(handle -> {
+            if (handle.channel.playing()) return false;
+            handle.stopped = true;
+            return true;
+        });
     }
 
     /** How many channels of the pool play. */
@@ -37,6 +41,7 @@ public class ChannelAccess {
     public class ChannelHandle {
         private final Library.Pool pool;
         private final Channel channel;
+        private boolean stopped;
 
         ChannelHandle(Library.Pool pool, Channel channel) {
             this.pool = pool;
@@ -44,5 +49,8 @@ public class ChannelAccess {
         }
 
         public void execute(Consumer<Channel> action) { action.accept(channel); }
+
+        /** Whether the channel stopped and its handle was let go. */
+        public boolean isStopped() { return stopped; }
     }
 }

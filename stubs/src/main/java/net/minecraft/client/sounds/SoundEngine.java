@@ -12,6 +12,10 @@ public class SoundEngine {
         if (!isGamePaused) channelAccess.scheduleTick();
     }
 
+    /** Closes the engine and its audio device (at a reload or at exit); the stand-in has no device to close. */
+    public void destroy() {
+    }
+
     /** "Sounds: static/max + streaming/max", the playing channels of each pool. */
     public String getDebugString() {
         return String.format("Sounds: %d/%d + %d/%d", channelAccess.playing(Library.Pool.STATIC), 247,

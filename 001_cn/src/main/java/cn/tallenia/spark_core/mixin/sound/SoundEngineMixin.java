@@ -11,6 +11,8 @@ import com.mojang.blaze3d.audio.SoundBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.sounds.ChannelAccess;
 import net.minecraft.client.sounds.SoundEngine;
@@ -38,6 +40,9 @@ public abstract class SoundEngineMixin implements ISoundEngineMixin {
     @Unique
     private final List<SpreadingSoundInstance> spark_core$delayedSounds = new ArrayList<>();
 
+    @Unique
+    private final Map<ChannelAccess.ChannelHandle, SoundBuffer> spark_core$playingBuffers = new ConcurrentHashMap<>();
+
     @Override
     public void spark_core$queueSpreadingSound(SpreadingSoundInstance soundInstance) {
         if (soundInstance.getDelayTicks() <= 0) {
@@ -55,7 +60,11 @@ public abstract class SoundEngineMixin implements ISoundEngineMixin {
         SoundBuffer buffer = spark_core$getSoundBuffer(soundInstance.getSoundId());
         if (buffer == null) return;
         channelAccess.createHandle(Library.Pool.STATIC).thenAccept(handle -> {
-            if (handle == null) return;
+            if (handle == null) {
+                buffer.discardAlBuffer();
+                return;
+            }
+            spark_core$playingBuffers.put(handle, buffer);
             handle.execute(channel -> {
                 channel.setPitch(soundInstance.getPitch());
                 channel.setVolume(soundInstance.getVolume());
@@ -77,6 +86,11 @@ public abstract class SoundEngineMixin implements ISoundEngineMixin {
      */
     @Inject(method = "tick", at = @At("HEAD"))
     private void spark_core$tickDelayedSounds(boolean isGamePaused, CallbackInfo ci) {
+        spark_core$playingBuffers.entrySet().removeIf(entry -> {
+            if (!entry.getKey().isStopped()) return false;
+            entry.getValue().discardAlBuffer();
+            return true;
+        });
         if (isGamePaused || spark_core$delayedSounds.isEmpty()) return;
         List<SpreadingSoundInstance> due = new ArrayList<>();
         ListIterator<SpreadingSoundInstance> iterator = spark_core$delayedSounds.listIterator();
@@ -91,5 +105,14 @@ public abstract class SoundEngineMixin implements ISoundEngineMixin {
             }
         }
         due.forEach(this::spark_core$ImmediatePlaySpreadingSound);
+    }
+
+    /**
+     * Closing the engine (at a reload or at exit) frees the buffers with its device, so those still kept are
+     * forgotten here rather than discarded on the next device.
+     */
+    @Inject(method = "destroy", at = @At("HEAD"))
+    private void spark_core$forgetPlayingBuffers(CallbackInfo ci) {
+        spark_core$playingBuffers.clear();
     }
 }
