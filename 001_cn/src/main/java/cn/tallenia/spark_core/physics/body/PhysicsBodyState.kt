@@ -3,6 +3,7 @@ package cn.tallenia.spark_core.physics.body
 import com.jme3.bounding.BoundingBox
 import com.jme3.bullet.collision.PhysicsCollisionObject
 import com.jme3.math.Transform
+import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -10,7 +11,8 @@ import java.util.WeakHashMap
  * What spark_core keeps per body besides its owner: the contact flag of the current step, the
  * owner groups it still collides with, and its bounding box as of the last [update].
  */
-class PhysicsBodyState(private val body: PhysicsCollisionObject) {
+class PhysicsBodyState(body: PhysicsCollisionObject) {
+    private val bodyRef = WeakReference(body)
     @Volatile
     var isColliding: Boolean = false
 
@@ -41,6 +43,7 @@ class PhysicsBodyState(private val body: PhysicsCollisionObject) {
 
     /** Called once per game tick: keeps the bounding box and the last two transforms. */
     fun update() {
+        val body = bodyRef.get() ?: return
         cachedBoundingBox = body.boundingBox(null)
         lastTransform = transform
         transform = body.getTransform(null)
