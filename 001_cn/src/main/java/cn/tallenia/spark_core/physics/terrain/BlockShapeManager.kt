@@ -15,6 +15,7 @@ class BlockShapeManager(private val level: PhysicsLevel) {
 
     fun boxesOf(state: BlockState, pos: BlockPos): List<AABB> {
         if (state.isAir) return emptyList()
+        if (state.hasDynamicShape()) return state.getCollisionShape(level.mcLevel, pos).toAabbs()
         return SHAPE_CACHE.getOrPut(state) {
             state.getCollisionShape(level.mcLevel, pos).toAabbs()
         }

@@ -45,6 +45,9 @@ public class BlockState {
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return block.getShape(this); }
 
+    /** Whether the shape changes with the position (an offset such as bamboo's); no block of the stand-in does. */
+    public boolean hasDynamicShape() { return false; }
+
     public boolean isAir() { return block == Blocks.AIR; }
 
     @Override
