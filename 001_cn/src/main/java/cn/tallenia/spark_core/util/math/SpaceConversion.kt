@@ -365,8 +365,8 @@ object SpaceConversion {
         pose: PoseData,
         model: OModel? = null,
     ): Vec3 {
-        // Only rotation is used here (animation rotation plus static rotation). Bone position,
-        // pivot and parent rotations do not affect directions, even for local-space poses.
+        // Only rotation is used here (animation rotation plus static rotation, and for local-space
+        // poses the parent rotations). Bone position and pivot do not affect directions.
         val boneTransform = pose.getBoneTransform(boneName) ?: return localDir
         val bone = model?.getBone(boneName)
         val localRot = Vec3(boneTransform.rotation.x, boneTransform.rotation.y, boneTransform.rotation.z)
@@ -379,6 +379,10 @@ object SpaceConversion {
         )
         val dir = Vector3f(localDir.x.toFloat(), localDir.y.toFloat(), localDir.z.toFloat())
         rot.transform(dir)
+        val parentName = bone?.parentName
+        if (pose.space != PoseSpace.COMPONENT && model != null && parentName != null) {
+            computeBoneWorldMatrix(parentName, pose, model).transformDirection(dir)
+        }
         // Normalizing a zero input yields zero, not NaN, so a zero direction survives.
         return Vec3(dir.x.toDouble(), dir.y.toDouble(), dir.z.toDouble()).normalize()
     }
