@@ -39,15 +39,17 @@ class ActionNotifyGraphRuntime(
                 is ActionWindowEvent -> {
                     val key = SessionKey(event.window.id, event.cycle)
                     // Once a window cycle has asked to close, its later events in the same batch
-                    // are skipped, so at most one close request exists per window cycle.
-                    if (key in closeRequests || event.window.typeId !in supportedWindowTypes)
+                    // are skipped except EXIT, and at most one close request exists per window cycle.
+                    if ((key in closeRequests && event.phase != ActionWindowPhase.EXIT) ||
+                        event.window.typeId !in supportedWindowTypes
+                    )
                         return@forEach
                     if (event.window.notifyGraphRef.isNullOrBlank())
                         return@forEach
                     // The state change happens under the lock, but the executor runs outside it,
                     // so the executor is never called while the lock is held.
                     val dispatch = synchronized(this) { transition(action, event) }
-                    if (dispatch != null && execute(dispatch))
+                    if (dispatch != null && execute(dispatch) && key !in closeRequests)
                         closeRequests[key] = ActionNotifyGraphCloseRequest(
                             event.window.id,
                             event.cycle,

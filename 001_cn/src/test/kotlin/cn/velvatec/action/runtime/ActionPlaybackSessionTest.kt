@@ -69,6 +69,24 @@ class ActionPlaybackSessionTest {
     }
 
     @Test
+    fun `a window passed in one step still ends its notify graph when the graph closed it on enter`() {
+        val phases = mutableListOf<ActionNotifyGraphPhase>()
+        val notifyGraphs = ActionNotifyGraphRuntime(object : ActionNotifyGraphExecutor {
+            override fun execute(frame: ActionNotifyGraphFrame) {
+                phases += frame.phase
+                frame.control.requestClose()
+            }
+        })
+        val sequence = ActionAnimationSequence.resolve(asset.segments) { 0.5 }.getOrThrow()
+        val session = ActionPlaybackSession(asset.copy(markers = emptyList()), sequence.length, notifyGraphRuntime = notifyGraphs, animationSequence = sequence)
+        session.play()
+        // The hit window (0.2 to 0.5) opens and closes within this one step.
+        session.advance(0.6)
+        assertEquals(listOf(ActionNotifyGraphPhase.ENTER, ActionNotifyGraphPhase.EXIT), phases)
+        assertTrue(notifyGraphs.snapshot().activeWindowIds.isEmpty())
+    }
+
+    @Test
     fun `section flow can be redirected at runtime and reports the time left`() {
         val flow = ActionSectionFlow(asset.markers, ActionAnimationSequence.resolve(asset.segments) { 0.5 }.getOrThrow())
         assertEquals(0.4 + 0.4, flow.terminalRemaining(0.0, 1.0)!!, 1e-9)
