@@ -67,8 +67,7 @@ class ActionPlaybackSession(
         // graph is not called.
         val closeEvent = windowCenter.close(windowId, animationTime, cycle, ActionWindowExitReason.GRAPH_REQUEST)
             ?: return ActionPlaybackStep(currentSnapshot())
-        notifyGraphRuntime.consume(asset, listOf(closeEvent))
-        return ActionPlaybackStep(currentSnapshot(), listOf(closeEvent))
+        return step(listOf(closeEvent))
     }
 
     @Synchronized
