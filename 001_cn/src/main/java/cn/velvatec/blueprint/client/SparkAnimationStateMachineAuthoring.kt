@@ -434,7 +434,7 @@ object SparkAnimationStateMachineAuthoring {
                     }
                     tokens += token
                 }
-                else -> return tokens + RuleToken(RuleTokenKind.END, "")
+                else -> return tokens + RuleToken(RuleTokenKind.IDENTIFIER, ch.toString()) + RuleToken(RuleTokenKind.END, "")
             }
         }
         tokens += RuleToken(RuleTokenKind.END, "")
