@@ -152,9 +152,9 @@ object MgmcInputChoicePopup {
             val rowY = layout.y + layout.headerHeight + ROW_PADDING + localIndex * ROW_HEIGHT
             val hovered = mouseX in (layout.x + ROW_PADDING)..(layout.x + layout.w - ROW_PADDING) &&
                 mouseY in rowY..(rowY + ROW_BODY_HEIGHT)
-            // The highlight follows the stored port value, not selectedIndex, so keyboard
-            // navigation shows no highlight of its own.
-            val selected = choice.value == activeCurrentValue
+            // The highlight follows selectedIndex, so keyboard navigation shows the row that
+            // Enter will accept.
+            val selected = rowIndex == selectedIndex
             val fill = when {
                 selected && hovered -> 0xFF4A627A.toInt()
                 selected -> 0xFF3F5368.toInt()
