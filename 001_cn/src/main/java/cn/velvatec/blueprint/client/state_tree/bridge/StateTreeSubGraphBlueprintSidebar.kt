@@ -770,14 +770,15 @@ object StateTreeSubGraphBlueprintSidebar {
      */
     private fun applyVariables(blueprintName: String, draft: Draft, handler: VariableApplyHandler): Boolean {
         val session = variableSession(blueprintName) ?: return false
+        if (draft.stateId.isBlank() || draft.identityKey != "${session.treeId}:${draft.stateId}:variables") return false
         val stable = normalizedVariables(draft.stableVariables)
         val state = normalizedVariables(draft.stateVariables)
-        if (handler.apply(session.stateId, stable, state)) {
+        if (handler.apply(draft.stateId, stable, state)) {
             replaceVariables(draft.stableVariables, stable)
             replaceVariables(draft.stateVariables, state)
             replaceVariables(draft.committedStableVariables, stable)
             replaceVariables(draft.committedStateVariables, state)
-            StateTreeVariableDirectory.update(session.treeId, session.stateId, stable, state)
+            StateTreeVariableDirectory.update(session.treeId, draft.stateId, stable, state)
             return true
         }
         Minecraft.getInstance().player?.sendSystemMessage(Component.translatable("screen.dbe_npc.state_tree.error.variable_table_write"))
