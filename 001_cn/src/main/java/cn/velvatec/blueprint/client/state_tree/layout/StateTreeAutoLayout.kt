@@ -80,10 +80,11 @@ object StateTreeAutoLayout {
             // Edges back into the current path are ignored so cycles terminate.
             if (targetId in recursionStack) continue
             val targetNode = layoutNodes[targetId] ?: continue
-            // A layer only ever increases, but a node already visited is not walked again, so its
-            // descendants may keep smaller layers.
-            if (targetNode.layer < node.layer + 1) targetNode.layer = node.layer + 1
-            if (targetId !in visited) assignLayersDFS(visited, recursionStack, layoutNodes, targetId)
+            // A layer only ever increases; a node whose layer rises is walked again so its
+            // descendants follow it.
+            val raised = targetNode.layer < node.layer + 1
+            if (raised) targetNode.layer = node.layer + 1
+            if (raised || targetId !in visited) assignLayersDFS(visited, recursionStack, layoutNodes, targetId)
         }
         recursionStack.remove(nodeId)
     }

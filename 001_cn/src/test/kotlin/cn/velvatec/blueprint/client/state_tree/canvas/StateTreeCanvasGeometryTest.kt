@@ -1,6 +1,9 @@
 package cn.velvatec.blueprint.client.state_tree.canvas
 
 import cn.velvatec.blueprint.client.state_tree.interaction.StateTreeCanvasInteractionHandler
+import cn.velvatec.blueprint.client.state_tree.layout.StateTreeAutoLayout
+import cn.velvatec.blueprint.client.state_tree.layout.StateTreeAutoLayoutEdge
+import cn.velvatec.blueprint.client.state_tree.layout.StateTreeAutoLayoutNode
 import cn.velvatec.blueprint.client.state_tree.model.StateTreeNodePortKind
 import cn.velvatec.blueprint.client.state_tree.model.StateTreePortHit
 import cn.velvatec.state_tree.authoring.StateTreeAuthoringDocument
@@ -81,6 +84,18 @@ class StateTreeCanvasGeometryTest {
         assertEquals("t1", geometry.transitionAtScreen(a.first, a.second)?.id)
         assertEquals("t2", geometry.transitionAtScreen(b.first, b.second)?.id)
         assertNull(geometry.transitionAtScreen(a.first, a.second + 40.0))
+    }
+
+    @Test
+    fun `auto layout puts every transition's target right of its source, also past a state reached by two paths`() {
+        val nodes = listOf("idle", "alert", "chase", "attack").map { StateTreeAutoLayoutNode(it, 180.0, 86.0) }
+        // chase is reached from idle directly and through alert, and leads on to attack.
+        val edges = listOf("idle" to "chase", "idle" to "alert", "alert" to "chase", "chase" to "attack")
+            .map { (from, to) -> StateTreeAutoLayoutEdge(from, to) }
+        val layout = StateTreeAutoLayout.layout(nodes, edges)
+        edges.forEach { edge ->
+            assertTrue(layout.positionOf(edge.sourceId)!!.x < layout.positionOf(edge.targetId)!!.x, edge.toString())
+        }
     }
 
     @Test
