@@ -80,4 +80,20 @@ class DbeBlueprintBootstrapTest {
         repeat(3) { host.tick() }
         assertFalse(player.isNoGravity)
     }
+
+    @Test
+    fun `a graph parameter batch given as one named write sets that parameter`() {
+        val blueprint = JsonParser.parseString(
+            """
+            {"execution": [
+              {"id": "start", "type": "test:start", "outputs": {"exec": [{"nodeId": "batch"}]}},
+              {"id": "batch", "type": "dbe_npc:ability_set_graph_parameters_batch",
+               "inputs": {"params": "{\"name\": \"speed\", \"value\": 2}"}}
+            ]}
+            """.trimIndent(),
+        ).asJsonObject
+        val ctx = BlueprintEngine.executeWithReturn(host.player.level(), blueprint, "test:start",
+            NodeContext.Builder(host.player.level()).triggerEntity(host.player))
+        assertEquals(1, ctx.getRuntimeData("batch", "applied_count", 0))
+    }
 }

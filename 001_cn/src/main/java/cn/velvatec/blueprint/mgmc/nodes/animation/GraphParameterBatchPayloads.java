@@ -74,6 +74,9 @@ final class GraphParameterBatchPayloads {
             }
             return writes;
         }
+        if (params instanceof JsonObject || params instanceof Map<?, ?>) {
+            return parameterWrite(params).map(List::of).orElse(List.of());
+        }
         Optional<JsonElement> parsed = parseJsonElement(params);
         if (parsed.isPresent()) {
             return parameterWrites(parsed.get());
