@@ -1,5 +1,6 @@
 package cn.velvatec.blueprint
 
+import cn.velvatec.blueprint.mgmc.wukong.EntityFreezeService
 import com.google.gson.JsonParser
 import ltd.opens.mg.mc.core.blueprint.NodeRegistry
 import ltd.opens.mg.mc.core.blueprint.engine.BlueprintEngine
@@ -77,6 +78,15 @@ class DbeBlueprintBootstrapTest {
         assertEquals(health, player.health)
 
         // The level ticks end the freeze once its two ticks are over.
+        repeat(3) { host.tick() }
+        assertFalse(player.isNoGravity)
+    }
+
+    @Test
+    fun `a freeze renewed without its flags still gives gravity back when it ends`() {
+        val player = host.player
+        EntityFreezeService.apply(listOf(player), null, 2, false, true, true)
+        EntityFreezeService.apply(listOf(player), null, 2, false, false, false)
         repeat(3) { host.tick() }
         assertFalse(player.isNoGravity)
     }

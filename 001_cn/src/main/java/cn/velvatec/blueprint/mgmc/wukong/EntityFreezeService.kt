@@ -39,15 +39,15 @@ object EntityFreezeService {
             } else {
                 target.level().gameTime + durationTicks
             }
-            // Owner, expiry and flags are replaced on every call; a null owner keeps the previous
-            // one.
+            // Owner, expiry and the position lock are replaced on every call; a null owner keeps
+            // the previous one, and AI and gravity stay disabled once a freeze disabled them.
             states[target.uuid] = state.copy(
                 entity = target,
                 ownerId = owner?.uuid ?: state.ownerId,
                 expireTick = expireTick,
                 lockPosition = lockPosition,
-                disableAi = disableAi,
-                disableGravity = disableGravity
+                disableAi = disableAi || state.disableAi,
+                disableGravity = disableGravity || state.disableGravity
             )
             // AI is only switched off for mobs; other entities just lose velocity and optionally
             // gravity.
@@ -95,8 +95,9 @@ object EntityFreezeService {
         while (iterator.hasNext()) {
             val state = iterator.next()
             val entity = level.getEntity(state.entityId) ?: state.entity
-            // Entities gone, dead or in another level are dropped without restoring flags, since
-            // nothing remains to restore.
+            // Entities in another level are left to that level's tick. Entities gone or dead are
+            // dropped without restoring flags, since nothing remains to restore.
+            if (entity != null && !entity.isRemoved && entity.level() !== level) continue
             if (entity == null || entity.isRemoved || entity.level() !== level || entity is LivingEntity && !entity.isAlive) {
                 states.remove(state.entityId)
                 continue
