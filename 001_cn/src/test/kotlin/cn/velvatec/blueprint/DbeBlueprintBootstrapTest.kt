@@ -1,11 +1,13 @@
 package cn.velvatec.blueprint
 
 import cn.velvatec.blueprint.mgmc.wukong.EntityFreezeService
+import cn.velvatec.blueprint.mgmc.wukong.IncomingDamageStateTreeBridge
 import com.google.gson.JsonParser
 import ltd.opens.mg.mc.core.blueprint.NodeRegistry
 import ltd.opens.mg.mc.core.blueprint.engine.BlueprintEngine
 import ltd.opens.mg.mc.core.blueprint.engine.NodeContext
 import net.neoforged.fml.loading.StandInServer
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -89,6 +91,20 @@ class DbeBlueprintBootstrapTest {
         EntityFreezeService.apply(listOf(player), null, 2, false, false, false)
         repeat(3) { host.tick() }
         assertFalse(player.isNoGravity)
+    }
+
+    @Test
+    fun `a cancel decided during a hit dealt inside another hit cancels the inner hit only`() {
+        val player = host.player
+        val outer = LivingIncomingDamageEvent(player, player.damageSources().generic(), 2f)
+        val inner = LivingIncomingDamageEvent(player, player.damageSources().generic(), 3f)
+        IncomingDamageStateTreeBridge.withDamageContext(outer) {
+            IncomingDamageStateTreeBridge.withDamageContext(inner) {
+                IncomingDamageStateTreeBridge.handleIncomingDamage(true, 0f, false, 0, false)
+            }
+        }
+        assertTrue(inner.isCanceled)
+        assertFalse(outer.isCanceled)
     }
 
     @Test

@@ -11,7 +11,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent
 
 /**
  * Collects per-thread decisions about one incoming-damage event and writes them to the event once,
- * when the outermost context closes.
+ * when the outermost context for that event closes.
  */
 object IncomingDamageStateTreeBridge {
     data class HandleResult(
@@ -37,18 +37,20 @@ object IncomingDamageStateTreeBridge {
 
     @JvmStatic
     fun withDamageContext(event: LivingIncomingDamageEvent, block: Runnable) {
-        // A nested call reuses the outer context, so only the outermost event is modified and
-        // decisions from inner blocks accumulate there.
+        // A nested call for the same event reuses the outer context, so decisions from inner blocks
+        // accumulate there; a nested call for a different event gets its own context.
         val previous = current.get()
-        val context = previous ?: DamageContext(event)
+        val context = if (previous != null && previous.event === event) previous else DamageContext(event)
         current.set(context)
         try {
             block.run()
         } finally {
-            if (previous == null) {
+            if (context !== previous) {
                 // Decisions are written to the event only after the whole block ran, even if it
                 // threw, so later calls can still change them.
                 apply(context)
+            }
+            if (previous == null) {
                 current.remove()
             } else {
                 current.set(previous)
