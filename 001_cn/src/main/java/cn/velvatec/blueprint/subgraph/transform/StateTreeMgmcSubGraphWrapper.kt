@@ -251,7 +251,7 @@ object StateTreeMgmcSubGraphWrapper {
         val seen = linkedSetOf<String>()
         // Every node after the first one pointing at the same sub graph gets forked.
         return forkSubGraphNodes(parentJson, treeIdText, ownerKindText, ownerIdText, childJsonByRef) { _, candidate ->
-            val key = candidate.nodeId.ifBlank { candidate.sourceRef.ifBlank { candidate.sourceSubGraphId } }
+            val key = candidate.sourceRef.ifBlank { candidate.sourceSubGraphId }
             if (key.isBlank()) {
                 // A candidate with no usable key is always forked.
                 true
@@ -680,6 +680,9 @@ object StateTreeMgmcSubGraphWrapper {
                 node.addProperty("title", displayName)
                 node.addProperty("subgraph_id", subGraphId)
                 node.addProperty("subgraph_ref", subGraphRef)
+                node.setInputValue("sub_state_id", subGraphId)
+                node.setInputValue("display_name", displayName)
+                node.setInputValue("subgraph_ref", subGraphRef)
                 changed = true
             }
         }
@@ -879,12 +882,11 @@ object StateTreeMgmcSubGraphWrapper {
                 val id = node.stringMember("id") ?: return@forEachObject
                 if (id !in selectedExecutionIds) return@forEachObject
                 val copy = node.deepCopy()
-                val position = copy.jsonObject("position") ?: JsonObject().also { copy.add("position", it) }
                 // Nodes are shifted so the selection's top-left lands at (80, 80). For example,
                 // with bounds.minX = 300, x = 350 becomes 130. Coordinates are truncated to
                 // integers.
-                position.addProperty("x", (80f + (position.intMember("x")?.toFloat() ?: 0f) - bounds.minX).toInt())
-                position.addProperty("y", (80f + (position.intMember("y")?.toFloat() ?: 0f) - bounds.minY).toInt())
+                copy.addProperty("x", (80f + copy.floatMember("x") - bounds.minX).toInt())
+                copy.addProperty("y", (80f + copy.floatMember("y") - bounds.minY).toInt())
                 nodes.add(copy)
             }
             // The exit node is placed 480 units beyond the left edge plus the selection width, to

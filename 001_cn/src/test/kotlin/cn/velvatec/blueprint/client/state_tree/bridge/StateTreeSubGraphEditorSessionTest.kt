@@ -1,6 +1,8 @@
 package cn.velvatec.blueprint.client.state_tree.bridge
 
 import cn.velvatec.blueprint.client.MgmcBlueprintEditorSession
+import cn.velvatec.blueprint.subgraph.transform.StateTreeMgmcSubGraphWrapper
+import com.google.gson.JsonParser
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -37,5 +39,19 @@ class StateTreeSubGraphEditorSessionTest {
         assertNull(StateTreeSubGraphEditorSession.subGraphSession("guard/idle"))
         MgmcBlueprintEditorSession.remember("anim/main", "spark_animation_graph", metadata)
         assertFalse(StateTreeSubGraphEditorSession.isSubGraphSession("anim/main"))
+    }
+
+    @Test
+    fun `a second node on the same sub-graph gets a copy of its own, in the blueprint and on the editor node`() {
+        fun node(id: String) = """{"id": "$id", "type": "dbe_npc:state_tree_subgraph",
+            "inputs": {"sub_state_id": {"type": "value", "value": "walk"}, "display_name": {"type": "value", "value": "Walk"}}}"""
+        fun uiNode(id: String) = """{"id": "$id", "defId": "dbe_npc:state_tree_subgraph", "inputValues": {"sub_state_id": "walk", "display_name": "Walk"}}"""
+        val parent = """{"execution": [${node("patrol")}, ${node("return")}], "ui": {"nodes": [${uiNode("patrol")}, ${uiNode("return")}]}}"""
+        val walkRef = StateTreeMgmcSubGraphWrapper.generatedSubGraphRef("dbe_npc:guard", "STATE", "idle", "walk")
+        val forked = StateTreeMgmcSubGraphWrapper.forkDuplicateSubGraphNodes(parent, "dbe_npc:guard", "STATE", "idle", mapOf(walkRef to """{"execution": []}"""))
+        assertEquals(mapOf("return" to "walk_copy"), forked.nodeSubGraphIds)
+        assertEquals(1, forked.childWrites.size)
+        val editorNode = JsonParser.parseString(forked.parentJson).asJsonObject["ui"].asJsonObject["nodes"].asJsonArray[1].asJsonObject
+        assertEquals("walk_copy", editorNode["inputValues"].asJsonObject["sub_state_id"].asString)
     }
 }
