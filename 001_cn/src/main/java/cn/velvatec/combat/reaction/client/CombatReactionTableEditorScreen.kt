@@ -219,6 +219,7 @@ class CombatReactionTableEditorScreen(
         // A typed label that matches a translated field label is stored as that option's key, so
         // "editor.field.damage" text typed by the user becomes "damage".
         val next = normalizeFieldName(raw)
+        if (columns.withIndex().any { it.index != index && it.value == next }) return
         val oldColumns = columns
         columns = columns.mapIndexed { current, field -> if (current == index) next else field }
         asset = asset.copy(
