@@ -99,7 +99,7 @@ fun approachTargetLockCameraAngles(
   // The angle cap is tighter, at 0.1 s.
   val alpha = (1.0 - kotlin.math.exp(-deltaSeconds.coerceAtMost(0.1) / smoothTime)).toFloat()
   // Shortest signed yaw difference in degrees.
-  val yawDelta = ((target.first - current.first + 540.0f) % 360.0f) - 180.0f
+  val yawDelta = (target.first - current.first + 540.0f).mod(360.0f) - 180.0f
   return Pair(
     current.first + yawDelta * alpha,
     current.second + (target.second - current.second) * alpha,
@@ -120,7 +120,7 @@ fun limitTargetLockCameraAngleStep(
   val maxYawStep = (maxYawDegreesPerSecond * deltaSeconds).toFloat().coerceAtLeast(0.0f)
   val maxPitchStep = (maxPitchDegreesPerSecond * deltaSeconds).toFloat().coerceAtLeast(0.0f)
   // Shortest signed yaw difference in degrees.
-  val yawDelta = ((desired.first - current.first + 540.0f) % 360.0f) - 180.0f
+  val yawDelta = (desired.first - current.first + 540.0f).mod(360.0f) - 180.0f
   return Pair(
     current.first + yawDelta.coerceIn(-maxYawStep, maxYawStep),
     current.second + (desired.second - current.second).coerceIn(-maxPitchStep, maxPitchStep),

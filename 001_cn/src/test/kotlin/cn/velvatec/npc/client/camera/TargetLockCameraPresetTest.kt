@@ -30,6 +30,14 @@ class TargetLockCameraPresetTest {
     }
 
     @Test
+    fun `a yaw wound up over several turns still takes the short way`() {
+        // 730 degrees faces as 10 does, so the target at 20 is 10 degrees on, not 350 back.
+        val alpha = (1 - exp(-0.1 / 0.06)).toFloat()
+        assertEquals(730f + 10f * alpha, approachTargetLockCameraAngles(730f to 0f, 20f to 0f, 1.0, 0.06).first, 1.0e-3f)
+        assertEquals(739f, limitTargetLockCameraAngleStep(730f to 0f, 20f to 0f, 0.05).first, 1.0e-3f)
+    }
+
+    @Test
     fun `one frame turns at most 180 degrees a second sideways and 120 up or down`() {
         val step = limitTargetLockCameraAngleStep(170f to 0f, -170f to 40f, 0.05)
         assertEquals(179f, step.first, 1.0e-3f)
