@@ -35,7 +35,7 @@ internal object AnimationEditorCurveLaneLayout {
         // The graph starts at the track's x but stays inside the lane, and keeps at least one
         // column even when the lane has zero width.
         val x = timelineTrackArea.x.coerceIn(rect.x, (rect.right - 1).coerceAtLeast(rect.x))
-        val right = timelineTrackArea.right.coerceIn(x + 1, rect.right)
+        val right = timelineTrackArea.right.coerceIn(x + 1, rect.right.coerceAtLeast(x + 1))
         val top = rect.y + 22
         val bottomReserve = 24
         val height = (rect.height - 22 - bottomReserve).coerceAtLeast(0)
