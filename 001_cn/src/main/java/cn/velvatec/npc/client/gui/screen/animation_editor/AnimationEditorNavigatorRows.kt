@@ -156,7 +156,8 @@ internal object AnimationEditorNavigatorRows {
         // Only ancestors count: a collapsed bone itself stays visible, only its descendants are
         // hidden.
         var current = parents[bone]
-        while (current != null) {
+        val visited = HashSet<String>()
+        while (current != null && visited.add(current)) {
             if (current in collapsedBones) return true
             current = parents[current]
         }
