@@ -50,13 +50,8 @@ internal class AnimationEditorPreviewScene {
     ) {
         // Uses the same yaw, including turntable spin, that the last frame rendered with, so
         // panning follows what is on screen.
-        val (yaw, pitch) = viewRotation(
-            projection = AnimationEditorPreviewProjection.PERSPECTIVE,
-            turnTable = turnTable,
-            turnTableSpeed = turnTableSpeed,
-        )
-        viewYawRadians = yaw
-        viewPitchRadians = pitch
+        val yaw = viewYawRadians
+        val pitch = viewPitchRadians
 
         // World units covered by one pixel at the target distance, so a drag moves the target with
         // the cursor. Example: distance 5 and a 45 degree field of view give about 4.14 units
