@@ -621,7 +621,7 @@ class AnimationEditorScreen(
                         document.clearSelection()
                         document.selectedTrackIndex = track
                     }
-                    region.row?.root == AnimationEditorTimelineRoot.CURVES -> {
+                    curve == null && region.row?.root == AnimationEditorTimelineRoot.CURVES -> {
                         navigatorTab = NavigatorTab.CURVES
                         drawerOpen = true
                     }
