@@ -3,6 +3,7 @@ package cn.velvatec.npc.client.gui.widget
 import dev.lambdaurora.spruceui.Position
 import dev.lambdaurora.spruceui.option.SpruceStringOption
 import dev.lambdaurora.spruceui.widget.SpruceButtonWidget
+import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.components.AbstractWidget
 import net.minecraft.client.gui.components.EditBox
@@ -25,7 +26,7 @@ class NpcBasicEditorOptions(position: Position, width: Int, height: Int) :
 
     /** A text row that starts from the option's value and writes every edit back through it. */
     fun addSingleOptionEntry(option: SpruceStringOption) {
-        val field = EditBox(null, x + ROW_PADDING, 0, width - ROW_PADDING * 2, 20, Component.translatable(option.key))
+        val field = EditBox(Minecraft.getInstance().font, x + ROW_PADDING, 0, width - ROW_PADDING * 2, 20, Component.translatable(option.key))
         field.setMaxLength(256)
         field.value = option.get().orEmpty()
         field.setResponder { value -> option.set(value) }
