@@ -203,14 +203,18 @@ class NpcModelPreviewWidget(
 
         // Runs only after the empty-bones check, so an empty model returns false before any cache
         // work and the caller falls back to the vanilla entity render.
-        modelInstance.ensureRenderFrameCache(partialTick)
+        val bufferSource = graphics.bufferSource()
+        val vertex = try {
+            modelInstance.ensureRenderFrameCache(partialTick)
+            val textureLoc = resolveTextureLocation(modelInstance)
+            bufferSource.getBuffer(RenderType.entityTranslucent(textureLoc))
+        } catch (e: Exception) {
+            poseStack.popPose()
+            throw e
+        }
 
         val origin = modelInstance.origin
         val modelPose = modelInstance.pose
-
-        val bufferSource = graphics.bufferSource()
-        val textureLoc = resolveTextureLocation(modelInstance)
-        val vertex = bufferSource.getBuffer(RenderType.entityTranslucent(textureLoc))
 
         // OModel 渲染所需参数
         val light = 15728880
