@@ -456,9 +456,9 @@ object PrecisionMovement {
             val ticks = p * duration / 1000f * 20f
             var y = startPos.y
             var velocity = initialVelocityY
-            repeat(ticks.toInt()) { velocity = (velocity - gravityAcceleration) * airResistance; y += velocity / 20 }
+            repeat(ticks.toInt()) { velocity = (velocity - gravityAcceleration) * airResistance; y += velocity }
             val fraction = ticks - ticks.toInt()
-            if (fraction > 0f) { velocity = (velocity - gravityAcceleration) * airResistance; y += velocity * fraction / 20 }
+            if (fraction > 0f) { velocity = (velocity - gravityAcceleration) * airResistance; y += velocity * fraction }
             return y
         }
 

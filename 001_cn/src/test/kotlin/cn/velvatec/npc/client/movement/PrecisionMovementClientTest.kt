@@ -1,6 +1,7 @@
 package cn.velvatec.npc.client.movement
 
 import cn.velvatec.npc.control.movement.PrecisionMovement
+import cn.velvatec.registry.NpcEntities
 import com.google.gson.JsonParser
 import ltd.opens.mg.mc.core.blueprint.engine.BlueprintEngine
 import ltd.opens.mg.mc.core.blueprint.engine.NodeContext
@@ -60,5 +61,19 @@ class PrecisionMovementClientTest {
         assertEquals(startZ, local.z, 1.0e-3)
         // The server ran the same move on its player.
         assertEquals(host.player.x, local.x, 1.0e-3)
+    }
+
+    @Test
+    fun `a gravity move falls each tick as far as the vertical motion it gives the entity`() {
+        // An NPC in the air: the stand-in level has no blocks under it.
+        val npc = NpcEntities.BLANK_NPC.get().create(host.player.level())!!
+        npc.setPos(0.0, 80.0, 0.0)
+        val start = npc.position()
+        // One second along +x from rest, with the default gravity (0.08 a tick) and drag (0.98).
+        val move = PrecisionMovement.MovementTask(npc.uuid, start, start.add(2.0, 0.0, 0.0), 0L, 1000L,
+            PrecisionMovement.InterpolationMode.LINEAR, false, false, false, true, 0.0, 0.08, 0.98)
+        // One 50 ms tick in, it moves down 0.0784 a tick and stands 0.0784 lower.
+        assertEquals(-0.0784, move.currentVerticalVelocity(50L), 1.0e-6)
+        assertEquals(start.y - 0.0784, move.currentPosition(npc, 50L).y, 1.0e-6)
     }
 }
