@@ -37,6 +37,20 @@ class NpcEquipmentMenu(
             return taken
         }
 
+        override fun isEmpty(): Boolean = EQUIPMENT_SLOTS.all { npc.getItemBySlot(it).isEmpty }
+
+        override fun removeItemNoUpdate(slot: Int): ItemStack {
+            val current = getItem(slot)
+            setItem(slot, ItemStack.EMPTY)
+            return current
+        }
+
+        override fun setChanged() {}
+
+        override fun clearContent() {
+            EQUIPMENT_SLOTS.forEach { npc.setItemSlot(it, ItemStack.EMPTY) }
+        }
+
         override fun stillValid(player: Player): Boolean = npc.isAlive && !npc.isRemoved
     }
 
