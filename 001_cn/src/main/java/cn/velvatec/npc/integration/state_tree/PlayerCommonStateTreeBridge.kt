@@ -222,6 +222,7 @@ object PlayerCommonStateTreeBridge {
         if (event.level.isClientSide) return
         // Only projectiles whose owner is a server player produce "player.ranged_attack"; other
         // entities joining a level are ignored.
+        if (event.loadedFromDisk()) return
         val projectile = event.entity as? Projectile ?: return
         val player = projectile.owner as? ServerPlayer ?: return
         StateTreeBridgeService.broadcast(player, "player.ranged_attack", playerPayload(player) {
