@@ -337,7 +337,13 @@ public abstract class MgmcBlueprintMenuInputFixMixin {
             return null;
         }
 
-        int hovIdx = menu.getFilteredSubCategories().indexOf(hovered);
+        int hovIdx = MgmcBlueprintMenuCategoryOrder.sortedCopy(
+                menu.getFilteredSubCategories().stream()
+                        .filter(category -> MgmcBlueprintMenuCandidateFilter.hasVisibleContent(
+                                activeBlueprintName,
+                                category))
+                        .toList())
+                .indexOf(hovered);
         if (hovIdx < 0) {
             return null;
         }
