@@ -1037,7 +1037,7 @@ public abstract class MgmcBlueprintScreenMixin {
             dbeNpc$resetStateTreeSubGraphPasteBaseline();
             return;
         }
-        String parentJson = dbeNpc$serializeCurrentBlueprint();
+        String parentJson = dbeNpc$serializeCurrentStateTreeBlueprintForSave();
         if (parentJson.isBlank()) {
             dbeNpc$resetStateTreeSubGraphPasteBaseline();
             return;
@@ -2091,7 +2091,7 @@ public abstract class MgmcBlueprintScreenMixin {
             return;
         }
         Set<String> selectedIds = dbeNpc$selectedNodeIds();
-        String parentJson = dbeNpc$serializeCurrentBlueprint();
+        String parentJson = dbeNpc$serializeCurrentStateTreeBlueprintForSave();
         StateTreeMgmcSubGraphWrapper.WrapResult result = StateTreeMgmcSubGraphWrapper.wrapSelection(
                 parentJson,
                 selectedIds,
@@ -2451,7 +2451,7 @@ public abstract class MgmcBlueprintScreenMixin {
         }
         StateTreeEditorScreen stateTreeEditor = dbeNpc$stateTreeEditorParent();
         String clickedNodeId = node.id == null ? "" : node.id.trim();
-        String parentJson = dbeNpc$serializeCurrentBlueprint();
+        String parentJson = dbeNpc$serializeCurrentStateTreeBlueprintForSave();
         // The sync, fork and normalize steps below run before opening. If any of them changes the
         // parent, the open goes through draft confirmation instead.
         if (!parentJson.isBlank()) {
