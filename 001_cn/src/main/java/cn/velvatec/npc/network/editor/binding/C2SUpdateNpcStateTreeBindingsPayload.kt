@@ -40,5 +40,6 @@ internal fun writeIdList(buf: RegistryFriendlyByteBuf, ids: List<String>) {
 
 internal fun readIdList(buf: RegistryFriendlyByteBuf): List<String> {
     val size = buf.readVarInt()
+    require(size in 0..buf.readableBytes()) { "Id list size $size out of range" }
     return List(size) { buf.readUtf() }
 }
