@@ -115,15 +115,14 @@ object PlayerPresentationSwitchService {
         player: ServerPlayer,
         previousBinding: PlayerModelBindingSavedData.Binding
     ) {
-        val previousModel = ModelIndex.parse(previousBinding.modelIndex)
+        val previousModel = ModelIndex.parse(previousBinding.modelIndex) ?: DefaultHumanoidModel.playerVanillaIndex
         // A vanilla previous model is restored through the vanilla path, which returns before the
         // graph binding is touched.
         if (previousModel != null && DefaultHumanoidModel.isPlayerVanilla(previousModel)) {
             VanillaPlayerRestoreService.restore(player, previousModel)
             return
         }
-        // With no previous model saved, the newly saved model index stays in place; only the graph
-        // binding is reverted.
+        // With no previous model saved, the player is treated as vanilla and handled above.
         if (previousModel != null) {
             PlayerModelBindingService.saveModelIndex(player, previousModel)
             PlayerModelBindingService.restoreSavedModel(player)

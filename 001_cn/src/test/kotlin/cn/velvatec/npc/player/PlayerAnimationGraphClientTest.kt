@@ -1,6 +1,7 @@
 package cn.velvatec.npc.player
 
 import cn.tallenia.spark_core.animation.IEntityAnimatable
+import cn.tallenia.spark_core.animation.model.DefaultHumanoidModel
 import cn.tallenia.spark_core.animation.parallel_graph.integration.ClientGraphAnimController
 import cn.tallenia.spark_core.animation.parallel_graph.registry.GraphRegistry
 import cn.velvatec.npc.network.editor.animation_graph.C2SCreateNpcAnimationGraphPayload
@@ -9,6 +10,8 @@ import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.entity.Entity
 import net.neoforged.fml.loading.StandInServer
 import net.neoforged.neoforge.network.PacketDistributor
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
@@ -50,6 +53,21 @@ class PlayerAnimationGraphClientTest {
             assertTrue(bothPosed(second), "the saved binding animates the server's and the client's player after a restart")
         } finally {
             second.stop()
+        }
+    }
+
+    @Test
+    fun `a failed switch of a player with no saved model gives back the vanilla look`() {
+        System.setProperty("dbe.gameDir", Files.createTempDirectory("dbe-player-switch").toString())
+        val host = StandInServer(true, PrintStream(ByteArrayOutputStream())).apply { start() }
+        try {
+            val result = PlayerPresentationSwitchService.switchPresentation(
+                host.player, DefaultHumanoidModel.index.location.toString(), "dbe_npc:animation_graphs/missing", null, false,
+            )
+            assertFalse(result.success)
+            assertEquals(DefaultHumanoidModel.playerVanillaIndex, PlayerModelBindingService.currentModelIndex(host.player))
+        } finally {
+            host.stop()
         }
     }
 }
