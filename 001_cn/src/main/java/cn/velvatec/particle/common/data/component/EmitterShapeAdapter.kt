@@ -47,11 +47,11 @@ abstract class EmitterShapeAdapter(
                 val distance = if (isSurfaceOnly) radius else radius * sqrt(random.nextFloat())
                 inPlane(env.evalVec3(planeNormal), (cos(angle) * distance).toFloat(), (sin(angle) * distance).toFloat())
             }
-            is EmitterShapeEntityAABB -> FloatArray(3) { axis ->
+            is EmitterShapeEntityAABB -> random.nextInt(3).let { face -> FloatArray(3) { axis ->
                 val half = boxHalfSize[axis]
-                if (isSurfaceOnly && axis == random.nextInt(3)) (if (random.nextBoolean()) half else -half)
+                if (isSurfaceOnly && axis == face) (if (random.nextBoolean()) half else -half)
                 else (random.nextFloat() * 2 - 1) * half
-            }
+            } }
             else -> FloatArray(3)
         }
         val position = FloatArray(3) { center[it] + local[it] }
