@@ -266,6 +266,7 @@ object StateTreeScxmlAuthoringMapper {
                 .forEach { transitionElement ->
                     val targetId = attr(transitionElement, "target")
                         .ifBlank { attr(transitionElement, "next") }
+                        .takeIf { it.isNotBlank() } ?: return@forEach
                     val transitionId = document.nextTransitionId(sourceId, targetId)
                     document.transitions += StateTreeEditorTransition(
                         id = transitionId,
