@@ -98,10 +98,13 @@ class StateTreePathResolver(
             if (relativePath.startsWith("../")) {
                 // 相对路径向上跳转
                 // Relative paths that climb upward
-                val upParent = parent.substringBeforeLast('/', "")
-                // Only one leading "../" is consumed; "../../x.js" keeps the second "../" inside
-                // the path handed to ResourceLocation.
-                val remaining = relativePath.removePrefix("../")
+                var upParent = parent.substringBeforeLast('/', "")
+                // Every leading "../" is consumed, each one climbing a further directory level.
+                var remaining = relativePath.removePrefix("../")
+                while (remaining.startsWith("../")) {
+                    upParent = upParent.substringBeforeLast('/', "")
+                    remaining = remaining.removePrefix("../")
+                }
                 // When the base sits one level deep or at the root, the climb ends at the
                 // namespace root instead of failing.
                 if (upParent.isEmpty()) remaining else "$upParent/$remaining"
