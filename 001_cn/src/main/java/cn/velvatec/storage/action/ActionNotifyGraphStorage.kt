@@ -281,7 +281,8 @@ class ActionNotifyGraphStorage(packId: String) {
     }
 
     private fun deleteUnreferenced(actionId: String, desired: Set<String>) {
-        graphRefs(notifyDirectory(officialRoot, actionId)).filterNot(desired::contains).forEach { graphRef ->
+        val canonical = desired.map { safeGraphRef(it) }.toSet()
+        graphRefs(notifyDirectory(officialRoot, actionId)).filterNot(canonical::contains).forEach { graphRef ->
             val targetRef = ref(actionId, graphRef)
             require(boardStorage.delete(targetRef).ok) { "通知子图删除准备失败。" }
             require(boardStorage.commitDraft(targetRef).ok) { "通知子图删除失败。" }
@@ -289,7 +290,8 @@ class ActionNotifyGraphStorage(packId: String) {
     }
 
     private fun discardUnreferencedDrafts(actionId: String, desired: Set<String>) {
-        graphRefs(notifyDirectory(draftRoot, actionId)).filterNot(desired::contains).forEach { graphRef ->
+        val canonical = desired.map { safeGraphRef(it) }.toSet()
+        graphRefs(notifyDirectory(draftRoot, actionId)).filterNot(canonical::contains).forEach { graphRef ->
             boardStorage.discardDraft(ref(actionId, graphRef))
         }
     }

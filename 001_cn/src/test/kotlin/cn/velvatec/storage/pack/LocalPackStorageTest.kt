@@ -1,9 +1,15 @@
 package cn.velvatec.storage.pack
 
+import cn.velvatec.action.asset.ActionAsset
+import cn.velvatec.action.asset.ActionModelBinding
+import cn.velvatec.action.asset.ActionWindow
+import cn.velvatec.action.window.ActionWindowTypeRegistry
+import cn.velvatec.storage.action.ActionAssetStorage
 import cn.velvatec.storage.core.base.LocalStorageBoard
 import cn.velvatec.storage.core.base.LocalStorageRef
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -93,4 +99,17 @@ class LocalPackStorageTest {
         assertEquals(listOf("mutated", "published", "direct"), order)
         assertFalse(order.isEmpty())
     }
+
+    @Test
+    fun `an action's notify graph named by an upper-case id is committed and kept`() {
+        val window = ActionWindow(typeId = ActionWindowTypeRegistry.DEFAULT_WINDOW, name = "hit", startTime = 0.1, endTime = 0.5)
+        val graphRef = window.notifyGraphRef.uppercase()
+        val asset = ActionAsset(id = "slash", model = ActionModelBinding("dbe_npc:blank", "bedrock"), windows = listOf(window.copy(notifyGraphRef = graphRef)))
+        val storage = ActionAssetStorage()
+
+        storage.writeDraft("slash", asset).getOrThrow()
+        assertTrue(storage.commit("slash").ok)
+        assertNotNull(storage.readNotifyGraphOfficial("slash", graphRef).getOrThrow())
+    }
+
 }
