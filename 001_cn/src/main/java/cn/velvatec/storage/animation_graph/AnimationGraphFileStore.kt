@@ -251,7 +251,10 @@ object AnimationGraphFileStore {
 
     fun write(source: AnimationGraphSource) {
         writeDraft(source)
-        commitDraft(source.graphId)
+        if (!commitDraft(source.graphId)) {
+            discardDraft(source.graphId)
+            throw IllegalStateException("Animation graph could not be committed: ${source.graphId}")
+        }
     }
 
     fun writeDraft(source: AnimationGraphSource) {
