@@ -516,14 +516,18 @@ class NotificationLibraryStorage(
         val assetPath = if (official) assetSet.official else assetSet.draft
         val graphPath = if (official) graphSet.official else graphSet.draft
         if (!Files.exists(assetPath) && !Files.exists(graphPath)) return
-        // After migration a layer must hold both asset and graph, or neither.
-        if (!Files.exists(assetPath) || !Files.exists(graphPath)) {
+        // After migration a layer must hold its asset, and a graph whenever its type saves one.
+        if (!Files.exists(assetPath)) {
             throw IllegalArgumentException("迁移后的通知文件不完整。")
         }
         val asset = NotificationLibraryAssetCodec.decode(
             Files.readString(assetPath, StandardCharsets.UTF_8),
         ).getOrThrow()
         validateAsset(asset)
+        if (!Files.exists(graphPath)) {
+            if (savesGraph(asset)) throw IllegalArgumentException("迁移后的通知文件不完整。")
+            return
+        }
         val normalized = normalizeAndValidateGraph(
             destinationId,
             asset.displayName,

@@ -4,9 +4,13 @@ import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionModelBinding
 import cn.velvatec.action.asset.ActionWindow
 import cn.velvatec.action.window.ActionWindowTypeRegistry
+import cn.velvatec.notification.asset.NotificationLibraryAsset
+import cn.velvatec.notification.asset.NotificationLibraryAssetCodec
+import cn.velvatec.notification.asset.NotificationLibraryLocation
 import cn.velvatec.storage.action.ActionAssetStorage
 import cn.velvatec.storage.core.base.LocalStorageBoard
 import cn.velvatec.storage.core.base.LocalStorageRef
+import cn.velvatec.storage.notification.NotificationLibraryStorage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -112,4 +116,16 @@ class LocalPackStorageTest {
         assertNotNull(storage.readNotifyGraphOfficial("slash", graphRef).getOrThrow())
     }
 
+    @Test
+    fun `a legacy notification of a window type without a graph is migrated and listed`() {
+        val sound = ActionWindowTypeRegistry.standard().find(ActionWindowTypeRegistry.SOUND_EFFECT_WINDOW)!!
+        val asset = NotificationLibraryAsset(displayName = "step", typeId = sound.id, defaultDuration = sound.defaultDuration, parameters = sound.defaultParameters())
+        val legacy = LocalPackLayout.officialRoot("default", LocalStorageBoard.NOTIFICATION).resolve("step/notification.json")
+        Files.createDirectories(legacy.parent)
+        Files.writeString(legacy, NotificationLibraryAssetCodec.encode(asset))
+
+        val ids = NotificationLibraryStorage().listIds()
+        assertTrue(NotificationLibraryLocation.legacyCustomWindow("step").storageId in ids)
+        assertFalse("step" in ids)
+    }
 }
