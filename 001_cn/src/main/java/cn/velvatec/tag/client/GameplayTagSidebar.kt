@@ -712,7 +712,7 @@ object GameplayTagSidebar {
         val renamed = asset.copy(
             tags = asset.tags.map { if (it.name == oldName) it.copy(name = newName) else it },
             redirects = asset.redirects
-                .filterNot { it.from == oldName }
+                .filterNot { it.from == oldName || it.from == newName }
                 .plus(GameplayTagRedirect(oldName, newName))
                 .map { if (it.to == oldName) it.copy(to = newName) else it },
         )
