@@ -192,7 +192,11 @@ public final class DbeWorkspaceScreen extends UIScreen {
         activeWorkspace = null;
         retained.retainedForChild = false;
         retained.releaseMenuCamera();
-        RtsNpcPlacementClient.finishMenuCameraSession();
+        try {
+            RtsNpcPlacementClient.finishMenuCameraSession();
+        } finally {
+            ShoulderSurfingCameraBridge.restoreWorkspacePerspectiveSession();
+        }
     }
 
     /**
