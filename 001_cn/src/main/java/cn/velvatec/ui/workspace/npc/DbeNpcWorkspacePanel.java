@@ -397,8 +397,9 @@ public final class DbeNpcWorkspacePanel extends UIElement implements NpcFactionW
 
     private void focusNameEditor()
     {
-        // The name input lives on tab 1 (attributes), so that tab is activated before focusing the
-        // input.
+        // The name input lives on tab 1 (attributes), so pending inputs are committed and synced,
+        // then that tab is activated before focusing the input.
+        this.commitVisibleInputsAndSync();
         this.activeTab = 1;
         this.updateInputVisibility();
         this.editorController.focusName();
