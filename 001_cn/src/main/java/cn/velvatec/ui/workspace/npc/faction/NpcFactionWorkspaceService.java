@@ -65,10 +65,11 @@ public final class NpcFactionWorkspaceService
         // made only of non-ASCII letters can collapse to "_".
         String id = name.toLowerCase().replaceAll("[^a-z0-9_\\-]+", "_");
 
-        // Only reached when the id is blank, which falls back to a fixed id.
-        if (id.isBlank())
+        // Reached when the id has no letter or digit, which falls back to an id derived from the
+        // name's hash.
+        if (!id.matches(".*[a-z0-9].*"))
         {
-            id = "new_faction";
+            id = "faction_" + Integer.toHexString(name.hashCode());
         }
 
         PacketDistributor.sendToServer(new C2SCreateFactionPayload(entityId, id, name));
