@@ -18,9 +18,12 @@ public final class NativeLibraryBridge {
         // Normalizing first makes equivalent spellings of one file map to one key, so "a/../b.so"
         // and "b.so" load only once.
         String normalized = Path.of(absolutePath).toAbsolutePath().normalize().toString();
-        // Set.add returns false on repeats, so each path reaches System.load once.
-        if (LOADED.add(normalized)) {
-            System.load(normalized);
+        // A path is recorded only after System.load succeeds, so each path is loaded once.
+        synchronized (LOADED) {
+            if (!LOADED.contains(normalized)) {
+                System.load(normalized);
+                LOADED.add(normalized);
+            }
         }
     }
 }

@@ -29,4 +29,12 @@ class NativeLibraryBridgeTest {
 
         assertThrows(IllegalArgumentException.class, () -> NativeLibraryBridge.load(""));
     }
+
+    @Test
+    void aLibraryThatFailedToLoadIsTriedAgain() {
+        String missing = Path.of(System.getProperty("java.io.tmpdir"), "no-such-dir", "libmissing.so").toString();
+
+        assertThrows(UnsatisfiedLinkError.class, () -> NativeLibraryBridge.load(missing));
+        assertThrows(UnsatisfiedLinkError.class, () -> NativeLibraryBridge.load(missing));
+    }
 }
