@@ -247,6 +247,7 @@ object NpcCommonStateTreeBridge {
     @SubscribeEvent
     fun onProjectileJoinLevel(event: EntityJoinLevelEvent) {
         if (event.level.isClientSide) return
+        if (event.loadedFromDisk()) return
         val projectile = event.entity as? Projectile ?: return
         val owner = projectile.owner as? BlankNpcEntity ?: return
 
