@@ -370,9 +370,9 @@ class FabrikIKNode : NodeInstance(), IKDebugSupport {
         val lower = boneName.lowercase(Locale.ROOT)
         return when {
             // Substring match on the lowercased name: "left" or "_l" gives LEFT, checked before
-            // RIGHT, so a name holding both markers resolves to LEFT; a name with neither gives
-            // null and no curve is read.
-            lower.contains("left") || lower.contains("_l") -> Foot.LEFT
+            // RIGHT, so a name holding both markers resolves to LEFT, except "_l" in a name holding
+            // "right" (such as right_leg); a name with neither gives null and no curve is read.
+            lower.contains("left") || (lower.contains("_l") && !lower.contains("right")) -> Foot.LEFT
             lower.contains("right") || lower.contains("_r") -> Foot.RIGHT
             else -> null
         }
