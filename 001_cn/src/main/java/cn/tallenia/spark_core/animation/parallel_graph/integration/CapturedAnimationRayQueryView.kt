@@ -27,12 +27,12 @@ internal class CapturedAnimationRayQueryView(
     override fun rayTest(from: Vector3f, to: Vector3f): List<QueryHit> {
         if (!captured.isCurrent()) {
             // Each stale snapshot is counted in diagnostics before the call fails.
-            AnimationR5R6Diagnostics.recordR5Invalidated()
+            AnimationRayQueryBroadcastDiagnostics.recordRayQueryInvalidated()
             error("captured physics query snapshot is stale before ray query")
         }
         val hits = captured.view.rayTest(from, to)
         if (!captured.isCurrent()) {
-            AnimationR5R6Diagnostics.recordR5Invalidated()
+            AnimationRayQueryBroadcastDiagnostics.recordRayQueryInvalidated()
             error("captured physics query snapshot changed during ray query")
         }
         return hits

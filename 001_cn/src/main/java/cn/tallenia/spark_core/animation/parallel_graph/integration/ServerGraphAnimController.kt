@@ -49,7 +49,7 @@ class ServerGraphAnimController(
                 sequence = prepareSequence.incrementAndGet(),
             ),
             networkedParameters = immutableOrderedNetworkParameters(networkedParameters),
-        ).also { AnimationR5R6Diagnostics.recordR6Prepared() }
+        ).also { AnimationRayQueryBroadcastDiagnostics.recordBroadcastPrepared() }
     }
 
     /**
@@ -71,28 +71,28 @@ class ServerGraphAnimController(
                 currentGameTick = entity?.level()?.gameTime,
             )
         ) {
-            AnimationR5R6Diagnostics.recordR6Discarded()
+            AnimationRayQueryBroadcastDiagnostics.recordBroadcastDiscarded()
             return
         }
 
         val networkedParams = ticket.networkedParameters
         if (networkedParams.isEmpty()) {
-            AnimationR5R6Diagnostics.recordR6Empty()
+            AnimationRayQueryBroadcastDiagnostics.recordBroadcastEmpty()
             return
         }
         // Consumed only after the empty-parameter check, so a pending full-sync request survives a
         // commit that had nothing to send.
         val forceFullSync = fullSyncRequested.consume()
-        if (forceFullSync) AnimationR5R6Diagnostics.recordR6FullSync()
+        if (forceFullSync) AnimationRayQueryBroadcastDiagnostics.recordBroadcastFullSync()
         // The tracker picks only changed parameters unless a full sync is forced; an unchanged
         // state yields an empty payload.
         val payload = broadcastTracker.select(ticket.graphId, networkedParams, forceFullSync)
         if (payload.isEmpty()) {
-            AnimationR5R6Diagnostics.recordR6NoDelta()
+            AnimationRayQueryBroadcastDiagnostics.recordBroadcastNoDelta()
             return
         }
         AnimGraphSyncPayload.sendToAllTracking(animatable, ticket.graphId, payload)
-        AnimationR5R6Diagnostics.recordR6Committed()
+        AnimationRayQueryBroadcastDiagnostics.recordBroadcastCommitted()
     }
 
     override fun onTicked() = broadcastAnimState()

@@ -3,7 +3,7 @@ package cn.tallenia.spark_core.animation.parallel_graph.integration
 import cn.tallenia.spark_core.SparkCore
 import java.util.concurrent.atomic.AtomicLong
 
-internal object AnimationR5R6Diagnostics {
+internal object AnimationRayQueryBroadcastDiagnostics {
     /**
      * Read once at class load from the JVM system property, so it cannot be toggled at runtime.
      */
@@ -11,19 +11,19 @@ internal object AnimationR5R6Diagnostics {
     private val events = AtomicLong()
     private val lastLogNanos = AtomicLong()
 
-    private val r5Admitted = AtomicLong()
-    private val r5RejectedSerial = AtomicLong()
-    private val r5RejectedNotReady = AtomicLong()
-    private val r5RayHits = AtomicLong()
-    private val r5RayMisses = AtomicLong()
-    private val r5Invalidated = AtomicLong()
+    private val rayQueryAdmitted = AtomicLong()
+    private val rayQueryRejectedSerial = AtomicLong()
+    private val rayQueryRejectedNotReady = AtomicLong()
+    private val rayQueryHits = AtomicLong()
+    private val rayQueryMisses = AtomicLong()
+    private val rayQueryInvalidated = AtomicLong()
 
-    private val r6Prepared = AtomicLong()
-    private val r6Discarded = AtomicLong()
-    private val r6Empty = AtomicLong()
-    private val r6NoDelta = AtomicLong()
-    private val r6Committed = AtomicLong()
-    private val r6FullSync = AtomicLong()
+    private val broadcastPrepared = AtomicLong()
+    private val broadcastDiscarded = AtomicLong()
+    private val broadcastEmpty = AtomicLong()
+    private val broadcastNoDelta = AtomicLong()
+    private val broadcastCommitted = AtomicLong()
+    private val broadcastFullSync = AtomicLong()
 
     /**
      * The time check runs only when the event count is a multiple of 256, keeping nanoTime off
@@ -33,18 +33,18 @@ internal object AnimationR5R6Diagnostics {
     private const val LOG_INTERVAL_SECONDS = 10L
     private const val LOG_INTERVAL_NANOS = LOG_INTERVAL_SECONDS * 1_000_000_000L
 
-    fun recordR5Admitted() = record(r5Admitted)
-    fun recordR5RejectedSerial() = record(r5RejectedSerial)
-    fun recordR5RejectedNotReady() = record(r5RejectedNotReady)
-    fun recordR5RayResult(hit: Boolean) = record(if (hit) r5RayHits else r5RayMisses)
-    fun recordR5Invalidated() = record(r5Invalidated)
+    fun recordRayQueryAdmitted() = record(rayQueryAdmitted)
+    fun recordRayQueryRejectedSerial() = record(rayQueryRejectedSerial)
+    fun recordRayQueryRejectedNotReady() = record(rayQueryRejectedNotReady)
+    fun recordRayQueryResult(hit: Boolean) = record(if (hit) rayQueryHits else rayQueryMisses)
+    fun recordRayQueryInvalidated() = record(rayQueryInvalidated)
 
-    fun recordR6Prepared() = record(r6Prepared)
-    fun recordR6Discarded() = record(r6Discarded)
-    fun recordR6Empty() = record(r6Empty)
-    fun recordR6NoDelta() = record(r6NoDelta)
-    fun recordR6Committed() = record(r6Committed)
-    fun recordR6FullSync() = record(r6FullSync)
+    fun recordBroadcastPrepared() = record(broadcastPrepared)
+    fun recordBroadcastDiscarded() = record(broadcastDiscarded)
+    fun recordBroadcastEmpty() = record(broadcastEmpty)
+    fun recordBroadcastNoDelta() = record(broadcastNoDelta)
+    fun recordBroadcastCommitted() = record(broadcastCommitted)
+    fun recordBroadcastFullSync() = record(broadcastFullSync)
 
     private fun record(counter: AtomicLong) {
         if (!enabled) {
@@ -77,18 +77,18 @@ internal object AnimationR5R6Diagnostics {
                 "r6Prepared={} r6Discarded={} r6Empty={} r6NoDelta={} " +
                 "r6Committed={} r6FullSync={}",
             event,
-            r5Admitted.get(),
-            r5RejectedSerial.get(),
-            r5RejectedNotReady.get(),
-            r5RayHits.get(),
-            r5RayMisses.get(),
-            r5Invalidated.get(),
-            r6Prepared.get(),
-            r6Discarded.get(),
-            r6Empty.get(),
-            r6NoDelta.get(),
-            r6Committed.get(),
-            r6FullSync.get(),
+            rayQueryAdmitted.get(),
+            rayQueryRejectedSerial.get(),
+            rayQueryRejectedNotReady.get(),
+            rayQueryHits.get(),
+            rayQueryMisses.get(),
+            rayQueryInvalidated.get(),
+            broadcastPrepared.get(),
+            broadcastDiscarded.get(),
+            broadcastEmpty.get(),
+            broadcastNoDelta.get(),
+            broadcastCommitted.get(),
+            broadcastFullSync.get(),
         )
     }
 }
