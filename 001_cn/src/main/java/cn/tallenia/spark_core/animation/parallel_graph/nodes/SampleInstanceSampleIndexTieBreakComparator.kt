@@ -1,6 +1,6 @@
 package cn.tallenia.spark_core.animation.parallel_graph.nodes
 
-class SelectPrimaryWeightedSampleInstanceThenBy1(private val thenBy: Comparator<BlendSpacePlayerNode.WeightedSampleInstance>) : Comparator<BlendSpacePlayerNode.WeightedSampleInstance> {
+class SampleInstanceSampleIndexTieBreakComparator(private val thenBy: Comparator<BlendSpacePlayerNode.WeightedSampleInstance>) : Comparator<BlendSpacePlayerNode.WeightedSampleInstance> {
     override fun compare(a: BlendSpacePlayerNode.WeightedSampleInstance, b: BlendSpacePlayerNode.WeightedSampleInstance): Int {
         val previousCompare = thenBy.compare(a, b)
         // Equal weights fall back to ascending sampleIndex, so ties always resolve the same way

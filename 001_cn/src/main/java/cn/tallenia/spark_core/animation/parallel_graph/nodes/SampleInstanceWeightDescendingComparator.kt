@@ -1,6 +1,6 @@
 package cn.tallenia.spark_core.animation.parallel_graph.nodes
 
-class SelectPrimaryWeightedSampleInstanceCompareByDescending1 : Comparator<BlendSpacePlayerNode.WeightedSampleInstance> {
+class SampleInstanceWeightDescendingComparator : Comparator<BlendSpacePlayerNode.WeightedSampleInstance> {
     /**
      * Swapping a and b orders instances by weight descending, heaviest sample first.
      */
