@@ -394,7 +394,7 @@ class ParallelGraphInstance(
             }
             // Weights at or below 0.0001 count as zero, so such nodes are left out of
             // evaluateNodes.
-            if (node.weight > 0.0001f) {
+            if (node.weight > ZERO_WEIGHT_EPSILON) {
                 evaluateNodes.add(node)
             }
         }
@@ -520,7 +520,7 @@ class ParallelGraphInstance(
                 memoryStore = memoryStore
             )
             val executableUpdatePassNodes = activeNodes.filter {
-                it.id in updatePassNodes && it.weight > 0.0001f
+                it.id in updatePassNodes && it.weight > ZERO_WEIGHT_EPSILON
             }
             // With nothing to run, the frame is still committed and the end notified, so the
             // warmup reports completion at once.
@@ -619,7 +619,7 @@ class ParallelGraphInstance(
             memoryStore = memoryStore
         )
         val executableUpdatePassNodes = activeNodes.filter {
-            it.id in updatePassNodes && it.weight > 0.0001f
+            it.id in updatePassNodes && it.weight > ZERO_WEIGHT_EPSILON
         }
         if (executableUpdatePassNodes.isEmpty()) {
             memoryStore.commitFrame()
@@ -1442,7 +1442,7 @@ class ParallelGraphInstance(
             }
 
             // 慢评估阈值（5ms），当前不做处理
-            if (lastEvaluateTime > 5_000_000L) {
+            if (lastEvaluateTime > EVALUATE_WARNING_THRESHOLD_NS) {
             }
 
             try {

@@ -1859,8 +1859,8 @@ fun shouldActivateStairDescentFrontFootLock(
     bodyStartGround: Vec3?,
     bodyEndGround: Vec3?,
     meshOffsetY: Double,
-    requiredPressFraction: Double = 0.95,
-    pressToleranceY: Double = 0.02,
+    requiredPressFraction: Double = STAIR_DESCENT_FRONT_LOCK_MIN_PRESS_FRACTION,
+    pressToleranceY: Double = STAIR_DESCENT_FRONT_LOCK_PRESS_TOLERANCE_Y,
 ): Boolean {
     // Missing or non-finite ground points mean the drop can't be measured, so the lock activates
     // rather than waiting.
@@ -1876,8 +1876,8 @@ fun shouldActivateStairDescentFrontFootLock(
     val present = (-meshOffsetY).takeIf(Double::isFinite)?.coerceAtLeast(0.0) ?: 0.0
     // Invalid fractions fall back to the default, and valid ones are capped at 1.0 so a full press
     // always suffices.
-    val requiredFraction = requiredPressFraction.takeIf { it.isFinite() && it >= 0.0 }?.coerceIn(0.0, 1.0) ?: 0.95
-    val tolerance = pressToleranceY.takeIf { it.isFinite() && it >= 0.0 } ?: 0.02
+    val requiredFraction = requiredPressFraction.takeIf { it.isFinite() && it >= 0.0 }?.coerceIn(0.0, 1.0) ?: STAIR_DESCENT_FRONT_LOCK_MIN_PRESS_FRACTION
+    val tolerance = pressToleranceY.takeIf { it.isFinite() && it >= 0.0 } ?: STAIR_DESCENT_FRONT_LOCK_PRESS_TOLERANCE_Y
     // Lock activates once the current press plus tolerance reaches the required fraction of the
     // drop. Example: drop 1.0, fraction 0.95, tolerance 0.02 needs a press of at least 0.93.
     return present + tolerance >= requiredPress * requiredFraction
@@ -2156,7 +2156,7 @@ internal fun resolveGenericStairDescentTwoPhaseRemainingTime(
 internal fun resolveGenericStairDescentMeshPressY(
     totalDropY: Double,
     planarProgress: Float?,
-    fullPressProgress: Float = 0.45f,
+    fullPressProgress: Float = STAIR_DESCENT_MESH_FULL_PRESS_PROGRESS,
     pressStartDistance: Double? = null,
     contactDistance: Double? = null,
 ): Double {
@@ -2188,7 +2188,7 @@ internal fun resolveGenericStairDescentMeshPressY(
             .takeIf { it.isFinite() && it > 0.0001f }
             ?.coerceIn(0.05f, 1.0f)
             ?.toDouble()
-            ?: 0.45f.toDouble()
+            ?: STAIR_DESCENT_MESH_FULL_PRESS_PROGRESS.toDouble()
     // Full press is reached once progress hits the denominator. With the default, a progress of
     // 0.45 or more presses the whole drop.
     val eased = (progress / denominator).coerceIn(0.0, 1.0)
@@ -2231,7 +2231,7 @@ internal fun resolveGenericStairDescentMeshPressAheadLimitY(totalDropY: Double):
     if (!totalDropY.isFinite() || totalDropY <= 0.05) return 0.0
     // The limit is a quarter of the drop, capped at 0.12. A drop of 0.2 gives 0.05, and a drop of
     // 1.0 gives 0.12.
-    return min(0.12, totalDropY * 0.25).coerceAtLeast(0.0)
+    return min(STAIR_DESCENT_MESH_PRESS_MAX_AHEAD_Y, totalDropY * STAIR_DESCENT_MESH_PRESS_MAX_AHEAD_FRACTION).coerceAtLeast(0.0)
 }
 
 internal fun resolveRemainingPlanarDistance(

@@ -675,8 +675,8 @@ open class ClipNode : NodeInstance() {
             "transitionMode",
             "transition_mode"
         )
-        inTransitionTime = resolveClipInTransitionTime(context, 0.15f)
-        outTransitionTime = resolveClipOutTransitionTime(context, 0.15f)
+        inTransitionTime = resolveClipInTransitionTime(context, DEFAULT_TRANSITION_TIME)
+        outTransitionTime = resolveClipOutTransitionTime(context, DEFAULT_TRANSITION_TIME)
         inertialInterruptEnabled = resolveInertialInterruptEnabled(context, false)
         requestTransitionMode = resolveTransitionModeParameter(
             context,
@@ -1420,7 +1420,7 @@ open class ClipNode : NodeInstance() {
             val requestName = activeAnimationRequestName ?: diagnosticAnimationRequestName
             if (
                 shouldLogComboTrace(requestName) &&
-                diagnosticNotifySnapshotLogCount < 80
+                diagnosticNotifySnapshotLogCount < COMBO_NOTIFY_SNAPSHOT_LOG_MAX
             ) {
                 val hasComboNotify = notifySnapshot.any { it.notifyName.equals("ComboWindow", ignoreCase = true) }
                 diagnosticNotifySnapshotLogCount++

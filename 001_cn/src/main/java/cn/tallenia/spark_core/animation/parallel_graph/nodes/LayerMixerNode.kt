@@ -319,7 +319,7 @@ class LayerMixerNode : NodeInstance() {
             "entry_count",
             getIntParameter("layer_count", 1, context),
             context,
-        ).coerceIn(0, 16)
+        ).coerceIn(0, MAX_ENTRIES)
     }
 
     /**
@@ -1072,7 +1072,7 @@ class LayerMixerNode : NodeInstance() {
     private fun resolveBaseReturnDuration(outgoingAction: ActiveAnimationData?): Float =
         outgoingAction?.outTransitionTime
             ?.takeIf { it.isFinite() && it >= 0f }
-            ?: 0.15f
+            ?: BASE_RETURN_DEFAULT_DURATION
 
     // While overrides are still blending in, holds a snapshot of the base pose instead of the raw base.
     private fun resolveBasePoseForBlend(
@@ -2983,7 +2983,7 @@ class LayerMixerNode : NodeInstance() {
             value = value * 10 + digit
             // Checking inside the loop stops long digit runs before they overflow. Leading zeros
             // pass, so "entry03" gives 3.
-            if (value >= 16) return null
+            if (value >= MAX_ENTRIES) return null
         }
         return value
     }

@@ -249,7 +249,7 @@ class StairProbeNode : NodeInstance() {
             // center.
             val origin = startGround.add(dirN.scale(contactOriginOffset + sampleDistance))
             val hit = service.groundProbe(
-                GroundProbeRequest(entity, origin, 0.35, maxStepDrop + 0.25, 0.7, debugLabel = "stair_descent_probe")
+                GroundProbeRequest(entity, origin, DESCENT_PROBE_UP_DISTANCE, maxStepDrop + DESCENT_PROBE_DOWN_MARGIN, DESCENT_PROBE_WALKABLE_NORMAL_Y, debugLabel = "stair_descent_probe")
             ) ?: continue
             val result = buildStairDescentProbeResult(
                 startGround,

@@ -403,7 +403,7 @@ class NpcBindingEditorScreen(
      * rememberClick.
      */
     private fun isDoubleClick(row: StateTreeListRow): Boolean =
-        row == lastClickedRow && System.currentTimeMillis() - lastClickMillis <= 300L
+        row == lastClickedRow && System.currentTimeMillis() - lastClickMillis <= DOUBLE_CLICK_MS
 
     private fun rememberClick(row: StateTreeListRow) {
         lastClickedRow = row
@@ -887,8 +887,8 @@ class NpcBindingEditorScreen(
             showStatus(bindingText("error.rename_legacy_tree"))
             return
         }
-        val dialogWidth = 284
-        val dialogHeight = 132
+        val dialogWidth = RENAME_DIALOG_WIDTH
+        val dialogHeight = RENAME_DIALOG_HEIGHT
         // Centred on the screen. For a width of 400: (400 - 284) / 2 = 58.
         val dialogX = (width - dialogWidth) / 2
         val dialogY = (height - dialogHeight) / 2
@@ -1777,15 +1777,15 @@ class NpcBindingEditorScreen(
         // Field and button positions are recomputed every frame from the current screen size, so a
         // resize moves the dialog without rebuilding it.
         syncRenameDialogFields(dialog)
-        val x = (width - 284) / 2
-        val y = (height - 132) / 2
+        val x = (width - RENAME_DIALOG_WIDTH) / 2
+        val y = (height - RENAME_DIALOG_HEIGHT) / 2
         guiGraphics.pose().pushPose()
         // Lift the dialog above the rest of the screen
         guiGraphics.pose().translate(0.0, 0.0, 400.0)
         // The full-screen dim covers the lists under the dialog.
         guiGraphics.fill(0, 0, width, height, 0xE6000000.toInt())
-        guiGraphics.fill(x, y, x + 284, y + 132, 0xEE101010.toInt())
-        drawThinBorder(guiGraphics, x, y, 284, 132, 0xFF565656.toInt())
+        guiGraphics.fill(x, y, x + RENAME_DIALOG_WIDTH, y + RENAME_DIALOG_HEIGHT, 0xEE101010.toInt())
+        drawThinBorder(guiGraphics, x, y, RENAME_DIALOG_WIDTH, RENAME_DIALOG_HEIGHT, 0xFF565656.toInt())
         guiGraphics.drawCenteredString(font, Component.translatable("screen.dbe_npc.binding_editor.dialog.rename_package.title"), width / 2, y + 10, 0xFFE8EAED.toInt())
         guiGraphics.drawString(font, Component.translatable("screen.dbe_npc.binding_editor.option.package_name"), x + 18, y + 27, 0xFFE8EAED.toInt())
         dialog.displayNameField.render(guiGraphics, mouseX, mouseY, partialTick)
@@ -1852,8 +1852,8 @@ class NpcBindingEditorScreen(
     private fun syncRenameDialogFields(dialog: RenamePackageDialog) {
         // These numbers must match the 284x132 box drawn in renderRenameDialog. Otherwise the
         // widgets drift out of the frame.
-        val x = (width - 284) / 2
-        val y = (height - 132) / 2
+        val x = (width - RENAME_DIALOG_WIDTH) / 2
+        val y = (height - RENAME_DIALOG_HEIGHT) / 2
         dialog.displayNameField.setX(x + 18)
         dialog.displayNameField.setY(y + 38)
         dialog.displayNameField.setWidth(248)
@@ -1862,9 +1862,9 @@ class NpcBindingEditorScreen(
         dialog.packageIdField.setWidth(248)
         // The buttons sit 130 and 66 pixels from the right edge, which leaves 64 pixels for each
         // button plus the gap between them.
-        dialog.confirmButton.x = x + 284 - 130
+        dialog.confirmButton.x = x + RENAME_DIALOG_WIDTH - 130
         dialog.confirmButton.y = y + 100
-        dialog.cancelButton.x = x + 284 - 66
+        dialog.cancelButton.x = x + RENAME_DIALOG_WIDTH - 66
         dialog.cancelButton.y = y + 100
     }
 
