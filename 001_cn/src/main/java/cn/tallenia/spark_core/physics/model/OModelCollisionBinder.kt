@@ -309,7 +309,7 @@ object OModelCollisionBinder {
             graphId = null,
             side = side
         )
-        val metadata = instance.definition.metadata[METADATA_MODEL_COLLISION_ENABLED] as? String
+        val metadata = instance.definition.metadata[METADATA_MODEL_COLLISION_ENABLED]
         return CollisionEnableSnapshot(
             state = if (readBoolean(metadata)) CollisionEnableState.ENABLED else CollisionEnableState.DISABLED,
             rawValue = metadata,

@@ -49,8 +49,8 @@ object StateTreeVariableNamePopup {
         val entry = MgmcBlueprintEditorSession.get(blueprintName) ?: return emptyList()
         val metadata = entry.metadata ?: return emptyList()
         return StateTreeVariableDirectory.names(
-            metadata["tree_id"] as? String ?: "",
-            metadata["current_state_id"] as? String ?: "",
+            metadata["tree_id"] ?: "",
+            metadata["current_state_id"] ?: "",
             stable,
         )
     }

@@ -25,11 +25,11 @@ class FootAlignToSurfaceNode : PrimitiveNode() {
         val frame = buildSurfaceFrame(normal, forward)
         // These keys are assumed to always be present in buildSurfaceFrame's result, so a missing
         // key throws.
-        val normalized = frame["normal"]!! as Vec3
+        val normalized = frame["normal"]!!
         val rotation = quatFromAxes(
-            frame["tangent"]!! as Vec3,
+            frame["tangent"]!!,
             normalized,
-            frame["binormal"]!! as Vec3
+            frame["binormal"]!!
         )
         // The contact position replaces the transform's position, while any other transform fields
         // are kept by copy.

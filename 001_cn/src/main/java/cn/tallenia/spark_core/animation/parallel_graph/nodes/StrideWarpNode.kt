@@ -12,7 +12,6 @@ import cn.tallenia.spark_core.animation.parallel_graph.nodes.stride.StrideScaleM
 import cn.tallenia.spark_core.animation.parallel_graph.nodes.stride.StrideWarpingFootDefinition
 import cn.tallenia.spark_core.util.math.VectorMath
 
-import com.mojang.serialization.Dynamic
 
 import java.util.Locale
 
@@ -87,12 +86,12 @@ class StrideWarpNode : NodeInstance() {
     }
 
     private fun parseFootDefinitionsFromDefaultParams(): List<StrideWarpingFootDefinition> {
-        val leftFoot = (definition.defaultParams["leftFootBone"] as? Dynamic)?.asString("leftFoot") ?: "leftFoot"
-        val rightFoot = (definition.defaultParams["rightFootBone"] as? Dynamic)?.asString("rightFoot") ?: "rightFoot"
+        val leftFoot = definition.defaultParams["leftFootBone"]?.asString("leftFoot") ?: "leftFoot"
+        val rightFoot = definition.defaultParams["rightFootBone"]?.asString("rightFoot") ?: "rightFoot"
         // Thigh bones have no default. A null name is passed through to the definition factory
         // as-is.
-        val leftThigh = (definition.defaultParams["leftThighBone"] as? Dynamic)?.asString(null)
-        val rightThigh = (definition.defaultParams["rightThighBone"] as? Dynamic)?.asString(null)
+        val leftThigh = definition.defaultParams["leftThighBone"]?.asString(null)
+        val rightThigh = definition.defaultParams["rightThighBone"]?.asString(null)
         return StrideWarpingFootDefinition.fromLegacyParams(leftFoot, rightFoot, leftThigh, rightThigh)
     }
 
@@ -228,7 +227,7 @@ class StrideWarpNode : NodeInstance() {
         writeDebugParamsEnhanced(
             speedRatio, rawStrideScale, modeName, locomotionSpeed, animatedSpeed, blendAlpha,
             true, locomotionDir, pelvisSolver.calculateOffset(
-                initialPelvisPos = (inputPose.boneTransforms[pelvisBone] as? KeyAnimData)?.position ?: Vec3.ZERO,
+                initialPelvisPos = inputPose.boneTransforms[pelvisBone]?.position ?: Vec3.ZERO,
                 fkLegLengths = emptyList(),
                 ikFootLocations = emptyList(),
                 gravityDirection = gravityDirection,
@@ -469,7 +468,7 @@ class StrideWarpNode : NodeInstance() {
 
         val transforms = pose.boneTransforms.toMutableMap()
         // Without the pelvis bone the input pose is returned unchanged, and no foot is warped.
-        val pelvisTransform = transforms[pelvisBone] as? KeyAnimData ?: run {
+        val pelvisTransform = transforms[pelvisBone] ?: run {
             logger.debug("StrideWarpNode '{}' 找不到骨盆骨骼 '{}'，跳过 Warping", id, pelvisBone)
             return pose
         }
@@ -489,9 +488,9 @@ class StrideWarpNode : NodeInstance() {
         for (footDef in footDefinitions) {
             // A foot missing its IK or thigh transform is left out of every list below. The solver
             // then sees only the complete legs.
-            val ikFootTransform = transforms[footDef.ikFootBone] as? KeyAnimData ?: continue
-            val fkFootTransform = transforms[footDef.fkFootBone] as? KeyAnimData
-            val thighTransform = transforms[footDef.thighBone] as? KeyAnimData ?: continue
+            val ikFootTransform = transforms[footDef.ikFootBone] ?: continue
+            val fkFootTransform = transforms[footDef.fkFootBone]
+            val thighTransform = transforms[footDef.thighBone] ?: continue
 
             val ikFootLocation = ikFootTransform.position
             // Without an FK foot, the IK position stands in for it, so the leg length is measured
@@ -547,7 +546,7 @@ class StrideWarpNode : NodeInstance() {
             if (compensateThigh) {
                 // A foot whose thigh bone is not a KeyAnimData is skipped here entirely. Its IK
                 // foot position is then never written back.
-                val thighTransform = transforms[footData.def.thighBone] as? KeyAnimData ?: continue
+                val thighTransform = transforms[footData.def.thighBone] ?: continue
                 // This repeats the thigh position computed inside compensateThighRotation. The
                 // clamp below must measure from the same shifted thigh position.
                 val adjustedThighPos = thighTransform.position.add(pelvisOffset)
@@ -566,7 +565,7 @@ class StrideWarpNode : NodeInstance() {
                 }
             }
 
-            val footTransform = transforms[footData.def.ikFootBone] as? KeyAnimData ?: continue
+            val footTransform = transforms[footData.def.ikFootBone] ?: continue
             // The foot is written last, so the clamped position replaces the warped one.
             transforms[footData.def.ikFootBone] = footTransform.copy(position = finalIkLocation)
         }
@@ -654,17 +653,17 @@ class StrideWarpNode : NodeInstance() {
         floorNormal: Vec3
     ): PoseData {
         val transforms = pose.boneTransforms.toMutableMap()
-        val pelvisTransform = transforms[pelvisBone] as? KeyAnimData ?: return pose
+        val pelvisTransform = transforms[pelvisBone] ?: return pose
         val pelvisPos = pelvisTransform.position
 
         val moveDirXZ = normalizeToFloor(moveDir, floorNormal)
 
-        (transforms[leftFootBone] as? KeyAnimData)?.let { footTransform ->
+        transforms[leftFootBone]?.let { footTransform ->
             val warpedPos = warpFootPositionLegacy(footTransform.position, pelvisPos, moveDirXZ, speedRatio, blendAlpha)
             transforms[leftFootBone] = footTransform.copy(position = warpedPos)
         }
 
-        (transforms[rightFootBone] as? KeyAnimData)?.let { footTransform ->
+        transforms[rightFootBone]?.let { footTransform ->
             val warpedPos = warpFootPositionLegacy(footTransform.position, pelvisPos, moveDirXZ, speedRatio, blendAlpha)
             transforms[rightFootBone] = footTransform.copy(position = warpedPos)
         }

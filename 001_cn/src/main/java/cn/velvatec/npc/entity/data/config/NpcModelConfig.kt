@@ -132,7 +132,7 @@ class NpcModelConfig(
         // Mobs that are not IEntityAnimatable skip both animatable sources and go straight to the
         // type-based index.
         return animatable?.modelController?.model?.index
-            ?: (animatable as? IEntityAnimatable<*>)?.defaultModelIndex
+            ?: animatable?.defaultModelIndex
             ?: ModelIndex.of(mob.type)
     }
 

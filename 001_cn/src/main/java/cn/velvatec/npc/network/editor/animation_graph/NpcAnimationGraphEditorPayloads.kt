@@ -191,7 +191,7 @@ private fun registerClientGraph(payload: S2CNpcAnimationGraphEditResultPayload):
             val stableModelIndex = payload.modelIndex
                 .takeIf(String::isNotBlank)
                 ?.let(ModelIndex::parse)
-                ?: (definition.metadata["model_index"] as? String)?.let(ModelIndex::parse)
+                ?: definition.metadata["model_index"]?.let(ModelIndex::parse)
                 ?: modelIndexForClientEntity(payload.entityId)
             stableModelIndex?.let { modelIndex ->
                 val validationFailure = clientGraphValidationMessage(definition, modelIndex)
