@@ -6,10 +6,8 @@ private class ThenByDescendingWeightComparator(
     override fun compare(a: NodeInstance, b: NodeInstance): Int {
         val cmp = previousComparator.compare(a, b)
         if (cmp != 0) return cmp
-        val weightA = a.weight
-        val weightB = b.weight
         // Weights are compared in reverse, so among ties from the previous comparator the heaviest
         // node comes first.
-        return compareValues(weightB, weightA)
+        return compareValues(b.weight, a.weight)
     }
 }

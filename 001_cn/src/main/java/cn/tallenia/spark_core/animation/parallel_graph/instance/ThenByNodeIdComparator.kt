@@ -8,8 +8,6 @@ private class ThenByNodeIdComparator(
         // ascending id.
         val cmp = previousComparator.compare(a, b)
         if (cmp != 0) return cmp
-        val idA = a.id
-        val idB = b.id
-        return compareValues(idA, idB)
+        return compareValues(a.id, b.id)
     }
 }
