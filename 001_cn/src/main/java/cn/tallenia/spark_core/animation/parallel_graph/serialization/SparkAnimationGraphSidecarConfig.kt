@@ -146,9 +146,12 @@ object SparkAnimationGraphSidecarConfig {
 
     /** 判断配置是否包含可编辑的资源或 rig pass 设置。 */
     fun hasEditableAssets(config: JsonObject?): Boolean {
-        // Normalizing first means that standard input parameters are always present, so this check
-        // counts them as entries.
+        // Standard input parameters exactly as normalization inserts them are dropped before the
+        // check, so they never count as entries.
         val normalized = normalize(config)
+        val standardParameters = AnimationGraphInputParameters.standardParameterObject()
+        normalized.getAsJsonObjectOrNull("parameters")?.entrySet()
+            ?.removeIf { (name, value) -> standardParameters.get(name) == value }
         return hasObjectEntries(normalized, "parameters") ||
             hasArrayEntries(normalized, "blend_profiles") ||
             hasArrayEntries(normalized, "blend_spaces") ||
