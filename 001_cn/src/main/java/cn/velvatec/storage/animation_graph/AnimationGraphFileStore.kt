@@ -346,6 +346,19 @@ object AnimationGraphFileStore {
             )
             return@withOfficialMutation false
         }
+        // Internal graphs are stored under the owner's directory, which the delete below removes,
+        // so those of a main graph are written under the new id first.
+        if (!isInternalGraphId(oldGraphId)) {
+            listSources(includeInternal = true)
+                .filter { it.graphId != oldGraphId && ownerGraphId(it.graphId) == oldGraphId }
+                .forEach {
+                    val movedId = ResourceLocation.fromNamespaceAndPath(
+                        source.graphId.namespace,
+                        source.graphId.path + it.graphId.path.removePrefix(oldGraphId.path),
+                    )
+                    write(it.copy(graphId = movedId))
+                }
+        }
         // The old graph is deleted only after the new one is committed, so a failure mid-move
         // keeps at least one copy.
         stageDelete(oldGraphId)
