@@ -113,15 +113,17 @@ class GameplayTagAssetStorage(
     fun rename(sourceId: String, destinationId: String): Result<LocalStorageResult> = runCatching {
         require(sourceId != destinationId && destinationId !in listIds()) { "目标标签文件已经存在。" }
         val source = requireNotNull(readDraft(sourceId).getOrThrow() ?: readOfficial(sourceId).getOrThrow()) { "来源标签文件不存在。" }
+        // The asset is validated under the destination ID before the move, so a refused one moves
+        // nothing.
+        val destination = normalize(source.copy(id = destinationId))
+        val validation = validator.validate(destination)
+        require(validation.valid) { validation.errors.joinToString("；") }
         val renamed = storage.rename(ref(sourceId), ref(destinationId))
-        // A failed storage rename is returned as is, before any validation or rewrite.
+        // A failed storage rename is returned as is, before the rewrite.
         if (!renamed.ok) return@runCatching renamed
         // After a successful move the stored file still carries the source ID, so the asset is
         // rewritten under the destination ID; otherwise reads at the new location fail the ID
         // check.
-        val destination = normalize(source.copy(id = destinationId))
-        val validation = validator.validate(destination)
-        require(validation.valid) { validation.errors.joinToString("；") }
         val rewritten = storage.writeDraft(ref(destinationId), GameplayTagLibraryCodec.encode(destination))
         // The rename result is reported when the rewrite succeeds; a failed rewrite result takes
         // its place.

@@ -11,6 +11,7 @@ import cn.velvatec.storage.action.ActionAssetStorage
 import cn.velvatec.storage.core.base.LocalStorageBoard
 import cn.velvatec.storage.core.base.LocalStorageRef
 import cn.velvatec.storage.notification.NotificationLibraryStorage
+import cn.velvatec.storage.tag.GameplayTagAssetStorage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -127,5 +128,17 @@ class LocalPackStorageTest {
         val ids = NotificationLibraryStorage().listIds()
         assertTrue(NotificationLibraryLocation.legacyCustomWindow("step").storageId in ids)
         assertFalse("step" in ids)
+    }
+
+    @Test
+    fun `a tag library whose content the validator refuses is not renamed`() {
+        val official = LocalPackLayout.officialRoot("default", LocalStorageBoard.TAG).resolve("old/tags.json")
+        Files.createDirectories(official.parent)
+        Files.writeString(official, "{\"id\":\"old\",\"tags\":[\"not a tag\"]}")
+        val storage = GameplayTagAssetStorage()
+
+        assertTrue(storage.rename("old", "new").isFailure)
+        assertNull(storage.readDraft("new").getOrThrow())
+        assertFalse("new" in storage.listIds())
     }
 }
