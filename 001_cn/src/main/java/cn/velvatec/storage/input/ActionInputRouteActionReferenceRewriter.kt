@@ -26,8 +26,17 @@ object ActionInputRouteActionReferenceRewriter {
                 }
             }
             if (!touched) return@forEach
+            // The commit below replaces a pending draft, so it is read first and written back
+            // afterwards with the same routes pointed at the new id. The official routes are
+            // committed by then, so a refused write-back does not fail the rewrite.
+            val draft = storage.readDraft().getOrNull()
             val result = storage.writeAndCommit(asset.copy(routes = routes)).getOrThrow()
             require(result.ok) { result.message.ifBlank { "Action 输入路由改写失败：$routePack" } }
+            draft?.let { pending ->
+                storage.writeDraft(pending.copy(routes = pending.routes.map { route ->
+                    if (LocalPackRoots.safePackId(route.targetPack) == targetPack && route.targetAction == sourceActionId) route.copy(targetAction = destinationActionId) else route
+                }))
+            }
             changed += routePack
         }
         changed

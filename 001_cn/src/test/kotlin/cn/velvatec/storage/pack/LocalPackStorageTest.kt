@@ -1,6 +1,9 @@
 package cn.velvatec.storage.pack
 
 import cn.velvatec.action.asset.ActionAsset
+import cn.velvatec.action.input.ActionInputRouteAsset
+import cn.velvatec.action.input.ActionInputRouteBinding
+import cn.velvatec.action.input.ActionRouteTriggerSource
 import cn.velvatec.action.asset.ActionModelBinding
 import cn.velvatec.action.asset.ActionWindow
 import cn.velvatec.action.window.ActionWindowTypeRegistry
@@ -10,6 +13,8 @@ import cn.velvatec.notification.asset.NotificationLibraryLocation
 import cn.velvatec.storage.action.ActionAssetStorage
 import cn.velvatec.storage.core.base.LocalStorageBoard
 import cn.velvatec.storage.core.base.LocalStorageRef
+import cn.velvatec.storage.input.ActionInputRouteActionReferenceRewriter
+import cn.velvatec.storage.input.ActionInputRouteAssetStorage
 import cn.velvatec.storage.notification.NotificationLibraryStorage
 import cn.velvatec.storage.tag.GameplayTagAssetStorage
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -140,5 +145,21 @@ class LocalPackStorageTest {
         assertTrue(storage.rename("old", "new").isFailure)
         assertNull(storage.readDraft("new").getOrThrow())
         assertFalse("new" in storage.listIds())
+    }
+
+    @Test
+    fun `an action rename keeps a pack's pending input route draft`() {
+        fun asset(priority: Int) = ActionInputRouteAsset(routes = listOf(
+            ActionInputRouteBinding(id = "hurt", enabled = true, triggerSource = ActionRouteTriggerSource.EVENT, eventId = "damage_applied", targetAction = "slash", targetSlot = "main", priority = priority),
+        ))
+        val routes = ActionInputRouteAssetStorage()
+        routes.writeAndCommit(asset(1)).getOrThrow()
+        routes.writeDraft(asset(7)).getOrThrow()
+
+        assertEquals(setOf("default"), ActionInputRouteActionReferenceRewriter.rewrite("default", "slash", "cut").getOrThrow())
+        assertEquals("cut", routes.readOfficial().getOrThrow()!!.routes.single().targetAction)
+        val draft = routes.readDraft().getOrThrow()?.routes?.single()
+        assertEquals(7, draft?.priority)
+        assertEquals("cut", draft?.targetAction)
     }
 }
