@@ -21,22 +21,26 @@ data class ActionBlendConfig(
     }
 
     /**
-     * Scales key times from the previous length onto the new one.
+     * Scales key times, the bone curves' too, from the previous length onto the new one.
      */
     fun withRetimedTimeline(previousAnimationLength: Double, animationLength: Double): ActionBlendConfig {
         if (previousAnimationLength <= 0.0 || !previousAnimationLength.isFinite()) return withReconciledTimelineLength(animationLength)
         val scale = animationLength / previousAnimationLength
-        return copy(keys = keys.map { it.copy(time = it.time * scale) })
+        return copy(
+            keys = keys.map { it.copy(time = it.time * scale) },
+            boneCurves = boneCurves.map { curve -> curve.copy(keys = curve.keys.map { it.copy(time = it.time * scale) }) },
+        )
     }
 
     /**
-     * Keeps key times, dropping keys past the new end and moving the last key onto it.
+     * Keeps key times, dropping keys past the new end and moving the last key onto it; the bone curves' keys alike.
      */
     fun withReconciledTimelineLength(animationLength: Double): ActionBlendConfig {
-        if (keys.isEmpty()) return this
+        val curves = boneCurves.map { it.copy(keys = it.toBlendConfig().withReconciledTimelineLength(animationLength).keys) }
+        if (keys.isEmpty()) return copy(boneCurves = curves)
         val kept = keys.filter { it.time < animationLength }
         val terminal = keys.last().copy(time = animationLength)
-        return copy(keys = kept + terminal)
+        return copy(keys = kept + terminal, boneCurves = curves)
     }
 
     private fun sampleKeys(time: Double): Double {
