@@ -26,6 +26,8 @@ internal class AnimationEditorCommandBarRenderer(
             val statusColor = if (state.dirty) 0xFFC58A3A.toInt() else 0xFFA8A8A8.toInt()
             // Status is right aligned with an 18 pixel inset from the name rect's right edge.
             val statusX = nameRect.right - host.uiTextWidth(status) - 18
+            // The name is fitted to the space left of the status, with a 6 pixel gap.
+            host.drawUiString(graphics, host.fitText(state.animationName, statusX - 6 - nameRect.x), nameRect.x, nameRect.y, 0xFFD7D7D7.toInt(), false)
             host.drawUiString(graphics, status, statusX, nameRect.y, statusColor, false)
         }
     }

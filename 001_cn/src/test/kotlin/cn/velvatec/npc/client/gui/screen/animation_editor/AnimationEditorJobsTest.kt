@@ -32,6 +32,7 @@ import java.nio.file.Files
 import net.neoforged.fml.loading.StandInServer
 import java.nio.file.Path
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.renderer.MultiBufferSource
 import net.minecraft.client.gui.screens.Screen
@@ -424,6 +425,42 @@ class AnimationEditorJobsTest {
         assertFalse(document.copyCurveToBone(bone, "body"))
         assertTrue(document.undo())
         assertEquals(listOf(weight), document.curveNames())
+    }
+
+    /** A drawing surface that keeps each text drawn on it with its place, and each filled rect. */
+    private class RecordingGraphics : GuiGraphics(Minecraft.getInstance(), MultiBufferSource.immediate()) {
+        val texts = mutableListOf<Triple<String, Int, Int>>()
+        val fills = mutableListOf<Rect>()
+
+        override fun drawString(font: Font, text: String?, x: Int, y: Int, color: Int, dropShadow: Boolean): Int {
+            text?.let { texts += Triple(it, x, y) }
+            return super.drawString(font, text, x, y, color, dropShadow)
+        }
+
+        override fun fill(minX: Int, minY: Int, maxX: Int, maxY: Int, color: Int) {
+            fills += Rect(minX, minY, maxX - minX, maxY - minY)
+        }
+    }
+
+    /** The command bar's places as the screen lays them out, measured with the game's font. */
+    private fun commandBarGeometry(screen: AnimationEditorScreen): CommandBarGeometry {
+        val font = Minecraft.getInstance().font
+        val saveText = if (screen.document.dirty) aeText("command.save_dirty") else aeText("command.save")
+        return AnimationEditorCommandBarLayout.compute(layout(screen).commandBar, font.width(aeText("title.short")), font.width(saveText), font.width("..."))
+    }
+
+    @Test
+    fun commandBarShowsTheOpenAnimationsNameBeforeItsStatus() {
+        val screen = openEditor()
+        // The window at GUI scale 1, as after a resize: the bar has room for the name beside its status.
+        screen.init(Minecraft.getInstance(), 854, 480)
+        val graphics = RecordingGraphics()
+        screen.render(graphics, 0, 0, 0f)
+        val nameRect = commandBarGeometry(screen).nameRect!!
+        val name = graphics.texts.singleOrNull { it.second == nameRect.x && it.third == nameRect.y }
+        assertEquals(screen.document.currentAnimationDisplayName(), name?.first, "texts drawn: ${graphics.texts}")
+        val status = graphics.texts.single { it.first == aeText(if (screen.document.dirty) "status.unsaved_short" else "status.saved_short") }
+        assertTrue(nameRect.x + Minecraft.getInstance().font.width(name!!.first) < status.second)
     }
 
     @Test
