@@ -30,6 +30,15 @@ internal class AnimationEditorCommandBarRenderer(
             host.drawUiString(graphics, host.fitText(state.animationName, statusX - 6 - nameRect.x), nameRect.x, nameRect.y, 0xFFD7D7D7.toInt(), false)
             host.drawUiString(graphics, status, statusX, nameRect.y, statusColor, false)
         }
+
+        // The save and more buttons where the layout puts them, their labels centred; the screen
+        // adds their clicks at the same rects.
+        listOf(command.saveRect to saveText, command.moreRect to aeText("command.more")).forEach { (button, label) ->
+            if (button == null) return@forEach
+            graphics.fill(button.x, button.y, button.right, button.bottom, 0xFF3A3A3D.toInt())
+            val text = host.fitText(label, button.width - 8)
+            host.drawUiString(graphics, text, button.x + (button.width - host.uiTextWidth(text)) / 2, button.y + 5, 0xFFD7D7D7.toInt(), false)
+        }
     }
 
     internal interface Host {

@@ -464,6 +464,19 @@ class AnimationEditorJobsTest {
     }
 
     @Test
+    fun commandBarDrawsTheSaveAndMoreButtonsWhereTheirClicksAre() {
+        val screen = openEditor()
+        screen.document.addNode(AnimationEditorNodeType.NOTIFY, 0.5f, 0, "Footstep")
+        val graphics = RecordingGraphics()
+        screen.render(graphics, 0, 0, 0f)
+        val command = commandBarGeometry(screen)
+        listOf(command.saveRect!! to aeText("command.save_dirty"), command.moreRect!! to aeText("command.more")).forEach { (button, label) ->
+            assertTrue(button in graphics.fills, "$button not filled: ${graphics.fills}")
+            assertTrue(graphics.texts.any { it.first == label && button.contains(it.second, it.third) }, "$label not drawn in $button: ${graphics.texts}")
+        }
+    }
+
+    @Test
     fun layoutGivesClosedPanesNoWidthAndRectsExcludeTheirFarEdges() {
         val open = AnimationEditorLayoutEngine.compute(800, 600, true, 200, true, 240, 0.5f)
         assertEquals(open.drawerSplitter.right, open.workspace.x)
