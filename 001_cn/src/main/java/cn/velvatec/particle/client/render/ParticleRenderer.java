@@ -92,14 +92,14 @@ public class ParticleRenderer {
                 rz = world.z;
             }
 
-            float particleTextureScale = emitterTextureScale;
+            float particleTextureScale = buf.isTextureScale(i) ? emitterTextureScale : 1f;
 
             // Each particle's translation is scoped by push/pop so it does not accumulate into the
             // next particle.
             pose.pushPose();
             pose.translate(rx, ry, rz);
 
-            // 渲染 Billboard；绘制尺寸按发射器最大缩放轴放大
+            // 渲染 Billboard；带 texture-scale 标记的粒子，绘制尺寸按发射器最大缩放轴放大
             BillboardHelper.renderBillboard(vc, pose, viewPose,
                     cameraYawDegrees, cameraPitchDegrees, emitterTransform, false,
                     buf.getRenderWidth(i, partialTick) * particleTextureScale, buf.getRenderHeight(i, partialTick) * particleTextureScale,
